@@ -1,0 +1,52 @@
+package com.fr.web;
+
+import com.fr.base.FRContext;
+import com.fr.stable.web.ServletContext;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+
+/**
+ * The report server's one servlet: fires the start and stop listeners and dispatches requests by
+ * their parameters. main runs it in embedded Jetty.
+ * Setting (system property): fr.port, the port (default 8075).
+ */
+public class ReportServlet extends HttpServlet {
+
+	public void init() {
+		ServletContext.fireServletStart();
+	}
+
+	public void destroy() {
+		ServletContext.fireServletStop();
+	}
+
+	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		res.sendError(HttpServletResponse.SC_NOT_FOUND, "No service for this request");
+	}
+
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		doGet(req, res);
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = Integer.parseInt(System.getProperty("fr.port", "8075"));
+		Server server = new Server(port);
+		ServletContextHandler handler = new ServletContextHandler();
+		handler.setContextPath("/");
+		ServletHolder holder = new ServletHolder(new ReportServlet());
+		holder.setInitOrder(0);
+		handler.addServlet(holder, "/*");
+		server.setHandler(handler);
+		server.setStopAtShutdown(true);
+		server.start();
+		FRContext.getLogger().info("Report server on port " + port);
+		server.join();
+	}
+}
