@@ -1,0 +1,7 @@
+package com.fr.data;
+
+/**
+ * Holds named table data.
+ */
+public interface TableDataSource {
+}

@@ -1,0 +1,41 @@
+package com.fr.form.ui;
+
+import java.io.Serializable;
+
+/**
+ * A control of a report or form: editors of cells, toolbar buttons.
+ */
+public abstract class Widget implements Cloneable, Serializable {
+
+    private String widgetName;
+    private boolean enabled = true;
+    private boolean visible = true;
+
+    public String getWidgetName() {
+        return widgetName;
+    }
+
+    public void setWidgetName(String widgetName) {
+        this.widgetName = widgetName;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}

@@ -1,0 +1,47 @@
+package com.fr.report.cell;
+
+import com.fr.base.Style;
+import com.fr.js.NameJavaScriptGroup;
+import com.fr.report.cell.cellattr.CellGUIAttr;
+import com.fr.report.cell.cellattr.CellPageAttr;
+
+import java.io.Serializable;
+
+/**
+ * A cell of a report: position, spans, value, style and its optional attributes.
+ */
+public interface CellElement extends Cell, Elem, Cloneable, Serializable {
+
+    void setColumn(int column);
+
+    void setRow(int row);
+
+    void setColumnSpan(int columnSpan);
+
+    void setRowSpan(int rowSpan);
+
+    Object getValue();
+
+    void setValue(Object value);
+
+    void setStyle(Style style);
+
+    CellGUIAttr getCellGUIAttr();
+
+    void setCellGUIAttr(CellGUIAttr cellGUIAttr);
+
+    CellPageAttr getCellPageAttr();
+
+    void setCellPageAttr(CellPageAttr cellPageAttr);
+
+    NameJavaScriptGroup getNameHyperlinkGroup();
+
+    void setNameHyperlinkGroup(NameJavaScriptGroup nameHyperlinkGroup);
+
+    /**
+     * A copy of this cell moved to the given position and spans.
+     */
+    CellElement deriveCellElement(int column, int row, int columnSpan, int rowSpan);
+
+    Object clone() throws CloneNotSupportedException;
+}

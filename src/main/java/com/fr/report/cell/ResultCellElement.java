@@ -1,0 +1,7 @@
+package com.fr.report.cell;
+
+/**
+ * A cell of a result report.
+ */
+public interface ResultCellElement extends CellElement {
+}

@@ -1,0 +1,16 @@
+package com.fr.report.cell.cellattr.highlight;
+
+import com.fr.report.cell.CellElement;
+import com.fr.script.Calculator;
+
+import java.io.Serializable;
+
+/**
+ * A conditional change of a cell (its style, size, value...) applied when its condition holds.
+ */
+public interface Highlight extends Cloneable, Serializable {
+
+    void execute(CellElement cell, Calculator calculator);
+
+    Object clone() throws CloneNotSupportedException;
+}

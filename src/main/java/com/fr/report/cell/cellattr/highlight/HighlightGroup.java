@@ -1,0 +1,60 @@
+package com.fr.report.cell.cellattr.highlight;
+
+import com.fr.report.cell.CellElement;
+import com.fr.script.Calculator;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The conditional highlights of a cell, applied in order.
+ */
+public class HighlightGroup implements Cloneable, Serializable {
+
+    private List<Highlight> highlights = new ArrayList<Highlight>();
+
+    public HighlightGroup() {
+    }
+
+    public HighlightGroup(Highlight[] highlights) {
+        for (int i = 0; i < highlights.length; i++) {
+            addHighlight(highlights[i]);
+        }
+    }
+
+    public int size() {
+        return highlights.size();
+    }
+
+    public Highlight getHighlight(int index) {
+        return highlights.get(index);
+    }
+
+    public void addHighlight(Highlight highlight) {
+        highlights.add(highlight);
+    }
+
+    public void execute(CellElement cell, Calculator calculator) {
+        for (int i = 0; i < highlights.size(); i++) {
+            highlights.get(i).execute(cell, calculator);
+        }
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        HighlightGroup cloned = (HighlightGroup) super.clone();
+        cloned.highlights = new ArrayList<Highlight>();
+        for (int i = 0; i < highlights.size(); i++) {
+            cloned.highlights.add((Highlight) highlights.get(i).clone());
+        }
+        return cloned;
+    }
+
+    public boolean equals(Object obj) {
+        return obj instanceof HighlightGroup && highlights.equals(((HighlightGroup) obj).highlights);
+    }
+
+    public int hashCode() {
+        return highlights.hashCode();
+    }
+}
