@@ -15,4 +15,6 @@ public interface Elem {
     boolean isDoneNewValueAuthority(String roleName);
 
     void changeNewValueAuthorityState(String roleName, boolean hasAuthority, Object classTest);
+
+    Object clone() throws CloneNotSupportedException;
 }

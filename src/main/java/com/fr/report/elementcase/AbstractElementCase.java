@@ -1,0 +1,258 @@
+package com.fr.report.elementcase;
+
+import com.fr.base.DynamicUnitList;
+import com.fr.general.ComparatorUtils;
+import com.fr.report.cell.CellElement;
+import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.Elem;
+import com.fr.report.cellcase.CellCase;
+import com.fr.report.cellcase.DefaultCellCase;
+import com.fr.stable.unit.FU;
+import com.fr.stable.unit.UNIT;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The cells of an element case (in a {@link CellCase}), its row heights and column widths, and
+ * its floating elements. XML: {@code <RowHeight>} and {@code <ColumnWidth>} hold the sizes set, as
+ * comma-separated FU values by index; {@code <CellElementList>} holds the template cells.
+ */
+public abstract class AbstractElementCase implements ElementCase, XMLReadable, Cloneable, Serializable {
+
+    public static final UNIT DEFAULT_ROW_HEIGHT = FU.valueOfPix(19, 72);
+    public static final UNIT DEFAULT_COLUMN_WIDTH = FU.valueOfPix(72, 72);
+
+    private CellCase cellCase = createCellCase();
+    private DynamicUnitList rowHeightList = new DynamicUnitList(DEFAULT_ROW_HEIGHT);
+    private DynamicUnitList columnWidthList = new DynamicUnitList(DEFAULT_COLUMN_WIDTH);
+    private List<Elem> floatElementList = new ArrayList<Elem>();
+
+    protected CellCase createCellCase() {
+        return new DefaultCellCase();
+    }
+
+    protected abstract CellElement createDefaultCellElementCase();
+
+    public CellCase getCellCase() {
+        return cellCase;
+    }
+
+    public void setCellCase(CellCase cellCase) {
+        this.cellCase = cellCase;
+    }
+
+    public CellElement getCellElement(int column, int row) {
+        return (CellElement) cellCase.get(column, row);
+    }
+
+    public void addCellElement(CellElement cellElement) {
+        addCellElement(cellElement, true);
+    }
+
+    public void addCellElement(CellElement cellElement, boolean override) {
+        if (cellElement != null) {
+            cellCase.add(cellElement, override);
+        }
+    }
+
+    public boolean removeCellElement(CellElement cellElement) {
+        if (cellElement == null || cellCase.get(cellElement.getColumn(), cellElement.getRow()) != cellElement) {
+            return false;
+        }
+        cellCase.removeCell(cellElement.getColumn(), cellElement.getRow());
+        return true;
+    }
+
+    public CellElement removeCellElement(int column, int row) {
+        return (CellElement) cellCase.removeCell(column, row);
+    }
+
+    public void removeAllCellElements() {
+        cellCase.clear();
+    }
+
+    public Iterator cellIterator() {
+        return cellCase.cellIterator();
+    }
+
+    public Iterator getColumn(int column) {
+        return cellCase.getColumn(column);
+    }
+
+    public Iterator getRow(int row) {
+        return cellCase.getRow(row);
+    }
+
+    public Iterator intersect(int column, int row, int columnSpan, int rowSpan) {
+        return cellCase.intersect(column, row, columnSpan, rowSpan);
+    }
+
+    public int getColumnCount() {
+        return cellCase.getColumnCount();
+    }
+
+    public int getRowCount() {
+        return cellCase.getRowCount();
+    }
+
+    public void insertRow(int row) {
+        cellCase.insertRow(row);
+        rowHeightList.insert(row);
+    }
+
+    public void removeRow(int row) {
+        cellCase.removeRow(row);
+        rowHeightList.remove(row);
+    }
+
+    public void insertColumn(int column) {
+        cellCase.insertColumn(column);
+        columnWidthList.insert(column);
+    }
+
+    public void removeColumn(int column) {
+        cellCase.removeColumn(column);
+        columnWidthList.remove(column);
+    }
+
+    public UNIT getColumnWidth(int column) {
+        return columnWidthList.get(column);
+    }
+
+    public void setColumnWidth(int column, UNIT width) {
+        columnWidthList.set(column, width);
+    }
+
+    public UNIT getRowHeight(int row) {
+        return rowHeightList.get(row);
+    }
+
+    public void setRowHeight(int row, UNIT height) {
+        rowHeightList.set(row, height);
+    }
+
+    public DynamicUnitList getColumnWidthList_DEC() {
+        return columnWidthList;
+    }
+
+    public DynamicUnitList getRowHeightList_DEC() {
+        return rowHeightList;
+    }
+
+    public Iterator floatIterator() {
+        return floatElementList.iterator();
+    }
+
+    public void addFloatElement(Elem floatElement) {
+        if (floatElement != null) {
+            floatElementList.add(floatElement);
+        }
+    }
+
+    public void removeFloatElement(Elem floatElement) {
+        floatElementList.remove(floatElement);
+    }
+
+    public void releaseCellElementCache() {
+        cellCase.releaseCache();
+    }
+
+    public void readXML(XMLableReader reader) {
+        if (reader.isChildNode()) {
+            String tagName = reader.getTagName();
+            if ("RowHeight".equals(tagName)) {
+                readSizes(reader.getElementValue(), rowHeightList);
+            } else if ("ColumnWidth".equals(tagName)) {
+                readSizes(reader.getElementValue(), columnWidthList);
+            }
+        }
+    }
+
+    private static void readSizes(String text, DynamicUnitList list) {
+        if (text == null || text.trim().length() == 0) {
+            return;
+        }
+        String[] values = text.trim().split(",");
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].length() > 0) {
+                list.set(i, FU.getInstance(Long.parseLong(values[i].trim())));
+            }
+        }
+    }
+
+    private static String writeSizes(DynamicUnitList list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.size(); i++) {
+            if (i > 0) {
+                text.append(',');
+            }
+            text.append(list.get(i).toFU());
+        }
+        return text.toString();
+    }
+
+    public void writeXML(XMLPrintWriter writer) {
+        if (rowHeightList.size() > 0) {
+            writer.startTAG("RowHeight").textNode(writeSizes(rowHeightList)).end();
+        }
+        if (columnWidthList.size() > 0) {
+            writer.startTAG("ColumnWidth").textNode(writeSizes(columnWidthList)).end();
+        }
+        writer.startTAG("CellElementList");
+        Iterator it = cellIterator();
+        while (it.hasNext()) {
+            Object cell = it.next();
+            if (cell instanceof DefaultTemplateCellElement) {
+                ((DefaultTemplateCellElement) cell).writeXML(writer);
+            }
+        }
+        writer.end();
+    }
+
+    /**
+     * Copies into the target everything but the cells: sizes and floating elements.
+     */
+    public void cloneWithoutCellCase(AbstractElementCase target) throws CloneNotSupportedException {
+        target.rowHeightList = (DynamicUnitList) rowHeightList.clone();
+        target.columnWidthList = (DynamicUnitList) columnWidthList.clone();
+        target.floatElementList = new ArrayList<Elem>();
+        for (int i = 0; i < floatElementList.size(); i++) {
+            target.floatElementList.add((Elem) floatElementList.get(i).clone());
+        }
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        AbstractElementCase cloned = (AbstractElementCase) super.clone();
+        cloned.cellCase = (CellCase) cellCase.clone();
+        cloneWithoutCellCase(cloned);
+        return cloned;
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof AbstractElementCase)) {
+            return false;
+        }
+        AbstractElementCase other = (AbstractElementCase) obj;
+        if (getColumnCount() != other.getColumnCount() || getRowCount() != other.getRowCount()) {
+            return false;
+        }
+        Iterator it = cellIterator();
+        while (it.hasNext()) {
+            CellElement cell = (CellElement) it.next();
+            if (!ComparatorUtils.equals(cell, other.getCellElement(cell.getColumn(), cell.getRow()))) {
+                return false;
+            }
+        }
+        return floatElementList.equals(other.floatElementList);
+    }
+
+    public int hashCode() {
+        return getColumnCount() * 31 + getRowCount();
+    }
+}

@@ -1,0 +1,43 @@
+package com.fr.report.elementcase;
+
+import com.fr.base.DynamicUnitList;
+import com.fr.report.cell.CellElement;
+import com.fr.report.cell.Elem;
+import com.fr.report.cellcase.CellElementCaseGetter;
+import com.fr.stable.unit.UNIT;
+
+import java.util.Iterator;
+
+/**
+ * A grid of cells with row heights and column widths, and floating elements over it.
+ */
+public interface ElementCase extends CellElementCaseGetter {
+
+    Iterator getColumn(int column);
+
+    Iterator getRow(int row);
+
+    Iterator intersect(int column, int row, int columnSpan, int rowSpan);
+
+    void addCellElement(CellElement cellElement);
+
+    void addCellElement(CellElement cellElement, boolean override);
+
+    boolean removeCellElement(CellElement cellElement);
+
+    CellElement removeCellElement(int column, int row);
+
+    void setColumnWidth(int column, UNIT width);
+
+    void setRowHeight(int row, UNIT height);
+
+    DynamicUnitList getColumnWidthList_DEC();
+
+    DynamicUnitList getRowHeightList_DEC();
+
+    Iterator floatIterator();
+
+    void addFloatElement(Elem floatElement);
+
+    void removeFloatElement(Elem floatElement);
+}

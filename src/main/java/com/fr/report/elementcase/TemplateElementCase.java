@@ -1,0 +1,16 @@
+package com.fr.report.elementcase;
+
+import com.fr.data.TableDataSource;
+import com.fr.report.cell.TemplateCellElement;
+
+/**
+ * An element case of a template: its cells are template cells, its data sets come from a source.
+ */
+public interface TemplateElementCase extends ElementCase {
+
+    TemplateCellElement getTemplateCellElement(int column, int row);
+
+    TemplateCellElement removeTemplateCellElement(int column, int row);
+
+    TableDataSource getTableDataSource();
+}
