@@ -1,0 +1,7 @@
+package com.fr.base;
+
+/**
+ * A data set definition.
+ */
+public interface TableData {
+}

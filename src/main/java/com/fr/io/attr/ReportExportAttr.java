@@ -1,0 +1,24 @@
+package com.fr.io.attr;
+
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+
+import java.io.Serializable;
+
+/**
+ * The export settings of a report book.
+ */
+public class ReportExportAttr implements XMLReadable, Cloneable, Serializable {
+
+    public void readXML(XMLableReader reader) {
+    }
+
+    public void writeXML(XMLPrintWriter writer) {
+        writer.startTAG("ReportExportAttr").end();
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}

@@ -1,0 +1,24 @@
+package com.fr.main;
+
+import com.fr.io.attr.ReportExportAttr;
+import com.fr.main.parameter.ReportParameterAttr;
+import com.fr.report.report.Report;
+import com.fr.web.attr.ReportWebAttr;
+
+/**
+ * A book of reports (sheets), by index and name, with its web, parameter and export settings.
+ */
+public interface FineBook {
+
+    int getReportCount();
+
+    Report getReport(int index);
+
+    String getReportName(int index);
+
+    ReportWebAttr getReportWebAttr();
+
+    ReportParameterAttr getReportParameterAttr();
+
+    ReportExportAttr getReportExportAttr();
+}

@@ -1,0 +1,80 @@
+package com.fr.main;
+
+import com.fr.base.Parameter;
+import com.fr.base.TableData;
+import com.fr.data.TableDataSource;
+import com.fr.io.attr.ReportExportAttr;
+import com.fr.main.parameter.ReportParameterAttr;
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.report.report.ECReport;
+import com.fr.report.report.TemplateReport;
+import com.fr.report.stable.fun.Actor;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.web.attr.ReportWebAttr;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * A template book: its named sheets, data sets, parameters and settings; executed into a result
+ * book.
+ */
+public interface TemplateWorkBook extends FineBook, TableDataSource, XMLReadable, Cloneable {
+
+    ResultWorkBook execute(Map parameterMap, Actor actor);
+
+    ResultWorkBook execute(Map parameterMap, Actor actor, int reportIndex);
+
+    void addReport(TemplateReport report);
+
+    void addReport(String name, TemplateReport report);
+
+    TemplateReport getTemplateReport(int index);
+
+    int getReportIndex(TemplateReport report);
+
+    ECReport getElementCaseReport(int index);
+
+    boolean isElementCaseBook();
+
+    boolean isElementCaseBook(int index);
+
+    void setReport(int index, TemplateReport report);
+
+    void setReport(int index, String name, TemplateReport report);
+
+    void setReportName(int index, String name);
+
+    void removeReport(String name);
+
+    void removeReport(int index);
+
+    void removeReports();
+
+    Parameter[] getParameters();
+
+    void apply4Parameters(Map parameterMap);
+
+    TableData getTableData(String name);
+
+    void putTableData(String name, TableData tableData);
+
+    Iterator getTableDataNameIterator();
+
+    void removeTableData(String name);
+
+    boolean renameTableData(String oldName, String newName);
+
+    void clearAllTableData();
+
+    void setReportWebAttr(ReportWebAttr reportWebAttr);
+
+    void setReportParameterAttr(ReportParameterAttr reportParameterAttr);
+
+    void setReportExportAttr(ReportExportAttr reportExportAttr);
+
+    void writeXML(XMLPrintWriter writer);
+
+    Object clone() throws CloneNotSupportedException;
+}

@@ -1,0 +1,36 @@
+package com.fr.main.parameter;
+
+import com.fr.base.Parameter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The parameters of a report book.
+ */
+public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable {
+
+    private List<Parameter> parameters = new ArrayList<Parameter>();
+
+    public Parameter[] getParameters() {
+        return parameters.toArray(new Parameter[parameters.size()]);
+    }
+
+    public void addParameter(Parameter parameter) {
+        if (parameter != null) {
+            parameters.add(parameter);
+        }
+    }
+
+    public void readXML(XMLableReader reader) {
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        ReportParameterAttr cloned = (ReportParameterAttr) super.clone();
+        cloned.parameters = new ArrayList<Parameter>(parameters);
+        return cloned;
+    }
+}

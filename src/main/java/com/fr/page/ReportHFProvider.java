@@ -1,0 +1,17 @@
+package com.fr.page;
+
+import java.util.List;
+
+/**
+ * A page header or footer: its elements in the left, center and right parts.
+ */
+public interface ReportHFProvider extends Cloneable {
+
+    List getLeftList();
+
+    List getCenterList();
+
+    List getRightList();
+
+    Object clone() throws CloneNotSupportedException;
+}

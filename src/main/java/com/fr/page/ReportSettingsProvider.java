@@ -1,0 +1,37 @@
+package com.fr.page;
+
+import com.fr.stable.ColumnRow;
+import com.fr.stable.unit.UNIT;
+
+/**
+ * The page settings of a report: paper, header and footer heights, centring, page order, and the
+ * frozen cell of data entry.
+ */
+public interface ReportSettingsProvider extends Cloneable {
+
+    PaperSettingProvider getPaperSetting();
+
+    UNIT getHeaderHeight();
+
+    void setHeaderHeight(UNIT headerHeight);
+
+    UNIT getFooterHeight();
+
+    void setFooterHeight(UNIT footerHeight);
+
+    boolean isPrintBackground();
+
+    boolean isHorizontalCenterOnPage();
+
+    boolean isVerticalCenterOnPage();
+
+    int getPageOrder();
+
+    void setPageOrder(int pageOrder);
+
+    ColumnRow getWriteFrozenColumnRow();
+
+    void setWriteFrozenColumnRow(ColumnRow writeFrozenColumnRow);
+
+    Object clone() throws CloneNotSupportedException;
+}

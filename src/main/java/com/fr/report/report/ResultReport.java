@@ -1,0 +1,15 @@
+package com.fr.report.report;
+
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.page.PageSetProvider;
+import com.fr.page.PaperSettingProvider;
+
+/**
+ * A sheet of a result book: cut into pages on the given paper (null: the report's own paper).
+ */
+public interface ResultReport extends Report {
+
+    PageSetProvider generateReportPageSet(PaperSettingProvider paperSetting);
+
+    void setResultWorkBook(ResultWorkBook resultWorkBook);
+}

@@ -1,0 +1,48 @@
+package com.fr.report.stable.fun;
+
+import com.fr.base.present.Present;
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.report.cell.CellElement;
+import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
+import com.fr.report.cell.cellattr.core.attribute.OptionalAttribute;
+
+import java.util.Map;
+
+/**
+ * How a template is run and shown: page, data analysis (view) or data entry (write). It makes the
+ * result books and cells of its mode and decides what the engine does along the way.
+ */
+public interface Actor {
+
+    String description();
+
+    String panelType();
+
+    String mainJavaScriptPath();
+
+    /**
+     * Whether a large-data (layer) sheet may be computed page by page in this mode.
+     */
+    boolean canCalculateOnDemand();
+
+    boolean supportPolyExecute();
+
+    boolean considerBuildRelation();
+
+    boolean shouldRecord();
+
+    ResultWorkBook createResultBook(Map map);
+
+    OptionalAttribute cloneOptionalAttribute(OptionalAttribute attribute);
+
+    CellElementAttribute createHyperCellAttr();
+
+    CellElementAttribute createCellGUIAttr();
+
+    CellElementAttribute createWidgetAttr();
+
+    /**
+     * Keeps the shown value of a result cell as this mode needs it.
+     */
+    void present(CellElement cell, Present present, Object value);
+}
