@@ -1,0 +1,79 @@
+package com.fr.report.worksheet;
+
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.page.PageSetProvider;
+import com.fr.page.PaperSettingProvider;
+import com.fr.report.block.ElementCaseBlockImplement;
+import com.fr.report.cell.CellElementCaseCreator;
+import com.fr.report.report.AbstractECReport;
+import com.fr.report.report.ResultECReport;
+import com.fr.script.Calculator;
+import com.fr.stable.bridge.StableFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A result sheet: the cells of an executed template, the book it belongs to, and for each result
+ * row and column the template row and column it came from.
+ */
+public abstract class AbstractResECWorkSheet extends AbstractECReport implements ResultECReport {
+
+    private ResultWorkBook resultWorkBook;
+    private int[] rowMappingArray;
+    private int[] columnMappingArray;
+
+    protected abstract CellElementCaseCreator getDefaultCellElementCaseCreator();
+
+    protected ElementCaseBlockImplement createElementCaseBlockImplement() {
+        return new ElementCaseBlockImplement(getDefaultCellElementCaseCreator());
+    }
+
+    public ResultWorkBook getResultWorkBook() {
+        return resultWorkBook;
+    }
+
+    public void setResultWorkBook(ResultWorkBook resultWorkBook) {
+        this.resultWorkBook = resultWorkBook;
+    }
+
+    public int[] getRowMappingArray() {
+        return rowMappingArray;
+    }
+
+    public void setRowMappingArray(int[] rowMappingArray) {
+        this.rowMappingArray = rowMappingArray;
+    }
+
+    public int[] getColumnMappingArray() {
+        return columnMappingArray;
+    }
+
+    public void setColumnMappingArray(int[] columnMappingArray) {
+        this.columnMappingArray = columnMappingArray;
+    }
+
+    /**
+     * Brings the cell case's counts up to date after the cells were laid out.
+     */
+    public void recalculateCellCase() {
+        block.getCellCase().recalculate();
+    }
+
+    /**
+     * Shrinks the sheet to fit its paper; only where a fitting processor is registered.
+     */
+    public void shrinkToFitPaper(Calculator calculator) {
+    }
+
+    /**
+     * The pages of this sheet, made by the page set registered as "ECPageSet".
+     */
+    public PageSetProvider generateReportPageSet(PaperSettingProvider paperSetting) {
+        Map classMap = new HashMap();
+        classMap.put("0", ResultECReport.class);
+        classMap.put("1", PaperSettingProvider.class);
+        return (PageSetProvider) StableFactory.getMarkedInstanceObjectFromClass("ECPageSet",
+                new Object[]{this, paperSetting}, classMap, PageSetProvider.class);
+    }
+}
