@@ -1,5 +1,6 @@
 package com.fr.main;
 
+import com.fr.data.TableDataSource;
 import com.fr.io.attr.ReportExportAttr;
 import com.fr.main.parameter.ReportParameterAttr;
 import com.fr.report.report.Report;
@@ -8,7 +9,7 @@ import com.fr.web.attr.ReportWebAttr;
 /**
  * A book of reports (sheets), by index and name, with its web, parameter and export settings.
  */
-public interface FineBook {
+public interface FineBook extends TableDataSource {
 
     int getReportCount();
 

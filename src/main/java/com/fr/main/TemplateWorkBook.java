@@ -2,7 +2,6 @@ package com.fr.main;
 
 import com.fr.base.Parameter;
 import com.fr.base.TableData;
-import com.fr.data.TableDataSource;
 import com.fr.io.attr.ReportExportAttr;
 import com.fr.main.parameter.ReportParameterAttr;
 import com.fr.main.workbook.ResultWorkBook;
@@ -20,7 +19,7 @@ import java.util.Map;
  * A template book: its named sheets, data sets, parameters and settings; executed into a result
  * book.
  */
-public interface TemplateWorkBook extends FineBook, TableDataSource, XMLReadable, Cloneable {
+public interface TemplateWorkBook extends FineBook, XMLReadable, Cloneable {
 
     ResultWorkBook execute(Map parameterMap, Actor actor);
 

@@ -1,9 +1,12 @@
 package com.fr.page;
 
+import com.fr.stable.unit.UNIT;
+
 import java.util.Iterator;
 
 /**
- * The piece of an element case shown on a page: a range of rows and columns.
+ * The piece of an element case shown on a page: a range of rows and columns, placed at an offset
+ * on the page.
  */
 public interface ClippedPageProvider {
 
@@ -13,7 +16,21 @@ public interface ClippedPageProvider {
 
     Iterator cellIterator();
 
+    Iterator getRow(int row);
+
     Iterator floatIterator();
+
+    UNIT getOffsetX();
+
+    UNIT getOffsetY();
+
+    int getContentWidth();
+
+    int getContentHeight();
+
+    int getActualWidth();
+
+    int getActualHeight();
 
     int getCurrentPageNumber();
 

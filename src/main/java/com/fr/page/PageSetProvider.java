@@ -8,6 +8,38 @@ import java.awt.print.Printable;
 public interface PageSetProvider {
 
     /**
+     * A page set without pages.
+     */
+    PageSetProvider EMPTY_PAGE = new PageSetProvider() {
+        public int size() {
+            return 0;
+        }
+
+        public boolean isSizePredictable() {
+            return true;
+        }
+
+        public ReportPageProvider getPage(int index) {
+            return null;
+        }
+
+        public void release() {
+        }
+
+        public Printable getPrintable(int pageIndex) {
+            return null;
+        }
+
+        public PageSetProvider traverse4Export() {
+            return this;
+        }
+
+        public boolean isPageCached() {
+            return true;
+        }
+    };
+
+    /**
      * The number of pages; Integer.MAX_VALUE while it is not known yet.
      */
     int size();

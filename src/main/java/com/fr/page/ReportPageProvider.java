@@ -1,11 +1,18 @@
 package com.fr.page;
 
+import com.fr.stable.unit.UNIT;
+
+import java.awt.Image;
+
 /**
- * One printed page of a report: the clipped pieces of the element case on it.
+ * One printed page of a report: the clipped pieces of the element case on it, with the page's
+ * paper, margins, header and footer.
  */
 public interface ReportPageProvider {
 
     ClippedPageProvider[] getPages();
+
+    ClippedPageProvider getFirstPage();
 
     void addClippedPage(ClippedPageProvider clippedPage);
 
@@ -24,4 +31,34 @@ public interface ReportPageProvider {
     ReportHFProvider getHeader();
 
     ReportHFProvider getFooter();
+
+    UNIT getPaperWidth();
+
+    UNIT getPaperHeight();
+
+    UNIT getMarginTop();
+
+    UNIT getMarginLeft();
+
+    UNIT getMarginBottom();
+
+    UNIT getMarginRight();
+
+    /**
+     * The page's width and height in pixels as shown on the web.
+     */
+    int getWebPageWidth();
+
+    int getWebPageHeight();
+
+    int getContentWidth();
+
+    int getContentHeight();
+
+    /**
+     * This page at another resolution (dots per inch).
+     */
+    ReportPageProvider deriveResolution(int resolution);
+
+    Image toImage(boolean showHeaderFooter, boolean showBackground);
 }

@@ -10,6 +10,11 @@ import java.io.Serializable;
  */
 public interface Present extends Cloneable, Serializable {
 
+    Object present(Object value, Calculator calculator);
+
+    /**
+     * The shown value of a cell at the given position.
+     */
     Object present(Object value, Calculator calculator, ColumnRow columnRow);
 
     Object clone() throws CloneNotSupportedException;

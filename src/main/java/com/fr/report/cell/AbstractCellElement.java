@@ -3,6 +3,7 @@ package com.fr.report.cell;
 import com.fr.base.Style;
 import com.fr.general.ComparatorUtils;
 import com.fr.js.NameJavaScriptGroup;
+import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.CellGUIAttr;
 import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
@@ -102,6 +103,22 @@ public abstract class AbstractCellElement implements CellElement {
             optionalAttributes = ((SharedOptionalAttribute) optionalAttributes).copyToNewOptionalAttribute();
         }
         optionalAttributes.put(key, attribute);
+    }
+
+    public Object getShowValue() {
+        return value;
+    }
+
+    public boolean isExist() {
+        return true;
+    }
+
+    public CellExpandAttr getCellExpandAttr() {
+        return (CellExpandAttr) getAttribute(CellElementAttribute.CELLEXPANDATTR);
+    }
+
+    public void setCellExpandAttr(CellExpandAttr cellExpandAttr) {
+        setAttribute(CellElementAttribute.CELLEXPANDATTR, cellExpandAttr);
     }
 
     public CellGUIAttr getCellGUIAttr() {

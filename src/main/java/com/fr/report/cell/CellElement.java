@@ -2,6 +2,7 @@ package com.fr.report.cell;
 
 import com.fr.base.Style;
 import com.fr.js.NameJavaScriptGroup;
+import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.CellGUIAttr;
 import com.fr.report.cell.cellattr.CellPageAttr;
 
@@ -25,6 +26,20 @@ public interface CellElement extends Cell, Elem, Cloneable, Serializable {
     void setValue(Object value);
 
     void setStyle(Style style);
+
+    /**
+     * The value as shown: the value itself unless the cell keeps a presented one.
+     */
+    Object getShowValue();
+
+    /**
+     * False for a cell that was removed from a data-entry sheet but is still referenced.
+     */
+    boolean isExist();
+
+    CellExpandAttr getCellExpandAttr();
+
+    void setCellExpandAttr(CellExpandAttr cellExpandAttr);
 
     CellGUIAttr getCellGUIAttr();
 

@@ -33,14 +33,6 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         super(column, row, columnSpan, rowSpan, value);
     }
 
-    public CellExpandAttr getCellExpandAttr() {
-        return (CellExpandAttr) getAttribute(CellElementAttribute.CELLEXPANDATTR);
-    }
-
-    public void setCellExpandAttr(CellExpandAttr cellExpandAttr) {
-        setAttribute(CellElementAttribute.CELLEXPANDATTR, cellExpandAttr);
-    }
-
     public HighlightGroup getHighlightGroup() {
         return (HighlightGroup) getAttribute(CellElementAttribute.HIGHLIGHTGROUP);
     }

@@ -1,18 +1,13 @@
 package com.fr.report.cell;
 
 import com.fr.base.present.Present;
-import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
 
 /**
- * A cell of a template: besides what every cell has, how it expands, its conditional highlights
- * and its present.
+ * A cell of a template: besides what every cell has, its conditional highlights, its present and
+ * its widget.
  */
 public interface TemplateCellElement extends CellElement, WidgetAttrElem {
-
-    CellExpandAttr getCellExpandAttr();
-
-    void setCellExpandAttr(CellExpandAttr cellExpandAttr);
 
     HighlightGroup getHighlightGroup();
 

@@ -1,7 +1,20 @@
 package com.fr.report.cell;
 
+import com.fr.base.present.Present;
+
 /**
- * A result cell of a data-entry report: its value can be edited and carries its widget.
+ * A result cell of a data-entry report: the value first computed (the original value) is kept
+ * beside the edited one, and its present turns the value into the shown one.
  */
 public interface WriteCellElement extends ResultCellElement, WidgetAttrElem {
+
+    Object getOriValue();
+
+    void setOriValue(Object oriValue);
+
+    Present getPresent();
+
+    void setPresent(Present present);
+
+    void setPresentValue(Object presentValue);
 }

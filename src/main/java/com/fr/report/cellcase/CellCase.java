@@ -45,6 +45,11 @@ public interface CellCase extends Cloneable, Serializable {
 
     void recalculate();
 
+    /**
+     * Keeps the cells outside memory beyond the given counts, where the case can.
+     */
+    void toCache(int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress);
+
     void releaseCache();
 
     Object clone() throws CloneNotSupportedException;

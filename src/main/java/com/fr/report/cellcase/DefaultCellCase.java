@@ -213,6 +213,12 @@ public class DefaultCellCase implements CellCase {
         }
     }
 
+    /**
+     * This case keeps all its cells in memory.
+     */
+    public void toCache(int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress) {
+    }
+
     public void releaseCache() {
     }
 

@@ -159,6 +159,10 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
         floatElementList.remove(floatElement);
     }
 
+    public void cacheCellElement(int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress) {
+        cellCase.toCache(maxMemoryColumnCount, maxMemoryRowCount, needCompress);
+    }
+
     public void releaseCellElementCache() {
         cellCase.releaseCache();
     }

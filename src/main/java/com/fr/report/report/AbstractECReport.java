@@ -59,7 +59,7 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
      * The data sets of the book, when the book holds them.
      */
     public TableDataSource getTableDataSource() {
-        return book instanceof TableDataSource ? (TableDataSource) book : null;
+        return book;
     }
 
     public ReportSettingsProvider getReportSettings() {
@@ -100,6 +100,11 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
 
     public CellElement getCellElement(int column, int row) {
         return block.getCellElement(column, row);
+    }
+
+    public Object getCellValue(int column, int row) {
+        CellElement cell = getCellElement(column, row);
+        return cell == null ? null : cell.getValue();
     }
 
     public void addCellElement(CellElement cellElement) {
@@ -196,6 +201,20 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
 
     public void removeFloatElement(Elem floatElement) {
         block.removeFloatElement(floatElement);
+    }
+
+    /**
+     * Lets the cell case keep its cells outside memory beyond the given counts.
+     */
+    public void cacheCellElement(int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress) {
+        block.cacheCellElement(maxMemoryColumnCount, maxMemoryRowCount, needCompress);
+    }
+
+    /**
+     * Lets the given report share this report's page attributes, which neither changes.
+     */
+    public void copyReadOnlyAttr(AbstractECReport report) {
+        report.reportAttrSet = reportAttrSet;
     }
 
     public void releaseCellElementCache() {
