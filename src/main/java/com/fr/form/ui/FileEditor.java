@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A file upload editor.
+ */
+public class FileEditor extends Widget {
+}

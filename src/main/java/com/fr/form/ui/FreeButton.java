@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A button placed freely on a form.
+ */
+public class FreeButton extends Button {
+}

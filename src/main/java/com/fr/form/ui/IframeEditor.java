@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A frame showing another page.
+ */
+public class IframeEditor extends Widget {
+}

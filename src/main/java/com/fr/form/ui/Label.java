@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A label.
+ */
+public class Label extends Widget {
+}

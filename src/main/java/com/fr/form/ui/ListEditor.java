@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A list editor.
+ */
+public class ListEditor extends Widget {
+}

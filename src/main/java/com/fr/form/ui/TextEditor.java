@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A one-line text editor.
+ */
+public class TextEditor extends Widget {
+}

@@ -1,0 +1,41 @@
+package com.fr.form.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A row of toolbar widgets, in order.
+ */
+public class ToolBar extends Widget {
+
+    private List<Widget> widgets = new ArrayList<Widget>();
+
+    public int getWidgetSize() {
+        return widgets.size();
+    }
+
+    public Widget getWidget(int index) {
+        return widgets.get(index);
+    }
+
+    public void addWidget(Widget widget) {
+        widgets.add(widget);
+    }
+
+    public void addWidgetAhead(Widget widget) {
+        widgets.add(0, widget);
+    }
+
+    public void removeWidget(Widget widget) {
+        widgets.remove(widget);
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        ToolBar cloned = (ToolBar) super.clone();
+        cloned.widgets = new ArrayList<Widget>();
+        for (Widget widget : widgets) {
+            cloned.widgets.add((Widget) widget.clone());
+        }
+        return cloned;
+    }
+}

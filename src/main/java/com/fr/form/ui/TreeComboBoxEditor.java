@@ -1,0 +1,7 @@
+package com.fr.form.ui;
+
+/**
+ * A drop-down tree editor.
+ */
+public class TreeComboBoxEditor extends TreeEditor {
+}
