@@ -1,0 +1,71 @@
+package com.fr.base.chart;
+
+import com.fr.base.Style;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * STAND-IN (chart renderer, not rebuilt): the charts of a cell or floating element ready to draw.
+ * It draws a frame and, per chart, its name and a bar per value of its first series.
+ */
+public class BaseChartPainter implements Serializable {
+
+    private final Map<String, BaseChartGlyph> glyphs = new LinkedHashMap<String, BaseChartGlyph>();
+    private final int width;
+    private final int height;
+
+    public BaseChartPainter(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void addNamedGlyph(String name, BaseChartGlyph glyph) {
+        glyphs.put(name, glyph);
+    }
+
+    public Map<String, BaseChartGlyph> getNamedGlyphs() {
+        return glyphs;
+    }
+
+    public void paint(Graphics2D g, int width, int height, int resolution, Style style) {
+        g.setColor(Color.GRAY);
+        g.drawRect(0, 0, width - 1, height - 1);
+        int y = 14;
+        for (Map.Entry<String, BaseChartGlyph> entry : glyphs.entrySet()) {
+            g.setColor(Color.BLACK);
+            g.drawString(entry.getKey() == null ? "" : entry.getKey(), 4, y);
+            BaseChartGlyph glyph = entry.getValue();
+            if (glyph.getChartData() != null && glyph.getChartData().getSeriesCount() > 0) {
+                List<Object> values = glyph.getChartData().getSeriesValues(0);
+                double max = 0;
+                for (Object value : values) {
+                    if (value instanceof Number) {
+                        max = Math.max(max, ((Number) value).doubleValue());
+                    }
+                }
+                int barWidth = values.isEmpty() ? 0 : Math.max(1, (width - 8) / values.size());
+                for (int i = 0; i < values.size(); i++) {
+                    if (values.get(i) instanceof Number && max > 0) {
+                        int barHeight = (int) ((height - y - 4) * ((Number) values.get(i)).doubleValue() / max);
+                        g.setColor(Color.BLUE);
+                        g.fillRect(4 + i * barWidth, height - 4 - barHeight, Math.max(1, barWidth - 2), barHeight);
+                    }
+                }
+            }
+            y += 14;
+        }
+    }
+}
