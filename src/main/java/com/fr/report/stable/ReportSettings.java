@@ -4,6 +4,7 @@ import com.fr.general.ComparatorUtils;
 import com.fr.page.PaperSettingProvider;
 import com.fr.page.ReportSettingsProvider;
 import com.fr.stable.ColumnRow;
+import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.unit.FU;
 import com.fr.stable.unit.UNIT;
 import com.fr.stable.xml.XMLPrintWriter;
@@ -28,7 +29,13 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
     private int pageOrder;
     private ColumnRow writeFrozenColumnRow;
 
+    /**
+     * The paper; the registered default paper ("PaperSetting") until one is set.
+     */
     public PaperSettingProvider getPaperSetting() {
+        if (paperSetting == null) {
+            paperSetting = (PaperSettingProvider) StableFactory.getMarkedInstanceObjectFromClass("PaperSetting", PaperSettingProvider.class);
+        }
         return paperSetting;
     }
 
