@@ -5,6 +5,8 @@ import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.core.attribute.OptionalAttribute;
+import com.fr.report.poly.ResultECBlock;
+import com.fr.report.worksheet.AbstractResECWorkSheet;
 
 import java.util.Map;
 
@@ -32,6 +34,16 @@ public interface Actor {
     boolean shouldRecord();
 
     ResultWorkBook createResultBook(Map map);
+
+    /**
+     * The result block of this mode, to be filled from a template block.
+     */
+    ResultECBlock createResultECBlock();
+
+    /**
+     * Lets the result sheet keep its cells outside memory as this mode allows.
+     */
+    void cacheCellElement(AbstractResECWorkSheet sheet, int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress);
 
     OptionalAttribute cloneOptionalAttribute(OptionalAttribute attribute);
 
