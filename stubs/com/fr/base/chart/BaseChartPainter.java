@@ -1,5 +1,6 @@
 package com.fr.base.chart;
 
+import com.fr.base.Painter;
 import com.fr.base.Style;
 
 import java.awt.Color;
@@ -13,7 +14,7 @@ import java.util.Map;
  * STAND-IN (chart renderer, not rebuilt): the charts of a cell or floating element ready to draw.
  * It draws a frame and, per chart, its name and a bar per value of its first series.
  */
-public class BaseChartPainter implements Serializable {
+public class BaseChartPainter implements Painter, Serializable {
 
     private final Map<String, BaseChartGlyph> glyphs = new LinkedHashMap<String, BaseChartGlyph>();
     private final int width;
