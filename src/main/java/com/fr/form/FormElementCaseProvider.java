@@ -6,4 +6,6 @@ package com.fr.form;
 public interface FormElementCaseProvider {
 
     String getName();
+
+    void setName(String name);
 }

@@ -1,7 +1,9 @@
 package com.fr.script;
 
+import com.fr.stable.script.CalculatorProvider;
+
 /**
  * Evaluates formulas against name spaces and attributes.
  */
-public class Calculator {
+public class Calculator implements CalculatorProvider {
 }

@@ -2,6 +2,7 @@ package com.fr.base.present;
 
 import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
+import com.fr.stable.script.CalculatorProvider;
 
 import java.io.Serializable;
 
@@ -16,6 +17,11 @@ public interface Present extends Cloneable, Serializable {
      * The shown value of a cell at the given position.
      */
     Object present(Object value, Calculator calculator, ColumnRow columnRow);
+
+    /**
+     * The names (parameters, cells) the present's formulas depend on.
+     */
+    String[] dependence(CalculatorProvider calculator);
 
     Object clone() throws CloneNotSupportedException;
 }

@@ -10,6 +10,7 @@ public abstract class Widget implements Cloneable, Serializable {
     private String widgetName;
     private boolean enabled = true;
     private boolean visible = true;
+    private boolean chartRelated;
 
     public String getWidgetName() {
         return widgetName;
@@ -33,6 +34,24 @@ public abstract class Widget implements Cloneable, Serializable {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /**
+     * Whether the widget drives a chart (its value refreshes the chart).
+     */
+    public boolean isChartRelated() {
+        return chartRelated;
+    }
+
+    public void setChartRelated(boolean chartRelated) {
+        this.chartRelated = chartRelated;
+    }
+
+    /**
+     * Whether the widget edits a value (an editor) rather than only acting (a button).
+     */
+    public boolean isEditor() {
+        return false;
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -8,6 +8,13 @@ import com.fr.base.present.Present;
  */
 public interface WriteCellElement extends ResultCellElement, WidgetAttrElem {
 
+    /**
+     * Whether the cell's row (or column) was deleted in data entry.
+     */
+    boolean isDel();
+
+    void setDel(boolean del);
+
     Object getOriValue();
 
     void setOriValue(Object oriValue);

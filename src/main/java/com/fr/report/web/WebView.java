@@ -8,6 +8,9 @@ import java.io.Serializable;
 public class WebView implements Serializable {
 
     private ToolBarManager[] toolBarManagers;
+    private boolean sortFuncCheck = true;
+    private boolean conditionFuncCheck = true;
+    private boolean listFuncCheck = true;
 
     public ToolBarManager[] getToolBarManagers() {
         return toolBarManagers;
@@ -15,5 +18,38 @@ public class WebView implements Serializable {
 
     public void setToolBarManagers(ToolBarManager[] toolBarManagers) {
         this.toolBarManagers = toolBarManagers;
+    }
+
+    /**
+     * Whether the analysis view offers sorting.
+     */
+    public boolean isSortFuncCheck() {
+        return sortFuncCheck;
+    }
+
+    public void setSortFuncCheck(boolean sortFuncCheck) {
+        this.sortFuncCheck = sortFuncCheck;
+    }
+
+    /**
+     * Whether the analysis view offers filtering by condition.
+     */
+    public boolean isConditionFuncCheck() {
+        return conditionFuncCheck;
+    }
+
+    public void setConditionFuncCheck(boolean conditionFuncCheck) {
+        this.conditionFuncCheck = conditionFuncCheck;
+    }
+
+    /**
+     * Whether the analysis view offers filtering by a list of values.
+     */
+    public boolean isListFuncCheck() {
+        return listFuncCheck;
+    }
+
+    public void setListFuncCheck(boolean listFuncCheck) {
+        this.listFuncCheck = listFuncCheck;
     }
 }

@@ -22,6 +22,7 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
 
     private boolean printContent = true;
     private boolean printBackground = true;
+    private boolean printZeroValue = true;
     private boolean previewContent = true;
     private boolean showAsHTML = false;
     private boolean showAsImage = false;
@@ -44,6 +45,17 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
 
     public void setPrintBackground(boolean printBackground) {
         this.printBackground = printBackground;
+    }
+
+    /**
+     * Whether a zero value is printed (else left blank).
+     */
+    public boolean isPrintZeroValue() {
+        return printZeroValue;
+    }
+
+    public void setPrintZeroValue(boolean printZeroValue) {
+        this.printZeroValue = printZeroValue;
     }
 
     public boolean isPreviewContent() {
@@ -106,6 +118,7 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
         if (reader.isAttr()) {
             printContent = reader.getAttrAsBoolean("printContent", true);
             printBackground = reader.getAttrAsBoolean("printBackground", true);
+            printZeroValue = reader.getAttrAsBoolean("printZeroValue", true);
             previewContent = reader.getAttrAsBoolean("previewContent", true);
             showAsHTML = reader.getAttrAsBoolean("showAsHTML", false);
             showAsImage = reader.getAttrAsBoolean("showAsImage", false);
@@ -117,7 +130,7 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
     }
 
     public void writeXML(XMLPrintWriter writer) {
-        writer.startTAG("CellGUIAttr").attr("printContent", printContent).attr("printBackground", printBackground)
+        writer.startTAG("CellGUIAttr").attr("printContent", printContent).attr("printBackground", printBackground).attr("printZeroValue", printZeroValue)
                 .attr("previewContent", previewContent).attr("showAsHTML", showAsHTML).attr("showAsImage", showAsImage)
                 .attr("showAsDownload", showAsDownload).attr("adjustmode", adjustMode);
         if (tooltipText != null) {
@@ -138,7 +151,7 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
             return false;
         }
         CellGUIAttr o = (CellGUIAttr) obj;
-        return printContent == o.printContent && printBackground == o.printBackground && previewContent == o.previewContent
+        return printContent == o.printContent && printBackground == o.printBackground && printZeroValue == o.printZeroValue && previewContent == o.previewContent
                 && showAsHTML == o.showAsHTML && showAsImage == o.showAsImage && showAsDownload == o.showAsDownload
                 && adjustMode == o.adjustMode && ComparatorUtils.equals(tooltipText, o.tooltipText)
                 && ComparatorUtils.equals(fileName, o.fileName);

@@ -2,6 +2,7 @@ package com.fr.report.cell.cellattr.highlight;
 
 import com.fr.report.cell.CellElement;
 import com.fr.script.Calculator;
+import com.fr.stable.script.CalculatorProvider;
 
 import java.io.Serializable;
 
@@ -11,6 +12,11 @@ import java.io.Serializable;
 public interface Highlight extends Cloneable, Serializable {
 
     void execute(CellElement cell, Calculator calculator);
+
+    /**
+     * The names (parameters, cells) its condition and action depend on.
+     */
+    String[] dependence(CalculatorProvider calculator);
 
     Object clone() throws CloneNotSupportedException;
 }

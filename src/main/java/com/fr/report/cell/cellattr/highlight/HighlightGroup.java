@@ -2,9 +2,11 @@ package com.fr.report.cell.cellattr.highlight;
 
 import com.fr.report.cell.CellElement;
 import com.fr.script.Calculator;
+import com.fr.stable.script.CalculatorProvider;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,6 +41,17 @@ public class HighlightGroup implements Cloneable, Serializable {
         for (int i = 0; i < highlights.size(); i++) {
             highlights.get(i).execute(cell, calculator);
         }
+    }
+
+    /**
+     * The names all its highlights depend on.
+     */
+    public String[] dependence(CalculatorProvider calculator) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < highlights.size(); i++) {
+            names.addAll(Arrays.asList(highlights.get(i).dependence(calculator)));
+        }
+        return names.toArray(new String[names.size()]);
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -23,6 +23,15 @@ public class OptionalAttribute implements Cloneable, Serializable {
         }
     }
 
+    /**
+     * A new map with the same attribute objects, for cells of the analysis view.
+     */
+    public OptionalAttribute lightClone4Analy() {
+        OptionalAttribute copy = new OptionalAttribute();
+        copy.attributes.putAll(attributes);
+        return copy;
+    }
+
     public Object clone() throws CloneNotSupportedException {
         OptionalAttribute cloned = (OptionalAttribute) super.clone();
         cloned.attributes = new HashMap<CellElementAttribute, Object>(attributes);
