@@ -14,6 +14,30 @@ import java.util.List;
 public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable {
 
     private List<Parameter> parameters = new ArrayList<Parameter>();
+    private boolean delayPlaying = true;
+    private boolean showWindow = true;
+
+    /**
+     * Whether the report waits for the parameters to be submitted before it is computed.
+     */
+    public boolean isDelayPlaying() {
+        return delayPlaying;
+    }
+
+    public void setDelayPlaying(boolean delayPlaying) {
+        this.delayPlaying = delayPlaying;
+    }
+
+    /**
+     * Whether the parameter pane is shown.
+     */
+    public boolean isShowWindow() {
+        return showWindow;
+    }
+
+    public void setShowWindow(boolean showWindow) {
+        this.showWindow = showWindow;
+    }
 
     public Parameter[] getParameters() {
         return parameters.toArray(new Parameter[parameters.size()]);
@@ -26,6 +50,10 @@ public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable
     }
 
     public void readXML(XMLableReader reader) {
+        if (reader.isAttr()) {
+            delayPlaying = reader.getAttrAsBoolean("delayPlaying", true);
+            showWindow = reader.getAttrAsBoolean("showWindow", true);
+        }
     }
 
     public Object clone() throws CloneNotSupportedException {

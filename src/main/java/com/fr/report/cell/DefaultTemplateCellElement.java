@@ -4,6 +4,7 @@ import com.fr.base.present.Present;
 import com.fr.form.ui.Widget;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.CellGUIAttr;
+import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
@@ -41,6 +42,14 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         setAttribute(CellElementAttribute.HIGHLIGHTGROUP, highlightGroup);
     }
 
+    public CellInsertPolicyAttr getCellInsertPolicyAttr() {
+        return (CellInsertPolicyAttr) getAttribute(CellElementAttribute.CELLINSERTPOLICYATTR);
+    }
+
+    public void setCellInsertPolicyAttr(CellInsertPolicyAttr cellInsertPolicyAttr) {
+        setAttribute(CellElementAttribute.CELLINSERTPOLICYATTR, cellInsertPolicyAttr);
+    }
+
     public Present getPresent() {
         return (Present) getAttribute(CellElementAttribute.PRESENT);
     }
@@ -75,6 +84,10 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
                 CellGUIAttr guiAttr = new CellGUIAttr();
                 reader.readXMLObject(guiAttr);
                 setCellGUIAttr(guiAttr);
+            } else if ("CellInsertPolicy".equals(tagName)) {
+                CellInsertPolicyAttr insertPolicyAttr = new CellInsertPolicyAttr();
+                reader.readXMLObject(insertPolicyAttr);
+                setCellInsertPolicyAttr(insertPolicyAttr);
             } else if ("CellPageAttr".equals(tagName)) {
                 CellPageAttr pageAttr = new CellPageAttr();
                 reader.readXMLObject(pageAttr);
@@ -118,6 +131,9 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         }
         if (getCellPageAttr() != null) {
             getCellPageAttr().writeXML(writer);
+        }
+        if (getCellInsertPolicyAttr() != null) {
+            getCellInsertPolicyAttr().writeXML(writer);
         }
         writer.end();
     }

@@ -1,6 +1,7 @@
 package com.fr.report.cell;
 
 import com.fr.base.present.Present;
+import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
 
 /**
@@ -12,6 +13,10 @@ public interface TemplateCellElement extends CellElement, WidgetAttrElem {
     HighlightGroup getHighlightGroup();
 
     void setHighlightGroup(HighlightGroup highlightGroup);
+
+    CellInsertPolicyAttr getCellInsertPolicyAttr();
+
+    void setCellInsertPolicyAttr(CellInsertPolicyAttr cellInsertPolicyAttr);
 
     Present getPresent();
 

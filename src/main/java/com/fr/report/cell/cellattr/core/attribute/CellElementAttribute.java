@@ -14,6 +14,7 @@ public class CellElementAttribute implements Serializable {
     public static final CellElementAttribute HIGHLIGHTGROUP = new CellElementAttribute("HighlightList");
     public static final CellElementAttribute PRESENT = new CellElementAttribute("Present");
     public static final CellElementAttribute WIDGET = new CellElementAttribute("Widget");
+    public static final CellElementAttribute CELLINSERTPOLICYATTR = new CellElementAttribute("CellInsertPolicy");
 
     private final String name;
 
