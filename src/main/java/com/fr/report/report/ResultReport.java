@@ -4,6 +4,8 @@ import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.PageSetProvider;
 import com.fr.page.PaperSettingProvider;
 
+import java.util.Iterator;
+
 /**
  * A sheet of a result book: cut into pages on the given paper (null: the report's own paper).
  */
@@ -12,4 +14,9 @@ public interface ResultReport extends Report {
     PageSetProvider generateReportPageSet(PaperSettingProvider paperSetting);
 
     void setResultWorkBook(ResultWorkBook resultWorkBook);
+
+    /**
+     * Its element cases: the sheet itself, or the blocks of a sheet of several blocks.
+     */
+    Iterator iteratorOfElementCase();
 }

@@ -10,6 +10,19 @@ import java.io.Serializable;
 public class ToolBarManager implements Cloneable, Serializable {
 
     private ToolBar toolBar = new ToolBar();
+    private Location toolBarLocation = Location.createTopEmbedLocation();
+
+    public Location getToolBarLocation() {
+        return toolBarLocation;
+    }
+
+    public void setToolBarLocation(Location toolBarLocation) {
+        this.toolBarLocation = toolBarLocation;
+    }
+
+    public boolean isBottomPos() {
+        return toolBarLocation != null && toolBarLocation.isBottom();
+    }
 
     public ToolBar getToolBar() {
         return toolBar;

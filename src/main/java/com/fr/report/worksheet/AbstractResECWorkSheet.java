@@ -10,7 +10,9 @@ import com.fr.report.report.ResultECReport;
 import com.fr.script.Calculator;
 import com.fr.stable.bridge.StableFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -51,6 +53,10 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
 
     public void setColumnMappingArray(int[] columnMappingArray) {
         this.columnMappingArray = columnMappingArray;
+    }
+
+    public Iterator iteratorOfElementCase() {
+        return Collections.singletonList(this).iterator();
     }
 
     /**
