@@ -9,12 +9,17 @@ import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.core.attribute.OptionalAttribute;
 import com.fr.report.cell.cellattr.core.attribute.SharedOptionalAttribute;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
 
 /**
  * The common cell: position, spans, value, style; the rarer attributes live in an
  * {@link OptionalAttribute} map that cells may share until one of them changes it.
+ * XML: {@code <C c="0" r="0" cs="1" rs="1"><O t="S">text</O><Expand .../>...</C>}; a value is kept
+ * as written, t is I (integer), D (number), B (boolean) or S (text).
  */
-public abstract class AbstractCellElement implements CellElement {
+public abstract class AbstractCellElement implements CellElement, XMLReadable {
 
     private int column;
     private int row;
@@ -143,6 +148,78 @@ public abstract class AbstractCellElement implements CellElement {
 
     public void setNameHyperlinkGroup(NameJavaScriptGroup nameHyperlinkGroup) {
         setAttribute(CellElementAttribute.NAMEHYPERLINKGROUP, nameHyperlinkGroup);
+    }
+
+    public void readXML(XMLableReader reader) {
+        if (reader.isAttr()) {
+            setColumn(reader.getAttrAsInt("c", 0));
+            setRow(reader.getAttrAsInt("r", 0));
+            setColumnSpan(reader.getAttrAsInt("cs", 1));
+            setRowSpan(reader.getAttrAsInt("rs", 1));
+        } else if (reader.isChildNode()) {
+            readChildXML(reader.getTagName(), reader);
+        }
+    }
+
+    protected void readChildXML(String tagName, XMLableReader reader) {
+        if ("O".equals(tagName)) {
+            setValue(readValue(reader.getAttrAsString("t", "S"), reader.getElementValue()));
+        } else if ("Expand".equals(tagName)) {
+            CellExpandAttr expandAttr = new CellExpandAttr();
+            reader.readXMLObject(expandAttr);
+            setCellExpandAttr(expandAttr);
+        } else if ("CellGUIAttr".equals(tagName)) {
+            CellGUIAttr guiAttr = new CellGUIAttr();
+            reader.readXMLObject(guiAttr);
+            setCellGUIAttr(guiAttr);
+        } else if ("CellPageAttr".equals(tagName)) {
+            CellPageAttr pageAttr = new CellPageAttr();
+            reader.readXMLObject(pageAttr);
+            setCellPageAttr(pageAttr);
+        }
+    }
+
+    private static Object readValue(String type, String text) {
+        if (text == null) {
+            return null;
+        }
+        if ("I".equals(type)) {
+            return Integer.valueOf(text.trim());
+        } else if ("D".equals(type)) {
+            return Double.valueOf(text.trim());
+        } else if ("B".equals(type)) {
+            return Boolean.valueOf(text.trim());
+        }
+        return text;
+    }
+
+    public void writeXML(XMLPrintWriter writer) {
+        writer.startTAG("C").attr("c", getColumn()).attr("r", getRow());
+        if (getColumnSpan() != 1) {
+            writer.attr("cs", getColumnSpan());
+        }
+        if (getRowSpan() != 1) {
+            writer.attr("rs", getRowSpan());
+        }
+        writeChildrenXML(writer);
+        writer.end();
+    }
+
+    protected void writeChildrenXML(XMLPrintWriter writer) {
+        Object value = getValue();
+        if (value != null) {
+            String type = value instanceof Integer ? "I" : value instanceof Number ? "D" : value instanceof Boolean ? "B" : "S";
+            writer.startTAG("O").attr("t", type).textNode(value.toString()).end();
+        }
+        if (getCellExpandAttr() != null) {
+            getCellExpandAttr().writeXML(writer);
+        }
+        if (getCellGUIAttr() != null) {
+            getCellGUIAttr().writeXML(writer);
+        }
+        if (getCellPageAttr() != null) {
+            getCellPageAttr().writeXML(writer);
+        }
     }
 
     public boolean isDoneNewValueAuthority(String roleName) {

@@ -3,7 +3,7 @@ package com.fr.report.elementcase;
 import com.fr.base.DynamicUnitList;
 import com.fr.general.ComparatorUtils;
 import com.fr.report.cell.CellElement;
-import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.AbstractCellElement;
 import com.fr.report.cell.Elem;
 import com.fr.report.cellcase.CellCase;
 import com.fr.report.cellcase.DefaultCellCase;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * The cells of an element case (in a {@link CellCase}), its row heights and column widths, and
  * its floating elements. XML: {@code <RowHeight>} and {@code <ColumnWidth>} hold the sizes set, as
- * comma-separated FU values by index; {@code <CellElementList>} holds the template cells.
+ * comma-separated FU values by index; {@code <CellElementList>} holds the cells.
  */
 public abstract class AbstractElementCase implements ElementCase, XMLReadable, Cloneable, Serializable {
 
@@ -212,8 +212,8 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
         Iterator it = cellIterator();
         while (it.hasNext()) {
             Object cell = it.next();
-            if (cell instanceof DefaultTemplateCellElement) {
-                ((DefaultTemplateCellElement) cell).writeXML(writer);
+            if (cell instanceof AbstractCellElement) {
+                ((AbstractCellElement) cell).writeXML(writer);
             }
         }
         writer.end();

@@ -3,6 +3,7 @@ package com.fr.report.report;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.PageSetProvider;
 import com.fr.page.PaperSettingProvider;
+import com.fr.stable.xml.XMLPrintWriter;
 
 import java.util.Iterator;
 
@@ -19,4 +20,9 @@ public interface ResultReport extends Report {
      * Its element cases: the sheet itself, or the blocks of a sheet of several blocks.
      */
     Iterator iteratorOfElementCase();
+
+    /**
+     * Writes the report as a result book saves it.
+     */
+    void writeCommonXML(XMLPrintWriter writer);
 }

@@ -4,11 +4,15 @@ import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.PageSetProvider;
 import com.fr.page.PaperSettingProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
+import com.fr.report.cell.CellElement;
 import com.fr.report.cell.CellElementCaseCreator;
 import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.ResultECReport;
 import com.fr.script.Calculator;
 import com.fr.stable.bridge.StableFactory;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +57,29 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
 
     public void setColumnMappingArray(int[] columnMappingArray) {
         this.columnMappingArray = columnMappingArray;
+    }
+
+    public void writeCommonXML(XMLPrintWriter writer) {
+        writeXML(writer);
+    }
+
+    /**
+     * Besides what every sheet reads, the cells of a saved result sheet, made by the sheet's
+     * creator.
+     */
+    public void readXML(XMLableReader reader) {
+        super.readXML(reader);
+        if (reader.isChildNode() && "CellElementList".equals(reader.getTagName())) {
+            reader.readXMLObject(new XMLReadable() {
+                public void readXML(XMLableReader reader) {
+                    if (reader.isChildNode()) {
+                        CellElement cell = getDefaultCellElementCaseCreator().createCellElement();
+                        reader.readXMLObject((XMLReadable) cell);
+                        addCellElement(cell, false);
+                    }
+                }
+            });
+        }
     }
 
     public Iterator iteratorOfElementCase() {
