@@ -1,0 +1,12 @@
+package com.fr.report.fun;
+
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+
+/**
+ * A plug-in that chooses the character set of CSV exports.
+ */
+public interface ExportEncodeProvider {
+
+    OutputStreamWriter getCsvOutputStreamWriter(OutputStream outputStream) throws Exception;
+}
