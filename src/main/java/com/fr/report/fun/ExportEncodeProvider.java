@@ -2,11 +2,12 @@ package com.fr.report.fun;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 
 /**
  * A plug-in that chooses the character set of CSV exports.
  */
 public interface ExportEncodeProvider {
 
-    OutputStreamWriter getCsvOutputStreamWriter(OutputStream outputStream) throws Exception;
+    OutputStreamWriter getCsvOutputStreamWriter(OutputStream outputStream) throws UnsupportedEncodingException;
 }
