@@ -15,6 +15,11 @@ public interface WriteCellElement extends ResultCellElement, WidgetAttrElem {
 
     void setDel(boolean del);
 
+    /**
+     * Marks the deletion as one of a column (else of a row).
+     */
+    void setColDel(boolean colDel);
+
     Object getOriValue();
 
     void setOriValue(Object oriValue);

@@ -1,6 +1,13 @@
 package com.fr.report.web;
 
 import com.fr.form.ui.ToolBar;
+import com.fr.report.web.button.Export;
+import com.fr.report.web.button.Print;
+import com.fr.report.web.button.page.First;
+import com.fr.report.web.button.page.Last;
+import com.fr.report.web.button.page.Next;
+import com.fr.report.web.button.page.PageNavi;
+import com.fr.report.web.button.page.Previous;
 
 import java.io.Serializable;
 
@@ -11,6 +18,29 @@ public class ToolBarManager implements Cloneable, Serializable {
 
     private ToolBar toolBar = new ToolBar();
     private Location toolBarLocation = Location.createTopEmbedLocation();
+
+    /**
+     * The toolbar of the analysis view when none is set: page navigation, export and print.
+     */
+    public static ToolBarManager createDefaultViewToolBar() {
+        ToolBarManager manager = new ToolBarManager();
+        ToolBar bar = manager.getToolBar();
+        bar.addWidget(new First());
+        bar.addWidget(new Previous());
+        bar.addWidget(new PageNavi());
+        bar.addWidget(new Next());
+        bar.addWidget(new Last());
+        bar.addWidget(new Export());
+        bar.addWidget(new Print());
+        return manager;
+    }
+
+    /**
+     * An empty toolbar for the offline data-entry page, which adds its own buttons.
+     */
+    public static ToolBarManager createDefaultWriteOfflineToolbar() {
+        return new ToolBarManager();
+    }
 
     public Location getToolBarLocation() {
         return toolBarLocation;
