@@ -25,8 +25,8 @@ import java.util.List;
  */
 public abstract class AbstractElementCase implements ElementCase, XMLReadable, Cloneable, Serializable {
 
-    public static final UNIT DEFAULT_ROW_HEIGHT = FU.valueOfPix(19, 72);
-    public static final UNIT DEFAULT_COLUMN_WIDTH = FU.valueOfPix(72, 72);
+    public static final UNIT DEFAULT_ROW_HEIGHT = FU.valueOfPix(19, 96);
+    public static final UNIT DEFAULT_COLUMN_WIDTH = FU.valueOfPix(72, 96);
 
     private CellCase cellCase = createCellCase();
     private DynamicUnitList rowHeightList = new DynamicUnitList(DEFAULT_ROW_HEIGHT);
