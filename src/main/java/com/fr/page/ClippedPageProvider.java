@@ -20,6 +20,11 @@ public interface ClippedPageProvider {
 
     Iterator floatIterator();
 
+    /**
+     * Its place among the pieces of the report: column and row of the page grid.
+     */
+    int[] getXY();
+
     UNIT getOffsetX();
 
     UNIT getOffsetY();
