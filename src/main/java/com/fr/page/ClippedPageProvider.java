@@ -36,8 +36,4 @@ public interface ClippedPageProvider {
     int getActualWidth();
 
     int getActualHeight();
-
-    int getCurrentPageNumber();
-
-    int getTotalPages();
 }

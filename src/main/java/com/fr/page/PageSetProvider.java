@@ -1,7 +1,5 @@
 package com.fr.page;
 
-import java.awt.print.Printable;
-
 /**
  * The pages of a report.
  */
@@ -26,10 +24,6 @@ public interface PageSetProvider {
         public void release() {
         }
 
-        public Printable getPrintable(int pageIndex) {
-            return null;
-        }
-
         public PageSetProvider traverse4Export() {
             return this;
         }
@@ -49,8 +43,6 @@ public interface PageSetProvider {
     ReportPageProvider getPage(int index);
 
     void release();
-
-    Printable getPrintable(int pageIndex);
 
     /**
      * The page set to export from, or null when its pages are not kept.

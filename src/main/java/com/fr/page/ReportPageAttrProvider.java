@@ -7,37 +7,19 @@ import com.fr.stable.ColumnRow;
  */
 public interface ReportPageAttrProvider extends Cloneable {
 
-    int getRepeatHeaderRowFrom();
-
     void setRepeatHeaderRowFrom(int from);
-
-    int getRepeatHeaderRowTo();
 
     void setRepeatHeaderRowTo(int to);
 
-    int getRepeatFooterRowFrom();
-
     void setRepeatFooterRowFrom(int from);
-
-    int getRepeatFooterRowTo();
 
     void setRepeatFooterRowTo(int to);
 
-    int getRepeatHeaderColumnFrom();
-
     void setRepeatHeaderColumnFrom(int from);
-
-    int getRepeatHeaderColumnTo();
 
     void setRepeatHeaderColumnTo(int to);
 
-    int getRepeatFooterColumnFrom();
-
     void setRepeatFooterColumnFrom(int from);
-
-    int getRepeatFooterColumnTo();
-
-    void setRepeatFooterColumnTo(int to);
 
     ColumnRow getFreezeColumnRow();
 
