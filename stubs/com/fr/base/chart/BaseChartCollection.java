@@ -43,27 +43,12 @@ public class BaseChartCollection implements Cloneable, Serializable {
     public void setNeedRefreshButton(boolean needRefreshButton) {
         this.needRefreshButton = needRefreshButton;
     }
-
-    public String getID() {
-        return id;
-    }
-
     public void setID(String id) {
         this.id = id;
     }
-
-    public int getSheetIndex() {
-        return sheetIndex;
-    }
-
     public void setSheetIndex(int sheetIndex) {
         this.sheetIndex = sheetIndex;
     }
-
-    public String getECName() {
-        return ecName;
-    }
-
     public void setECName(String ecName) {
         this.ecName = ecName;
     }

@@ -24,16 +24,7 @@ public class BaseChartGlyph implements Serializable {
     public void setUseChangeChart(boolean useChangeChart) {
         this.useChangeChart = useChangeChart;
     }
-
-    public boolean isUseChangeChart() {
-        return useChangeChart;
-    }
-
     public void setUseDragRefresh(boolean useDragRefresh) {
         this.useDragRefresh = useDragRefresh;
-    }
-
-    public boolean isUseDragRefresh() {
-        return useDragRefresh;
     }
 }

@@ -24,23 +24,9 @@ public class BaseChartPainter implements Painter, Serializable {
         this.width = width;
         this.height = height;
     }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public void addNamedGlyph(String name, BaseChartGlyph glyph) {
         glyphs.put(name, glyph);
     }
-
-    public Map<String, BaseChartGlyph> getNamedGlyphs() {
-        return glyphs;
-    }
-
     public void paint(Graphics2D g, int width, int height, int resolution, Style style) {
         g.setColor(Color.GRAY);
         g.drawRect(0, 0, width - 1, height - 1);

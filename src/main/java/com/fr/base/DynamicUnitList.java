@@ -29,13 +29,6 @@ public class DynamicUnitList implements Cloneable, Serializable {
         }
         list.set(index, value);
     }
-
-    public void insert(int index) {
-        if (index < list.size()) {
-            list.add(index, null);
-        }
-    }
-
     public void remove(int index) {
         if (index < list.size()) {
             list.remove(index);

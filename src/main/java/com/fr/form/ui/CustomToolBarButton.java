@@ -5,17 +5,7 @@ package com.fr.form.ui;
  */
 public class CustomToolBarButton extends ToolBarButton {
 
-    private String script;
-
     public CustomToolBarButton() {
         super("custom");
-    }
-
-    public String getScript() {
-        return script;
-    }
-
-    public void setScript(String script) {
-        this.script = script;
     }
 }

@@ -8,7 +8,6 @@ import java.io.Serializable;
 public abstract class Widget implements Cloneable, Serializable {
 
     private String widgetName;
-    private boolean enabled = true;
     private boolean visible = true;
     private boolean chartRelated;
 
@@ -19,15 +18,6 @@ public abstract class Widget implements Cloneable, Serializable {
     public void setWidgetName(String widgetName) {
         this.widgetName = widgetName;
     }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public boolean isVisible() {
         return visible;
     }

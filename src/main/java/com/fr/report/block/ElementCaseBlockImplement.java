@@ -21,11 +21,6 @@ public class ElementCaseBlockImplement extends AbstractElementCase {
     protected CellElement createDefaultCellElementCase() {
         return creator.createCellElement();
     }
-
-    public CellElementCaseCreator getCreator() {
-        return creator;
-    }
-
     public String getBlockName() {
         return blockName;
     }

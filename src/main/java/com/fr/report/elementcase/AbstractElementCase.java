@@ -72,11 +72,6 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
     public CellElement removeCellElement(int column, int row) {
         return (CellElement) cellCase.removeCell(column, row);
     }
-
-    public void removeAllCellElements() {
-        cellCase.clear();
-    }
-
     public Iterator cellIterator() {
         return cellCase.cellIterator();
     }
@@ -100,27 +95,6 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
     public int getRowCount() {
         return cellCase.getRowCount();
     }
-
-    public void insertRow(int row) {
-        cellCase.insertRow(row);
-        rowHeightList.insert(row);
-    }
-
-    public void removeRow(int row) {
-        cellCase.removeRow(row);
-        rowHeightList.remove(row);
-    }
-
-    public void insertColumn(int column) {
-        cellCase.insertColumn(column);
-        columnWidthList.insert(column);
-    }
-
-    public void removeColumn(int column) {
-        cellCase.removeColumn(column);
-        columnWidthList.remove(column);
-    }
-
     public UNIT getColumnWidth(int column) {
         return columnWidthList.get(column);
     }

@@ -122,11 +122,6 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
     public CellElement removeCellElement(int column, int row) {
         return block.removeCellElement(column, row);
     }
-
-    public void removeAllCellElements() {
-        block.removeAllCellElements();
-    }
-
     public Iterator cellIterator() {
         return block.cellIterator();
     }
@@ -150,23 +145,6 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
     public int getRowCount() {
         return block.getRowCount();
     }
-
-    public void insertRow(int row) {
-        block.insertRow(row);
-    }
-
-    public void removeRow(int row) {
-        block.removeRow(row);
-    }
-
-    public void insertColumn(int column) {
-        block.insertColumn(column);
-    }
-
-    public void removeColumn(int column) {
-        block.removeColumn(column);
-    }
-
     public UNIT getColumnWidth(int column) {
         return block.getColumnWidth(column);
     }
