@@ -43,12 +43,15 @@ public class BaseChartCollection implements Cloneable, Serializable {
     public void setNeedRefreshButton(boolean needRefreshButton) {
         this.needRefreshButton = needRefreshButton;
     }
+
     public void setID(String id) {
         this.id = id;
     }
+
     public void setSheetIndex(int sheetIndex) {
         this.sheetIndex = sheetIndex;
     }
+
     public void setECName(String ecName) {
         this.ecName = ecName;
     }

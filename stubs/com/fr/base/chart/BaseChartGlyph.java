@@ -24,6 +24,7 @@ public class BaseChartGlyph implements Serializable {
     public void setUseChangeChart(boolean useChangeChart) {
         this.useChangeChart = useChangeChart;
     }
+
     public void setUseDragRefresh(boolean useDragRefresh) {
         this.useDragRefresh = useDragRefresh;
     }

@@ -24,9 +24,11 @@ public class BaseChartPainter implements Painter, Serializable {
         this.width = width;
         this.height = height;
     }
+
     public void addNamedGlyph(String name, BaseChartGlyph glyph) {
         glyphs.put(name, glyph);
     }
+
     public void paint(Graphics2D g, int width, int height, int resolution, Style style) {
         g.setColor(Color.GRAY);
         g.drawRect(0, 0, width - 1, height - 1);

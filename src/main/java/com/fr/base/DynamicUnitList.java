@@ -29,6 +29,7 @@ public class DynamicUnitList implements Cloneable, Serializable {
         }
         list.set(index, value);
     }
+
     public void remove(int index) {
         if (index < list.size()) {
             list.remove(index);

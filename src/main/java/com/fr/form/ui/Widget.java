@@ -18,6 +18,7 @@ public abstract class Widget implements Cloneable, Serializable {
     public void setWidgetName(String widgetName) {
         this.widgetName = widgetName;
     }
+
     public boolean isVisible() {
         return visible;
     }

@@ -21,6 +21,7 @@ public class ElementCaseBlockImplement extends AbstractElementCase {
     protected CellElement createDefaultCellElementCase() {
         return creator.createCellElement();
     }
+
     public String getBlockName() {
         return blockName;
     }

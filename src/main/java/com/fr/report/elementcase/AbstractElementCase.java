@@ -72,6 +72,7 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
     public CellElement removeCellElement(int column, int row) {
         return (CellElement) cellCase.removeCell(column, row);
     }
+
     public Iterator cellIterator() {
         return cellCase.cellIterator();
     }
@@ -95,6 +96,7 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
     public int getRowCount() {
         return cellCase.getRowCount();
     }
+
     public UNIT getColumnWidth(int column) {
         return columnWidthList.get(column);
     }

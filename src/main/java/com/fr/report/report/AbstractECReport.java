@@ -122,6 +122,7 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
     public CellElement removeCellElement(int column, int row) {
         return block.removeCellElement(column, row);
     }
+
     public Iterator cellIterator() {
         return block.cellIterator();
     }
@@ -145,6 +146,7 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
     public int getRowCount() {
         return block.getRowCount();
     }
+
     public UNIT getColumnWidth(int column) {
         return block.getColumnWidth(column);
     }
