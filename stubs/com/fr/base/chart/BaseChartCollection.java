@@ -57,7 +57,7 @@ public class BaseChartCollection implements Cloneable, Serializable {
     }
 
     public BaseChartPainter createChartPainterNoData(Calculator calculator, int width, int height) {
-        return new BaseChartPainter(width, height);
+        return new BaseChartPainter();
     }
 
     /**

@@ -17,14 +17,6 @@ import java.util.Map;
 public class BaseChartPainter implements Painter, Serializable {
 
     private final Map<String, BaseChartGlyph> glyphs = new LinkedHashMap<String, BaseChartGlyph>();
-    private final int width;
-    private final int height;
-
-    public BaseChartPainter(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public void addNamedGlyph(String name, BaseChartGlyph glyph) {
         glyphs.put(name, glyph);
     }
