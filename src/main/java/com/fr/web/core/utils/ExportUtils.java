@@ -95,9 +95,9 @@ public class ExportUtils {
 		if (ComparatorUtils.equals(paperSize, PaperSize.PAPERSIZE_A4)) {
 		    printSetupAction.setPaperSize((short) 9);
 		} else if (ComparatorUtils.equals(paperSize, PaperSize.PAPERSIZE_LETTER)) {
-		    printSetupAction.setPaperSize((short) 5);
+		    printSetupAction.setPaperSize((short) 1);
 		} else if (ComparatorUtils.equals(paperSize, PaperSize.PAPERSIZE_HALFLETTER)) {
-		    printSetupAction.setPaperSize((short) 2);
+		    printSetupAction.setPaperSize((short) 6);
 		} else if (ComparatorUtils.equals(paperSize, PaperSize.PAPERSIZE_TABLOID)) {
 		    printSetupAction.setPaperSize((short) 3);
 		} else if (ComparatorUtils.equals(paperSize, PaperSize.PAPERSIZE_LEDGER)) {
@@ -228,9 +228,8 @@ public class ExportUtils {
 			return text;
 		}
 		//先替换\\n为\n
-		if (text.contains("\\\\n")) {
-			// The replacement runs only when the text contains two backslashes followed by n; it
-			// then turns every backslash-n pair into a newline.
+		if (text.contains("\\n")) {
+			// Every backslash-n pair becomes a newline.
 			text = text.replaceAll("\\\\n", "\n");
 		}
 
