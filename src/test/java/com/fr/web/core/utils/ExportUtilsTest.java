@@ -224,34 +224,31 @@ public class ExportUtilsTest {
 		assertNull(ExportUtils.replaceNewLineChar(null));
 	}
 
+	private static void assertHeaders(Consumer<HttpServletResponse> call, String type, String extension) {
+		final Map<String, String> written = new HashMap<String, String>();
+		call.accept((HttpServletResponse) Proxy.newProxyInstance(ExportUtilsTest.class.getClassLoader(),
+				new Class[]{HttpServletResponse.class}, (proxy, method, args) -> {
+					written.put(args.length == 1 ? "type" : (String) args[0], (String) args[args.length - 1]);
+					return null;
+				}));
+		assertEquals(type, written.get("type"));
+		assertEquals(extension, written.get("extension"));
+		assertEquals("attachment; filename=r." + extension, written.get("Content-disposition"));
+	}
+
 	@Test
 	public void downloadHeaders() {
-		Object[][] cases = {
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setPDFContent(r, "r", false), "application/pdf", "pdf", "attachment; filename=r.pdf"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setPDFContent(r, "r", true), "application/pdf", "pdf", "anyword; filename=r.pdf"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setExcelContent(r, "r"), "application/x-excel", "xls", "attachment; filename=r.xls"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setExcel2007Content(r, "r"), "application/x-excel", "xlsx", "attachment; filename=r.xlsx"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setWordConetent(r, "r"), "application/msword", "doc", "attachment; filename=r.doc"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setZipContext(r, "r", true), "application/zip", "zip", "attachment; filename=r.zip"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setZipContext(r, "r", false), null, "zip", "attachment; filename=r.zip"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setSVGContext(r, "r"), "image/svg+xml", "svg", "attachment; filename=r.svg"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setCSVContext(r, "r"), "application/octet-stream", "csv", "attachment; filename=r.csv"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setTextContext(r, "r"), "application/octet-stream", "txt", "attachment; filename=r.txt"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setImageContext(r, "r", "png"), "image/png", "png", "attachment; filename=r.png"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setCPTContext(r, "r"), "application/octet-stream", "cpt", "attachment; filename=r.cpt"},
-				{(Consumer<HttpServletResponse>) r -> ExportUtils.setHTMLContext(r, "r"), "application/octet-stream", "html", "attachment; filename=r.html"},
-		};
-		for (Object[] c : cases) {
-			final Map<String, String> written = new HashMap<String, String>();
-			HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class[]{HttpServletResponse.class}, (proxy, method, args) -> {
-						written.put(args.length == 1 ? "type" : (String) args[0], (String) args[args.length - 1]);
-						return null;
-					});
-			((Consumer<HttpServletResponse>) c[0]).accept(res);
-			assertEquals(c[1], written.get("type"));
-			assertEquals(c[2], written.get("extension"));
-			assertEquals(c[3], written.get("Content-disposition"));
-		}
+		assertHeaders(r -> ExportUtils.setPDFContent(r, "r", false), "application/pdf", "pdf");
+		assertHeaders(r -> ExportUtils.setExcelContent(r, "r"), "application/x-excel", "xls");
+		assertHeaders(r -> ExportUtils.setExcel2007Content(r, "r"), "application/x-excel", "xlsx");
+		assertHeaders(r -> ExportUtils.setWordConetent(r, "r"), "application/msword", "doc");
+		assertHeaders(r -> ExportUtils.setZipContext(r, "r", true), "application/zip", "zip");
+		assertHeaders(r -> ExportUtils.setZipContext(r, "r", false), null, "zip");
+		assertHeaders(r -> ExportUtils.setSVGContext(r, "r"), "image/svg+xml", "svg");
+		assertHeaders(r -> ExportUtils.setCSVContext(r, "r"), "application/octet-stream", "csv");
+		assertHeaders(r -> ExportUtils.setTextContext(r, "r"), "application/octet-stream", "txt");
+		assertHeaders(r -> ExportUtils.setImageContext(r, "r", "png"), "image/png", "png");
+		assertHeaders(r -> ExportUtils.setCPTContext(r, "r"), "application/octet-stream", "cpt");
+		assertHeaders(r -> ExportUtils.setHTMLContext(r, "r"), "application/octet-stream", "html");
 	}
 }

@@ -31,4 +31,8 @@ public class HssfWorkbookWrapper implements POIWorkbookAction {
     public int addPicture(byte[] data, int format) {
         return workbook.addPicture(data, format);
     }
+
+    public Object createFont() {
+        return workbook.createFont();
+    }
 }

@@ -17,4 +17,7 @@ public interface POIWorkbookAction {
 
     /** Adds a picture of the given POI picture type (6: PNG) and returns its index. */
     int addPicture(byte[] data, int format);
+
+    /** A new font of the workbook, as POI's own font object. */
+    Object createFont();
 }
