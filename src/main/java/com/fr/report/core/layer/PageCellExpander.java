@@ -11,6 +11,8 @@ import com.fr.report.cell.TemplateCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cellcase.CellElementCaseHelper;
 import com.fr.report.cellcase.DefaultCellCase;
+import com.fr.report.core.layer.PageContext.PageHelpers;
+import com.fr.report.core.layer.PageContext.PageSource;
 import com.fr.report.elementcase.TemplateElementCase;
 import com.fr.report.stable.WorkSheetAttr;
 import com.fr.report.worksheet.PageRWorkSheet;
