@@ -29,12 +29,12 @@ import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.cell.cellattr.core.group.FunctionGrouper;
 import com.fr.report.cell.cellattr.core.group.RecordGrouper;
 import com.fr.report.cell.cellattr.core.group.SummaryGrouper;
-import com.fr.report.core.layer.BoxCellElement;
-import com.fr.report.core.layer.AnalyBEB;
-import com.fr.report.core.layer.PEBoxCellElement;
+import com.fr.report.core.layer.BoxCell;
+import com.fr.report.core.layer.BebElement;
+import com.fr.report.core.layer.ExpandSource;
 import com.fr.report.core.layer.PageContext;
-import com.fr.report.core.layer.GenealogyNode;
-import com.fr.report.core.layer.BoxFactory;
+import com.fr.report.core.layer.ExpandCell;
+import com.fr.report.core.layer.BoxCEFactory;
 import com.fr.report.core.ReportUtils;
 import com.fr.report.core.block.PolyWorkSheetExecutor;
 import com.fr.report.core.box.BoxElementBox;
@@ -75,7 +75,7 @@ public class ViewActor extends AbstractActor {
 	public String description() {
 		return Inter.getLocText("M-Data_Analysis");
 	}
-	public BoxFactory createBoxFactory() {	
+	public BoxCEFactory createBoxFactory() {	
 		return new AnalyBoxFactory();
 	}
 
@@ -224,10 +224,10 @@ public class ViewActor extends AbstractActor {
 	 * @param tc transient context
 	 */
 	private void initBoxCESons(PageContext tc) {
-		BoxCellElement[][] boxes = tc.getBoxCase().getBoxes();
-		BoxCellElement box;
-		PEBoxCellElement leftParent;
-		PEBoxCellElement upParent;
+		BoxCell[][] boxes = tc.getBoxCase().getBoxes();
+		BoxCell box;
+		ExpandSource leftParent;
+		ExpandSource upParent;
 
 		int rows = boxes.length;
 		for (int i = 0; i < rows; i++) {
@@ -240,8 +240,8 @@ public class ViewActor extends AbstractActor {
 				if (box.getColumn() != j || box.getRow() != i)
 					continue;
 				
-				leftParent = ((PEBoxCellElement) box).getLeftPE();
-				upParent = ((PEBoxCellElement) box).getUpPE();
+				leftParent = ((ExpandSource) box).getLeftPE();
+				upParent = ((ExpandSource) box).getUpPE();
 				
 				if (leftParent != null){
 					((AbstractAnalyCellElement) leftParent)
@@ -261,10 +261,10 @@ public class ViewActor extends AbstractActor {
 	 * genealogy at the same position.
 	 */
 	public void initBEBWithActor(PageContext tc) {
-		AnalyBEB[][] BEBs = tc.getBe_beb_2D();
-		AnalyBEB bebElement;
+		BebElement[][] BEBs = tc.getBe_beb_2D();
+		BebElement bebElement;
 		CellElement c1 = null;
-	 	GenealogyNode gNode;
+	 	ExpandCell gNode;
 		int columns;
 		int rows = BEBs.length;
 		for (int row = 0; row < rows; row++) {
@@ -314,8 +314,8 @@ public class ViewActor extends AbstractActor {
 	 * @param BEBs
 	 * @param bebElement
 	 */
-	private void dealUpAndLeft(GenealogyNode gNode, CellElement c1,
-			AnalyBEB[][] BEBs, AnalyBEB bebElement) {
+	private void dealUpAndLeft(ExpandCell gNode, CellElement c1,
+			BebElement[][] BEBs, BebElement bebElement) {
 		if (gNode.leftParent != null) {
 			c1 = gNode.leftParent.cellElement;
 			bebElement.setLeftParBEB(BEBs[c1.getRow()][c1.getColumn()]);
@@ -331,20 +331,20 @@ public class ViewActor extends AbstractActor {
 	 * so their leads are set before they are read. If both leads are already set it returns at
 	 * once, so a BEB shared by several children is only resolved once.
 	 */
-	private void resolveLeadBEB4Analysis(PageContext context, AnalyBEB bebElement) {
+	private void resolveLeadBEB4Analysis(PageContext context, BebElement bebElement) {
 		if (bebElement.getLeftLeadBEB() != null && bebElement.getUpLeadBEB() != null)
 			return;
 		
-		GenealogyNode gNode = context.getGenealogy()[bebElement.getRowIndex()][bebElement.getColumnIndex()];
-		AnalyBEB leftBEB = null;
-		AnalyBEB[][] BEBs = context.getBe_beb_2D();
+		ExpandCell gNode = context.getGenealogy()[bebElement.getRowIndex()][bebElement.getColumnIndex()];
+		BebElement leftBEB = null;
+		BebElement[][] BEBs = context.getBe_beb_2D();
 
 		if (gNode.leftParent != null) {
 			leftBEB = BEBs[gNode.leftParent.cellElement.getRow()][gNode.leftParent.cellElement.getColumn()];
 			//先递归一下
 			resolveLeadBEB4Analysis(context, leftBEB);
 		}
-		AnalyBEB upBEB = null;
+		BebElement upBEB = null;
 		if (gNode.upParent != null) {
 			upBEB = BEBs[gNode.upParent.cellElement.getRow()][gNode.upParent.cellElement.getColumn()];
 			//先递归一下
@@ -391,8 +391,8 @@ public class ViewActor extends AbstractActor {
 				}
 				// For example, one grouped ancestor and no primary-key ancestor gives
 				// sameColumnGroup = that BEB and sameColumnPK = null.
-				AnalyBEB sameColumnGroup = gsize > 0 ? (AnalyBEB) groups.get(0) : null;
-				AnalyBEB sameColumnPK = psize > 0 ? (AnalyBEB) primaryKeys.get(0) : null;
+				BebElement sameColumnGroup = gsize > 0 ? (BebElement) groups.get(0) : null;
+				BebElement sameColumnPK = psize > 0 ? (BebElement) primaryKeys.get(0) : null;
 
 				resolveRelateParBEB(context, bebElement, leftBEB, upBEB, sameColumnGroup, sameColumnPK);
 				return;
@@ -403,8 +403,8 @@ public class ViewActor extends AbstractActor {
 			if (gNode.sons != null) {
 				Iterator it2 = gNode.sons.iterator();
 				while (it2.hasNext()) {
-					GenealogyNode node2 = (GenealogyNode) it2.next();
-					AnalyBEB bebE = BEBs[node2.cellElement.getRow()][node2.cellElement.getColumn()];
+					ExpandCell node2 = (ExpandCell) it2.next();
+					BebElement bebE = BEBs[node2.cellElement.getRow()][node2.cellElement.getColumn()];
 					Object exp = node2.cellElement.getValue();
 					// Sons that are data columns, or formulas that expand on their own, resolve
 					// their own leads and are left alone here.
@@ -477,11 +477,11 @@ public class ViewActor extends AbstractActor {
 	 * 收集相关DSColumn的BEB。
 	 * 对于同expression的BEB，至多有一个在我之左。
 	 */
-	private void getRelatedBEB(PageContext tc, AnalyBEB bebToCal, DSColumn column,
+	private void getRelatedBEB(PageContext tc, BebElement bebToCal, DSColumn column,
 			List groups, List primaryKeys) {
-		GenealogyNode gNode = tc.getGenealogy()[bebToCal.getRowIndex()][bebToCal.getColumnIndex()];
+		ExpandCell gNode = tc.getGenealogy()[bebToCal.getRowIndex()][bebToCal.getColumnIndex()];
 		CellElement c1;
-		AnalyBEB beb1 = null;
+		BebElement beb1 = null;
 		c1 = null;
 		if (gNode.leftParent != null) {
 			getRelatedBEB(tc, gNode.leftParent, column, groups, primaryKeys);
@@ -492,11 +492,11 @@ public class ViewActor extends AbstractActor {
 		}
 	}
 
-	private void getRelatedBEB(PageContext tc, GenealogyNode gNode, DSColumn column,
+	private void getRelatedBEB(PageContext tc, ExpandCell gNode, DSColumn column,
 			List groups, List primaryKeys) {
 		CellElement c1 = gNode.cellElement;
 		Object exp = c1.getValue();
-		AnalyBEB beb1 = tc.getBe_beb_2D()[c1.getRow()][c1.getColumn()];	
+		BebElement beb1 = tc.getBe_beb_2D()[c1.getRow()][c1.getColumn()];	
 		
 		if (exp instanceof DSColumn) {
 			dealDSColumn((DSColumn) exp, gNode, column, groups, primaryKeys, beb1);
@@ -513,8 +513,8 @@ public class ViewActor extends AbstractActor {
 	 * @param primaryKeys
 	 * @param beb1
 	 */
-	private void dealDSColumn(DSColumn exp, GenealogyNode gNode, DSColumn column,
-			List groups, List primaryKeys, AnalyBEB beb1) {
+	private void dealDSColumn(DSColumn exp, ExpandCell gNode, DSColumn column,
+			List groups, List primaryKeys, BebElement beb1) {
 		if (!ComparatorUtils.equals(column.getDSName(), exp.getDSName())) {
 			return;
 		}
@@ -540,14 +540,14 @@ public class ViewActor extends AbstractActor {
         }
     }
 
-	private void setErrorLeadBEB(AnalyBEB bebElement) {
+	private void setErrorLeadBEB(BebElement bebElement) {
 		bebElement.setUpLeadBEB(BoxElementBox.BEB_ERROR);
 		bebElement.setLeftLeadBEB(BoxElementBox.BEB_ERROR);
 	}
 
-	private void dealLeftRelated(PageContext context, AnalyBEB me,
-			AnalyBEB meLeftBEB, AnalyBEB meUpBEB, AnalyBEB pairLeftBEB,
-			AnalyBEB pairUpBEB, BoxElementBox[] leftRelatedBEBs, int[] count) {
+	private void dealLeftRelated(PageContext context, BebElement me,
+			BebElement meLeftBEB, BebElement meUpBEB, BebElement pairLeftBEB,
+			BebElement pairUpBEB, BoxElementBox[] leftRelatedBEBs, int[] count) {
 		if (!checkLeadBEB(context, me, meLeftBEB, pairLeftBEB, count, leftRelatedBEBs)) {
 			return;
 		}
@@ -562,9 +562,9 @@ public class ViewActor extends AbstractActor {
 		}
 	}
 	
-	private void dealUpRelated(PageContext context, AnalyBEB me,
-			AnalyBEB meLeftBEB, AnalyBEB meUpBEB, AnalyBEB pairLeftBEB,
-			AnalyBEB pairUpBEB, BoxElementBox[] relatedBEBs, int[] count) {
+	private void dealUpRelated(PageContext context, BebElement me,
+			BebElement meLeftBEB, BebElement meUpBEB, BebElement pairLeftBEB,
+			BebElement pairUpBEB, BoxElementBox[] relatedBEBs, int[] count) {
 		if (!checkLeadBEB(context, me, meUpBEB, pairUpBEB, count, relatedBEBs)) {
 			return;
 		}
@@ -582,9 +582,9 @@ public class ViewActor extends AbstractActor {
 	 * count[0] and count[1] tally how many competing left and up leads were found; more than one
 	 * in either direction makes both leads BEB_ERROR.
 	 */
-	private void resolveRelateParBEB(PageContext context, AnalyBEB me,
-			AnalyBEB meLeftBEB, AnalyBEB meUpBEB, AnalyBEB pairLeftBEB,
-			AnalyBEB pairUpBEB) {
+	private void resolveRelateParBEB(PageContext context, BebElement me,
+			BebElement meLeftBEB, BebElement meUpBEB, BebElement pairLeftBEB,
+			BebElement pairUpBEB) {
 		BoxElementBox[] leftRelatedBEBs, upRelatedBEBs;
 		int count[] = new int[2];
 		leftRelatedBEBs = new BoxElementBox[2];
@@ -621,7 +621,7 @@ public class ViewActor extends AbstractActor {
 	 * up-side ones, and with neither, the cell leads itself.
 	 */
 	private void doLeftAndUpBeb(BoxElementBox[] leftRelatedBEBs,
-			BoxElementBox[] upRelatedBEBs, AnalyBEB me) {
+			BoxElementBox[] upRelatedBEBs, BebElement me) {
 		if (leftRelatedBEBs[1] != null) {
 			me.setUpLeadBEB(leftRelatedBEBs[1]);
 		} else if (upRelatedBEBs[1] != null) {
@@ -647,8 +647,8 @@ public class ViewActor extends AbstractActor {
 	 * @param count
 	 * @param reBEBs
 	 */
-	private boolean checkLeadBEB(PageContext context, AnalyBEB me, AnalyBEB meRelated,
-			AnalyBEB related, int count[], BoxElementBox reBEBs[]) {
+	private boolean checkLeadBEB(PageContext context, BebElement me, BebElement meRelated,
+			BebElement related, int count[], BoxElementBox reBEBs[]) {
 		if (related.getLeftLeadBEB() == BoxElementBox.BEB_ERROR) {
 			setErrorLeadBEB(me);
 			return false;
@@ -675,8 +675,8 @@ public class ViewActor extends AbstractActor {
 		return true;
 	}
 
-	private boolean hasParent(PageContext context, AnalyBEB bebToChk, boolean left) {
-		GenealogyNode gNode = context.getGenealogy()[bebToChk.getRowIndex()][bebToChk.getColumnIndex()];
+	private boolean hasParent(PageContext context, BebElement bebToChk, boolean left) {
+		ExpandCell gNode = context.getGenealogy()[bebToChk.getRowIndex()][bebToChk.getColumnIndex()];
 		return checkUpAndLeft(left, gNode);
 	}
 
@@ -686,7 +686,7 @@ public class ViewActor extends AbstractActor {
 	 * @param gNode
 	 * @return
 	 */
-	private boolean checkUpAndLeft(boolean left, GenealogyNode gNode) {
+	private boolean checkUpAndLeft(boolean left, ExpandCell gNode) {
 		return (left && gNode.leftParent != null)
 				|| (!left && gNode.upParent != null);
 	}

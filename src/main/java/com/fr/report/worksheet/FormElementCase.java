@@ -32,11 +32,11 @@ import com.fr.report.cell.cellattr.core.CellUtils;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
 import com.fr.report.core.ReportHF;
 import com.fr.report.core.ReportParameterHelper;
-import com.fr.report.core.layer.ResolvedCell;
+import com.fr.report.core.layer.BoxCell;
 import com.fr.report.core.layer.build.WorkBookBuilder;
 import com.fr.report.core.layer.CellSortComparator;
 import com.fr.report.core.layer.CellSortEntry;
-import com.fr.report.core.layer.FamilyMember;
+import com.fr.report.core.layer.ExpandCell;
 import com.fr.report.core.layer.PageContext;
 import com.fr.report.elementcase.AbstractElementCase;
 import com.fr.report.elementcase.TemplateElementCase;
@@ -184,7 +184,7 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
 
         PageContext resultWorkSheet = ecResultWorkSheet.getSe();
 
-        List<ResolvedCell> list = resultWorkSheet.resolveColumnRowRange(ColumnRowRange.columnRow2Range(ColumnRow.valueOf(string)));
+        List<BoxCell> list = resultWorkSheet.resolveColumnRowRange(ColumnRowRange.columnRow2Range(ColumnRow.valueOf(string)));
 
         boolean listIsNull = list == null || list.isEmpty();
         return listIsNull ? 0 : getCellExpandDir(list.get(0));
@@ -210,7 +210,7 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
         resultPageSet.calculator.pushNameSpace(calculatorNameSpace);
         resultPageSet.calculator.removeAttribute(ColumnRow.class);
 
-        List<ResolvedCell> list = resultPageSet.resolveColumnRowRange(rangeCal);
+        List<BoxCell> list = resultPageSet.resolveColumnRowRange(rangeCal);
         list = sortColumnRowRange(list, rangeCal, resultPageSet);
 
         int size = list == null ? 0 : list.size();
@@ -244,8 +244,8 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
         CellExpandAttr expandAttr = cellAttribute.getCellExpandAttr();
         String formula = expandAttr == null ? null : expandAttr.getSortFormula();
 
-        FamilyMember familyMember = resultPageSet.getCellFamilyMember(fColumnRow.column, fColumnRow.row);
-        FamilyMember fm = familyMember;
+        ExpandCell familyMember = resultPageSet.getCellFamilyMember(fColumnRow.column, fColumnRow.row);
+        ExpandCell fm = familyMember;
 
         // Family cells are assumed to have template cells. A missing one would throw a
         // NullPointerException on getCellExpandAttr.
@@ -272,7 +272,7 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
      * sort formula returns the list unchanged. The list is sorted in place, and result indexes are
      * marked starting at 1.
      */
-    private List<ResolvedCell> sortColumnRowRange(List<ResolvedCell> list, ColumnRowRange rangeCal, PageContext resultPageSet) {
+    private List<BoxCell> sortColumnRowRange(List<BoxCell> list, ColumnRowRange rangeCal, PageContext resultPageSet) {
         if (list == null || list.isEmpty() || rangeCal.getTo() != null) {
             return list;
         }

@@ -43,17 +43,17 @@ import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.cell.cellattr.core.attribute.WriteCellElementAttribute;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.core.layer.AppendStrategy;
-import com.fr.report.core.layer.BoxBase;
+import com.fr.report.core.layer.BebElement;
 import com.fr.report.core.layer.BoxCaseProvider;
 import com.fr.report.core.layer.BoxCell;
 import com.fr.report.core.layer.BoxFamilyVisitor;
 import com.fr.report.core.layer.BoxVisitor;
 import com.fr.report.core.layer.CellRect;
 import com.fr.report.core.layer.ColumnAppender;
-import com.fr.report.core.layer.ExpandBox;
-import com.fr.report.core.layer.GenealogyNode;
+import com.fr.report.core.layer.BoxRelationNode;
+import com.fr.report.core.layer.ExpandCell;
 import com.fr.report.core.layer.PageContext;
-import com.fr.report.core.layer.PositionElement;
+import com.fr.report.core.layer.ExpandSource;
 import com.fr.report.core.layer.RelationHolder;
 import com.fr.report.core.layer.RowAppender;
 import com.fr.report.core.layer.VerifyNameSpace;
@@ -189,15 +189,15 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     public ExcelImportUncertainRect findUnCertainWriteExpandRect() {
 
         Iterator<CellElement> iter = sheetEngine.getElementCase().cellIterator();
-        List<GenealogyNode> dstoplist = new ArrayList<GenealogyNode>();
-        List<GenealogyNode> nulltoplist = new ArrayList<GenealogyNode>();
+        List<ExpandCell> dstoplist = new ArrayList<ExpandCell>();
+        List<ExpandCell> nulltoplist = new ArrayList<ExpandCell>();
 
         createTopList(iter, dstoplist, nulltoplist);
 
-        List<GenealogyNode> exceptions = new ArrayList<GenealogyNode>();
+        List<ExpandCell> exceptions = new ArrayList<ExpandCell>();
         // The top family nearest the bottom right wins; the others are returned through
         // exceptions.
-        GenealogyNode fu = findTopFamilyMember(dstoplist, nulltoplist, exceptions);
+        ExpandCell fu = findTopFamilyMember(dstoplist, nulltoplist, exceptions);
 
         if (fu == null) {
             return new ExcelImportUncertainRect();
@@ -218,11 +218,11 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         return new ExcelImportUncertainRect(leftCellEls, rightCellEls);
     }
 
-    private GenealogyNode findTopFamilyMember(List<GenealogyNode> dstoplist, List<GenealogyNode> nulltoplist, List<GenealogyNode> exceptions) {
+    private ExpandCell findTopFamilyMember(List<ExpandCell> dstoplist, List<ExpandCell> nulltoplist, List<ExpandCell> exceptions) {
 
-        GenealogyNode fu;
-        GenealogyNode fu_without_direction;
-        List<GenealogyNode> toplist = new ArrayList<GenealogyNode>();
+        ExpandCell fu;
+        ExpandCell fu_without_direction;
+        List<ExpandCell> toplist = new ArrayList<ExpandCell>();
         toplist.addAll(dstoplist);
         fu = findFromDSTop(dstoplist, toplist, exceptions);
 
@@ -242,7 +242,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     }
 
 
-    private void createTopList(Iterator<CellElement> iter,List<GenealogyNode> dstoplist, List<GenealogyNode> nulltoplist) {
+    private void createTopList(Iterator<CellElement> iter,List<ExpandCell> dstoplist, List<ExpandCell> nulltoplist) {
 
         while (iter.hasNext()) {
             TemplateCellElement cellEl = (TemplateCellElement)iter.next();
@@ -261,7 +261,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private void createDSTopList(DSColumn dsCol, CellElement celEl, List<GenealogyNode> dstoplist) {
+    private void createDSTopList(DSColumn dsCol, CellElement celEl, List<ExpandCell> dstoplist) {
         if (!validDivideMode(dsCol)) {
             return;
         }
@@ -289,7 +289,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private void createNullTopList(Object velue, CellElement celEl, List<GenealogyNode> nulltoplist) {
+    private void createNullTopList(Object velue, CellElement celEl, List<ExpandCell> nulltoplist) {
 
         if (!validImportableValue(velue)) {
             return;
@@ -313,11 +313,11 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                 velue instanceof Formula;
     }
 
-    private GenealogyNode findFromDSTop(List<GenealogyNode> dstoplist, List<GenealogyNode> toplist, List<GenealogyNode> exceptions) {
+    private ExpandCell findFromDSTop(List<ExpandCell> dstoplist, List<ExpandCell> toplist, List<ExpandCell> exceptions) {
 
-        GenealogyNode fu = null;
-        GenealogyNode top_node;
-        GenealogyNode current_node;
+        ExpandCell fu = null;
+        ExpandCell top_node;
+        ExpandCell current_node;
 
         while (!dstoplist.isEmpty()) {
             current_node = dstoplist.get(0);
@@ -359,7 +359,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         return checkTopFamilyWidget(fu);
     }
     
-    private GenealogyNode checkTopFamilyWidget(GenealogyNode fu){
+    private ExpandCell checkTopFamilyWidget(ExpandCell fu){
         // 需要检查控件时，顶层格子没有控件则不作为结果
         if (CustomConfigManager.getInstance().isCheckWidget() && fu != null) {
             // The genealogy node's cell holds column then row, so the names are swapped here but
@@ -376,11 +376,11 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         
     }
 
-    private GenealogyNode findFromNullTop(List<GenealogyNode> nulltoplist, List<GenealogyNode> toplist, List<GenealogyNode> exceptions) {
+    private ExpandCell findFromNullTop(List<ExpandCell> nulltoplist, List<ExpandCell> toplist, List<ExpandCell> exceptions) {
 
-        GenealogyNode fu = null;
-        GenealogyNode top_node;
-        GenealogyNode current_node;
+        ExpandCell fu = null;
+        ExpandCell top_node;
+        ExpandCell current_node;
 
         while (!nulltoplist.isEmpty()) {
             current_node = nulltoplist.get(0);
@@ -416,12 +416,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         return fu;
     }
 
-    private boolean isSameFamily(GenealogyNode current_node, String currfn, List<GenealogyNode> dstoplist, List<GenealogyNode> toplist) {
+    private boolean isSameFamily(ExpandCell current_node, String currfn, List<ExpandCell> dstoplist, List<ExpandCell> toplist) {
         return (dstoplist.contains(current_node) || toplist.contains(current_node)) && ComparatorUtils.equals(getDSName4FUCWR(current_node), currfn);
     }
 
-    private GenealogyNode __checkFM4findUnCertainWriteExpandRect(GenealogyNode fu, GenealogyNode top_node, List<GenealogyNode> exceptions) {
-        GenealogyNode temp;
+    private ExpandCell __checkFM4findUnCertainWriteExpandRect(ExpandCell fu, ExpandCell top_node, List<ExpandCell> exceptions) {
+        ExpandCell temp;
 
         if (fu == null) {
             fu = top_node;
@@ -452,13 +452,13 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     public int getBoxExpandSize(int target_row, int target_col) //得到格子的扩展范围
     {
         // The 2D box array is indexed column first, so target_col comes first here.
-        BoxBase _bce = sheetEngine.getBe_beb_2D()[target_col][target_row];
+        BebElement _bce = sheetEngine.getBe_beb_2D()[target_col][target_row];
         BoxElement[] box_element = _bce.getSonBoxElement();
 
         int s = 0;
         if (box_element != null) {
             for (int i = 0; i < box_element.length; i++) {
-                List resultBoxCE = ((ExpandBox)box_element[i]).getResultBoxCE();
+                List resultBoxCE = ((BoxRelationNode)box_element[i]).getResultBoxCE();
                 if (resultBoxCE != null) {
                     s += resultBoxCE.size();
                 }
@@ -478,7 +478,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     public int getBoxExpandSize(int row, int column, boolean isHorizontal) //得到格子的扩展范围
     {
         try {
-            BoxBase _bce = sheetEngine.getBe_beb_2D()[column][row];
+            BebElement _bce = sheetEngine.getBe_beb_2D()[column][row];
             BoxElement[] box_element = _bce.getSonBoxElement();
             // Direction 0 compared with isHorizontal decides whether to count the first child's
             // results or the number of child boxes.
@@ -489,7 +489,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             }
             if (calculateHorizontally) {
                 for (int i = 0; i < box_element.length; i++) {
-                    List resultBoxCE = ((ExpandBox)box_element[i]).getResultBoxCE();
+                    List resultBoxCE = ((BoxRelationNode)box_element[i]).getResultBoxCE();
                     if (resultBoxCE != null) {
                         // Only the first child with results is counted.
                         return resultBoxCE.size();//只取第一个的范围
@@ -520,7 +520,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         if (columnRow == null) {
             return ColumnRow.valueOf(-1, -1);
         }
-        PageContext.BoxCase boxCase = sheetEngine.getBoxCase();
+        PageContext.PageSource boxCase = sheetEngine.getBoxCase();
         // Origin arrays are zero based while the given column and row are one based, so 1 is
         // subtracted and added back; a missing origin gives 0.
         int rowIndex = ArrayUtils.lastIndexOf(boxCase.getRowOriginArray(), columnRow.row - 1);
@@ -553,23 +553,23 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         return sheetEngine.getElementCase();
     }
 
-    private String getDSName4FUCWR(GenealogyNode n) {
+    private String getDSName4FUCWR(ExpandCell n) {
         return (
                 (DSColumn)sheetEngine.getElementCase().getTemplateCellElement(n.cell.getColumn(), n.cell.getRow()).getValue()).getDSName();
     }
 
-    private void iteratorSon(TemplateElementCase ec, GenealogyNode node, List<CellElement> leftCellElList) {
+    private void iteratorSon(TemplateElementCase ec, ExpandCell node, List<CellElement> leftCellElList) {
 
         leftCellElList.add(ec.getTemplateCellElement(node.cell.getColumn(), node.cell.getRow()));
 
-        List<GenealogyNode> children = node.children;
+        List<ExpandCell> children = node.children;
 
         if (children == null || children.isEmpty()) {
             return;
         }
 
         int len = children.size();
-        GenealogyNode son;
+        ExpandCell son;
         for (int i = 0; i < len; i++) {
             son = children.get(i);
             if (son != null) {
@@ -1069,30 +1069,30 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_exist"));
         }
 
-        ExpandBox ex = (ExpandBox) endCE.getBeFrom();
+        BoxRelationNode ex = (BoxRelationNode) endCE.getBeFrom();
         // Direction 1 is excluded here, so only row-expanding or two-way cells follow the
         // left-parent chain; the up-parent branch excludes direction 0.
         if(ex.getLeftPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 1){
             //左扩展选列和左扩展行分两不同的情况讨论
-            PositionElement posiElement = ex.getLeftPE();
+            ExpandSource posiElement = ex.getLeftPE();
             //找到格子的最左方的入口格子。
             int row = column_row.column;
             int column = column_row.row; 
-            // Only BoxCell parents move the target; ExpandBox links are stepped through, and the
+            // Only BoxCell parents move the target; BoxRelationNode links are stepped through, and the
             // last BoxCell reached is the leftmost (or topmost) entry cell.
             while(posiElement != null ){
                 if (posiElement instanceof BoxCell){
                     row = ((BoxCell)posiElement).getColumn();
                     column = ((BoxCell)posiElement).getRow();
                     posiElement = ((BoxCell)posiElement).getBeFrom().getLeftPE();
-                }else if (posiElement instanceof ExpandBox){
-                    posiElement = ((ExpandBox)posiElement).getLeftPE();
+                }else if (posiElement instanceof BoxRelationNode){
+                    posiElement = ((BoxRelationNode)posiElement).getLeftPE();
                 }
             }
             column_row = ColumnRow.valueOf(row, column);
         }else if(ex.getUpPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 0){
             //和上面的处理方法的逻辑一样
-            PositionElement posiElement = ex.getUpPE();
+            ExpandSource posiElement = ex.getUpPE();
             int row = column_row.column;
             int column = column_row.row; 
             while(posiElement != null ){
@@ -1100,8 +1100,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                     row = ((BoxCell)posiElement).getColumn();
                     column = ((BoxCell)posiElement).getRow();
                     posiElement = ((BoxCell)posiElement).getBeFrom().getUpPE();
-                }else if (posiElement instanceof ExpandBox){
-                    posiElement = ((ExpandBox)posiElement).getUpPE();
+                }else if (posiElement instanceof BoxRelationNode){
+                    posiElement = ((BoxRelationNode)posiElement).getUpPE();
                 }
             }
             column_row = ColumnRow.valueOf(row, column);
@@ -1498,12 +1498,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     	
 		for (Iterator iterator = from_delay_map.entrySet().iterator(); iterator.hasNext(); ) {
 			Map.Entry entry =(Map.Entry) iterator.next();
-			((ExpandBox) entry.getKey()).insert_more_ce((List) entry.getValue());
+			((BoxRelationNode) entry.getKey()).insert_more_ce((List) entry.getValue());
 		}
 		
 		for (Iterator iterator = base_delay_map.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry entry = (Map.Entry) iterator.next();
-			((BoxBase)entry.getKey()).addExpandBoxes((List) entry.getValue());
+			((BebElement)entry.getKey()).addExpandBoxes((List) entry.getValue());
 		}
 	}
 
@@ -1612,7 +1612,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     }
 	
     private void mod_parent_son_relation(List<BoxCell> current_base_box, List<BoxCell> current_be_rect,
-										 Map<ExpandBox, List<BoxCell>> from_delay_map, Map<BoxBase, List<ExpandBox>> base_delay_map) {
+										 Map<BoxRelationNode, List<BoxCell>> from_delay_map, Map<BebElement, List<BoxRelationNode>> base_delay_map) {
 
         int len = current_base_box.size();
         for (int i = 0; i < len; i++) {
@@ -1628,7 +1628,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             int af_left_pos = af_left_box == null ? -1 : current_base_box.indexOf(af_left_box);
             int af_up_pos = af_up_box == null ? -1 : current_base_box.indexOf(af_up_box);
 
-            ExpandBox parent_box;
+            BoxRelationNode parent_box;
             // When neither the left nor the up parent of this box is among the boxes being copied,
             // the new cell joins the original's expand box; otherwise a fresh expand box is built
             // whose parents point at the newly inserted copies.
@@ -1638,8 +1638,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
                 parent_box = sheetEngine.getBoxFactory().createBE(null, null);
 
-                BoxBase baseBE = be_box.getBeFrom().getBEB();
-                List<ExpandBox> delay_expandbox = base_delay_map.get(baseBE);
+                BebElement baseBE = be_box.getBeFrom().getBEB();
+                List<BoxRelationNode> delay_expandbox = base_delay_map.get(baseBE);
                 if (delay_expandbox == null) {
                     delay_expandbox = new ArrayList();
                     base_delay_map.put(baseBE, delay_expandbox);
@@ -1710,7 +1710,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         return new Rectangle(fBf_rect.left, fBf_rect.top, fBf_rect.right - fBf_rect.left + 1, fBf_rect.bottom - fBf_rect.top + 1);
     }
 
-    private BoxCell getLastColumnCE(PageContext.BoxCase pc, int row) {
+    private BoxCell getLastColumnCE(PageContext.PageSource pc, int row) {
 
         // The loop stops above column 0, so a cell only in column 0 is never returned and null
         // results.
@@ -1776,8 +1776,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_Exsit"));
         }
        	//向左查找同高度的入口格子
-       	 while(((PositionElement)endCE).getLeftPE() != null && endCE.get_result_index() < 2&& ((BoxCell)((PositionElement)endCE).getLeftPE()).getRowSpan() == endCE.getRowSpan()) {
-            	endCE = (BoxCell)((PositionElement)endCE).getLeftPE();
+       	 while(((ExpandSource)endCE).getLeftPE() != null && endCE.get_result_index() < 2&& ((BoxCell)((ExpandSource)endCE).getLeftPE()).getRowSpan() == endCE.getRowSpan()) {
+            	endCE = (BoxCell)((ExpandSource)endCE).getLeftPE();
         }
                     
         changeBoxDeleteStatus(endCE, true);

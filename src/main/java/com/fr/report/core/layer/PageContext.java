@@ -2582,7 +2582,7 @@ public class PageContext extends SheetExecutor {
 				return targetContext
 						.resolveColumnRowRange((ColumnRowRange) (Object) from);
 			} else {
-				int[] colRows = RangeUtil.rangeIndexes((ColumnRowRange) (Object) from);
+				int[] colRows = ColumnRowRangeUtils.toIndexes((ColumnRowRange) (Object) from);
 				// Integer.MAX_VALUE in the first slot marks a range with no usable coordinates and
 				// yields Primitive.NULL.
 				if (colRows[0] == Integer.MAX_VALUE) {
