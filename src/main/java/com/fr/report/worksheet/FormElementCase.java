@@ -34,8 +34,8 @@ import com.fr.report.core.ReportHF;
 import com.fr.report.core.ReportParameterHelper;
 import com.fr.report.core.layer.BoxCell;
 import com.fr.report.core.layer.build.WorkBookBuilder;
-import com.fr.report.core.layer.CellSortComparator;
-import com.fr.report.core.layer.CellSortEntry;
+import com.fr.report.core.layer.SortComparator;
+import com.fr.report.core.layer.SortKey;
 import com.fr.report.core.layer.ExpandCell;
 import com.fr.report.core.layer.PageContext;
 import com.fr.report.elementcase.AbstractElementCase;
@@ -288,7 +288,7 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
             return list;
         }
 
-        CellSortEntry[] entries = new CellSortEntry[list.size()];
+        SortKey[] entries = new SortKey[list.size()];
         // The namespace exposes each cell's own value as the current value while the sort formula
         // is evaluated.
         CurrentValueNameSpace currentValueNameSpace = new CurrentValueNameSpace(null);
@@ -311,14 +311,14 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
                 order = ((FArray) order).elementAt(i);
             }
 
-            entries[i] = new CellSortEntry(list.get(i), order);
+            entries[i] = new SortKey(list.get(i), order);
         }
 
         // The namespace must be removed again, or the current-value binding leaks into later
         // evaluations on the shared calculator.
         resultPageSet.calculator.removeNameSpace(currentValueNameSpace);
 
-        Arrays.sort(entries, new CellSortComparator(expandAttr.getOrder()));
+        Arrays.sort(entries, new SortComparator(expandAttr.getOrder()));
 
         int length = entries.length;
         for (int i = 0; i < length; i++) {

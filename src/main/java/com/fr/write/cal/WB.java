@@ -46,7 +46,7 @@ import com.fr.report.core.layer.AppendStrategy;
 import com.fr.report.core.layer.BebElement;
 import com.fr.report.core.layer.BoxCaseProvider;
 import com.fr.report.core.layer.BoxCell;
-import com.fr.report.core.layer.BoxFamilyVisitor;
+import com.fr.report.core.layer.ArrayVisitor;
 import com.fr.report.core.layer.BoxVisitor;
 import com.fr.report.core.layer.CellRect;
 import com.fr.report.core.layer.ColumnAppender;
@@ -1418,7 +1418,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                     current_ce.getRow() + current_ce.getRowSpan() - 1));
         }
 
-        sheetEngine.iterateFamilyMembers(current_ce, new BoxFamilyVisitor() {
+        sheetEngine.iterateFamilyMembers(current_ce, new ArrayVisitor() {
             /**
              * @param list   要处理的列表
              */
