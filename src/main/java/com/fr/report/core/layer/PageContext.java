@@ -5687,7 +5687,7 @@ public class PageContext extends SheetExecutor {
          * running end of the run, and lays each run out below the previous one through startRow.
          * The list must not be empty, because the loop calls it.next() without checking first.
          */
-        private void mergeBlocks(List blocksToMerge, PageSource source) {
+        private void fill(List blocksToMerge, PageSource source) {
             if (blocksToMerge.size() == 0) {
                 return;
             }
@@ -5837,7 +5837,7 @@ public class PageContext extends SheetExecutor {
          * sits in slot 5 with indexes[5] == 3, a request for 4 scans from slot 6 upward. If
          * nothing matches, index is returned unchanged.
          */
-        public int findAdjustedIndex(BoxRelationNode node,
+        public int getIndex(BoxRelationNode node,
                                      int index, PageSource source) {
             int result = index;
             BoxCell cce = buildCell(node);
