@@ -1,12 +1,15 @@
 package com.fr.web;
 
 import com.fr.base.FRContext;
+import com.fr.base.platform.FilePlatformProvider;
+import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.web.ServletContext;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,10 +19,16 @@ import java.io.IOException;
  * The report server's one servlet: fires the start and stop listeners and dispatches requests by
  * their parameters. main runs it in embedded Jetty.
  * Setting (system property): fr.port, the port (default 8075).
+ * At the start it registers the platform's user directory (the stand-in FilePlatformProvider).
  */
 public class ReportServlet extends HttpServlet {
 
-	public void init() {
+	public void init() throws ServletException {
+		try {
+			StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider());
+		} catch (IOException e) {
+			throw new ServletException(e);
+		}
 		ServletContext.fireServletStart();
 	}
 

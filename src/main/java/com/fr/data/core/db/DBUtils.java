@@ -1,0 +1,22 @@
+package com.fr.data.core.db;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/** Database helpers. */
+public class DBUtils {
+	private DBUtils() {
+	}
+
+	/** Closes the connection, if any; a failure to close is ignored. */
+	public static void closeConnection(Connection conn) {
+		if (conn == null) {
+			return;
+		}
+		try {
+			conn.close();
+		} catch (SQLException e) {
+			// nothing more can be done with it
+		}
+	}
+}
