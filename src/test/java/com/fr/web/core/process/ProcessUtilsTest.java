@@ -1,0 +1,53 @@
+package com.fr.web.core.process;
+
+import com.fr.base.platform.FilePlatformProvider;
+import com.fr.stable.bridge.StableFactory;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class ProcessUtilsTest {
+
+	@BeforeClass
+	public static void directory() throws Exception {
+		File file = File.createTempFile("users", ".properties");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("user.1 = li01, Li, li01@example.com\n"
+				+ "user.2 = wang, Wang,\n"
+				+ "companyrole.10 = 100, Sales, Manager, 1\n"
+				+ "companyrole.11 = 101, Audit, Clerk, 1 2\n"
+				+ "customrole.20 = Reviewers, 2\n").getBytes(StandardCharsets.ISO_8859_1));
+		StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider(file));
+	}
+
+	@Test
+	public void namesAndMailsOfUsers() {
+		assertEquals("Li(li01)", ProcessUtils.getUserName(1));
+		assertEquals("wang", ProcessUtils.getUserName(2, false));
+		assertEquals("admin", ProcessUtils.getUserName(-999));
+		assertEquals("li01@example.com", ProcessUtils.getUserEmail(1));
+		assertEquals("", ProcessUtils.getUserEmail(2));
+		assertEquals("", ProcessUtils.getUserEmail(3));
+		assertEquals("li01", ProcessUtils.getUserNameById("li01"));
+		assertEquals("wang", ProcessUtils.getUserNameById("2"));
+		assertEquals(1, ProcessUtils.getUserIdFromStr("li01"));
+		assertEquals(7, ProcessUtils.getUserIdFromStr("7"));
+		assertEquals(-1, ProcessUtils.getUserIdFromStr("nobody"));
+	}
+
+	@Test
+	public void rolesOfUsers() {
+		assertEquals("Sales,Audit", ProcessUtils.getUserDepartmentName(1));
+		assertArrayEquals(new long[]{100, 101}, ProcessUtils.getUserDepartmentIds(1));
+		assertEquals("AuditClerk", ProcessUtils.getCompanyRoleName(11));
+		assertEquals("Reviewers", ProcessUtils.getCustomRoleName(20));
+		assertEquals("Audit", ProcessUtils.getUserDepartmentInfo(2).getJSONObject(0).getString("departmentname"));
+		assertEquals(0, ProcessUtils.getUserDepartmentInfo(-999).length());
+	}
+}
