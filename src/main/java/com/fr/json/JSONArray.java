@@ -14,16 +14,22 @@ public class JSONArray extends org.json.JSONArray {
 	}
 
 	public JSONArray(String source) throws JSONException {
-		this(parse(source));
+		this(items(source));
 	}
 
 	public JSONArray(Collection collection) {
 		super(collection);
 	}
 
-	private static Collection parse(String source) {
+	/** The items of a Java array. */
+	public JSONArray(Object array) throws JSONException {
+		this(items(array));
+	}
+
+	/** The items of a JSON text or a Java array, taken over as they are: nested ones become ours when read. */
+	private static Collection items(Object source) {
 		try {
-			org.json.JSONArray parsed = new org.json.JSONArray(source);
+			org.json.JSONArray parsed = source instanceof String ? new org.json.JSONArray((String) source) : new org.json.JSONArray(source);
 			List items = new ArrayList();
 			for (int i = 0; i < parsed.length(); i++) {
 				items.add(parsed.opt(i));

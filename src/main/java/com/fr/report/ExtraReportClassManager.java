@@ -1,5 +1,7 @@
 package com.fr.report;
 
+import com.fr.report.fun.ExportEncodeProvider;
+
 import java.util.Collections;
 import java.util.Set;
 
@@ -23,5 +25,9 @@ public class ExtraReportClassManager {
 
 	public Set getArray(String mark) {
 		return Collections.EMPTY_SET;
+	}
+
+	public ExportEncodeProvider getCsvExportEncodeProvider() {
+		return (ExportEncodeProvider) getSingle("ExportEncodeProvider");
 	}
 }

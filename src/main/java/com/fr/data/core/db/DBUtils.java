@@ -5,6 +5,9 @@ import java.sql.SQLException;
 
 /** Database helpers. */
 public class DBUtils {
+	/** Starts the message of an error on a value that does not fit its column's type; the cell follows. */
+	public static final String COLOMN_TYPE_PREFIX = "Column type mismatch: ";
+
 	private DBUtils() {
 	}
 
