@@ -1,0 +1,4 @@
+package com.fr.js;
+
+public class JavaScriptXMLUtils {
+}

@@ -1,0 +1,5 @@
+package com.fr.stable.script;
+
+/** What evaluates formulas. */
+public interface CalculatorProvider {
+}

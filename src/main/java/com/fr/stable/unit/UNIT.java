@@ -1,0 +1,59 @@
+package com.fr.stable.unit;
+
+import java.io.Serializable;
+
+/**
+ * A length. Every unit is held as a whole number of FU (3657600 FU to the inch, so that points,
+ * millimetres and 96-dpi pixels are whole numbers of FU); pixels depend on the resolution asked.
+ */
+public abstract class UNIT implements Comparable, Serializable {
+	public static final long FU_PER_INCH = 3657600L;
+	public static final UNIT ZERO = FU.getInstance(0L);
+
+	/** This length in FU. */
+	public abstract long toFU();
+
+	public double toPixD(int dpi) {
+		return (double) toFU() * dpi / FU_PER_INCH;
+	}
+
+	public float toPixF(int dpi) {
+		return (float) toPixD(dpi);
+	}
+
+	public int toPixI(int dpi) {
+		return (int) Math.round(toPixD(dpi));
+	}
+
+	public UNIT add(UNIT other) {
+		return FU.getInstance(toFU() + other.toFU());
+	}
+
+	public UNIT subtract(UNIT other) {
+		return FU.getInstance(toFU() - other.toFU());
+	}
+
+	public boolean equal_zero() {
+		return toFU() == 0;
+	}
+
+	public boolean more_than_zero() {
+		return toFU() > 0;
+	}
+
+	public int compareTo(Object o) {
+		return Long.compare(toFU(), ((UNIT) o).toFU());
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof UNIT && ((UNIT) o).toFU() == toFU();
+	}
+
+	public int hashCode() {
+		return Long.hashCode(toFU());
+	}
+
+	public String toString() {
+		return toFU() + "FU";
+	}
+}
