@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A cell's place: a column and a row, both from 0. Printed and parsed by its A1 name (column
  * letters then the row number from 1: column 0 row 0 is "A1", column 26 row 9 is "AA10").
  */
-public final class ColumnRow implements Serializable {
+public final class ColumnRow implements Cloneable, Serializable {
 	public static final ColumnRow ERROR = new ColumnRow(-1, -1);
 
 	public final int column;
@@ -61,6 +61,10 @@ public final class ColumnRow implements Serializable {
 
 	public int getRow() {
 		return row;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	public boolean equals(Object o) {

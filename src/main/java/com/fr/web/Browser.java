@@ -58,6 +58,15 @@ public class Browser {
 		return ieVersion > 0;
 	}
 
+	/** The file name as the Content-Disposition header carries it: UTF-8, percent-encoded. */
+	public String getEncodedFileName4Download(String fileName) {
+		try {
+			return java.net.URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return fileName;
+		}
+	}
+
 	public String toString() {
 		return ieVersion > 0 ? "IE" + ieVersion : userAgent;
 	}

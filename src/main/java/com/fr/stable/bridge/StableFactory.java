@@ -35,6 +35,11 @@ public class StableFactory {
 		return cls != null && type.isAssignableFrom(cls) ? cls : null;
 	}
 
+	/** A new object read from XML later: an instance of the class registered under the mark; null when none is. */
+	public static Object createXmlObject(String mark) {
+		return getMarkedInstanceObjectFromClass(mark, Object.class);
+	}
+
 	/** A new instance of the class registered under the mark; null when none is. */
 	public static Object getMarkedInstanceObjectFromClass(String mark, Class type) {
 		return getMarkedInstanceObjectFromClass(mark, new Object[0], type);

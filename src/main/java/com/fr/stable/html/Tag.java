@@ -37,6 +37,11 @@ public class Tag extends Html {
 		return this;
 	}
 
+	/** Sets the tag's id. */
+	public Tag ids(String id) {
+		return attr("id", id);
+	}
+
 	public Tag cls(String cls) {
 		if (cls != null && cls.length() > 0 && !classes.contains(cls)) {
 			classes.add(cls);

@@ -2,8 +2,6 @@ package com.fr.stable.unit;
 
 /** A length given in FU, the unit all others are held in. */
 public class FU extends UNIT {
-	public static final FU ZERO = new FU(0L);
-
 	private final long value;
 
 	private FU(long value) {

@@ -6,12 +6,17 @@ import java.io.Serializable;
  * A length. Every unit is held as a whole number of FU (3657600 FU to the inch, so that points,
  * millimetres and 96-dpi pixels are whole numbers of FU); pixels depend on the resolution asked.
  */
-public abstract class UNIT implements Comparable, Serializable {
+public abstract class UNIT implements Comparable, Cloneable, Serializable {
 	public static final long FU_PER_INCH = 3657600L;
-	public static final UNIT ZERO = FU.getInstance(0L);
+	public static final FU ZERO = FU.getInstance(0L);
 
 	/** This length in FU. */
 	public abstract long toFU();
+
+	/** The length in FU, as toFU. */
+	public long getLen() {
+		return toFU();
+	}
 
 	public double toPixD(int dpi) {
 		return (double) toFU() * dpi / FU_PER_INCH;
@@ -39,6 +44,10 @@ public abstract class UNIT implements Comparable, Serializable {
 
 	public boolean more_than_zero() {
 		return toFU() > 0;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	public int compareTo(Object o) {
