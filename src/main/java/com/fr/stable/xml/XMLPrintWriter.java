@@ -27,7 +27,6 @@ public class XMLPrintWriter {
 
 	public XMLPrintWriter startTAG(String name) {
 		closeStart();
-		out.print('\n');
 		out.print('<');
 		out.print(name);
 		open.add(name);
