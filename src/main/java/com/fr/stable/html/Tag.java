@@ -37,6 +37,11 @@ public class Tag extends Html {
 		return this;
 	}
 
+	/** The attribute's value; null when it is not set. */
+	public String getAttr(String name) {
+		return (String) attributes.get(name);
+	}
+
 	/** Sets the tag's id. */
 	public Tag ids(String id) {
 		return attr("id", id);
