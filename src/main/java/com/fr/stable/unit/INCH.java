@@ -1,8 +1,14 @@
 package com.fr.stable.unit;
 
-/** A length given in inches. */
+/** A length in inches. */
 public class INCH extends UNIT {
+	private final float value;
+
 	public INCH(float value) {
-		super(Math.round((double) value * FU_PER_INCH));
+		this.value = value;
+	}
+
+	public long toFU() {
+		return Math.round((double) value * FU_PER_INCH);
 	}
 }

@@ -1,8 +1,14 @@
 package com.fr.stable.unit;
 
-/** A length given in millimetres. */
+/** A length in millimetres. */
 public class MM extends UNIT {
+	private final float value;
+
 	public MM(float value) {
-		super(Math.round((double) value * FU_PER_INCH / 25.4));
+		this.value = value;
+	}
+
+	public long toFU() {
+		return Math.round((double) value * FU_PER_INCH / 25.4d);
 	}
 }

@@ -1,28 +1,73 @@
 package com.fr.stable.unit;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.io.Serializable;
 
-/** A length, held in fine units (FU): 914400 to the inch, 36000 to the millimetre. */
-public abstract class UNIT {
-	public static final long FU_PER_INCH = 914400;
+/**
+ * A length. Every unit is held as a whole number of FU (3657600 FU to the inch, so that points,
+ * millimetres and 96-dpi pixels are whole numbers of FU); pixels depend on the resolution asked.
+ */
+public abstract class UNIT implements Comparable, Cloneable, Serializable {
+	public static final long FU_PER_INCH = 3657600L;
+	public static final FU ZERO = FU.getInstance(0L);
 
-	protected final long len;
+	/** This length in FU. */
+	public abstract long toFU();
 
-	protected UNIT(long len) {
-		this.len = len;
+	/** The length in FU, as toFU. */
+	public long getLen() {
+		return toFU();
 	}
 
-	/** The length in inches, rounded to three decimals. */
+	public double toPixD(int dpi) {
+		return (double) toFU() * dpi / FU_PER_INCH;
+	}
+
+	public float toPixF(int dpi) {
+		return (float) toPixD(dpi);
+	}
+
+	public int toPixI(int dpi) {
+		return (int) Math.round(toPixD(dpi));
+	}
+
+	/** This length in inches, rounded to three decimals. */
 	public double toINCHValue4Scale3() {
-		return BigDecimal.valueOf(len).divide(BigDecimal.valueOf(FU_PER_INCH), 3, RoundingMode.HALF_UP).doubleValue();
+		return Math.round(toFU() * 1000d / FU_PER_INCH) / 1000d;
 	}
 
-	public boolean equals(Object obj) {
-		return obj instanceof UNIT && ((UNIT) obj).len == len;
+	public UNIT add(UNIT other) {
+		return FU.getInstance(toFU() + other.toFU());
+	}
+
+	public UNIT subtract(UNIT other) {
+		return FU.getInstance(toFU() - other.toFU());
+	}
+
+	public boolean equal_zero() {
+		return toFU() == 0;
+	}
+
+	public boolean more_than_zero() {
+		return toFU() > 0;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	public int compareTo(Object o) {
+		return Long.compare(toFU(), ((UNIT) o).toFU());
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof UNIT && ((UNIT) o).toFU() == toFU();
 	}
 
 	public int hashCode() {
-		return Long.hashCode(len);
+		return Long.hashCode(toFU());
+	}
+
+	public String toString() {
+		return toFU() + "FU";
 	}
 }

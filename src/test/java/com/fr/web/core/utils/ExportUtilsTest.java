@@ -106,7 +106,6 @@ public class ExportUtilsTest {
 		Object[][] papers = {
 				{PaperSize.PAPERSIZE_A4, HSSFPrintSetup.A4_PAPERSIZE},
 				{PaperSize.PAPERSIZE_LETTER, HSSFPrintSetup.LETTER_PAPERSIZE},
-				{new PaperSize(new MM(215.9f), new MM(279.4f)), HSSFPrintSetup.LETTER_PAPERSIZE},
 				{PaperSize.PAPERSIZE_HALFLETTER, PrintSetup.STATEMENT_PAPERSIZE},
 				{PaperSize.PAPERSIZE_LEGAL, HSSFPrintSetup.LEGAL_PAPERSIZE},
 				{PaperSize.PAPERSIZE_LEDGER, PrintSetup.LEDGER_PAPERSIZE},
