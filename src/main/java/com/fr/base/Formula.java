@@ -1,0 +1,74 @@
+package com.fr.base;
+
+import com.fr.stable.StringUtils;
+
+import java.io.Serializable;
+
+/** A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result. */
+public class Formula implements Serializable, Cloneable {
+	private String content;
+	private Object result;
+	private boolean reserveInResult;
+	private boolean reserveOnWriteOrAnaly;
+
+	public Formula(String content) {
+		setContent(content);
+	}
+
+	/** The text without its leading '='. */
+	public static String getPureFormulaContent(String content) {
+		return StringUtils.cutStringStartWith(content == null ? null : content.trim(), "=");
+	}
+
+	/** A formula with no text. */
+	public static boolean isEmptyFormula(Object o) {
+		return o instanceof Formula && StringUtils.isBlank(((Formula) o).getPureContent());
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	/** Kept with a leading '='. */
+	public void setContent(String content) {
+		this.content = StringUtils.perfectStart(content == null ? "" : content.trim(), "=");
+	}
+
+	public String getPureContent() {
+		return getPureFormulaContent(content);
+	}
+
+	public Object getResult() {
+		return result;
+	}
+
+	public void setResult(Object result) {
+		this.result = result;
+	}
+
+	/** Whether the result report keeps the formula, not only its value. */
+	public boolean isReserveInResult() {
+		return reserveInResult;
+	}
+
+	public void setReserveInResult(boolean reserveInResult) {
+		this.reserveInResult = reserveInResult;
+	}
+
+	/** Whether data entry and analysis keep the formula, to recalculate it. */
+	public boolean isReserveOnWriteOrAnaly() {
+		return reserveOnWriteOrAnaly;
+	}
+
+	public void setReserveOnWriteOrAnaly(boolean reserveOnWriteOrAnaly) {
+		this.reserveOnWriteOrAnaly = reserveOnWriteOrAnaly;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	public String toString() {
+		return content;
+	}
+}

@@ -1,0 +1,5 @@
+package com.fr.report.report;
+
+/** A report of a book. */
+public interface Report {
+}
