@@ -42,6 +42,18 @@ public class FRFont extends Font {
 		return font;
 	}
 
+	public FRFont applyUnderline(int underline) {
+		FRFont font = copy(getName(), getStyle(), getSize2D());
+		font.underline = underline;
+		return font;
+	}
+
+	public FRFont applyStrikethrough(boolean strikethrough) {
+		FRFont font = copy(getName(), getStyle(), getSize2D());
+		font.strikethrough = strikethrough;
+		return font;
+	}
+
 	/** The font scaled from points (72 per inch) to pixels of the given resolution. */
 	public FRFont applyResolutionNP(int resolution) {
 		return applySize(getSize2D() * resolution / 72f);
@@ -69,5 +81,20 @@ public class FRFont extends Font {
 
 	public boolean isSubscript() {
 		return subscript;
+	}
+
+	/** Equal fonts also show the same colour and decorations. */
+	public boolean equals(Object obj) {
+		if (!(obj instanceof FRFont) || !super.equals(obj)) {
+			return false;
+		}
+		FRFont font = (FRFont) obj;
+		return ComparatorUtils.equals(foreground, font.foreground) && underline == font.underline
+				&& strikethrough == font.strikethrough && shadow == font.shadow
+				&& superscript == font.superscript && subscript == font.subscript;
+	}
+
+	public int hashCode() {
+		return super.hashCode() * 31 + (foreground == null ? 0 : foreground.hashCode());
 	}
 }
