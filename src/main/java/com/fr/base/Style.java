@@ -10,14 +10,20 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.text.DecimalFormat;
 import java.text.Format;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import com.fr.base.background.ColorBackground;
 import com.fr.general.Background;
 import com.fr.general.ComparatorUtils;
 import com.fr.general.FRFont;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
 
 /**
  * How a cell looks: font, background, format, alignments, text layout and borders. A style is
@@ -256,6 +262,132 @@ public class Style implements Cloneable, java.io.Serializable {
 
 	public int hashCode() {
 		return Arrays.hashCode(fields());
+	}
+
+	/**
+	 * Writes the style as a Style element: its settings as attributes, and FRFont, Background
+	 * (a colour), Format (class and pattern) and Border children.
+	 */
+	public void writeXML(XMLPrintWriter writer) {
+		writer.startTAG("Style")
+				.attr("horizontal_alignment", horizontalAlignment).attr("vertical_alignment", verticalAlignment)
+				.attr("rotation", rotation).attr("textStyle", textStyle).attr("verticalText", verticalText)
+				.attr("imageLayout", imageLayout).attr("lineSpacing", lineSpacing)
+				.attr("spacingBefore", spacingBefore).attr("spacingAfter", spacingAfter)
+				.attr("paddingLeft", paddingLeft).attr("paddingRight", paddingRight);
+		writer.startTAG("FRFont").attr("name", frFont.getName()).attr("style", frFont.getStyle())
+				.attr("size", String.valueOf(frFont.getSize2D()))
+				.attr("foreground", frFont.getForeground() == null ? "" : String.valueOf(frFont.getForeground().getRGB()))
+				.attr("underline", frFont.getUnderline()).attr("strikethrough", frFont.isStrikethrough()).end();
+		if (background instanceof ColorBackground && ((ColorBackground) background).getColor() != null) {
+			writer.startTAG("Background").attr("name", "ColorBackground")
+					.attr("color", ((ColorBackground) background).getColor().getRGB()).end();
+		}
+		if (format != null) {
+			writer.startTAG("Format").attr("class", format.getClass().getName());
+			if (format instanceof DecimalFormat) {
+				writer.attr("pattern", ((DecimalFormat) format).toPattern());
+			} else if (format instanceof SimpleDateFormat) {
+				writer.attr("pattern", ((SimpleDateFormat) format).toPattern());
+			}
+			writer.end();
+		}
+		writer.startTAG("Border");
+		writeBorder(writer, "Top", borderTop, borderTopColor);
+		writeBorder(writer, "Left", borderLeft, borderLeftColor);
+		writeBorder(writer, "Bottom", borderBottom, borderBottomColor);
+		writeBorder(writer, "Right", borderRight, borderRightColor);
+		writer.end();
+		writer.end();
+	}
+
+	private static void writeBorder(XMLPrintWriter writer, String tag, int line, Color color) {
+		writer.startTAG(tag).attr("style", line).attr("color", color == null ? "" : String.valueOf(color.getRGB())).end();
+	}
+
+	private static Color readColor(XMLableReader reader, String name) {
+		String rgb = reader.getAttrAsString(name, "");
+		return rgb.length() == 0 ? null : new Color(Integer.parseInt(rgb), true);
+	}
+
+	/** The style the reader stands on (a Style element as {@link #writeXML} writes it). */
+	public static Style readStyle(XMLableReader reader) {
+		final Style style = DEFAULT_STYLE.copy();
+		style.horizontalAlignment = reader.getAttrAsInt("horizontal_alignment", style.horizontalAlignment);
+		style.verticalAlignment = reader.getAttrAsInt("vertical_alignment", style.verticalAlignment);
+		style.rotation = reader.getAttrAsInt("rotation", style.rotation);
+		style.textStyle = reader.getAttrAsInt("textStyle", style.textStyle);
+		style.verticalText = reader.getAttrAsInt("verticalText", style.verticalText);
+		style.imageLayout = reader.getAttrAsInt("imageLayout", style.imageLayout);
+		style.lineSpacing = reader.getAttrAsInt("lineSpacing", style.lineSpacing);
+		style.spacingBefore = reader.getAttrAsInt("spacingBefore", style.spacingBefore);
+		style.spacingAfter = reader.getAttrAsInt("spacingAfter", style.spacingAfter);
+		style.paddingLeft = reader.getAttrAsInt("paddingLeft", style.paddingLeft);
+		style.paddingRight = reader.getAttrAsInt("paddingRight", style.paddingRight);
+		reader.readXMLObject(new XMLReadable() {
+			public void readXML(XMLableReader reader) {
+				if (!reader.isChildNode()) {
+					return;
+				}
+				String tag = reader.getTagName();
+				if ("FRFont".equals(tag)) {
+					FRFont font = FRFont.getInstance(reader.getAttrAsString("name", style.frFont.getName()),
+							reader.getAttrAsInt("style", Font.PLAIN), Float.parseFloat(reader.getAttrAsString("size", "12")));
+					style.frFont = font.applyForeground(readColor(reader, "foreground"))
+							.applyUnderline(reader.getAttrAsInt("underline", 0))
+							.applyStrikethrough(Boolean.valueOf(reader.getAttrAsString("strikethrough", "false")).booleanValue());
+				} else if ("Background".equals(tag)) {
+					style.background = ColorBackground.getInstance(readColor(reader, "color"));
+				} else if ("Format".equals(tag)) {
+					style.format = readFormat(reader.getAttrAsString("class", null), reader.getAttrAsString("pattern", null));
+				} else if ("Border".equals(tag)) {
+					reader.readXMLObject(new XMLReadable() {
+						public void readXML(XMLableReader reader) {
+							if (!reader.isChildNode()) {
+								return;
+							}
+							String side = reader.getTagName();
+							int line = reader.getAttrAsInt("style", 0);
+							Color color = readColor(reader, "color");
+							if ("Top".equals(side)) {
+								style.borderTop = line;
+								style.borderTopColor = color;
+							} else if ("Left".equals(side)) {
+								style.borderLeft = line;
+								style.borderLeftColor = color;
+							} else if ("Bottom".equals(side)) {
+								style.borderBottom = line;
+								style.borderBottomColor = color;
+							} else if ("Right".equals(side)) {
+								style.borderRight = line;
+								style.borderRightColor = color;
+							}
+						}
+					});
+				}
+			}
+		});
+		return style;
+	}
+
+	/** The format of the class, made from the pattern when there is one; null when it can not be made. */
+	private static Format readFormat(String className, String pattern) {
+		try {
+			Class type = Class.forName(className);
+			if (pattern != null) {
+				return (Format) type.getConstructor(String.class).newInstance(pattern);
+			}
+			java.lang.reflect.Method getInstance = null;
+			try {
+				getInstance = type.getMethod("getInstance");
+			} catch (NoSuchMethodException e) {
+				return (Format) type.getConstructor().newInstance();
+			}
+			return (Format) getInstance.invoke(null);
+		} catch (Exception e) {
+			FRContext.getLogger().error("format not read: " + className, e);
+			return null;
+		}
 	}
 
 	/** The value as text in the format; "" for null, the plain text when the format does not take the value. */
