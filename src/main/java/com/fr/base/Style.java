@@ -45,6 +45,7 @@ public class Style implements Cloneable, java.io.Serializable {
 	private int rotation;
 	private int textStyle;
 	private int verticalText;
+	private int textDirection;
 	private int imageLayout = GraphHelper.IMAGE_CENTER;
 	private int lineSpacing;
 	private int spacingBefore;
@@ -124,6 +125,12 @@ public class Style implements Cloneable, java.io.Serializable {
 	public Style deriveVerticalText(int verticalText) {
 		Style style = copy();
 		style.verticalText = verticalText;
+		return style;
+	}
+
+	public Style deriveTextDirection(int textDirection) {
+		Style style = copy();
+		style.textDirection = textDirection;
 		return style;
 	}
 
@@ -241,7 +248,7 @@ public class Style implements Cloneable, java.io.Serializable {
 
 	private Object[] fields() {
 		return new Object[]{frFont, background, format, horizontalAlignment, verticalAlignment, rotation, textStyle,
-				verticalText, imageLayout, lineSpacing, spacingBefore, spacingAfter, paddingLeft, paddingRight,
+				verticalText, textDirection, imageLayout, lineSpacing, spacingBefore, spacingAfter, paddingLeft, paddingRight,
 				borderTop, borderLeft, borderBottom, borderRight, borderTopColor, borderLeftColor, borderBottomColor,
 				borderRightColor};
 	}
@@ -272,6 +279,7 @@ public class Style implements Cloneable, java.io.Serializable {
 		writer.startTAG("Style")
 				.attr("horizontal_alignment", horizontalAlignment).attr("vertical_alignment", verticalAlignment)
 				.attr("rotation", rotation).attr("textStyle", textStyle).attr("verticalText", verticalText)
+				.attr("textDirection", textDirection)
 				.attr("imageLayout", imageLayout).attr("lineSpacing", lineSpacing)
 				.attr("spacingBefore", spacingBefore).attr("spacingAfter", spacingAfter)
 				.attr("paddingLeft", paddingLeft).attr("paddingRight", paddingRight);
@@ -318,6 +326,7 @@ public class Style implements Cloneable, java.io.Serializable {
 		style.rotation = reader.getAttrAsInt("rotation", style.rotation);
 		style.textStyle = reader.getAttrAsInt("textStyle", style.textStyle);
 		style.verticalText = reader.getAttrAsInt("verticalText", style.verticalText);
+		style.textDirection = reader.getAttrAsInt("textDirection", style.textDirection);
 		style.imageLayout = reader.getAttrAsInt("imageLayout", style.imageLayout);
 		style.lineSpacing = reader.getAttrAsInt("lineSpacing", style.lineSpacing);
 		style.spacingBefore = reader.getAttrAsInt("spacingBefore", style.spacingBefore);
