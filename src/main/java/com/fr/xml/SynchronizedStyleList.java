@@ -2,7 +2,6 @@ package com.fr.xml;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +22,7 @@ public class SynchronizedStyleList {
 		}
 	};
 
+	/** The styles of the document being written. */
 	private List<Style> styles = new ArrayList<Style>();
 	/** Elements read before the StyleList, waiting for their style, by index. */
 	private final Map<Integer, List<FloatElement>> waiting = new HashMap<Integer, List<FloatElement>>();
@@ -44,12 +44,8 @@ public class SynchronizedStyleList {
 		return index;
 	}
 
-	/** The element takes the style of the index: now when the list is read, else once it is. */
+	/** The element takes the style of the index once the StyleList (written after the elements) is read. */
 	public void put(int index, FloatElement element) {
-		if (index < styles.size()) {
-			element.setStyle(styles.get(index));
-			return;
-		}
 		List<FloatElement> elements = waiting.get(index);
 		if (elements == null) {
 			elements = new ArrayList<FloatElement>();
@@ -78,15 +74,13 @@ public class SynchronizedStyleList {
 				}
 			}
 		});
-		styles = read;
-		for (Iterator<Map.Entry<Integer, List<FloatElement>>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
-			Map.Entry<Integer, List<FloatElement>> entry = it.next();
-			if (entry.getKey().intValue() < styles.size()) {
+		for (Map.Entry<Integer, List<FloatElement>> entry : waiting.entrySet()) {
+			if (entry.getKey().intValue() < read.size()) {
 				for (FloatElement element : entry.getValue()) {
-					element.setStyle(styles.get(entry.getKey().intValue()));
+					element.setStyle(read.get(entry.getKey().intValue()));
 				}
 			}
-			it.remove();
 		}
+		waiting.clear();
 	}
 }
