@@ -2,38 +2,57 @@ package com.fr.general;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
-/** An array value of the formula language, such as the values of a cell range. */
+/** An array value of a formula: the values of a cell range, a data column or a list. */
 public class FArray {
 	private final List list;
 
 	public FArray() {
-		this(new ArrayList());
+		this.list = new ArrayList();
 	}
 
-	public FArray(List list) {
-		this.list = list;
+	public FArray(Collection values) {
+		this.list = new ArrayList(values);
 	}
 
-	public FArray(Object[] array) {
-		this(new ArrayList(Arrays.asList(array)));
+	public FArray(Object[] values) {
+		this.list = new ArrayList(Arrays.asList(values));
 	}
 
-	public int length() {
-		return list.size();
+	/** Adds a value; an array added to an array adds its elements. */
+	public void add(Object value) {
+		if (value instanceof FArray) {
+			list.addAll(((FArray) value).list);
+		} else {
+			list.add(value);
+		}
+	}
+
+	/** Adds the value as one element, whatever it is. */
+	public void simpleAdd(Object value) {
+		list.add(value);
 	}
 
 	public Object elementAt(int index) {
 		return list.get(index);
 	}
 
-	public void add(Object o) {
-		list.add(o);
+	public int length() {
+		return list.size();
 	}
 
 	public List toList() {
-		return list;
+		return new ArrayList(list);
+	}
+
+	public boolean equals(Object obj) {
+		return obj instanceof FArray && list.equals(((FArray) obj).list);
+	}
+
+	public int hashCode() {
+		return list.hashCode();
 	}
 
 	public String toString() {
