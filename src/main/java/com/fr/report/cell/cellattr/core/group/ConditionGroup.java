@@ -1,0 +1,31 @@
+package com.fr.report.cell.cellattr.core.group;
+
+import com.fr.data.Condition;
+import com.fr.data.core.DataCoreXmlUtils;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+
+/**
+ * A group of a custom grouper: its name (the value shown) and the condition of its rows.
+ * XML: &lt;ConditionGroup name=""&gt;&lt;Condition class=.../&gt;&lt;/ConditionGroup&gt;
+ */
+public class ConditionGroup implements XMLReadable {
+	private String name;
+	private Condition condition;
+
+	public String getName() {
+		return name;
+	}
+
+	public Condition getCondition() {
+		return condition;
+	}
+
+	public void readXML(XMLableReader reader) {
+		if (reader.isAttr()) {
+			name = reader.getAttrAsString("name", null);
+		} else if (reader.isChildNode() && "Condition".equals(reader.getTagName())) {
+			condition = DataCoreXmlUtils.readXMLCondition(reader);
+		}
+	}
+}
