@@ -1,6 +1,5 @@
 package com.fr.data.impl;
 
-import com.fr.base.FRContext;
 import com.fr.base.TableData;
 import com.fr.general.data.DataModel;
 import com.fr.script.Calculator;
@@ -71,7 +70,7 @@ public class DBTableData implements TableData {
 			try {
 				value = calculator.evalValue("$" + name);
 			} catch (UtilEvalError e) {
-				FRContext.getLogger().error(e.getMessage(), e);
+				// not given: the default value
 			}
 		}
 		return value == null ? parameters.get(name) : value;

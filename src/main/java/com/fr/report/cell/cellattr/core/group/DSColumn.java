@@ -1,6 +1,7 @@
 package com.fr.report.cell.cellattr.core.group;
 
 import com.fr.base.FRContext;
+import com.fr.base.Formula;
 import com.fr.base.Parameter;
 import com.fr.cache.list.IntList;
 import com.fr.data.Condition;
@@ -28,7 +29,7 @@ import java.util.List;
  * A reselected column takes all rows of the data set, not those of its parent cells; with
  * parameters it reads the data set with them.
  * XML: &lt;Attributes dsName="" columnName="" [columnIndex="0"] reselect="false" order="0" [result="$$$*2"]/&gt;
- * &lt;Condition class=.../&gt; &lt;RG class=.../&gt; &lt;Parameters&gt;&lt;Parameter name="" value=""/&gt;&lt;/Parameters&gt;
+ * &lt;Condition class=.../&gt; &lt;RG class=.../&gt; &lt;Parameters&gt;&lt;Parameter name="" value="text or =formula"/&gt;&lt;/Parameters&gt;
  */
 public class DSColumn implements XMLReadable {
 	public static final int NO_SORT = 0;
@@ -177,7 +178,8 @@ public class DSColumn implements XMLReadable {
 			final List<Parameter> list = new ArrayList<Parameter>();
 			reader.readXMLObject(child -> {
 				if (child.isChildNode() && "Parameter".equals(child.getTagName())) {
-					list.add(new Parameter(child.getAttrAsString("name", null), child.getAttrAsString("value", null)));
+					String value = child.getAttrAsString("value", null);
+					list.add(new Parameter(child.getAttrAsString("name", null), value != null && value.startsWith("=") ? new Formula(value) : value));
 				}
 			});
 			parameters = list.toArray(new Parameter[list.size()]);
