@@ -1,5 +1,13 @@
 package com.fr.base;
 
+import com.fr.js.NameJavaScript;
+import com.fr.js.NameJavaScriptGroup;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
+import com.fr.stable.ParameterProvider;
+import com.fr.stable.web.Repository;
+
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Image;
@@ -202,6 +210,25 @@ public class BaseUtils {
 	}
 
 	/** A copy of the value: arrays and cloneable values are cloned, anything else is returned as it is. */
+	/** The hyperlinks of a group as JSON: each its name and the values of its parameters. */
+	public static JSONArray createJSLink(NameJavaScriptGroup group, Repository repo) throws JSONException {
+		JSONArray links = new JSONArray();
+		for (int i = 0; i < group.size(); i++) {
+			NameJavaScript link = group.getNameHyperlink(i);
+			JSONArray values = new JSONArray();
+			ParameterProvider[] parameters = link.getJavaScript().getParameters();
+			for (int j = 0; parameters != null && j < parameters.length; j++) {
+				values.put(parameters[j].getValue());
+			}
+			links.put(new JSONObject().put("name", link.getName()).put("parameters", values));
+		}
+		return links;
+	}
+
+	public static String writeJSLinkContent(NameJavaScriptGroup group, Repository repo) throws JSONException {
+		return createJSLink(group, repo).toString();
+	}
+
 	public static Object cloneObject(Object value) throws CloneNotSupportedException {
 		if (value == null) {
 			return null;

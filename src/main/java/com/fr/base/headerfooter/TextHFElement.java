@@ -4,7 +4,7 @@ import com.fr.general.FRFont;
 
 /** Text shown in a page header or footer in its own font. */
 public class TextHFElement extends HFElement {
-	private final String text;
+	private String text;
 	private final FRFont frFont;
 
 	public TextHFElement(String text, FRFont frFont) {
@@ -14,6 +14,10 @@ public class TextHFElement extends HFElement {
 
 	public String getText() {
 		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public FRFont getFRFont() {

@@ -16,6 +16,15 @@ public class IntList implements Serializable {
 		data = new int[Math.max(capacity, 1)];
 	}
 
+	/** The indexes 0 to count - 1. */
+	public static int[] getRangeFromCache(int count) {
+		int[] range = new int[count];
+		for (int i = 0; i < count; i++) {
+			range[i] = i;
+		}
+		return range;
+	}
+
 	public void add(int value) {
 		if (size == data.length) {
 			data = Arrays.copyOf(data, size * 2);
