@@ -4,6 +4,7 @@ import com.fr.base.Painter;
 import com.fr.base.Style;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -14,14 +15,15 @@ import java.util.Map;
  * STAND-IN (chart renderer, not rebuilt): the charts of a cell or floating element ready to draw.
  * It draws a frame and, per chart, its name and a bar per value of its first series.
  */
-public class BaseChartPainter implements Painter, Serializable {
+public class BaseChartPainter implements Painter, Cloneable, Serializable {
 
     private final Map<String, BaseChartGlyph> glyphs = new LinkedHashMap<String, BaseChartGlyph>();
     public void addNamedGlyph(String name, BaseChartGlyph glyph) {
         glyphs.put(name, glyph);
     }
 
-    public void paint(Graphics2D g, int width, int height, int resolution, Style style) {
+    public void paint(Graphics graphics, int width, int height, int resolution, Style style) {
+        Graphics2D g = (Graphics2D) graphics;
         g.setColor(Color.GRAY);
         g.drawRect(0, 0, width - 1, height - 1);
         int y = 14;
@@ -48,5 +50,9 @@ public class BaseChartPainter implements Painter, Serializable {
             }
             y += 14;
         }
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

@@ -2,38 +2,49 @@ package com.fr.base;
 
 import com.fr.stable.unit.UNIT;
 
-import java.io.Serializable;
+/** The four margins of a printed page. */
+public class Margin {
+	private UNIT top;
+	private UNIT left;
+	private UNIT bottom;
+	private UNIT right;
 
-/**
- * The margins of a page.
- */
-public class Margin implements Serializable {
+	public Margin(UNIT top, UNIT left, UNIT bottom, UNIT right) {
+		this.top = top;
+		this.left = left;
+		this.bottom = bottom;
+		this.right = right;
+	}
 
-    private final UNIT top;
-    private final UNIT left;
-    private final UNIT bottom;
-    private final UNIT right;
+	public UNIT getTop() {
+		return top;
+	}
 
-    public Margin(UNIT top, UNIT left, UNIT bottom, UNIT right) {
-        this.top = top;
-        this.left = left;
-        this.bottom = bottom;
-        this.right = right;
-    }
+	public void setTop(UNIT top) {
+		this.top = top;
+	}
 
-    public UNIT getTop() {
-        return top;
-    }
+	public UNIT getLeft() {
+		return left;
+	}
 
-    public UNIT getLeft() {
-        return left;
-    }
+	public void setLeft(UNIT left) {
+		this.left = left;
+	}
 
-    public UNIT getBottom() {
-        return bottom;
-    }
+	public UNIT getBottom() {
+		return bottom;
+	}
 
-    public UNIT getRight() {
-        return right;
-    }
+	public void setBottom(UNIT bottom) {
+		this.bottom = bottom;
+	}
+
+	public UNIT getRight() {
+		return right;
+	}
+
+	public void setRight(UNIT right) {
+		this.right = right;
+	}
 }

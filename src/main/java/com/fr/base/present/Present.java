@@ -1,8 +1,8 @@
 package com.fr.base.present;
 
-import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.script.CalculatorProvider;
+import com.fr.stable.script.ExTool;
 
 import java.io.Serializable;
 
@@ -11,17 +11,22 @@ import java.io.Serializable;
  */
 public interface Present extends Cloneable, Serializable {
 
-    Object present(Object value, Calculator calculator);
-
-    /**
-     * The shown value of a cell at the given position.
-     */
-    Object present(Object value, Calculator calculator, ColumnRow columnRow);
-
     /**
      * The names (parameters, cells) the present's formulas depend on.
      */
     String[] dependence(CalculatorProvider calculator);
+
+    /**
+     * Records which cells the present's formulas read, for the cell at the position.
+     */
+    void analyzeCorrelative(CalculatorProvider calculator, ExTool exTool, ColumnRow columnRow);
+
+    Object present(Object value, CalculatorProvider calculator);
+
+    /**
+     * The shown value of a cell at the given position.
+     */
+    Object present(Object value, CalculatorProvider calculator, ColumnRow columnRow);
 
     Object clone() throws CloneNotSupportedException;
 }

@@ -199,12 +199,20 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
      * Copies into the target everything but the cells: sizes and floating elements.
      */
     public void cloneWithoutCellCase(AbstractElementCase target) throws CloneNotSupportedException {
-        target.rowHeightList = (DynamicUnitList) rowHeightList.clone();
-        target.columnWidthList = (DynamicUnitList) columnWidthList.clone();
+        target.rowHeightList = copy(rowHeightList, DEFAULT_ROW_HEIGHT);
+        target.columnWidthList = copy(columnWidthList, DEFAULT_COLUMN_WIDTH);
         target.floatElementList = new ArrayList<Elem>();
         for (int i = 0; i < floatElementList.size(); i++) {
             target.floatElementList.add((Elem) floatElementList.get(i).clone());
         }
+    }
+
+    private static DynamicUnitList copy(DynamicUnitList list, UNIT defaultValue) {
+        DynamicUnitList copy = new DynamicUnitList(defaultValue);
+        for (int i = 0; i < list.size(); i++) {
+            copy.set(i, list.get(i));
+        }
+        return copy;
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -1,20 +1,31 @@
 package com.fr.stable.unit;
 
+/** A length given in FU, the unit all others are held in. */
 public class FU extends UNIT {
+	private final long value;
 
-    public static final FU ZERO = new FU(0);
+	private FU(long value) {
+		this.value = value;
+	}
 
-    private static final long FU_PER_INCH = 1828800L;
+	public static FU getInstance(long value) {
+		return value == 0 && ZERO != null ? ZERO : new FU(value);
+	}
 
-    FU(long value) {
-        super(value);
-    }
+	/** The length of so many pixels at the resolution, rounded to whole FU. */
+	public static FU valueOfPix(int pix, int dpi) {
+		return getInstance(Math.round((double) pix * FU_PER_INCH / dpi));
+	}
 
-    public static FU getInstance(long value) {
-        return value == 0 ? ZERO : new FU(value);
-    }
+	public long toFU() {
+		return value;
+	}
 
-    public static FU valueOfPix(int pix, int resolution) {
-        return getInstance(pix * FU_PER_INCH / resolution);
-    }
+	public FU add(UNIT other) {
+		return getInstance(value + other.toFU());
+	}
+
+	public FU subtract(UNIT other) {
+		return getInstance(value - other.toFU());
+	}
 }

@@ -3,31 +3,71 @@ package com.fr.stable.unit;
 import java.io.Serializable;
 
 /**
- * A length, held in the finest unit (FU).
+ * A length. Every unit is held as a whole number of FU (3657600 FU to the inch, so that points,
+ * millimetres and 96-dpi pixels are whole numbers of FU); pixels depend on the resolution asked.
  */
-public abstract class UNIT implements Serializable {
+public abstract class UNIT implements Comparable, Cloneable, Serializable {
+	public static final long FU_PER_INCH = 3657600L;
+	public static final FU ZERO = FU.getInstance(0L);
 
-    public static final UNIT ZERO = new FU(0);
+	/** This length in FU. */
+	public abstract long toFU();
 
-    protected final long value;
+	/** The length in FU, as toFU. */
+	public long getLen() {
+		return toFU();
+	}
 
-    protected UNIT(long value) {
-        this.value = value;
-    }
+	public double toPixD(int dpi) {
+		return (double) toFU() * dpi / FU_PER_INCH;
+	}
 
-    public long toFU() {
-        return value;
-    }
+	public float toPixF(int dpi) {
+		return (float) toPixD(dpi);
+	}
 
-    public FU add(UNIT other) {
-        return FU.getInstance(value + other.toFU());
-    }
+	public int toPixI(int dpi) {
+		return (int) Math.round(toPixD(dpi));
+	}
 
-    public boolean equals(Object obj) {
-        return obj instanceof UNIT && ((UNIT) obj).value == value;
-    }
+	/** This length in inches, rounded to three decimals. */
+	public double toINCHValue4Scale3() {
+		return Math.round(toFU() * 1000d / FU_PER_INCH) / 1000d;
+	}
 
-    public int hashCode() {
-        return (int) (value ^ (value >>> 32));
-    }
+	public UNIT add(UNIT other) {
+		return FU.getInstance(toFU() + other.toFU());
+	}
+
+	public UNIT subtract(UNIT other) {
+		return FU.getInstance(toFU() - other.toFU());
+	}
+
+	public boolean equal_zero() {
+		return toFU() == 0;
+	}
+
+	public boolean more_than_zero() {
+		return toFU() > 0;
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	public int compareTo(Object o) {
+		return Long.compare(toFU(), ((UNIT) o).toFU());
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof UNIT && ((UNIT) o).toFU() == toFU();
+	}
+
+	public int hashCode() {
+		return Long.hashCode(toFU());
+	}
+
+	public String toString() {
+		return toFU() + "FU";
+	}
 }

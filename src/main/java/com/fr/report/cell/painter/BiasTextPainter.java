@@ -5,6 +5,7 @@ import com.fr.base.Style;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.io.Serializable;
 
@@ -29,7 +30,8 @@ public class BiasTextPainter implements Painter, Cloneable, Serializable {
         this.text = text;
     }
 
-    public void paint(Graphics2D g, int width, int height, int resolution, Style style) {
+    public void paint(Graphics graphics, int width, int height, int resolution, Style style) {
+        Graphics2D g = (Graphics2D) graphics;
         String[] parts = text == null ? new String[0] : text.split("\\|", -1);
         int n = parts.length;
         if (n == 0) {
