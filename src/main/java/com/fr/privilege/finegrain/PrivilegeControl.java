@@ -57,10 +57,14 @@ public class PrivilegeControl implements XMLReadable, Cloneable, Serializable {
 
     public void writeXML(XMLPrintWriter writer) {
         writer.startTAG("PrivilegeControl");
+        writeChildrenXML(writer);
+        writer.end();
+    }
+
+    protected void writeChildrenXML(XMLPrintWriter writer) {
         for (String role : invisibleRoles) {
             writer.startTAG("Role").attr("name", role).end();
         }
-        writer.end();
     }
 
     public Object clone() throws CloneNotSupportedException {

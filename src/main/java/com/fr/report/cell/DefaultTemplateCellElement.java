@@ -2,6 +2,7 @@ package com.fr.report.cell;
 
 import com.fr.base.present.Present;
 import com.fr.form.ui.Widget;
+import com.fr.privilege.finegrain.CellPrivilegeControl;
 import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
@@ -9,9 +10,12 @@ import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 /**
- * A cell of a template sheet; its XML adds the insert policy of data entry.
+ * A cell of a template sheet; its XML adds the insert policy of data entry and the cell's
+ * privileges.
  */
 public class DefaultTemplateCellElement extends AbstractCellElement implements TemplateCellElement {
+
+    private CellPrivilegeControl cellPrivilegeControl;
 
     public DefaultTemplateCellElement() {
     }
@@ -44,6 +48,13 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         setAttribute(CellElementAttribute.CELLINSERTPOLICYATTR, cellInsertPolicyAttr);
     }
 
+    public CellPrivilegeControl getCellPrivilegeControl() {
+        if (cellPrivilegeControl == null) {
+            cellPrivilegeControl = new CellPrivilegeControl();
+        }
+        return cellPrivilegeControl;
+    }
+
     public Present getPresent() {
         return (Present) getAttribute(CellElementAttribute.PRESENT);
     }
@@ -61,7 +72,11 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
     }
 
     protected void readChildXML(String tagName, XMLableReader reader) {
-        if ("CellInsertPolicy".equals(tagName)) {
+        if ("PrivilegeControl".equals(tagName)) {
+            CellPrivilegeControl privilegeControl = new CellPrivilegeControl();
+            reader.readXMLObject(privilegeControl);
+            cellPrivilegeControl = privilegeControl;
+        } else if ("CellInsertPolicy".equals(tagName)) {
             CellInsertPolicyAttr insertPolicyAttr = new CellInsertPolicyAttr();
             reader.readXMLObject(insertPolicyAttr);
             setCellInsertPolicyAttr(insertPolicyAttr);
@@ -75,5 +90,16 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         if (getCellInsertPolicyAttr() != null) {
             getCellInsertPolicyAttr().writeXML(writer);
         }
+        if (cellPrivilegeControl != null && !cellPrivilegeControl.isEmpty()) {
+            cellPrivilegeControl.writeXML(writer);
+        }
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        DefaultTemplateCellElement cloned = (DefaultTemplateCellElement) super.clone();
+        if (cellPrivilegeControl != null) {
+            cloned.cellPrivilegeControl = (CellPrivilegeControl) cellPrivilegeControl.clone();
+        }
+        return cloned;
     }
 }

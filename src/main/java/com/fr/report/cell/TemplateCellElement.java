@@ -1,6 +1,7 @@
 package com.fr.report.cell;
 
 import com.fr.base.present.Present;
+import com.fr.privilege.finegrain.CellPrivilegeControl;
 import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
 
@@ -17,6 +18,11 @@ public interface TemplateCellElement extends CellElement, WidgetAttrElem {
     CellInsertPolicyAttr getCellInsertPolicyAttr();
 
     void setCellInsertPolicyAttr(CellInsertPolicyAttr cellInsertPolicyAttr);
+
+    /**
+     * The roles that may not see the cell; never null.
+     */
+    CellPrivilegeControl getCellPrivilegeControl();
 
     Present getPresent();
 

@@ -18,6 +18,8 @@ public interface WriteCellElement extends ResultCellElement, WidgetAttrElem {
     /**
      * Marks the deletion as one of a column (else of a row).
      */
+    boolean isColDel();
+
     void setColDel(boolean colDel);
 
     Object getOriValue();

@@ -2,6 +2,7 @@ package com.fr.report.elementcase;
 
 import com.fr.base.DynamicUnitList;
 import com.fr.general.ComparatorUtils;
+import com.fr.privilege.finegrain.ColumnRowPrivilegeControl;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.AbstractCellElement;
 import com.fr.report.cell.Elem;
@@ -15,12 +16,14 @@ import com.fr.stable.xml.XMLableReader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The cells of an element case (in a {@link CellCase}), its row heights and column widths, and
- * its floating elements. XML: {@code <RowHeight>} and {@code <ColumnWidth>} hold the sizes set, as
+ * its floating elements, and the roles that may not see each row or column. XML: {@code <RowHeight>} and {@code <ColumnWidth>} hold the sizes set, as
  * comma-separated FU values by index; {@code <CellElementList>} holds the cells.
  */
 public abstract class AbstractElementCase implements ElementCase, XMLReadable, Cloneable, Serializable {
@@ -32,6 +35,8 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
     private DynamicUnitList rowHeightList = new DynamicUnitList(DEFAULT_ROW_HEIGHT);
     private DynamicUnitList columnWidthList = new DynamicUnitList(DEFAULT_COLUMN_WIDTH);
     private List<Elem> floatElementList = new ArrayList<Elem>();
+    private Map<Integer, ColumnRowPrivilegeControl> columnPrivilegeControls = new HashMap<Integer, ColumnRowPrivilegeControl>();
+    private Map<Integer, ColumnRowPrivilegeControl> rowPrivilegeControls = new HashMap<Integer, ColumnRowPrivilegeControl>();
 
     protected CellCase createCellCase() {
         return new DefaultCellCase();
@@ -121,6 +126,31 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
         return rowHeightList;
     }
 
+    public ColumnRowPrivilegeControl getColumnPrivilegeControl(int column) {
+        return privilegeControl(columnPrivilegeControls, column);
+    }
+
+    public ColumnRowPrivilegeControl getRowPrivilegeControl(int row) {
+        return privilegeControl(rowPrivilegeControls, row);
+    }
+
+    private static ColumnRowPrivilegeControl privilegeControl(Map<Integer, ColumnRowPrivilegeControl> controls, int index) {
+        ColumnRowPrivilegeControl control = controls.get(index);
+        if (control == null) {
+            control = new ColumnRowPrivilegeControl();
+            controls.put(index, control);
+        }
+        return control;
+    }
+
+    private static Map<Integer, ColumnRowPrivilegeControl> copy(Map<Integer, ColumnRowPrivilegeControl> controls) throws CloneNotSupportedException {
+        Map<Integer, ColumnRowPrivilegeControl> copy = new HashMap<Integer, ColumnRowPrivilegeControl>();
+        for (Map.Entry<Integer, ColumnRowPrivilegeControl> entry : controls.entrySet()) {
+            copy.put(entry.getKey(), (ColumnRowPrivilegeControl) entry.getValue().clone());
+        }
+        return copy;
+    }
+
     public Iterator floatIterator() {
         return floatElementList.iterator();
     }
@@ -201,6 +231,8 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
     public void cloneWithoutCellCase(AbstractElementCase target) throws CloneNotSupportedException {
         target.rowHeightList = copy(rowHeightList, DEFAULT_ROW_HEIGHT);
         target.columnWidthList = copy(columnWidthList, DEFAULT_COLUMN_WIDTH);
+        target.columnPrivilegeControls = copy(columnPrivilegeControls);
+        target.rowPrivilegeControls = copy(rowPrivilegeControls);
         target.floatElementList = new ArrayList<Elem>();
         for (int i = 0; i < floatElementList.size(); i++) {
             target.floatElementList.add((Elem) floatElementList.get(i).clone());

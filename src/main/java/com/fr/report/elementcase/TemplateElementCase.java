@@ -1,6 +1,7 @@
 package com.fr.report.elementcase;
 
 import com.fr.data.TableDataSource;
+import com.fr.privilege.finegrain.ColumnRowPrivilegeControl;
 import com.fr.report.cell.TemplateCellElement;
 
 /**
@@ -13,4 +14,14 @@ public interface TemplateElementCase extends ElementCase {
     TemplateCellElement removeTemplateCellElement(int column, int row);
 
     TableDataSource getTableDataSource();
+
+    /**
+     * The roles that may not see the column; never null.
+     */
+    ColumnRowPrivilegeControl getColumnPrivilegeControl(int column);
+
+    /**
+     * The roles that may not see the row; never null.
+     */
+    ColumnRowPrivilegeControl getRowPrivilegeControl(int row);
 }

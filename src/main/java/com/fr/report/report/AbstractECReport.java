@@ -6,6 +6,7 @@ import com.fr.general.ComparatorUtils;
 import com.fr.general.data.MOD_COLUMN_ROW;
 import com.fr.main.FineBook;
 import com.fr.page.ReportHFProvider;
+import com.fr.privilege.finegrain.ColumnRowPrivilegeControl;
 import com.fr.page.ReportPageAttrProvider;
 import com.fr.page.ReportSettingsProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
@@ -169,6 +170,14 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
 
     public DynamicUnitList getRowHeightList_DEC() {
         return block.getRowHeightList_DEC();
+    }
+
+    public ColumnRowPrivilegeControl getColumnPrivilegeControl(int column) {
+        return block.getColumnPrivilegeControl(column);
+    }
+
+    public ColumnRowPrivilegeControl getRowPrivilegeControl(int row) {
+        return block.getRowPrivilegeControl(row);
     }
 
     public Iterator floatIterator() {
