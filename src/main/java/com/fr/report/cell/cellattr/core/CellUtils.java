@@ -1,12 +1,8 @@
 package com.fr.report.cell.cellattr.core;
 
-import com.fr.base.Painter;
 import com.fr.base.Style;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Image;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 /**
@@ -18,24 +14,27 @@ public class CellUtils {
     }
 
     /**
-     * The value drawn into an image of the given size, scaled from 96 dpi to the resolution: a
-     * painter paints itself, an image is scaled to fit, anything else is written as text.
+     * The value drawn as the style says into a transparent image of the given size in pixels at
+     * the resolution.
      */
     public static BufferedImage value2Image(Object value, int resolution, Style style, int width, int height) {
-        int w = Math.max(1, width * resolution / 96);
-        int h = Math.max(1, height * resolution / 96);
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        return paint(value, resolution, style, width, height, false);
+    }
+
+    /**
+     * The value drawn as the style says over the style's background.
+     */
+    public static BufferedImage value2ImageWithBackground(Object value, int resolution, Style style, int width, int height) {
+        return paint(value, resolution, style, width, height, true);
+    }
+
+    private static BufferedImage paint(Object value, int resolution, Style style, int width, int height, boolean withBackground) {
+        BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.scale((double) resolution / 96, (double) resolution / 96);
-        if (value instanceof Painter) {
-            ((Painter) value).paint(g, width, height, resolution, style);
-        } else if (value instanceof Image) {
-            g.drawImage((Image) value, 0, 0, width, height, null);
-        } else if (value != null) {
-            g.setColor(Color.BLACK);
-            g.drawString(value.toString(), 2, g.getFontMetrics().getAscent());
+        if (withBackground) {
+            Style.paintBackground(g, style, width, height);
         }
+        Style.paintContent(g, value, style, width, height, resolution);
         g.dispose();
         return image;
     }
