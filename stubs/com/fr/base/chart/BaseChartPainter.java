@@ -2,6 +2,11 @@ package com.fr.base.chart;
 
 import com.fr.base.Painter;
 import com.fr.base.Style;
+import com.fr.base.chart.chartdata.ChartData;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONObject;
+import com.fr.stable.core.NodeVisitor;
+import com.fr.stable.web.Repository;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -20,6 +25,32 @@ public class BaseChartPainter implements Painter, Cloneable, Serializable {
     private final Map<String, BaseChartGlyph> glyphs = new LinkedHashMap<String, BaseChartGlyph>();
     public void addNamedGlyph(String name, BaseChartGlyph glyph) {
         glyphs.put(name, glyph);
+    }
+
+    /**
+     * What the page's script needs to draw the charts itself: their names and data.
+     */
+    public JSONObject createJSONConfig(NodeVisitor nodes, Repository repo, int width, int height) {
+        JSONObject config = new JSONObject();
+        config.put("width", width);
+        config.put("height", height);
+        JSONArray charts = new JSONArray();
+        for (Map.Entry<String, BaseChartGlyph> entry : glyphs.entrySet()) {
+            JSONObject chart = new JSONObject();
+            chart.put("name", entry.getKey());
+            ChartData data = entry.getValue().getChartData();
+            JSONArray series = new JSONArray();
+            for (int i = 0; data != null && i < data.getSeriesCount(); i++) {
+                JSONObject one = new JSONObject();
+                one.put("name", data.getSeriesName(i));
+                one.put("values", new JSONArray(data.getSeriesValues(i)));
+                series.put(one);
+            }
+            chart.put("series", series);
+            charts.put(chart);
+        }
+        config.put("charts", charts);
+        return config;
     }
 
     public void paint(Graphics graphics, int width, int height, int resolution, Style style) {

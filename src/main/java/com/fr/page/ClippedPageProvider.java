@@ -1,5 +1,6 @@
 package com.fr.page;
 
+import com.fr.base.DynamicNumberList;
 import com.fr.stable.unit.UNIT;
 
 import java.util.Iterator;
@@ -24,6 +25,16 @@ public interface ClippedPageProvider {
      * Its place among the pieces of the report: column and row of the page grid.
      */
     int[] getXY();
+
+    /**
+     * The widths of its columns in pixels.
+     */
+    DynamicNumberList getColumnWidthDynamicPixList();
+
+    /**
+     * The heights of its rows in pixels.
+     */
+    DynamicNumberList getRowHeightDynamicPixList();
 
     UNIT getOffsetX();
 

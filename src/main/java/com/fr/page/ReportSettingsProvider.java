@@ -1,5 +1,6 @@
 package com.fr.page;
 
+import com.fr.general.Background;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.unit.UNIT;
 
@@ -20,6 +21,13 @@ public interface ReportSettingsProvider extends Cloneable {
     void setFooterHeight(UNIT footerHeight);
 
     boolean isPrintBackground();
+
+    Background getBackground();
+
+    /**
+     * How cells shrink their content to fit: 0 not at all, else by font size or by size.
+     */
+    int getShrinkToFitMode();
 
     boolean isHorizontalCenterOnPage();
 

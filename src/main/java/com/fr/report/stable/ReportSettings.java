@@ -1,5 +1,6 @@
 package com.fr.report.stable;
 
+import com.fr.general.Background;
 import com.fr.general.ComparatorUtils;
 import com.fr.page.PaperSettingProvider;
 import com.fr.page.ReportSettingsProvider;
@@ -24,6 +25,8 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
     private UNIT headerHeight = UNIT.ZERO;
     private UNIT footerHeight = UNIT.ZERO;
     private boolean printBackground;
+    private Background background;
+    private int shrinkToFitMode;
     private boolean horizontalCenterOnPage;
     private boolean verticalCenterOnPage;
     private int pageOrder;
@@ -67,6 +70,22 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         this.printBackground = printBackground;
     }
 
+    public Background getBackground() {
+        return background;
+    }
+
+    public void setBackground(Background background) {
+        this.background = background;
+    }
+
+    public int getShrinkToFitMode() {
+        return shrinkToFitMode;
+    }
+
+    public void setShrinkToFitMode(int shrinkToFitMode) {
+        this.shrinkToFitMode = shrinkToFitMode;
+    }
+
     public boolean isHorizontalCenterOnPage() {
         return horizontalCenterOnPage;
     }
@@ -107,6 +126,7 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
             horizontalCenterOnPage = reader.getAttrAsBoolean("isHorizontalCenterOnPage", false);
             verticalCenterOnPage = reader.getAttrAsBoolean("isVerticalCenterOnPage", false);
             pageOrder = reader.getAttrAsInt("pageOrder", 0);
+            shrinkToFitMode = reader.getAttrAsInt("shrinkToFitMode", 0);
             int column = reader.getAttrAsInt("frozenColumn", -1);
             int row = reader.getAttrAsInt("frozenRow", -1);
             writeFrozenColumnRow = column < 0 || row < 0 ? null : ColumnRow.valueOf(column, row);
@@ -117,7 +137,7 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         writer.startTAG("ReportSettings").attr("headerHeight", String.valueOf(headerHeight.toFU()))
                 .attr("footerHeight", String.valueOf(footerHeight.toFU())).attr("isPrintBackground", printBackground)
                 .attr("isHorizontalCenterOnPage", horizontalCenterOnPage).attr("isVerticalCenterOnPage", verticalCenterOnPage)
-                .attr("pageOrder", pageOrder);
+                .attr("pageOrder", pageOrder).attr("shrinkToFitMode", shrinkToFitMode);
         if (writeFrozenColumnRow != null) {
             writer.attr("frozenColumn", writeFrozenColumnRow.getColumn()).attr("frozenRow", writeFrozenColumnRow.getRow());
         }
@@ -128,6 +148,9 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         ReportSettings cloned = (ReportSettings) super.clone();
         if (paperSetting != null) {
             cloned.paperSetting = (PaperSettingProvider) paperSetting.clone();
+        }
+        if (background != null) {
+            cloned.background = (Background) background.clone();
         }
         return cloned;
     }
@@ -140,7 +163,8 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return ComparatorUtils.equals(paperSetting, o.paperSetting) && ComparatorUtils.equals(headerHeight, o.headerHeight)
                 && ComparatorUtils.equals(footerHeight, o.footerHeight) && printBackground == o.printBackground
                 && horizontalCenterOnPage == o.horizontalCenterOnPage && verticalCenterOnPage == o.verticalCenterOnPage
-                && pageOrder == o.pageOrder && ComparatorUtils.equals(writeFrozenColumnRow, o.writeFrozenColumnRow);
+                && pageOrder == o.pageOrder && shrinkToFitMode == o.shrinkToFitMode
+                && ComparatorUtils.equals(background, o.background) && ComparatorUtils.equals(writeFrozenColumnRow, o.writeFrozenColumnRow);
     }
 
     public int hashCode() {
