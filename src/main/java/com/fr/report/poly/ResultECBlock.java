@@ -1,5 +1,6 @@
 package com.fr.report.poly;
 
+import com.fr.page.ReportPageAttrProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
 import com.fr.report.block.ResultBlock;
 import com.fr.report.cell.CellElementCaseCreator;
@@ -37,6 +38,13 @@ public class ResultECBlock extends ElementCaseBlockImplement implements ResultEl
 
     public void setColumnMappingArray(int[] columnMappingArray) {
         this.columnMappingArray = columnMappingArray;
+    }
+
+    /**
+     * A block has no page attributes of its own: its sheet holds them.
+     */
+    public ReportPageAttrProvider getReportPageAttr() {
+        return null;
     }
 
     public void recalculateCellCase() {
