@@ -161,8 +161,8 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
         }
     }
 
-    public void removeFloatElement(Elem floatElement) {
-        floatElementList.remove(floatElement);
+    public boolean removeFloatElement(Elem floatElement) {
+        return floatElementList.remove(floatElement);
     }
 
     public void cacheCellElement(int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress) {

@@ -2,7 +2,6 @@ package com.fr.report.elementcase;
 
 import com.fr.base.DynamicUnitList;
 import com.fr.report.cell.CellElement;
-import com.fr.report.cell.Elem;
 import com.fr.report.cellcase.CellElementCaseGetter;
 import com.fr.stable.unit.UNIT;
 
@@ -36,8 +35,4 @@ public interface ElementCase extends CellElementCaseGetter {
     DynamicUnitList getRowHeightList_DEC();
 
     Iterator floatIterator();
-
-    void addFloatElement(Elem floatElement);
-
-    void removeFloatElement(Elem floatElement);
 }

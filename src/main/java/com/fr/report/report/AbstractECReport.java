@@ -188,8 +188,8 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
         block.addFloatElement(floatElement);
     }
 
-    public void removeFloatElement(Elem floatElement) {
-        block.removeFloatElement(floatElement);
+    public boolean removeFloatElement(Elem floatElement) {
+        return block.removeFloatElement(floatElement);
     }
 
     /**
