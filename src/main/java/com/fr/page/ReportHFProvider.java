@@ -5,13 +5,11 @@ import java.util.List;
 /**
  * A page header or footer: its elements in the left, center and right parts.
  */
-public interface ReportHFProvider extends Cloneable {
+public interface ReportHFProvider {
 
     List getLeftList();
 
     List getCenterList();
 
     List getRightList();
-
-    Object clone() throws CloneNotSupportedException;
 }

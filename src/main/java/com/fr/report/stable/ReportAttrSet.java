@@ -72,6 +72,9 @@ public class ReportAttrSet implements XMLReadable, Cloneable, Serializable {
         writer.end();
     }
 
+    /**
+     * The clone has its own settings and page attributes; headers and footers are shared.
+     */
     public Object clone() throws CloneNotSupportedException {
         ReportAttrSet cloned = (ReportAttrSet) super.clone();
         if (reportSettings != null) {
@@ -80,12 +83,8 @@ public class ReportAttrSet implements XMLReadable, Cloneable, Serializable {
         if (reportPageAttr != null) {
             cloned.reportPageAttr = (ReportPageAttrProvider) reportPageAttr.clone();
         }
-        cloned.headers = new ReportHFProvider[PAGE_TYPES];
-        cloned.footers = new ReportHFProvider[PAGE_TYPES];
-        for (int i = 0; i < PAGE_TYPES; i++) {
-            cloned.headers[i] = headers[i] == null ? null : (ReportHFProvider) headers[i].clone();
-            cloned.footers[i] = footers[i] == null ? null : (ReportHFProvider) footers[i].clone();
-        }
+        cloned.headers = headers.clone();
+        cloned.footers = footers.clone();
         return cloned;
     }
 

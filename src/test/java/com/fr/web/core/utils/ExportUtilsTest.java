@@ -24,9 +24,9 @@ import com.fr.io.exporter.poi.wrapper.XssfSheetWrapper;
 import com.fr.io.exporter.poi.wrapper.XssfWorkbookWrapper;
 import com.fr.page.ReportHFProvider;
 import com.fr.page.ReportSettingsProvider;
+import com.fr.report.stable.ReportSettings;
 import com.fr.stable.unit.INCH;
 import com.fr.stable.unit.MM;
-import com.fr.stable.unit.UNIT;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFPictureData;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFPrintSetup;
@@ -65,23 +65,12 @@ import static org.junit.Assert.assertTrue;
 public class ExportUtilsTest {
 
 	private static ReportSettingsProvider settings(final int pageOrder, final boolean verticalCenter) {
-		return new ReportSettingsProvider() {
-			public int getPageOrder() {
-				return pageOrder;
-			}
-
-			public UNIT getHeaderHeight() {
-				return new INCH(0.5f);
-			}
-
-			public UNIT getFooterHeight() {
-				return new MM(10);
-			}
-
-			public boolean isVerticalCenterOnPage() {
-				return verticalCenter;
-			}
-		};
+		ReportSettings settings = new ReportSettings();
+		settings.setPageOrder(pageOrder);
+		settings.setHeaderHeight(new INCH(0.5f));
+		settings.setFooterHeight(new MM(10));
+		settings.setVerticalCenterOnPage(verticalCenter);
+		return settings;
 	}
 
 	private static ReportHFProvider hf(final List left, final List center, final List right) {
