@@ -7,7 +7,8 @@ import com.fr.report.report.Report;
 import com.fr.web.attr.ReportWebAttr;
 
 /**
- * A book of reports (sheets), by index and name, with its web, parameter and export settings.
+ * A book of reports (sheets), by index and name, with its data sets and its web, parameter and
+ * export settings.
  */
 public interface FineBook extends TableDataSource {
 

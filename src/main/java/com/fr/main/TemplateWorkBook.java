@@ -1,7 +1,6 @@
 package com.fr.main;
 
 import com.fr.base.Parameter;
-import com.fr.base.TableData;
 import com.fr.io.attr.ReportExportAttr;
 import com.fr.main.parameter.ReportParameterAttr;
 import com.fr.main.workbook.ResultWorkBook;
@@ -12,7 +11,6 @@ import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.web.attr.ReportWebAttr;
 
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -54,18 +52,6 @@ public interface TemplateWorkBook extends FineBook, XMLReadable, Cloneable {
     Parameter[] getParameters();
 
     void apply4Parameters(Map parameterMap);
-
-    TableData getTableData(String name);
-
-    void putTableData(String name, TableData tableData);
-
-    Iterator getTableDataNameIterator();
-
-    void removeTableData(String name);
-
-    boolean renameTableData(String oldName, String newName);
-
-    void clearAllTableData();
 
     void setReportWebAttr(ReportWebAttr reportWebAttr);
 
