@@ -1,5 +1,7 @@
 package com.fr.report.cell;
 
+import com.fr.base.Style;
+
 /** A cell of a report. */
 public interface CellElement {
 
@@ -7,5 +9,11 @@ public interface CellElement {
 
 	int getRow();
 
+	int getColumnSpan();
+
+	int getRowSpan();
+
 	Object getValue();
+
+	Style getStyle();
 }
