@@ -15,4 +15,9 @@ public class LogConfig {
 	public boolean isRecordExe4view() {
 		return Boolean.getBoolean("fr.log.recordExe4view");
 	}
+
+	/** Whether executions in page mode are recorded (fr.log.recordExe4page, false by default). */
+	public boolean isRecordExe4page() {
+		return Boolean.getBoolean("fr.log.recordExe4page");
+	}
 }
