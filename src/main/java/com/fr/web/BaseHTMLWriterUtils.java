@@ -38,7 +38,7 @@ public class BaseHTMLWriterUtils {
         }
         String url = backgroundURL(background, size);
         if (url != null) {
-            tag.css("background-image", "url(" + url + ")").css("background-repeat", "no-repeat");
+            tag.css("background-image", "url('" + url + "')").css("background-repeat", "no-repeat");
             if (fixed) {
                 tag.css("background-attachment", "fixed");
             }

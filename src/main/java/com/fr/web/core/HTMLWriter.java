@@ -87,31 +87,47 @@ public class HTMLWriter {
         }
         table.css("width", width + "px").css("height", height + "px").sub(colgroup);
 
+        // Each cell is written at the first of its places inside the range, spanning the part of it
+        // the range shows; a cell that begins outside the range leaves an empty td of that span.
         CellElement[][] grid = new CellElement[rows][columns];
+        int[][] columnSpans = new int[rows][columns];
+        int[][] rowSpans = new int[rows][columns];
         boolean[][] covered = new boolean[rows][columns];
         for (Iterator it = wrc.cellIterator(); it.hasNext(); ) {
             CellElement ce = (CellElement) it.next();
-            int c = ce.getColumn() - range.x, r = ce.getRow() - range.y;
-            if (c < 0 || r < 0 || c >= columns || r >= rows) {
+            int c0 = Math.max(ce.getColumn(), range.x) - range.x, r0 = Math.max(ce.getRow(), range.y) - range.y;
+            int c1 = Math.min(ce.getColumn() + Math.max(ce.getColumnSpan(), 1) - range.x, columns);
+            int r1 = Math.min(ce.getRow() + Math.max(ce.getRowSpan(), 1) - range.y, rows);
+            if (c0 >= c1 || r0 >= r1) {
                 continue;
             }
-            grid[r][c] = ce;
-            for (int i = r; i < Math.min(r + Math.max(ce.getRowSpan(), 1), rows); i++) {
-                for (int j = c; j < Math.min(c + Math.max(ce.getColumnSpan(), 1), columns); j++) {
+            grid[r0][c0] = ce;
+            for (int i = r0; i < r1; i++) {
+                for (int j = c0; j < c1; j++) {
                     covered[i][j] = true;
                 }
             }
+            covered[r0][c0] = false;
+            columnSpans[r0][c0] = c1 - c0;
+            rowSpans[r0][c0] = r1 - r0;
         }
 
         for (int r = 0; r < rows; r++) {
             Tag tr = new Tag("tr").css("height", heights[r] + "px");
             for (int c = 0; c < columns; c++) {
                 CellElement ce = grid[r][c];
-                if (ce != null) {
-                    tr.sub(cellWriter.createTDTag(new HtmlWriteCellBox(ce,
-                            sum(widths, c, ce.getColumnSpan()), sum(heights, r, ce.getRowSpan()))));
-                } else if (!covered[r][c]) {
-                    tr.sub(new Tag("td"));
+                if (ce == null) {
+                    if (!covered[r][c]) {
+                        tr.sub(new Tag("td"));
+                    }
+                    continue;
+                }
+                int columnSpan = columnSpans[r][c], rowSpan = rowSpans[r][c];
+                if (ce.getColumn() - range.x == c && ce.getRow() - range.y == r) {
+                    tr.sub(cellWriter.createTDTag(new HtmlWriteCellBox(ce, columnSpan, rowSpan,
+                            sum(widths, c, columnSpan), sum(heights, r, rowSpan))));
+                } else {
+                    tr.sub(CellHtmlWriter.spanTD(columnSpan, rowSpan));
                 }
             }
             table.sub(tr);
@@ -126,7 +142,7 @@ public class HTMLWriter {
 
     private static int sum(int[] pix, int from, int span) {
         int total = 0;
-        for (int i = from; i < Math.min(from + Math.max(span, 1), pix.length); i++) {
+        for (int i = from; i < from + span; i++) {
             total += pix[i];
         }
         return total;

@@ -18,7 +18,7 @@ public class ReportHTMLWriterUtils {
     public static void writeTagBackground(Tag tag, Image image, Repository repo) {
         String url = BaseHTMLWriterUtils.imageURL(image);
         if (url != null) {
-            tag.css("background-image", "url(" + url + ")")
+            tag.css("background-image", "url('" + url + "')")
                     .css("background-repeat", "no-repeat")
                     .css("background-position", "0 0");
         }

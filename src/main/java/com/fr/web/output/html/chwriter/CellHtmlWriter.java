@@ -59,13 +59,7 @@ public abstract class CellHtmlWriter {
         CellElement ce = box.getCell();
         cellWidth = box.getWidth();
         cellHeight = box.getHeight();
-        resTag = new Tag("td").ids(ColumnRow.valueOf(ce.getColumn(), ce.getRow()) + "-" + reportIndex);
-        if (ce.getColumnSpan() > 1) {
-            resTag.attr("colspan", String.valueOf(ce.getColumnSpan()));
-        }
-        if (ce.getRowSpan() > 1) {
-            resTag.attr("rowspan", String.valueOf(ce.getRowSpan()));
-        }
+        resTag = spanTD(box.getColumnSpan(), box.getRowSpan()).ids(ColumnRow.valueOf(ce.getColumn(), ce.getRow()) + "-" + reportIndex);
         if (!isVisible(box)) {
             return resTag;
         }
@@ -92,6 +86,18 @@ public abstract class CellHtmlWriter {
         String text = CodeUtils.htmlEncode(Style.valueToText(value, style.getFormat()));
         resTag.sub(text.replace("\r\n", "<br>").replace("\n", "<br>"));
         return resTag;
+    }
+
+    /** An empty td spanning the columns and rows. */
+    public static Tag spanTD(int columnSpan, int rowSpan) {
+        Tag td = new Tag("td");
+        if (columnSpan > 1) {
+            td.attr("colspan", String.valueOf(columnSpan));
+        }
+        if (rowSpan > 1) {
+            td.attr("rowspan", String.valueOf(rowSpan));
+        }
+        return td;
     }
 
     /** A cell in a column or row of no size is not shown. */
