@@ -34,7 +34,8 @@ public abstract class SessionIDInfor implements Serializable {
     protected String browser;
     /** The ids of the attachments (pictures) made for this session, removed with it. */
     protected List imageList = new ArrayList();
-    private long lastAccessTime;
+    /** When the session was last used (System.currentTimeMillis), for the expiry of idle sessions. */
+    protected long lastAccessTime;
     private Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
     /** A new session gets a random id of decimal digits. */
@@ -49,11 +50,6 @@ public abstract class SessionIDInfor implements Serializable {
     /** Marks the session as used now. */
     public void updateTime() {
         lastAccessTime = System.currentTimeMillis();
-    }
-
-    /** When the session was last used, in milliseconds since 1970; for the expiry of idle sessions. */
-    public long getLastAccessTime() {
-        return lastAccessTime;
     }
 
     public Map getParameterMap4Execute() {
