@@ -21,6 +21,9 @@ import java.awt.image.BufferedImage;
  */
 public class BaseHTMLWriterUtils {
 
+    /** The side in pixels of the tile a browser background is painted on. */
+    private static final int BACKGROUND_TILE = 256;
+
     private BaseHTMLWriterUtils() {
     }
 
@@ -46,8 +49,8 @@ public class BaseHTMLWriterUtils {
     }
 
     /**
-     * The background for the page script: {"color": "rgb(...)"} for a colour, {"image": data URL}
-     * painted at the browser's screen size otherwise; null without a background.
+     * The background for the page script: {"color": "rgb(...)"} for a colour, else {"image": data
+     * URL} of a square tile the page repeats; null without a background.
      */
     public static JSONObject jsonBackground(Background background, Repository repo) throws JSONException {
         if (background == null) {
@@ -58,7 +61,7 @@ public class BaseHTMLWriterUtils {
             Color color = ((ColorBackground) background).getColor();
             jo.put("color", color == null ? "transparent" : toCSSColor(color));
         } else {
-            jo.put("image", backgroundURL(background, java.awt.Toolkit.getDefaultToolkit().getScreenSize()));
+            jo.put("image", backgroundURL(background, new Dimension(BACKGROUND_TILE, BACKGROUND_TILE)));
         }
         return jo;
     }
