@@ -97,6 +97,10 @@ public class ExportUtilsTest {
 			public List getRightList() {
 				return right;
 			}
+
+			public void paint(java.awt.Graphics2D g2d, java.awt.geom.Rectangle2D area, int contentWidth, int pageNumber,
+					int totalPages, int firstPage, boolean isPrint, int resolution) {
+			}
 		};
 	}
 
