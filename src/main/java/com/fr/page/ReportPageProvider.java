@@ -12,7 +12,10 @@ public interface ReportPageProvider {
 
     ClippedPageProvider[] getPages();
 
-    ClippedPageProvider getFirstPage();
+    /**
+     * The number of the report's first page, for header and footer page numbers.
+     */
+    int getFirstPage();
 
     void addClippedPage(ClippedPageProvider clippedPage);
 
