@@ -1,8 +1,12 @@
 package com.fr.page;
 
 import com.fr.base.DynamicNumberList;
+import com.fr.stable.core.NodeVisitor;
 import com.fr.stable.unit.UNIT;
+import com.fr.stable.web.Repository;
+import com.fr.web.output.AbstractOutlet;
 
+import java.awt.Graphics2D;
 import java.util.Iterator;
 
 /**
@@ -47,4 +51,14 @@ public interface ClippedPageProvider {
     int getActualWidth();
 
     int getActualHeight();
+
+    /**
+     * Writes this piece through the outlet (HTML, JSON) into o; answers the outlet's output.
+     */
+    Object output(AbstractOutlet outlet, Object o, Repository repo, String idList, NodeVisitor visitor) throws Exception;
+
+    /**
+     * Paints this piece, cells and floating elements, through the painter at the resolution.
+     */
+    void paintPage(PagePainterProvider painter, Graphics2D g2d, int resolution);
 }

@@ -1,6 +1,8 @@
 package com.fr.page;
 
+import com.fr.json.JSONObject;
 import com.fr.stable.unit.UNIT;
+import com.fr.stable.web.Repository;
 
 import java.awt.Image;
 
@@ -64,4 +66,9 @@ public interface ReportPageProvider {
     ReportPageProvider deriveResolution(int resolution);
 
     Image toImage(boolean showHeaderFooter, boolean showBackground);
+
+    /**
+     * This page as the JSON the mobile and form pages read.
+     */
+    JSONObject toJSONObject(Repository repo) throws Exception;
 }

@@ -25,6 +25,21 @@ public class IntList implements Serializable {
 		return range;
 	}
 
+	/**
+	 * The decimal numbers of the text, separated by the delimiter; empty parts are skipped.
+	 */
+	public static IntList toIntListDecimal(String text, char delimiter) {
+		IntList list = new IntList();
+		String[] parts = text.split(java.util.regex.Pattern.quote(String.valueOf(delimiter)));
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i].trim();
+			if (part.length() > 0) {
+				list.add(Integer.parseInt(part));
+			}
+		}
+		return list;
+	}
+
 	public void add(int value) {
 		if (size == data.length) {
 			data = Arrays.copyOf(data, size * 2);

@@ -1,6 +1,9 @@
 package com.fr.report.cell.cellattr.core;
 
 import com.fr.base.Style;
+import com.fr.base.present.DictPresent;
+import com.fr.data.Dictionary;
+import com.fr.report.cell.TemplateCellElement;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -26,6 +29,17 @@ public class CellUtils {
      */
     public static BufferedImage value2ImageWithBackground(Object value, int resolution, Style style, int width, int height) {
         return paint(value, resolution, style, width, height, true);
+    }
+
+    /**
+     * The dictionary the cell shows its value through, when its present is a dictionary.
+     */
+    public static Dictionary getDictionary(TemplateCellElement cell) {
+        return cell.getPresent() instanceof DictPresent ? ((DictPresent) cell.getPresent()).getDictionary() : null;
+    }
+
+    public static void setDictionary(TemplateCellElement cell, Dictionary dictionary) {
+        cell.setPresent(new DictPresent(dictionary));
     }
 
     private static BufferedImage paint(Object value, int resolution, Style style, int width, int height, boolean withBackground) {
