@@ -1,5 +1,9 @@
 package com.fr.stable.bridge;
 
+import com.fr.page.PageSetChain;
+import com.fr.report.stable.PaperSetting;
+import com.fr.report.stable.ReportPageAttr;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +15,13 @@ import java.util.Map;
 public class StableFactory {
 	private static final Map OBJECTS = new HashMap();
 	private static final Map CLASSES = new HashMap();
+
+	// The report's own page types, under the marks the report code looks them up by.
+	static {
+		registerMarkedClass("PaperSetting", PaperSetting.class);
+		registerMarkedClass("ReportPageAttr", ReportPageAttr.class);
+		registerMarkedClass("PageSetChain", PageSetChain.class);
+	}
 
 	private StableFactory() {
 	}
