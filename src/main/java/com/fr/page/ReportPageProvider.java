@@ -71,4 +71,9 @@ public interface ReportPageProvider {
      * This page as the JSON the mobile and form pages read.
      */
     JSONObject toJSONObject(Repository repo) throws Exception;
+
+    /**
+     * Puts the page's number (pageIndex) and the page count (totalPage) into the JSON.
+     */
+    void writePageIndex(JSONObject json);
 }
