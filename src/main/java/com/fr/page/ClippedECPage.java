@@ -40,6 +40,9 @@ public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter
     private int rowPageIndex;
     private int resolution = DEFAULT_RESOLUTION;
     private List cells;
+    private CellElement[][] grid;
+    private DynamicNumberList columnPixList;
+    private DynamicNumberList rowPixList;
 
     public ClippedECPage(ResultReport report, ResultElementCase elementCase, int pageNumber, PaperSettingProvider paperSetting,
                          FT[] rowRanges, FT[] columnRanges, int columnPageIndex, int rowPageIndex) {
@@ -65,6 +68,9 @@ public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter
             ClippedECPage page = (ClippedECPage) clone();
             page.resolution = resolution;
             page.cells = null;
+            page.grid = null;
+            page.columnPixList = null;
+            page.rowPixList = null;
             return page;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
@@ -183,16 +189,23 @@ public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter
         return list.iterator();
     }
 
+    /**
+     * The cell covering the piece's column and row.
+     */
     public CellElement getCellElement(int column, int row) {
-        Iterator it = cellIterator();
-        while (it.hasNext()) {
-            CellElement cell = (CellElement) it.next();
-            if (column >= cell.getColumn() && column < cell.getColumn() + cell.getColumnSpan()
-                    && row >= cell.getRow() && row < cell.getRow() + cell.getRowSpan()) {
-                return cell;
+        if (grid == null) {
+            grid = new CellElement[getRowCount()][getColumnCount()];
+            Iterator it = cellIterator();
+            while (it.hasNext()) {
+                CellElement cell = (CellElement) it.next();
+                for (int r = cell.getRow(); r < cell.getRow() + cell.getRowSpan(); r++) {
+                    for (int c = cell.getColumn(); c < cell.getColumn() + cell.getColumnSpan(); c++) {
+                        grid[r][c] = cell;
+                    }
+                }
             }
         }
-        return null;
+        return row >= 0 && row < grid.length && column >= 0 && column < grid[row].length ? grid[row][column] : null;
     }
 
     /**
@@ -250,19 +263,23 @@ public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter
     }
 
     public DynamicNumberList getColumnWidthDynamicPixList() {
-        DynamicNumberList list = new DynamicNumberList(0);
-        for (int i = 0, count = getColumnCount(); i < count; i++) {
-            list.set(i, getColumnWidth(i).toPixI(resolution));
+        if (columnPixList == null) {
+            columnPixList = new DynamicNumberList(0);
+            for (int i = 0, count = getColumnCount(); i < count; i++) {
+                columnPixList.set(i, getColumnWidth(i).toPixI(resolution));
+            }
         }
-        return list;
+        return columnPixList;
     }
 
     public DynamicNumberList getRowHeightDynamicPixList() {
-        DynamicNumberList list = new DynamicNumberList(0);
-        for (int i = 0, count = getRowCount(); i < count; i++) {
-            list.set(i, getRowHeight(i).toPixI(resolution));
+        if (rowPixList == null) {
+            rowPixList = new DynamicNumberList(0);
+            for (int i = 0, count = getRowCount(); i < count; i++) {
+                rowPixList.set(i, getRowHeight(i).toPixI(resolution));
+            }
         }
-        return list;
+        return rowPixList;
     }
 
     /**
