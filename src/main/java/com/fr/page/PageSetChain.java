@@ -1,5 +1,7 @@
 package com.fr.page;
 
+import com.fr.cache.list.IntList;
+
 /**
  * The pages of several reports one after another. With cumulatePageNumber the pages are numbered
  * through the whole chain (page n of all pages); otherwise each report keeps its own numbers.
@@ -58,6 +60,14 @@ public class PageSetChain implements PageSetChainProvider {
             rest -= pageSets[i].size();
         }
         return null;
+    }
+
+    public IntList getChainPageInfo() {
+        IntList info = new IntList(pageSets.length);
+        for (int i = 0; i < pageSets.length; i++) {
+            info.add(pageSets[i].size());
+        }
+        return info;
     }
 
     public void release() {
