@@ -301,12 +301,23 @@ public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter
         return getRowHeightDynamicPixList().getRangeValue(0, getRowCount());
     }
 
-    public int getActualWidth() {
-        return getContentWidth();
+    /**
+     * The width and height of its columns and rows.
+     */
+    public UNIT getActualWidth() {
+        return FU.getInstance(fuSum(true, columnRanges));
     }
 
-    public int getActualHeight() {
-        return getContentHeight();
+    public UNIT getActualHeight() {
+        return FU.getInstance(fuSum(false, rowRanges));
+    }
+
+    private long fuSum(boolean columns, FT[] ranges) {
+        long sum = 0;
+        for (int i = 0; i < ranges.length; i++) {
+            sum += fuSum(columns, ranges[i].from, ranges[i].to);
+        }
+        return sum;
     }
 
     public Object output(AbstractOutlet outlet, Object o, Repository repo, String idList, NodeVisitor visitor) throws Exception {

@@ -48,9 +48,9 @@ public interface ClippedPageProvider {
 
     int getContentHeight();
 
-    int getActualWidth();
+    UNIT getActualWidth();
 
-    int getActualHeight();
+    UNIT getActualHeight();
 
     /**
      * Writes this piece through the outlet (HTML, JSON) into o; answers the outlet's output.

@@ -107,19 +107,8 @@ public class ReportHelper {
         long height = 0;
         ClippedPageProvider[] pages = reportPage.getPages();
         for (int i = 0; i < pages.length; i++) {
-            long w = pages[i].getOffsetX().toFU();
-            long h = pages[i].getOffsetY().toFU();
-            if (pages[i] instanceof CellElementCaseGetter) {
-                CellElementCaseGetter getter = (CellElementCaseGetter) pages[i];
-                for (int c = 0; c < getter.getColumnCount(); c++) {
-                    w += getter.getColumnWidth(c).toFU();
-                }
-                for (int r = 0; r < getter.getRowCount(); r++) {
-                    h += getter.getRowHeight(r).toFU();
-                }
-            }
-            width = Math.max(width, w);
-            height = Math.max(height, h);
+            width = Math.max(width, pages[i].getOffsetX().toFU() + pages[i].getActualWidth().toFU());
+            height = Math.max(height, pages[i].getOffsetY().toFU() + pages[i].getActualHeight().toFU());
         }
         return new UNIT[]{FU.getInstance(width), FU.getInstance(height)};
     }
