@@ -100,13 +100,21 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
     }
 
     /**
-     * The pages of this sheet, made by the page set registered as "ECPageSet".
+     * The pages of this sheet.
      */
     public PageSetProvider generateReportPageSet(PaperSettingProvider paperSetting) {
+        return generateReportPageSet(this, paperSetting);
+    }
+
+    /**
+     * The pages of the given sheet (this one as it is to be printed), made by the page set
+     * registered as "ECPageSet".
+     */
+    protected PageSetProvider generateReportPageSet(ResultECReport report, PaperSettingProvider paperSetting) {
         Map classMap = new HashMap();
         classMap.put("0", ResultECReport.class);
         classMap.put("1", PaperSettingProvider.class);
         return (PageSetProvider) StableFactory.getMarkedInstanceObjectFromClass("ECPageSet",
-                new Object[]{this, paperSetting}, classMap, PageSetProvider.class);
+                new Object[]{report, paperSetting}, classMap, PageSetProvider.class);
     }
 }
