@@ -7,7 +7,13 @@ import com.fr.stable.ColumnRow;
  */
 public interface ReportPageAttrProvider extends Cloneable {
 
+    /** The first of the rows repeated at the top of each page; -1 when none are. */
+    int getRepeatHeaderRowFrom();
+
     void setRepeatHeaderRowFrom(int from);
+
+    /** The last of the rows repeated at the top of each page; -1 when none are. */
+    int getRepeatHeaderRowTo();
 
     void setRepeatHeaderRowTo(int to);
 

@@ -43,6 +43,11 @@ public class DBTableData implements TableData {
 		return database;
 	}
 
+	/** The SQL as written, ${name} parameters and all. */
+	public String getQuery() {
+		return query;
+	}
+
 	public DataModel createDataModel(Calculator calculator) {
 		final List<Object> values = new ArrayList<Object>();
 		StringBuffer sql = new StringBuffer();
