@@ -1,9 +1,11 @@
 package com.fr.report.core;
 
+import com.fr.base.headerfooter.DateHFElement;
 import com.fr.base.headerfooter.HFElement;
 import com.fr.base.headerfooter.NumberOfPageHFElement;
 import com.fr.base.headerfooter.PageNumberHFElement;
 import com.fr.base.headerfooter.TextHFElement;
+import com.fr.base.headerfooter.TimeHFElement;
 import com.fr.page.ReportHFProvider;
 
 import java.awt.Color;
@@ -11,12 +13,14 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
- * The header or footer of a report's pages: text elements in a left, a center and a right part,
- * painted on one line each.
+ * The header or footer of a report's pages: text elements (text, page number, page count, date,
+ * time) in a left, a center and a right part, each painted on one line.
  */
 public class ReportHF implements ReportHFProvider {
 
@@ -53,7 +57,9 @@ public class ReportHF implements ReportHFProvider {
 			}
 			TextHFElement text = (TextHFElement) element;
 			String s = text instanceof PageNumberHFElement ? String.valueOf(pageNumber)
-					: text instanceof NumberOfPageHFElement ? String.valueOf(totalPages) : text.getText();
+					: text instanceof NumberOfPageHFElement ? String.valueOf(totalPages)
+					: text instanceof DateHFElement ? DateFormat.getDateInstance().format(new Date())
+					: text instanceof TimeHFElement ? DateFormat.getTimeInstance().format(new Date()) : text.getText();
 			Font font = text.getFRFont() == null ? g2d.getFont() : text.getFRFont().applyResolutionNP(resolution);
 			FontMetrics fm = g2d.getFontMetrics(font);
 			texts.add(new Object[]{s == null ? "" : s, font, text.getFRFont() == null ? null : text.getFRFont().getForeground()});

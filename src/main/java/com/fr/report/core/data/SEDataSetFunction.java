@@ -15,9 +15,9 @@ import java.util.List;
 
 /**
  * The data set functions of formulas, on the data sets of a running sheet:
- * ds1.select(column[, condition]) the column's values of the rows meeting the condition,
- * ds1.group(column[, condition]) the same without repeats, ds1.value(row, column) one value
- * (row from 1). A column is named, or given by its number from 1.
+ * ds1.select(column[, condition]) the column's values of the rows meeting the condition (the
+ * condition names the row's columns), ds1.group(column[, condition]) the same without repeats.
+ * A column is named, or given by its number from 1.
  */
 public class SEDataSetFunction {
 
@@ -37,11 +37,6 @@ public class SEDataSetFunction {
 		Calculator calculator = executor.getCurrentCalculator();
 		try {
 			String fn = call.getFnName();
-			if ("value".equalsIgnoreCase(fn) && args.length > 1) {
-				int row = ((Number) args[0].eval(calculator)).intValue() - 1;
-				int column = columnIndex(model, args[1], calculator);
-				return row < 0 || row >= model.getRowCount() || column < 0 ? null : model.getValueAt(row, column);
-			}
 			boolean group = "group".equalsIgnoreCase(fn);
 			if (!group && !"select".equalsIgnoreCase(fn)) {
 				return null;

@@ -71,24 +71,10 @@ public abstract class SheetExecutor {
 	public abstract Object[] collectAndSortAsBoxArray(FArray beList, boolean distinct);
 
 	/**
-	 * The name a cell's data set goes by, and its model when the name gives one at once: a name
-	 * written as a formula ("=...") is evaluated, and gives the model it returns or the name it
-	 * returns as text. A plain name gives no model: the caller reads it.
+	 * The name a cell's data set goes by, and its model when the name alone gives one; a plain
+	 * name gives none: the caller reads it through its parents or by name.
 	 */
 	protected Object[] dealWithDsName(String dsName) {
-		if (dsName != null && dsName.startsWith("=")) {
-			try {
-				Object value = calculator.evalValue(dsName.substring(1));
-				if (value instanceof DataModel) {
-					return new Object[]{dsName, value};
-				}
-				if (value != null) {
-					return new Object[]{value.toString(), null};
-				}
-			} catch (Exception e) {
-				FRContext.getLogger().error(e.getMessage(), e);
-			}
-		}
 		return new Object[]{dsName, null};
 	}
 
