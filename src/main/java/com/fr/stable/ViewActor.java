@@ -224,7 +224,7 @@ public class ViewActor extends AbstractActor {
 	 * @param tc transient context
 	 */
 	private void initBoxCESons(PageContext tc) {
-		BoxCell[][] boxes = tc.getBoxCase().getBoxes();
+		BoxCell[][] boxes = tc.getBoxCase().getCells();
 		BoxCell box;
 		ExpandSource leftParent;
 		ExpandSource upParent;
@@ -294,7 +294,7 @@ public class ViewActor extends AbstractActor {
 					int sonsSize = gNode.sons.size();
 					bebElement.setSonBEBs(new BoxElementBox[sonsSize]);
 					for (int i = 0; i < sonsSize; i++) {
-						c1 = gNode.sons.get(i).cellElement;
+						c1 = gNode.sons.get(i).templateCellElement;
 						bebElement.getSonBEBs()[i] = BEBs[c1.getRow()][c1.getColumn()];
 					}
 				}
@@ -317,11 +317,11 @@ public class ViewActor extends AbstractActor {
 	private void dealUpAndLeft(ExpandCell gNode, CellElement c1,
 			BebElement[][] BEBs, BebElement bebElement) {
 		if (gNode.leftParent != null) {
-			c1 = gNode.leftParent.cellElement;
+			c1 = gNode.leftParent.templateCellElement;
 			bebElement.setLeftParBEB(BEBs[c1.getRow()][c1.getColumn()]);
 		}
 		if (gNode.upParent != null) {
-			c1 = gNode.upParent.cellElement;
+			c1 = gNode.upParent.templateCellElement;
 			bebElement.setUpParBEB(BEBs[c1.getRow()][c1.getColumn()]);
 		}
 	}
@@ -340,13 +340,13 @@ public class ViewActor extends AbstractActor {
 		BebElement[][] BEBs = context.getBe_beb_2D();
 
 		if (gNode.leftParent != null) {
-			leftBEB = BEBs[gNode.leftParent.cellElement.getRow()][gNode.leftParent.cellElement.getColumn()];
+			leftBEB = BEBs[gNode.leftParent.templateCellElement.getRow()][gNode.leftParent.templateCellElement.getColumn()];
 			//先递归一下
 			resolveLeadBEB4Analysis(context, leftBEB);
 		}
 		BebElement upBEB = null;
 		if (gNode.upParent != null) {
-			upBEB = BEBs[gNode.upParent.cellElement.getRow()][gNode.upParent.cellElement.getColumn()];
+			upBEB = BEBs[gNode.upParent.templateCellElement.getRow()][gNode.upParent.templateCellElement.getColumn()];
 			//先递归一下
 			resolveLeadBEB4Analysis(context, upBEB);
 		}
@@ -404,8 +404,8 @@ public class ViewActor extends AbstractActor {
 				Iterator it2 = gNode.sons.iterator();
 				while (it2.hasNext()) {
 					ExpandCell node2 = (ExpandCell) it2.next();
-					BebElement bebE = BEBs[node2.cellElement.getRow()][node2.cellElement.getColumn()];
-					Object exp = node2.cellElement.getValue();
+					BebElement bebE = BEBs[node2.templateCellElement.getRow()][node2.templateCellElement.getColumn()];
+					Object exp = node2.templateCellElement.getValue();
 					// Sons that are data columns, or formulas that expand on their own, resolve
 					// their own leads and are left alone here.
 					if ((exp instanceof DSColumn) || (exp instanceof Formula && bebE.getLeftLeadBEB() != BoxElementBox.BEB_SELF_MARK_EXPAND_FORMULA)){
@@ -494,7 +494,7 @@ public class ViewActor extends AbstractActor {
 
 	private void getRelatedBEB(PageContext tc, ExpandCell gNode, DSColumn column,
 			List groups, List primaryKeys) {
-		CellElement c1 = gNode.cellElement;
+		CellElement c1 = gNode.templateCellElement;
 		Object exp = c1.getValue();
 		BebElement beb1 = tc.getBe_beb_2D()[c1.getRow()][c1.getColumn()];	
 		
@@ -526,7 +526,7 @@ public class ViewActor extends AbstractActor {
 		// to primaryKeys, direction 2 is skipped, and any other direction, including a missing
 		// expand attribute, goes to groups.
 		if (g instanceof FunctionGrouper && (!((FunctionGrouper) g).isCustom()) && ((FunctionGrouper) g).getDivideMode() == 1) {
-			CellExpandAttr exAttr = gNode.cellElement.getCellExpandAttr();
+			CellExpandAttr exAttr = gNode.templateCellElement.getCellExpandAttr();
 			if (exAttr == null) {
                 exAttr = new CellExpandAttr();
             }

@@ -41,6 +41,11 @@ public class CommonCondition implements Condition {
 		value = parameter == null ? text : new Parameter(parameter, text);
 	}
 
+	/** The value compared against: a constant, or a Parameter giving it. */
+	public Object getValue() {
+		return value;
+	}
+
 	public boolean eval(DataModel model, int row, Calculator calculator) throws TableDataException {
 		int col = column.getColumnIndex(model, calculator);
 		Object left = col < 0 ? null : model.getValueAt(row, col);

@@ -401,7 +401,7 @@ public class AnalysisRWorkSheet extends CalculatableResWorkSheet implements Anal
     		return;
     	}
     	
-    	Set s = cfr.getRelationElemSet();
+    	Set s = cfr.getRelatedCells();
     	if (s != null) {
 	    	Iterator it = s.iterator();
 	    	while(it.hasNext()) {

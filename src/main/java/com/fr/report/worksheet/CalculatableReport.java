@@ -1,5 +1,6 @@
 package com.fr.report.worksheet;
 
+import com.fr.report.core.layer.CellFormulaRelation;
 import com.fr.report.report.ResultECReport;
 import com.fr.stable.ColumnRow;
 
@@ -20,4 +21,9 @@ public interface CalculatableReport extends ResultECReport {
      * Recalculates what depends on the cell; returns the changed cells.
      */
     List fireCellValueChange(ColumnRow columnRow, Map variables) throws Exception;
+
+    /**
+     * The formula relations of the cell, or null.
+     */
+    CellFormulaRelation getFormulaRelation(ColumnRow cr);
 }

@@ -249,17 +249,17 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
 
         // Family cells are assumed to have template cells. A missing one would throw a
         // NullPointerException on getCellExpandAttr.
-        while (formula == null && fm != null && fm.next != null) {
-            fm = fm.next;
-            cellAttribute = getTemplateCellElement(fm.cell.getColumn(), fm.cell.getRow());
+        while (formula == null && fm != null && fm.leftParent != null) {
+            fm = fm.leftParent;
+            cellAttribute = getTemplateCellElement(fm.templateCellElement.getColumn(), fm.templateCellElement.getRow());
             expandAttr = cellAttribute.getCellExpandAttr();
             formula = expandAttr == null ? null : expandAttr.getSortFormula();
         }
 
         fm = familyMember;
-        while (formula == null && fm != null && fm.prev != null) {
-            fm = fm.prev;
-            cellAttribute = getTemplateCellElement(fm.cell.getColumn(), fm.cell.getRow());
+        while (formula == null && fm != null && fm.upParent != null) {
+            fm = fm.upParent;
+            cellAttribute = getTemplateCellElement(fm.templateCellElement.getColumn(), fm.templateCellElement.getRow());
             expandAttr = cellAttribute.getCellExpandAttr();
             formula = expandAttr == null ? null : expandAttr.getSortFormula();
         }
@@ -322,7 +322,7 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
 
         int length = entries.length;
         for (int i = 0; i < length; i++) {
-            list.set(i, entries[i].element());
+            list.set(i, entries[i].getBoxCell());
             list.get(i).mark_result_index(i + 1);
         }
 

@@ -327,10 +327,10 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
             // Nodes with both a left and an up parent are skipped; otherwise the chain is walked
             // to the outermost ancestor of the same data set still pending.
-            if (current_node.leftTemp != null) {
-                if (current_node.upTemp == null) {
+            if (current_node.leftParent != null) {
+                if (current_node.upParent == null) {
                     top_node = current_node;
-                    while ((current_node = current_node.leftTemp) != null) {
+                    while ((current_node = current_node.leftParent) != null) {
                         if (isSameFamily(current_node, currfn, dstoplist, toplist)) {
                             // Ancestors merged into this family are removed so they are not
                             // processed again as their own top.
@@ -341,9 +341,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                 } else {
                     continue;
                 }
-            } else if (current_node.upTemp != null) {
+            } else if (current_node.upParent != null) {
                 top_node = current_node;
-                while ((current_node = current_node.upTemp) != null) {
+                while ((current_node = current_node.upParent) != null) {
                     if (isSameFamily(current_node, currfn, dstoplist, toplist)) {
                         dstoplist.remove(current_node);
                         top_node = current_node;
@@ -364,8 +364,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         if (CustomConfigManager.getInstance().isCheckWidget() && fu != null) {
             // The genealogy node's cell holds column then row, so the names are swapped here but
             // the lookup still receives column, row in the order getTemplateCellElement takes.
-            int row = fu.cell.getColumn();
-            int column = fu.cell.getRow();
+            int row = fu.templateCellElement.getColumn();
+            int column = fu.templateCellElement.getRow();
         	TemplateCellElement cellELe = sheetEngine.getElementCase().getTemplateCellElement(row,column);
         	if (cellELe.getWidget() == null){
         		return null;
@@ -386,10 +386,10 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             current_node = nulltoplist.get(0);
             nulltoplist.remove(0);
 
-            if (current_node.leftTemp != null) {
-                if (current_node.upTemp == null) {
+            if (current_node.leftParent != null) {
+                if (current_node.upParent == null) {
                     top_node = current_node;
-                    while ((current_node = current_node.leftTemp) != null) {
+                    while ((current_node = current_node.leftParent) != null) {
                         if (nulltoplist.contains(current_node) || toplist.contains(current_node)) {
                             nulltoplist.remove(current_node);
                             top_node = current_node;
@@ -398,9 +398,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                 } else {
                     continue;
                 }
-            } else if (current_node.upTemp != null) {
+            } else if (current_node.upParent != null) {
                 top_node = current_node;
-                while ((current_node = current_node.upTemp) != null) {
+                while ((current_node = current_node.upParent) != null) {
                     if (nulltoplist.contains(current_node) || toplist.contains(current_node)) {
                         nulltoplist.remove(current_node);
                         top_node = current_node;
@@ -428,12 +428,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         } else {
             // A lower row, or the same row with a larger column, replaces the current best and
             // demotes it to exceptions.
-            if (fu.cell.getRow() < top_node.cell.getRow()) {
+            if (fu.templateCellElement.getRow() < top_node.templateCellElement.getRow()) {
                 temp = fu;
                 fu = top_node;
                 exceptions.add(temp);
-            } else if (fu.cell.getRow() == top_node.cell.getRow()) {
-                if (fu.cell.getColumn() < top_node.cell.getColumn()) {
+            } else if (fu.templateCellElement.getRow() == top_node.templateCellElement.getRow()) {
+                if (fu.templateCellElement.getColumn() < top_node.templateCellElement.getColumn()) {
                     temp = fu;
                     fu = top_node;
                     exceptions.add(temp);
@@ -523,8 +523,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         PageContext.PageSource boxCase = sheetEngine.getBoxCase();
         // Origin arrays are zero based while the given column and row are one based, so 1 is
         // subtracted and added back; a missing origin gives 0.
-        int rowIndex = ArrayUtils.lastIndexOf(boxCase.getRowOriginArray(), columnRow.row - 1);
-        return ColumnRow.valueOf(ArrayUtils.lastIndexOf(boxCase.getColumnOriginArray(), columnRow.column - 1) + 1, rowIndex + 1);
+        int rowIndex = ArrayUtils.lastIndexOf(boxCase.getRowIndexes(), columnRow.row - 1);
+        return ColumnRow.valueOf(ArrayUtils.lastIndexOf(boxCase.getColumnIndexes(), columnRow.column - 1) + 1, rowIndex + 1);
     }
 
     /** 
@@ -533,7 +533,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
      * @return 得到扩展块中单元格
      */
     public int get_oi_column(int expandIndex) {
-        return sheetEngine.getBoxCase().getOriginalColumn(expandIndex);
+        return sheetEngine.getBoxCase().columnAt(expandIndex);
     }
 
     /** 
@@ -542,7 +542,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
      * @return 行号。
      */
     public int get_oi_row(int expandIndex) {
-        return sheetEngine.getBoxCase().getOriginalRow(expandIndex);
+        return sheetEngine.getBoxCase().rowAt(expandIndex);
     }
 
     /** 
@@ -555,14 +555,14 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
     private String getDSName4FUCWR(ExpandCell n) {
         return (
-                (DSColumn)sheetEngine.getElementCase().getTemplateCellElement(n.cell.getColumn(), n.cell.getRow()).getValue()).getDSName();
+                (DSColumn)sheetEngine.getElementCase().getTemplateCellElement(n.templateCellElement.getColumn(), n.templateCellElement.getRow()).getValue()).getDSName();
     }
 
     private void iteratorSon(TemplateElementCase ec, ExpandCell node, List<CellElement> leftCellElList) {
 
-        leftCellElList.add(ec.getTemplateCellElement(node.cell.getColumn(), node.cell.getRow()));
+        leftCellElList.add(ec.getTemplateCellElement(node.templateCellElement.getColumn(), node.templateCellElement.getRow()));
 
-        List<ExpandCell> children = node.children;
+        List<ExpandCell> children = node.sons;
 
         if (children == null || children.isEmpty()) {
             return;
@@ -1017,7 +1017,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
      * @return 列行 
      */
     public ColumnRow getRelativeColumnRow(ColumnRow columnRow) {
-        BoxCell el_tce = (BoxCell)sheetEngine.getBoxCase().getBoxCell(columnRow.getRow(), columnRow.getColumn());
+        BoxCell el_tce = (BoxCell)sheetEngine.getBoxCase().getCell(columnRow.getRow(), columnRow.getColumn());
         if (el_tce == null) {
             return null;
         }
@@ -1064,7 +1064,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
      */
     private ColumnRow getAncestorsColumnRow(ColumnRow column_row) throws Exception{
         
-        BoxCell endCE = (BoxCell) sheetEngine.getBoxCase().getBoxCell(column_row.row, column_row.column);
+        BoxCell endCE = (BoxCell) sheetEngine.getBoxCase().getCell(column_row.row, column_row.column);
         if (endCE == null) {
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_exist"));
         }
@@ -1176,7 +1176,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     	
         int column =column_row.column;
         int row = column_row.row;
-        BoxCell endCE = (BoxCell) sheetEngine.getBoxCase().getBoxCell(row, column);
+        BoxCell endCE = (BoxCell) sheetEngine.getBoxCase().getCell(row, column);
         if (endCE == null) {
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_exist"));
         }
@@ -1307,7 +1307,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 			}
     		
 			ColumnRow columnRow = (ColumnRow) entry.getKey();
-			map.put(sheetEngine.getBoxCase().getBoxCell(columnRow.getRow(), columnRow.getColumn()), relationElements);
+			map.put(sheetEngine.getBoxCase().getCell(columnRow.getRow(), columnRow.getColumn()), relationElements);
     		
     	}
     	
@@ -1331,7 +1331,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     		BoxCell oldBoxCell = (BoxCell) entry.getKey();
     		// A box replaced during relayout no longer matches its position, so its stored
     		// relations are dropped.
-    		if (oldBoxCell != sheetEngine.getBoxCase().getBoxCell(oldBoxCell.getRow(), oldBoxCell.getColumn())) {
+    		if (oldBoxCell != sheetEngine.getBoxCase().getCell(oldBoxCell.getRow(), oldBoxCell.getColumn())) {
     			continue;
     		}
     		
@@ -1366,7 +1366,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 			return;
 		}
 		
-		BoxCell inserCell = (BoxCell)sheetEngine.getBoxCase().getBoxCell(fixColumnRow.getRow(), fixColumnRow.getColumn());
+		BoxCell inserCell = (BoxCell)sheetEngine.getBoxCase().getCell(fixColumnRow.getRow(), fixColumnRow.getColumn());
 		Present templatePresent = temCell.getBeFrom().get_ce_from().getPresent();
     	// Only freshly inserted cells receive the template's present; formula values are evaluated
     	// first so present sees a result.
@@ -1694,7 +1694,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         
         int column =column_row.column;
         int row = column_row.row;
-        changeBoxColumnRowStatus((BoxCell) sheetEngine.getBoxCase().getBoxCell(row, column));
+        changeBoxColumnRowStatus((BoxCell) sheetEngine.getBoxCase().getCell(row, column));
         BoxCell endCE = getLastColumnCE(sheetEngine.getBoxCase(), row);
 
         List fBase_box_list = new ArrayList();
@@ -1715,7 +1715,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         // The loop stops above column 0, so a cell only in column 0 is never returned and null
         // results.
         for(int i = pc.getColumnCount() - 1; i > 0; i--) {
-            BoxCell result = (BoxCell) pc.getBoxCell(row, i);
+            BoxCell result = (BoxCell) pc.getCell(row, i);
             if(result != null) {
                 return result;
             }
@@ -1726,14 +1726,14 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     private void changeBoxColumnRowStatus(BoxCell be_box) {
     	int column = be_box.getColumn();
     	int row = be_box.getRow();
-    	BoxCell endCE = (BoxCell) sheetEngine.getBoxCase().getBoxCell(row, column);
+    	BoxCell endCE = (BoxCell) sheetEngine.getBoxCase().getCell(row, column);
         CellExpandAttr expandAttr = be_box.getBeFrom().get_ce_from().getCellExpandAttr();
         if (expandAttr == null) {
             return;
         }
         if (expandAttr.getDirection() == 0) {
             for (int i = 0; i < sheetEngine.getBoxCase().getColumnCount(); i++) {
-                BoxCell bce = (BoxCell) sheetEngine.getBoxCase().getBoxCell(row, i);
+                BoxCell bce = (BoxCell) sheetEngine.getBoxCase().getCell(row, i);
                 // Only cells no taller than the clicked cell are marked deleted, so taller cells
                 // spanning several rows survive.
                 if (bce != null && bce.getRowSpan() <= endCE.getRowSpan()) {
@@ -1742,7 +1742,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             }
         } else if (expandAttr.getDirection() == 1) {
             for (int i = 0; i < sheetEngine.getBoxCase().getRowCount(); i++) {
-                BoxCell bce = (BoxCell) sheetEngine.getBoxCase().getBoxCell(i, column);
+                BoxCell bce = (BoxCell) sheetEngine.getBoxCase().getCell(i, column);
                 if (bce != null && bce.getColumnSpan() <= endCE.getColumnSpan()) {
                     changeBoxDeleteStatus(bce, true);
                 }
@@ -1771,7 +1771,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         int column =column_row.column;
         int row = column_row.row;
         
-        BoxCell endCE = (BoxCell)sheetEngine.getBoxCase().getBoxCell(row, column);
+        BoxCell endCE = (BoxCell)sheetEngine.getBoxCase().getCell(row, column);
         if (endCE == null) {
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_Exsit"));
         }
@@ -1793,7 +1793,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
         int column =column_row.column;
         int row = column_row.row;
-        BoxCell endCE = (BoxCell)sheetEngine.getBoxCase().getBoxCell(row, column);
+        BoxCell endCE = (BoxCell)sheetEngine.getBoxCase().getCell(row, column);
         if (endCE == null) {
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_Exsit"));
         }

@@ -50,7 +50,7 @@ public class PageCellExpander {
 		PageMapper mapper = helpers.getPageMapper();
 		byte direction = attr.getDirection();
 		horizontal = direction == 0;
-		IntList copyIndexes = findIndexesToCopy(attr, mapper.getCopyGroupIds(source));
+		IntList copyIndexes = findIndexesToCopy(attr, mapper.getIndexes(source));
 
 		startIndex = attr.getStartIndex();
 
@@ -691,7 +691,7 @@ public class PageCellExpander {
 		CellElementCaseHelper caseHelper = helpers.getCaseHelper();
 		CellHelper cellHelper = helpers.getCellHelper();
 		boolean isHorizontal = (attr.getDirection() == 0);
-		IntList copyIndexes = findIndexesToCopy(attr, mapper.getCopyGroupIds(source));
+		IntList copyIndexes = findIndexesToCopy(attr, mapper.getIndexes(source));
 		PageRange range = createPageRange(attr, helpers, source, sheet);
 		int start = range.startIndex;
 		int end = range.endIndex;

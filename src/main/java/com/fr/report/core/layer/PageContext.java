@@ -434,8 +434,8 @@ public class PageContext extends SheetExecutor {
     private void executeJobs(List<BoxRelationNode> be_list, int length, BEBSingleRowJobProvider polyJobProvider, Object[] jobParams) throws Exception{
         for (int i = 0, size1 = be_list.size(); i < size1; i++) {
             BoxRelationNode beb = be_list.get(i);
-            for (int j = 0, size2 = beb.cells.size(); j < size2; j++) {
-                BoxCell dce = beb.cells.get(j);
+            for (int j = 0, size2 = beb.boxCEList.size(); j < size2; j++) {
+                BoxCell dce = beb.boxCEList.get(j);
                 Object cellValue = getCellValue(dce);
 
                 jobParams[0] = cellValue;
@@ -449,7 +449,7 @@ public class PageContext extends SheetExecutor {
                 	if(dce.getLeftSonBes() != null){
 	                    // A NULL value whose only son node holds a single cell also stops the
 	                    // whole walk.
-	                    if (jobParams[0] == Primitive.NULL && dce.getLeftSonBes().size() == 1 && ((BoxRelationNode) dce.getLeftSonBes().get(0)).cells.size() == 1) {
+	                    if (jobParams[0] == Primitive.NULL && dce.getLeftSonBes().size() == 1 && ((BoxRelationNode) dce.getLeftSonBes().get(0)).boxCEList.size() == 1) {
 	                        return;
 	                    }
 	                    executeChildJobs(dce.getLeftSonBes(), 1, length, polyJobProvider, jobParams);
@@ -462,8 +462,8 @@ public class PageContext extends SheetExecutor {
     private void executeChildJobs(List son_be_list, int start, int end, BEBSingleRowJobProvider polyJobProvider, Object[] jobParams) throws Exception {
         for (int i = 0; i < son_be_list.size(); i++) {
             BoxRelationNode beb = (BoxRelationNode) son_be_list.get(i);
-            for (int j = 0, size2 = beb.cells.size(); j < size2; j++) {
-                BoxCell dce = beb.cells.get(j);
+            for (int j = 0, size2 = beb.boxCEList.size(); j < size2; j++) {
+                BoxCell dce = beb.boxCEList.get(j);
                 Object cellValue = getCellValue(dce);
                 jobParams[start] = cellValue;
                 // The last slot has been filled, so the combination is complete.
@@ -1287,7 +1287,7 @@ public class PageContext extends SheetExecutor {
         for (int i = 0; i < size; i++) {
         	
             BoxRelationNode boxEntity = (BoxRelationNode) containBoxCellList.get(i);
-            List boxCellList = boxEntity.boxCells;
+            List boxCellList = boxEntity.boxCEList;
             // Zero or one box has nothing to sort.
             if(boxCellList == null || boxCellList.size() <= 1) {
             	continue;
@@ -1478,8 +1478,8 @@ public class PageContext extends SheetExecutor {
     public DataModel cc_be_source_resultset(BoxRelationNode be, String childDsName){
     	if(be == null || childDsName == null) return null;
     	
-    	DataModel fatherRs = getDataModelFromParent((BoxCell)be.fatherBox, childDsName);
-    	DataModel mothersRs = getDataModelFromParent((BoxCell)be.motherBox, childDsName);
+    	DataModel fatherRs = getDataModelFromParent((BoxCell)be.leftCell, childDsName);
+    	DataModel mothersRs = getDataModelFromParent((BoxCell)be.upCell, childDsName);
 
     	// Whichever parent carries the data wins. If both do, direction 0 picks the father and 1
     	// the mother; any other direction yields null.
@@ -1617,7 +1617,7 @@ public class PageContext extends SheetExecutor {
         //类似"=cell(classify[column-1])默认展开这种FArray
         if (result instanceof FArray) {
             FArray farray = (FArray) result;
-            List BEList = cur.beList;
+            List BEList = cur.boxCEList;
             //如果还没计算就是个NULL
             int len = farray.length();
             if (BEList == null) {
@@ -2154,13 +2154,13 @@ public class PageContext extends SheetExecutor {
     }
 
     void refresh_be_relation(BoxRelationNode br, Map entries) {
-        RelationList relationList = new RelationList(br.beList);
+        RelationList relationList = new RelationList(br.boxCEList);
         Map map = new HashMap();
         // The map starts with this node's own relation list. expandRelations adds the related
         // nodes before each one is resolved.
         map.put(br, relationList);
 
-        int beNumberOfThis = br.beList.size();
+        int beNumberOfThis = br.boxCEList.size();
         br.expandRelations(map, beNumberOfThis, entries);
 
         int count = 0;
@@ -2193,7 +2193,7 @@ public class PageContext extends SheetExecutor {
             ExpandCell node = (ExpandCell) par.get(i);
             // Direction 0 goes to the row helper and 1 to the column helper. Any other value is
             // emitted without lead filling.
-            switch (node.element.getCellExpandAttr().getDirection()) {
+            switch (node.templateCellElement.getCellExpandAttr().getDirection()) {
                 case 0:
                     leftRows.add(node);
                     break;
@@ -2221,18 +2221,18 @@ public class PageContext extends SheetExecutor {
 
 			ExpandCell make = (ExpandCell) iter.next();
 
-			BebElement gcc = getGridCellAt(make.element.getColumn(),
-					make.element.getRow(), false);
+			BebElement gcc = getGridCellAt(make.templateCellElement.getColumn(),
+					make.templateCellElement.getRow(), false);
 
-			List bes = gcc.getNodes();
+			List bes = gcc.getBoxNodes();
 			Map cache = new HashMap();
 			ExpandRange range = make.getRange();
 
 			for (int i = 0, size = bes.size(); i < size; i++) {
 				BoxRelationNode be = (BoxRelationNode) bes.get(i);
-				int column = colHelper.getIndex(be, make.element.getColumn(),
+				int column = colHelper.getIndex(be, make.templateCellElement.getColumn(),
 						boxCase);
-				int row = ROW_HELPER.getIndex(be, make.element.getRow(), boxCase);
+				int row = ROW_HELPER.getIndex(be, make.templateCellElement.getRow(), boxCase);
 
 				ColumnRow cr = ColumnRow.valueOf(column, row);
 
@@ -2260,7 +2260,7 @@ public class PageContext extends SheetExecutor {
 					System.out.println("Warning: ex_cc_floor, duplecate location:" + cr); //$NON-NLS-1$
 				}
 
-				locatedCell.addCells(be.cells);
+				locatedCell.addCells(be.boxCEList);
 			}
 		}
 
@@ -2329,14 +2329,14 @@ public class PageContext extends SheetExecutor {
 		// its parents. Depths are memoized in starts; the neighbor chains must be acyclic, or the
 		// recursion never ends.
 		int depth = 0;
-		if (!skipParents && start.leftNeighbor != null) {
-			int depthTmp = computeDepth(start.leftNeighbor, starts, result,
+		if (!skipParents && start.leftParent != null) {
+			int depthTmp = computeDepth(start.leftParent, starts, result,
 					false);
 			depth = Math.max(depth, depthTmp + 1);
 		}
 
-		if (!skipParents && start.upNeighbor != null) {
-			int depthTmp = computeDepth(start.upNeighbor, starts, result, false);
+		if (!skipParents && start.upParent != null) {
+			int depthTmp = computeDepth(start.upParent, starts, result, false);
 			depth = Math.max(depth, depthTmp + 1);
 		}
 
@@ -2443,11 +2443,11 @@ public class PageContext extends SheetExecutor {
 		if (ds == null) {
 			return new int[0];
 		}
-		int[] rows = cc_ce_source((BoxCell) be.rowBoxCell,
+		int[] rows = cc_ce_source((BoxCell) be.leftCell,
 				ds);
 
 		int[] columns = cc_ce_source(
-				(BoxCell) be.columnBoxCell, ds);
+				(BoxCell) be.upCell, ds);
 
 		// When neither side restricts the rows, all rows of the model are returned; a row-count
 		// failure is logged and gives an empty array.
@@ -2552,7 +2552,7 @@ public class PageContext extends SheetExecutor {
 			return null;
 		}
 
-		if (ce.getBeFrom().getDataModel() == ds) {
+		if (ce.getBeFrom().sourceResultSet() == ds) {
 			return ((ValueBoxCell) ce).getRows();
 
 		} else {
@@ -2716,7 +2716,7 @@ public class PageContext extends SheetExecutor {
 				// 能找到这个命令,没有找到BebElement那就是有错误了
 				return new ArrayList<BoxCell>();
 			}
-			List<BoxRelationNode> bes = bebe.getNodes();
+			List<BoxRelationNode> bes = bebe.getBoxNodes();
 			for (int i = begin; i <= end; i++) {
 				BoxRelationNode be = bes.get(i);
 				if (elemIndexMap.containsKey(be)) {
@@ -2728,10 +2728,10 @@ public class PageContext extends SheetExecutor {
 						endIndex = Math.max(endIndex, indexList.get(j));
 					}
 					for (int j = beginIndex; j <= endIndex; j++) {
-						fixCr.add(be.cells.get(j));
+						fixCr.add(be.boxCEList.get(j));
 					}
 				} else {
-					fixCr.addAll(be.cells);
+					fixCr.addAll(be.boxCEList);
 				}
 			}
 		} else {
@@ -2825,10 +2825,10 @@ public class PageContext extends SheetExecutor {
 		List crList = new ArrayList();
 		crList.add(cr);
 		ExpandCell startCell = eCell;
-		while (startCell != null && startCell.leftNeighbor != null) {
-			startCell = startCell.leftNeighbor;
-			crList.add(ColumnRow.valueOf(startCell.element.getColumn(),
-					startCell.element.getRow()));
+		while (startCell != null && startCell.leftParent != null) {
+			startCell = startCell.leftParent;
+			crList.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
+					startCell.templateCellElement.getRow()));
 		}
 		startCell = eCell;
 		// After reversing, crList runs from the outermost left parent down to this cell; crList2
@@ -2837,10 +2837,10 @@ public class PageContext extends SheetExecutor {
 		List crList2 = new ArrayList();
 		crList2.add(cr);
 
-		while (startCell != null && startCell.upNeighbor != null) {
-			startCell = startCell.upNeighbor;
-			crList2.add(ColumnRow.valueOf(startCell.element.getColumn(),
-					startCell.element.getRow()));
+		while (startCell != null && startCell.upParent != null) {
+			startCell = startCell.upParent;
+			crList2.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
+					startCell.templateCellElement.getRow()));
 		}
 		Collections.reverse(crList2);
 		
@@ -3505,7 +3505,7 @@ public class PageContext extends SheetExecutor {
         {
             BoxRelationNode left_son_cbe = (BoxRelationNode) left_son_cbes.get(j);
             // Nodes are matched by the identity of the location object, not by equality.
-            if (left_son_cbe.bebElement.location == son_parent_cell.location)
+            if (left_son_cbe.bebElement.templateCellElement == son_parent_cell.templateCellElement)
             {
                 named_father_bes.add(left_son_cbe);
             }
@@ -3528,7 +3528,7 @@ public class PageContext extends SheetExecutor {
 
 
 	private List<BoxRelationNode> getBesAtFamily(ExpandCell ce) {
-		return this.bebCells[ce.location.getRow()][ce.location.getColumn()].relationNodes;
+		return this.bebCells[ce.templateCellElement.getRow()][ce.templateCellElement.getColumn()].getBoxNodes();
 	}
 
 
@@ -3641,7 +3641,7 @@ public class PageContext extends SheetExecutor {
 
 
 	List<BoxRelationNode> cc_be_list_all(ColumnRow columnRow) {
-		return this.getGridCell(columnRow, false).getRelationNodes();
+		return this.getGridCell(columnRow, false).getBoxNodes();
 	}
 
 
@@ -3764,11 +3764,11 @@ public class PageContext extends SheetExecutor {
 	public void iterateFamilyMembers(BoxCell boxCell, ArrayVisitor arrayVisitor) {
 
 		ExpandCell fatherBE = getFamilyMember(boxCell.getBeFrom());
-		int size = fatherBE.members == null ? 0 : fatherBE.members.size();
+		int size = fatherBE.sons == null ? 0 : fatherBE.sons.size();
 		for (int i = 0; i < size; i++) {
-			ExpandCell e = (ExpandCell) fatherBE.members.get(i);
-			BebElement be_ele = this.getGridCellAt(e.location.getColumn(), e.location.getRow(), false);
-			List be_list = be_ele.getRelationNodes();
+			ExpandCell e = (ExpandCell) fatherBE.sons.get(i);
+			BebElement be_ele = this.getGridCellAt(e.templateCellElement.getColumn(), e.templateCellElement.getRow(), false);
+			List be_list = be_ele.getBoxNodes();
 
 			for (int j = 0, ll = be_list.size(); j < ll; j++) {
 				BoxRelationNode son = (BoxRelationNode) be_list.get(j);
@@ -3879,6 +3879,11 @@ public class PageContext extends SheetExecutor {
 			return cell;
 		}
 
+
+		/** Several cells made at one position without an expand direction become one cell holding their values. */
+		public BoxCell putCells(List<BoxCell> cellList, int colIndex, int rowIndex) {
+			return createMergedCell(cellList, rowIndex, colIndex);
+		}
 
 		private boolean isInGrid(int rowIndex, int colIndex) {
 			return rowIndex >= 0 && rowIndex < cells.length && colIndex < cells[0].length;
@@ -5676,10 +5681,14 @@ public class PageContext extends SheetExecutor {
             return layoutInfo;
         }
 
-        protected abstract BoxCell buildCell(BoxRelationNode node);
+        protected BoxCell buildCell(BoxRelationNode node) {
+            return node.boxCEList == null || node.boxCEList.isEmpty() ? null : node.boxCEList.get(0);
+        }
 
-        protected abstract ResultCellElement buildResultCell(PageRWorkSheet sheet,
-                                                             int columnSpan, int rowSpan);
+        protected ResultCellElement getCell(PageRWorkSheet sheet,
+                                                             int index, int oppositeIndex) {
+            return (ResultCellElement) (reversed ? sheet.getCellElement(oppositeIndex, index) : sheet.getCellElement(index, oppositeIndex));
+        }
 
 
         /**
@@ -5808,7 +5817,7 @@ public class PageContext extends SheetExecutor {
          */
         private void expandBlockElements(BoxRelationNode node, BoxCell cce) {
             CellElement ce = node.get_ce_from();
-            List l = genealogy[ce.getRow()][ce.getColumn()].children;
+            List l = genealogy[ce.getRow()][ce.getColumn()].sons;
             if (l != null) {
                 for (Iterator it = l.iterator(); it.hasNext(); ) {
                     ExpandCell xce = (ExpandCell) it.next();
@@ -5818,7 +5827,7 @@ public class PageContext extends SheetExecutor {
                     } else {
                         currentNode = boxFactory.createBE(null, cce);
                     }
-                    BebElement currentBe = getGridCellAt(xce.position.getColumn(), xce.position.getRow(), true);
+                    BebElement currentBe = getGridCellAt(xce.templateCellElement.getColumn(), xce.templateCellElement.getRow(), true);
                     if (currentBe != null) {
                         BoxCell childCell = boxFactory.createBoxCE(Primitive.NULL, currentNode);
                         currentNode.insert_more_ce(childCell);

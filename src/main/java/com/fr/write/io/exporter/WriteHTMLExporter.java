@@ -616,10 +616,10 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
     private void collectColRowArray(WriteECReport tpl, JSONArray dependOnColArray, JSONArray dependOnRowArray) {
         PageContext.PageSource ps = ((CalculatableResWorkSheet) tpl).getSE().getBoxCase();
         for (int i = 0; i < ps.getRowCount(); i++) {
-            dependOnRowArray.put(ps.getRowValue(i));
+            dependOnRowArray.put(ps.rowAt(i));
         }
         for (int i = 0; i < ps.getColumnCount(); i++) {
-            dependOnColArray.put(ps.getColumnValue(i));
+            dependOnColArray.put(ps.columnAt(i));
         }
     }
 

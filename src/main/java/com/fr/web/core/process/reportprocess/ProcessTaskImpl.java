@@ -2185,7 +2185,7 @@ public class ProcessTaskImpl {
             obj.put("irs", irsArray);
             obj.put("drs", drsArray);
             obj.put("cvst", cvstObj);
-            obj.put("rs", pc.getBoxCase().getRowSizes());
+            obj.put("rs", pc.getBoxCase().getRowCount());
 
             contentArray.put(obj);
         }

@@ -1,0 +1,42 @@
+package com.fr.report.core.layer;
+
+import com.fr.report.cell.TemplateCellElement;
+import com.fr.report.core.box.BoxElementBox;
+import com.fr.report.elementcase.TemplateElementCase;
+
+import java.util.List;
+
+/**
+ * The expansion of one template cell: the template cell and its relation nodes, one per
+ * combination of parent cells it is made under.
+ */
+public class BebElement extends BoxElementBox {
+	final TemplateCellElement templateCellElement;
+	private List<BoxRelationNode> nodes;
+	private TemplateElementCase elementCase;
+
+	public BebElement(List nodes, TemplateCellElement templateCellElement) {
+		this.templateCellElement = templateCellElement;
+		setRelations(nodes);
+	}
+
+	public void bindElementCase(TemplateElementCase elementCase) {
+		this.elementCase = elementCase;
+	}
+
+	public List<BoxRelationNode> getBoxNodes() {
+		return nodes;
+	}
+
+	/** Takes the nodes as this cell's nodes. */
+	public void setRelations(List nodes) {
+		this.nodes = nodes;
+		for (int i = 0, len = nodes.size(); i < len; i++) {
+			((BoxRelationNode) nodes.get(i)).bebElement = this;
+		}
+	}
+
+	public void attach(BoxRelationNode node) {
+		nodes.add(node);
+	}
+}
