@@ -277,7 +277,7 @@ public class ViewActor extends AbstractActor {
 				/**
 				 * 给BEB中的leftLeadBEB,upLeadBEB都赋值
 				 */
-				List leads = bebElement.getBoxElements();
+				List leads = bebElement.getBoxNodes();
 				if (leads != null) {
 					int l_size=leads.size();
 					for (int i = 0; i < l_size; i++) {

@@ -54,7 +54,7 @@ import com.fr.report.core.layer.BoxRelationNode;
 import com.fr.report.core.layer.ExpandCell;
 import com.fr.report.core.layer.PageContext;
 import com.fr.report.core.layer.ExpandSource;
-import com.fr.report.core.layer.RelationHolder;
+import com.fr.report.core.layer.CellFormulaRelation;
 import com.fr.report.core.layer.RowAppender;
 import com.fr.report.core.layer.VerifyNameSpace;
 import com.fr.report.core.box.BoxElement;
@@ -1287,13 +1287,13 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     	while (iterator.hasNext()) {
     		ArrayList relationElements = null;
 			Map.Entry entry = (Map.Entry) iterator.next();
-    		RelationHolder relationHolder = (RelationHolder) entry.getValue();
+    		CellFormulaRelation relationHolder = (CellFormulaRelation) entry.getValue();
     		if (relationHolder.getOwner() == null) {
     			continue;
     		}
 
-    		for (int i = 0, len = relationHolder.getRelationElems().size(); i < len; i++) {
-    			RelationElem relationElement = (RelationElem) relationHolder.getRelationElems().get(i);
+    		for (int i = 0, len = relationHolder.getPrecedents().size(); i < len; i++) {
+    			RelationElem relationElement = (RelationElem) relationHolder.getPrecedents().get(i);
     			if (relationElement.getSheetIndex() != currentIndex) {
     				if (relationElements == null) {
     					relationElements = new ArrayList(8);
@@ -1336,9 +1336,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     		}
     		
     		ColumnRow columnRow = ColumnRow.valueOf(oldBoxCell.getColumn(), oldBoxCell.getRow());
-    		RelationHolder holder = (RelationHolder) sheetEngine.getWrite_relation_map().get(columnRow);
+    		CellFormulaRelation holder = (CellFormulaRelation) sheetEngine.getWrite_relation_map().get(columnRow);
     		if (holder == null) {
-    			holder = new RelationHolder();
+    			holder = new CellFormulaRelation();
     			sheetEngine.getWrite_relation_map().put(columnRow, holder);
     		}
     		
@@ -1349,7 +1349,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     		
     		for (int i = 0; i < relationElements.size(); i++) {
     			RelationElem relationElement = (RelationElem) relationElements.get(i);
-    			holder.addRelation(relationElement.getCell(), relationElement.getSheetIndex());
+    			holder.addDependentCell(relationElement.getCell(), relationElement.getSheetIndex());
     			// substring(1) removes the leading character of the stored formula before it is
     			// re-expressed for the related sheet.
     			String originalResultFormula = ((ResultFormula) relationElement.getCell().getValue()).getContent().substring(1);

@@ -1,6 +1,7 @@
 package com.fr.report.core.layer;
 
 import com.fr.report.cell.TemplateCellElement;
+import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.core.box.BoxElementBox;
 import com.fr.report.elementcase.TemplateElementCase;
 
@@ -38,5 +39,18 @@ public class BebElement extends BoxElementBox {
 
 	public void attach(BoxRelationNode node) {
 		nodes.add(node);
+	}
+
+	/** Adds nodes made for rows appended while writing. */
+	public void addExpandBoxes(List added) {
+		for (int i = 0, len = added.size(); i < len; i++) {
+			BoxRelationNode node = (BoxRelationNode) added.get(i);
+			node.bebElement = this;
+			nodes.add(node);
+		}
+	}
+
+	public CellExpandAttr getCellExpandAttr() {
+		return templateCellElement.getCellExpandAttr();
 	}
 }

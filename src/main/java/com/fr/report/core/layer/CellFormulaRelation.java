@@ -55,6 +55,11 @@ public class CellFormulaRelation {
 		return dependents;
 	}
 
+	/** The same cells as a list, or null. */
+	public List getDependOnWho() {
+		return dependents == null ? null : new ArrayList<RelationElem>(dependents);
+	}
+
 	public void clearDependents() {
 		dependents = null;
 	}

@@ -39,7 +39,7 @@ import com.fr.report.cell.TemplateCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.core.layer.PageContext;
-import com.fr.report.core.layer.CellRelation;
+import com.fr.report.core.layer.CellFormulaRelation;
 import com.fr.report.core.ReportUtils;
 import com.fr.report.core.reserve.RelationElem;
 import com.fr.report.report.ECReport;
@@ -563,8 +563,8 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
             Object key = crIt.next();
             if (key instanceof ColumnRow) {
                 ColumnRow cr = (ColumnRow) key;
-                CellRelation cellRelation = (CellRelation) write_relation_map.get(key);
-                if (cellRelation.getWhoDependOn() != null) {
+                CellFormulaRelation cellRelation = (CellFormulaRelation) write_relation_map.get(key);
+                if (cellRelation.getPrecedents() != null) {
                     JSONArray cellNames;
                     // Arrays are reused when a key is already present, so later entries add to the
                     // list instead of replacing it.
@@ -575,7 +575,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
                         whoDependOn.put(cr + "", cellNames);
                     }
 
-                    List cellList = cellRelation.getWhoDependOn();
+                    List cellList = cellRelation.getPrecedents();
                     Iterator cellIt = cellList.iterator();
                     while (cellIt.hasNext()) {
                         Object cellObject = cellIt.next();
