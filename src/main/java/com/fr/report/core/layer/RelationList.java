@@ -22,9 +22,20 @@ public class RelationList extends ArrayList implements RelationResolver {
 
 	/**
 	 * Gives the node the nodes made under its items, and each result cell the nodes whose left
-	 * parent it is.
+	 * parent it is; a replaced node gives its place among its left parent's sons to the nodes
+	 * replacing it.
 	 */
 	public void resolve(BoxRelationNode node, int count, PageContext context, Map map) {
+		if (node.boxCEList == null && node.leftCell instanceof BoxCell) {
+			BoxCell parent = (BoxCell) node.leftCell;
+			if (parent.getLeftSonBes() != null && parent.getLeftSonBes().remove(node)) {
+				for (int i = 0, len = size(); i < len; i++) {
+					if (get(i) instanceof BoxRelationNode && ((BoxRelationNode) get(i)).leftCell == parent) {
+						parent.addLeftSonBe((BoxRelationNode) get(i));
+					}
+				}
+			}
+		}
 		Set items = Collections.newSetFromMap(new IdentityHashMap());
 		items.addAll(this);
 		List related = new ArrayList();
