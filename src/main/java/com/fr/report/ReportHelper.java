@@ -3,14 +3,17 @@ package com.fr.report;
 import com.fr.base.DynamicUnitList;
 import com.fr.page.ClippedPageProvider;
 import com.fr.page.ReportPageProvider;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cellcase.CellElementCaseGetter;
 import com.fr.report.elementcase.AbstractElementCase;
 import com.fr.report.elementcase.ElementCase;
 import com.fr.stable.unit.FU;
 import com.fr.stable.unit.UNIT;
 
+import java.awt.Point;
+
 /**
- * Sizes of element cases and pages.
+ * Sizes of element cases and pages, and where floating elements lie on their grid.
  */
 public class ReportHelper {
 
@@ -51,6 +54,48 @@ public class ReportHelper {
             list.set(i, elementCase.getColumnWidth(i));
         }
         return list;
+    }
+
+    /**
+     * The column and row in which the floating element's top left corner lies.
+     */
+    public static Point calculateStartColumnAndRowOfFloatElement(ElementCase elementCase, FloatElement floatElement) {
+        return calculateStartColumnAndRowOfFloatElement(elementCase.getColumnWidthList_DEC(), elementCase.getRowHeightList_DEC(), floatElement);
+    }
+
+    public static Point calculateStartColumnAndRowOfFloatElement(DynamicUnitList columnWidthList, DynamicUnitList rowHeightList, FloatElement floatElement) {
+        return new Point(indexAt(columnWidthList, floatElement.getLeftDistance().toFU(), false),
+                indexAt(rowHeightList, floatElement.getTopDistance().toFU(), false));
+    }
+
+    /**
+     * The column and row in which the floating element's bottom right corner lies, and the
+     * corner's distance from the left of that column and from the top of that row:
+     * {Point, UNIT, UNIT}.
+     */
+    public static Object[] calculateLastColumnAndRowOfFloatElement(ElementCase elementCase, FloatElement floatElement) {
+        DynamicUnitList columnWidthList = elementCase.getColumnWidthList_DEC();
+        DynamicUnitList rowHeightList = elementCase.getRowHeightList_DEC();
+        long right = floatElement.getLeftDistance().toFU() + floatElement.getWidth().toFU();
+        long bottom = floatElement.getTopDistance().toFU() + floatElement.getHeight().toFU();
+        int column = indexAt(columnWidthList, right, true);
+        int row = indexAt(rowHeightList, bottom, true);
+        return new Object[]{new Point(column, row),
+                FU.getInstance(right - columnWidthList.getRangeValueFromZero(column).toFU()),
+                FU.getInstance(bottom - rowHeightList.getRangeValueFromZero(row).toFU())};
+    }
+
+    /**
+     * The index whose range holds the distance: the start of a range belongs to it, or with
+     * endInclusive its end does (so an edge on a line ends in the index before it).
+     */
+    private static int indexAt(DynamicUnitList sizeList, long distance, boolean endInclusive) {
+        int index = 0;
+        long sum = sizeList.get(0).toFU();
+        while (endInclusive ? sum < distance : sum <= distance) {
+            sum += sizeList.get(++index).toFU();
+        }
+        return index;
     }
 
     /**

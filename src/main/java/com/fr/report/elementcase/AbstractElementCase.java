@@ -6,6 +6,7 @@ import com.fr.privilege.finegrain.ColumnRowPrivilegeControl;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.AbstractCellElement;
 import com.fr.report.cell.Elem;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cellcase.CellCase;
 import com.fr.report.cellcase.DefaultCellCase;
 import com.fr.stable.unit.FU;
@@ -163,6 +164,24 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
 
     public boolean removeFloatElement(Elem floatElement) {
         return floatElementList.remove(floatElement);
+    }
+
+    public FloatElement getFloatElement(String name) {
+        for (int i = 0; i < floatElementList.size(); i++) {
+            Object element = floatElementList.get(i);
+            if (element instanceof FloatElement && ComparatorUtils.equals(((FloatElement) element).getName(), name)) {
+                return (FloatElement) element;
+            }
+        }
+        return null;
+    }
+
+    public FloatElement removeFloatElement(String name) {
+        FloatElement element = getFloatElement(name);
+        if (element != null) {
+            floatElementList.remove(element);
+        }
+        return element;
     }
 
     public void cacheCellElement(int maxMemoryColumnCount, int maxMemoryRowCount, boolean needCompress) {

@@ -2,6 +2,7 @@ package com.fr.report.elementcase;
 
 import com.fr.data.TableDataSource;
 import com.fr.privilege.finegrain.ColumnRowPrivilegeControl;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.TemplateCellElement;
 
 /**
@@ -24,4 +25,9 @@ public interface TemplateElementCase extends ElementCase {
      * The roles that may not see the row; never null.
      */
     ColumnRowPrivilegeControl getRowPrivilegeControl(int row);
+
+    /**
+     * Removes the floating element of the name; returns it, or null when there is none.
+     */
+    FloatElement removeFloatElement(String name);
 }

@@ -12,6 +12,7 @@ import com.fr.page.ReportSettingsProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.Elem;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.TemplateCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cellcase.CellCase;
@@ -190,6 +191,14 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
 
     public boolean removeFloatElement(Elem floatElement) {
         return block.removeFloatElement(floatElement);
+    }
+
+    public FloatElement getFloatElement(String name) {
+        return block.getFloatElement(name);
+    }
+
+    public FloatElement removeFloatElement(String name) {
+        return block.removeFloatElement(name);
     }
 
     /**

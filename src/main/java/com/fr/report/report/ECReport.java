@@ -1,5 +1,6 @@
 package com.fr.report.report;
 
+import com.fr.report.cell.FloatElement;
 import com.fr.report.elementcase.ElementCase;
 
 /**
@@ -11,4 +12,9 @@ public interface ECReport extends Report, ElementCase {
      * The value of the cell at the position; null where there is no cell.
      */
     Object getCellValue(int column, int row);
+
+    /**
+     * The floating element of the name; null when there is none.
+     */
+    FloatElement getFloatElement(String name);
 }

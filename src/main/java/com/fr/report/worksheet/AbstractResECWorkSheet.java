@@ -1,6 +1,7 @@
 package com.fr.report.worksheet;
 
 import com.fr.main.workbook.ResultWorkBook;
+import com.fr.page.ECPageSet;
 import com.fr.page.PageSetProvider;
 import com.fr.page.PaperSettingProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
@@ -9,15 +10,12 @@ import com.fr.report.cell.CellElementCaseCreator;
 import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.ResultECReport;
 import com.fr.script.Calculator;
-import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * A result sheet: the cells of an executed template, the book it belongs to, and for each result
@@ -107,14 +105,10 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
     }
 
     /**
-     * The pages of the given sheet (this one as it is to be printed), made by the page set
-     * registered as "ECPageSet".
+     * The pages of the given sheet (this one as it is to be printed) on the paper (null: the
+     * sheet's own).
      */
     protected PageSetProvider generateReportPageSet(ResultECReport report, PaperSettingProvider paperSetting) {
-        Map classMap = new HashMap();
-        classMap.put("0", ResultECReport.class);
-        classMap.put("1", PaperSettingProvider.class);
-        return (PageSetProvider) StableFactory.getMarkedInstanceObjectFromClass("ECPageSet",
-                new Object[]{report, paperSetting}, classMap, PageSetProvider.class);
+        return new ECPageSet(report, paperSetting);
     }
 }

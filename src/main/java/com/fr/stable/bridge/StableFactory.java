@@ -1,6 +1,9 @@
 package com.fr.stable.bridge;
 
+import com.fr.page.ClippedECPage;
+import com.fr.page.PagePainter;
 import com.fr.page.PageSetChain;
+import com.fr.page.ReportPage;
 import com.fr.report.stable.PaperSetting;
 import com.fr.report.stable.ReportPageAttr;
 
@@ -21,6 +24,9 @@ public class StableFactory {
 		registerMarkedClass("PaperSetting", PaperSetting.class);
 		registerMarkedClass("ReportPageAttr", ReportPageAttr.class);
 		registerMarkedClass("PageSetChain", PageSetChain.class);
+		registerMarkedClass("ReportPage", ReportPage.class);
+		registerMarkedClass("ClippedECPage", ClippedECPage.class);
+		registerMarkedClass("PDFExporter", PagePainter.class);
 	}
 
 	private StableFactory() {
