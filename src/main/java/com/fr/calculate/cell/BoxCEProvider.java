@@ -1,6 +1,8 @@
 package com.fr.calculate.cell;
 
 import com.fr.report.cell.Cell;
+import com.fr.report.core.layer.BoxRelationNode;
+import com.fr.report.core.layer.ExpandSource;
 
 /**
  * An expanded result cell as charts and modes read it: position, spans and value, the node it
@@ -11,4 +13,10 @@ public interface BoxCEProvider extends Cell {
     Object getValue();
 
     void setValue(Object value);
+
+    BoxRelationNode getBeFrom();
+
+    ExpandSource getLeftPE();
+
+    ExpandSource getUpPE();
 }
