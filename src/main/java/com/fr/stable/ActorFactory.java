@@ -5,14 +5,13 @@ import com.fr.report.stable.fun.Actor;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The actor of the mode a request asks for by its "op": "view" for data analysis, page mode
- * for anything else.
+ * The actor of the mode a request asks for by its "op": page mode for now (data analysis and
+ * data entry join with their jobs).
  */
 public class ActorFactory {
 
     private static final Actor PAGE = new AbstractActor() {
     };
-    private static final Actor VIEW = new ViewActor();
 
     private ActorFactory() {
     }
@@ -22,9 +21,6 @@ public class ActorFactory {
     }
 
     public static Actor getActor(String op) {
-        if ("view".equals(op)) {
-            return VIEW;
-        }
         return PAGE;
     }
 }
