@@ -28,7 +28,8 @@ public class BaseChartPainter implements Painter, Cloneable, Serializable {
     }
 
     /**
-     * What the page's script needs to draw the charts itself: their names and data.
+     * What the page's script needs to draw the charts itself: their names and data; also recorded
+     * as a "simplechart" node met while the page is written out.
      */
     public JSONObject createJSONConfig(NodeVisitor nodes, Repository repo, int width, int height) {
         JSONObject config = new JSONObject();
@@ -50,6 +51,9 @@ public class BaseChartPainter implements Painter, Cloneable, Serializable {
             charts.put(chart);
         }
         config.put("charts", charts);
+        if (nodes != null) {
+            nodes.find("simplechart", config);
+        }
         return config;
     }
 

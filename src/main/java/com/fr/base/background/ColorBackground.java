@@ -1,6 +1,7 @@
 package com.fr.base.background;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -8,6 +9,10 @@ import java.awt.Shape;
 
 import com.fr.general.Background;
 import com.fr.general.ComparatorUtils;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
+import com.fr.stable.web.Repository;
+import com.fr.web.BaseHTMLWriterUtils;
 
 /** A background of one colour; a null colour paints nothing. */
 public class ColorBackground extends Background {
@@ -34,6 +39,11 @@ public class ColorBackground extends Background {
 		g2d.setPaint(color);
 		g2d.fill(shape);
 		g2d.setPaint(oldPaint);
+	}
+
+	/** {"color": the CSS colour}, "transparent" without a colour. */
+	public JSONObject toJSONObject(Repository repo, Dimension size) throws JSONException {
+		return new JSONObject().put("color", color == null ? "transparent" : BaseHTMLWriterUtils.toCSSColor(color));
 	}
 
 	public boolean equals(Object obj) {
