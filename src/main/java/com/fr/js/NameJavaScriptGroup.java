@@ -4,6 +4,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fr.base.Formula;
+import com.fr.script.Calculator;
+import com.fr.stable.ColumnRow;
+import com.fr.stable.ParameterProvider;
+import com.fr.stable.script.ExTool;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
@@ -28,6 +33,23 @@ public class NameJavaScriptGroup implements XMLReadable, Cloneable, Serializable
 
 	public NameJavaScript getNameHyperlink(int index) {
 		return (NameJavaScript) hyperlinks.get(index);
+	}
+
+	/**
+	 * The formulas among the hyperlinks' parameters, their cell references rewritten (by the
+	 * calculator's ExTool) for the result cell at the place given.
+	 */
+	public void analyzeCorrelative(Calculator calculator, ExTool exTool, ColumnRow columnRow) {
+		for (int i = 0; i < hyperlinks.size(); i++) {
+			JavaScript js = getNameHyperlink(i).getJavaScript();
+			ParameterProvider[] parameters = js == null ? null : js.getParameters();
+			for (int j = 0; parameters != null && j < parameters.length; j++) {
+				if (parameters[j].getValue() instanceof Formula) {
+					Formula formula = (Formula) parameters[j].getValue();
+					formula.setContent(calculator.exStatement(columnRow, formula.getPureContent()));
+				}
+			}
+		}
 	}
 
 	public void readXML(XMLableReader reader) {

@@ -2,7 +2,6 @@ package com.fr.main.workbook;
 
 import com.fr.base.core.KV;
 import com.fr.base.io.XMLEncryptUtils;
-import com.fr.base.io.XMLReadHelper;
 import com.fr.main.AbstractFineBook;
 import com.fr.main.FineBook;
 import com.fr.page.PageSetChainProvider;
@@ -245,7 +244,7 @@ public abstract class AbstractResWorkBook extends AbstractFineBook implements
         // Decryption runs before parsing so encrypted and plain streams go through the same
         // reader; the text is read as UTF-8.
         inputStream = XMLEncryptUtils.decodeInputStream(inputStream);
-        XMLableReader xmlReader = XMLReadHelper.createXMLableReader(inputStream, "UTF-8");
+        XMLableReader xmlReader = XMLableReader.createXMLableReader(inputStream, "UTF-8");
         xmlReader.readXMLObject(this);
         // Not reached if reading throws, so the reader is left open in that case.
         xmlReader.close();

@@ -9,6 +9,8 @@ import com.fr.report.cell.Elem;
 import com.fr.report.cell.FloatElement;
 import com.fr.report.cellcase.CellCase;
 import com.fr.report.cellcase.DefaultCellCase;
+import com.fr.report.core.PaintUtils;
+import com.fr.script.Calculator;
 import com.fr.stable.unit.FU;
 import com.fr.stable.unit.UNIT;
 import com.fr.stable.xml.XMLPrintWriter;
@@ -125,6 +127,29 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
 
     public DynamicUnitList getRowHeightList_DEC() {
         return rowHeightList;
+    }
+
+    public void shrinkToFitPaper(Calculator calculator) {
+    }
+
+    /** The last row of the cell grows by what its content needs beyond the rows' height. */
+    public void shrinkTOFitRowHeightForCellElement(CellElement cellElement) {
+        int last = cellElement.getRow() + cellElement.getRowSpan() - 1;
+        UNIT width = columnWidthList.getRangeValue(cellElement.getColumn(), cellElement.getColumn() + cellElement.getColumnSpan());
+        UNIT lack = PaintUtils.analyzeCellElementPreferredHeight(cellElement, width).subtract(rowHeightList.getRangeValue(cellElement.getRow(), last + 1));
+        if (lack.more_than_zero()) {
+            rowHeightList.set(last, rowHeightList.get(last).add(lack));
+        }
+    }
+
+    /** The last column of the cell grows by what its content needs beyond the columns' width. */
+    public void shrinkTOFitColumnWidthForCellElement(CellElement cellElement) {
+        int last = cellElement.getColumn() + cellElement.getColumnSpan() - 1;
+        UNIT width = columnWidthList.getRangeValue(cellElement.getColumn(), last + 1);
+        UNIT lack = PaintUtils.getPreferredWidth(cellElement, width).subtract(width);
+        if (lack.more_than_zero()) {
+            columnWidthList.set(last, columnWidthList.get(last).add(lack));
+        }
     }
 
     public ColumnRowPrivilegeControl getColumnPrivilegeControl(int column) {

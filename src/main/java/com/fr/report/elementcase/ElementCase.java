@@ -3,6 +3,7 @@ package com.fr.report.elementcase;
 import com.fr.base.DynamicUnitList;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cellcase.CellElementCaseGetter;
+import com.fr.script.Calculator;
 import com.fr.stable.unit.UNIT;
 
 import java.util.Iterator;
@@ -35,4 +36,13 @@ public interface ElementCase extends CellElementCaseGetter {
     DynamicUnitList getRowHeightList_DEC();
 
     Iterator floatIterator();
+
+    /** Fits the case to its paper after it is calculated (where a fitting processor is registered). */
+    void shrinkToFitPaper(Calculator calculator);
+
+    /** Makes the rows of the cell high enough for its content. */
+    void shrinkTOFitRowHeightForCellElement(CellElement cellElement);
+
+    /** Makes the columns of the cell wide enough for its content. */
+    void shrinkTOFitColumnWidthForCellElement(CellElement cellElement);
 }

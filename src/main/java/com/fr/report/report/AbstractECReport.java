@@ -16,6 +16,7 @@ import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.TemplateCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cellcase.CellCase;
+import com.fr.script.Calculator;
 import com.fr.report.stable.ReportAttrSet;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.unit.UNIT;
@@ -171,6 +172,18 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
 
     public DynamicUnitList getRowHeightList_DEC() {
         return block.getRowHeightList_DEC();
+    }
+
+    public void shrinkToFitPaper(Calculator calculator) {
+        block.shrinkToFitPaper(calculator);
+    }
+
+    public void shrinkTOFitRowHeightForCellElement(CellElement cellElement) {
+        block.shrinkTOFitRowHeightForCellElement(cellElement);
+    }
+
+    public void shrinkTOFitColumnWidthForCellElement(CellElement cellElement) {
+        block.shrinkTOFitColumnWidthForCellElement(cellElement);
     }
 
     public ColumnRowPrivilegeControl getColumnPrivilegeControl(int column) {

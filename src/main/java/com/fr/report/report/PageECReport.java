@@ -3,5 +3,5 @@ package com.fr.report.report;
 /**
  * A result sheet of page mode.
  */
-public interface PageECReport extends ResultECReport {
+public interface PageECReport extends ResultECReport, PageReport {
 }

@@ -50,6 +50,14 @@ public class BebElement extends BoxElementBox {
 		}
 	}
 
+	public int getRowIndex() {
+		return templateCellElement.getRow();
+	}
+
+	public int getColumnIndex() {
+		return templateCellElement.getColumn();
+	}
+
 	public CellExpandAttr getCellExpandAttr() {
 		return templateCellElement.getCellExpandAttr();
 	}

@@ -1,12 +1,19 @@
 package com.fr.report.stable.fun;
 
+import com.fr.base.Formula;
 import com.fr.base.present.Present;
+import com.fr.calculate.cell.BoxCEProvider;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.core.attribute.OptionalAttribute;
+import com.fr.report.core.layer.BoxCEFactory;
+import com.fr.report.core.layer.PageContext;
+import com.fr.report.core.sheet.SheetExecutor;
 import com.fr.report.poly.ResultECBlock;
 import com.fr.report.worksheet.AbstractResECWorkSheet;
+import com.fr.script.Calculator;
+import com.fr.stable.script.ExTool;
 
 import java.util.Map;
 
@@ -34,6 +41,31 @@ public interface Actor {
     boolean shouldRecord();
 
     ResultWorkBook createResultBook(Map map);
+
+    /**
+     * The factory of the expanded cells of this mode.
+     */
+    BoxCEFactory createBoxFactory();
+
+    /**
+     * The result sheet of this mode that the context fills.
+     */
+    AbstractResECWorkSheet createResultECWorkSheet(PageContext context);
+
+    /**
+     * Whether plain cells may be calculated before the expansion.
+     */
+    boolean willPreCalculate();
+
+    /**
+     * Frees or keeps what the calculation left, as this mode needs it later.
+     */
+    void release(SheetExecutor executor);
+
+    /**
+     * Keeps a formula of a result cell with what it refers to, when this mode recalculates.
+     */
+    void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula formula2, BoxCEProvider value);
 
     /**
      * The result block of this mode, to be filled from a template block.

@@ -1,0 +1,9 @@
+package com.fr.main.workbook;
+
+import com.fr.report.report.PageReport;
+
+/** A result book of page mode: its reports are paged results. */
+public interface PageWorkBook extends ResultWorkBook {
+
+    PageReport getPageReport(int index);
+}
