@@ -2366,7 +2366,7 @@ public class PageContext extends SheetExecutor {
 			// putCells.
 			if (focl.cells.size() == 1) {
 				boxCase.putCell(focl.cells.get(0),
-						focl.column, focl.row);
+						focl.row, focl.column);
 			} else {
 				boxCase.putCells(focl.cells, focl.column, focl.row);
 			}
@@ -4659,8 +4659,8 @@ public class PageContext extends SheetExecutor {
          */
         private void convertFreezePosition(ResultElementCase clone) {
             // 冻结状态
-            ColumnRow freezeCor = clone.getReportPageAttr().getFreezeColumnRow();
-            // A null freeze position means nothing is frozen, and nothing is converted.
+            ColumnRow freezeCor = clone.getReportPageAttr() == null ? null : clone.getReportPageAttr().getFreezeColumnRow();
+            // A sheet without page attributes or a null freeze position has nothing frozen, and nothing is converted.
             if (freezeCor == null) {
                 return;
             }
