@@ -57,6 +57,7 @@ public class WorkSheetExecuteTest {
 
     @Test
     public void expandsDataSetColumns() throws Exception {
+        // The sheet reads its data sets from its book; any book holds them.
         PageRWorkBook book = new PageRWorkBook();
         book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"region\"/><C name=\"amount\" class=\"java.lang.Integer\"/></Columns>"
                 + "<Rows><R><V>East</V><V>10</V></R><R><V>West</V><V>20</V></R><R><V>East</V><V>5</V></R></Rows></T>"));
