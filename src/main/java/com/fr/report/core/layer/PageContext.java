@@ -1434,7 +1434,7 @@ public class PageContext extends SheetExecutor {
     	Map<String, Object> paraMap = new HashMap<String, Object>();
         for (int i = 0, size = ps.length; i < size; i++) {
         	Object paraV = ps[i].getValue();
-        	if (Formula.isEmptyFormula(paraV)) {
+        	if (paraV instanceof Formula) {
         		try {
         			// The first character of the formula content is dropped before evaluation. If
         			// evaluation fails, the Formula object itself stays in the map and becomes
