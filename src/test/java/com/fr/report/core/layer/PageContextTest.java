@@ -77,13 +77,15 @@ public class PageContextTest {
 
     @Test
     public void crossTabExpandsDownAndAcrossFilteredByCondition() throws Exception {
-        // Regions down (North filtered out), products across, the sum of amounts under both.
+        // Regions down (North filtered out), products across, the sum of amounts under both;
+        // the totals sum it along each region and each product.
         String notNorth = "<Condition class=\"" + C + "CommonCondition\" column=\"REGION\" op=\"1\" value=\"North\"/>";
         WorkSheet sheet = sheet(embedded(),
                 column(0, 1, "REGION", CellExpandAttr.TOP_TO_BOTTOM, notNorth),
                 column(1, 0, "PRODUCT", CellExpandAttr.LEFT_TO_RIGHT, ""),
-                column(1, 1, "AMOUNT", CellExpandAttr.NONE, "<RG class=\"" + G + "SummaryGrouper\" function=\"SUM\"/>"));
-        assertEquals(" 1,0=A 2,0=B 0,1=East 1,1=11 2,1=5 0,2=West 1,2=0 2,2=20", run(sheet, Collections.emptyMap()));
+                column(1, 1, "AMOUNT", CellExpandAttr.NONE, "<RG class=\"" + G + "SummaryGrouper\" function=\"SUM\"/>"),
+                new DefaultTemplateCellElement(1, 2, new Formula("=SUM(B2)")), new DefaultTemplateCellElement(2, 1, new Formula("=SUM(B2)")));
+        assertEquals(" 1,0=A 2,0=B 0,1=East 1,1=11 2,1=5 3,1=16.0 0,2=West 1,2=0 2,2=20 3,2=20.0 1,3=11.0 2,3=25.0", run(sheet, Collections.emptyMap()));
     }
 
     @Test
