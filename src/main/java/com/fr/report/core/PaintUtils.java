@@ -470,7 +470,7 @@ public class PaintUtils {
                 continue;
             }
 
-            if (c[i] == '\n' || (c[i] == '\r' && i + 1 < c.length - 1 && c[i + 1] != '\n')) {
+            if (c[i] == '\n' || (c[i] == '\r' && i + 1 < c.length && c[i + 1] != '\n')) {
                 n++;
                 if (flag) {
                     flag = false;
@@ -488,7 +488,7 @@ public class PaintUtils {
     }
 
     private static boolean isSwitchLine(char[] c, int i) {
-        return c[i] == '\n' || ((c[i] == '\r' && (i + 1 < c.length - 1 && c[i + 1] != '\n')));
+        return c[i] == '\n' || ((c[i] == '\r' && (i + 1 < c.length && c[i + 1] != '\n')));
     }
 
     private static boolean isLN(char[] c, int i) {

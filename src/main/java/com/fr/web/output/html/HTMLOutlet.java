@@ -98,7 +98,7 @@ public class HTMLOutlet extends AbstractOutlet<Tag> {
 
         double contentWidth = webPageWidth - marginLeft - marginRight;
 
-        double contentHeight = webPageHeight - marginTop - marginBottom - reportSettings.getHeaderHeight().toPixD(dpi) + reportSettings.getFooterHeight().toPixD(dpi);
+        double contentHeight = webPageHeight - marginTop - marginBottom - reportSettings.getHeaderHeight().toPixD(dpi) - reportSettings.getFooterHeight().toPixD(dpi);
 
         writeReportPageContent(tag, new Rectangle2D.Double(marginLeft, headerY, contentWidth, contentHeight));
 
@@ -511,9 +511,9 @@ public class HTMLOutlet extends AbstractOutlet<Tag> {
             BufferedImage center = image.getSubimage(-floatLeft, -floatTop, pix_width + floatLeft, pix_height + floatTop);
 
             // The north slice keeps the full width and the original left/top in the outer tag. The
-            // west and center slices sit below it, so they start at top 0 in their panes.
+            // west slice sits below it there; the center slice starts at top 0 in its pane.
             writeFloatEl(fe, north, width, FU.valueOfPix(-floatTop, repo.getResolution()), tag, left, top, repo.getResolution());
-            writeFloatEl(fe, west, FU.valueOfPix(-floatLeft, repo.getResolution()), FU.valueOfPix(pix_height + floatTop, repo.getResolution()), northTag, left, 0, repo.getResolution());
+            writeFloatEl(fe, west, FU.valueOfPix(-floatLeft, repo.getResolution()), FU.valueOfPix(pix_height + floatTop, repo.getResolution()), tag, left, rHeight, repo.getResolution());
             writeFloatEl(fe, center, FU.valueOfPix(pix_width + floatLeft, repo.getResolution()), FU.valueOfPix(pix_height + floatTop, repo.getResolution()), centerTag, 0, 0, repo.getResolution());
 
         } else if (floatLeft < 0 && floatTop > 0) {
@@ -537,7 +537,7 @@ public class HTMLOutlet extends AbstractOutlet<Tag> {
             writeFloatEl(fe, center, width, FU.valueOfPix(pix_height + floatTop, repo.getResolution()), centerTag, left - cWidth, 0, repo.getResolution());
         } else {
 
-            writeFrozenFloatElementTag(fe, centerTag, left, top, repo.getResolution());
+            writeFloatEl(fe, image, width, height, centerTag, floatLeft, floatTop, repo.getResolution());
         }
     }
 
