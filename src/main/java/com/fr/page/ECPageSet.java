@@ -1,6 +1,8 @@
 package com.fr.page;
 
+import com.fr.report.ReportHelper;
 import com.fr.report.cell.CellElement;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.report.ResultECReport;
 import com.fr.report.stable.ReportPageAttr;
@@ -8,6 +10,7 @@ import com.fr.report.stable.ReportSettings;
 import com.fr.stable.FT;
 import com.fr.stable.unit.UNIT;
 
+import java.awt.Point;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -16,8 +19,8 @@ import java.util.List;
  * The pages of a result sheet. Its rows are cut into pages as high as the paper's content area
  * (paper less margins, header and footer), its columns into pages as wide, at the cells' page
  * breaks too, and with the repeated rows and columns of its ReportPageAttr on every page that
- * does not hold them. Page order 0 takes the pages down, then across; 1 across, then down. A sheet
- * without cells has one empty page.
+ * does not hold them; they reach down and across to its floating elements. Page order 0 takes the
+ * pages down, then across; 1 across, then down. A sheet without cells has one empty page.
  */
 public class ECPageSet implements PageSetProvider {
 
@@ -39,6 +42,13 @@ public class ECPageSet implements PageSetProvider {
 
         int rowCount = report.getRowCount();
         int columnCount = report.getColumnCount();
+        // The pages reach the row and column of every floating element's bottom right corner.
+        Iterator floats = report.floatIterator();
+        while (floats.hasNext()) {
+            Point last = (Point) ReportHelper.calculateLastColumnAndRowOfFloatElement(report, (FloatElement) floats.next())[0];
+            rowCount = Math.max(rowCount, last.y + 1);
+            columnCount = Math.max(columnCount, last.x + 1);
+        }
         boolean[] rowBreaks = new boolean[rowCount + 1];
         boolean[] columnBreaks = new boolean[columnCount + 1];
         Iterator it = report.cellIterator();

@@ -27,14 +27,14 @@ public class PagePainterTest {
 
     @Test
     public void paintsCellsAndFloatingElement() {
-        ReportPageProvider page = HTMLOutletTest.page(null, 100, 25);
+        ReportPageProvider page = HTMLOutletTest.page(null, 100, 50);
         BufferedImage image = paint(page);
         int x = page.getMarginLeft().toPixI(96), y = page.getMarginTop().toPixI(96);
         assertEquals(Color.white.getRGB(), image.getRGB(2, 2));
-        // B1 (72..144 x 0..19) is red, the float F1 (100..130 x 25..35) blue over B2.
+        // B1 (72..144 x 0..19) is red, the float F1 (100..130 x 50..60) blue below the cells.
         assertEquals(Color.red.getRGB(), image.getRGB(x + 140, y + 16));
-        assertEquals(Color.blue.getRGB(), image.getRGB(x + 115, y + 30));
-        assertEquals(Color.white.getRGB(), image.getRGB(x + 115, y + 37));
+        assertEquals(Color.blue.getRGB(), image.getRGB(x + 115, y + 55));
+        assertEquals(Color.white.getRGB(), image.getRGB(x + 115, y + 62));
         boolean text = false;
         for (int i = x + 2; i < x + 70; i++) {
             for (int j = y + 2; j < y + 18; j++) {

@@ -71,11 +71,11 @@ public class HTMLOutletTest {
 
     @Test
     public void writesCellsAndFloatingElement() throws Exception {
-        String html = html(page(null, 100, 25), null);
+        String html = html(page(null, 100, 50), null);
         assertTrue(html.contains(">Hello</td>") && html.contains(">y</td>"));
         assertTrue(html.contains("background-color:rgb(255,0,0)"));
         String[] f = floatDiv(html).split("\\|");
-        assertEquals("overflow:hidden;position:absolute;left:100px;top:25px;width:30px;height:10px;", f[0]);
+        assertEquals("overflow:hidden;position:absolute;left:100px;top:50px;width:30px;height:10px;", f[0]);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(f[1])));
         assertEquals(30, image.getWidth());
         assertEquals(Color.blue.getRGB(), image.getRGB(2, 2));
@@ -84,12 +84,12 @@ public class HTMLOutletTest {
     @Test
     public void frozenPanesTakeTheirPartOfTheFloat() throws Exception {
         // Frozen at B2: a float wholly right of column A and below row 1 goes into the center pane.
-        String html = html(page(null, 100, 25), ColumnRow.valueOf(1, 1));
+        String html = html(page(null, 100, 50), ColumnRow.valueOf(1, 1));
         int center = html.indexOf("frozen-center");
         assertTrue(center > 0 && html.indexOf("name=\"F1\"") > center);
-        assertTrue(floatDiv(html).startsWith("overflow:hidden;position:absolute;left:28px;top:6px;width:30px;height:10px;"));
-        // One over A1:B2 is cut at the frozen edges: the piece left of column B and below row 1
-        // lies under row 1 on the page; the rest sits at the center pane's corner.
+        assertTrue(floatDiv(html).startsWith("overflow:hidden;position:absolute;left:28px;top:31px;width:30px;height:10px;"));
+        // One over A1:B2 is cut at the frozen edges: the piece above row 2 keeps its place, the
+        // piece left of column B lies under row 1 on the page, the rest at the center pane's corner.
         html = html(page(null, 60, 15), ColumnRow.valueOf(1, 1));
         assertTrue(html.contains("left:60px;top:15px;width:30px;height:4px;"));
         assertTrue(html.contains("left:60px;top:19px;width:12px;height:6px;"));
@@ -101,7 +101,7 @@ public class HTMLOutletTest {
         ReportSettings settings = new ReportSettings();
         settings.setVerticalCenterOnPage(true);
         settings.setFooterHeight(new OLDPIX(100));
-        ReportPageProvider page = page(settings, 100, 25);
+        ReportPageProvider page = page(settings, 100, 50);
         String html = html(page, null);
         int free = page.getWebPageHeight() - page.getMarginTop().toPixI(96) - page.getMarginBottom().toPixI(96) - 100 - page.getContentHeight();
         assertTrue(html, html.contains("top:" + (page.getMarginTop().toPixI(96) + free / 2.0) + "px"));
