@@ -640,7 +640,7 @@ public class PageCellExpander {
 			for (int k = startGroup; k <= endGroup; k++) {
 				// When a cell crosses a group boundary, it is cut at the boundary and the rest
 				// continues from the next group.
-				if (cursor + cellSpan > start + (k+1) * count) { // beyond the boundary
+				if (index + cellSpan > start + (k+1) * count) { // beyond the boundary
 					newSheet.addCellElement((ResultCellElement)helper.derive(element, oppositeStart + k * unitSize, start + (cursor - start) % count,
 							oppositeSpan, count - (cursor - start) % count));
 					cursor = start + (k+1) * count;

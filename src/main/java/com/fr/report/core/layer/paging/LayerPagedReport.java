@@ -1152,9 +1152,9 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 					// 代表该组数据在行方向上的位置
 					int pageGroupRow = (groupIndex > 0 ? (node.template.getRow() + startRow + position) : (node.template.getRow() + startRow));
 					int oldRow = sheet.getRowCount();
-					// The first cell at row 0 counts as a fresh sheet, so its template rows are
+					// The first top cell at row 0 counts as a fresh sheet, so its template rows are
 					// inserted from row 0 even if the sheet already reports rows.
-					if (k == 0 && pageGroupRow == 0) {
+					if (k == 0 && pageGroupRow == 0 && parents == null) {
 						oldRow = 0;
 					}
 
