@@ -4,6 +4,7 @@ import com.fr.base.TableData;
 import com.fr.io.attr.ReportExportAttr;
 import com.fr.main.parameter.ReportParameterAttr;
 import com.fr.main.workbook.ReportWriter;
+import com.fr.report.mobile.ElementCaseMobileAttr;
 import com.fr.report.report.Report;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
@@ -49,6 +50,33 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         setWorkBook(report, this);
     }
 
+    public void setReport(int index, String name, Report report) {
+        reports.set(index, report);
+        names.set(index, name);
+        setWorkBook(report, this);
+    }
+
+    public void setReportName(int index, String name) {
+        names.set(index, name);
+    }
+
+    public void removeReport(int index) {
+        reports.remove(index);
+        names.remove(index);
+    }
+
+    public void removeReport(String name) {
+        int index = names.indexOf(name);
+        if (index != -1) {
+            removeReport(index);
+        }
+    }
+
+    public void removeReports() {
+        reports.clear();
+        names.clear();
+    }
+
     public int getReportCount() {
         return reports.size();
     }
@@ -87,6 +115,11 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
 
     public void setReportExportAttr(ReportExportAttr reportExportAttr) {
         this.reportExportAttr = reportExportAttr;
+    }
+
+    /** Books keep no mobile settings: they are shown as they are. */
+    public ElementCaseMobileAttr getReportMobileAttr() {
+        return null;
     }
 
     public TableData getTableData(String name) {

@@ -3,6 +3,7 @@ package com.fr.main;
 import com.fr.data.TableDataSource;
 import com.fr.io.attr.ReportExportAttr;
 import com.fr.main.parameter.ReportParameterAttr;
+import com.fr.report.mobile.ElementCaseMobileAttr;
 import com.fr.report.report.Report;
 import com.fr.web.attr.ReportWebAttr;
 
@@ -23,4 +24,7 @@ public interface FineBook extends TableDataSource {
     ReportParameterAttr getReportParameterAttr();
 
     ReportExportAttr getReportExportAttr();
+
+    /** How the book fits a mobile screen; null: as it is. */
+    ElementCaseMobileAttr getReportMobileAttr();
 }

@@ -2,10 +2,13 @@ package com.fr.stable;
 
 import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
+import com.fr.base.TemplateUtils;
 import com.fr.base.present.Present;
 import com.fr.calculate.cell.BoxCEProvider;
 import com.fr.general.Inter;
 import com.fr.general.LogConfig;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.PageSetChainProvider;
@@ -18,14 +21,23 @@ import com.fr.report.core.layer.PageContext;
 import com.fr.report.core.sheet.SheetExecutor;
 import com.fr.report.poly.ResultECBlock;
 import com.fr.report.stable.fun.Actor;
+import com.fr.report.web.ToolBarManager;
 import com.fr.report.worksheet.AbstractResECWorkSheet;
 import com.fr.report.worksheet.ElementCaseResultWorkSheet;
 import com.fr.report.worksheet.FormElementCase;
 import com.fr.report.worksheet.PageRWorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.script.ExTool;
+import com.fr.stable.web.Repository;
+import com.fr.web.RepositoryHelper;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.ReportWebUtils;
 
+import java.io.PrintWriter;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The actor of page mode, and what the other modes (view, write) do alike: the report is
@@ -33,6 +45,9 @@ import java.util.Map;
  * browser gets the paged HTML page.
  */
 public abstract class AbstractActor implements Actor {
+
+    /** The page the browser gets, rendered with the map of createContext4Tpl. */
+    private static final String PAGE_TEMPLATE = "/com/fr/web/core/tpl/page.html";
 
     public String description() {
         return Inter.getLocText("FR-Engine-Reportlet_Net");
@@ -132,5 +147,35 @@ public abstract class AbstractActor implements Actor {
     /** The pages of the result book, on the paper each of its reports is set to. */
     public PageSetChainProvider getPageSet(ResultWorkBook book) {
         return book.generateReportPageSet(ReportUtils.getPaperSettingListFromWorkBook(book));
+    }
+
+    /** The toolbars of page mode set in the book, else on the server; null when neither sets any. */
+    public ToolBarManager[] toolbarManagers(Repository repo) {
+        return ReportUtils.getToolBarFromWorkBook(((ReportSessionIDInfor) RepositoryHelper.getSessionIDInfor(repo)).getContextBook(), 0);
+    }
+
+    /** The settings of the page pane: whether the page is shown at the centre of the window. */
+    public JSONObject panelConfig(Repository repo) throws JSONException {
+        JSONObject config = new JSONObject();
+        ReportSessionIDInfor session = (ReportSessionIDInfor) RepositoryHelper.getSessionIDInfor(repo);
+        config.put("center", ReportUtils.isWebPageViewAtCenter(session.getContextBook().getReportWebAttr()));
+        return config;
+    }
+
+    public Map<String, Object> createContext4Tpl(HttpServletRequest request, ReportSessionIDInfor rsii) {
+        return ReportWebUtils.context4PageTpl(request, rsii);
+    }
+
+    /** Page mode sends no report attributes of its own to a mobile client. */
+    public JSONObject createReportWebAttr4Mobile(HttpServletRequest request, ReportSessionIDInfor rsii) throws JSONException {
+        return null;
+    }
+
+    /** Writes the HTML page rendered from the page template with the map. */
+    public void flushHtml(HttpServletRequest req, HttpServletResponse res, Map paras, ReportSessionIDInfor infor) throws Exception {
+        res.setContentType("text/html;charset=UTF-8");
+        PrintWriter writer = res.getWriter();
+        writer.write(TemplateUtils.renderTemplate(PAGE_TEMPLATE, paras));
+        writer.flush();
     }
 }

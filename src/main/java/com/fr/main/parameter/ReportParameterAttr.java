@@ -1,6 +1,7 @@
 package com.fr.main.parameter;
 
 import com.fr.base.Parameter;
+import com.fr.base.parameter.ParameterUI;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
@@ -16,6 +17,7 @@ public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable
     private List<Parameter> parameters = new ArrayList<Parameter>();
     private boolean delayPlaying = true;
     private boolean showWindow = true;
+    private ParameterUI parameterUI;
 
     /**
      * Whether the report waits for the parameters to be submitted before it is computed.
@@ -37,6 +39,11 @@ public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable
 
     public void setShowWindow(boolean showWindow) {
         this.showWindow = showWindow;
+    }
+
+    /** The parameter pane; null when the book has none. */
+    public ParameterUI getParameterUI() {
+        return parameterUI;
     }
 
     public Parameter[] getParameters() {

@@ -1,6 +1,8 @@
 package com.fr.report.web;
 
 import com.fr.form.ui.ToolBar;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONObject;
 import com.fr.report.web.button.Export;
 import com.fr.report.web.button.Print;
 import com.fr.report.web.button.page.First;
@@ -8,6 +10,8 @@ import com.fr.report.web.button.page.Last;
 import com.fr.report.web.button.page.Next;
 import com.fr.report.web.button.page.PageNavi;
 import com.fr.report.web.button.page.Previous;
+import com.fr.script.Calculator;
+import com.fr.stable.web.Repository;
 
 import java.io.Serializable;
 
@@ -60,6 +64,18 @@ public class ToolBarManager implements Cloneable, Serializable {
 
     public void setToolBar(ToolBar toolBar) {
         this.toolBar = toolBar;
+    }
+
+    /**
+     * The toolbar for the page script: where it stands ("top" or "bottom") and its buttons by kind
+     * (the button's class name in lower case, e.g. "first", "pagenavi").
+     */
+    public JSONObject toJSONConfig(Repository repo, Calculator calculator) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; toolBar != null && i < toolBar.getWidgetSize(); i++) {
+            items.put(toolBar.getWidget(i).getClass().getSimpleName().toLowerCase());
+        }
+        return new JSONObject().put("position", isBottomPos() ? "bottom" : "top").put("items", items);
     }
 
     public Object clone() throws CloneNotSupportedException {

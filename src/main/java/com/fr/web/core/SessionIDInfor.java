@@ -3,6 +3,7 @@ package com.fr.web.core;
 import com.fr.base.ParameterMapNameSpace;
 import com.fr.base.io.IOFile;
 import com.fr.data.TableDataSource;
+import com.fr.performance.status.ReportStatus;
 import com.fr.script.Calculator;
 import com.fr.stable.script.AbstractNameSpace;
 import com.fr.stable.script.CalculatorProvider;
@@ -36,6 +37,10 @@ public abstract class SessionIDInfor implements Serializable {
     protected List imageList = new ArrayList();
     /** When the session was last used (System.currentTimeMillis), for the expiry of idle sessions. */
     protected long lastAccessTime;
+    /** What the session is doing, for the performance records. */
+    protected ReportStatus status;
+    /** The performance record of the session's last calculation; null when none is kept. */
+    protected Object performanceInfo;
     private Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
     /** A new session gets a random id of decimal digits. */
@@ -50,6 +55,14 @@ public abstract class SessionIDInfor implements Serializable {
     /** Marks the session as used now. */
     public void updateTime() {
         lastAccessTime = System.currentTimeMillis();
+    }
+
+    protected void setStatus(ReportStatus status) {
+        this.status = status;
+    }
+
+    protected void setPerformanceInfo(Object performanceInfo) {
+        this.performanceInfo = performanceInfo;
     }
 
     public Map getParameterMap4Execute() {

@@ -15,7 +15,17 @@ import com.fr.report.worksheet.AbstractResECWorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.script.ExTool;
 
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
+import com.fr.page.PageSetChainProvider;
+import com.fr.report.web.ToolBarManager;
+import com.fr.stable.web.Repository;
+import com.fr.web.core.ReportSessionIDInfor;
+
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * How a template is run and shown: page, data analysis (view) or data entry (write). It makes the
@@ -89,4 +99,22 @@ public interface Actor {
      * Keeps the shown value of a result cell as this mode needs it.
      */
     void present(CellElement cell, Present present, Object value);
+
+    /** The pages of the result book as this mode shows them. */
+    PageSetChainProvider getPageSet(ResultWorkBook book);
+
+    /** The toolbars of this mode's page; null for none. */
+    ToolBarManager[] toolbarManagers(Repository repo);
+
+    /** The settings of this mode's pane in the page. */
+    JSONObject panelConfig(Repository repo) throws JSONException;
+
+    /** The map the page template of this mode is rendered with. */
+    Map<String, Object> createContext4Tpl(HttpServletRequest request, ReportSessionIDInfor rsii);
+
+    /** The report settings of this mode sent to a mobile client; null for none. */
+    JSONObject createReportWebAttr4Mobile(HttpServletRequest request, ReportSessionIDInfor rsii) throws JSONException;
+
+    /** Writes the page of this mode, rendered with the map. */
+    void flushHtml(HttpServletRequest req, HttpServletResponse res, Map paras, ReportSessionIDInfor infor) throws Exception;
 }

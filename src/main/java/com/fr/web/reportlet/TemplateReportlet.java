@@ -1,0 +1,40 @@
+package com.fr.web.reportlet;
+
+import com.fr.base.FRContext;
+import com.fr.main.impl.WorkBook;
+import com.fr.stable.ActorFactory;
+import com.fr.stable.web.Weblet;
+import com.fr.web.Browser;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.SessionIDInfor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The template file at a path under the folder "reportlets" of the server's folder, shown in the
+ * mode the request's "op" asks for.
+ */
+public class TemplateReportlet implements Weblet {
+
+    private String templatePath;
+
+    public TemplateReportlet(String templatePath) {
+        this.templatePath = templatePath;
+    }
+
+    public SessionIDInfor createSessionIDInfor(HttpServletRequest req, String remoteAddress, Map parameterMap) throws Exception {
+        WorkBook book = new WorkBook();
+        InputStream in = new FileInputStream(new File(FRContext.getCurrentEnv().getWebReportPath(), "reportlets/" + templatePath));
+        try {
+            book.readStream(in);
+        } finally {
+            in.close();
+        }
+        return new ReportSessionIDInfor(remoteAddress, parameterMap, book, templatePath, ActorFactory.getActor(req), null, Browser.resolve(req).toString());
+    }
+}
