@@ -4,6 +4,12 @@ import com.fr.base.FRContext;
 import com.fr.base.platform.FilePlatformProvider;
 import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.web.ServletContext;
+import com.fr.web.core.IdGenerator;
+import com.fr.web.core.ReportWebUtils;
+import com.fr.web.core.reserve.PageContentService;
+import com.fr.web.core.reserve.ReportletDealWith;
+import com.fr.web.reportlet.TemplateReportlet;
+import com.fr.web.utils.WebUtils;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -13,6 +19,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -36,11 +43,35 @@ public class ReportServlet extends HttpServlet {
 		ServletContext.fireServletStop();
 	}
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
-		res.sendError(HttpServletResponse.SC_NOT_FOUND, "No service for this request");
+	/**
+	 * reportlet=PATH opens the template at PATH under the server's folder "reportlets";
+	 * op=page_content&sessionID=..&pn=N answers page N of a session; op=reportlets the tree of the
+	 * templates (type: "cpt", "frm" or both, default "cpt") as JSON.
+	 */
+	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		String op = req.getParameter("op");
+		try {
+			if (req.getParameter("reportlet") != null) {
+				ReportletDealWith.dealWithReportlet(req, res, new TemplateReportlet(req.getParameter("reportlet")));
+			} else if ("page_content".equals(op)) {
+				PageContentService.dealWithPageContent(req, res, req.getParameter("sessionID"));
+			} else if ("reportlets".equals(op)) {
+				String type = req.getParameter("type");
+				res.setContentType("application/json");
+				WebUtils.createPrintWriter(res).print(ReportWebUtils.getReportletsOfCurrentEnv("reportlets", new IdGenerator(), type == null ? "cpt" : type));
+			} else {
+				res.sendError(HttpServletResponse.SC_NOT_FOUND, "No service for this request");
+			}
+		} catch (FileNotFoundException e) {
+			res.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+		} catch (IOException | ServletException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServletException(e);
+		}
 	}
 
-	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		doGet(req, res);
 	}
 

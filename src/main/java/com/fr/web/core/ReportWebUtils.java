@@ -148,7 +148,7 @@ public class ReportWebUtils {
         }
         // Only the first sheet's paper size is used, converted at 96 DPI. A workbook with no
         // sheets gives 0.
-        return ws.getContextBook().getReport(0).getReportSettings().getPaperSetting().getPaperSize().getHeight().toPixI(96);
+        return ReportUtils.getReportSettings(ws.getContextBook().getReport(0)).getPaperSetting().getPaperSize().getHeight().toPixI(96);
     }
 
     /**
@@ -161,7 +161,7 @@ public class ReportWebUtils {
         if (ws.getContextBook().getReportCount() == 0) {
             return 0;
         }
-        return ws.getContextBook().getReport(0).getReportSettings().getPaperSetting().getPaperSize().getWidth().toPixI(96);
+        return ReportUtils.getReportSettings(ws.getContextBook().getReport(0)).getPaperSetting().getPaperSize().getWidth().toPixI(96);
     }
 
     //report

@@ -1,0 +1,49 @@
+package com.fr.web.core.reserve;
+
+import com.fr.page.ReportPageProvider;
+import com.fr.stable.html.Tag;
+import com.fr.web.core.ReportRepositoryDeal;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.SessionDealWith;
+import com.fr.web.output.html.HTMLOutlet;
+import com.fr.web.output.html.chwriter.PageCellWriter;
+import com.fr.web.utils.WebUtils;
+
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * op=page_content&amp;sessionID=..&amp;pn=N: page N (from 1; default 1) of a session's report as
+ * HTML, a div whose attribute "pages" holds the page count (-1 while it is not known).
+ */
+public class PageContentService {
+
+    private PageContentService() {
+    }
+
+    public static void dealWithPageContent(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        if (infor == null) {
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
+            return;
+        }
+        String pn = WebUtils.getHTTPRequestParameter(req, "pn");
+        ReportPageProvider page = infor.getReportPage(pn == null ? 1 : Integer.parseInt(pn));
+        Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", String.valueOf(infor.getPageCount()));
+        if (page != null) {
+            ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
+            PageCellWriter cellWriter = new PageCellWriter(repo, 0, page.getReportSettings(), false);
+            cellWriter.setQuickModel(repo.getBrowser().isQuirksModel());
+            HTMLOutlet outlet = new HTMLOutlet(page, cellWriter, repo);
+            outlet.setFrozenColumnRow(page.getReportPageAttr() == null ? null : page.getReportPageAttr().getFreezeColumnRow());
+            outlet.setShowHeaderAndFooter(true);
+            outlet.out(tag);
+        }
+        res.setContentType("text/html");
+        PrintWriter writer = WebUtils.createPrintWriter(res);
+        writer.print(tag.toHtml());
+        writer.flush();
+    }
+}
