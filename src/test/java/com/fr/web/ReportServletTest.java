@@ -47,6 +47,8 @@ public class ReportServletTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
+        System.clearProperty("fr.home");
+        System.clearProperty("fr.platform.users");
     }
 
     private static String get(String query) throws Exception {
