@@ -80,6 +80,15 @@ public class ECPageSet implements PageSetProvider {
     }
 
     /**
+     * The pages of a result sheet whose rows are cut as given (an FT[] of row ranges a page), its
+     * columns as above.
+     */
+    public ECPageSet(ResultECReport report, PaperSettingProvider paperSetting, List rowPages) {
+        this(report, paperSetting);
+        this.rowPages = rowPages;
+    }
+
+    /**
      * The repeated indexes from..to (both included; to -1: to the last one), or null for none.
      */
     private static FT range(int from, int to, int count) {

@@ -854,7 +854,10 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 						synchronized (retrieverLock) {
 							FRContext.getLogger().info(Inter.getLocText("Layer-Waiting_For_Page_Number") + ":" + index);
 							waitingForPages = true;
-							retrieverLock.wait();
+							// Checked again under the lock: generation may have ended since the check above.
+							if (pageGenerating) {
+								retrieverLock.wait();
+							}
 						}
 					} catch (InterruptedException ie) {
 						FRContext.getLogger().error(ie.getMessage(), ie);

@@ -158,4 +158,23 @@ public class LayerPagedReportTest {
         assertEquals("head 1 a|head 2 b|head 3 c|head 4 d|", shown);
         assertNull(pages.getPage(4));
     }
+
+    @Test
+    public void pageQueryPutsCountPerPageRecordsOnAPage() throws Exception {
+        WorkSheet sheet = layered(read(new EmbeddedTableData(), "<T><Columns><C name=\"id\" class=\"java.lang.Integer\"/><C name=\"name\"/></Columns><Rows>"
+                + "<R><V>1</V><V>a</V></R><R><V>2</V><V>b</V></R><R><V>3</V><V>c</V></R><R><V>4</V><V>d</V></R><R><V>5</V><V>e</V></R></Rows></T>"));
+        sheet.getLayerReportAttr().setPageQuery(true);
+        sheet.getLayerReportAttr().setCountPerPage(2);
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "head"));
+        sheet.addCellElement(column(0, 1, "id"));
+        sheet.addCellElement(column(1, 1, "name"));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 2, "end"));
+        ResultReport rs = sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page"));
+        assertTrue(rs instanceof PageQueryReport);
+        PageSetProvider pages = rs.generateReportPageSet(null);
+        // All five fit one paper page; the pages are cut by record count, the rows around the records on each.
+        assertEquals(3, pages.size());
+        assertEquals("head 1 a 2 b end|head 3 c 4 d end|head 5 e end",
+                values(pages.getPage(0)) + "|" + values(pages.getPage(1)) + "|" + values(pages.getPage(2)));
+    }
 }
