@@ -19,6 +19,7 @@ import com.fr.report.cellcase.CellCase;
 import com.fr.script.Calculator;
 import com.fr.report.stable.ReportAttrSet;
 import com.fr.stable.ColumnRow;
+import com.fr.stable.unit.FU;
 import com.fr.stable.unit.UNIT;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
@@ -150,16 +151,17 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
         return block.getRowCount();
     }
 
-    public UNIT getColumnWidth(int column) {
-        return block.getColumnWidth(column);
+    /** In FU, which the sheets of the analysis view return in place of a hidden column's width. */
+    public FU getColumnWidth(int column) {
+        return FU.getInstance(block.getColumnWidth(column).toFU());
     }
 
     public void setColumnWidth(int column, UNIT width) {
         block.setColumnWidth(column, width);
     }
 
-    public UNIT getRowHeight(int row) {
-        return block.getRowHeight(row);
+    public FU getRowHeight(int row) {
+        return FU.getInstance(block.getRowHeight(row).toFU());
     }
 
     public void setRowHeight(int row, UNIT height) {

@@ -1,5 +1,8 @@
 package com.fr.report.worksheet;
 
+import com.fr.base.ParameterMapNameSpace;
+import com.fr.base.ResultFormula;
+import com.fr.data.TableDataSource;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.ECPageSet;
 import com.fr.page.PageSetProvider;
@@ -7,15 +10,22 @@ import com.fr.page.PaperSettingProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.CellElementCaseCreator;
+import com.fr.report.cell.ResultCellElement;
 import com.fr.report.report.AbstractECReport;
+import com.fr.report.report.Report;
 import com.fr.report.report.ResultECReport;
+import com.fr.report.core.utils.ScriptUtils;
 import com.fr.script.Calculator;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A result sheet: the cells of an executed template, the book it belongs to, and for each result
@@ -110,5 +120,38 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
      */
     protected PageSetProvider generateReportPageSet(ResultECReport report, PaperSettingProvider paperSetting) {
         return new ECPageSet(report, paperSetting);
+    }
+
+    /**
+     * Runs again the result formulas of the given cells not yet run in this pass, as
+     * ReportUtils.recalculate does, each through executeCellElementResultFormula; returns the cells
+     * run. The calculator keeps the list ScriptUtils.RES_FM_LIST for formulas left without result.
+     */
+    protected List recalculate(Report report, Calculator c, Map map, Iterator cells) {
+        ParameterMapNameSpace mns = ParameterMapNameSpace.create(map);
+        c.pushNameSpace(mns);
+        c.setAttribute(ScriptUtils.REC_CE_LIST, new LinkedList());
+        c.setAttribute(ScriptUtils.RES_FM_LIST, new ArrayList());
+        c.pushNameSpace(ScriptUtils.SIMPLE_CELL_NAMESPACE);
+        List result = new ArrayList();
+        while (cells.hasNext()) {
+            ResultCellElement ce = (ResultCellElement) cells.next();
+            if (ce.getValue() instanceof ResultFormula && !((ResultFormula) ce.getValue()).isExecuted()) {
+                ResultFormula rf = (ResultFormula) ce.getValue();
+                executeCellElementResultFormula(c, rf, report, report.getBook(), ce);
+                rf.setExecuted();
+                result.add(ce);
+            }
+        }
+        c.removeNameSpace(mns);
+        c.removeNameSpace(ScriptUtils.SIMPLE_CELL_NAMESPACE);
+        ScriptUtils.resetResultFormulaState(c);
+        return result;
+    }
+
+    /** Runs the result formula of one cell of the report. */
+    protected void executeCellElementResultFormula(Calculator c, ResultFormula rf, Report currentReport,
+                                                   TableDataSource tds, ResultCellElement ce) {
+        ScriptUtils.executeCellElementResultFormula(c, rf, currentReport, tds, ce, true);
     }
 }
