@@ -58,6 +58,11 @@ public class BebElement extends BoxElementBox {
 		return templateCellElement.getColumn();
 	}
 
+	/** The value of the template cell (a DSColumn, a Formula...). */
+	public Object getCellValue() {
+		return templateCellElement.getValue();
+	}
+
 	public CellExpandAttr getCellExpandAttr() {
 		return templateCellElement.getCellExpandAttr();
 	}
