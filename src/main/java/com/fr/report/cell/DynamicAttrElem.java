@@ -3,7 +3,7 @@ package com.fr.report.cell;
 import com.fr.base.present.Present;
 
 /**
- * A cell that keeps the format its value was presented with.
+ * A result cell that keeps its own present, set when it was presented.
  */
 public interface DynamicAttrElem {
 

@@ -1,7 +1,7 @@
 package com.fr.report.cell;
 
 /**
- * A cell that keeps its presented value beside its own value.
+ * A result cell that keeps the shown value beside its value.
  */
 public interface PresentValueElem {
 
