@@ -79,7 +79,7 @@ public abstract class AbstractAnalyCellElement extends ValueBoxCell implements A
 	}
 
 	public BoxElement getBoxElement() {
-		return getBeFrom() instanceof BoxElement ? (BoxElement) getBeFrom() : null;
+		return getBeFrom();
 	}
 
 	public CellElement getLeftNE() {

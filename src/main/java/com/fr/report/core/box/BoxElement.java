@@ -1,10 +1,10 @@
 package com.fr.report.core.box;
 
 /**
- * One instance of a template cell in the expansion, as the view reads it: the expansion of its
- * template cell it belongs to.
+ * A box of an expansion: one relation node made from a template cell.
  */
 public interface BoxElement {
 
+    /** The expansion of the template cell the node belongs to. */
     BoxElementBox getBEB();
 }

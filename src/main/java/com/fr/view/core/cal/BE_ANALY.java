@@ -1,6 +1,5 @@
 package com.fr.view.core.cal;
 
-import com.fr.report.core.box.BoxElement;
 import com.fr.report.core.layer.BoxRelationNode;
 import com.fr.report.core.layer.ExpandSource;
 
@@ -8,7 +7,7 @@ import com.fr.report.core.layer.ExpandSource;
  * A node of the expansion in the data analysis view: it also keeps its place among the nodes of
  * its template cell.
  */
-public class BE_ANALY extends BoxRelationNode implements BoxElement {
+public class BE_ANALY extends BoxRelationNode {
 	private int bebIndex;
 
 	public BE_ANALY(ExpandSource leftCell, ExpandSource upCell) {
