@@ -125,8 +125,9 @@ public class LayerPagedReportTest {
         assertEquals("0 n0", values(pages.getPage(0)));
         assertFalse(pages.isSizePredictable());
         assertEquals(Integer.MAX_VALUE, pages.size());
-        assertEquals("120 n120", values(pages.getPage(120)));
+        // A waiting reader is woken once the generator is a watermark of pages ahead, or done.
         data.latch.countDown();
+        assertEquals("120 n120", values(pages.getPage(120)));
         // A page not built yet is waited for; past the last one there is none, and the size is known.
         assertEquals("199 n199", values(pages.getPage(199)));
         assertNull(pages.getPage(200));
