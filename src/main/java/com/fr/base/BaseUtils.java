@@ -64,17 +64,17 @@ public class BaseUtils {
 	/** The picture of the class path resource; null when there is none or it is no picture. */
 	public static BufferedImage readImage(String path) {
 		InputStream in = readResource(path);
-		return in == null ? null : readImage(in);
-	}
-
-	/** The picture read from the stream; null when it is no picture. */
-	public static BufferedImage readImage(InputStream in) {
 		try {
-			return ImageIO.read(in);
+			return in == null ? null : readImage(in);
 		} catch (IOException e) {
 			FRContext.getLogger().error(e.getMessage(), e);
 			return null;
 		}
+	}
+
+	/** The picture read from the stream; null when it is no picture. */
+	public static BufferedImage readImage(InputStream in) throws IOException {
+		return ImageIO.read(in);
 	}
 
 	/** The icon of the class path picture; null when there is none. */

@@ -9,6 +9,7 @@ import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.core.attribute.OptionalAttribute;
 import com.fr.report.cell.cellattr.core.attribute.SharedOptionalAttribute;
+import com.fr.report.report.WriteECReport;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
@@ -269,5 +270,12 @@ public abstract class AbstractCellElement implements CellElement, XMLReadable {
 
     public String toString() {
         return "[" + column + "," + row + "," + columnSpan + "," + rowSpan + "]" + value;
+    }
+
+    /** A plain cell has no cells expanding from it; the data-entry cell has. */
+    public void doExcelImportWithUpSon(WriteECReport report, CellElement cell, int column, int row, int span) {
+    }
+
+    public void doExcelImportWithLeftSon(WriteECReport report, CellElement cell, int column, int row, int span) {
     }
 }

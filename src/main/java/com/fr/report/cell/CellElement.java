@@ -5,6 +5,7 @@ import com.fr.js.NameJavaScriptGroup;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.CellGUIAttr;
 import com.fr.report.cell.cellattr.CellPageAttr;
+import com.fr.report.report.WriteECReport;
 
 import java.io.Serializable;
 
@@ -59,4 +60,16 @@ public interface CellElement extends Cell, Elem, Cloneable, Serializable {
     CellElement deriveCellElement(int column, int row, int columnSpan, int rowSpan);
 
     Object clone() throws CloneNotSupportedException;
+
+    /**
+     * After an Excel import merged this cell across columns (span) at (column, row) of the sheet:
+     * lets the cells expanding from it above follow.
+     */
+    void doExcelImportWithUpSon(WriteECReport report, CellElement cell, int column, int row, int span);
+
+    /**
+     * After an Excel import merged this cell across rows (span): lets the cells expanding from
+     * it on the left follow.
+     */
+    void doExcelImportWithLeftSon(WriteECReport report, CellElement cell, int column, int row, int span);
 }

@@ -1,12 +1,10 @@
 package com.fr.report.cell;
 
-import com.fr.base.present.Present;
-
 /**
  * A result cell of a data-entry report: the value first computed (the original value) is kept
  * beside the edited one, and its present turns the value into the shown one.
  */
-public interface WriteCellElement extends ResultCellElement, WidgetAttrElem {
+public interface WriteCellElement extends ResultCellElement, WidgetAttrElem, DynamicAttrElem {
 
     /**
      * Whether the cell's row (or column) was deleted in data entry.
@@ -25,10 +23,6 @@ public interface WriteCellElement extends ResultCellElement, WidgetAttrElem {
     Object getOriValue();
 
     void setOriValue(Object oriValue);
-
-    Present getPresent();
-
-    void setPresent(Present present);
 
     void setPresentValue(Object presentValue);
 }

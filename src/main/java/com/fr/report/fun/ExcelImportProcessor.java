@@ -1,6 +1,8 @@
 package com.fr.report.fun;
 
 import com.fr.main.TemplateWorkBook;
+import com.fr.report.cell.DynamicAttrElem;
+import com.fr.report.report.Report;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -12,4 +14,9 @@ import java.util.Map;
 public interface ExcelImportProcessor {
 
     TemplateWorkBook generateWorkBookByStream(InputStream inputStream, String fileName, Map<String, Object> cols2CtColMap) throws Exception;
+
+    /**
+     * The value an imported Excel value becomes in the data-entry cell.
+     */
+    Object processImportCellValue(DynamicAttrElem cell, Object value, Report report);
 }
