@@ -5,6 +5,7 @@ import com.fr.main.impl.WorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.report.ECReport;
+import com.fr.report.stable.ReportSettings;
 import com.fr.report.worksheet.WorkSheet;
 
 /**
@@ -24,6 +25,8 @@ public class TemplateBookAdapter {
 
 	public ECReport getChildReportInstance(String name) {
 		WorkSheet sheet = new WorkSheet();
+		// Its own settings, to take the Excel sheet's page setup.
+		sheet.setReportSettings(new ReportSettings());
 		((WorkBook) getBookInstance()).addReport(name, sheet);
 		return sheet;
 	}
