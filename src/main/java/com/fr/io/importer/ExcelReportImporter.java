@@ -212,10 +212,10 @@ public class ExcelReportImporter {
 							ExcelUtils.getHSSFCellValue(cell));
 					int[] toColumnRows = getMergetColumnRowTo(sheet, k, i);
 					// Top and left borders come from the origin cell, bottom and right from the
-					// region's bottom-right cell.
+					// region's bottom-right cell, or from the origin when that cell was never written.
 					ce.setStyle(createStyle(xwb, 
 							cell, // 父格
-							sheet.getRow(toColumnRows[1]).getCell((short) toColumnRows[0])));// 合并区域右下角的格子
+							sheet.getRow(toColumnRows[1]) == null ? null : sheet.getRow(toColumnRows[1]).getCell((short) toColumnRows[0])));// 合并区域右下角的格子
 
 				}
 
@@ -294,7 +294,7 @@ public class ExcelReportImporter {
 		}
 		Style reportStyle = Style.DEFAULT_STYLE;
 		HSSFCellStyle cellStyle = cell.getCellStyle();
-		HSSFCellStyle cellStyle2 = cellTo.getCellStyle();
+		HSSFCellStyle cellStyle2 = cellTo == null ? cellStyle : cellTo.getCellStyle();
 
 		short fmtIndex = cellStyle.getDataFormat();
 		try {
@@ -559,12 +559,12 @@ public class ExcelReportImporter {
 	public static void importExcel2Book(WriteWorkBook sourceBook, TableDataSource tableData, TemplateWorkBook target,
 			Map<String, Object> parameterMap, boolean isImportByPosition) throws Exception {
 		long startImportTime = System.currentTimeMillis();
-		putTabledata(sourceBook, target);
 		
 		TaskStatus taskStatus = (TaskStatus) parameterMap.get(TaskStatus.PARAMETER_KEY);
 		if(target == null || sourceBook == null) {
 			return;
 		}
+		putTabledata(sourceBook, target);
 		// Only the first reports present in both books are imported; extra sheets on either side
 		// are ignored.
 		int reportCount = Math.min(target.getReportCount(), sourceBook.getReportCount());

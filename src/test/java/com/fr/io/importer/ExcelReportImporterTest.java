@@ -4,11 +4,11 @@ import com.fr.base.Formula;
 import com.fr.base.Style;
 import com.fr.base.background.ColorBackground;
 import com.fr.main.impl.WorkBook;
+import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.unit.OLDPIX;
 import com.fr.stable.unit.PT;
-import com.fr.write.web.excel.DefaultExcelImporterProcessor;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -18,16 +18,16 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class ExcelReportImporterTest {
 
     /** A sheet "data": a bold red merged title A1:B1 on yellow, a number, a decimal, a formula and a date. */
-    static InputStream book(Workbook wb) throws Exception {
+    public static InputStream book(Workbook wb) throws Exception {
         Sheet s = wb.createSheet("data");
         s.setColumnWidth(1, 20 * 256);
         Row r0 = s.createRow(0);
@@ -70,7 +70,7 @@ public class ExcelReportImporterTest {
         return new ByteArrayInputStream(out.toByteArray());
     }
 
-    static void assertImported(WorkBook book) {
+    public static void assertImported(WorkBook book) {
         assertEquals("data", book.getReportName(0));
         WorkSheet sheet = (WorkSheet) book.getReport(0);
         CellElement title = sheet.getCellElement(0, 0);
@@ -92,10 +92,24 @@ public class ExcelReportImporterTest {
     }
 
     @Test
-    public void importsXlsAndXlsx() throws Exception {
-        DefaultExcelImporterProcessor processor = new DefaultExcelImporterProcessor();
-        Map<String, Object> map = new HashMap<String, Object>();
-        assertImported((WorkBook) processor.generateWorkBookByStream(book(new HSSFWorkbook()), "a.xls", map));
-        assertImported((WorkBook) processor.generateWorkBookByStream(book(new XSSFWorkbook()), "a.XLSX", map));
+    public void mergedRegionOverMissingCells() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        Sheet s = wb.createSheet("s");
+        s.createRow(0).createCell(0).setCellValue("a");
+        s.addMergedRegion(new CellRangeAddress(0, 1, 0, 1));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        WorkBook book = new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(out.toByteArray()));
+        CellElement a = ((WorkSheet) book.getReport(0)).getCellElement(0, 0);
+        assertEquals("a", a.getValue());
+        assertEquals(2, a.getRowSpan());
+    }
+
+    @Test
+    public void emptyUploadImportsNothing() throws Exception {
+        // a data-entry book with a data set; no Excel book (nothing was uploaded)
+        WriteWorkBook entry = (WriteWorkBook) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{WriteWorkBook.class},
+                (p, m, a) -> "getTableDataNameIterator".equals(m.getName()) ? Collections.singleton("ds").iterator() : null);
+        ExcelReportImporter.importExcel2Book(entry, null, null, new HashMap<String, Object>());
     }
 }

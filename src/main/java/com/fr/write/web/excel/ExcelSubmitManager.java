@@ -178,8 +178,10 @@ public class ExcelSubmitManager {
 			if (l == null) {
 				return;
 			} else {
-				// An emptied list stays in the map under its process id.
 				l.remove(taskId);
+				if (l.isEmpty()) {
+					PROCESS_TASK_QUEUE.remove(proId);
+				}
 			}
 		}
 	}
