@@ -50,6 +50,7 @@ import com.fr.stable.unit.PT;
 import com.fr.stable.xml.FRFile;
 import com.fr.third.org.apache.poi.ddf.EscherClientAnchorRecord;
 import com.fr.third.org.apache.poi.ddf.EscherRecord;
+import com.fr.third.org.apache.poi.ddf.EscherSpRecord;
 import com.fr.third.org.apache.poi.hssf.record.EscherAggregate;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFCell;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -1818,7 +1819,7 @@ public class ExcelReportImporter {
 		// Depth-first, so anchors are collected in record order, matching the order assumed by
 		// getAllPictures.
 		for (EscherRecord er : (List<EscherRecord>) (List) escherRecord.getChildRecords()) {
-			if (er instanceof EscherClientAnchorRecord) {
+			if (er instanceof EscherClientAnchorRecord && isPicture(escherRecord)) {
 				clientAnchorInfos.add(new ClientAnchorInfo(sheet, (EscherClientAnchorRecord) er));
 			}
 
@@ -1826,6 +1827,19 @@ public class ExcelReportImporter {
 				getClientAnchorRecords(sheet, er, depth + 1, clientAnchorInfos);
 			}
 		}
+	}
+
+	/**
+	 * Whether the shape is a picture frame (shape type 75), not a comment or another drawing,
+	 * whose anchors would be paired with the pictures too.
+	 */
+	private static boolean isPicture(EscherRecord shape) {
+		for (Object child : shape.getChildRecords()) {
+			if (child instanceof EscherSpRecord) {
+				return ((EscherSpRecord) child).getOptions() >> 4 == 75;
+			}
+		}
+		return false;
 	}
 
 	/**

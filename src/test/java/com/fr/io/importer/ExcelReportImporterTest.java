@@ -9,6 +9,9 @@ import com.fr.report.cell.CellElement;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.unit.OLDPIX;
 import com.fr.stable.unit.PT;
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -21,12 +24,15 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.Test;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +109,20 @@ public class ExcelReportImporterTest {
         CellElement a = ((WorkSheet) book.getReport(0)).getCellElement(0, 0);
         assertEquals("a", a.getValue());
         assertEquals(2, a.getRowSpan());
+    }
+
+    @Test
+    public void pictureLandsOnItsAnchorCell() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        HSSFPatriarch drawing = wb.createSheet("s").createDrawingPatriarch();
+        drawing.createCellComment(new HSSFClientAnchor(0, 0, 0, 0, (short) 5, 5, (short) 6, 6)).setString(new HSSFRichTextString("note"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        drawing.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 2, 3, (short) 4, 5), wb.addPicture(png.toByteArray(), Workbook.PICTURE_TYPE_PNG));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        WorkBook book = new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(4, ((BufferedImage) ((WorkSheet) book.getReport(0)).getCellValue(2, 3)).getWidth());
     }
 
     @Test
