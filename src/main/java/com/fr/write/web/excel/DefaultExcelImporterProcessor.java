@@ -32,13 +32,13 @@ import java.util.Map;
 
 /**
  * The Excel import used when no plugin is registered: an .xls goes through ExcelReportImporter,
- * an .xlsx is read here the same way (sheets, merged cells, values, styles, column widths and row
+ * an .xlsx (the name given in lower case) is read here the same way (sheets, merged cells, values, styles, column widths and row
  * heights); imported values are kept as they are.
  */
 public class DefaultExcelImporterProcessor implements ExcelImportProcessor {
 
 	public TemplateWorkBook generateWorkBookByStream(InputStream in, String fileName, Map<String, Object> cols2CtColMap) throws Exception {
-		if (!fileName.toLowerCase().endsWith(".xlsx")) {
+		if (!fileName.endsWith(".xlsx")) {
 			return new ExcelReportImporter().generateWorkBookByStream(in, cols2CtColMap);
 		}
 		XSSFWorkbook xwb = new XSSFWorkbook(in);
