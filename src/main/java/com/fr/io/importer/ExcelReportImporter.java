@@ -50,6 +50,7 @@ import com.fr.stable.unit.PT;
 import com.fr.stable.xml.FRFile;
 import com.fr.third.org.apache.poi.ddf.EscherClientAnchorRecord;
 import com.fr.third.org.apache.poi.ddf.EscherRecord;
+import com.fr.third.org.apache.poi.ddf.EscherSpRecord;
 import com.fr.third.org.apache.poi.hssf.record.EscherAggregate;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFCell;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -212,10 +213,10 @@ public class ExcelReportImporter {
 							ExcelUtils.getHSSFCellValue(cell));
 					int[] toColumnRows = getMergetColumnRowTo(sheet, k, i);
 					// Top and left borders come from the origin cell, bottom and right from the
-					// region's bottom-right cell.
+					// region's bottom-right cell, or from the origin when that cell was never written.
 					ce.setStyle(createStyle(xwb, 
 							cell, // 父格
-							sheet.getRow(toColumnRows[1]).getCell((short) toColumnRows[0])));// 合并区域右下角的格子
+							sheet.getRow(toColumnRows[1]) == null ? null : sheet.getRow(toColumnRows[1]).getCell((short) toColumnRows[0])));// 合并区域右下角的格子
 
 				}
 
@@ -294,7 +295,7 @@ public class ExcelReportImporter {
 		}
 		Style reportStyle = Style.DEFAULT_STYLE;
 		HSSFCellStyle cellStyle = cell.getCellStyle();
-		HSSFCellStyle cellStyle2 = cellTo.getCellStyle();
+		HSSFCellStyle cellStyle2 = cellTo == null ? cellStyle : cellTo.getCellStyle();
 
 		short fmtIndex = cellStyle.getDataFormat();
 		try {
@@ -559,12 +560,12 @@ public class ExcelReportImporter {
 	public static void importExcel2Book(WriteWorkBook sourceBook, TableDataSource tableData, TemplateWorkBook target,
 			Map<String, Object> parameterMap, boolean isImportByPosition) throws Exception {
 		long startImportTime = System.currentTimeMillis();
-		putTabledata(sourceBook, target);
 		
 		TaskStatus taskStatus = (TaskStatus) parameterMap.get(TaskStatus.PARAMETER_KEY);
 		if(target == null || sourceBook == null) {
 			return;
 		}
+		putTabledata(sourceBook, target);
 		// Only the first reports present in both books are imported; extra sheets on either side
 		// are ignored.
 		int reportCount = Math.min(target.getReportCount(), sourceBook.getReportCount());
@@ -1818,7 +1819,7 @@ public class ExcelReportImporter {
 		// Depth-first, so anchors are collected in record order, matching the order assumed by
 		// getAllPictures.
 		for (EscherRecord er : (List<EscherRecord>) (List) escherRecord.getChildRecords()) {
-			if (er instanceof EscherClientAnchorRecord) {
+			if (er instanceof EscherClientAnchorRecord && isPicture(escherRecord)) {
 				clientAnchorInfos.add(new ClientAnchorInfo(sheet, (EscherClientAnchorRecord) er));
 			}
 
@@ -1826,6 +1827,19 @@ public class ExcelReportImporter {
 				getClientAnchorRecords(sheet, er, depth + 1, clientAnchorInfos);
 			}
 		}
+	}
+
+	/**
+	 * Whether the shape is a picture frame (shape type 75), not a comment or another drawing,
+	 * whose anchors would be paired with the pictures too.
+	 */
+	private static boolean isPicture(EscherRecord shape) {
+		for (Object child : shape.getChildRecords()) {
+			if (child instanceof EscherSpRecord) {
+				return ((EscherSpRecord) child).getOptions() >> 4 == 75;
+			}
+		}
+		return false;
 	}
 
 	/**

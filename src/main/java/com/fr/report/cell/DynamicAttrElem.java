@@ -3,9 +3,11 @@ package com.fr.report.cell;
 import com.fr.base.present.Present;
 
 /**
- * A result cell that keeps its own present, set when it was presented.
+ * A cell whose value is shown through a present.
  */
 public interface DynamicAttrElem {
+
+    Present getPresent();
 
     void setPresent(Present present);
 }
