@@ -89,17 +89,6 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         return index < 0 || index >= names.size() ? null : names.get(index);
     }
 
-    public void setReport(int index, String name, Report report) {
-        reports.set(index, report);
-        names.set(index, name);
-        setWorkBook(report, this);
-    }
-
-    public void removeReport(int index) {
-        reports.remove(index);
-        names.remove(index);
-    }
-
     public int getReportIndex(Report report) {
         return reports.indexOf(report);
     }
