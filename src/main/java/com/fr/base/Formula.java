@@ -1,11 +1,15 @@
 package com.fr.base;
 
+import com.fr.script.Calculator;
+import com.fr.stable.ColumnRow;
+import com.fr.stable.FormulaProvider;
 import com.fr.stable.StringUtils;
+import com.fr.stable.script.ColumnRowRange;
 
 import java.io.Serializable;
 
 /** A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result. */
-public class Formula implements Serializable, Cloneable {
+public class Formula implements Serializable, Cloneable, FormulaProvider {
 	private String content;
 	private Object result;
 	private boolean reserveInResult;
@@ -36,6 +40,20 @@ public class Formula implements Serializable, Cloneable {
 
 	public String getPureContent() {
 		return getPureFormulaContent(content);
+	}
+
+	/** The first cell of each range the formula references; none when it does not parse. */
+	public ColumnRow[] getRelatedColumnRows() {
+		try {
+			ColumnRowRange[] ranges = Calculator.relatedColumnRowRangeArray(getPureContent());
+			ColumnRow[] columnRows = new ColumnRow[ranges.length];
+			for (int i = 0; i < ranges.length; i++) {
+				columnRows[i] = ranges[i].getFrom().getTargetColumnRow();
+			}
+			return columnRows;
+		} catch (Exception e) {
+			return new ColumnRow[0];
+		}
 	}
 
 	public Object getResult() {

@@ -1,8 +1,10 @@
 package com.fr.report;
 
 import com.fr.base.DynamicUnitList;
+import com.fr.base.ResultFormula;
 import com.fr.page.ClippedPageProvider;
 import com.fr.page.ReportPageProvider;
+import com.fr.report.cell.CellElement;
 import com.fr.report.cell.FloatElement;
 import com.fr.report.cellcase.CellElementCaseGetter;
 import com.fr.report.elementcase.AbstractElementCase;
@@ -11,6 +13,7 @@ import com.fr.stable.unit.FU;
 import com.fr.stable.unit.UNIT;
 
 import java.awt.Point;
+import java.util.Iterator;
 
 /**
  * Sizes of element cases and pages, and where floating elements lie on their grid.
@@ -111,5 +114,17 @@ public class ReportHelper {
             height = Math.max(height, pages[i].getOffsetY().toFU() + pages[i].getActualHeight().toFU());
         }
         return new UNIT[]{FU.getInstance(width), FU.getInstance(height)};
+    }
+
+    /**
+     * Forgets the results of the formulas kept in the cells, before they are calculated again.
+     */
+    public static void clearFormulaResult(CellElementCaseGetter elementCase) {
+        for (Iterator it = elementCase.cellIterator(); it.hasNext(); ) {
+            Object value = ((CellElement) it.next()).getValue();
+            if (value instanceof ResultFormula) {
+                ((ResultFormula) value).setResult(null);
+            }
+        }
     }
 }

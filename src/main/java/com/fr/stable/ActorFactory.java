@@ -21,6 +21,7 @@ public class ActorFactory {
     }
 
     public static Actor getActor(String op) {
+        if ("write".equals(op)) return new WriteActor();
         return PAGE;
     }
 }

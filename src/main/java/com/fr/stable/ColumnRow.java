@@ -76,6 +76,11 @@ public final class ColumnRow implements Cloneable, Serializable {
 	}
 
 	/** The A1 name; a place off the sheet prints as column and row numbers. */
+	/** The parameter name under which a submit gives the state of this cell's result cell in the row (A1 gives "A1_STATE"). */
+	public String stateDescription() {
+		return toString() + "_STATE";
+	}
+
 	public String toString() {
 		if (!validate(this)) {
 			return "(" + column + "," + row + ")";

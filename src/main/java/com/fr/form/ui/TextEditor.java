@@ -3,5 +3,5 @@ package com.fr.form.ui;
 /**
  * A one-line text editor.
  */
-public class TextEditor extends Widget {
+public class TextEditor extends FieldEditor {
 }

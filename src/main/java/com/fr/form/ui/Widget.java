@@ -1,5 +1,10 @@
 package com.fr.form.ui;
 
+import com.fr.base.Style;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.Serializable;
 
 /**
@@ -43,6 +48,28 @@ public abstract class Widget implements Cloneable, Serializable {
      */
     public boolean isEditor() {
         return false;
+    }
+
+    /**
+     * The widget drawn as a picture of the given size in pixels, for printing: a framed box with
+     * the value's text in the style's font.
+     */
+    public BufferedImage toImage(Object value, int width, int height, Style style) {
+        BufferedImage image = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.GRAY);
+        g.drawRect(0, 0, width - 1, height - 1);
+        if (value != null) {
+            g.setColor(Color.BLACK);
+            if (style != null && style.getFRFont() != null) {
+                g.setFont(style.getFRFont());
+            }
+            g.drawString(value.toString(), 2, (height + g.getFontMetrics().getAscent()) / 2 - 1);
+        }
+        g.dispose();
+        return image;
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -110,6 +110,16 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
         return cell == null ? null : cell.getValue();
     }
 
+    /**
+     * Sets the value of the cell at that place, if there is one.
+     */
+    public void setCellValue(int column, int row, Object value) {
+        CellElement cell = getCellElement(column, row);
+        if (cell != null) {
+            cell.setValue(value);
+        }
+    }
+
     public void addCellElement(CellElement cellElement) {
         block.addCellElement(cellElement);
     }

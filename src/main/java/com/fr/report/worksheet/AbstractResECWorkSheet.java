@@ -7,7 +7,9 @@ import com.fr.page.PaperSettingProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.CellElementCaseCreator;
+import com.fr.report.core.ReportUtils;
 import com.fr.report.report.AbstractECReport;
+import com.fr.report.report.Report;
 import com.fr.report.report.ResultECReport;
 import com.fr.script.Calculator;
 import com.fr.stable.xml.XMLPrintWriter;
@@ -16,6 +18,8 @@ import com.fr.stable.xml.XMLableReader;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A result sheet: the cells of an executed template, the book it belongs to, and for each result
@@ -89,6 +93,14 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
      */
     public void recalculateCellCase() {
         block.getCellCase().recalculate();
+    }
+
+    /**
+     * Recalculates the formulas of the given cells of the report (reTransfer: their text moved to
+     * each cell's place again); returns the cells calculated.
+     */
+    protected List recalculate(Report report, Calculator calculator, Map map, Iterator iterator, boolean reTransfer) {
+        return ReportUtils.recalculate(report, calculator, map, iterator, reTransfer);
     }
 
     /**

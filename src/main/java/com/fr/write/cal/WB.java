@@ -1593,7 +1593,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             }
             ColumnRow newLocation = o_pos_new_pos_map[j];
             BCE_Insert insertCE = new BCE_Insert(newCellValue);
-            sheetEngine.getBoxCase().setBoxCell(insertCE, newLocation.row, newLocation.column);
+            sheetEngine.getBoxCase().putCell(insertCE, newLocation.row, newLocation.column);
 
             current_base_box.add(current_box_ce);
             current_be_rect.add(insertCE);

@@ -2,6 +2,7 @@ package com.fr.report.core.layer;
 
 import com.fr.report.cell.TemplateCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
+import com.fr.report.core.box.BoxElement;
 import com.fr.report.core.box.BoxElementBox;
 import com.fr.report.elementcase.TemplateElementCase;
 
@@ -48,6 +49,11 @@ public class BebElement extends BoxElementBox {
 			node.bebElement = this;
 			nodes.add(node);
 		}
+	}
+
+	/** The boxes of this cell, its relation nodes; null when it has none. */
+	public BoxElement[] getSonBoxElement() {
+		return nodes == null || nodes.isEmpty() ? null : nodes.toArray(new BoxElement[nodes.size()]);
 	}
 
 	public int getRowIndex() {

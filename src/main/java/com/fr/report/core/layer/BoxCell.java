@@ -62,6 +62,10 @@ public class BoxCell extends DefaultPageCellElement implements ExpandSource, Box
 		return present;
 	}
 
+	public void setPresent(Present present) {
+		this.present = present;
+	}
+
 	public boolean isWrite() {
 		return this instanceof WriteCellElement;
 	}

@@ -1,6 +1,7 @@
 package com.fr.report.core.layer;
 
 import com.fr.general.data.DataModel;
+import com.fr.report.core.box.BoxElement;
 import com.fr.report.cell.TemplateCellElement;
 import com.fr.report.cell.cellattr.core.SubReport;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
@@ -20,7 +21,7 @@ import java.util.Set;
  * parents' result cells, or their nodes while those are not expanded yet). Computing it gives its
  * result cells; its sons are then made again under each of them.
  */
-public class BoxRelationNode implements ExpandSource, Cloneable {
+public class BoxRelationNode implements ExpandSource, BoxElement, Cloneable {
 	/** The left parent: a result cell, or the parent's node before it is expanded. */
 	public ExpandSource leftCell;
 	/** The up parent, as the left one. */

@@ -13,10 +13,20 @@ import java.util.Set;
  * changes) and the cells its own formula reads.
  */
 public class CellFormulaRelation {
+	/** The cell whose formula this relation records, once it records the cells it reads. */
+	private CellElement owner;
 	/** The cells whose formulas read this cell. */
 	private List<RelationElem> precedents;
 	/** The cells this cell's formula reads. */
 	private Set<RelationElem> dependents;
+
+	public CellElement getOwner() {
+		return owner;
+	}
+
+	public void setOwner(CellElement owner) {
+		this.owner = owner;
+	}
 
 	/** Records a cell this cell's formula reads. */
 	public void addPrecedent(CellElement cell, int sheetIndex) {

@@ -4717,6 +4717,37 @@ public class PageContext extends SheetExecutor {
          * @param ec    要处理的块
          * @param actor 执行者
          */
+        /**
+         * Lays the result sheet out again after rows or columns were appended to the grid: cells
+         * take their template's spans, attributes and kept formulas, sizes and the row and column
+         * mapping follow the grid, and cells are calculated and (unless only recalculated) presented.
+         */
+        public void relayout(AbstractResECWorkSheet aws, WorkSheet ws, Actor actor, boolean recal) {
+            NameSpace ns = setupNameSpace((ResultElementCase) aws, ws, actor);
+            processCells(aws, actor, recal);
+            aws.recalculateCellCase();
+            int[][] indexes = extendIndexes((ElementCase) aws);
+            PageContext.this.calculator.removeNameSpace(ns);
+            aws.setRowMappingArray(indexes[0]);
+            aws.setColumnMappingArray(indexes[1]);
+        }
+
+        /**
+         * Fits the rows or columns of the element case to its cells again, as the report's shrink
+         * mode says; deleted rows and columns stay hidden.
+         */
+        public void shrink(ElementCase ec, Actor actor) {
+            int mode = ReportUtils.getReportSettings(report).getShrinkToFitMode();
+            for (int row = 0; row < cells.length; row++) {
+                for (int column = 0; column < cells[row].length; column++) {
+                    BoxCell a_ = cells[row][column];
+                    if (a_ != null && a_.getRow() == row && a_.getColumn() == column) {
+                        shrinkToFit(a_, ec, mode);
+                    }
+                }
+            }
+        }
+
         public void buildCellCase(ElementCase ec, Actor actor) {
             processCells(ec, actor, false);
         }

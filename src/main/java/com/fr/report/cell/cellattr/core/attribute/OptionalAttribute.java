@@ -23,6 +23,10 @@ public class OptionalAttribute implements Cloneable, Serializable {
         }
     }
 
+    public Object remove(CellElementAttribute key) {
+        return attributes.remove(key);
+    }
+
     /**
      * A new map with the same attribute objects, for cells of the analysis view.
      */

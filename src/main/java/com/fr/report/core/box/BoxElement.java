@@ -1,0 +1,7 @@
+package com.fr.report.core.box;
+
+/**
+ * A box of an expansion: one relation node made from a template cell.
+ */
+public interface BoxElement {
+}

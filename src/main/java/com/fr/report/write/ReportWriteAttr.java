@@ -1,0 +1,75 @@
+package com.fr.report.write;
+
+import com.fr.base.Formula;
+import com.fr.data.Verifier;
+import com.fr.data.VerifyItem;
+import com.fr.general.data.MOD_COLUMN_ROW;
+import com.fr.report.elementcase.TemplateElementCase;
+import com.fr.report.extension.AttributeTarget;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLableReader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The data-entry settings of a sheet: its verifiers. XML: VerifyItem children (formula, message),
+ * each a built-in verifier of its own.
+ */
+public class ReportWriteAttr implements AttributeTarget {
+
+    private List<Verifier> verifiers = new ArrayList<Verifier>();
+
+    public String xmlTag() {
+        return "ReportWriteAttr";
+    }
+
+    public void addVerifier(Verifier verifier) {
+        verifiers.add(verifier);
+    }
+
+    public int getVerifierCount() {
+        return verifiers.size();
+    }
+
+    public Verifier getVerifier(int index) {
+        return verifiers.get(index);
+    }
+
+    public void readXML(XMLableReader reader) {
+        if (reader.isChildNode() && "VerifyItem".equals(reader.getTagName())) {
+            Verifier verifier = new Verifier();
+            verifier.addVerifyItem(new VerifyItem(new Formula(reader.getAttrAsString("formula", "")), reader.getAttrAsString("message", "")));
+            verifiers.add(verifier);
+        }
+    }
+
+    public void writeXML(XMLPrintWriter writer) {
+        writer.startTAG(xmlTag());
+        for (Verifier verifier : verifiers) {
+            for (int i = 0; i < verifier.getVerifyItemsCount(); i++) {
+                VerifyItem item = verifier.getVerifyItem(i);
+                writer.startTAG("VerifyItem").attr("formula", ((Formula) item.getFormula()).getContent()).attr("message", item.getMessage()).end();
+            }
+        }
+        writer.end();
+    }
+
+    /**
+     * The rules' formulas follow the moved cells.
+     */
+    public void __mod_column_row(MOD_COLUMN_ROW mod_column_row, TemplateElementCase elementCase) {
+        for (Verifier verifier : verifiers) {
+            for (int i = 0; i < verifier.getVerifyItemsCount(); i++) {
+                Formula formula = (Formula) verifier.getVerifyItem(i).getFormula();
+                formula.setContent(mod_column_row.mod_fm_statement(formula.getPureContent()));
+            }
+        }
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        ReportWriteAttr cloned = (ReportWriteAttr) super.clone();
+        cloned.verifiers = new ArrayList<Verifier>(verifiers);
+        return cloned;
+    }
+}
