@@ -41,8 +41,12 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
         return resultWorkBook;
     }
 
+    /**
+     * The result book is the book of the sheet: its formulas reach the book's other sheets.
+     */
     public void setResultWorkBook(ResultWorkBook resultWorkBook) {
         this.resultWorkBook = resultWorkBook;
+        setBook(resultWorkBook);
     }
 
     public int[] getRowMappingArray() {
