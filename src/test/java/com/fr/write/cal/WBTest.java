@@ -2,18 +2,44 @@ package com.fr.write.cal;
 
 import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
+import com.fr.data.Verifier;
+import com.fr.data.VerifyItem;
+import com.fr.data.VerifyResult;
+import com.fr.data.impl.EmbeddedTableData;
+import com.fr.file.DatasourceManager;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.WriteCellElement;
+import com.fr.report.cell.cellattr.CellExpandAttr;
+import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.write.ReportWriteAttr;
 import com.fr.report.worksheet.WorkSheet;
+import com.fr.script.Calculator;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.ColumnRow;
+import com.fr.stable.unit.UNIT;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+import com.fr.write.DBWriteAction;
+import com.fr.write.DMLReport;
+import com.fr.write.config.InsertConfig;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class WBTest {
+
+    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
+        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
+        return object;
+    }
 
     private static Formula kept(String content) {
         Formula formula = new Formula(content);
@@ -21,10 +47,36 @@ public class WBTest {
         return formula;
     }
 
+    private static DefaultTemplateCellElement column(int c, String name) throws Exception {
+        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, 0, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
+        CellExpandAttr expand = new CellExpandAttr();
+        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
+        cell.setCellExpandAttr(expand);
+        return cell;
+    }
+
     private static WB execute(WorkSheet sheet) {
         WB wb = (WB) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("write"));
         new PageRWorkBook().addReport("s", wb);
         return wb;
+    }
+
+    /** name and amount of each data row down columns A and B; row 2: "total" and the kept sum of B1. */
+    private static WorkSheet entrySheet() throws Exception {
+        PageRWorkBook book = new PageRWorkBook();
+        book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"name\"/><C name=\"amount\" class=\"java.lang.Integer\"/></Columns>"
+                + "<Rows><R><V>x</V><V>1</V></R><R><V>y</V><V>-2</V></R></Rows></T>"));
+        WorkSheet sheet = new WorkSheet();
+        sheet.setBook(book);
+        sheet.addCellElement(column(0, "name"));
+        sheet.addCellElement(column(1, "amount"));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 1, "total"));
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 1, kept("=SUM(B1)")));
+        return sheet;
+    }
+
+    private static Object result(WB wb, int column, int row) {
+        return ((ResultFormula) wb.getCellValue(column, row)).getResult();
     }
 
     @Test
@@ -34,8 +86,60 @@ public class WBTest {
         sheet.addCellElement(new DefaultTemplateCellElement(1, 0, 2));
         sheet.addCellElement(new DefaultTemplateCellElement(2, 0, kept("=A1+B1")));
         WB wb = execute(sheet);
-        assertEquals(3, ((ResultFormula) wb.getCellValue(2, 0)).getResult());
+        assertEquals(3, result(wb, 2, 0));
         wb.recalculateCertainCell(ColumnRow.valueOf(0, 0), 5, new HashMap());
-        assertEquals(7, ((ResultFormula) wb.getCellValue(2, 0)).getResult());
+        assertEquals(7, result(wb, 2, 0));
+    }
+
+    @Test
+    public void appendedRowJoinsTheSumAndDeletedRowIsHidden() throws Exception {
+        WB wb = execute(entrySheet());
+        assertEquals(-1, result(wb, 1, 2));
+        wb.simpleAppendData(ColumnRow.valueOf(0, 1), false, 1, false, false);
+        assertEquals("total", wb.getCellValue(0, 3));
+        wb.recalculateCertainCell(ColumnRow.valueOf(1, 2), 4, new HashMap());
+        assertEquals(3, result(wb, 1, 3));
+
+        wb.simpleDeleteData(ColumnRow.valueOf(0, 0));
+        assertTrue(((WriteCellElement) wb.getCellElement(1, 0)).isDel());
+        assertEquals(UNIT.ZERO, wb.getRowHeight(0));
+    }
+
+    @Test
+    public void verifyRuleFailsOnItsRowOnly() throws Exception {
+        WorkSheet sheet = entrySheet();
+        ReportWriteAttr attr = new ReportWriteAttr();
+        Verifier verifier = new Verifier();
+        verifier.addVerifyItem(new VerifyItem(new Formula("=B1>0"), "amount must be positive"));
+        attr.addVerifier(verifier);
+        sheet.addAttributeTarget(attr);
+        VerifyResult[] results = execute(sheet).checkVerifiers();
+        assertEquals(2, results.length);
+        assertEquals(Verifier.Status.SUCCESS, results[0].getType());
+        assertEquals(Verifier.Status.ERROR, results[1].getType());
+        assertEquals("B2", results[1].getColumnRows()[0]);
+    }
+
+    @Test
+    public void submitInsertsTheRowsNotDeleted() throws Exception {
+        WB wb = execute(entrySheet());
+        wb.recalculateCertainCell(ColumnRow.valueOf(1, 1), 5, new HashMap());
+        wb.simpleDeleteData(ColumnRow.valueOf(0, 0));
+        Connection conn = DatasourceManager.getProviderInstance().getConnection(null);
+        try {
+            conn.createStatement().execute("CREATE TABLE WB_SUBMIT (NAME VARCHAR(20), AMOUNT INT)");
+            InsertConfig config = new InsertConfig("WB_SUBMIT");
+            config.addColumn("NAME", ColumnRow.valueOf(0, 0));
+            config.addColumn("AMOUNT", ColumnRow.valueOf(1, 0));
+            Calculator calculator = Calculator.createCalculator();
+            calculator.setAttribute(DMLReport.class, wb);
+            assertEquals(2, new DBWriteAction(null, config).submit(calculator));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT NAME, AMOUNT FROM WB_SUBMIT");
+            assertTrue(rs.next());
+            assertEquals("y 5", rs.getString(1) + " " + rs.getInt(2));
+            assertTrue(!rs.next());
+        } finally {
+            conn.close();
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Set;
  * changes) and the cells its own formula reads.
  */
 public class CellFormulaRelation {
-	/** The cell whose formula this relation records, once it records the cells it reads. */
+	/** The cell of this relation, once formulas reading it are recorded. */
 	private CellElement owner;
 	/** The cells whose formulas read this cell. */
 	private List<RelationElem> precedents;

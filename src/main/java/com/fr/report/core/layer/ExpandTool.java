@@ -61,11 +61,12 @@ public class ExpandTool implements ExTool {
 		int sheetIndex = sequence == null ? 0 : sequence.getCurrentExecutorIndex(context);
 		Map relations = context.getWrite_relation_map();
 		CellFormulaRelation own = relation(relations, ColumnRow.valueOf(current.getColumn(), current.getRow()));
-		own.setOwner(current);
 		for (int i = 0, len = cells.size(); i < len; i++) {
 			BoxCell cell = cells.get(i);
 			own.addPrecedent(cell, sheetIndex);
-			relation(relations, ColumnRow.valueOf(cell.getColumn(), cell.getRow())).addDependentCell(current, sheetIndex);
+			CellFormulaRelation read = relation(relations, ColumnRow.valueOf(cell.getColumn(), cell.getRow()));
+			read.setOwner(cell);
+			read.addDependentCell(current, sheetIndex);
 		}
 	}
 
