@@ -1,9 +1,29 @@
 package com.fr.web.core.reportcase;
 
+import com.fr.stable.html.Tag;
+
 /**
  * A web report case that adds up its own size.
  */
 public abstract class AbstractWebReportCase implements WebReportCase {
+
+    private boolean showWidgets;
+    private boolean firstSelected;
+
+    public boolean isShowWidgets() {
+        return showWidgets;
+    }
+
+    public void setShowWidgets(boolean showWidgets) {
+        this.showWidgets = showWidgets;
+    }
+
+    public void setFirstSelectedFlag(Tag tag) {
+        if (!firstSelected) {
+            tag.attr("fsel", "true");
+            firstSelected = true;
+        }
+    }
 
     /** The width of all columns, in pixels. */
     public int getColWidth() {

@@ -37,4 +37,8 @@ public class WebElementReportCase extends AbstractWebReportCase {
     public Iterator cellIterator() {
         return elementCase.cellIterator();
     }
+
+    public Object getPackee() {
+        return elementCase;
+    }
 }

@@ -34,4 +34,8 @@ public class WebPageReportCase extends AbstractWebReportCase {
     public Iterator cellIterator() {
         return page.cellIterator();
     }
+
+    public Object getPackee() {
+        return page;
+    }
 }

@@ -1,5 +1,7 @@
 package com.fr.web.core.reportcase;
 
+import com.fr.stable.html.Tag;
+
 import java.util.Iterator;
 
 /**
@@ -17,4 +19,13 @@ public interface WebReportCase {
 
     /** The CellElements of the grid. */
     Iterator cellIterator();
+
+    /** What the grid shows: the report or the page. */
+    Object getPackee();
+
+    /** Whether editors are shown as their widgets, not only when a cell is edited. */
+    boolean isShowWidgets();
+
+    /** Marks the tag as the cell first selected, if no tag of the grid is marked yet. */
+    void setFirstSelectedFlag(Tag tag);
 }

@@ -83,9 +83,18 @@ public abstract class CellHtmlWriter {
         if (style.getTextStyle() != 0) {
             resTag.css("white-space", "nowrap").css("overflow", "hidden");
         }
-        String text = CodeUtils.htmlEncode(Style.valueToText(value, style.getFormat()));
-        resTag.sub(text.replace("\r\n", "<br>").replace("\n", "<br>"));
+        writeValue(ce, value, style);
         return resTag;
+    }
+
+    /** The value's text into the td, its line breaks kept. */
+    protected void writeValue(CellElement ce, Object value, Style style) {
+        resTag.sub(textOf(value, style));
+    }
+
+    protected static String textOf(Object value, Style style) {
+        String text = CodeUtils.htmlEncode(Style.valueToText(value, style.getFormat()));
+        return text.replace("\r\n", "<br>").replace("\n", "<br>");
     }
 
     /** An empty td spanning the columns and rows. */

@@ -1,6 +1,7 @@
 package com.fr.web.output.html.chwriter;
 
 import com.fr.report.cell.CellElement;
+import com.fr.stable.ColumnRow;
 
 /**
  * A cell as it is written into a table: the cell, the columns and rows it spans in that table
@@ -40,5 +41,14 @@ public class HtmlWriteCellBox {
 
     public int getHeight() {
         return height;
+    }
+
+    /** The places of the table the cell covers, row by row. */
+    public ColumnRow[] getHtmlID() {
+        ColumnRow[] ids = new ColumnRow[columnSpan * rowSpan];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ColumnRow.valueOf(cell.getColumn() + i % columnSpan, cell.getRow() + i / columnSpan);
+        }
+        return ids;
     }
 }
