@@ -1712,9 +1712,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
     private BoxCell getLastColumnCE(PageContext.PageSource pc, int row) {
 
-        // The loop stops above column 0, so a cell only in column 0 is never returned and null
-        // results.
-        for(int i = pc.getColumnCount() - 1; i > 0; i--) {
+        for(int i = pc.getColumnCount() - 1; i >= 0; i--) {
             BoxCell result = (BoxCell) pc.getCell(row, i);
             if(result != null) {
                 return result;

@@ -12,6 +12,7 @@ import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.WriteCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.web.button.write.DeleteRowButton;
 import com.fr.report.write.ReportWriteAttr;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
@@ -25,6 +26,7 @@ import com.fr.write.DMLReport;
 import com.fr.write.config.InsertConfig;
 import org.junit.Test;
 
+import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -61,13 +63,18 @@ public class WBTest {
         return wb;
     }
 
-    /** name and amount of each data row down columns A and B; row 2: "total" and the kept sum of B1. */
-    private static WorkSheet entrySheet() throws Exception {
+    private static WorkSheet dataSheet() throws Exception {
         PageRWorkBook book = new PageRWorkBook();
         book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"name\"/><C name=\"amount\" class=\"java.lang.Integer\"/></Columns>"
                 + "<Rows><R><V>x</V><V>1</V></R><R><V>y</V><V>-2</V></R></Rows></T>"));
         WorkSheet sheet = new WorkSheet();
         sheet.setBook(book);
+        return sheet;
+    }
+
+    /** name and amount of each data row down columns A and B; row 2: "total" and the kept sum of B1. */
+    private static WorkSheet entrySheet() throws Exception {
+        WorkSheet sheet = dataSheet();
         sheet.addCellElement(column(0, "name"));
         sheet.addCellElement(column(1, "amount"));
         sheet.addCellElement(new DefaultTemplateCellElement(0, 1, "total"));
@@ -103,6 +110,17 @@ public class WBTest {
         wb.simpleDeleteData(ColumnRow.valueOf(0, 0));
         assertTrue(((WriteCellElement) wb.getCellElement(1, 0)).isDel());
         assertEquals(UNIT.ZERO, wb.getRowHeight(0));
+    }
+
+    @Test
+    public void deleteButtonGivesTheRegionOfTheDeletedRow() throws Exception {
+        WorkSheet sheet = dataSheet();
+        DefaultTemplateCellElement name = column(0, "name");
+        name.setWidget(new DeleteRowButton(ColumnRow.valueOf(0, 0)));
+        sheet.addCellElement(name);
+        WB wb = execute(sheet);
+        assertEquals(new Rectangle(0, 1, 1, 1), wb.deleteData(ColumnRow.valueOf(0, 1)));
+        assertTrue(((WriteCellElement) wb.getCellElement(0, 1)).isDel());
     }
 
     @Test
