@@ -4,6 +4,8 @@ import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
 import com.fr.base.present.Present;
 import com.fr.calculate.cell.BoxCEProvider;
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DynamicAttrElem;
 import com.fr.report.cell.PresentValueElem;
@@ -16,6 +18,8 @@ import com.fr.script.Calculator;
 import com.fr.stable.script.ExTool;
 import com.fr.write.cal.WB;
 import com.fr.write.core.cal.BCE_WRITE;
+
+import java.util.Map;
 
 /**
  * The actor of data entry ("op=write"): the sheet is calculated whole into a write sheet whose
@@ -39,6 +43,10 @@ public class WriteActor extends AbstractActor {
 
     public boolean considerBuildRelation() {
         return true;
+    }
+
+    public ResultWorkBook createResultBook(Map map) {
+        return new WriteWorkBook(map);
     }
 
     public BoxCEFactory createBoxFactory() {

@@ -8,11 +8,13 @@ import com.fr.data.VerifyResult;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.file.DatasourceManager;
 import com.fr.main.workbook.PageRWorkBook;
+import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.WriteCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.web.button.write.DeleteRowButton;
+import com.fr.report.stable.fun.Actor;
 import com.fr.report.write.ReportWriteAttr;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
@@ -58,8 +60,9 @@ public class WBTest {
     }
 
     private static WB execute(WorkSheet sheet) {
-        WB wb = (WB) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("write"));
-        new PageRWorkBook().addReport("s", wb);
+        Actor actor = ActorFactory.getActor("write");
+        WB wb = (WB) sheet.execute(new HashMap<String, Object>(), actor);
+        ((WriteWorkBook) actor.createResultBook(null)).addReport("s", wb);
         return wb;
     }
 
