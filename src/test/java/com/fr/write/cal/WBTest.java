@@ -163,4 +163,31 @@ public class WBTest {
             conn.close();
         }
     }
+
+    @Test
+    public void dynamicSubmitGivesEachRowItsCellState() throws Exception {
+        WB wb = execute(entrySheet());
+        wb.recalculateCertainCell(ColumnRow.valueOf(1, 0), 7, new HashMap());
+        wb.simpleAppendData(ColumnRow.valueOf(0, 1), false, 1, false, false);
+        Connection conn = DatasourceManager.getProviderInstance().getConnection(null);
+        try {
+            conn.createStatement().execute("CREATE TABLE WB_STATE (NAME VARCHAR(20), AMOUNT INT, STATE INT)");
+            InsertConfig config = new InsertConfig("WB_STATE");
+            config.addColumn("NAME", ColumnRow.valueOf(0, 0));
+            config.addColumn("AMOUNT", ColumnRow.valueOf(1, 0));
+            config.addColumn("STATE", new Formula("=$B1_STATE"));
+            Calculator calculator = Calculator.createCalculator();
+            calculator.setAttribute(DMLReport.class, wb);
+            new DBWriteAction(null, config).submit(calculator);
+            ResultSet rs = conn.createStatement().executeQuery("SELECT NAME, STATE FROM WB_STATE ORDER BY STATE");
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) {
+                rows.append(rs.getString(1)).append('=').append(rs.getInt(2)).append(' ');
+            }
+            // unchanged, new, modified
+            assertEquals("y=0 null=1 x=2 ", rows.toString());
+        } finally {
+            conn.close();
+        }
+    }
 }

@@ -66,8 +66,12 @@ public class BoxRelationNode implements ExpandSource, BoxElement, Cloneable {
 		return upCell;
 	}
 
+	/** The node hangs off the cell's left side from now on. */
 	public void setLeftPE(BoxCell cell) {
 		this.leftCell = cell;
+		if (cell != null) {
+			cell.addLeftSonBe(this);
+		}
 	}
 
 	public void setUpPE(BoxCell cell) {
