@@ -1,7 +1,11 @@
 package com.fr.report.report;
 
+import com.fr.io.importer.ExcelImportUncertainRect;
 import com.fr.report.cell.FloatElement;
+import com.fr.report.cell.WriteCellElement;
 import com.fr.stable.ColumnRow;
+import com.fr.write.AppendRowData;
+import com.fr.write.WriteException;
 
 import java.util.List;
 import java.util.Map;
@@ -20,6 +24,23 @@ public interface WriteECReport extends ResultECReport {
     ColumnRow getResultColumnRow(ColumnRow columnRow);
 
     void recalculate(Report oldResult, Map requestParameterMap);
+
+    /**
+     * The template cells whose expansion an imported Excel file decides.
+     */
+    ExcelImportUncertainRect findUnCertainWriteExpandRect();
+
+    /**
+     * How far the cell expanded, along the direction asked or across it; -1 when unknown.
+     */
+    int getBoxExpandSize(int row, int column, boolean isHorizontal);
+
+    WriteCellElement getWriteCellElement(int column, int row);
+
+    /**
+     * Appends num copies of the rows (or columns) of the cell's block, without its buttons.
+     */
+    AppendRowData simpleAppendData(ColumnRow columnRow, boolean expandRow, int num, boolean isSameStyle, boolean recal) throws WriteException;
 
     List recalculate(Report oldResult, Map requestParameterMap, boolean isShare);
 
