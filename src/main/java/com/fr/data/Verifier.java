@@ -12,34 +12,34 @@ import java.util.List;
  */
 public class Verifier {
 
-    /**
-     * How a check came out.
-     */
-    public enum Status {
-        SUCCESS, WARNING, ERROR
-    }
+	/**
+	 * How a check came out.
+	 */
+	public enum Status {
+		SUCCESS, WARNING, ERROR
+	}
 
-    private final List<VerifyItem> items = new ArrayList<VerifyItem>();
+	private final List<VerifyItem> items = new ArrayList<VerifyItem>();
 
-    public boolean isBuiltInVerify() {
-        return true;
-    }
+	public boolean isBuiltInVerify() {
+		return true;
+	}
 
-    public void addVerifyItem(VerifyItem item) {
-        items.add(item);
-    }
+	public void addVerifyItem(VerifyItem item) {
+		items.add(item);
+	}
 
-    public int getVerifyItemsCount() {
-        return items.size();
-    }
+	public int getVerifyItemsCount() {
+		return items.size();
+	}
 
-    public VerifyItem getVerifyItem(int index) {
-        return items.get(index);
-    }
+	public VerifyItem getVerifyItem(int index) {
+		return items.get(index);
+	}
 
-    /**
-     * Checks the report; a built-in verifier's rules are checked by the sheet instead.
-     */
-    public void execute(Calculator calculator) throws Exception {
-    }
+	/**
+	 * Checks the report; a built-in verifier's rules are checked by the sheet instead.
+	 */
+	public void execute(Calculator calculator) throws Exception {
+	}
 }

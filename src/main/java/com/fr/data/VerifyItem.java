@@ -9,26 +9,26 @@ import com.fr.stable.FormulaProvider;
  */
 public class VerifyItem {
 
-    private final Formula formula;
-    private final String message;
+	private final Formula formula;
+	private final String message;
 
-    public VerifyItem(Formula formula, String message) {
-        this.formula = formula;
-        this.message = message;
-    }
+	public VerifyItem(Formula formula, String message) {
+		this.formula = formula;
+		this.message = message;
+	}
 
-    public FormulaProvider getFormula() {
-        return formula;
-    }
+	public FormulaProvider getFormula() {
+		return formula;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 
-    /**
-     * The result of one check of the rule, not yet decided.
-     */
-    public VerifyResult createVerifyResult() {
-        return new VerifyResult(formula, message);
-    }
+	/**
+	 * The result of one check of the rule, not yet decided.
+	 */
+	public VerifyResult createVerifyResult() {
+		return new VerifyResult(formula, message);
+	}
 }

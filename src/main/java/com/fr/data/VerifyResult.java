@@ -10,46 +10,46 @@ import java.util.Map;
  */
 public class VerifyResult {
 
-    private final Formula formula;
-    private String message;
-    private Verifier.Status type;
-    private String[] columnRows;
-    private Map sheetColumnRowMap;
+	private final Formula formula;
+	private String message;
+	private Verifier.Status type;
+	private String[] columnRows;
+	private Map sheetColumnRowMap;
 
-    public VerifyResult(Formula formula, String message) {
-        this.formula = formula;
-        this.message = message;
-    }
+	public VerifyResult(Formula formula, String message) {
+		this.formula = formula;
+		this.message = message;
+	}
 
-    public Formula getFormula() {
-        return formula;
-    }
+	public Formula getFormula() {
+		return formula;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
+	public void setMessage(String message) {
+		this.message = message;
+	}
 
-    public Verifier.Status getType() {
-        return type;
-    }
+	public Verifier.Status getType() {
+		return type;
+	}
 
-    public void setType(Verifier.Status type) {
-        this.type = type;
-    }
+	public void setType(Verifier.Status type) {
+		this.type = type;
+	}
 
-    public String[] getColumnRows() {
-        return columnRows;
-    }
+	public String[] getColumnRows() {
+		return columnRows;
+	}
 
-    public void setColumnRows(String[] columnRows) {
-        this.columnRows = columnRows;
-    }
+	public void setColumnRows(String[] columnRows) {
+		this.columnRows = columnRows;
+	}
 
-    public void setSheetColumnRowMap(Map sheetColumnRowMap) {
-        this.sheetColumnRowMap = sheetColumnRowMap;
-    }
+	public void setSheetColumnRowMap(Map sheetColumnRowMap) {
+		this.sheetColumnRowMap = sheetColumnRowMap;
+	}
 }

@@ -8,23 +8,23 @@ import com.fr.report.cell.CellElement;
  */
 public class ExcelImportUncertainRect {
 
-    private final CellElement[] uncertainRect;
-    private final CellElement[] oppoUncertainRect;
+	private final CellElement[] uncertainRect;
+	private final CellElement[] oppoUncertainRect;
 
-    public ExcelImportUncertainRect() {
-        this(new CellElement[0], new CellElement[0]);
-    }
+	public ExcelImportUncertainRect() {
+		this(new CellElement[0], new CellElement[0]);
+	}
 
-    public ExcelImportUncertainRect(CellElement[] uncertainRect, CellElement[] oppoUncertainRect) {
-        this.uncertainRect = uncertainRect;
-        this.oppoUncertainRect = oppoUncertainRect;
-    }
+	public ExcelImportUncertainRect(CellElement[] uncertainRect, CellElement[] oppoUncertainRect) {
+		this.uncertainRect = uncertainRect;
+		this.oppoUncertainRect = oppoUncertainRect;
+	}
 
-    public CellElement[] getUncertainRect() {
-        return uncertainRect;
-    }
+	public CellElement[] getUncertainRect() {
+		return uncertainRect;
+	}
 
-    public CellElement[] getOppoUncertainRect() {
-        return oppoUncertainRect;
-    }
+	public CellElement[] getOppoUncertainRect() {
+		return oppoUncertainRect;
+	}
 }

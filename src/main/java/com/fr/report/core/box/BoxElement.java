@@ -5,8 +5,8 @@ package com.fr.report.core.box;
  */
 public interface BoxElement {
 
-    /**
-     * The expansion of the template cell the box belongs to.
-     */
-    BoxElementBox getBEB();
+	/**
+	 * The expansion of the template cell the box belongs to.
+	 */
+	BoxElementBox getBEB();
 }

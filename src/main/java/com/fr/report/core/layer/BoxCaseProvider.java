@@ -5,5 +5,5 @@ package com.fr.report.core.layer;
  */
 public interface BoxCaseProvider {
 
-    PageContext getSE();
+	PageContext getSE();
 }

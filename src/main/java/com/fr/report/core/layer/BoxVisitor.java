@@ -7,11 +7,11 @@ import java.util.List;
  */
 public abstract class BoxVisitor implements ArrayVisitor {
 
-    public void runArray(List<BoxCell> cells) {
-        for (int i = 0, len = cells.size(); i < len; i++) {
-            run(cells.get(i));
-        }
-    }
+	public void runArray(List<BoxCell> cells) {
+		for (int i = 0, len = cells.size(); i < len; i++) {
+			run(cells.get(i));
+		}
+	}
 
-    public abstract void run(BoxCell cell);
+	public abstract void run(BoxCell cell);
 }

@@ -17,33 +17,33 @@ import java.util.List;
  */
 public class VerifyNameSpace extends AbstractNameSpace {
 
-    private static final VerifyNameSpace INSTANCE = new VerifyNameSpace();
+	private static final VerifyNameSpace INSTANCE = new VerifyNameSpace();
 
-    public static VerifyNameSpace getInstance() {
-        return INSTANCE;
-    }
+	public static VerifyNameSpace getInstance() {
+		return INSTANCE;
+	}
 
-    public Object getVariable(Object var, CalculatorProvider calculator) {
-        Object sheet = calculator.getAttribute(ElementCase.class);
-        if (!(var instanceof ColumnRowRange) || !(sheet instanceof BoxCaseProvider)) {
-            return null;
-        }
-        List<BoxCell> cells = ((BoxCaseProvider) sheet).getSE().resolveColumnRowRange((ColumnRowRange) var);
-        if (cells == null) {
-            return null;
-        }
-        FArray values = new FArray();
-        for (int i = 0, len = cells.size(); i < len; i++) {
-            BoxCell cell = cells.get(i);
-            if (cell instanceof WriteCellElement && ((WriteCellElement) cell).isDel()) {
-                continue;
-            }
-            Object value = cell.getValue();
-            values.add(value instanceof Formula ? ((Formula) value).getResult() : value);
-        }
-        if (values.length() == 0) {
-            return Primitive.NULL;
-        }
-        return values.length() == 1 ? values.elementAt(0) : values;
-    }
+	public Object getVariable(Object var, CalculatorProvider calculator) {
+		Object sheet = calculator.getAttribute(ElementCase.class);
+		if (!(var instanceof ColumnRowRange) || !(sheet instanceof BoxCaseProvider)) {
+			return null;
+		}
+		List<BoxCell> cells = ((BoxCaseProvider) sheet).getSE().resolveColumnRowRange((ColumnRowRange) var);
+		if (cells == null) {
+			return null;
+		}
+		FArray values = new FArray();
+		for (int i = 0, len = cells.size(); i < len; i++) {
+			BoxCell cell = cells.get(i);
+			if (cell instanceof WriteCellElement && ((WriteCellElement) cell).isDel()) {
+				continue;
+			}
+			Object value = cell.getValue();
+			values.add(value instanceof Formula ? ((Formula) value).getResult() : value);
+		}
+		if (values.length() == 0) {
+			return Primitive.NULL;
+		}
+		return values.length() == 1 ? values.elementAt(0) : values;
+	}
 }
