@@ -2,8 +2,18 @@ package com.fr.main.workbook;
 
 import com.fr.report.report.WriteECReport;
 
-/** The result book of data entry. */
-public interface WriteWorkBook extends ResultWorkBook {
+import java.util.Map;
 
-    WriteECReport getWriteReport(int index);
+/**
+ * The result book of data entry: its sheets are write sheets, filled in and submitted.
+ */
+public class WriteWorkBook extends AbstractResWorkBook {
+
+    public WriteWorkBook(Map parameterMap) {
+        super(parameterMap);
+    }
+
+    public WriteECReport getWriteReport(int index) {
+        return (WriteECReport) getReport(index);
+    }
 }

@@ -11,6 +11,7 @@ import com.fr.report.block.ElementCaseBlockImplement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.CellElementCaseCreator;
 import com.fr.report.cell.ResultCellElement;
+import com.fr.report.core.ReportUtils;
 import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.Report;
 import com.fr.report.report.ResultECReport;
@@ -47,8 +48,12 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
         return resultWorkBook;
     }
 
+    /**
+     * The result book is the book of the sheet: its formulas reach the book's other sheets.
+     */
     public void setResultWorkBook(ResultWorkBook resultWorkBook) {
         this.resultWorkBook = resultWorkBook;
+        setBook(resultWorkBook);
     }
 
     public int[] getRowMappingArray() {
@@ -99,6 +104,14 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
      */
     public void recalculateCellCase() {
         block.getCellCase().recalculate();
+    }
+
+    /**
+     * Recalculates the formulas of the given cells of the report (reTransfer: their text moved to
+     * each cell's place again); returns the cells calculated.
+     */
+    protected List recalculate(Report report, Calculator calculator, Map map, Iterator iterator, boolean reTransfer) {
+        return ReportUtils.recalculate(report, calculator, map, iterator, reTransfer);
     }
 
     /**

@@ -1593,7 +1593,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             }
             ColumnRow newLocation = o_pos_new_pos_map[j];
             BCE_Insert insertCE = new BCE_Insert(newCellValue);
-            sheetEngine.getBoxCase().setBoxCell(insertCE, newLocation.row, newLocation.column);
+            sheetEngine.getBoxCase().putCell(insertCE, newLocation.row, newLocation.column);
 
             current_base_box.add(current_box_ce);
             current_be_rect.add(insertCE);
@@ -1712,9 +1712,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
     private BoxCell getLastColumnCE(PageContext.PageSource pc, int row) {
 
-        // The loop stops above column 0, so a cell only in column 0 is never returned and null
-        // results.
-        for(int i = pc.getColumnCount() - 1; i > 0; i--) {
+        for(int i = pc.getColumnCount() - 1; i >= 0; i--) {
             BoxCell result = (BoxCell) pc.getCell(row, i);
             if(result != null) {
                 return result;

@@ -3,6 +3,7 @@ package com.fr.io.importer;
 import com.fr.base.Formula;
 import com.fr.base.Style;
 import com.fr.base.background.ColorBackground;
+import com.fr.data.impl.EmbeddedTableData;
 import com.fr.main.impl.WorkBook;
 import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.CellElement;
@@ -28,8 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
-import java.util.Collections;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -128,8 +127,8 @@ public class ExcelReportImporterTest {
     @Test
     public void emptyUploadImportsNothing() throws Exception {
         // a data-entry book with a data set; no Excel book (nothing was uploaded)
-        WriteWorkBook entry = (WriteWorkBook) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{WriteWorkBook.class},
-                (p, m, a) -> "getTableDataNameIterator".equals(m.getName()) ? Collections.singleton("ds").iterator() : null);
+        WriteWorkBook entry = new WriteWorkBook(new HashMap<String, Object>());
+        entry.putTableData("ds", new EmbeddedTableData());
         ExcelReportImporter.importExcel2Book(entry, null, null, new HashMap<String, Object>());
     }
 }

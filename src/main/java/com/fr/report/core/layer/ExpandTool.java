@@ -64,7 +64,9 @@ public class ExpandTool implements ExTool {
 		for (int i = 0, len = cells.size(); i < len; i++) {
 			BoxCell cell = cells.get(i);
 			own.addPrecedent(cell, sheetIndex);
-			relation(relations, ColumnRow.valueOf(cell.getColumn(), cell.getRow())).addDependentCell(current, sheetIndex);
+			CellFormulaRelation read = relation(relations, ColumnRow.valueOf(cell.getColumn(), cell.getRow()));
+			read.setOwner(cell);
+			read.addDependentCell(current, sheetIndex);
 		}
 	}
 
