@@ -6,6 +6,7 @@ import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.cellattr.BrokenCellInfo;
 import com.fr.report.cell.cellattr.PageExportCellElement;
 import com.fr.report.cellcase.CellElementCaseGetter;
+import com.fr.report.elementcase.ElementGetter;
 import com.fr.report.elementcase.ResultElementCase;
 import com.fr.report.report.ResultReport;
 import com.fr.stable.FT;
@@ -27,7 +28,7 @@ import java.util.List;
  * cells and floating elements are copies placed in the piece's own rows and columns; a cell cut by
  * the piece's edge carries a BrokenCellInfo in pixels at the piece's resolution.
  */
-public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter, Cloneable {
+public class ClippedECPage implements ClippedPageProvider, CellElementCaseGetter, ElementGetter, Cloneable {
 
     private static final int DEFAULT_RESOLUTION = 96;
 

@@ -70,7 +70,7 @@ public class CSVExporter extends AbstractAppExporter {
 	            Object o = getCellValue(cellElement);
 	            Format fm = cellElement.getStyle().getFormat();
 	
-	            if (prevColumn != 0 && col == 1) {
+	            if (col != 0) {
 	                lineBuffer.append(',');
 	            }
 	
@@ -81,6 +81,7 @@ public class CSVExporter extends AbstractAppExporter {
 	                strValue = "\"" + strValue + "\"";
 	            }
 	            lineBuffer.append(strValue);
+	            prevColumn = col + 1;
             }
             // Pads trailing empty fields. Example: with 5 columns and only column 0 filled, four
             // commas follow the value.

@@ -94,6 +94,9 @@ public class TextExporter extends AbstractAppExporter {
                 lastColumn = 0;//重置为第一列
                 lastRow = currentRow;
                 sb = new StringBuffer();
+                for (int i = 0; i < currentColumn; i++) {
+                    sb.append('\t');
+                }
                 sb.append(v);
                 lastColumn = currentColumn;
             } else {

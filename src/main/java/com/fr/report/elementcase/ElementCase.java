@@ -11,7 +11,7 @@ import java.util.Iterator;
 /**
  * A grid of cells with row heights and column widths, and floating elements over it.
  */
-public interface ElementCase extends CellElementCaseGetter {
+public interface ElementCase extends CellElementCaseGetter, ElementGetter {
 
     Iterator getColumn(int column);
 
