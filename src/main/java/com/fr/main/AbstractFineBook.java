@@ -49,6 +49,11 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         setWorkBook(report, this);
     }
 
+    public void removeReport(int index) {
+        reports.remove(index);
+        names.remove(index);
+    }
+
     public int getReportCount() {
         return reports.size();
     }

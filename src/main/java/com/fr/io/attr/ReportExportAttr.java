@@ -11,6 +11,12 @@ import java.io.Serializable;
  */
 public class ReportExportAttr implements XMLReadable, Cloneable, Serializable {
 
+    private ExcelExportAttr excelExportAttr;
+
+    public ExcelExportAttr getExcelExportAttr() {
+        return excelExportAttr;
+    }
+
     public void readXML(XMLableReader reader) {
     }
 

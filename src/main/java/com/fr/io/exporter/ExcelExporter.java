@@ -268,10 +268,10 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
         dealWithFormula(cellList, formulaList);
         // 读取密码
         String password = getPassword(workbook);
-        // The file password is set after all content is written and before the workbook is
-        // serialised.
+        // The password is set after all content is written and before the workbook is
+        // serialised; this POI guards the workbook against changes with it.
         if (StringUtils.isNotBlank(password)) {
-            excel.setFilePassword(password);
+            excel.writeProtectWorkbook(password, "");
         }
         // Failures while writing the workbook are swallowed; out is still flushed afterwards.
         try {

@@ -14,6 +14,8 @@ public interface ResultWorkBook extends FineBook, ResultWorkBookProvider {
 
     ResultReport getResultReport(int index);
 
+    void removeReport(int index);
+
     /**
      * The pages of all its reports, each on its own paper (null or empty list: the reports' own).
      */

@@ -1,6 +1,7 @@
 package com.fr.report.elementcase;
 
 import com.fr.base.DynamicUnitList;
+import com.fr.page.ReportPageAttrProvider;
 import com.fr.general.ComparatorUtils;
 import com.fr.privilege.finegrain.ColumnRowPrivilegeControl;
 import com.fr.report.cell.CellElement;
@@ -91,6 +92,13 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
 
     public Iterator getRow(int row) {
         return cellCase.getRow(row);
+    }
+
+    /**
+     * A bare element case has no page attributes; the reports holding one have them.
+     */
+    public ReportPageAttrProvider getReportPageAttr() {
+        return null;
     }
 
     public Iterator intersect(int column, int row, int columnSpan, int rowSpan) {

@@ -1,6 +1,7 @@
 package com.fr.report.elementcase;
 
 import com.fr.base.DynamicUnitList;
+import com.fr.page.ReportPageAttrProvider;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cellcase.CellElementCaseGetter;
 import com.fr.script.Calculator;
@@ -36,6 +37,11 @@ public interface ElementCase extends CellElementCaseGetter, ElementGetter {
     DynamicUnitList getRowHeightList_DEC();
 
     Iterator floatIterator();
+
+    /**
+     * Its page attributes (repeated and frozen rows and columns), or null.
+     */
+    ReportPageAttrProvider getReportPageAttr();
 
     /** Fits the case to its paper after it is calculated (where a fitting processor is registered). */
     void shrinkToFitPaper(Calculator calculator);

@@ -98,6 +98,14 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
     }
 
     /**
+     * The report as it is printed or exported: a result sheet holds no widgets, so the report
+     * itself.
+     */
+    public ResultECReport processWidgetAsImage(ResultECReport report) {
+        return report;
+    }
+
+    /**
      * The pages of this sheet.
      */
     public PageSetProvider generateReportPageSet(PaperSettingProvider paperSetting) {

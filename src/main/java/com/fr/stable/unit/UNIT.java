@@ -35,6 +35,11 @@ public abstract class UNIT implements Comparable, Cloneable, Serializable {
 		return Math.round(toFU() * 1000d / FU_PER_INCH) / 1000d;
 	}
 
+	/** This length in points, rounded to two decimals. */
+	public double toPTValue4Scale2() {
+		return Math.round(toFU() * 72 * 100d / FU_PER_INCH) / 100d;
+	}
+
 	public UNIT add(UNIT other) {
 		return FU.getInstance(toFU() + other.toFU());
 	}

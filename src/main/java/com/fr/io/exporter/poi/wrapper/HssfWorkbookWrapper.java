@@ -35,4 +35,8 @@ public class HssfWorkbookWrapper implements POIWorkbookAction {
     public Object createFont() {
         return workbook.createFont();
     }
+
+    public POIFontAction getFontAt(short index) {
+        return new HssfFontWrapper(workbook.getFontAt(index));
+    }
 }

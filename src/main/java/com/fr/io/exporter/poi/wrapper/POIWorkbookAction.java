@@ -20,4 +20,7 @@ public interface POIWorkbookAction {
 
     /** A new font of the workbook, as POI's own font object. */
     Object createFont();
+
+    /** The workbook's font at the index (0: the default font). */
+    POIFontAction getFontAt(short index);
 }

@@ -35,4 +35,8 @@ public class XssfWorkbookWrapper implements POIWorkbookAction {
     public Object createFont() {
         return workbook.createFont();
     }
+
+    public POIFontAction getFontAt(short index) {
+        return new XssfFontWrapper(workbook.getFontAt(index));
+    }
 }

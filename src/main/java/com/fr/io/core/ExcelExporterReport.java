@@ -1,0 +1,48 @@
+package com.fr.io.core;
+
+import com.fr.report.cell.CellElement;
+import com.fr.report.cell.FloatElement;
+import com.fr.report.report.ResultECReport;
+import com.fr.report.worksheet.PageRWorkSheet;
+
+import java.util.Iterator;
+
+/**
+ * One block of a result report that fits an Excel sheet: the columns from column and the rows
+ * from row, moved to (0, 0), with the report's page settings, headers and footers. Cells starting
+ * in the block are cut at its edges; floating elements go with the first block.
+ */
+public class ExcelExporterReport extends PageRWorkSheet {
+
+    private static final int PAGE_TYPES = 5;
+
+    public ExcelExporterReport(ResultECReport report, int column, int row, int columnCount, int rowCount) {
+        setReportSettings(report.getReportSettings());
+        setReportPageAttr(report.getReportPageAttr());
+        for (int type = 0; type < PAGE_TYPES; type++) {
+            setHeader(type, report.getHeader(type));
+            setFooter(type, report.getFooter(type));
+        }
+        for (int i = 0; i < columnCount; i++) {
+            setColumnWidth(i, report.getColumnWidth(column + i));
+        }
+        for (int i = 0; i < rowCount; i++) {
+            setRowHeight(i, report.getRowHeight(row + i));
+        }
+        Iterator cells = report.intersect(column, row, columnCount, rowCount);
+        while (cells.hasNext()) {
+            CellElement cell = (CellElement) cells.next();
+            int c = cell.getColumn() - column, r = cell.getRow() - row;
+            if (c >= 0 && r >= 0) {
+                addCellElement(cell.deriveCellElement(c, r, Math.min(cell.getColumnSpan(), columnCount - c),
+                        Math.min(cell.getRowSpan(), rowCount - r)));
+            }
+        }
+        if (column == 0 && row == 0) {
+            Iterator floats = report.floatIterator();
+            while (floats.hasNext()) {
+                addFloatElement((FloatElement) floats.next());
+            }
+        }
+    }
+}

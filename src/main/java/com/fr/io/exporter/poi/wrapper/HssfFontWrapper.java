@@ -1,0 +1,61 @@
+package com.fr.io.exporter.poi.wrapper;
+
+import com.fr.third.org.apache.poi.hssf.usermodel.HSSFFont;
+
+/**
+ * A font of an xls workbook.
+ */
+public class HssfFontWrapper implements POIFontAction {
+    private HSSFFont font;
+
+    public HssfFontWrapper() {
+    }
+
+    public HssfFontWrapper(HSSFFont font) {
+        this.font = font;
+    }
+
+    public Object getFont() {
+        return font;
+    }
+
+    public void setFont(Object font) {
+        this.font = (HSSFFont) font;
+    }
+
+    public void setFontHeight(short height) {
+        font.setFontHeight(height);
+    }
+
+    public void setFontHeightInPoints(short height) {
+        font.setFontHeightInPoints(height);
+    }
+
+    public void setFontName(String name) {
+        font.setFontName(name);
+    }
+
+    public void setBoldweight(short weight) {
+        font.setBoldweight(weight);
+    }
+
+    public void setItalic(boolean italic) {
+        font.setItalic(italic);
+    }
+
+    public void setStrikeout(boolean strikeout) {
+        font.setStrikeout(strikeout);
+    }
+
+    public void setTypeOffset(short offset) {
+        font.setTypeOffset(offset);
+    }
+
+    public void setUnderline(byte underline) {
+        font.setUnderline(underline);
+    }
+
+    public void setCharSet(byte charSet) {
+        font.setCharSet(charSet);
+    }
+}
