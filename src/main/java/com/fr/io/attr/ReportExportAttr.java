@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public class ReportExportAttr implements XMLReadable, Cloneable, Serializable {
 
-    private ExcelExportAttr excelExportAttr;
+    private ExcelExportAttr excelExportAttr = new ExcelExportAttr();
 
     public ExcelExportAttr getExcelExportAttr() {
         return excelExportAttr;

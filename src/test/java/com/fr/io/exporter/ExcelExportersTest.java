@@ -4,12 +4,20 @@ import com.fr.third.org.apache.poi.hssf.usermodel.HSSFSheet;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import com.fr.main.workbook.PageRWorkBook;
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.report.PageReport;
+import com.fr.report.worksheet.WorkSheet;
+import com.fr.stable.ActorFactory;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class ExcelExportersTest {
 
@@ -25,13 +33,28 @@ public class ExcelExportersTest {
         assertEquals("x, y", sheet.getRow(1).getCell((short) 3).getRichStringCellValue().getString());
     }
 
+    /** A1:A2 merged holding m, n at B2. */
+    private static ResultWorkBook merged() {
+        WorkSheet sheet = new WorkSheet();
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, 1, 2, "m"));
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 1, "n"));
+        PageRWorkBook book = new PageRWorkBook();
+        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        return book;
+    }
+
     @Test
-    public void xlsxByDefault() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ExcelExporter().export(out, TextExportersTest.book());
-        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
-        assertEquals("s", sheet.getSheetName());
-        assertEquals("a", sheet.getRow(0).getCell(0).getStringCellValue());
-        assertEquals("x, y", sheet.getRow(1).getCell(3).getStringCellValue());
+    public void xlsxStreamedByDefaultOrWhole() throws Exception {
+        AbstractAppExporter[] exporters = {new ExcelExporter(), new Excel2007Exporter()};
+        for (AbstractAppExporter exporter : exporters) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exporter.export(out, merged());
+            Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+            assertEquals("s", sheet.getSheetName());
+            assertEquals("m", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("n", sheet.getRow(1).getCell(1).getStringCellValue());
+            assertEquals("A1:A2", sheet.getMergedRegion(0).formatAsString());
+            assertNotNull(sheet.getRow(1).getCell(0));
+        }
     }
 }
