@@ -864,9 +864,9 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             return;
         }
 
-        // A break before column 0 or 1 is skipped. A break after the last allowed column or row is
-        // skipped as well, since nothing follows it.
-        if (page.isPageBeforeColumn() && column > 1) {
+        // A break before column 0 or row 0 is skipped. A break after the last allowed column or row
+        // is skipped as well, since nothing follows it.
+        if (page.isPageBeforeColumn() && column > 0) {
             totalBreak++;
             poiSheetAction.setColumnBreak((short) (column - 1));
         }
@@ -876,7 +876,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             poiSheetAction.setColumnBreak((short) (lastColumnIndex));
         }
 
-        if (page.isPageBeforeRow() && row > 1) {
+        if (page.isPageBeforeRow() && row > 0) {
             totalBreak++;
             poiSheetAction.setRowBreak(row - 1);
         }

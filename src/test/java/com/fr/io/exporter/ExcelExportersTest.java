@@ -7,6 +7,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.report.PageReport;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -56,5 +58,26 @@ public class ExcelExportersTest {
             assertEquals("A1:A2", sheet.getMergedRegion(0).formatAsString());
             assertNotNull(sheet.getRow(1).getCell(0));
         }
+    }
+
+    @Test
+    public void breaksBeforeTheSecondRowAndColumn() throws Exception {
+        WorkSheet sheet = new WorkSheet();
+        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(1, 1, "b");
+        CellPageAttr page = new CellPageAttr();
+        page.setPageBeforeRow(true);
+        page.setPageBeforeColumn(true);
+        cell.setCellPageAttr(page);
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "a"));
+        sheet.addCellElement(cell);
+        PageRWorkBook book = new PageRWorkBook();
+        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        ExcelExporter exporter = new ExcelExporter();
+        exporter.setVersion(Boolean.TRUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exporter.export(out, book);
+        HSSFSheet xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        assertArrayEquals(new int[]{0}, xls.getRowBreaks());
+        assertArrayEquals(new short[]{0}, xls.getColumnBreaks());
     }
 }
