@@ -758,7 +758,8 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
      */
     protected void setPOICellStyle(XSSFCell poiCell, Style style, CellGUIAttr cellGUIAttr, Object o, XSSFCellStyle cellStyle, XSSFWorkbook wb) {
         if (poiCell.getCellType() == Cell.CELL_TYPE_STRING && poiCell.getStringCellValue().startsWith("--")) {
-            style.deriveFormat(TextFormat.getInstance());
+            style = style.deriveFormat(TextFormat.getInstance());
+            cellStyle = createXSSFCellStyle(wb, style);
         }
         // When the background is not printed, the cell gets the style with its background removed,
         // and this applies to dates and formulas as well.

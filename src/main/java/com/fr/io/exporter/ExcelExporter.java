@@ -823,12 +823,12 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             dealWithOtherValue(v4Excel, rh, cw, format, rowHided, columnHided, cell, cellList, calculator, formulaList);
         }
 
-        // Strings beginning with "--" are forced to text format on the report style so Excel does
-        // not read them as formulas. This changes only the report Style that deriveFormat returns,
-        // not cellStyle1 which is already built.
+        // Strings beginning with "--" are forced to text format so Excel does not read them as
+        // formulas.
         if (cell.getCellType() == HSSFCell.CELL_TYPE_STRING &&
                 cell.getStringCellValue().startsWith("--")) {
-            cellStyle.deriveFormat(TextFormat.getInstance());
+            cellStyle = cellStyle.deriveFormat(TextFormat.getInstance());
+            cellStyle1 = createHSSFCellStyle(excel, cellStyle);
         }
 
         // Without background printing, the style is rebuilt with no background, which comes out

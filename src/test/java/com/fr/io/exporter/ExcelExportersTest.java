@@ -30,16 +30,20 @@ public class ExcelExportersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         exporter.export(out, TextExportersTest.book());
         HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        out.reset();
+        exporter.export(out, merged());
+        assertEquals(0x31, new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0).getRow(0).getCell((short) 2).getCellStyle().getDataFormat());
         assertEquals("a", sheet.getRow(0).getCell((short) 0).getRichStringCellValue().getString());
         assertEquals("c", sheet.getRow(0).getCell((short) 2).getRichStringCellValue().getString());
         assertEquals("x, y", sheet.getRow(1).getCell((short) 3).getRichStringCellValue().getString());
     }
 
-    /** A1:A2 merged holding m, n at B2. */
+    /** A1:A2 merged holding m, n at B2, --5 at C1. */
     private static ResultWorkBook merged() {
         WorkSheet sheet = new WorkSheet();
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, 1, 2, "m"));
         sheet.addCellElement(new DefaultTemplateCellElement(1, 1, "n"));
+        sheet.addCellElement(new DefaultTemplateCellElement(2, 0, "--5"));
         PageRWorkBook book = new PageRWorkBook();
         book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
         return book;
@@ -57,6 +61,8 @@ public class ExcelExportersTest {
             assertEquals("n", sheet.getRow(1).getCell(1).getStringCellValue());
             assertEquals("A1:A2", sheet.getMergedRegion(0).formatAsString());
             assertNotNull(sheet.getRow(1).getCell(0));
+            // text that Excel could take for a formula is formatted as text
+            assertEquals("@", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
         }
     }
 

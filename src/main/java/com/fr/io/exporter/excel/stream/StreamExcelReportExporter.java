@@ -399,7 +399,8 @@ public class StreamExcelReportExporter {
         // 长数字字符串当作字符串处理的兼容代码
         if (xssf_cell.getCellType() == Cell.CELL_TYPE_STRING &&
                 xssf_cell.getStringCellValue().startsWith("--")) {
-            cellStyle.deriveFormat(TextFormat.getInstance());
+            cellStyle = cellStyle.deriveFormat(TextFormat.getInstance());
+            poiStyle = exporter.createXSSFCellStyle(wb, cellStyle);
         }
         // When the background is not printed, the cell is restyled without a background. This
         // replaces any style set while the value was written.
