@@ -25,10 +25,11 @@ public class ExcelExporterReport extends PageRWorkSheet {
 
     public ExcelExporterReport(ResultECReport report, int column, int row, int columnCount, int rowCount) {
         copyPageAttributes(report);
-        for (int i = 0; i < columnCount; i++) {
+        // sizes past the cells too, where floating elements may lie
+        for (int i = 0; i < Math.max(columnCount, report.getColumnWidthList_DEC().size() - column); i++) {
             setColumnWidth(i, report.getColumnWidth(column + i));
         }
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 0; i < Math.max(rowCount, report.getRowHeightList_DEC().size() - row); i++) {
             setRowHeight(i, report.getRowHeight(row + i));
         }
         Iterator cells = report.intersect(column, row, columnCount, rowCount);

@@ -767,17 +767,14 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         int offsetTop = 0;
         int i = scolumn;
         while (i > 0) {
-            // Each pass adds the width of scolumn itself, not of columns 0..scolumn-1, so the
-            // offset is scolumn times the start column's width. Example: scolumn 3 with a 64 px
-            // start column gives 192, whatever the earlier columns measure.
-            offsetLeft += colWidths.get(scolumn).toPixD(EXCEL_EXPORT_RESOLUTION);
+            // The widths of columns 0..scolumn-1: where the start column begins.
+            offsetLeft += colWidths.get(i - 1).toPixD(EXCEL_EXPORT_RESOLUTION);
             i -= 1;
         }
         int j = srow;
         while (j > 0) {
-            // As with columns, this adds srow copies of the start row's height rather than summing
-            // the rows above it.
-            offsetTop += rowHeights.get(srow).toPixD(EXCEL_EXPORT_RESOLUTION);
+            // As with columns, the heights of the rows above the start row.
+            offsetTop += rowHeights.get(j - 1).toPixD(EXCEL_EXPORT_RESOLUTION);
             j -= 1;
         }
 

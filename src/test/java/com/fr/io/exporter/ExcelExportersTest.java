@@ -3,14 +3,18 @@ package com.fr.io.exporter;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFSheet;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.cellattr.CellPageAttr;
 import com.fr.report.report.PageReport;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
+import com.fr.stable.unit.FU;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -85,5 +89,23 @@ public class ExcelExportersTest {
         HSSFSheet xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
         assertArrayEquals(new int[]{0}, xls.getRowBreaks());
         assertArrayEquals(new short[]{0}, xls.getColumnBreaks());
+    }
+
+    @Test
+    public void floatAnchoredInsideItsStartColumn() throws Exception {
+        WorkSheet sheet = new WorkSheet();
+        sheet.setColumnWidth(0, FU.valueOfPix(100, 96));
+        sheet.setColumnWidth(1, FU.valueOfPix(50, 96));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "a"));
+        // starts 20 px into column C (150 px from the left)
+        sheet.addFloatElement(new FloatElement(FU.valueOfPix(170, 96), FU.valueOfPix(0, 96), FU.valueOfPix(60, 96), FU.valueOfPix(19, 96), "f"));
+        PageRWorkBook book = new PageRWorkBook();
+        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Excel2007Exporter().export(out, book);
+        XSSFSheet xlsx = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        XSSFClientAnchor anchor = (XSSFClientAnchor) xlsx.createDrawingPatriarch().getShapes().get(0).getAnchor();
+        assertEquals(2, anchor.getCol1());
+        assertEquals(20 * 9525, anchor.getDx1());
     }
 }
