@@ -76,9 +76,9 @@ public class CSVExporter extends AbstractAppExporter {
 	
 	            String strValue = Style.valueToText(o, fm);
 	            // Values containing an ASCII comma or a full-width comma are wrapped in double
-	            // quotes, which keeps the comma inside one field.
+	            // quotes, which keeps the comma inside one field; their own quotes are doubled.
 	            if (strValue.indexOf(",") != -1 || strValue.indexOf("，") != -1) {
-	                strValue = "\"" + strValue + "\"";
+	                strValue = "\"" + strValue.replace("\"", "\"\"") + "\"";
 	            }
 	            lineBuffer.append(strValue);
 	            prevColumn = col + 1;

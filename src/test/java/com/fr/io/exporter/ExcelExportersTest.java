@@ -39,7 +39,7 @@ public class ExcelExportersTest {
         assertEquals(0x31, new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0).getRow(0).getCell((short) 2).getCellStyle().getDataFormat());
         assertEquals("a", sheet.getRow(0).getCell((short) 0).getRichStringCellValue().getString());
         assertEquals("c", sheet.getRow(0).getCell((short) 2).getRichStringCellValue().getString());
-        assertEquals("x, y", sheet.getRow(1).getCell((short) 3).getRichStringCellValue().getString());
+        assertEquals("x, \"y\"", sheet.getRow(1).getCell((short) 3).getRichStringCellValue().getString());
     }
 
     /** A1:A2 merged holding m, n at B2, --5 at C1. */

@@ -20,6 +20,6 @@ public class PDFExporter2Test {
         PdfReader reader = new PdfReader(pdf);
         assertEquals(1, reader.getNumberOfPages());
         String text = new PdfTextExtractor(reader).getTextFromPage(1);
-        assertTrue(text, text.contains("a") && text.contains("c") && text.contains("x, y"));
+        assertTrue(text, text.contains("a") && text.contains("c") && text.contains("x, \"y\""));
     }
 }

@@ -16,12 +16,12 @@ import static org.junit.Assert.assertEquals;
 
 public class TextExportersTest {
 
-    /** Row 0: a at A, c at C; row 1: "x, y" at D. Executed through the page actor. */
+    /** Row 0: a at A, c at C; row 1: x, "y" at D. Executed through the page actor. */
     static ResultWorkBook book() {
         WorkSheet sheet = new WorkSheet();
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "a"));
         sheet.addCellElement(new DefaultTemplateCellElement(2, 0, "c"));
-        sheet.addCellElement(new DefaultTemplateCellElement(3, 1, "x, y"));
+        sheet.addCellElement(new DefaultTemplateCellElement(3, 1, "x, \"y\""));
         PageRWorkBook book = new PageRWorkBook();
         book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
         return book;
@@ -31,8 +31,8 @@ public class TextExportersTest {
     public void csvPadsEveryLineToTheColumnCount() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new CSVExporter().export(out, book());
-        // an empty field between a and c; a value holding a comma is quoted
-        assertEquals("a,,c," + System.lineSeparator() + ",,,\"x, y\"" + System.lineSeparator(), out.toString("UTF-8"));
+        // an empty field between a and c; a value holding a comma is quoted, its quotes doubled
+        assertEquals("a,,c," + System.lineSeparator() + ",,,\"x, \"\"y\"\"\"" + System.lineSeparator(), out.toString("UTF-8"));
     }
 
     @Test
@@ -40,17 +40,17 @@ public class TextExportersTest {
         ResultWorkBook book = book();
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
         new CSVExporter().export(csv, book.generateReportPageSet(ReportUtils.getPaperSettingListFromWorkBook(book)).traverse4Export());
-        assertEquals("a,,c," + System.lineSeparator() + ",,,\"x, y\"" + System.lineSeparator(), csv.toString("UTF-8"));
+        assertEquals("a,,c," + System.lineSeparator() + ",,,\"x, \"\"y\"\"\"" + System.lineSeparator(), csv.toString("UTF-8"));
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         new TextExporter().export(text, book.generateReportPageSet(ReportUtils.getPaperSettingListFromWorkBook(book)).traverse4Export());
         String n = System.lineSeparator();
-        assertEquals("a\t\tc" + n + "\t\t\tx, y" + n + n + n + n, text.toString());
+        assertEquals("a\t\tc" + n + "\t\t\tx, \"y\"" + n + n + n + n, text.toString());
     }
 
     @Test
     public void textTabsCellsOfTheBook() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new TextExporter().export(out, book());
-        assertEquals("a\t\tc" + System.lineSeparator() + "\t\t\tx, y", out.toString());
+        assertEquals("a\t\tc" + System.lineSeparator() + "\t\t\tx, \"y\"", out.toString());
     }
 }
