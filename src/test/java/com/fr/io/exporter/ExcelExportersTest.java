@@ -108,4 +108,23 @@ public class ExcelExportersTest {
         assertEquals(2, anchor.getCol1());
         assertEquals(20 * 9525, anchor.getDx1());
     }
+
+    @Test
+    public void hiddenRowLeftOutOfSheetAndFormula() throws Exception {
+        WorkSheet sheet = new WorkSheet();
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, 1));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 1, 2));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 2, 3));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 3, "=SUM(A1:A3)"));
+        sheet.setRowHeight(1, FU.valueOfPix(0, 96));
+        PageRWorkBook book = new PageRWorkBook();
+        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        ExcelExporter exporter = new ExcelExporter();
+        exporter.setVersion(Boolean.TRUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exporter.export(out, book);
+        HSSFSheet xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        assertEquals(3.0, xls.getRow(1).getCell((short) 0).getNumericCellValue(), 0);
+        assertEquals("SUM(A1:A2)", xls.getRow(2).getCell((short) 0).getCellFormula());
+    }
 }
