@@ -70,17 +70,18 @@ public class CSVExporter extends AbstractAppExporter {
 	            Object o = getCellValue(cellElement);
 	            Format fm = cellElement.getStyle().getFormat();
 	
-	            if (prevColumn != 0 && col == 1) {
+	            if (col != 0) {
 	                lineBuffer.append(',');
 	            }
 	
 	            String strValue = Style.valueToText(o, fm);
 	            // Values containing an ASCII comma or a full-width comma are wrapped in double
-	            // quotes, which keeps the comma inside one field.
+	            // quotes, which keeps the comma inside one field; their own quotes are doubled.
 	            if (strValue.indexOf(",") != -1 || strValue.indexOf("，") != -1) {
-	                strValue = "\"" + strValue + "\"";
+	                strValue = "\"" + strValue.replace("\"", "\"\"") + "\"";
 	            }
 	            lineBuffer.append(strValue);
+	            prevColumn = col + 1;
             }
             // Pads trailing empty fields. Example: with 5 columns and only column 0 filled, four
             // commas follow the value.
