@@ -8,6 +8,7 @@ import com.fr.web.core.IdGenerator;
 import com.fr.web.core.ReportWebUtils;
 import com.fr.web.core.reserve.PageContentService;
 import com.fr.web.core.reserve.ReportletDealWith;
+import com.fr.web.core.reserve.WriteService;
 import com.fr.web.reportlet.TemplateReportlet;
 import com.fr.web.utils.WebUtils;
 
@@ -46,7 +47,8 @@ public class ReportServlet extends HttpServlet {
 	/**
 	 * reportlet=PATH opens the template at PATH under the server's folder "reportlets";
 	 * op=page_content&sessionID=..&pn=N answers page N of a session; op=reportlets the tree of the
-	 * templates (type: "cpt", "frm" or both, default "cpt") as JSON.
+	 * templates (type: "cpt", "frm" or both, default "cpt") as JSON; op=write_cell and
+	 * op=write_submit the data entry of a session opened with op=write.
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String op = req.getParameter("op");
@@ -55,6 +57,10 @@ public class ReportServlet extends HttpServlet {
 				ReportletDealWith.dealWithReportlet(req, res, new TemplateReportlet(req.getParameter("reportlet")));
 			} else if ("page_content".equals(op)) {
 				PageContentService.dealWithPageContent(req, res, req.getParameter("sessionID"));
+			} else if ("write_cell".equals(op)) {
+				WriteService.dealWithCellChange(req, res, req.getParameter("sessionID"));
+			} else if ("write_submit".equals(op)) {
+				WriteService.dealWithSubmit(req, res, req.getParameter("sessionID"));
 			} else if ("reportlets".equals(op)) {
 				String type = req.getParameter("type");
 				res.setContentType("application/json");

@@ -1,5 +1,7 @@
 package com.fr.report.extension;
 
+import com.fr.report.write.ReportWriteAttr;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +13,10 @@ import java.util.Set;
 public class AttributeTargetPool {
 
     private static final Map<String, Class<? extends AttributeTarget>> TARGETS = new LinkedHashMap<String, Class<? extends AttributeTarget>>();
+
+    static {
+        register("ReportWriteAttr", ReportWriteAttr.class);
+    }
 
     private AttributeTargetPool() {
     }

@@ -1,13 +1,20 @@
 package com.fr.web.core.reserve;
 
+import com.fr.json.JSONObject;
 import com.fr.page.ReportPageProvider;
+import com.fr.report.worksheet.CalculatableReport;
+import com.fr.stable.WriteActor;
 import com.fr.stable.html.Tag;
 import com.fr.web.core.ReportRepositoryDeal;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
 import com.fr.web.output.html.HTMLOutlet;
+import com.fr.web.output.html.chwriter.CellHtmlWriter;
 import com.fr.web.output.html.chwriter.PageCellWriter;
+import com.fr.web.output.json.JSONOutlet;
 import com.fr.web.utils.WebUtils;
+
+import com.fr.write.web.chwriter.WriteCellWriter;
 
 import java.io.PrintWriter;
 
@@ -16,7 +23,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * op=page_content&amp;sessionID=..&amp;pn=N: page N (from 1; default 1) of a session's report as
- * HTML, a div whose attribute "pages" holds the page count (-1 while it is not known).
+ * HTML, a div whose attribute "pages" holds the page count (-1 while it is not known); to a phone
+ * or tablet the page as JSON.
  */
 public class PageContentService {
 
@@ -31,10 +39,19 @@ public class PageContentService {
         }
         String pn = WebUtils.getHTTPRequestParameter(req, "pn");
         ReportPageProvider page = infor.getReportPage(pn == null ? 1 : Integer.parseInt(pn));
+        if (WebUtils.getDevice(req).isMobile()) {
+            res.setContentType("application/json");
+            PrintWriter writer = WebUtils.createPrintWriter(res);
+            writer.print(page == null ? new JSONObject() : new JSONOutlet(page, new ReportRepositoryDeal(req, infor, 96)).out());
+            writer.flush();
+            return;
+        }
         Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", String.valueOf(infor.getPageCount()));
         if (page != null) {
             ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
-            PageCellWriter cellWriter = new PageCellWriter(repo, 0, page.getReportSettings(), false);
+            CellHtmlWriter cellWriter = infor.getActor() instanceof WriteActor
+                    ? new WriteCellWriter(repo, 0, page.getReportSettings(), (CalculatableReport) infor.getReport2Show(0))
+                    : new PageCellWriter(repo, 0, page.getReportSettings(), false);
             cellWriter.setQuickModel(repo.getBrowser().isQuirksModel());
             HTMLOutlet outlet = new HTMLOutlet(page, cellWriter, repo);
             outlet.setFrozenColumnRow(page.getReportPageAttr() == null ? null : page.getReportPageAttr().getFreezeColumnRow());

@@ -2,6 +2,7 @@ package com.fr.web.core.reserve;
 
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import com.fr.web.ReportServlet;
+import com.fr.json.JSONObject;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -17,6 +18,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +39,13 @@ public class ReportletServicesTest {
         demo.mkdirs();
         Files.write(new File(demo, "hello.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(demo, "entry.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>x</O></C><C c=\"1\" r=\"0\"><O t=\"I\">1</O></C></CellElementList>"
+                + "<ReportWriteAttr><VerifyItem formula=\"=B1&lt;100\" message=\"too large\"/>"
+                + "<Submit connection=\"entry\" table=\"ENTRY\"><Column name=\"NAME\" cell=\"A1\"/><Column name=\"AMOUNT\" cell=\"B1\"/></Submit>"
+                + "</ReportWriteAttr></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("fr.home", home.getPath());
+        System.setProperty("fr.db.entry.url", "jdbc:h2:mem:entry;DB_CLOSE_DELAY=-1");
         server = new Server(0);
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(ReportServlet.class, "/*");
@@ -46,6 +58,7 @@ public class ReportletServicesTest {
     public static void stop() throws Exception {
         server.stop();
         System.clearProperty("fr.home");
+        System.clearProperty("fr.db.entry.url");
     }
 
     private static HttpURLConnection open(String query) throws Exception {
@@ -74,5 +87,49 @@ public class ReportletServicesTest {
         XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(body(excel)));
         assertEquals("Hello cell", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
         assertEquals(42, book.getSheetAt(0).getRow(0).getCell(1).getNumericCellValue(), 0);
+    }
+
+    private static JSONObject phone(String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + query).openConnection();
+        c.setRequestProperty("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148");
+        return new JSONObject(new String(body(c), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void phoneGetsTheReportAsJson() throws Exception {
+        JSONObject report = phone("reportlet=demo/hello.cpt");
+        assertEquals(0, report.getJSONObject("fitConfig").length());
+        JSONObject page = phone("op=page_content&pn=1&sessionID=" + report.getString("sessionid"));
+        assertEquals(1, page.getInt("totalPage"));
+        JSONObject cell = page.getJSONObject("pageContent").getJSONArray("detail").getJSONObject(0).getJSONObject("cellData").getJSONArray("rows").getJSONObject(0).getJSONArray("cells").getJSONObject(1);
+        assertEquals("42", cell.getString("text"));
+    }
+
+    private static String text(String query) throws Exception {
+        return new String(body(open(query)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void editsAndSubmitsAWritePage() throws Exception {
+        String html = text("reportlet=demo/entry.cpt&op=write");
+        Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(html);
+        assertTrue(html, m.find());
+        String session = "&sessionID=" + m.group(1);
+        assertTrue(text("op=page_content" + session).contains(">x</td>"));
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:entry;DB_CLOSE_DELAY=-1", "sa", "")) {
+            conn.createStatement().execute("CREATE TABLE ENTRY (NAME VARCHAR(20), AMOUNT INT)");
+            // A value the verify rule refuses is not submitted.
+            text("op=write_cell&cell=B1&value=500" + session);
+            JSONObject refused = new JSONObject(text("op=write_submit" + session));
+            assertEquals("too large", refused.getJSONArray("verify").getString(0));
+            assertEquals(0, refused.getInt("submitted"));
+
+            text("op=write_cell&cell=B1&value=7" + session);
+            assertEquals(1, new JSONObject(text("op=write_submit" + session)).getInt("submitted"));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT NAME, AMOUNT FROM ENTRY");
+            assertTrue(rs.next());
+            assertEquals("x 7", rs.getString(1) + " " + rs.getInt(2));
+            assertTrue(!rs.next());
+        }
     }
 }

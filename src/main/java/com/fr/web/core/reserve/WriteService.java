@@ -1,0 +1,92 @@
+package com.fr.web.core.reserve;
+
+import com.fr.base.ResultFormula;
+import com.fr.data.Verifier;
+import com.fr.data.VerifyResult;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONObject;
+import com.fr.report.core.reserve.RelationElem;
+import com.fr.report.write.ReportWriteAttr;
+import com.fr.report.worksheet.WorkSheet;
+import com.fr.script.Calculator;
+import com.fr.stable.ColumnRow;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.SessionDealWith;
+import com.fr.web.utils.WebUtils;
+import com.fr.write.cal.WB;
+
+import java.io.PrintWriter;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The data entry of a session opened with op=write, sheet "sheetNum" (default 0):
+ * op=write_cell&amp;sessionID=..&amp;cell=B1&amp;value=5 sets the cell and answers the cells
+ * recalculated, {"C1": 7, ...}; op=write_submit&amp;sessionID=.. checks the sheet's verify rules
+ * and, when all pass, runs its submits: {"verify": [failed messages], "submitted": rows}.
+ */
+public class WriteService {
+
+    private WriteService() {
+    }
+
+    public static void dealWithCellChange(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        if (infor == null) {
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
+            return;
+        }
+        WB sheet = (WB) infor.getReport2Show(sheetNum(req));
+        JSONObject changed = new JSONObject();
+        List cells = sheet.recalculateCertainCell(ColumnRow.valueOf(WebUtils.getHTTPRequestParameter(req, "cell")),
+                WebUtils.getHTTPRequestParameter(req, "value"), infor.getParameterMap4Execute());
+        for (int i = 0; cells != null && i < cells.size(); i++) {
+            RelationElem elem = (RelationElem) cells.get(i);
+            Object value = elem.getCell().getValue();
+            changed.put(ColumnRow.valueOf(elem.getCell().getColumn(), elem.getCell().getRow()).toString(),
+                    value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
+        }
+        write(res, changed);
+    }
+
+    public static void dealWithSubmit(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        if (infor == null) {
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
+            return;
+        }
+        int sheetNum = sheetNum(req);
+        JSONArray failed = new JSONArray();
+        VerifyResult[] results = ((WB) infor.getReport2Show(sheetNum)).checkVerifiers();
+        for (int i = 0; i < results.length; i++) {
+            if (results[i].getType() == Verifier.Status.ERROR) {
+                failed.put(results[i].getMessage());
+            }
+        }
+        int submitted = 0;
+        ReportWriteAttr attr = ((WorkSheet) infor.getWorkBookDefine().getTemplateReport(sheetNum)).getAttributeTarget("ReportWriteAttr");
+        if (failed.length() == 0 && attr != null) {
+            Calculator calculator = Calculator.createCalculator();
+            calculator.setAttribute("sheetNum", String.valueOf(sheetNum));
+            infor.setUpAttribute4dbCommit(calculator);
+            for (int i = 0; i < attr.getDBWriteActionCount(); i++) {
+                submitted += attr.getDBWriteAction(i).submit(calculator);
+            }
+        }
+        write(res, new JSONObject().put("verify", failed).put("submitted", submitted));
+    }
+
+    private static int sheetNum(HttpServletRequest req) {
+        String sheetNum = WebUtils.getHTTPRequestParameter(req, "sheetNum");
+        return sheetNum == null ? 0 : Integer.parseInt(sheetNum);
+    }
+
+    private static void write(HttpServletResponse res, JSONObject jo) throws Exception {
+        res.setContentType("application/json");
+        PrintWriter writer = WebUtils.createPrintWriter(res);
+        writer.print(jo);
+        writer.flush();
+    }
+}
