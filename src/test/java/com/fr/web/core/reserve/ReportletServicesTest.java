@@ -1,6 +1,5 @@
 package com.fr.web.core.reserve;
 
-import com.fr.third.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import com.fr.web.ReportServlet;
 import com.fr.json.JSONObject;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -87,6 +86,7 @@ public class ReportletServicesTest {
         XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(body(excel)));
         assertEquals("Hello cell", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
         assertEquals(42, book.getSheetAt(0).getRow(0).getCell(1).getNumericCellValue(), 0);
+        assertEquals(404, ((HttpURLConnection) new URL(base + "reportlet=demo/hello.cpt&format=doc").openConnection()).getResponseCode());
     }
 
     private static JSONObject phone(String query) throws Exception {
