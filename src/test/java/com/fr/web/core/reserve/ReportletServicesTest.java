@@ -43,6 +43,8 @@ public class ReportletServicesTest {
                 + "<ReportWriteAttr><VerifyItem formula=\"=B1&lt;100\" message=\"too large\"/>"
                 + "<Submit connection=\"entry\" table=\"ENTRY\"><Column name=\"NAME\" cell=\"A1\"/><Column name=\"AMOUNT\" cell=\"B1\"/></Submit>"
                 + "</ReportWriteAttr></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(demo, "two.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"first\"/>"
+                + "<Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"second\"/></WorkBook>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("fr.home", home.getPath());
         System.setProperty("fr.db.entry.url", "jdbc:h2:mem:entry;DB_CLOSE_DELAY=-1");
         server = new Server(0);
@@ -99,6 +101,9 @@ public class ReportletServicesTest {
     public void phoneGetsTheReportAsJson() throws Exception {
         JSONObject report = phone("reportlet=demo/hello.cpt");
         assertEquals(0, report.getJSONObject("fitConfig").length());
+        // The sheet names are sent only for more than one sheet.
+        assertTrue(!report.has("sheets"));
+        assertEquals("[\"first\",\"second\"]", phone("reportlet=demo/two.cpt").getJSONArray("sheets").toString());
         JSONObject page = phone("op=page_content&pn=1&sessionID=" + report.getString("sessionid"));
         assertEquals(1, page.getInt("totalPage"));
         JSONObject cell = page.getJSONObject("pageContent").getJSONArray("detail").getJSONObject(0).getJSONObject("cellData").getJSONArray("rows").getJSONObject(0).getJSONArray("cells").getJSONObject(1);
