@@ -14,6 +14,18 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class OfflineUtils {
 
+    /** The keys of each sheet's entry in the offline page's config, as write_offline.js reads them. */
+    public static final String HTML = "html";
+    public static final String BASE_CELLS = "baseCells";
+    public static final String RESULT_CELLS = "resultCells";
+    public static final String DEPEND_ON_WHO = "dependOnWho";
+    public static final String WHO_DEPEND_ON = "whoDependOn";
+    public static final String COL_ARRAY = "colArray";
+    public static final String ROW_ARRAY = "rowArray";
+    public static final String ORI_INS_ROW_ARR = "oriInsRowArr";
+    public static final String DELETED_ROWS = "deletedRows";
+    public static final String VERIFY = "verify";
+
     private OfflineUtils() {
     }
 

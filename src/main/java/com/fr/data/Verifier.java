@@ -1,5 +1,8 @@
 package com.fr.data;
 
+import com.fr.json.JSONArray;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
 import com.fr.script.Calculator;
 
 import java.util.ArrayList;
@@ -41,5 +44,16 @@ public class Verifier {
 	 * Checks the report; a built-in verifier's rules are checked by the sheet instead.
 	 */
 	public void execute(Calculator calculator) throws Exception {
+	}
+
+	/**
+	 * The rules as the offline page checks them: {builtIn, items: [{formula, message}]}.
+	 */
+	public JSONObject toJSONObjectContent() throws JSONException {
+		JSONArray ja = new JSONArray();
+		for (VerifyItem item : items) {
+			ja.put(new JSONObject().put("formula", item.getFormula().toString()).put("message", item.getMessage()));
+		}
+		return new JSONObject().put("builtIn", isBuiltInVerify()).put("items", ja);
 	}
 }

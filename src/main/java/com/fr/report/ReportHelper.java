@@ -11,6 +11,8 @@ import com.fr.report.elementcase.AbstractElementCase;
 import com.fr.report.elementcase.ElementCase;
 import com.fr.stable.unit.FU;
 import com.fr.stable.unit.UNIT;
+import com.fr.web.core.Reportlet;
+import com.fr.web.reportlet.TemplateReportlet;
 
 import java.awt.Point;
 import java.util.Iterator;
@@ -126,5 +128,12 @@ public class ReportHelper {
                 ((ResultFormula) value).setResult(null);
             }
         }
+    }
+
+    /**
+     * The reportlet of the template at the path under the server's folder "reportlets".
+     */
+    public static Reportlet generateReportlet(String templatePath) {
+        return new TemplateReportlet(templatePath);
     }
 }

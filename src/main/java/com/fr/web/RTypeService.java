@@ -1,6 +1,7 @@
 package com.fr.web;
 
 import com.fr.general.Inter;
+import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.main.parameter.ReportParameterAttr;
@@ -39,5 +40,10 @@ public class RTypeService {
         if (!(showParameterPanel && attr != null && attr.isDelayPlaying())) {
             writer.print("<div class=\"loading\">" + Inter.getLocText("FR-Engine-Loading") + "</div>");
         }
+    }
+
+    /** Adds the sheet's tab, its name and index, to the sheets of the loading page. */
+    public static void executeSheetName(Repository repo, String name, JSONArray sheets, int index) throws JSONException {
+        sheets.put(new JSONObject().put("name", name).put("index", index));
     }
 }

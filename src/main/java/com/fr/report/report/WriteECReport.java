@@ -3,6 +3,7 @@ package com.fr.report.report;
 import com.fr.io.importer.ExcelImportUncertainRect;
 import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.WriteCellElement;
+import com.fr.report.worksheet.CalculatableReport;
 import com.fr.stable.ColumnRow;
 import com.fr.write.AppendRowData;
 import com.fr.write.DMLReport;
@@ -15,7 +16,7 @@ import java.util.Map;
  * A result sheet of data entry: recalculated from its edited cells, with the attributes of its
  * template; its structure changes only through appending and deleting rows.
  */
-public interface WriteECReport extends ResultECReport, DMLReport {
+public interface WriteECReport extends CalculatableReport, DMLReport {
 
     <T> T getAttributeTarget(String xmlTag);
 

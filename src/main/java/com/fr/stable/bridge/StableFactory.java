@@ -18,6 +18,7 @@ import java.util.Map;
 public class StableFactory {
 	private static final Map OBJECTS = new HashMap();
 	private static final Map CLASSES = new HashMap();
+	private static final Map STYLE_FILES = new HashMap();
 
 	// The report's own page types, under the marks the report code looks them up by.
 	static {
@@ -27,6 +28,7 @@ public class StableFactory {
 		registerMarkedClass("ReportPage", ReportPage.class);
 		registerMarkedClass("ClippedECPage", ClippedECPage.class);
 		registerMarkedClass("PDFExporter", PagePainter.class);
+		STYLE_FILES.put("finereport.css", new String[]{"/com/fr/web/core/css/finereport.css"});
 	}
 
 	private StableFactory() {
@@ -112,5 +114,11 @@ public class StableFactory {
 			}
 		}
 		return true;
+	}
+
+	/** The class path style sheets that make up the named style file; none when it is unknown. */
+	public static synchronized String[] getStyleFiles(String name) {
+		String[] files = (String[]) STYLE_FILES.get(name);
+		return files == null ? new String[0] : files;
 	}
 }

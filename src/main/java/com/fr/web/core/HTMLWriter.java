@@ -65,6 +65,13 @@ public class HTMLWriter {
     }
 
     /**
+     * The grid split at the frozen cell into its four panes, placed in the tag.
+     */
+    public void writeFrozenContent(Tag tag, WebReportCase wrc, ColumnRow frozen, int reportIndex, CellHtmlWriter cellWriter, Repository repo) {
+        writeFrozenContentWithCenterCornerNW(tag, wrc, frozen, reportIndex, cellWriter, repo, null);
+    }
+
+    /**
      * The columns range.x .. range.x + range.width - 1 and rows range.y .. range.y + range.height - 1
      * of the grid as a table, its css width and height the pixel size of that range.
      */

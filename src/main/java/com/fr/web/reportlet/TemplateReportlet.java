@@ -1,12 +1,15 @@
 package com.fr.web.reportlet;
 
 import com.fr.base.FRContext;
+import com.fr.main.TemplateWorkBook;
 import com.fr.main.impl.WorkBook;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.web.Weblet;
 import com.fr.web.Browser;
 import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.Reportlet;
 import com.fr.web.core.SessionIDInfor;
+import com.fr.web.request.AbstractReportletRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
  * The template file at a path under the folder "reportlets" of the server's folder, shown in the
  * mode the request's "op" asks for.
  */
-public class TemplateReportlet implements Weblet {
+public class TemplateReportlet implements Weblet, Reportlet {
 
     private String templatePath;
 
@@ -28,6 +31,11 @@ public class TemplateReportlet implements Weblet {
     }
 
     public SessionIDInfor createSessionIDInfor(HttpServletRequest req, String remoteAddress, Map parameterMap) throws Exception {
+        return new ReportSessionIDInfor(remoteAddress, parameterMap, createReport(null), templatePath, ActorFactory.getActor(req), null, Browser.resolve(req).toString());
+    }
+
+    /** The template book read from its file; the request is not needed to read it. */
+    public TemplateWorkBook createReport(AbstractReportletRequest req) throws Exception {
         WorkBook book = new WorkBook();
         InputStream in = new FileInputStream(new File(FRContext.getCurrentEnv().getWebReportPath(), "reportlets/" + templatePath));
         try {
@@ -35,6 +43,6 @@ public class TemplateReportlet implements Weblet {
         } finally {
             in.close();
         }
-        return new ReportSessionIDInfor(remoteAddress, parameterMap, book, templatePath, ActorFactory.getActor(req), null, Browser.resolve(req).toString());
+        return book;
     }
 }

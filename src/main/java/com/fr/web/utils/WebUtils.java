@@ -2,6 +2,7 @@ package com.fr.web.utils;
 
 import com.fr.base.ConfigManager;
 import com.fr.base.TemplateUtils;
+import com.fr.data.NetworkHelper;
 import com.fr.main.FineBook;
 import com.fr.script.Calculator;
 import com.fr.stable.web.Device;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -69,5 +71,36 @@ public class WebUtils {
             sb.append("<script type=\"text/javascript\" src=\"").append(TemplateUtils.renderTpl(c, attr.getJSImport(i))).append("\"></script>");
         }
         return sb.toString();
+    }
+
+    /** The client's address: the first of X-Forwarded-For when a proxy set it, else the remote address. */
+    public static String getIpAddr(HttpServletRequest req) {
+        String forwarded = req.getHeader("X-Forwarded-For");
+        return forwarded != null && forwarded.length() > 0 ? forwarded.split(",")[0].trim() : req.getRemoteAddr();
+    }
+
+    /** The request's parameters as parameters4SessionIDInfor, and the attributes set on the request. */
+    public static Map parameters4SessionIDInforContainMPCache(HttpServletRequest req) {
+        Map map = parameters4SessionIDInfor(req);
+        for (Enumeration names = req.getAttributeNames(); names.hasMoreElements(); ) {
+            String name = (String) names.nextElement();
+            map.put(name, req.getAttribute(name));
+        }
+        return map;
+    }
+
+    /** The locale the request asks for by "fr_locale" (e.g. "en_US"), else the client's. */
+    public static Locale getLocale(HttpServletRequest req) {
+        String name = req.getParameter("fr_locale");
+        if (name == null) {
+            return req.getLocale();
+        }
+        String[] parts = name.split("_");
+        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+    }
+
+    /** The path of the report servlet, as NetworkHelper gives it. */
+    public static String createServletURL(HttpServletRequest req) {
+        return NetworkHelper.createServletURL(req);
     }
 }

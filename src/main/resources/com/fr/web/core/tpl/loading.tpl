@@ -1,0 +1,1 @@
+<div class="loading" data-rtype="${rtype}" data-sheets='${sheets}'></div>
