@@ -5,18 +5,40 @@ import com.fr.stable.ColumnRow;
 import com.fr.stable.FormulaProvider;
 import com.fr.stable.StringUtils;
 import com.fr.stable.script.ColumnRowRange;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLWriter;
+import com.fr.stable.xml.XMLableReader;
 
 import java.io.Serializable;
 
-/** A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result. */
-public class Formula implements Serializable, Cloneable, FormulaProvider {
+/**
+ * A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result.
+ * XML: its text.
+ */
+public class Formula implements Serializable, Cloneable, FormulaProvider, XMLReadable, XMLWriter {
 	private String content;
 	private Object result;
 	private boolean reserveInResult;
 	private boolean reserveOnWriteOrAnaly;
 
+	/** An empty formula, its text read from XML. */
+	public Formula() {
+		this("");
+	}
+
 	public Formula(String content) {
 		setContent(content);
+	}
+
+	public void readXML(XMLableReader reader) {
+		if (reader.isAttr()) {
+			setContent(reader.getElementValue());
+		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.textNode(content);
 	}
 
 	/** The text without its leading '='. */

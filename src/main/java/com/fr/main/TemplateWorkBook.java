@@ -7,6 +7,8 @@ import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.report.ECReport;
 import com.fr.report.report.TemplateReport;
 import com.fr.report.stable.fun.Actor;
+import com.fr.report.worksheet.WorkSheet;
+import com.fr.stable.fun.ReportFitAttrProvider;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.web.attr.ReportWebAttr;
@@ -32,6 +34,12 @@ public interface TemplateWorkBook extends FineBook, XMLReadable, Cloneable {
     int getReportIndex(TemplateReport report);
 
     ECReport getElementCaseReport(int index);
+
+    WorkSheet getTemplateElementCaseReport(int index);
+
+    ReportFitAttrProvider getFitAttr();
+
+    void setFitAttr(ReportFitAttrProvider attr);
 
     boolean isElementCaseBook();
 

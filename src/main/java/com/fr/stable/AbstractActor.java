@@ -9,6 +9,7 @@ import com.fr.general.Inter;
 import com.fr.general.LogConfig;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.main.TemplateWorkBook;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.PageSetChainProvider;
@@ -29,12 +30,15 @@ import com.fr.report.worksheet.PageRWorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.script.ExTool;
 import com.fr.stable.web.Repository;
+import com.fr.web.cache.ReportCache;
+import com.fr.web.cache.ReportEntry;
 import com.fr.web.RepositoryHelper;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.ReportWebUtils;
 
 import java.io.PrintWriter;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -86,6 +90,22 @@ public abstract class AbstractActor implements Actor {
 
     public ResultWorkBook createResultBook(Map map) {
         return new PageRWorkBook(map);
+    }
+
+    public ReportCache createReportCache(TemplateWorkBook book, ReportEntry reportEntry, Map parameterMap, boolean useCache) {
+        return useCache ? ReportCache.getReportCache(panelType() + ":" + reportEntry.getBookPath() + ":" + new TreeMap(parameterMap)) : null;
+    }
+
+    public ResultWorkBook getResultBookFromCacheIfNeed(TemplateWorkBook book, String bookPath, ReportCache cache, Map parameterMap, int sessionIDInfor) {
+        if (cache == null) {
+            return book.execute(parameterMap, this);
+        }
+        synchronized (cache) {
+            if (cache.getResultWorkBook() == null) {
+                cache.setResultWorkBook(book.execute(parameterMap, this));
+            }
+            return cache.getResultWorkBook();
+        }
     }
 
     public BoxCEFactory createBoxFactory() {

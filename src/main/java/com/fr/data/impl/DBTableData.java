@@ -4,6 +4,7 @@ import com.fr.base.TableData;
 import com.fr.general.data.DataModel;
 import com.fr.script.Calculator;
 import com.fr.stable.UtilEvalError;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.sql.Connection;
@@ -97,5 +98,16 @@ public class DBTableData implements TableData {
 				}
 			});
 		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.startTAG("Connection").attr("name", database).end();
+		writer.startTAG("Query").textNode(query).end();
+		writer.startTAG("Parameters");
+		for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
+			writer.startTAG("Parameter").attr("name", parameter.getKey())
+					.attr("value", parameter.getValue() == null ? null : parameter.getValue().toString()).end();
+		}
+		writer.end();
 	}
 }

@@ -4,6 +4,7 @@ import com.fr.base.TableData;
 import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.math.BigDecimal;
@@ -118,5 +119,21 @@ public class EmbeddedTableData implements TableData {
 			return Boolean.valueOf(text.trim());
 		}
 		return text;
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.startTAG("Columns");
+		for (int i = 0; i < columnNames.size(); i++) {
+			writer.startTAG("C").attr("name", columnNames.get(i)).attr("class", i < columnClasses.size() ? columnClasses.get(i) : null).end();
+		}
+		writer.end().startTAG("Rows");
+		for (int r = 0; r < rows.size(); r++) {
+			writer.startTAG("R");
+			for (int i = 0; i < rows.get(r).length; i++) {
+				writer.startTAG("V").textNode(rows.get(r)[i] == null ? null : rows.get(r)[i].toString()).end();
+			}
+			writer.end();
+		}
+		writer.end();
 	}
 }

@@ -13,19 +13,25 @@ import com.fr.report.report.ResultReport;
 import com.fr.report.report.TemplateReport;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.worksheet.WorkSheet;
+import com.fr.xml.SynchronizedStyleList;
+import com.fr.stable.fun.ReportFitAttrProvider;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
 import java.io.InputStream;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
  * A template book (a .cpt file): its sheets and its data sets by name, read from XML
  * (&lt;WorkBook&gt;&lt;TableDataMap&gt;&lt;TableData name="" class=""&gt;...&lt;/TableDataMap&gt;
- * &lt;Report class="" name=""&gt;...&lt;/Report&gt;&lt;/WorkBook&gt;). Executed sheet by sheet
- * into the result book of the actor.
+ * &lt;Report class="" name=""&gt;...&lt;/Report&gt;&lt;StyleList&gt;...&lt;/StyleList&gt;&lt;/WorkBook&gt;;
+ * the style list holds the styles the floating elements refer to by index). Executed sheet by
+ * sheet into the result book of the actor.
  */
 public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
+    private ReportFitAttrProvider fitAttr;
 
     protected void setWorkBook(Report report, FineBook book) {
         ((WorkSheet) report).setTemplateWorkBook((TemplateWorkBook) book);
@@ -50,9 +56,25 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
                     }
                 }
             });
+        } else if (reader.isChildNode() && "StyleList".equals(reader.getTagName())) {
+            SynchronizedStyleList.getSynchronizedStyleList().deXmlizeStyleList(reader);
         } else {
             super.readXML(reader);
         }
+    }
+
+    public void writeXML(XMLPrintWriter writer) {
+        writer.startTAG("TableDataMap");
+        for (Iterator it = getTableDataNameIterator(); it.hasNext(); ) {
+            String name = (String) it.next();
+            TableData tableData = getTableData(name);
+            writer.startTAG("TableData").attr("name", name).attr("class", tableData.getClass().getName());
+            tableData.writeXML(writer);
+            writer.end();
+        }
+        writer.end();
+        super.writeXML(writer);
+        SynchronizedStyleList.getSynchronizedStyleList().xmlizeStyleList(writer);
     }
 
     public ResultWorkBook execute(Map parameterMap, Actor actor) {
@@ -83,6 +105,18 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
 
     public int getReportIndex(TemplateReport report) {
         return super.getReportIndex(report);
+    }
+
+    public WorkSheet getTemplateElementCaseReport(int index) {
+        return isElementCaseBook(index) ? (WorkSheet) getReport(index) : null;
+    }
+
+    public ReportFitAttrProvider getFitAttr() {
+        return fitAttr;
+    }
+
+    public void setFitAttr(ReportFitAttrProvider fitAttr) {
+        this.fitAttr = fitAttr;
     }
 
     public ECReport getElementCaseReport(int index) {

@@ -1,6 +1,7 @@
 package com.fr.report.cell;
 
 import com.fr.base.Style;
+import com.fr.general.xml.GeneralXMLTools;
 import com.fr.general.ComparatorUtils;
 import com.fr.js.NameJavaScriptGroup;
 import com.fr.report.cell.cellattr.CellExpandAttr;
@@ -17,8 +18,8 @@ import com.fr.stable.xml.XMLableReader;
 /**
  * The common cell: position, spans, value, style; the rarer attributes live in an
  * {@link OptionalAttribute} map that cells may share until one of them changes it.
- * XML: {@code <C c="0" r="0" cs="1" rs="1"><O t="S">text</O><Expand .../>...</C>}; a value is kept
- * as written, t is I (integer), D (number), B (boolean) or S (text).
+ * XML: {@code <C c="0" r="0" cs="1" rs="1"><O t="S">text</O><Style .../><Expand .../>...</C>}; the
+ * value as GeneralXMLTools writes it (a formula or data column as the object it is), the style whole.
  */
 public abstract class AbstractCellElement implements CellElement, XMLReadable {
 
@@ -164,7 +165,9 @@ public abstract class AbstractCellElement implements CellElement, XMLReadable {
 
     protected void readChildXML(String tagName, XMLableReader reader) {
         if ("O".equals(tagName)) {
-            setValue(readValue(reader.getAttrAsString("t", "S"), reader.getElementValue()));
+            setValue(GeneralXMLTools.readObject(reader, true));
+        } else if ("Style".equals(tagName)) {
+            setStyle(Style.readStyle(reader));
         } else if ("Expand".equals(tagName)) {
             CellExpandAttr expandAttr = new CellExpandAttr();
             reader.readXMLObject(expandAttr);
@@ -180,20 +183,6 @@ public abstract class AbstractCellElement implements CellElement, XMLReadable {
         }
     }
 
-    private static Object readValue(String type, String text) {
-        if (text == null) {
-            return null;
-        }
-        if ("I".equals(type)) {
-            return Integer.valueOf(text.trim());
-        } else if ("D".equals(type)) {
-            return Double.valueOf(text.trim());
-        } else if ("B".equals(type)) {
-            return Boolean.valueOf(text.trim());
-        }
-        return text;
-    }
-
     public void writeXML(XMLPrintWriter writer) {
         writer.startTAG("C").attr("c", getColumn()).attr("r", getRow());
         if (getColumnSpan() != 1) {
@@ -207,10 +196,9 @@ public abstract class AbstractCellElement implements CellElement, XMLReadable {
     }
 
     protected void writeChildrenXML(XMLPrintWriter writer) {
-        Object value = getValue();
-        if (value != null) {
-            String type = value instanceof Integer ? "I" : value instanceof Number ? "D" : value instanceof Boolean ? "B" : "S";
-            writer.startTAG("O").attr("t", type).textNode(value.toString()).end();
+        GeneralXMLTools.writeObject(writer, getValue());
+        if (style != null) {
+            style.writeXML(writer);
         }
         if (getCellExpandAttr() != null) {
             getCellExpandAttr().writeXML(writer);

@@ -275,6 +275,15 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
             }
         }
         writer.end();
+        if (!floatElementList.isEmpty()) {
+            writer.startTAG("FloatElementList");
+            for (int i = 0; i < floatElementList.size(); i++) {
+                writer.startTAG("FloatElement");
+                ((FloatElement) floatElementList.get(i)).writeXML(writer);
+                writer.end();
+            }
+            writer.end();
+        }
     }
 
     /**

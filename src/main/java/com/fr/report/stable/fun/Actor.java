@@ -3,6 +3,7 @@ package com.fr.report.stable.fun;
 import com.fr.base.Formula;
 import com.fr.base.present.Present;
 import com.fr.calculate.cell.BoxCEProvider;
+import com.fr.main.TemplateWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
@@ -20,6 +21,8 @@ import com.fr.json.JSONObject;
 import com.fr.page.PageSetChainProvider;
 import com.fr.report.web.ToolBarManager;
 import com.fr.stable.web.Repository;
+import com.fr.web.cache.ReportCache;
+import com.fr.web.cache.ReportEntry;
 import com.fr.web.core.ReportSessionIDInfor;
 
 import java.util.Map;
@@ -51,6 +54,12 @@ public interface Actor {
     boolean shouldRecord();
 
     ResultWorkBook createResultBook(Map map);
+
+    /** The cache of the template's result for the parameters; null when no cache is used. */
+    ReportCache createReportCache(TemplateWorkBook book, ReportEntry reportEntry, Map parameterMap, boolean useCache);
+
+    /** The result book kept in the cache, else the book executed (and kept when there is a cache). */
+    ResultWorkBook getResultBookFromCacheIfNeed(TemplateWorkBook book, String bookPath, ReportCache cache, Map parameterMap, int sessionIDInfor);
 
     /**
      * The factory of the expanded cells of this mode.

@@ -13,7 +13,9 @@ import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
 import com.fr.stable.UtilEvalError;
 import com.fr.stable.script.NameSpace;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import java.util.List;
  * XML: &lt;Attributes dsName="" columnName="" [columnIndex="0"] reselect="false" order="0" [result="$$$*2"]/&gt;
  * &lt;Condition class=.../&gt; &lt;RG class=.../&gt; &lt;Parameters&gt;&lt;Parameter name="" value="text or =formula"/&gt;&lt;/Parameters&gt;
  */
-public class DSColumn implements XMLReadable {
+public class DSColumn implements XMLReadable, XMLWriter {
 	public static final int NO_SORT = 0;
 	public static final int ASCENDING = 1;
 	public static final int DESCENDING = 2;
@@ -183,6 +185,27 @@ public class DSColumn implements XMLReadable {
 				}
 			});
 			parameters = list.toArray(new Parameter[list.size()]);
+		}
+	}
+
+	/** The attributes and parameters; a condition or grouper is not written. */
+	public void writeXML(XMLPrintWriter writer) {
+		String name = TableDataColumn.getColumnName(column);
+		writer.startTAG("Attributes").attr("dsName", dsName);
+		if (name != null && name.startsWith("#")) {
+			writer.attr("columnIndex", Integer.parseInt(name.substring(1)) - 1);
+		} else {
+			writer.attr("columnName", name);
+		}
+		writer.attr("reselect", reselect).attr("order", order).attr("result", result).end();
+		if (parameters.length > 0) {
+			writer.startTAG("Parameters");
+			for (int i = 0; i < parameters.length; i++) {
+				Object value = parameters[i].getValue();
+				writer.startTAG("Parameter").attr("name", parameters[i].getName())
+						.attr("value", value instanceof Formula ? ((Formula) value).getContent() : value == null ? null : value.toString()).end();
+			}
+			writer.end();
 		}
 	}
 }

@@ -1,0 +1,99 @@
+package com.fr.main.impl;
+
+import com.fr.base.Formula;
+import com.fr.base.Style;
+import com.fr.data.impl.EmbeddedTableData;
+import com.fr.main.workbook.PageRWorkBook;
+import com.fr.main.workbook.ResultWorkBook;
+import com.fr.report.cell.CellElement;
+import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.FloatElement;
+import com.fr.report.cell.cellattr.CellExpandAttr;
+import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.report.ResultECReport;
+import com.fr.report.worksheet.WorkSheet;
+import com.fr.stable.ActorFactory;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import static org.junit.Assert.assertEquals;
+
+public class WorkBookXMLTest {
+
+    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
+        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
+        return object;
+    }
+
+    private static String xml(String root, com.fr.main.AbstractFineBook book) {
+        StringWriter out = new StringWriter();
+        XMLPrintWriter writer = XMLPrintWriter.create(out);
+        writer.startTAG(root);
+        book.mainContentWriteXML(writer);
+        writer.end();
+        writer.flush();
+        return out.toString();
+    }
+
+    private static String dump(ResultWorkBook result) {
+        StringBuilder sb = new StringBuilder();
+        for (Iterator it = ((ResultECReport) result.getResultReport(0)).cellIterator(); it.hasNext(); ) {
+            CellElement ce = (CellElement) it.next();
+            sb.append(' ').append(ce.getColumn()).append(',').append(ce.getRow()).append('=').append(ce.getValue());
+        }
+        return sb.toString();
+    }
+
+    private static WorkBook book() throws Exception {
+        WorkBook book = new WorkBook();
+        book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"region\"/><C name=\"amount\" class=\"java.lang.Integer\"/></Columns>"
+                + "<Rows><R><V>East</V><V>10</V></R><R><V>West</V><V>20</V></R></Rows></T>"));
+        WorkSheet sheet = new WorkSheet();
+        DefaultTemplateCellElement region = new DefaultTemplateCellElement(0, 0, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"amount\"/></O>"));
+        CellExpandAttr expand = new CellExpandAttr();
+        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
+        region.setCellExpandAttr(expand);
+        region.setStyle(Style.DEFAULT_STYLE.deriveHorizontalAlignment(4));
+        sheet.addCellElement(region);
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 0, new Formula("=A1*2")));
+        sheet.addCellElement(new DefaultTemplateCellElement(2, 0, "text"));
+        FloatElement note = new FloatElement("note");
+        note.setName("Note");
+        note.setStyle(region.getStyle());
+        sheet.addFloatElement(note);
+        book.addReport("sheet1", sheet);
+        return book;
+    }
+
+    @Test
+    public void bookWrittenAndReadBackExecutesTheSame() throws Exception {
+        WorkBook book = book();
+        String xml = xml("WorkBook", book);
+        WorkBook back = new WorkBook();
+        back.readStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(xml, xml("WorkBook", back));
+        WorkSheet sheet = (WorkSheet) back.getTemplateReport(0);
+        assertEquals(book.getTemplateElementCaseReport(0).getCellElement(0, 0).getStyle(), sheet.getCellElement(0, 0).getStyle());
+        assertEquals(sheet.getCellElement(0, 0).getStyle(), sheet.getFloatElement("Note").getStyle());
+        String result = dump(book.execute(new HashMap(), ActorFactory.getActor("page")));
+        assertEquals(" 0,0=10 1,0=20 2,0=text 0,1=20 1,1=40 2,1=text", result);
+        assertEquals(result, dump(back.execute(new HashMap(), ActorFactory.getActor("page"))));
+    }
+
+    @Test
+    public void resultBookSavedAndReadBack() throws Exception {
+        ResultWorkBook result = book().execute(new HashMap(), ActorFactory.getActor("page"));
+        PageRWorkBook back = new PageRWorkBook();
+        back.readStream(new ByteArrayInputStream(xml("WorkBook", (PageRWorkBook) result).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(dump(result), dump(back));
+        assertEquals("sheet1", back.getReportName(0));
+    }
+}
