@@ -147,12 +147,14 @@ public abstract class AbstractResWorkBook extends AbstractFineBook implements
     @Override
     public void readXML(XMLableReader reader) {
         super.readXML(reader);
-        // Each ExecuteParamMap child read here adds one key/value pair; the map is created lazily
+        // Each KV child of ExecuteParamMap adds one key/value pair; the map is created lazily
         // with a starting capacity of 8, and entries with a null key are dropped.
         if (reader.isChildNode()) {
             if ("ExecuteParamMap".equals(reader.getTagName())) {
+                reader.readXMLObject(this);
+            } else if ("KV".equals(reader.getTagName())) {
                 KV kv = new KV();
-                reader.readXMLObject(kv);
+                kv.readXML(reader);
                 if (executeParamMap == null)
                     executeParamMap = new HashMap(8);
                 if (kv.getKey() != null)

@@ -90,10 +90,14 @@ public class WorkBookXMLTest {
 
     @Test
     public void resultBookSavedAndReadBack() throws Exception {
-        ResultWorkBook result = book().execute(new HashMap(), ActorFactory.getActor("page"));
+        HashMap<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("a", 1);
+        parameters.put("b", "x");
+        ResultWorkBook result = book().execute(parameters, ActorFactory.getActor("page"));
         PageRWorkBook back = new PageRWorkBook();
         back.readStream(new ByteArrayInputStream(xml("WorkBook", (PageRWorkBook) result).getBytes(StandardCharsets.UTF_8)));
         assertEquals(dump(result), dump(back));
         assertEquals("sheet1", back.getReportName(0));
+        assertEquals(parameters, back.getExecuteParameters());
     }
 }
