@@ -96,9 +96,9 @@ public abstract class AbstractActor implements Actor {
         return useCache ? ReportCache.getReportCache(panelType() + ":" + reportEntry.getBookPath() + ":" + new TreeMap(parameterMap)) : null;
     }
 
-    public ResultWorkBook getResultBookFromCacheIfNeed(TemplateWorkBook book, String bookPath, ReportCache cache, Map parameterMap, int sessionIDInfor) {
+    public ResultWorkBook getResultBookFromCacheIfNeed(TemplateWorkBook book, String bookPath, ReportCache cache, Map parameterMap, int reportIndex) {
         if (cache == null) {
-            return book.execute(parameterMap, this);
+            return book.execute(parameterMap, this, reportIndex);
         }
         synchronized (cache) {
             if (cache.getResultWorkBook() == null) {

@@ -16,15 +16,20 @@ import com.fr.stable.ActorFactory;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
+import com.fr.web.cache.ReportEntry;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 public class WorkBookXMLTest {
 
@@ -99,5 +104,28 @@ public class WorkBookXMLTest {
         assertEquals(dump(result), dump(back));
         assertEquals("sheet1", back.getReportName(0));
         assertEquals(parameters, back.getExecuteParameters());
+    }
+
+    @Test
+    public void delegateKeepsTheResultOnlyWithCache() throws Exception {
+        File home = Files.createTempDirectory("books").toFile();
+        new File(home, "reportlets").mkdir();
+        Files.write(new File(home, "reportlets/a.cpt").toPath(), xml("WorkBook", book()).getBytes(StandardCharsets.UTF_8));
+        String old = System.setProperty("fr.home", home.getPath());
+        try {
+            WorkBookTemplateDelegate cached = new WorkBookTemplateDelegate(new ReportEntry("a.cpt"), true);
+            ResultWorkBook first = cached.execute(new HashMap(), ActorFactory.getActor("page"));
+            assertSame(first, cached.execute(new HashMap(), ActorFactory.getActor("page")));
+            WorkBookTemplateDelegate fresh = new WorkBookTemplateDelegate(new ReportEntry("a.cpt"), false);
+            ResultWorkBook other = fresh.execute(new HashMap(), ActorFactory.getActor("page"));
+            assertNotSame(first, other);
+            assertEquals(dump(first), dump(other));
+        } finally {
+            if (old == null) {
+                System.clearProperty("fr.home");
+            } else {
+                System.setProperty("fr.home", old);
+            }
+        }
     }
 }

@@ -58,8 +58,11 @@ public interface Actor {
     /** The cache of the template's result for the parameters; null when no cache is used. */
     ReportCache createReportCache(TemplateWorkBook book, ReportEntry reportEntry, Map parameterMap, boolean useCache);
 
-    /** The result book kept in the cache, else the book executed (and kept when there is a cache). */
-    ResultWorkBook getResultBookFromCacheIfNeed(TemplateWorkBook book, String bookPath, ReportCache cache, Map parameterMap, int sessionIDInfor);
+    /**
+     * The result book kept in the cache, else the book executed whole and kept; with no cache, the
+     * sheet of the index executed (-1 every sheet).
+     */
+    ResultWorkBook getResultBookFromCacheIfNeed(TemplateWorkBook book, String bookPath, ReportCache cache, Map parameterMap, int reportIndex);
 
     /**
      * The factory of the expanded cells of this mode.
