@@ -11,6 +11,7 @@ import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLVersion;
 import com.fr.stable.xml.XMLWriter;
 import com.fr.stable.xml.XMLableReader;
+import com.fr.xml.SynchronizedStyleList;
 import com.fr.web.attr.ReportWebAttr;
 
 import java.io.InputStream;
@@ -22,8 +23,8 @@ import java.util.Map;
 
 /**
  * A book: its reports in order with their names, its data sets by name and its web, parameter and
- * export settings. Written as XML one "Report" element per report (class and name), read back the
- * same way.
+ * export settings. Written as XML one "Report" element per report (class and name), then the
+ * "StyleList" of the styles its floating elements refer to by index; read back the same way.
  */
 public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneable {
 
@@ -172,6 +173,8 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        } else if ("StyleList".equals(reader.getTagName())) {
+            SynchronizedStyleList.getSynchronizedStyleList().deXmlizeStyleList(reader);
         }
     }
 
@@ -187,11 +190,12 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         });
     }
 
-    /** Each report written by the writer given. */
+    /** Each report written by the writer given, then the style list. */
     public void writeXML(XMLPrintWriter writer, ReportWriter reportWriter) {
         for (int i = 0; i < reports.size(); i++) {
             reportWriter.writeReport(writer, reports.get(i), names.get(i));
         }
+        SynchronizedStyleList.getSynchronizedStyleList().xmlizeStyleList(writer);
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -13,7 +13,6 @@ import com.fr.report.report.ResultReport;
 import com.fr.report.report.TemplateReport;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.worksheet.WorkSheet;
-import com.fr.xml.SynchronizedStyleList;
 import com.fr.stable.fun.ReportFitAttrProvider;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
@@ -26,9 +25,8 @@ import java.util.Map;
 /**
  * A template book (a .cpt file): its sheets and its data sets by name, read from XML
  * (&lt;WorkBook&gt;&lt;TableDataMap&gt;&lt;TableData name="" class=""&gt;...&lt;/TableDataMap&gt;
- * &lt;Report class="" name=""&gt;...&lt;/Report&gt;&lt;StyleList&gt;...&lt;/StyleList&gt;&lt;/WorkBook&gt;;
- * the style list holds the styles the floating elements refer to by index). Executed sheet by
- * sheet into the result book of the actor.
+ * &lt;Report class="" name=""&gt;...&lt;/Report&gt;&lt;StyleList&gt;...&lt;/StyleList&gt;&lt;/WorkBook&gt;).
+ * Executed sheet by sheet into the result book of the actor.
  */
 public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
     private ReportFitAttrProvider fitAttr;
@@ -56,8 +54,6 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
                     }
                 }
             });
-        } else if (reader.isChildNode() && "StyleList".equals(reader.getTagName())) {
-            SynchronizedStyleList.getSynchronizedStyleList().deXmlizeStyleList(reader);
         } else {
             super.readXML(reader);
         }
@@ -74,7 +70,6 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
         }
         writer.end();
         super.writeXML(writer);
-        SynchronizedStyleList.getSynchronizedStyleList().xmlizeStyleList(writer);
     }
 
     public ResultWorkBook execute(Map parameterMap, Actor actor) {

@@ -10,6 +10,7 @@ import com.fr.page.PaperSettingProvider;
 import com.fr.report.block.ElementCaseBlockImplement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.CellElementCaseCreator;
+import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.ResultCellElement;
 import com.fr.report.core.ReportUtils;
 import com.fr.report.report.AbstractECReport;
@@ -20,6 +21,7 @@ import com.fr.script.Calculator;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
+import com.fr.xml.ReportXMLUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +80,7 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
 
     /**
      * Besides what every sheet reads, the cells of a saved result sheet, made by the sheet's
-     * creator.
+     * creator, and its floating elements.
      */
     public void readXML(XMLableReader reader) {
         super.readXML(reader);
@@ -92,6 +94,12 @@ public abstract class AbstractResECWorkSheet extends AbstractECReport implements
                     }
                 }
             });
+        } else if (reader.isChildNode() && "FloatElementList".equals(reader.getTagName())) {
+            List list = new ArrayList();
+            ReportXMLUtils.readFloatElementList(reader, list, block);
+            for (int i = 0; i < list.size(); i++) {
+                addFloatElement((FloatElement) list.get(i));
+            }
         }
     }
 

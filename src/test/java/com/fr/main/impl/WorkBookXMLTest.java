@@ -10,6 +10,7 @@ import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.ResultECReport;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
@@ -104,6 +105,7 @@ public class WorkBookXMLTest {
         assertEquals(dump(result), dump(back));
         assertEquals("sheet1", back.getReportName(0));
         assertEquals(parameters, back.getExecuteParameters());
+        assertEquals(Style.DEFAULT_STYLE.deriveHorizontalAlignment(4), ((AbstractECReport) back.getResultReport(0)).getFloatElement("Note").getStyle());
     }
 
     @Test
