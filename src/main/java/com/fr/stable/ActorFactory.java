@@ -5,8 +5,8 @@ import com.fr.report.stable.fun.Actor;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The actor of the mode a request asks for by its "op": page mode for now (data analysis and
- * data entry join with their jobs).
+ * The actor of the mode a request asks for by its "op": data entry ("write"), data analysis
+ * ("view"), else page mode.
  */
 public class ActorFactory {
 
@@ -22,6 +22,7 @@ public class ActorFactory {
 
     public static Actor getActor(String op) {
         if ("write".equals(op)) return new WriteActor();
+        if ("view".equals(op)) return new ViewActor();
         return PAGE;
     }
 }

@@ -1,6 +1,12 @@
 package com.fr.form.ui;
 
+import com.fr.base.Formula;
 import com.fr.base.Style;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
+import com.fr.script.Calculator;
+import com.fr.stable.UtilEvalError;
+import com.fr.stable.web.Repository;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -70,6 +76,35 @@ public abstract class Widget implements Cloneable, Serializable {
         }
         g.dispose();
         return image;
+    }
+
+    /**
+     * The widget's config for the page: its type (the class name in lower case) and its name, added
+     * to base if given.
+     */
+    public JSONObject createJSONConfig(Repository repo, Calculator calculator, JSONObject base) throws JSONException {
+        JSONObject config = base == null ? new JSONObject() : base;
+        config.put("type", getClass().getSimpleName().toLowerCase());
+        if (widgetName != null) {
+            config.put("widgetName", widgetName);
+        }
+        return config;
+    }
+
+    /**
+     * The value as the page gets it: a formula gives its result (evaluated when it has none), null
+     * gives "".
+     */
+    public Object value2Config(Object value, Calculator calculator) {
+        if (value instanceof Formula) {
+            Formula formula = (Formula) value;
+            try {
+                value = formula.getResult() != null ? formula.getResult() : calculator.eval(formula);
+            } catch (UtilEvalError e) {
+                value = null;
+            }
+        }
+        return value == null ? "" : value;
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -1,5 +1,8 @@
 package com.fr.report.web;
 
+import com.fr.json.JSONArray;
+import com.fr.stable.web.Repository;
+
 import java.io.Serializable;
 
 /**
@@ -51,5 +54,12 @@ public class WebView implements Serializable {
 
     public void setListFuncCheck(boolean listFuncCheck) {
         this.listFuncCheck = listFuncCheck;
+    }
+
+    /**
+     * The page's event listeners as JSON; the view settings hold none, so null.
+     */
+    public JSONArray createJSONListener(Repository repo) {
+        return null;
     }
 }

@@ -82,6 +82,11 @@ public class Tag extends Html {
 		return this;
 	}
 
+	/** The tags and texts inside this tag, in order. */
+	public List getSubHtmlList() {
+		return children;
+	}
+
 	/** The "id" attributes of this tag and the tags below it, in document order. */
 	public List getIDList() {
 		List ids = new ArrayList();

@@ -2,6 +2,7 @@ package com.fr.stable.web;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.fr.script.Calculator;
 import com.fr.web.Browser;
 
 /** What output code needs of the request it answers: the request, its session, browser and resolution. */
@@ -16,4 +17,7 @@ public interface Repository {
 	String getHTTPRequestParameter(String name);
 
 	String getSessionID();
+
+	/** A calculator for values sent to the page, knowing the session's parameters. */
+	Calculator getCalculator();
 }

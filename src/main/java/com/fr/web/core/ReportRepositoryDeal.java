@@ -1,5 +1,6 @@
 package com.fr.web.core;
 
+import com.fr.script.Calculator;
 import com.fr.stable.web.Repository;
 import com.fr.web.Browser;
 
@@ -60,5 +61,9 @@ public class ReportRepositoryDeal implements Repository {
 
     public String getSessionID() {
         return sessionIDInfor == null ? null : sessionIDInfor.getSessionID();
+    }
+
+    public Calculator getCalculator() {
+        return sessionIDInfor == null ? Calculator.createCalculator() : sessionIDInfor.createSessionCalculator(req, null);
     }
 }
