@@ -67,7 +67,7 @@ public class ViewCellWriter extends UneditableCellWriter {
 
         if (widget != null && !widget.isEditor()) {  //非编辑状态的Widget才输出
             try {
-                resTag.attr("widget", widget2Config(widget, value, columnRow,ce,0, null, calculator));
+                resTag.attr("widget", widget2Config(widget, value, columnRow,ce,reportIndex, null, calculator));
                 resTag.attr("widgetWidth", cellWidth+"");
                 resTag.attr("widgetHeight", cellHeight+"");
             } catch (Exception e) {

@@ -1,0 +1,127 @@
+package com.fr.stable;
+
+import com.fr.data.impl.EmbeddedTableData;
+import com.fr.form.ui.Button;
+import com.fr.json.JSONObject;
+import com.fr.report.cell.CellElement;
+import com.fr.script.Calculator;
+import com.fr.stable.html.Tag;
+import com.fr.web.core.ReportRepositoryDeal;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.output.html.chwriter.HtmlWriteCellBox;
+import com.fr.web.output.html.chwriter.ViewCellWriter;
+import com.fr.main.workbook.AnalyRWorkBook;
+import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.DefaultViewCellElement;
+import com.fr.report.cell.cellattr.CellExpandAttr;
+import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.web.button.form.TreeNodeToggleButton;
+import com.fr.report.worksheet.AnalysisRWorkSheet;
+import com.fr.report.worksheet.WorkSheet;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+import org.junit.Test;
+
+import javax.servlet.http.HttpServletRequest;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ViewActorTest {
+
+    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
+        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
+        return object;
+    }
+
+    private static DefaultTemplateCellElement column(int c, int r, String name, ColumnRow leftParent) throws Exception {
+        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
+        CellExpandAttr expand = new CellExpandAttr();
+        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
+        if (leftParent != null) {
+            expand.setLeftParentDefault(false);
+            expand.setLeftParentColumnRow(leftParent);
+        }
+        cell.setCellExpandAttr(expand);
+        return cell;
+    }
+
+    /** A1 the regions, a tree node; B2 the amounts of each region, in the rows below it. */
+    private static AnalysisRWorkSheet regionTree() throws Exception {
+        AnalyRWorkBook book = new AnalyRWorkBook(new HashMap());
+        book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"region\"/><C name=\"amount\" class=\"java.lang.Integer\"/></Columns>"
+                + "<Rows><R><V>East</V><V>10</V></R><R><V>West</V><V>20</V></R><R><V>East</V><V>5</V></R></Rows></T>"));
+        WorkSheet sheet = new WorkSheet();
+        sheet.setBook(book);
+        DefaultTemplateCellElement region = column(0, 0, "region", null);
+        region.setWidget(new TreeNodeToggleButton());
+        sheet.addCellElement(region);
+        DefaultTemplateCellElement amount = column(1, 1, "amount", ColumnRow.valueOf(0, 0));
+        amount.setWidget(new TreeNodeToggleButton());
+        sheet.addCellElement(amount);
+        return (AnalysisRWorkSheet) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("view"));
+    }
+
+    @Test
+    public void viewCellsKnowTheirSons() throws Exception {
+        AnalysisRWorkSheet rs = regionTree();
+        DefaultViewCellElement east = (DefaultViewCellElement) rs.getAnalyCellElement(0, 0);
+        assertEquals("East", east.getValue());
+        assertEquals(2, east.getSonBoxCEs().size());
+        assertEquals(5, ((DefaultViewCellElement) east.getSonBoxCEs().get(1)).getValue());
+        assertEquals("West", rs.getAnalyCellElement(0, 3).getValue());
+        assertTrue(rs.getAnalyCellElement(0, 3).getWidget() instanceof TreeNodeToggleButton);
+    }
+
+    /** The writer of the second report of a view session. */
+    private static ViewCellWriter writer() {
+        ReportSessionIDInfor session = new ReportSessionIDInfor("127.0.0.1", new HashMap(), new AnalyRWorkBook(new HashMap()), "t", "t.cpt", ActorFactory.getActor("view"), null);
+        // A request of no parameters and no headers.
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(ViewActorTest.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> null);
+        return new ViewCellWriter(new ReportRepositoryDeal(req, session), 1, null, true);
+    }
+
+    private static Tag td(ViewCellWriter writer, CellElement ce) {
+        return writer.createTDTag(new HtmlWriteCellBox(ce, 1, 1, 80, 20));
+    }
+
+    @Test
+    public void treeNodesToggleTheirSonsAndSortableCellsSayHow() throws Exception {
+        AnalysisRWorkSheet rs = regionTree();
+        DefaultViewCellElement east = (DefaultViewCellElement) rs.getAnalyCellElement(0, 0);
+        east.setAnalysisType(1);
+        east.setSortType(2);
+        ViewCellWriter writer = writer();
+        Tag eastTd = td(writer, east);
+        Tag fiveTd = td(writer, rs.getAnalyCellElement(1, 2));
+        assertTrue(eastTd.toHtml(), eastTd.toHtml().contains("x-treenode-unexpand") && eastTd.toHtml().contains(">East</span>"));
+        assertFalse(eastTd.toHtml().contains("no-child"));
+        assertTrue(fiveTd.toHtml().contains("no-child"));
+        assertEquals("1", eastTd.getAttr("at"));
+        assertEquals("2", eastTd.getAttr("ast"));
+        assertEquals("B2", fiveTd.getAttr("cef"));
+
+        writer.dealWithAllTreeNodeRelation(Calculator.createCalculator());
+        // East toggles the rows of its amounts; an amount hangs on East.
+        JSONObject eastTree = new JSONObject(eastTd.getAttr("tree"));
+        assertEquals("[-1,1,2]", eastTree.getJSONArray("relativeIndexList").toString());
+        assertEquals("null", eastTree.getString("parNode"));
+        assertEquals(1, eastTree.getInt("reportIndex"));
+        assertEquals("A1", new JSONObject(fiveTd.getAttr("tree")).getString("parNode"));
+    }
+
+    @Test
+    public void aButtonKnowsTheReportItStandsIn() throws Exception {
+        DefaultViewCellElement ce = new DefaultViewCellElement(null, "go", null);
+        ce.setWidget(new Button());
+        JSONObject config = new JSONObject(td(writer(), ce).getAttr("widget"));
+        assertEquals("go", config.getString("value"));
+        assertEquals(1, config.getInt("reportIndex"));
+    }
+}
