@@ -3,14 +3,8 @@ package com.fr.stable;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.form.ui.Button;
 import com.fr.json.JSONObject;
-import com.fr.report.cell.CellElement;
-import com.fr.script.Calculator;
-import com.fr.stable.html.Tag;
-import com.fr.web.core.ReportRepositoryDeal;
-import com.fr.web.core.ReportSessionIDInfor;
-import com.fr.web.output.html.chwriter.HtmlWriteCellBox;
-import com.fr.web.output.html.chwriter.ViewCellWriter;
 import com.fr.main.workbook.AnalyRWorkBook;
+import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.DefaultViewCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
@@ -18,16 +12,32 @@ import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.web.button.form.TreeNodeToggleButton;
 import com.fr.report.worksheet.AnalysisRWorkSheet;
 import com.fr.report.worksheet.WorkSheet;
+import com.fr.script.Calculator;
+import com.fr.stable.html.Tag;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
+import com.fr.web.ReportServlet;
+import com.fr.web.core.ReportRepositoryDeal;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.output.html.chwriter.HtmlWriteCellBox;
+import com.fr.web.output.html.chwriter.ViewCellWriter;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 import javax.servlet.http.HttpServletRequest;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,5 +133,36 @@ public class ViewActorTest {
         JSONObject config = new JSONObject(td(writer(), ce).getAttr("widget"));
         assertEquals("go", config.getString("value"));
         assertEquals(1, config.getInt("reportIndex"));
+    }
+
+    private static String get(String base, String query) throws Exception {
+        try (InputStream in = new URL(base + query).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void theServletAnswersTheViewPageAndItsSheet() throws Exception {
+        File home = Files.createTempDirectory("frhome").toFile();
+        new File(home, "reportlets").mkdirs();
+        Files.write(new File(home, "reportlets/v.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>Hello</O></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("fr.home", home.getPath());
+        Server server = new Server(0);
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.addServlet(ReportServlet.class, "/*");
+        server.setHandler(handler);
+        server.start();
+        try {
+            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+            Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(get(base, "reportlet=v.cpt&op=view"));
+            assertTrue(m.find());
+            // The whole sheet, each cell telling the template cell it was expanded from.
+            String content = get(base, "op=page_content&sessionID=" + m.group(1));
+            assertTrue(content, content.contains("id=\"A1-0\" cef=\"A1\"") && content.contains(">Hello<"));
+        } finally {
+            server.stop();
+            System.clearProperty("fr.home");
+        }
     }
 }

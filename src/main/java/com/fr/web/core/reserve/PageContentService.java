@@ -1,12 +1,17 @@
 package com.fr.web.core.reserve;
 
+import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.ReportPageProvider;
+import com.fr.report.worksheet.AnalysisRWorkSheet;
+import com.fr.stable.ViewActor;
 import com.fr.stable.html.Tag;
+import com.fr.web.core.HTMLWriter;
 import com.fr.web.core.ReportRepositoryDeal;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
 import com.fr.web.output.html.HTMLOutlet;
 import com.fr.web.output.html.chwriter.PageCellWriter;
+import com.fr.web.output.html.chwriter.ViewCellWriter;
 import com.fr.web.utils.WebUtils;
 
 import java.io.PrintWriter;
@@ -16,7 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * op=page_content&amp;sessionID=..&amp;pn=N: page N (from 1; default 1) of a session's report as
- * HTML, a div whose attribute "pages" holds the page count (-1 while it is not known).
+ * HTML, a div whose attribute "pages" holds the page count (-1 while it is not known); a view
+ * session's sheets whole.
  */
 public class PageContentService {
 
@@ -27,6 +33,10 @@ public class PageContentService {
         ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
         if (infor == null) {
             res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
+            return;
+        }
+        if (infor.getActor() instanceof ViewActor) {
+            writeView(req, res, infor);
             return;
         }
         String pn = WebUtils.getHTTPRequestParameter(req, "pn");
@@ -41,6 +51,28 @@ public class PageContentService {
             outlet.setShowHeaderAndFooter(true);
             outlet.out(tag);
         }
+        write(res, tag);
+    }
+
+    /**
+     * The data analysis view shows its sheets whole, on one page, through the view's cell writer:
+     * tree nodes to collapse and expand, cells to sort.
+     */
+    private static void writeView(HttpServletRequest req, HttpServletResponse res, ReportSessionIDInfor infor) throws Exception {
+        Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", "1");
+        ResultWorkBook book = infor.getWorkBook2Show();
+        ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
+        for (int i = 0; i < book.getReportCount(); i++) {
+            if (book.getResultReport(i) instanceof AnalysisRWorkSheet) {
+                ViewCellWriter cellWriter = new ViewCellWriter(repo, i, null, true);
+                ((AnalysisRWorkSheet) book.getResultReport(i)).writeHtml(tag, HTMLWriter.getInstance(), cellWriter, i, repo);
+                cellWriter.dealWithAllTreeNodeRelation(repo.getCalculator());
+            }
+        }
+        write(res, tag);
+    }
+
+    private static void write(HttpServletResponse res, Tag tag) throws Exception {
         res.setContentType("text/html");
         PrintWriter writer = WebUtils.createPrintWriter(res);
         writer.print(tag.toHtml());
