@@ -115,6 +115,7 @@ public class ViewActorTest {
         assertTrue(fiveTd.toHtml().contains("no-child"));
         assertEquals("1", eastTd.getAttr("at"));
         assertEquals("2", eastTd.getAttr("ast"));
+        assertEquals(null, fiveTd.getAttr("at"));
         assertEquals("B2", fiveTd.getAttr("cef"));
 
         writer.dealWithAllTreeNodeRelation(Calculator.createCalculator());
