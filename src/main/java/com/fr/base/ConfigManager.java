@@ -8,6 +8,7 @@ public class ConfigManager {
 	private static final ConfigManager INSTANCE = new ConfigManager();
 
 	private final Map globalAttributes = new HashMap();
+	private final EmailManager emailManager = new EmailManager();
 
 	private ConfigManager() {
 	}
@@ -29,5 +30,10 @@ public class ConfigManager {
 	/** Whether data-entry pages use the short-cut keys (setting fr.writeShortCuts, false by default). */
 	public boolean isWriteShortCuts() {
 		return Boolean.getBoolean("fr.writeShortCuts");
+	}
+
+	/** The sender of the server's mail. */
+	public EmailManager getEmailManager() {
+		return emailManager;
 	}
 }

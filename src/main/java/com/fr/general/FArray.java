@@ -1,5 +1,6 @@
 package com.fr.general;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -8,6 +9,7 @@ import java.util.List;
 /** An array value of a formula: the values of a cell range, a data column or a list. */
 public class FArray {
 	private final List list;
+	private Class componentType = Object.class;
 
 	public FArray() {
 		this.list = new ArrayList();
@@ -19,6 +21,7 @@ public class FArray {
 
 	public FArray(Object[] values) {
 		this.list = new ArrayList(Arrays.asList(values));
+		this.componentType = values.getClass().getComponentType();
 	}
 
 	/** Adds a value; an array added to an array adds its elements. */
@@ -41,6 +44,11 @@ public class FArray {
 
 	public int length() {
 		return list.size();
+	}
+
+	/** The elements in an array of the element type of the array this was made from. */
+	public <T> T[] toArray() {
+		return (T[]) list.toArray((Object[]) Array.newInstance(componentType, list.size()));
 	}
 
 	public List toList() {

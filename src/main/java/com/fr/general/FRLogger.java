@@ -27,4 +27,14 @@ public class FRLogger {
 	public boolean isLoggable(Level level) {
 		return logger.isLoggable(level);
 	}
+
+	/** The record of errors by source; here the server log itself. */
+	public FRLogger getRecordManager() {
+		return this;
+	}
+
+	/** Records an error of a source (e.g. a process) with its type code. */
+	public void recordErrorInfo(String source, short type, Object detail, String message, Object cause) {
+		logger.severe(source + " [" + type + "]: " + message);
+	}
 }

@@ -83,12 +83,9 @@ public class JSONArray extends org.json.JSONArray {
 		return value instanceof JSONArray ? (JSONArray) value : null;
 	}
 
+	/** The value's text; an object or array gives its JSON text (the workflow reads its entries both ways). */
 	public String getString(int index) throws JSONException {
-		try {
-			return super.getString(index);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return get(index).toString();
 	}
 
 	public int getInt(int index) throws JSONException {

@@ -106,12 +106,9 @@ public class JSONObject extends org.json.JSONObject {
 		return value instanceof JSONArray ? (JSONArray) value : null;
 	}
 
+	/** The value's text; a number, object or array gives its JSON text (the workflow reads its states so). */
 	public String getString(String key) throws JSONException {
-		try {
-			return super.getString(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return get(key).toString();
 	}
 
 	public int getInt(String key) throws JSONException {

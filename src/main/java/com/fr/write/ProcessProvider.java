@@ -1,5 +1,6 @@
 package com.fr.write;
 
+import com.fr.base.Parameter;
 import com.fr.report.web.ToolBarManager;
 import com.fr.stable.web.Repository;
 
@@ -22,4 +23,17 @@ public interface ProcessProvider {
     boolean isValidTaskUser(HttpServletRequest req, long taskId);
 
     String getStashData(Repository repository, long taskId);
+
+    /** Starts the workflow at the server's start (resumes tasks and timers). */
+    void waitForRun();
+
+    int getTaskState(long taskId);
+
+    String getTaskName(long taskId);
+
+    long getFrTaskId(long taskId);
+
+    Object getTaskSender(long taskId);
+
+    Parameter[] getTaskParameters(long taskId, Repository repository);
 }

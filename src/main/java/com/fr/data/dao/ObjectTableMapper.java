@@ -13,6 +13,11 @@ public class ObjectTableMapper {
 		this(classType, table, fieldColumnMappers, (String[][]) null);
 	}
 
+	/** The last argument, given as 0 by the code, is not kept. */
+	public ObjectTableMapper(Class classType, Table table, FieldColumnMapper[] fieldColumnMappers, int unused) {
+		this(classType, table, fieldColumnMappers, (String[][]) null);
+	}
+
 	/** uniqueKeys: the fields of each unique key; null for none. */
 	public ObjectTableMapper(Class classType, Table table, FieldColumnMapper[] fieldColumnMappers, String[][] uniqueKeys) {
 		this.classType = classType;

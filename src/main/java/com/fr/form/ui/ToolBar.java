@@ -30,6 +30,10 @@ public class ToolBar extends Widget {
         widgets.remove(widget);
     }
 
+    public void removeWidget(int index) {
+        widgets.remove(index);
+    }
+
     public Object clone() throws CloneNotSupportedException {
         ToolBar cloned = (ToolBar) super.clone();
         cloned.widgets = new ArrayList<Widget>();

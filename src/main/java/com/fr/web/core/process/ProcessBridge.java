@@ -194,11 +194,9 @@ public class ProcessBridge implements ProcessProvider {
 				// sessionToolBarManagers must already hold at least as many entries as the
 				// template array, because set replaces by index.
 				sessionToolBarManagers.set(i, toolBarManager);
-				// Only the first bottom-positioned manager receives the process buttons. It is
-				// cloned afresh from the template, so that slot keeps its original Submit and
-				// Stash buttons alongside the process ones.
+				// Only the first bottom-positioned manager receives the process buttons.
 				if(templateToolBarManagers[i].isBottomPos() && !isIncludeDefaultProcessBtn){
-					ToolBarManager toolBarManager2 = (ToolBarManager)templateToolBarManagers[i].clone();
+					ToolBarManager toolBarManager2 = toolBarManager;
 					this.addProcessBtn(toolBarManager2.getToolBar(), flag, taskId);
 					sessionToolBarManagers.set(i, toolBarManager2);
 					isIncludeDefaultProcessBtn = true;

@@ -735,7 +735,7 @@ public class ProcessManager {
     public static List<String> getUserOps(long userid) {
         List<String> operatorAry = new ArrayList<String>();
         operatorAry.add(ProcessUtils.getUserNameById(userid));
-        PlatformProvider pp = ProcessUtils.P();
+        PlatformProvider pp = ProcessUtils.getPlatformProvider();
         long[] roleids = pp.getCompanyRolesByUserId(userid);
         for (int i = 0; i < roleids.length; i++) {
             operatorAry.add(ReportDelimiter.getUserAndRoleString(1L, roleids[i]));

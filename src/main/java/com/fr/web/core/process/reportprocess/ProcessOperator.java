@@ -98,10 +98,10 @@ public class ProcessOperator {
         boolean isUser = false;
         if (type == TYPE_USER) {
             isUser = true;
-            array = ProcessUtils.P().getAllUsers(false);
+            array = ProcessUtils.getPlatformProvider().getAllUsers(false);
         } else {
             isUser = false;
-            array = ProcessUtils.P().getAllRoles();
+            array = ProcessUtils.getPlatformProvider().getAllRoles();
         }
         if (dataSource == TYPE_DATASOURCE) {
             dealIDS4Node(array, creatorStr, length, cursor, isUser);
@@ -124,10 +124,10 @@ public class ProcessOperator {
         boolean isUser = false;
         if (type == TYPE_USER) {
             isUser = true;
-            array = ProcessUtils.P().getAllUsers(false);
+            array = ProcessUtils.getPlatformProvider().getAllUsers(false);
         } else {
             isUser = false;
-            array = ProcessUtils.P().getAllRoles();
+            array = ProcessUtils.getPlatformProvider().getAllRoles();
         }
         if (dataSource == TYPE_DATASOURCE) {
             dealIDS4Node(array, creatorStr, length, cursor, isUser, rootID);
@@ -516,7 +516,7 @@ public class ProcessOperator {
                 return true;
             }
             // the operator may be given by user name, so also compare its user id
-            if (ComparatorUtils.equals(id, ProcessUtils.P().getUserIdByName(operatorId) + "")) {
+            if (ComparatorUtils.equals(id, ProcessUtils.getPlatformProvider().getUserIdByName(operatorId) + "")) {
                 return true;
             }
         }
@@ -539,7 +539,7 @@ public class ProcessOperator {
             return true;
         }
         // Roles can take this phase.
-        PlatformProvider provider = ProcessUtils.P();
+        PlatformProvider provider = ProcessUtils.getPlatformProvider();
         if (checkRolesUnderTake(provider.getCompanyRolesByUserId(userId), true)) {
             return true;
         }
@@ -703,10 +703,10 @@ public class ProcessOperator {
         String roleId = ReportDelimiter.getRoleId(id);
         if (isCompanyRole(id)) {
             // Company role who contains the role id
-            allUserIds = ArrayUtils.addAll(allUserIds, ProcessUtils.P().getUsersByCompanyRoleId(ProcessUtils.getIdFromStr(roleId)));
+            allUserIds = ArrayUtils.addAll(allUserIds, ProcessUtils.getPlatformProvider().getUsersByCompanyRoleId(ProcessUtils.getIdFromStr(roleId)));
         } else if (isCustomRole(id)) {
             // Custom role who contains the role id
-            allUserIds = ArrayUtils.addAll(allUserIds, ProcessUtils.P().getUsersByCustomRoleId(ProcessUtils.getIdFromStr(roleId)));
+            allUserIds = ArrayUtils.addAll(allUserIds, ProcessUtils.getPlatformProvider().getUsersByCustomRoleId(ProcessUtils.getIdFromStr(roleId)));
         }
         return allUserIds;
     }

@@ -2763,12 +2763,12 @@ public class ProcessTaskImpl {
         try {
             ProcessTaskImplDAO.getInstance().deleteByID(this.id);
             //清空关联的alert和remind
-            java.util.List list = AlertToastDAO.getInstance().listByFieldValue("taskId", this.id);
+            java.util.List list = AlertToastDAO.getInstance().listByFieldValue("taskImplId", this.id);
             for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
                 SystemToast alert = (SystemToast) iterator.next();
                 AlertToastDAO.getInstance().deleteByID(alert.getId());
             }
-            java.util.List remindList = RemindToastDAO.getInstance().listByFieldValue("taskId", this.id);
+            java.util.List remindList = RemindToastDAO.getInstance().listByFieldValue("taskImplId", this.id);
             for (Iterator iterator = remindList.iterator(); iterator.hasNext(); ) {
                 SystemToast remind = (SystemToast) iterator.next();
                 RemindToastDAO.getInstance().deleteByID(remind.getId());

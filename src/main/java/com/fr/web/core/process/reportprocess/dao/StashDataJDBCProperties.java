@@ -1,0 +1,23 @@
+package com.fr.web.core.process.reportprocess.dao;
+
+import com.fr.data.dao.JDBCDAOProperties;
+import com.fr.data.dao.ObjectTableMapper;
+import com.fr.web.core.db.PlatformDB;
+import com.fr.web.core.process.reportprocess.StashData;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Where StashData rows are kept: the platform's database.
+ */
+public class StashDataJDBCProperties implements JDBCDAOProperties {
+
+    public ObjectTableMapper[] getAllObjectTableMappers() {
+        return new ObjectTableMapper[]{StashData.TABLE_MAPPER};
+    }
+
+    public Connection createConnection() throws SQLException {
+        return PlatformDB.getDB().createConnection();
+    }
+}
