@@ -75,7 +75,7 @@ public class ReportProcessTest {
 		return processId;
 	}
 
-	/** Issued to li01, passed to wang (who is reminded), sent back to li01 and closed. */
+	/** Issued to li01, passed to wang (who is reminded), sent back with his note to li01, and closed. */
 	@Test
 	public void passBackAndClose() throws Exception {
 		long processId = issue(saveNode("fill", "li01") + "##" + saveNode("check", "wang"));
@@ -93,10 +93,12 @@ public class ReportProcessTest {
 		assertEquals(0, ProcessManager.getAllTaskImpl(2, 1, null, "sendTime", true).length());
 		assertFalse(ProcessManager.getAllTaskImpl(1, 1, null, "sendTime", true).getJSONObject(0).getBoolean("isTodo"));
 
+		assertTrue(impl.addNote(1, "wang", "figures missing"));
 		impl.taskBack(2, "a.cpt", "{'a.cpt':[{value:'li01'}]}");
 		impl = onlyInstance(processId);
 		assertEquals(0, impl.getCurrentNodeIdx());
 		assertEquals(3, impl.getState());
+		assertEquals("figures missing", new JSONArray(impl.getNote()).getJSONObject(0).getString("message"));
 		// the reminder of the instance sent back goes with it
 		assertEquals(0, RemindToastDAO.getInstance().findAll().size());
 
