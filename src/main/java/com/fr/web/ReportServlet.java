@@ -6,6 +6,7 @@ import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.web.ServletContext;
 import com.fr.web.core.IdGenerator;
 import com.fr.web.core.ReportWebUtils;
+import com.fr.web.core.process.ProcessBridge;
 import com.fr.web.core.reserve.PageContentService;
 import com.fr.web.core.reserve.ReportletDealWith;
 import com.fr.web.core.reserve.WriteService;
@@ -37,6 +38,8 @@ public class ReportServlet extends HttpServlet {
 		} catch (IOException e) {
 			throw new ServletException(e);
 		}
+		StableFactory.registerMarkedClass("processBridge", ProcessBridge.class);
+		ProcessBridge.getInstance().waitForRun();
 		ServletContext.fireServletStart();
 	}
 
