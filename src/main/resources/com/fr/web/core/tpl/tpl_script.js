@@ -24,7 +24,9 @@
 		first: function () { show(1); },
 		previous: function () { show(current - 1); },
 		next: function () { show(current + 1); },
-		last: function () { show(pages); }
+		last: function () { show(pages); },
+		pdf: function () { location.href = location.search + "&format=pdf"; },
+		excel: function () { location.href = location.search + "&format=excel"; }
 	};
 	for (var i = 0; i < items.length; i++) {
 		if (items[i] === "pagenavi") {
