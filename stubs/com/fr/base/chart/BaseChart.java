@@ -18,16 +18,8 @@ public class BaseChart implements Cloneable, Serializable {
         return filterDefinition;
     }
 
-    public void setFilterDefinition(TopDefinitionProvider filterDefinition) {
-        this.filterDefinition = filterDefinition;
-    }
-
     public Object getDataProcessor() {
         return dataProcessor;
-    }
-
-    public void setDataProcessor(Object dataProcessor) {
-        this.dataProcessor = dataProcessor;
     }
 
     public ChartData createNullChartData() {

@@ -19,11 +19,6 @@ public class BaseChartCollection implements Cloneable, Serializable {
     private int sheetIndex;
     private String ecName;
 
-    public void addChart(String name, BaseChart chart) {
-        names.add(name);
-        charts.add(chart);
-    }
-
     public int getChartCount() {
         return charts.size();
     }
@@ -38,10 +33,6 @@ public class BaseChartCollection implements Cloneable, Serializable {
 
     public boolean isNeedRefreshButton() {
         return needRefreshButton;
-    }
-
-    public void setNeedRefreshButton(boolean needRefreshButton) {
-        this.needRefreshButton = needRefreshButton;
     }
 
     public void setID(String id) {

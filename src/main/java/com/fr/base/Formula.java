@@ -46,11 +46,6 @@ public class Formula implements Serializable, Cloneable, FormulaProvider, XMLRea
 		return StringUtils.cutStringStartWith(content == null ? null : content.trim(), "=");
 	}
 
-	/** A formula with no text. */
-	public static boolean isEmptyFormula(Object o) {
-		return o instanceof Formula && StringUtils.isBlank(((Formula) o).getPureContent());
-	}
-
 	public String getContent() {
 		return content;
 	}

@@ -73,11 +73,6 @@ public class JSONArray extends org.json.JSONArray {
 		throw new JSONException("JSONArray[" + index + "] is not a JSONArray.");
 	}
 
-	public JSONObject optJSONObject(int index) {
-		Object value = opt(index);
-		return value instanceof JSONObject ? (JSONObject) value : null;
-	}
-
 	public JSONArray optJSONArray(int index) {
 		Object value = opt(index);
 		return value instanceof JSONArray ? (JSONArray) value : null;

@@ -96,11 +96,6 @@ public class JSONObject extends org.json.JSONObject {
 		throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
 	}
 
-	public JSONObject optJSONObject(String key) {
-		Object value = opt(key);
-		return value instanceof JSONObject ? (JSONObject) value : null;
-	}
-
 	public JSONArray optJSONArray(String key) {
 		Object value = opt(key);
 		return value instanceof JSONArray ? (JSONArray) value : null;

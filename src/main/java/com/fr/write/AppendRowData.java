@@ -29,16 +29,8 @@ public class AppendRowData {
         this.feCell = feCell;
     }
 
-    public int getInsertRowCount() {
-        return insertRowCount;
-    }
-
     public void setInsertRowCount(int insertRowCount) {
         this.insertRowCount = insertRowCount;
-    }
-
-    public int getDirector() {
-        return director;
     }
 
     public void setDirector(int director) {

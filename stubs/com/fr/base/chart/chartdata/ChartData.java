@@ -10,22 +10,8 @@ import java.util.List;
  */
 public class ChartData implements Serializable {
 
-    private final List<Object> categories = new ArrayList<Object>();
     private final List<String> seriesNames = new ArrayList<String>();
     private final List<List<Object>> seriesValues = new ArrayList<List<Object>>();
-
-    public void addCategory(Object category) {
-        categories.add(category);
-    }
-
-    public void addSeries(String name, List<Object> values) {
-        seriesNames.add(name);
-        seriesValues.add(values);
-    }
-
-    public int getCategoryCount() {
-        return categories.size();
-    }
 
     public int getSeriesCount() {
         return seriesNames.size();

@@ -64,10 +64,6 @@ public class ListCondition implements Condition {
 			this.join = join;
 		}
 
-		public int getJoin() {
-			return join;
-		}
-
 		public Condition getCondition() {
 			return condition;
 		}

@@ -35,10 +35,6 @@ public class DataAccessObjectSession {
 		return conn;
 	}
 
-	public void beginTransaction() throws SQLException {
-		connection().setAutoCommit(false);
-	}
-
 	public void commit() throws SQLException {
 		if (conn != null && !conn.getAutoCommit()) {
 			conn.commit();

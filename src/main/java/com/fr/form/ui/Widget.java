@@ -34,10 +34,6 @@ public abstract class Widget implements Cloneable, Serializable {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     /**
      * Whether the widget drives a chart (its value refreshes the chart).
      */

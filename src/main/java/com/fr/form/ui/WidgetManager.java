@@ -16,10 +16,6 @@ public class WidgetManager {
         return INSTANCE;
     }
 
-    public void putWidgetConfig(String name, WidgetConfig config) {
-        configs.put(name, config);
-    }
-
     public WidgetConfig getWidgetConfig(String name) {
         return configs.get(name);
     }

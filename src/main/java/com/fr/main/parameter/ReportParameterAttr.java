@@ -26,19 +26,11 @@ public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable
         return delayPlaying;
     }
 
-    public void setDelayPlaying(boolean delayPlaying) {
-        this.delayPlaying = delayPlaying;
-    }
-
     /**
      * Whether the parameter pane is shown.
      */
     public boolean isShowWindow() {
         return showWindow;
-    }
-
-    public void setShowWindow(boolean showWindow) {
-        this.showWindow = showWindow;
     }
 
     /** The parameter pane; null when the book has none. */

@@ -14,10 +14,6 @@ public class CellPrivilegeControl extends PrivilegeControl {
 
     private Map<String, Object> newValues = new LinkedHashMap<String, Object>();
 
-    public void putNewValue(String role, Object value) {
-        newValues.put(role, value);
-    }
-
     /**
      * The value shown to the first of the roles that has one; null: the cell's own.
      */

@@ -36,10 +36,6 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         return (HighlightGroup) getAttribute(CellElementAttribute.HIGHLIGHTGROUP);
     }
 
-    public void setHighlightGroup(HighlightGroup highlightGroup) {
-        setAttribute(CellElementAttribute.HIGHLIGHTGROUP, highlightGroup);
-    }
-
     public CellInsertPolicyAttr getCellInsertPolicyAttr() {
         return (CellInsertPolicyAttr) getAttribute(CellElementAttribute.CELLINSERTPOLICYATTR);
     }

@@ -13,8 +13,6 @@ public interface TemplateCellElement extends CellElement, WidgetAttrElem {
 
     HighlightGroup getHighlightGroup();
 
-    void setHighlightGroup(HighlightGroup highlightGroup);
-
     CellInsertPolicyAttr getCellInsertPolicyAttr();
 
     void setCellInsertPolicyAttr(CellInsertPolicyAttr cellInsertPolicyAttr);

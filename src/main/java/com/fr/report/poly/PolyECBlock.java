@@ -29,8 +29,4 @@ public class PolyECBlock extends ElementCaseBlockImplement implements TemplateEl
     public TableDataSource getTableDataSource() {
         return tableDataSource;
     }
-
-    public void setTableDataSource(TableDataSource tableDataSource) {
-        this.tableDataSource = tableDataSource;
-    }
 }

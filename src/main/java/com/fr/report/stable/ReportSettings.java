@@ -42,10 +42,6 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return paperSetting;
     }
 
-    public void setPaperSetting(PaperSettingProvider paperSetting) {
-        this.paperSetting = paperSetting;
-    }
-
     public UNIT getHeaderHeight() {
         return headerHeight;
     }
@@ -82,16 +78,8 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return shrinkToFitMode;
     }
 
-    public void setShrinkToFitMode(int shrinkToFitMode) {
-        this.shrinkToFitMode = shrinkToFitMode;
-    }
-
     public boolean isHorizontalCenterOnPage() {
         return horizontalCenterOnPage;
-    }
-
-    public void setHorizontalCenterOnPage(boolean horizontalCenterOnPage) {
-        this.horizontalCenterOnPage = horizontalCenterOnPage;
     }
 
     public boolean isVerticalCenterOnPage() {

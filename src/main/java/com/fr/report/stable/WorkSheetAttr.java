@@ -94,10 +94,6 @@ public class WorkSheetAttr implements XMLReadable, Cloneable, Serializable {
         return printContent;
     }
 
-    public void setPrintContent(boolean printContent) {
-        this.printContent = printContent;
-    }
-
     public String getIndexsToCopy() {
         return indexsToCopy;
     }

@@ -26,8 +26,4 @@ public class Location implements Serializable {
     public boolean isBottom() {
         return bottom;
     }
-
-    public boolean isEmbed() {
-        return embed;
-    }
 }

@@ -46,10 +46,6 @@ public class ToolBarManager implements Cloneable, Serializable {
         return new ToolBarManager();
     }
 
-    public Location getToolBarLocation() {
-        return toolBarLocation;
-    }
-
     public void setToolBarLocation(Location toolBarLocation) {
         this.toolBarLocation = toolBarLocation;
     }

@@ -25,23 +25,11 @@ public class WebPage implements Serializable {
         return viewAtCenter;
     }
 
-    public void setViewAtCenter(boolean viewAtCenter) {
-        this.viewAtCenter = viewAtCenter;
-    }
-
     public boolean isShowAsImage() {
         return showAsImage;
     }
 
-    public void setShowAsImage(boolean showAsImage) {
-        this.showAsImage = showAsImage;
-    }
-
     public boolean isTDHeavy() {
         return tdHeavy;
-    }
-
-    public void setTDHeavy(boolean tdHeavy) {
-        this.tdHeavy = tdHeavy;
     }
 }

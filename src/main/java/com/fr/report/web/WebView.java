@@ -30,10 +30,6 @@ public class WebView implements Serializable {
         return sortFuncCheck;
     }
 
-    public void setSortFuncCheck(boolean sortFuncCheck) {
-        this.sortFuncCheck = sortFuncCheck;
-    }
-
     /**
      * Whether the analysis view offers filtering by condition.
      */
@@ -41,19 +37,11 @@ public class WebView implements Serializable {
         return conditionFuncCheck;
     }
 
-    public void setConditionFuncCheck(boolean conditionFuncCheck) {
-        this.conditionFuncCheck = conditionFuncCheck;
-    }
-
     /**
      * Whether the analysis view offers filtering by a list of values.
      */
     public boolean isListFuncCheck() {
         return listFuncCheck;
-    }
-
-    public void setListFuncCheck(boolean listFuncCheck) {
-        this.listFuncCheck = listFuncCheck;
     }
 
     /**

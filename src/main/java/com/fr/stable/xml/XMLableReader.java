@@ -113,10 +113,6 @@ public class XMLableReader {
 		return contextAttributes.get(type);
 	}
 
-	public void setContextAttribute(Class type, Object value) {
-		contextAttributes.put(type, value);
-	}
-
 	/** The document is read whole on creation; nothing stays open. */
 	public void close() {
 	}

@@ -46,13 +46,6 @@ public abstract class DMLConfig {
         return values.get(index);
     }
 
-    /**
-     * How many rows of result cells the submit goes through.
-     */
-    public int getTotalTimes() {
-        return totalTimes;
-    }
-
     public void setTotalTimes(int totalTimes) {
         this.totalTimes = totalTimes;
     }

@@ -34,24 +34,12 @@ public class BarcodeAttr implements XMLReadable, Cloneable, Serializable {
         return barWidth;
     }
 
-    public void setBarWidth(int barWidth) {
-        this.barWidth = barWidth;
-    }
-
     public int getBarHeight() {
         return barHeight;
     }
 
-    public void setBarHeight(int barHeight) {
-        this.barHeight = barHeight;
-    }
-
     public boolean isDrawingText() {
         return drawingText;
-    }
-
-    public void setDrawingText(boolean drawingText) {
-        this.drawingText = drawingText;
     }
 
     public void readXML(XMLableReader reader) {

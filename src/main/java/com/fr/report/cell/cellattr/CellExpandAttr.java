@@ -22,7 +22,6 @@ public class CellExpandAttr implements XMLReadable, Cloneable, Serializable {
     public static final byte BOTH_EXTENDABLE = 0;
     public static final byte VERTICAL_EXTENDABLE = 1;
     public static final byte HORIZONTAL_EXTENDABLE = 2;
-    public static final byte NONE_EXTENDABLE = 3;
 
     private byte direction = NONE;
     private boolean leftParentDefault = true;
@@ -69,10 +68,6 @@ public class CellExpandAttr implements XMLReadable, Cloneable, Serializable {
         return upParentDefault;
     }
 
-    public void setUpParentDefault(boolean upParentDefault) {
-        this.upParentDefault = upParentDefault;
-    }
-
     public ColumnRow getUpParentColumnRow() {
         return upParentColumnRow;
     }
@@ -85,24 +80,12 @@ public class CellExpandAttr implements XMLReadable, Cloneable, Serializable {
         return extendable;
     }
 
-    public void setExtendable(byte extendable) {
-        this.extendable = extendable;
-    }
-
     public int getOrder() {
         return order;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
-    }
-
     public String getSortFormula() {
         return sortFormula;
-    }
-
-    public void setSortFormula(String sortFormula) {
-        this.sortFormula = sortFormula;
     }
 
     public void readXML(XMLableReader reader) {

@@ -15,10 +15,7 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
 
     public static final CellGUIAttr DEFAULT_CELLGUIATTR = new CellGUIAttr();
 
-    public static final int ADJUST_MODE_NONE = 0;
     public static final int ADJUST_MODE_ROW_HEIGHT = 1;
-    public static final int ADJUST_MODE_COLUMN_WIDTH = 2;
-    public static final int ADJUST_MODE_BOTH = 3;
 
     private boolean printContent = true;
     private boolean printBackground = true;
@@ -33,10 +30,6 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
 
     public boolean isPrintContent() {
         return printContent;
-    }
-
-    public void setPrintContent(boolean printContent) {
-        this.printContent = printContent;
     }
 
     public boolean isPrintBackground() {
@@ -54,48 +47,24 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
         return printZeroValue;
     }
 
-    public void setPrintZeroValue(boolean printZeroValue) {
-        this.printZeroValue = printZeroValue;
-    }
-
     public boolean isPreviewContent() {
         return previewContent;
-    }
-
-    public void setPreviewContent(boolean previewContent) {
-        this.previewContent = previewContent;
     }
 
     public boolean isShowAsHTML() {
         return showAsHTML;
     }
 
-    public void setShowAsHTML(boolean showAsHTML) {
-        this.showAsHTML = showAsHTML;
-    }
-
     public boolean isShowAsImage() {
         return showAsImage;
-    }
-
-    public void setShowAsImage(boolean showAsImage) {
-        this.showAsImage = showAsImage;
     }
 
     public boolean isShowAsDownload() {
         return showAsDownload;
     }
 
-    public void setShowAsDownload(boolean showAsDownload) {
-        this.showAsDownload = showAsDownload;
-    }
-
     public int getAdjustMode() {
         return adjustMode;
-    }
-
-    public void setAdjustMode(int adjustMode) {
-        this.adjustMode = adjustMode;
     }
 
     public String getTooltipText() {

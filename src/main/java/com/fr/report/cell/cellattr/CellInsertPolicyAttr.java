@@ -23,16 +23,8 @@ public class CellInsertPolicyAttr implements XMLReadable, Cloneable, Serializabl
         return insertPolicy;
     }
 
-    public void setInsertPolicy(String insertPolicy) {
-        this.insertPolicy = insertPolicy;
-    }
-
     public Object getDefaultInsertValue() {
         return defaultInsertValue;
-    }
-
-    public void setDefaultInsertValue(Object defaultInsertValue) {
-        this.defaultInsertValue = defaultInsertValue;
     }
 
     public void readXML(XMLableReader reader) {

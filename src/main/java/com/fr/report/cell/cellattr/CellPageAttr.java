@@ -44,10 +44,6 @@ public class CellPageAttr implements XMLReadable, Cloneable, Serializable {
         return pageAfterColumn;
     }
 
-    public void setPageAfterColumn(boolean pageAfterColumn) {
-        this.pageAfterColumn = pageAfterColumn;
-    }
-
     public void readXML(XMLableReader reader) {
         if (reader.isAttr()) {
             pageBeforeRow = reader.getAttrAsBoolean("pageBeforeRow", false);

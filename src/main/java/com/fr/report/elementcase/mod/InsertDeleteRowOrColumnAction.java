@@ -16,7 +16,6 @@ public class InsertDeleteRowOrColumnAction implements MOD_COLUMN_ROW {
     public static final int INSERT_ROW = 0;
     public static final int DELETE_ROW = 1;
     public static final int INSERT_COLUMN = 2;
-    public static final int DELETE_COLUMN = 3;
 
     private static final Pattern REFERENCE = Pattern.compile("\"[^\"]*\"|'[^']*'|(\\$?)([A-Z]+)(\\$?)([0-9]+)(?![A-Za-z0-9_(])");
 

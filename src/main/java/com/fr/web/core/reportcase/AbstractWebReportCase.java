@@ -14,10 +14,6 @@ public abstract class AbstractWebReportCase implements WebReportCase {
         return showWidgets;
     }
 
-    public void setShowWidgets(boolean showWidgets) {
-        this.showWidgets = showWidgets;
-    }
-
     public void setFirstSelectedFlag(Tag tag) {
         if (!firstSelected) {
             tag.attr("fsel", "true");

@@ -32,16 +32,8 @@ public class SubReport implements Cloneable, Serializable {
         return parameterKVS;
     }
 
-    public void setParameterKVS(KV[] parameterKVS) {
-        this.parameterKVS = parameterKVS == null ? new KV[0] : parameterKVS;
-    }
-
     public boolean isExtendOwnerParameters() {
         return extendOwnerParameters;
-    }
-
-    public void setExtendOwnerParameters(boolean extendOwnerParameters) {
-        this.extendOwnerParameters = extendOwnerParameters;
     }
 
     public ResultSubReport execute(Map parameters) {

@@ -13,10 +13,6 @@ public abstract class AbstractHighlight implements Highlight {
         return condition;
     }
 
-    public void setCondition(Condition condition) {
-        this.condition = condition;
-    }
-
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
