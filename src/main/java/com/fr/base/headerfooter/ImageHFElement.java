@@ -9,8 +9,4 @@ public class ImageHFElement extends HFElement {
 	public ImageHFElement(Image image) {
 		this.image = image;
 	}
-
-	public Image getImage() {
-		return image;
-	}
 }

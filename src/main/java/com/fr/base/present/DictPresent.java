@@ -28,10 +28,6 @@ public class DictPresent implements Present {
         return dictionary;
     }
 
-    public void setDictionary(Dictionary dictionary) {
-        this.dictionary = dictionary;
-    }
-
     public String[] dependence(CalculatorProvider calculator) {
         return new String[0];
     }

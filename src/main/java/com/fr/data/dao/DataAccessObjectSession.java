@@ -35,18 +35,6 @@ public class DataAccessObjectSession {
 		return conn;
 	}
 
-	public void commit() throws SQLException {
-		if (conn != null && !conn.getAutoCommit()) {
-			conn.commit();
-		}
-	}
-
-	public void rollback() throws SQLException {
-		if (conn != null && !conn.getAutoCommit()) {
-			conn.rollback();
-		}
-	}
-
 	public void closeSession() {
 		DBUtils.closeConnection(conn);
 		conn = null;

@@ -26,10 +26,6 @@ public class ToolBar extends Widget {
         widgets.add(0, widget);
     }
 
-    public void removeWidget(Widget widget) {
-        widgets.remove(widget);
-    }
-
     public void removeWidget(int index) {
         widgets.remove(index);
     }

@@ -47,10 +47,6 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
         return block;
     }
 
-    public ReportAttrSet getReportAttrSet() {
-        return reportAttrSet;
-    }
-
     public FineBook getBook() {
         return book;
     }
@@ -212,10 +208,6 @@ public abstract class AbstractECReport implements ECReport, XMLReadable {
 
     public void addFloatElement(Elem floatElement) {
         block.addFloatElement(floatElement);
-    }
-
-    public boolean removeFloatElement(Elem floatElement) {
-        return block.removeFloatElement(floatElement);
     }
 
     public FloatElement getFloatElement(String name) {

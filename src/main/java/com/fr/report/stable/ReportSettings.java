@@ -62,16 +62,8 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return printBackground;
     }
 
-    public void setPrintBackground(boolean printBackground) {
-        this.printBackground = printBackground;
-    }
-
     public Background getBackground() {
         return background;
-    }
-
-    public void setBackground(Background background) {
-        this.background = background;
     }
 
     public int getShrinkToFitMode() {

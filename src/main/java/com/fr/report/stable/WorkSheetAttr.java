@@ -90,10 +90,6 @@ public class WorkSheetAttr implements XMLReadable, Cloneable, Serializable {
         this.showBlank = showBlank;
     }
 
-    public boolean isPrintContent() {
-        return printContent;
-    }
-
     public String getIndexsToCopy() {
         return indexsToCopy;
     }

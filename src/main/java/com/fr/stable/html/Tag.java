@@ -24,10 +24,6 @@ public class Tag extends Html {
 		this.tagName = tagName;
 	}
 
-	public String getTagName() {
-		return tagName;
-	}
-
 	public Tag attr(String name, String value) {
 		if (value == null) {
 			attributes.remove(name);

@@ -53,10 +53,6 @@ public class XMLPrintWriter {
 		return attr(name, String.valueOf(value));
 	}
 
-	public XMLPrintWriter attr(String name, double value) {
-		return attr(name, String.valueOf(value));
-	}
-
 	public XMLPrintWriter attr(String name, boolean value) {
 		return attr(name, String.valueOf(value));
 	}

@@ -26,10 +26,6 @@ public class BarcodeAttr implements XMLReadable, Cloneable, Serializable {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getBarWidth() {
         return barWidth;
     }

@@ -14,8 +14,4 @@ public class ResultSubReport implements Serializable {
     public ResultSubReport(ResultWorkBook resultWorkBook) {
         this.resultWorkBook = resultWorkBook;
     }
-
-    public ResultWorkBook getResultWorkBook() {
-        return resultWorkBook;
-    }
 }

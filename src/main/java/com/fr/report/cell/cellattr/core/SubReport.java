@@ -24,10 +24,6 @@ public class SubReport implements Cloneable, Serializable {
         this.actor = actor;
     }
 
-    public TemplateWorkBook getPackee() {
-        return packee;
-    }
-
     public KV[] getParameterKVS() {
         return parameterKVS;
     }

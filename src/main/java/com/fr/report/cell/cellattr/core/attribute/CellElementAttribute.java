@@ -22,10 +22,6 @@ public class CellElementAttribute implements Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String toString() {
         return name;
     }
