@@ -20,10 +20,6 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
     public DefaultTemplateCellElement() {
     }
 
-    public DefaultTemplateCellElement(int column, int row) {
-        this(column, row, 1, 1, null);
-    }
-
     public DefaultTemplateCellElement(int column, int row, Object value) {
         this(column, row, 1, 1, value);
     }

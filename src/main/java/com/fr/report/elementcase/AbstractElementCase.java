@@ -195,10 +195,6 @@ public abstract class AbstractElementCase implements ElementCase, XMLReadable, C
         }
     }
 
-    public boolean removeFloatElement(Elem floatElement) {
-        return floatElementList.remove(floatElement);
-    }
-
     public FloatElement getFloatElement(String name) {
         for (int i = 0; i < floatElementList.size(); i++) {
             Object element = floatElementList.get(i);

@@ -19,12 +19,6 @@ public class HighlightGroup implements Cloneable, Serializable {
     public HighlightGroup() {
     }
 
-    public HighlightGroup(Highlight[] highlights) {
-        for (int i = 0; i < highlights.length; i++) {
-            addHighlight(highlights[i]);
-        }
-    }
-
     public int size() {
         return highlights.size();
     }
