@@ -27,10 +27,6 @@ public class HighlightGroup implements Cloneable, Serializable {
         return highlights.get(index);
     }
 
-    public void addHighlight(Highlight highlight) {
-        highlights.add(highlight);
-    }
-
     public void execute(CellElement cell, Calculator calculator) {
         for (int i = 0; i < highlights.size(); i++) {
             highlights.get(i).execute(cell, calculator);
