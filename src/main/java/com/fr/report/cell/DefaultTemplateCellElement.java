@@ -20,10 +20,6 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
     public DefaultTemplateCellElement() {
     }
 
-    public DefaultTemplateCellElement(int column, int row) {
-        this(column, row, 1, 1, null);
-    }
-
     public DefaultTemplateCellElement(int column, int row, Object value) {
         this(column, row, 1, 1, value);
     }
@@ -34,10 +30,6 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
 
     public HighlightGroup getHighlightGroup() {
         return (HighlightGroup) getAttribute(CellElementAttribute.HIGHLIGHTGROUP);
-    }
-
-    public void setHighlightGroup(HighlightGroup highlightGroup) {
-        setAttribute(CellElementAttribute.HIGHLIGHTGROUP, highlightGroup);
     }
 
     public CellInsertPolicyAttr getCellInsertPolicyAttr() {

@@ -42,10 +42,6 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return paperSetting;
     }
 
-    public void setPaperSetting(PaperSettingProvider paperSetting) {
-        this.paperSetting = paperSetting;
-    }
-
     public UNIT getHeaderHeight() {
         return headerHeight;
     }
@@ -66,32 +62,16 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return printBackground;
     }
 
-    public void setPrintBackground(boolean printBackground) {
-        this.printBackground = printBackground;
-    }
-
     public Background getBackground() {
         return background;
-    }
-
-    public void setBackground(Background background) {
-        this.background = background;
     }
 
     public int getShrinkToFitMode() {
         return shrinkToFitMode;
     }
 
-    public void setShrinkToFitMode(int shrinkToFitMode) {
-        this.shrinkToFitMode = shrinkToFitMode;
-    }
-
     public boolean isHorizontalCenterOnPage() {
         return horizontalCenterOnPage;
-    }
-
-    public void setHorizontalCenterOnPage(boolean horizontalCenterOnPage) {
-        this.horizontalCenterOnPage = horizontalCenterOnPage;
     }
 
     public boolean isVerticalCenterOnPage() {

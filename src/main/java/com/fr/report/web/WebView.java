@@ -19,19 +19,11 @@ public class WebView implements Serializable {
         return toolBarManagers;
     }
 
-    public void setToolBarManagers(ToolBarManager[] toolBarManagers) {
-        this.toolBarManagers = toolBarManagers;
-    }
-
     /**
      * Whether the analysis view offers sorting.
      */
     public boolean isSortFuncCheck() {
         return sortFuncCheck;
-    }
-
-    public void setSortFuncCheck(boolean sortFuncCheck) {
-        this.sortFuncCheck = sortFuncCheck;
     }
 
     /**
@@ -41,19 +33,11 @@ public class WebView implements Serializable {
         return conditionFuncCheck;
     }
 
-    public void setConditionFuncCheck(boolean conditionFuncCheck) {
-        this.conditionFuncCheck = conditionFuncCheck;
-    }
-
     /**
      * Whether the analysis view offers filtering by a list of values.
      */
     public boolean isListFuncCheck() {
         return listFuncCheck;
-    }
-
-    public void setListFuncCheck(boolean listFuncCheck) {
-        this.listFuncCheck = listFuncCheck;
     }
 
     /**

@@ -26,32 +26,16 @@ public class BarcodeAttr implements XMLReadable, Cloneable, Serializable {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getBarWidth() {
         return barWidth;
-    }
-
-    public void setBarWidth(int barWidth) {
-        this.barWidth = barWidth;
     }
 
     public int getBarHeight() {
         return barHeight;
     }
 
-    public void setBarHeight(int barHeight) {
-        this.barHeight = barHeight;
-    }
-
     public boolean isDrawingText() {
         return drawingText;
-    }
-
-    public void setDrawingText(boolean drawingText) {
-        this.drawingText = drawingText;
     }
 
     public void readXML(XMLableReader reader) {

@@ -24,24 +24,12 @@ public class SubReport implements Cloneable, Serializable {
         this.actor = actor;
     }
 
-    public TemplateWorkBook getPackee() {
-        return packee;
-    }
-
     public KV[] getParameterKVS() {
         return parameterKVS;
     }
 
-    public void setParameterKVS(KV[] parameterKVS) {
-        this.parameterKVS = parameterKVS == null ? new KV[0] : parameterKVS;
-    }
-
     public boolean isExtendOwnerParameters() {
         return extendOwnerParameters;
-    }
-
-    public void setExtendOwnerParameters(boolean extendOwnerParameters) {
-        this.extendOwnerParameters = extendOwnerParameters;
     }
 
     public ResultSubReport execute(Map parameters) {

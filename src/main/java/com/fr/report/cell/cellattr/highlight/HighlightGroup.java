@@ -19,22 +19,12 @@ public class HighlightGroup implements Cloneable, Serializable {
     public HighlightGroup() {
     }
 
-    public HighlightGroup(Highlight[] highlights) {
-        for (int i = 0; i < highlights.length; i++) {
-            addHighlight(highlights[i]);
-        }
-    }
-
     public int size() {
         return highlights.size();
     }
 
     public Highlight getHighlight(int index) {
         return highlights.get(index);
-    }
-
-    public void addHighlight(Highlight highlight) {
-        highlights.add(highlight);
     }
 
     public void execute(CellElement cell, Calculator calculator) {
