@@ -1,5 +1,6 @@
 package com.fr.base;
 
+import com.fr.general.xml.GeneralXMLTools;
 import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.FormulaProvider;
@@ -14,7 +15,7 @@ import java.io.Serializable;
 
 /**
  * A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result.
- * XML: its text.
+ * XML: its text, and its last result as an O element (GeneralXMLTools).
  */
 public class Formula implements Serializable, Cloneable, FormulaProvider, XMLReadable, XMLWriter {
 	private String content;
@@ -34,11 +35,14 @@ public class Formula implements Serializable, Cloneable, FormulaProvider, XMLRea
 	public void readXML(XMLableReader reader) {
 		if (reader.isAttr()) {
 			setContent(reader.getElementValue());
+		} else if ("O".equals(reader.getTagName())) {
+			setResult(GeneralXMLTools.readObject(reader, false));
 		}
 	}
 
 	public void writeXML(XMLPrintWriter writer) {
 		writer.textNode(content);
+		GeneralXMLTools.writeObject(writer, result);
 	}
 
 	/** The text without its leading '='. */

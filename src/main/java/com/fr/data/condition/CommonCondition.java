@@ -8,6 +8,7 @@ import com.fr.general.data.TableDataColumn;
 import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
 import com.fr.stable.UtilEvalError;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 /**
@@ -39,6 +40,16 @@ public class CommonCondition implements Condition {
 		String text = reader.getAttrAsString("value", null);
 		String parameter = reader.getAttrAsString("parameter", null);
 		value = parameter == null ? text : new Parameter(parameter, text);
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.attr("column", TableDataColumn.getColumnName(column)).attr("op", operator);
+		if (value instanceof Parameter) {
+			Object text = ((Parameter) value).getValue();
+			writer.attr("value", text == null ? null : text.toString()).attr("parameter", ((Parameter) value).getName());
+		} else {
+			writer.attr("value", (String) value);
+		}
 	}
 
 	/** The value compared against: a constant, or a Parameter giving it. */

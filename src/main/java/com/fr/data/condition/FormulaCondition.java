@@ -7,6 +7,7 @@ import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
 import com.fr.stable.UtilEvalError;
 import com.fr.stable.script.NameSpace;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 /**
@@ -20,6 +21,10 @@ public class FormulaCondition implements Condition {
 		if (reader.isAttr()) {
 			formula = reader.getAttrAsString("formula", null);
 		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.attr("formula", formula);
 	}
 
 	public boolean eval(DataModel model, int row, Calculator calculator) throws TableDataException {

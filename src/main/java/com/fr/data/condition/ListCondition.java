@@ -5,6 +5,7 @@ import com.fr.data.core.DataCoreXmlUtils;
 import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.util.ArrayList;
@@ -37,6 +38,14 @@ public class ListCondition implements Condition {
 				}
 			});
 			joinConditions.add(join);
+		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		for (int i = 0; i < joinConditions.size(); i++) {
+			writer.startTAG("JoinCondition").attr("join", joinConditions.get(i).join);
+			DataCoreXmlUtils.writeXMLCondition(writer, joinConditions.get(i).condition);
+			writer.end();
 		}
 	}
 

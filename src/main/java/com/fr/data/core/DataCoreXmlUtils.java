@@ -3,6 +3,7 @@ package com.fr.data.core;
 import com.fr.base.FRContext;
 import com.fr.base.TableData;
 import com.fr.data.Condition;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 /**
@@ -34,6 +35,13 @@ public class DataCoreXmlUtils {
 			reader.readXMLObject(condition);
 		}
 		return condition;
+	}
+
+	/** Writes the condition as a Condition element naming its class, as readXMLCondition reads it. */
+	public static void writeXMLCondition(XMLPrintWriter writer, Condition condition) {
+		writer.startTAG("Condition").attr("class", condition.getClass().getName());
+		condition.writeXML(writer);
+		writer.end();
 	}
 
 	private static Object create(String className, Class type) {

@@ -10,8 +10,8 @@ import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 /**
- * A cell of a template sheet; its XML adds the insert policy of data entry and the cell's
- * privileges.
+ * A cell of a template sheet; its XML adds the highlights, the insert policy of data entry and
+ * the cell's privileges.
  */
 public class DefaultTemplateCellElement extends AbstractCellElement implements TemplateCellElement {
 
@@ -68,6 +68,10 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
             CellPrivilegeControl privilegeControl = new CellPrivilegeControl();
             reader.readXMLObject(privilegeControl);
             cellPrivilegeControl = privilegeControl;
+        } else if ("HighlightList".equals(tagName)) {
+            HighlightGroup highlightGroup = new HighlightGroup();
+            reader.readXMLObject(highlightGroup);
+            setAttribute(CellElementAttribute.HIGHLIGHTGROUP, highlightGroup);
         } else if ("CellInsertPolicy".equals(tagName)) {
             CellInsertPolicyAttr insertPolicyAttr = new CellInsertPolicyAttr();
             reader.readXMLObject(insertPolicyAttr);
@@ -79,6 +83,9 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
 
     protected void writeChildrenXML(XMLPrintWriter writer) {
         super.writeChildrenXML(writer);
+        if (getHighlightGroup() != null) {
+            getHighlightGroup().writeXML(writer);
+        }
         if (getCellInsertPolicyAttr() != null) {
             getCellInsertPolicyAttr().writeXML(writer);
         }

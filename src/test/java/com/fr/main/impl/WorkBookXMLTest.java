@@ -1,7 +1,9 @@
 package com.fr.main.impl;
 
 import com.fr.base.Formula;
+import com.fr.base.ResultFormula;
 import com.fr.base.Style;
+import com.fr.base.background.ColorBackground;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
@@ -9,7 +11,9 @@ import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
+import com.fr.report.cell.cellattr.core.group.CustomGrouper;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.cell.cellattr.highlight.DefaultHighlight;
 import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.ResultECReport;
 import com.fr.report.worksheet.WorkSheet;
@@ -20,6 +24,7 @@ import com.fr.stable.xml.XMLableReader;
 import com.fr.web.cache.ReportEntry;
 import org.junit.Test;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
@@ -29,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -95,14 +101,42 @@ public class WorkBookXMLTest {
     }
 
     @Test
+    public void highlightConditionAndGrouperWrittenAndReadBack() throws Exception {
+        WorkBook book = book();
+        WorkSheet sheet = (WorkSheet) book.getTemplateReport(0);
+        String c = "<Condition class=\"com.fr.data.condition.";
+        // Rows of amount over 15, grouped into East, Big and All (none: every row); a Big cell is red.
+        sheet.addCellElement(read(new DefaultTemplateCellElement(), "<C c=\"3\" r=\"0\"><O t=\"XMLable\" class=\"" + DSColumn.class.getName() + "\">"
+                + "<Attributes dsName=\"ds\" columnName=\"region\"/>" + c + "ListCondition\"><JoinCondition join=\"0\">" + c
+                + "CommonCondition\" column=\"amount\" op=\"2\" value=\"15\"/></JoinCondition></Condition><RG class=\"" + CustomGrouper.class.getName()
+                + "\"><ConditionGroup name=\"East\">" + c + "CommonCondition\" column=\"region\" value=\"East\"/></ConditionGroup>"
+                + "<ConditionGroup name=\"Big\">" + c + "FormulaCondition\" formula=\"=amount&gt;15\"/></ConditionGroup><ConditionGroup name=\"All\"/></RG></O>"
+                + "<Expand dir=\"0\" leftParentDefault=\"false\"/><HighlightList><Highlight class=\"" + DefaultHighlight.class.getName() + "\">" + c
+                + "FormulaCondition\" formula=\"=$$$=&quot;Big&quot;\"/><Style><Background color=\"-65536\"/></Style></Highlight></HighlightList></C>"));
+        String xml = xml("WorkBook", book);
+        WorkBook back = new WorkBook();
+        back.readStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(xml, xml("WorkBook", back));
+        ResultECReport result = (ResultECReport) back.execute(new HashMap(), ActorFactory.getActor("page")).getResultReport(0);
+        assertEquals(" 0,0=10 1,0=20 2,0=text 3,0=Big 0,1=20 1,1=40 2,1=text 3,1=All", dump(back.execute(new HashMap(), ActorFactory.getActor("page"))));
+        assertEquals(Color.RED, ((ColorBackground) result.getCellElement(3, 0).getStyle().getBackground()).getColor());
+        assertNull(result.getCellElement(3, 1).getStyle().getBackground());
+    }
+
+    @Test
     public void resultBookSavedAndReadBack() throws Exception {
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("a", 1);
         parameters.put("b", "x");
-        ResultWorkBook result = book().execute(parameters, ActorFactory.getActor("page"));
+        WorkBook book = book();
+        ((Formula) book.getTemplateElementCaseReport(0).getCellElement(1, 0).getValue()).setReserveInResult(true);
+        ResultWorkBook result = book.execute(parameters, ActorFactory.getActor("page"));
         PageRWorkBook back = new PageRWorkBook();
         back.readStream(new ByteArrayInputStream(xml("WorkBook", (PageRWorkBook) result).getBytes(StandardCharsets.UTF_8)));
         assertEquals(dump(result), dump(back));
+        // A kept formula comes back with its last result and the text moved to its cell.
+        ResultFormula kept = (ResultFormula) ((ResultECReport) back.getResultReport(0)).getCellElement(1, 1).getValue();
+        assertEquals("40 A2*2", kept.getResult() + " " + kept.getTransferContent());
         assertEquals("sheet1", back.getReportName(0));
         assertEquals(parameters, back.getExecuteParameters());
         assertEquals(Style.DEFAULT_STYLE.deriveHorizontalAlignment(4), ((AbstractECReport) back.getResultReport(0)).getFloatElement("Note").getStyle());

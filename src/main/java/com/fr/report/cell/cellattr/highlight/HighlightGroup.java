@@ -1,8 +1,13 @@
 package com.fr.report.cell.cellattr.highlight;
 
 import com.fr.report.cell.CellElement;
+import com.fr.base.FRContext;
 import com.fr.script.Calculator;
 import com.fr.stable.script.CalculatorProvider;
+import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLWriter;
+import com.fr.stable.xml.XMLableReader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,8 +16,9 @@ import java.util.List;
 
 /**
  * The conditional highlights of a cell, applied in order.
+ * XML: &lt;HighlightList&gt;&lt;Highlight class=""&gt;...&lt;/Highlight&gt;...&lt;/HighlightList&gt;
  */
-public class HighlightGroup implements Cloneable, Serializable {
+public class HighlightGroup implements Cloneable, Serializable, XMLReadable, XMLWriter {
 
     private List<Highlight> highlights = new ArrayList<Highlight>();
 
@@ -42,6 +48,28 @@ public class HighlightGroup implements Cloneable, Serializable {
             names.addAll(Arrays.asList(highlights.get(i).dependence(calculator)));
         }
         return names.toArray(new String[names.size()]);
+    }
+
+    public void readXML(XMLableReader reader) {
+        if (reader.isChildNode() && "Highlight".equals(reader.getTagName())) {
+            try {
+                Highlight highlight = (Highlight) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance();
+                reader.readXMLObject(highlight);
+                highlights.add(highlight);
+            } catch (Exception e) {
+                FRContext.getLogger().error(e.getMessage(), e);
+            }
+        }
+    }
+
+    public void writeXML(XMLPrintWriter writer) {
+        writer.startTAG("HighlightList");
+        for (int i = 0; i < highlights.size(); i++) {
+            writer.startTAG("Highlight").attr("class", highlights.get(i).getClass().getName());
+            highlights.get(i).writeXML(writer);
+            writer.end();
+        }
+        writer.end();
     }
 
     public Object clone() throws CloneNotSupportedException {

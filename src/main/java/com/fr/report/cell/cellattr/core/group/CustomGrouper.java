@@ -5,6 +5,7 @@ import com.fr.data.impl.Group;
 import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.util.ArrayList;
@@ -44,6 +45,14 @@ public class CustomGrouper extends RecordGrouper {
 			ConditionGroup conditionGroup = new ConditionGroup();
 			reader.readXMLObject(conditionGroup);
 			conditionGroups.add(conditionGroup);
+		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		for (ConditionGroup conditionGroup : conditionGroups) {
+			writer.startTAG("ConditionGroup");
+			conditionGroup.writeXML(writer);
+			writer.end();
 		}
 	}
 }

@@ -188,7 +188,7 @@ public class DSColumn implements XMLReadable, XMLWriter {
 		}
 	}
 
-	/** The attributes and parameters; a condition or grouper is not written. */
+	/** The attributes, the condition, the grouper and the parameters. */
 	public void writeXML(XMLPrintWriter writer) {
 		String name = TableDataColumn.getColumnName(column);
 		writer.startTAG("Attributes").attr("dsName", dsName);
@@ -198,6 +198,12 @@ public class DSColumn implements XMLReadable, XMLWriter {
 			writer.attr("columnName", name);
 		}
 		writer.attr("reselect", reselect).attr("order", order).attr("result", result).end();
+		if (condition != null) {
+			DataCoreXmlUtils.writeXMLCondition(writer, condition);
+		}
+		writer.startTAG("RG").attr("class", grouper.getClass().getName());
+		grouper.writeXML(writer);
+		writer.end();
 		if (parameters.length > 0) {
 			writer.startTAG("Parameters");
 			for (int i = 0; i < parameters.length; i++) {

@@ -7,6 +7,7 @@ import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
 import com.fr.stable.UtilEvalError;
 import com.fr.stable.script.NameSpace;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.util.ArrayList;
@@ -81,5 +82,9 @@ public class FunctionGrouper extends RecordGrouper {
 			divideMode = reader.getAttrAsInt("divideMode", GROUPING_MODE);
 			formula = reader.getAttrAsString("formula", null);
 		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.attr("divideMode", divideMode).attr("formula", formula);
 	}
 }

@@ -4,11 +4,13 @@ import com.fr.data.impl.Grouper;
 import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
 import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLWriter;
 
 /**
- * How a data column divides its rows into groups.
+ * How a data column divides its rows into groups. In XML it reads and writes the attributes and
+ * children of the RG element that names its class.
  */
-public abstract class RecordGrouper implements Grouper, XMLReadable {
+public abstract class RecordGrouper implements Grouper, XMLReadable, XMLWriter {
 
 	/** The divide mode of a function grouper; -1 for the others. */
 	public int getDivideMode() {

@@ -5,6 +5,7 @@ import com.fr.data.impl.Group;
 import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
+import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 import java.math.BigDecimal;
@@ -55,5 +56,9 @@ public class SummaryGrouper extends RecordGrouper {
 		if (reader.isAttr()) {
 			function = reader.getAttrAsString("function", "SUM").toUpperCase();
 		}
+	}
+
+	public void writeXML(XMLPrintWriter writer) {
+		writer.attr("function", function);
 	}
 }
