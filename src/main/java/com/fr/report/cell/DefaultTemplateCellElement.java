@@ -1,5 +1,6 @@
 package com.fr.report.cell;
 
+import com.fr.base.FRContext;
 import com.fr.base.present.Present;
 import com.fr.form.ui.Widget;
 import com.fr.privilege.finegrain.CellPrivilegeControl;
@@ -11,7 +12,7 @@ import com.fr.stable.xml.XMLableReader;
 
 /**
  * A cell of a template sheet; its XML adds the insert policy of data entry and the cell's
- * privileges.
+ * privileges, and its editor: {@code <Widget class="com.fr.form.ui.TextEditor" widgetName=".."/>}.
  */
 public class DefaultTemplateCellElement extends AbstractCellElement implements TemplateCellElement {
 
@@ -72,6 +73,14 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
             CellInsertPolicyAttr insertPolicyAttr = new CellInsertPolicyAttr();
             reader.readXMLObject(insertPolicyAttr);
             setCellInsertPolicyAttr(insertPolicyAttr);
+        } else if ("Widget".equals(tagName)) {
+            try {
+                Widget widget = (Widget) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance();
+                widget.setWidgetName(reader.getAttrAsString("widgetName", null));
+                setWidget(widget);
+            } catch (Exception e) {
+                FRContext.getLogger().error(e.getMessage(), e);
+            }
         } else {
             super.readChildXML(tagName, reader);
         }
@@ -81,6 +90,9 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         super.writeChildrenXML(writer);
         if (getCellInsertPolicyAttr() != null) {
             getCellInsertPolicyAttr().writeXML(writer);
+        }
+        if (getWidget() != null) {
+            writer.startTAG("Widget").attr("class", getWidget().getClass().getName()).attr("widgetName", getWidget().getWidgetName()).end();
         }
         if (cellPrivilegeControl != null && !cellPrivilegeControl.isEmpty()) {
             cellPrivilegeControl.writeXML(writer);
