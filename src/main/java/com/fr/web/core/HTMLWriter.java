@@ -6,6 +6,7 @@ import com.fr.stable.html.Tag;
 import com.fr.stable.web.Repository;
 import com.fr.web.core.reportcase.WebReportCase;
 import com.fr.web.output.html.chwriter.CellHtmlWriter;
+import com.fr.web.output.html.chwriter.EditableCellWriter;
 import com.fr.web.output.html.chwriter.HtmlWriteCellBox;
 
 import java.awt.Rectangle;
@@ -16,7 +17,8 @@ import java.util.Set;
 
 /**
  * Writes a grid of cells as an HTML table: one col per column, one tr per row, one td per cell
- * (spanning its merged columns and rows) and an empty td where no cell stands.
+ * (spanning its merged columns and rows) and an empty td where no cell stands; an editable cell
+ * writer writes each td with its widget.
  */
 public class HTMLWriter {
 
@@ -94,6 +96,9 @@ public class HTMLWriter {
         }
         table.css("width", width + "px").css("height", height + "px").sub(colgroup);
 
+        if (cellWriter instanceof EditableCellWriter) {
+            ((EditableCellWriter) cellWriter).setShowWidgetAttr(wrc);
+        }
         // Each cell is written at the first of its places inside the range, spanning the part of it
         // the range shows; a cell that begins outside the range leaves an empty td of that span.
         CellElement[][] grid = new CellElement[rows][columns];
@@ -131,8 +136,11 @@ public class HTMLWriter {
                 }
                 int columnSpan = columnSpans[r][c], rowSpan = rowSpans[r][c];
                 if (ce.getColumn() - range.x == c && ce.getRow() - range.y == r) {
-                    tr.sub(cellWriter.createTDTag(new HtmlWriteCellBox(ce, columnSpan, rowSpan,
-                            sum(widths, c, columnSpan), sum(heights, r, rowSpan))));
+                    HtmlWriteCellBox box = new HtmlWriteCellBox(ce, columnSpan, rowSpan,
+                            sum(widths, c, columnSpan), sum(heights, r, rowSpan));
+                    tr.sub(cellWriter instanceof EditableCellWriter
+                            ? ((EditableCellWriter) cellWriter).createTDTag(wrc, box, repo.getCalculator())
+                            : cellWriter.createTDTag(box));
                 } else {
                     tr.sub(CellHtmlWriter.spanTD(columnSpan, rowSpan));
                 }

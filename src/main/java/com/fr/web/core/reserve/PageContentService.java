@@ -4,7 +4,6 @@ import com.fr.json.JSONObject;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.page.ReportPageProvider;
 import com.fr.report.worksheet.AnalysisRWorkSheet;
-import com.fr.report.worksheet.CalculatableReport;
 import com.fr.stable.ViewActor;
 import com.fr.stable.WriteActor;
 import com.fr.stable.html.Tag;
@@ -12,12 +11,14 @@ import com.fr.web.core.HTMLWriter;
 import com.fr.web.core.ReportRepositoryDeal;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
+import com.fr.web.core.reportcase.WebElementReportCase;
 import com.fr.web.output.html.HTMLOutlet;
 import com.fr.web.output.html.chwriter.CellHtmlWriter;
 import com.fr.web.output.html.chwriter.PageCellWriter;
 import com.fr.web.output.html.chwriter.ViewCellWriter;
 import com.fr.web.output.json.JSONOutlet;
 import com.fr.web.utils.WebUtils;
+import com.fr.write.cal.WB;
 import com.fr.write.web.chwriter.WriteCellWriter;
 
 import java.io.PrintWriter;
@@ -45,6 +46,10 @@ public class PageContentService {
             writeView(req, res, infor);
             return;
         }
+        if (infor.getActor() instanceof WriteActor && !WebUtils.getDevice(req).isMobile()) {
+            writeWrite(req, res, infor);
+            return;
+        }
         String pn = WebUtils.getHTTPRequestParameter(req, "pn");
         ReportPageProvider page = infor.getReportPage(pn == null ? 1 : Integer.parseInt(pn));
         if (WebUtils.getDevice(req).isMobile()) {
@@ -57,9 +62,7 @@ public class PageContentService {
         Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", String.valueOf(infor.getPageCount()));
         if (page != null) {
             ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
-            CellHtmlWriter cellWriter = infor.getActor() instanceof WriteActor
-                    ? new WriteCellWriter(repo, 0, page.getReportSettings(), (CalculatableReport) infor.getReport2Show(0))
-                    : new PageCellWriter(repo, 0, page.getReportSettings(), false);
+            CellHtmlWriter cellWriter = new PageCellWriter(repo, 0, page.getReportSettings(), false);
             cellWriter.setQuickModel(repo.getBrowser().isQuirksModel());
             HTMLOutlet outlet = new HTMLOutlet(page, cellWriter, repo);
             outlet.setFrozenColumnRow(page.getReportPageAttr() == null ? null : page.getReportPageAttr().getFreezeColumnRow());
@@ -84,6 +87,19 @@ public class PageContentService {
                 cellWriter.dealWithAllTreeNodeRelation(repo.getCalculator());
             }
         }
+        write(res, tag);
+    }
+
+    /**
+     * A data-entry sheet is shown whole, on one page, its editor cells written by the write cell
+     * writer, which keeps their configs in the sheet (the td's attribute "editor" names the cell).
+     */
+    private static void writeWrite(HttpServletRequest req, HttpServletResponse res, ReportSessionIDInfor infor) throws Exception {
+        Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", "1");
+        WB sheet = (WB) infor.getReport2Show(0);
+        ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
+        WriteCellWriter cellWriter = new WriteCellWriter(repo, 0, sheet);
+        tag.sub(HTMLWriter.getInstance().writeReportToHtml(new WebElementReportCase(sheet, repo), 0, cellWriter, repo, null));
         write(res, tag);
     }
 

@@ -1,0 +1,66 @@
+package com.fr.write.web;
+
+import com.fr.web.ReportServlet;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.SessionDealWith;
+import com.fr.write.cal.WB;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertTrue;
+
+public class WritePageEditorTest {
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The editor a template file gives a cell reaches the write page: its td is an editor, its config kept by the sheet. */
+    @Test
+    public void editorOfATemplateCellReachesTheWritePage() throws Exception {
+        File home = Files.createTempDirectory("frhome").toFile();
+        new File(home, "reportlets").mkdirs();
+        Files.write(new File(home, "reportlets/edit.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>a</O></C><C c=\"1\" r=\"0\"><O t=\"I\">1</O><Widget class=\"com.fr.form.ui.NumberEditor\" widgetName=\"amount\"/></C>"
+                + "</CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
+        String old = System.setProperty("fr.home", home.getPath());
+        Server server = new Server(0);
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.addServlet(ReportServlet.class, "/*");
+        server.setHandler(handler);
+        server.start();
+        try {
+            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+            Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(get(base + "reportlet=edit.cpt&op=write"));
+            assertTrue(m.find());
+            String content = get(base + "op=page_content&sessionID=" + m.group(1));
+            Matcher td = Pattern.compile("<td[^>]*id=\"([^\"]+)\"[^>]*editor=\"B1\"|<td[^>]*editor=\"B1\"[^>]*id=\"([^\"]+)\"").matcher(content);
+            assertTrue(content, td.find());
+            String id = td.group(1) != null ? td.group(1) : td.group(2);
+            ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(m.group(1));
+            String config = ((WB) infor.getReport2Show(0)).getDomOptimizer().getConfig(id);
+            assertTrue(config, config.contains("\"type\":\"numbereditor\"") && config.contains("\"widgetName\":\"amount\""));
+            // A cell without an editor is plain text.
+            assertTrue(content, content.contains(">a</td>"));
+        } finally {
+            server.stop();
+            if (old == null) {
+                System.clearProperty("fr.home");
+            } else {
+                System.setProperty("fr.home", old);
+            }
+        }
+    }
+}
