@@ -14,7 +14,7 @@ import java.io.Serializable;
 
 /**
  * A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result.
- * XML: its text.
+ * XML: its text; reserveOnWriteOrAnaly="true" when it is kept for data entry and analysis.
  */
 public class Formula implements Serializable, Cloneable, FormulaProvider, XMLReadable, XMLWriter {
 	private String content;
@@ -33,11 +33,15 @@ public class Formula implements Serializable, Cloneable, FormulaProvider, XMLRea
 
 	public void readXML(XMLableReader reader) {
 		if (reader.isAttr()) {
+			reserveOnWriteOrAnaly = reader.getAttrAsBoolean("reserveOnWriteOrAnaly", false);
 			setContent(reader.getElementValue());
 		}
 	}
 
 	public void writeXML(XMLPrintWriter writer) {
+		if (reserveOnWriteOrAnaly) {
+			writer.attr("reserveOnWriteOrAnaly", true);
+		}
 		writer.textNode(content);
 	}
 

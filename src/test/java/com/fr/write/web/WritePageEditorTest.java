@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class WritePageEditorTest {
@@ -27,13 +28,17 @@ public class WritePageEditorTest {
         }
     }
 
-    /** The editor a template file gives a cell reaches the write page: its td is an editor, its config kept by the sheet. */
+    /**
+     * The editor a template file gives a cell reaches the write page: its td is an editor, its config
+     * kept by the sheet; a formula the file keeps for writing shows its result and is recalculated.
+     */
     @Test
     public void editorOfATemplateCellReachesTheWritePage() throws Exception {
         File home = Files.createTempDirectory("frhome").toFile();
         new File(home, "reportlets").mkdirs();
         Files.write(new File(home, "reportlets/edit.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>a</O></C><C c=\"1\" r=\"0\"><O t=\"I\">1</O><Widget class=\"com.fr.form.ui.NumberEditor\" widgetName=\"amount\"/></C>"
+                + "<C c=\"2\" r=\"0\"><O t=\"XMLable\" class=\"com.fr.base.Formula\" reserveOnWriteOrAnaly=\"true\">=B1*2</O></C>"
                 + "</CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
         String old = System.setProperty("fr.home", home.getPath());
         Server server = new Server(0);
@@ -53,7 +58,8 @@ public class WritePageEditorTest {
             String config = ((WB) infor.getReport2Show(0)).getDomOptimizer().getConfig(id);
             assertTrue(config, config.contains("\"type\":\"numbereditor\"") && config.contains("\"widgetName\":\"amount\""));
             // A cell without an editor is plain text.
-            assertTrue(content, content.contains(">a</td>"));
+            assertTrue(content, content.contains(">a</td>") && content.contains(">2</td>"));
+            assertEquals("{\"C1\":10}", get(base + "op=write_cell&cell=B1&value=5&sessionID=" + m.group(1)));
         } finally {
             server.stop();
             if (old == null) {

@@ -1,7 +1,10 @@
 (function () {
 	var sessionID = "${sessionID}", current = 1, pages = -1;
+	var FR = window.FR || (window.FR = {});
+	FR.sessionID = sessionID;
 	var conf = ${toolbar_conf};
-	var items = conf.length > 0 ? conf[0].items : ["first", "previous", "pagenavi", "next", "last"];
+	// A data-entry page (its script, write.js, comes first) has a submit button too.
+	var items = conf.length > 0 ? conf[0].items : ["first", "previous", "pagenavi", "next", "last"].concat(FR.Write ? ["submit"] : []);
 	var bar = document.getElementById("toolbar"), navi = null;
 	function show(pn) {
 		if (pn < 1 || (pages > 0 && pn > pages)) {
@@ -26,7 +29,8 @@
 		next: function () { show(current + 1); },
 		last: function () { show(pages); },
 		pdf: function () { location.href = location.search + "&format=pdf"; },
-		excel: function () { location.href = location.search + "&format=excel"; }
+		excel: function () { location.href = location.search + "&format=excel"; },
+		submit: FR.Write && FR.Write.submit
 	};
 	for (var i = 0; i < items.length; i++) {
 		if (items[i] === "pagenavi") {

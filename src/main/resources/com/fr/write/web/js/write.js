@@ -1,4 +1,4 @@
-// Data entry: a double-clicked cell takes a new value; each change is kept so it can be undone.
+// Data entry: an editor cell, clicked, takes a new value; each change is kept so it can be undone.
 (function () {
 	var FR = window.FR || (window.FR = {});
 	var W = FR.Write = {edits: [], undone: []};
@@ -34,13 +34,69 @@
 		}
 		W.undone = [];
 	};
-	document.addEventListener("dblclick", function (ev) {
-		var td = ev.target.closest ? ev.target.closest("td") : null;
-		if (td && td.closest(".sheet-container, #content-container")) {
-			var value = window.prompt("", td.textContent);
-			if (value !== null) {
-				W.set(td, value);
+	// A click on an editor cell puts an input in place of its text; Enter or leaving it keeps the
+	// value, Escape drops it.
+	document.addEventListener("click", function (ev) {
+		var td = ev.target.closest ? ev.target.closest("td[editor]") : null;
+		if (!td || td.querySelector("input")) {
+			return;
+		}
+		var old = td.textContent, input = document.createElement("input");
+		input.value = old;
+		input.style.width = "100%";
+		input.style.boxSizing = "border-box";
+		td.textContent = "";
+		td.appendChild(input);
+		input.focus();
+		input.select();
+		var done = false;
+		function finish(keep) {
+			if (done) {
+				return;
+			}
+			done = true;
+			td.textContent = old;
+			if (keep && input.value !== old) {
+				W.set(td, input.value);
 			}
 		}
+		input.onblur = function () { finish(true); };
+		input.onkeydown = function (e) {
+			if (e.key === "Enter" || e.key === "Escape") {
+				finish(e.key === "Enter");
+			}
+		};
 	});
+	function get(query, then) {
+		var xhr = new XMLHttpRequest();
+		xhr.open("GET", "?" + query + "&sessionID=" + FR.sessionID);
+		xhr.onload = function () {
+			then(JSON.parse(xhr.responseText));
+		};
+		xhr.send();
+	}
+	function message(text) {
+		var bar = document.getElementById("toolbar"), span = document.getElementById("fr-write-message");
+		if (!span) {
+			span = bar.appendChild(document.createElement("span"));
+			span.id = "fr-write-message";
+		}
+		span.textContent = text;
+	}
+	// On the server's page a change is sent and the cells it recalculated show their new values.
+	W.onchange = function (td) {
+		get("op=write_cell&cell=" + td.getAttribute("editor") + "&value=" + encodeURIComponent(td.textContent), function (cells) {
+			for (var cell in cells) {
+				var other = document.getElementById(cell + "-0");
+				if (other) {
+					other.textContent = cells[cell];
+				}
+			}
+		});
+	};
+	W.submit = function () {
+		get("op=write_submit", function (answer) {
+			message(answer.verify.length > 0 ? answer.verify.join("; ") : "submitted: " + answer.submitted);
+		});
+	};
 })();

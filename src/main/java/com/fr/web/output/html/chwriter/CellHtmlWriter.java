@@ -1,6 +1,7 @@
 package com.fr.web.output.html.chwriter;
 
 import com.fr.base.BaseUtils;
+import com.fr.base.Formula;
 import com.fr.base.GraphHelper;
 import com.fr.base.Painter;
 import com.fr.base.Style;
@@ -118,9 +119,9 @@ public abstract class CellHtmlWriter {
         return true;
     }
 
-    /** The value the cell shows; the cell's own value by default. */
+    /** The value the cell shows; the cell's own value by default, a formula kept in the result its result. */
     protected Object getDisplayValue(CellElement ce, Object value) {
-        return value;
+        return value instanceof Formula ? ((Formula) value).getResult() : value;
     }
 
     private void writeAsImage(Style style, Object value) {
