@@ -15,7 +15,8 @@ import java.io.Serializable;
 
 /**
  * A formula held by a cell, a parameter or a condition: its text ("=SUM(A1)") and its last result.
- * XML: its text, and its last result as an O element (GeneralXMLTools).
+ * XML: its text, and its last result as an O element (GeneralXMLTools); reserveOnWriteOrAnaly="true"
+ * when it is kept for data entry and analysis.
  */
 public class Formula implements Serializable, Cloneable, FormulaProvider, XMLReadable, XMLWriter {
 	private String content;
@@ -34,6 +35,7 @@ public class Formula implements Serializable, Cloneable, FormulaProvider, XMLRea
 
 	public void readXML(XMLableReader reader) {
 		if (reader.isAttr()) {
+			reserveOnWriteOrAnaly = reader.getAttrAsBoolean("reserveOnWriteOrAnaly", false);
 			setContent(reader.getElementValue());
 		} else if ("O".equals(reader.getTagName())) {
 			setResult(GeneralXMLTools.readObject(reader, false));
@@ -41,6 +43,9 @@ public class Formula implements Serializable, Cloneable, FormulaProvider, XMLRea
 	}
 
 	public void writeXML(XMLPrintWriter writer) {
+		if (reserveOnWriteOrAnaly) {
+			writer.attr("reserveOnWriteOrAnaly", true);
+		}
 		writer.textNode(content);
 		GeneralXMLTools.writeObject(writer, result);
 	}
