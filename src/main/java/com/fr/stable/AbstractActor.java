@@ -1,5 +1,6 @@
 package com.fr.stable;
 
+import com.fr.base.BaseUtils;
 import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
 import com.fr.base.TemplateUtils;
@@ -191,8 +192,15 @@ public abstract class AbstractActor implements Actor {
         return null;
     }
 
-    /** Writes the HTML page rendered from the page template with the map. */
+    /**
+     * Writes the HTML page rendered from the page template with the map; its script begins with
+     * the mode's own (mainJavaScriptPath), where the mode has one.
+     */
     public void flushHtml(HttpServletRequest req, HttpServletResponse res, Map paras, ReportSessionIDInfor infor) throws Exception {
+        String main = BaseUtils.readResourceAsString(mainJavaScriptPath());
+        if (main != null) {
+            paras.put("script", main + '\n' + paras.get("script"));
+        }
         res.setContentType("text/html;charset=UTF-8");
         PrintWriter writer = res.getWriter();
         writer.write(TemplateUtils.renderTemplate(PAGE_TEMPLATE, paras));

@@ -1,6 +1,5 @@
 package com.fr.stable;
 
-import com.fr.base.BaseUtils;
 import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
 import com.fr.base.present.Present;
@@ -18,12 +17,9 @@ import com.fr.report.worksheet.AbstractResECWorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.script.ExTool;
 import com.fr.write.cal.WB;
-import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.write.core.cal.BCE_WRITE;
 
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * The actor of data entry ("op=write"): the sheet is calculated whole into a write sheet whose
@@ -76,13 +72,6 @@ public class WriteActor extends AbstractActor {
         result.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), formula2.getContent().substring(1)));
         exTool.setCreateRelation(false);
         value.setValue(result);
-    }
-
-    /** The page's script begins with the data-entry script: editing the editor cells, the submit. */
-    public Map<String, Object> createContext4Tpl(HttpServletRequest request, ReportSessionIDInfor rsii) {
-        Map<String, Object> map = super.createContext4Tpl(request, rsii);
-        map.put("script", BaseUtils.readResourceAsString(mainJavaScriptPath()) + '\n' + map.get("script"));
-        return map;
     }
 
     /** The cell keeps its value, to be edited, and the shown value beside it. */

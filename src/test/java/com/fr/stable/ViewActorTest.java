@@ -156,8 +156,10 @@ public class ViewActorTest {
         server.start();
         try {
             String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
-            Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(get(base, "reportlet=v.cpt&op=view"));
-            assertTrue(m.find());
+            String page = get(base, "reportlet=v.cpt&op=view");
+            Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(page);
+            // The page carries the view's script, which collapses and expands the tree nodes.
+            assertTrue(m.find() && page.contains("FR.TreeNode = {"));
             // The whole sheet, each cell telling the template cell it was expanded from.
             String content = get(base, "op=page_content&sessionID=" + m.group(1));
             assertTrue(content, content.contains("id=\"A1-0\" cef=\"A1\"") && content.contains(">Hello<"));
