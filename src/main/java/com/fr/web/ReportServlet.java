@@ -7,6 +7,7 @@ import com.fr.stable.web.ServletContext;
 import com.fr.web.core.IdGenerator;
 import com.fr.web.core.ReportWebUtils;
 import com.fr.web.core.process.ProcessBridge;
+import com.fr.web.core.reserve.ExcelImportService;
 import com.fr.web.core.reserve.PageContentService;
 import com.fr.web.core.reserve.ReportletDealWith;
 import com.fr.web.core.reserve.WriteService;
@@ -51,7 +52,8 @@ public class ReportServlet extends HttpServlet {
 	 * reportlet=PATH opens the template at PATH under the server's folder "reportlets";
 	 * op=page_content&sessionID=..&pn=N answers page N of a session; op=reportlets the tree of the
 	 * templates (type: "cpt", "frm" or both, default "cpt") as JSON; op=write_cell and
-	 * op=write_submit the data entry of a session opened with op=write.
+	 * op=write_submit the data entry of a session opened with op=write, op=import_excel an Excel file
+	 * uploaded into it.
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String op = req.getParameter("op");
@@ -64,6 +66,8 @@ public class ReportServlet extends HttpServlet {
 				WriteService.dealWithCellChange(req, res, req.getParameter("sessionID"));
 			} else if ("write_submit".equals(op)) {
 				WriteService.dealWithSubmit(req, res, req.getParameter("sessionID"));
+			} else if ("import_excel".equals(op)) {
+				ExcelImportService.dealWithImportExcel(req, res, req.getParameter("sessionID"));
 			} else if ("reportlets".equals(op)) {
 				String type = req.getParameter("type");
 				res.setContentType("application/json");
@@ -87,7 +91,7 @@ public class ReportServlet extends HttpServlet {
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(System.getProperty("fr.port", "8075"));
 		Server server = new Server(port);
-		ServletContextHandler handler = new ServletContextHandler();
+		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/");
 		ServletHolder holder = new ServletHolder(new ReportServlet());
 		holder.setInitOrder(0);

@@ -1,0 +1,59 @@
+package com.fr.web.core.reserve;
+
+import com.fr.base.ResultFormula;
+import com.fr.io.importer.ExcelReportImporter;
+import com.fr.json.JSONObject;
+import com.fr.main.TemplateWorkBook;
+import com.fr.main.workbook.WriteWorkBook;
+import com.fr.report.cell.CellElement;
+import com.fr.report.report.WriteECReport;
+import com.fr.stable.ColumnRow;
+import com.fr.web.core.ReportSessionIDInfor;
+import com.fr.web.core.SessionDealWith;
+import com.fr.web.utils.WebUtils;
+import com.fr.write.web.excel.WebExcelUtils;
+
+import java.io.PrintWriter;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * op=import_excel&amp;sessionID=.. with an Excel file uploaded (multipart) fills the write session's
+ * book with the file's values, appending rows where the file has more, and answers the cells of
+ * the sheet "sheetNum" (default 0): {"A2": "a", ...}.
+ */
+public class ExcelImportService {
+
+    private ExcelImportService() {
+    }
+
+    public static void dealWithImportExcel(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        if (infor == null) {
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
+            return;
+        }
+        TemplateWorkBook excel = WebExcelUtils.dealWithUploadExcel(req, res);
+        if (excel == null) {
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST, "No Excel file");
+            return;
+        }
+        WriteWorkBook book = (WriteWorkBook) infor.getWorkBook2Show();
+        ExcelReportImporter.importExcel2Book(book, infor.getTableDataSource(), excel, infor.getParameterMap4Execute());
+        String sheetNum = WebUtils.getHTTPRequestParameter(req, "sheetNum");
+        WriteECReport sheet = book.getWriteReport(sheetNum == null ? 0 : Integer.parseInt(sheetNum));
+        JSONObject cells = new JSONObject();
+        for (Iterator it = sheet.cellIterator(); it.hasNext(); ) {
+            CellElement cell = (CellElement) it.next();
+            Object value = cell.getValue();
+            cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
+                    value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
+        }
+        res.setContentType("application/json");
+        PrintWriter writer = WebUtils.createPrintWriter(res);
+        writer.print(cells);
+        writer.flush();
+    }
+}

@@ -1,0 +1,133 @@
+package com.fr.web.core.reserve;
+
+import com.fr.data.impl.EmbeddedTableData;
+import com.fr.json.JSONObject;
+import com.fr.io.importer.ExcelReportImporter;
+import com.fr.main.workbook.PageRWorkBook;
+import com.fr.main.workbook.WriteWorkBook;
+import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.cellattr.CellExpandAttr;
+import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.stable.fun.Actor;
+import com.fr.report.worksheet.WorkSheet;
+import com.fr.stable.ActorFactory;
+import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLableReader;
+import com.fr.web.ReportServlet;
+import com.fr.write.cal.WB;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ExcelImportServiceTest {
+
+    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
+        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
+        return object;
+    }
+
+    /** An .xls whose first column holds the title "name" over the names a to d. */
+    static byte[] xls() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        Sheet s = wb.createSheet("s");
+        s.createRow(0).createCell(0).setCellValue("name");
+        for (int i = 1; i <= 4; i++) {
+            s.createRow(i).createCell(0).setCellValue(String.valueOf((char) ('a' + i - 1)));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void excelRowsFillAndAppendTheDataColumn() throws Exception {
+        PageRWorkBook book = new PageRWorkBook();
+        book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"name\"/></Columns><Rows><R><V>x</V></R><R><V>y</V></R></Rows></T>"));
+        WorkSheet sheet = new WorkSheet();
+        sheet.setBook(book);
+        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(0, 1, read(new DSColumn(),
+                "<O><Attributes dsName=\"ds\" columnName=\"name\"/><RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"1\"/></O>"));
+        CellExpandAttr expand = new CellExpandAttr();
+        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
+        cell.setCellExpandAttr(expand);
+        sheet.addCellElement(cell);
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "name"));
+        Actor actor = ActorFactory.getActor("write");
+        WB wb = (WB) sheet.execute(new HashMap<String, Object>(), actor);
+        WriteWorkBook result = (WriteWorkBook) actor.createResultBook(null);
+        result.addReport("s", wb);
+
+        ExcelReportImporter.importExcel2Book(result, book, new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(xls())),
+                new HashMap<String, Object>(), false);
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(String.valueOf((char) ('a' + i - 1)), wb.getCellValue(0, i));
+        }
+    }
+
+    private static String text(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void uploadedExcelFillsTheWriteSession() throws Exception {
+        File home = Files.createTempDirectory("frhome").toFile();
+        new File(home, "reportlets").mkdir();
+        Files.write(new File(home, "reportlets/names.cpt").toPath(), ("<WorkBook><TableDataMap><TableData name=\"ds\" class=\"com.fr.data.impl.EmbeddedTableData\">"
+                + "<Columns><C name=\"name\"/></Columns><Rows><R><V>x</V></R><R><V>y</V></R></Rows></TableData></TableDataMap>"
+                + "<Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList><C c=\"0\" r=\"0\"><O>name</O></C>"
+                + "<C c=\"0\" r=\"1\"><O t=\"XMLable\" class=\"com.fr.report.cell.cellattr.core.group.DSColumn\"><Attributes dsName=\"ds\" columnName=\"name\"/>"
+                + "<RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"1\"/></O><Expand dir=\"0\"/>"
+                + "<Widget class=\"com.fr.form.ui.TextEditor\" widgetName=\"name\"/></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
+        String old = System.getProperty("fr.home");
+        System.setProperty("fr.home", home.getPath());
+        Server server = new Server(0);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        handler.addServlet(ReportServlet.class, "/*");
+        server.setHandler(handler);
+        server.start();
+        try {
+            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+            Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(text((HttpURLConnection) new URL(base + "reportlet=names.cpt&op=write").openConnection()));
+            assertTrue(m.find());
+            HttpURLConnection c = (HttpURLConnection) new URL(base + "op=import_excel&sessionID=" + m.group(1)).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write("--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"n.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write(xls());
+                out.write("\r\n--B--\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            JSONObject cells = new JSONObject(text(c));
+            assertEquals("d", cells.getString("A5"));
+            assertEquals(5, cells.length());
+        } finally {
+            server.stop();
+            if (old == null) {
+                System.clearProperty("fr.home");
+            } else {
+                System.setProperty("fr.home", old);
+            }
+        }
+    }
+}
