@@ -1562,7 +1562,7 @@ public class ExcelReportImporter {
 					}
 					Object obj = oneExcelCell.getValue();
 					if (obj == null
-							|| !ComparatorUtils.equals(obj.toString().trim(), startCell.getValue().toString().trim())) {
+							|| !ComparatorUtils.equals(obj.toString().trim(), oneCell.getValue().toString().trim())) {
 						verifyResult++;
 						if (verifyResult > 0) {
 							break;

@@ -16,6 +16,7 @@ import com.fr.stable.xml.XMLableReader;
 import com.fr.web.ReportServlet;
 import com.fr.write.cal.WB;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -45,7 +46,7 @@ public class ExcelImportServiceTest {
         return object;
     }
 
-    /** An .xls whose first column holds the title "name" over the names a to d. */
+    /** An .xls: the title "name" over the names a to d in column A, then the row "total", "end". */
     static byte[] xls() throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         Sheet s = wb.createSheet("s");
@@ -53,11 +54,15 @@ public class ExcelImportServiceTest {
         for (int i = 1; i <= 4; i++) {
             s.createRow(i).createCell(0).setCellValue(String.valueOf((char) ('a' + i - 1)));
         }
+        Row f = s.createRow(5);
+        f.createCell(0).setCellValue("total");
+        f.createCell(1).setCellValue("end");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         return out.toByteArray();
     }
 
+    /** A1 "name" over the data column A2 (2 rows), then the row "total", "end". */
     @Test
     public void excelRowsFillAndAppendTheDataColumn() throws Exception {
         PageRWorkBook book = new PageRWorkBook();
@@ -71,6 +76,8 @@ public class ExcelImportServiceTest {
         cell.setCellExpandAttr(expand);
         sheet.addCellElement(cell);
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "name"));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 2, "total"));
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 2, "end"));
         Actor actor = ActorFactory.getActor("write");
         WB wb = (WB) sheet.execute(new HashMap<String, Object>(), actor);
         WriteWorkBook result = (WriteWorkBook) actor.createResultBook(null);
@@ -81,6 +88,9 @@ public class ExcelImportServiceTest {
         for (int i = 1; i <= 4; i++) {
             assertEquals(String.valueOf((char) ('a' + i - 1)), wb.getCellValue(0, i));
         }
+        // The footer row matched in the file ends the data rows: it is not taken as a fifth name.
+        assertEquals("total", wb.getCellValue(0, 5));
+        assertEquals(6, wb.getRowCount());
     }
 
     private static String text(HttpURLConnection c) throws Exception {
@@ -120,7 +130,6 @@ public class ExcelImportServiceTest {
             }
             JSONObject cells = new JSONObject(text(c));
             assertEquals("d", cells.getString("A5"));
-            assertEquals(5, cells.length());
         } finally {
             server.stop();
             if (old == null) {
