@@ -672,7 +672,7 @@ public class ExcelReportImporter {
 		if (!list.isEmpty()) {
 			// Every twin cell must share a row or a column with the first uncertain cell; one
 			// failure keeps the result false and nothing is appended.
-			for (int j = 0; j < len; j++) {
+			for (int j = 0; j < doubleCellList.size(); j++) {
 				CellElement currCell = list.get(0);
 				CellElement twinCell = doubleCellList.get(j);
 				validExpand = validSameColumnRow(validExpand, currCell, twinCell);

@@ -62,35 +62,59 @@ public class ExcelImportServiceTest {
         return out.toByteArray();
     }
 
-    /** A1 "name" over the data column A2 (2 rows), then the row "total", "end". */
-    @Test
-    public void excelRowsFillAndAppendTheDataColumn() throws Exception {
-        PageRWorkBook book = new PageRWorkBook();
+    /** A sheet with A1 "name" over the data column A2 on ds (2 rows) and the cells given. */
+    private static WB entry(PageRWorkBook book, DefaultTemplateCellElement... cells) throws Exception {
         book.putTableData("ds", read(new EmbeddedTableData(), "<T><Columns><C name=\"name\"/></Columns><Rows><R><V>x</V></R><R><V>y</V></R></Rows></T>"));
         WorkSheet sheet = new WorkSheet();
         sheet.setBook(book);
-        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(0, 1, read(new DSColumn(),
-                "<O><Attributes dsName=\"ds\" columnName=\"name\"/><RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"1\"/></O>"));
-        CellExpandAttr expand = new CellExpandAttr();
-        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
-        cell.setCellExpandAttr(expand);
-        sheet.addCellElement(cell);
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "name"));
-        sheet.addCellElement(new DefaultTemplateCellElement(0, 2, "total"));
-        sheet.addCellElement(new DefaultTemplateCellElement(1, 2, "end"));
+        sheet.addCellElement(column(0, 1, "ds", "name", CellExpandAttr.TOP_TO_BOTTOM));
+        for (DefaultTemplateCellElement cell : cells) {
+            sheet.addCellElement(cell);
+        }
         Actor actor = ActorFactory.getActor("write");
         WB wb = (WB) sheet.execute(new HashMap<String, Object>(), actor);
         WriteWorkBook result = (WriteWorkBook) actor.createResultBook(null);
         result.addReport("s", wb);
-
-        ExcelReportImporter.importExcel2Book(result, book, new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(xls())),
-                new HashMap<String, Object>(), false);
+        ExcelReportImporter.importExcel2Book(result, book,
+                new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(xls())), new HashMap<String, Object>(), false);
         for (int i = 1; i <= 4; i++) {
             assertEquals(String.valueOf((char) ('a' + i - 1)), wb.getCellValue(0, i));
         }
+        return wb;
+    }
+
+    @Test
+    public void excelRowsFillAndAppendTheDataColumn() throws Exception {
+        WB wb = entry(new PageRWorkBook(), new DefaultTemplateCellElement(0, 2, "total"), new DefaultTemplateCellElement(1, 2, "end"));
         // The footer row matched in the file ends the data rows: it is not taken as a fifth name.
         assertEquals("total", wb.getCellValue(0, 5));
         assertEquals(6, wb.getRowCount());
+    }
+
+    /**
+     * Importing in both directions: beside the data column, a second family (B1 across over B2 down, on
+     * a data set of one row) gives no cells to add, and A2 takes the rows.
+     */
+    @Test
+    public void bothDirectionsLeaveACrossFamilyOfSingleCopiesOut() throws Exception {
+        PageRWorkBook book = new PageRWorkBook();
+        book.putTableData("one", read(new EmbeddedTableData(), "<T><Columns><C name=\"k\"/></Columns><Rows><R><V>q</V></R></Rows></T>"));
+        System.setProperty("fr.importDoubleDir", "true");
+        try {
+            entry(book, column(1, 0, "one", "k", CellExpandAttr.LEFT_TO_RIGHT), column(1, 1, "one", "k", CellExpandAttr.TOP_TO_BOTTOM));
+        } finally {
+            System.clearProperty("fr.importDoubleDir");
+        }
+    }
+
+    private static DefaultTemplateCellElement column(int c, int r, String ds, String name, byte dir) throws Exception {
+        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"" + ds + "\" columnName=\"" + name
+                + "\"/><RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"1\"/></O>"));
+        CellExpandAttr expand = new CellExpandAttr();
+        expand.setDirection(dir);
+        cell.setCellExpandAttr(expand);
+        return cell;
     }
 
     private static String text(HttpURLConnection c) throws Exception {
