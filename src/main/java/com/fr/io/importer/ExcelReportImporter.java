@@ -672,7 +672,7 @@ public class ExcelReportImporter {
 		if (!list.isEmpty()) {
 			// Every twin cell must share a row or a column with the first uncertain cell; one
 			// failure keeps the result false and nothing is appended.
-			for (int j = 0; j < len; j++) {
+			for (int j = 0; j < doubleCellList.size(); j++) {
 				CellElement currCell = list.get(0);
 				CellElement twinCell = doubleCellList.get(j);
 				validExpand = validSameColumnRow(validExpand, currCell, twinCell);
@@ -1562,7 +1562,7 @@ public class ExcelReportImporter {
 					}
 					Object obj = oneExcelCell.getValue();
 					if (obj == null
-							|| !ComparatorUtils.equals(obj.toString().trim(), startCell.getValue().toString().trim())) {
+							|| !ComparatorUtils.equals(obj.toString().trim(), oneCell.getValue().toString().trim())) {
 						verifyResult++;
 						if (verifyResult > 0) {
 							break;
