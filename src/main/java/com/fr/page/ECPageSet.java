@@ -4,11 +4,11 @@ import com.fr.report.ReportHelper;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.FloatElement;
 import com.fr.report.cell.cellattr.CellPageAttr;
+import com.fr.report.core.ReportUtils;
 import com.fr.report.report.ResultECReport;
 import com.fr.report.stable.ReportPageAttr;
 import com.fr.report.stable.ReportSettings;
 import com.fr.stable.FT;
-import com.fr.stable.unit.UNIT;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -35,9 +35,8 @@ public class ECPageSet implements PageSetProvider {
         ReportSettingsProvider settings = report.getReportSettings() == null ? ReportSettings.DEFAULTSETTINGS : report.getReportSettings();
         this.paperSetting = paperSetting == null ? settings.getPaperSetting() : paperSetting;
         this.pageOrder = settings.getPageOrder();
-        UNIT[] paper = ReportPage.orientedPaperSize(this.paperSetting);
-        long width = paper[0].toFU() - this.paperSetting.getMargin().getLeft().toFU() - this.paperSetting.getMargin().getRight().toFU();
-        long height = paper[1].toFU() - this.paperSetting.getMargin().getTop().toFU() - this.paperSetting.getMargin().getBottom().toFU()
+        long width = ReportUtils.getPaperWidth(this.paperSetting).toFU() - this.paperSetting.getMargin().getLeft().toFU() - this.paperSetting.getMargin().getRight().toFU();
+        long height = ReportUtils.getPaperHeight(this.paperSetting).toFU() - this.paperSetting.getMargin().getTop().toFU() - this.paperSetting.getMargin().getBottom().toFU()
                 - settings.getHeaderHeight().toFU() - settings.getFooterHeight().toFU();
 
         int rowCount = report.getRowCount();

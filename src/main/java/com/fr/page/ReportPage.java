@@ -3,6 +3,7 @@ package com.fr.page;
 import com.fr.base.Margin;
 import com.fr.json.JSONObject;
 import com.fr.report.ReportHelper;
+import com.fr.report.core.ReportUtils;
 import com.fr.report.report.ResultReport;
 import com.fr.report.stable.ReportSettings;
 import com.fr.stable.unit.UNIT;
@@ -114,21 +115,12 @@ public class ReportPage implements ReportPageProvider, Cloneable {
         return paperSetting == null ? getReportSettings().getPaperSetting() : paperSetting;
     }
 
-    /**
-     * Width and height of the paper as it lies: swapped for landscape (orientation 1).
-     */
-    static UNIT[] orientedPaperSize(PaperSettingProvider paper) {
-        UNIT w = paper.getPaperSize().getWidth();
-        UNIT h = paper.getPaperSize().getHeight();
-        return paper.getOrientation() == 1 ? new UNIT[]{h, w} : new UNIT[]{w, h};
-    }
-
     public UNIT getPaperWidth() {
-        return orientedPaperSize(getPaperSetting())[0];
+        return ReportUtils.getPaperWidth(getPaperSetting());
     }
 
     public UNIT getPaperHeight() {
-        return orientedPaperSize(getPaperSetting())[1];
+        return ReportUtils.getPaperHeight(getPaperSetting());
     }
 
     private Margin getMargin() {
