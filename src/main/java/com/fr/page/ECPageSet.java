@@ -31,6 +31,14 @@ public class ECPageSet implements PageSetProvider {
     private int pageOrder;
 
     public ECPageSet(ResultECReport report, PaperSettingProvider paperSetting) {
+        this(report, paperSetting, null);
+    }
+
+    /**
+     * The pages of a result sheet whose rows are cut as given (an FT[] of row ranges a page; null:
+     * cut as above), its columns as above.
+     */
+    public ECPageSet(ResultECReport report, PaperSettingProvider paperSetting, List rowPages) {
         this.report = report;
         ReportSettingsProvider settings = report.getReportSettings() == null ? ReportSettings.DEFAULTSETTINGS : report.getReportSettings();
         this.paperSetting = paperSetting == null ? settings.getPaperSetting() : paperSetting;
@@ -70,21 +78,12 @@ public class ECPageSet implements PageSetProvider {
             columnWidths[i] = report.getColumnWidth(i).toFU();
         }
         ReportPageAttr pageAttr = report.getReportPageAttr() instanceof ReportPageAttr ? (ReportPageAttr) report.getReportPageAttr() : new ReportPageAttr();
-        rowPages = cut(rowHeights, height, rowBreaks,
+        this.rowPages = rowPages != null ? rowPages : cut(rowHeights, height, rowBreaks,
                 range(pageAttr.getRepeatHeaderRowFrom(), pageAttr.getRepeatHeaderRowTo(), rowCount),
                 range(pageAttr.getRepeatFooterRowFrom(), pageAttr.getRepeatFooterRowTo(), rowCount));
         columnPages = cut(columnWidths, width, columnBreaks,
                 range(pageAttr.getRepeatHeaderColumnFrom(), pageAttr.getRepeatHeaderColumnTo(), columnCount),
                 range(pageAttr.getRepeatFooterColumnFrom(), pageAttr.getRepeatFooterColumnTo(), columnCount));
-    }
-
-    /**
-     * The pages of a result sheet whose rows are cut as given (an FT[] of row ranges a page), its
-     * columns as above.
-     */
-    public ECPageSet(ResultECReport report, PaperSettingProvider paperSetting, List rowPages) {
-        this(report, paperSetting);
-        this.rowPages = rowPages;
     }
 
     /**
