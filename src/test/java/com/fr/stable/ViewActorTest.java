@@ -8,14 +8,12 @@ import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.DefaultViewCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
-import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.web.button.form.TreeNodeToggleButton;
 import com.fr.report.worksheet.AnalysisRWorkSheet;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.html.Tag;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
+import com.fr.TestSupport;
 import com.fr.web.ReportServlet;
 import com.fr.web.core.ReportRepositoryDeal;
 import com.fr.web.core.ReportSessionIDInfor;
@@ -28,7 +26,6 @@ import org.junit.Test;
 
 import javax.servlet.http.HttpServletRequest;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -39,26 +36,20 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ViewActorTest {
 
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
-
     private static DefaultTemplateCellElement column(int c, int r, String name, ColumnRow leftParent) throws Exception {
-        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
-        CellExpandAttr expand = new CellExpandAttr();
-        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
+        DefaultTemplateCellElement cell = TestSupport.column(c, r, name);
+        CellExpandAttr expand = cell.getCellExpandAttr();
         if (leftParent != null) {
             expand.setLeftParentDefault(false);
             expand.setLeftParentColumnRow(leftParent);
         }
-        cell.setCellExpandAttr(expand);
         return cell;
     }
 

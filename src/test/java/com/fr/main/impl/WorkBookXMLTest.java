@@ -19,8 +19,6 @@ import com.fr.report.report.ResultECReport;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.xml.XMLPrintWriter;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import com.fr.web.cache.ReportEntry;
 import org.junit.Test;
 
@@ -33,17 +31,13 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 public class WorkBookXMLTest {
-
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
 
     private static String xml(String root, com.fr.main.AbstractFineBook book) {
         StringWriter out = new StringWriter();

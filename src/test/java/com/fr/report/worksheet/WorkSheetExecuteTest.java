@@ -5,35 +5,18 @@ import com.fr.data.impl.EmbeddedTableData;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
-import com.fr.report.cell.cellattr.CellExpandAttr;
-import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.report.ResultECReport;
 import com.fr.stable.ActorFactory;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import static com.fr.TestSupport.read;
+import static com.fr.TestSupport.column;
 import static org.junit.Assert.assertEquals;
 
 public class WorkSheetExecuteTest {
-
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
-
-    private static DefaultTemplateCellElement column(int c, int r, String name) throws Exception {
-        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
-        CellExpandAttr expand = new CellExpandAttr();
-        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
-        cell.setCellExpandAttr(expand);
-        return cell;
-    }
 
     private static String dump(ResultECReport rs) {
         StringBuilder sb = new StringBuilder();

@@ -11,8 +11,6 @@ import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.WriteCellElement;
-import com.fr.report.cell.cellattr.CellExpandAttr;
-import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.web.button.write.DeleteRowButton;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.write.ReportWriteAttr;
@@ -21,42 +19,27 @@ import com.fr.script.Calculator;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.unit.UNIT;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import com.fr.write.DBWriteAction;
 import com.fr.write.DMLReport;
 import com.fr.write.config.InsertConfig;
 import org.junit.Test;
 
 import java.awt.Rectangle;
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
 
+import static com.fr.TestSupport.column;
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class WBTest {
 
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
-
     private static Formula kept(String content) {
         Formula formula = new Formula(content);
         formula.setReserveOnWriteOrAnaly(true);
         return formula;
-    }
-
-    private static DefaultTemplateCellElement column(int c, String name) throws Exception {
-        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, 0, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
-        CellExpandAttr expand = new CellExpandAttr();
-        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
-        cell.setCellExpandAttr(expand);
-        return cell;
     }
 
     private static WB execute(WorkSheet sheet) {
@@ -78,8 +61,8 @@ public class WBTest {
     /** name and amount of each data row down columns A and B; row 2: "total" and the kept sum of B1. */
     private static WorkSheet entrySheet() throws Exception {
         WorkSheet sheet = dataSheet();
-        sheet.addCellElement(column(0, "name"));
-        sheet.addCellElement(column(1, "amount"));
+        sheet.addCellElement(column(0, 0, "name"));
+        sheet.addCellElement(column(1, 0, "amount"));
         sheet.addCellElement(new DefaultTemplateCellElement(0, 1, "total"));
         sheet.addCellElement(new DefaultTemplateCellElement(1, 1, kept("=SUM(B1)")));
         return sheet;
@@ -118,7 +101,7 @@ public class WBTest {
     @Test
     public void deleteButtonGivesTheRegionOfTheDeletedRow() throws Exception {
         WorkSheet sheet = dataSheet();
-        DefaultTemplateCellElement name = column(0, "name");
+        DefaultTemplateCellElement name = column(0, 0, "name");
         name.setWidget(new DeleteRowButton(ColumnRow.valueOf(0, 0)));
         sheet.addCellElement(name);
         WB wb = execute(sheet);

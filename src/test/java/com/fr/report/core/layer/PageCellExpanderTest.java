@@ -12,24 +12,16 @@ import com.fr.report.report.ResultECReport;
 import com.fr.report.stable.WorkSheetAttr;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 
 public class PageCellExpanderTest {
-
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
 
     /** A sheet: "title" at A1, a list of n names from A2 down, "end" below the template list. */
     private static WorkSheet listSheet(int n, WorkSheetAttr attr) throws Exception {

@@ -14,18 +14,15 @@ import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.report.ResultECReport;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -33,11 +30,6 @@ public class PageContextTest {
 
     private static final String G = "com.fr.report.cell.cellattr.core.group.";
     private static final String C = "com.fr.data.condition.";
-
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
 
     private static EmbeddedTableData embedded() throws Exception {
         return read(new EmbeddedTableData(), "<T><Columns><C name=\"REGION\"/><C name=\"PRODUCT\"/><C name=\"AMOUNT\" class=\"java.lang.Integer\"/></Columns><Rows>"

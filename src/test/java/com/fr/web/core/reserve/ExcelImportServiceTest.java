@@ -11,8 +11,6 @@ import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import com.fr.web.ReportServlet;
 import com.fr.write.cal.WB;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -36,15 +34,11 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ExcelImportServiceTest {
-
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
 
     /** An .xls: the title "name" over the names a to d in column A, then the row "total", "end". */
     static byte[] xls() throws Exception {

@@ -8,9 +8,7 @@ import com.fr.page.PageSetProvider;
 import com.fr.page.ReportPageProvider;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
-import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.CellPageAttr;
-import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.report.ResultReport;
 import com.fr.report.stable.LayerReportAttr;
 import com.fr.report.stable.ReportPageAttr;
@@ -18,24 +16,17 @@ import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.unit.MM;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 
+import static com.fr.TestSupport.read;
+import static com.fr.TestSupport.column;
 import static org.junit.Assert.*;
 
 public class LayerPagedReportTest {
-
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
 
     /** A data set whose names (column 1) past row "hold" are read only once the latch opens. */
     private static class HeldTableData extends EmbeddedTableData {
@@ -87,14 +78,6 @@ public class LayerPagedReportTest {
         sheet.setBook(book);
         sheet.setLayerReportAttr(new LayerReportAttr());
         return sheet;
-    }
-
-    private static DefaultTemplateCellElement column(int c, int r, String name) throws Exception {
-        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
-        CellExpandAttr expand = new CellExpandAttr();
-        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
-        cell.setCellExpandAttr(expand);
-        return cell;
     }
 
     /** The values of a page's cells, row by row. */
