@@ -14,24 +14,18 @@ import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.html.Tag;
 import com.fr.TestSupport;
-import com.fr.web.ReportServlet;
 import com.fr.web.core.ReportRepositoryDeal;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.output.html.chwriter.HtmlWriteCellBox;
 import com.fr.web.output.html.chwriter.ViewCellWriter;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 import javax.servlet.http.HttpServletRequest;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -128,25 +122,15 @@ public class ViewActorTest {
     }
 
     private static String get(String base, String query) throws Exception {
-        try (InputStream in = new URL(base + query).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestSupport.text(new URL(base + query).openConnection());
     }
 
     @Test
     public void theServletAnswersTheViewPageAndItsSheet() throws Exception {
-        File home = Files.createTempDirectory("frhome").toFile();
-        new File(home, "reportlets").mkdirs();
-        Files.write(new File(home, "reportlets/v.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
-                + "<C c=\"0\" r=\"0\"><O>Hello</O></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("fr.home", home.getPath());
-        Server server = new Server(0);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.addServlet(ReportServlet.class, "/*");
-        server.setHandler(handler);
-        server.start();
-        try {
-            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+        File home = TestSupport.home("v.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>Hello</O></C></CellElementList></Report></WorkBook>");
+        try (TestSupport.Servlet servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS)) {
+            String base = servlet.base;
             String page = get(base, "reportlet=v.cpt&op=view");
             Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(page);
             // The page carries the view's script, which collapses and expands the tree nodes.
@@ -154,9 +138,6 @@ public class ViewActorTest {
             // The whole sheet, each cell telling the template cell it was expanded from.
             String content = get(base, "op=page_content&sessionID=" + m.group(1));
             assertTrue(content, content.contains("id=\"A1-0\" cef=\"A1\"") && content.contains(">Hello<"));
-        } finally {
-            server.stop();
-            System.clearProperty("fr.home");
         }
     }
 }

@@ -1,19 +1,15 @@
 package com.fr.web;
 
+import com.fr.TestSupport;
 import com.fr.json.JSONArray;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,41 +18,29 @@ import static org.junit.Assert.assertTrue;
 
 public class ReportServletTest {
 
-    private static Server server;
+    private static TestSupport.Servlet servlet;
     private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = Files.createTempDirectory("frhome").toFile();
-        File demo = new File(home, "reportlets/demo");
-        demo.mkdirs();
-        Files.write(new File(demo, "hello.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
-                + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(home, "reportlets/Top.cpt").toPath(), "<WorkBook/>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(home, "reportlets/notes.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("fr.home", home.getPath());
+        File home = TestSupport.home("demo/hello.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>",
+                "Top.cpt", "<WorkBook/>", "notes.txt", "x");
         System.setProperty("fr.platform.users", new File(home, "users.properties").getPath());
-        server = new Server(0);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.addServlet(ReportServlet.class, "/*");
-        server.setHandler(handler);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+        servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS);
+        base = servlet.base;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
-        System.clearProperty("fr.home");
+        servlet.close();
         System.clearProperty("fr.platform.users");
     }
 
     private static String get(String query) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + query).openConnection();
         assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestSupport.text(c);
     }
 
     @Test

@@ -1,19 +1,14 @@
 package com.fr.write.web;
 
-import com.fr.web.ReportServlet;
+import com.fr.TestSupport;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
 import com.fr.write.cal.WB;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,9 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class WritePageEditorTest {
 
     private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestSupport.text(new URL(url).openConnection());
     }
 
     /**
@@ -34,20 +27,12 @@ public class WritePageEditorTest {
      */
     @Test
     public void editorOfATemplateCellReachesTheWritePage() throws Exception {
-        File home = Files.createTempDirectory("frhome").toFile();
-        new File(home, "reportlets").mkdirs();
-        Files.write(new File(home, "reportlets/edit.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+        File home = TestSupport.home("edit.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>a</O></C><C c=\"1\" r=\"0\"><O t=\"I\">1</O><Widget class=\"com.fr.form.ui.NumberEditor\" widgetName=\"amount\"/></C>"
                 + "<C c=\"2\" r=\"0\"><O t=\"XMLable\" class=\"com.fr.base.Formula\" reserveOnWriteOrAnaly=\"true\">=B1*2</O></C>"
-                + "</CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        String old = System.setProperty("fr.home", home.getPath());
-        Server server = new Server(0);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.addServlet(ReportServlet.class, "/*");
-        server.setHandler(handler);
-        server.start();
-        try {
-            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+                + "</CellElementList></Report></WorkBook>");
+        try (TestSupport.Servlet servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS)) {
+            String base = servlet.base;
             Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(get(base + "reportlet=edit.cpt&op=write"));
             assertTrue(m.find());
             String content = get(base + "op=page_content&sessionID=" + m.group(1));
@@ -60,13 +45,6 @@ public class WritePageEditorTest {
             // A cell without an editor is plain text.
             assertTrue(content, content.contains(">a</td>") && content.contains(">2</td>"));
             assertEquals("{\"C1\":10}", get(base + "op=write_cell&cell=B1&value=5&sessionID=" + m.group(1)));
-        } finally {
-            server.stop();
-            if (old == null) {
-                System.clearProperty("fr.home");
-            } else {
-                System.setProperty("fr.home", old);
-            }
         }
     }
 }

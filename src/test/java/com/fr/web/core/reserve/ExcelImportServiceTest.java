@@ -1,5 +1,6 @@
 package com.fr.web.core.reserve;
 
+import com.fr.TestSupport;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.json.JSONObject;
 import com.fr.io.importer.ExcelReportImporter;
@@ -11,30 +12,26 @@ import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
-import com.fr.web.ReportServlet;
 import com.fr.write.cal.WB;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.fr.TestSupport.read;
+import static com.fr.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -111,31 +108,16 @@ public class ExcelImportServiceTest {
         return cell;
     }
 
-    private static String text(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void uploadedExcelFillsTheWriteSession() throws Exception {
-        File home = Files.createTempDirectory("frhome").toFile();
-        new File(home, "reportlets").mkdir();
-        Files.write(new File(home, "reportlets/names.cpt").toPath(), ("<WorkBook><TableDataMap><TableData name=\"ds\" class=\"com.fr.data.impl.EmbeddedTableData\">"
+        File home = TestSupport.home("names.cpt", "<WorkBook><TableDataMap><TableData name=\"ds\" class=\"com.fr.data.impl.EmbeddedTableData\">"
                 + "<Columns><C name=\"name\"/></Columns><Rows><R><V>x</V></R><R><V>y</V></R></Rows></TableData></TableDataMap>"
                 + "<Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList><C c=\"0\" r=\"0\"><O>name</O></C>"
                 + "<C c=\"0\" r=\"1\"><O t=\"XMLable\" class=\"com.fr.report.cell.cellattr.core.group.DSColumn\"><Attributes dsName=\"ds\" columnName=\"name\"/>"
                 + "<RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"1\"/></O><Expand dir=\"0\"/>"
-                + "<Widget class=\"com.fr.form.ui.TextEditor\" widgetName=\"name\"/></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        String old = System.getProperty("fr.home");
-        System.setProperty("fr.home", home.getPath());
-        Server server = new Server(0);
-        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        handler.addServlet(ReportServlet.class, "/*");
-        server.setHandler(handler);
-        server.start();
-        try {
-            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+                + "<Widget class=\"com.fr.form.ui.TextEditor\" widgetName=\"name\"/></C></CellElementList></Report></WorkBook>");
+        try (TestSupport.Servlet servlet = new TestSupport.Servlet(home, ServletContextHandler.SESSIONS)) {
+            String base = servlet.base;
             Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(text((HttpURLConnection) new URL(base + "reportlet=names.cpt&op=write").openConnection()));
             assertTrue(m.find());
             HttpURLConnection c = (HttpURLConnection) new URL(base + "op=import_excel&sessionID=" + m.group(1)).openConnection();
@@ -148,13 +130,6 @@ public class ExcelImportServiceTest {
             }
             JSONObject cells = new JSONObject(text(c));
             assertEquals("d", cells.getString("A5"));
-        } finally {
-            server.stop();
-            if (old == null) {
-                System.clearProperty("fr.home");
-            } else {
-                System.setProperty("fr.home", old);
-            }
         }
     }
 }

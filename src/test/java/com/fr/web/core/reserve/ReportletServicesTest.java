@@ -1,10 +1,8 @@
 package com.fr.web.core.reserve;
 
-import com.fr.web.ReportServlet;
+import com.fr.TestSupport;
 import com.fr.json.JSONObject;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,7 +14,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -28,37 +25,28 @@ import static org.junit.Assert.assertTrue;
 
 public class ReportletServicesTest {
 
-    private static Server server;
+    private static TestSupport.Servlet servlet;
     private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = Files.createTempDirectory("frhome").toFile();
-        File demo = new File(home, "reportlets/demo");
-        demo.mkdirs();
-        Files.write(new File(demo, "hello.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
-                + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(demo, "entry.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+        File home = TestSupport.home("demo/hello.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>",
+                "demo/entry.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>x</O></C><C c=\"1\" r=\"0\"><O t=\"I\">1</O></C></CellElementList>"
                 + "<ReportWriteAttr><VerifyItem formula=\"=B1&lt;100\" message=\"too large\"/>"
                 + "<Submit connection=\"entry\" table=\"ENTRY\"><Column name=\"NAME\" cell=\"A1\"/><Column name=\"AMOUNT\" cell=\"B1\"/></Submit>"
-                + "</ReportWriteAttr></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(demo, "two.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"first\"/>"
-                + "<Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"second\"/></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("fr.home", home.getPath());
+                + "</ReportWriteAttr></Report></WorkBook>",
+                "demo/two.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"first\"/>"
+                + "<Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"second\"/></WorkBook>");
         System.setProperty("fr.db.entry.url", "jdbc:h2:mem:entry;DB_CLOSE_DELAY=-1");
-        server = new Server(0);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.addServlet(ReportServlet.class, "/*");
-        server.setHandler(handler);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+        servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS);
+        base = servlet.base;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
-        System.clearProperty("fr.home");
+        servlet.close();
         System.clearProperty("fr.db.entry.url");
     }
 
@@ -94,7 +82,7 @@ public class ReportletServicesTest {
     private static JSONObject phone(String query) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + query).openConnection();
         c.setRequestProperty("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148");
-        return new JSONObject(new String(body(c), StandardCharsets.UTF_8));
+        return new JSONObject(TestSupport.text(c));
     }
 
     @Test
@@ -111,7 +99,7 @@ public class ReportletServicesTest {
     }
 
     private static String text(String query) throws Exception {
-        return new String(body(open(query)), StandardCharsets.UTF_8);
+        return TestSupport.text(open(query));
     }
 
     @Test
