@@ -1,8 +1,10 @@
 package com.fr;
 
+import com.fr.base.platform.FilePlatformProvider;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 import com.fr.web.ReportServlet;
@@ -83,5 +85,17 @@ public final class TestSupport {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Registers as the platform's directory a users file of two users, two company roles and a custom role. */
+    public static void registerUsers() throws Exception {
+        File file = File.createTempFile("users", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("user.1 = li01, Li, li01@example.com\n"
+                + "user.2 = wang, Wang,\n"
+                + "companyrole.10 = 100, Sales, Manager, 1\n"
+                + "companyrole.11 = 101, Audit, Clerk, 1 2\n"
+                + "customrole.20 = Reviewers, 2\n").getBytes(StandardCharsets.ISO_8859_1));
+        StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider(file));
     }
 }

@@ -1,13 +1,8 @@
 package com.fr.web.core.process;
 
-import com.fr.base.platform.FilePlatformProvider;
-import com.fr.stable.bridge.StableFactory;
+import com.fr.TestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,14 +11,7 @@ public class ProcessUtilsTest {
 
 	@BeforeClass
 	public static void directory() throws Exception {
-		File file = File.createTempFile("users", ".properties");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("user.1 = li01, Li, li01@example.com\n"
-				+ "user.2 = wang, Wang,\n"
-				+ "companyrole.10 = 100, Sales, Manager, 1\n"
-				+ "companyrole.11 = 101, Audit, Clerk, 1 2\n"
-				+ "customrole.20 = Reviewers, 2\n").getBytes(StandardCharsets.ISO_8859_1));
-		StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider(file));
+		TestSupport.registerUsers();
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.fr.web.core.process.reportprocess;
 
+import com.fr.TestSupport;
 import com.fr.base.Parameter;
-import com.fr.base.platform.FilePlatformProvider;
 import com.fr.form.ui.ToolBar;
 import com.fr.form.ui.ToolBarButton;
 import com.fr.json.JSONArray;
@@ -9,7 +9,6 @@ import com.fr.json.JSONObject;
 import com.fr.report.web.Location;
 import com.fr.report.web.ToolBarManager;
 import com.fr.report.web.button.write.Submit;
-import com.fr.stable.bridge.StableFactory;
 import com.fr.web.core.process.ProcessBridge;
 import com.fr.web.core.process.reportprocess.dao.ProcessDAOManager;
 import com.fr.web.core.process.reportprocess.dao.ProcessNodeDAO;
@@ -20,9 +19,6 @@ import com.fr.web.core.process.reportprocess.dao.ReportProcessDAO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,15 +32,8 @@ public class ReportProcessTest {
 	@BeforeClass
 	public static void platform() throws Exception {
 		System.setProperty("fr.platform.db", "jdbc:h2:mem:process;DB_CLOSE_DELAY=-1");
-		File file = File.createTempFile("users", ".properties");
-		file.deleteOnExit();
 		// the directory of ProcessUtilsTest (ProcessUtils keeps the first one it finds)
-		Files.write(file.toPath(), ("user.1 = li01, Li, li01@example.com\n"
-				+ "user.2 = wang, Wang,\n"
-				+ "companyrole.10 = 100, Sales, Manager, 1\n"
-				+ "companyrole.11 = 101, Audit, Clerk, 1 2\n"
-				+ "customrole.20 = Reviewers, 2\n").getBytes(StandardCharsets.ISO_8859_1));
-		StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider(file));
+		TestSupport.registerUsers();
 		// the managers may have been made by an earlier start of the server, on its database
 		ProcessDAOManager.getReportProcessJDBCDAOManager().checkTables();
 		ProcessDAOManager.getProcessNodeJDBCDAOManager().checkTables();
