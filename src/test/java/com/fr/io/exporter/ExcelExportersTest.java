@@ -70,6 +70,17 @@ public class ExcelExportersTest {
         }
     }
 
+    /** The first sheet of the .xls the sheet exports to, run in page mode. */
+    private static HSSFSheet xls(WorkSheet sheet) throws Exception {
+        PageRWorkBook book = new PageRWorkBook();
+        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        ExcelExporter exporter = new ExcelExporter();
+        exporter.setVersion(Boolean.TRUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exporter.export(out, book);
+        return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+    }
+
     @Test
     public void breaksBeforeTheSecondRowAndColumn() throws Exception {
         WorkSheet sheet = new WorkSheet();
@@ -80,13 +91,7 @@ public class ExcelExportersTest {
         cell.setCellPageAttr(page);
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "a"));
         sheet.addCellElement(cell);
-        PageRWorkBook book = new PageRWorkBook();
-        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
-        ExcelExporter exporter = new ExcelExporter();
-        exporter.setVersion(Boolean.TRUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        exporter.export(out, book);
-        HSSFSheet xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        HSSFSheet xls = xls(sheet);
         assertArrayEquals(new int[]{0}, xls.getRowBreaks());
         assertArrayEquals(new short[]{0}, xls.getColumnBreaks());
     }
@@ -117,13 +122,7 @@ public class ExcelExportersTest {
         sheet.addCellElement(new DefaultTemplateCellElement(0, 2, 3));
         sheet.addCellElement(new DefaultTemplateCellElement(0, 3, "=SUM(A1:A3)"));
         sheet.setRowHeight(1, FU.valueOfPix(0, 96));
-        PageRWorkBook book = new PageRWorkBook();
-        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
-        ExcelExporter exporter = new ExcelExporter();
-        exporter.setVersion(Boolean.TRUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        exporter.export(out, book);
-        HSSFSheet xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        HSSFSheet xls = xls(sheet);
         assertEquals(3.0, xls.getRow(1).getCell((short) 0).getNumericCellValue(), 0);
         assertEquals("SUM(A1:A2)", xls.getRow(2).getCell((short) 0).getCellFormula());
     }
