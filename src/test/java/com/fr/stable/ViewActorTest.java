@@ -8,57 +8,42 @@ import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.DefaultViewCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
-import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.web.button.form.TreeNodeToggleButton;
 import com.fr.report.worksheet.AnalysisRWorkSheet;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.html.Tag;
-import com.fr.stable.xml.XMLReadable;
-import com.fr.stable.xml.XMLableReader;
-import com.fr.web.ReportServlet;
+import com.fr.TestSupport;
 import com.fr.web.core.ReportRepositoryDeal;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.output.html.chwriter.HtmlWriteCellBox;
 import com.fr.web.output.html.chwriter.ViewCellWriter;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 import javax.servlet.http.HttpServletRequest;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ViewActorTest {
 
-    private static <T extends XMLReadable> T read(T object, String xml) throws Exception {
-        XMLableReader.createXMLableReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8").readXMLObject(object);
-        return object;
-    }
-
     private static DefaultTemplateCellElement column(int c, int r, String name, ColumnRow leftParent) throws Exception {
-        DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"ds\" columnName=\"" + name + "\"/></O>"));
-        CellExpandAttr expand = new CellExpandAttr();
-        expand.setDirection(CellExpandAttr.TOP_TO_BOTTOM);
+        DefaultTemplateCellElement cell = TestSupport.column(c, r, name);
+        CellExpandAttr expand = cell.getCellExpandAttr();
         if (leftParent != null) {
             expand.setLeftParentDefault(false);
             expand.setLeftParentColumnRow(leftParent);
         }
-        cell.setCellExpandAttr(expand);
         return cell;
     }
 
@@ -137,25 +122,15 @@ public class ViewActorTest {
     }
 
     private static String get(String base, String query) throws Exception {
-        try (InputStream in = new URL(base + query).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestSupport.text(new URL(base + query).openConnection());
     }
 
     @Test
     public void theServletAnswersTheViewPageAndItsSheet() throws Exception {
-        File home = Files.createTempDirectory("frhome").toFile();
-        new File(home, "reportlets").mkdirs();
-        Files.write(new File(home, "reportlets/v.cpt").toPath(), ("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
-                + "<C c=\"0\" r=\"0\"><O>Hello</O></C></CellElementList></Report></WorkBook>").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("fr.home", home.getPath());
-        Server server = new Server(0);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.addServlet(ReportServlet.class, "/*");
-        server.setHandler(handler);
-        server.start();
-        try {
-            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/?";
+        File home = TestSupport.home("v.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>Hello</O></C></CellElementList></Report></WorkBook>");
+        try (TestSupport.Servlet servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS)) {
+            String base = servlet.base;
             String page = get(base, "reportlet=v.cpt&op=view");
             Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(page);
             // The page carries the view's script, which collapses and expands the tree nodes.
@@ -163,9 +138,6 @@ public class ViewActorTest {
             // The whole sheet, each cell telling the template cell it was expanded from.
             String content = get(base, "op=page_content&sessionID=" + m.group(1));
             assertTrue(content, content.contains("id=\"A1-0\" cef=\"A1\"") && content.contains(">Hello<"));
-        } finally {
-            server.stop();
-            System.clearProperty("fr.home");
         }
     }
 }
