@@ -3,7 +3,9 @@ package com.fr.data.core;
 import com.fr.base.FRContext;
 import com.fr.base.TableData;
 import com.fr.data.Condition;
+import com.fr.data.TableDataSource;
 import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
 /**
@@ -26,6 +28,24 @@ public class DataCoreXmlUtils {
 			reader.readXMLObject(tableData);
 		}
 		return tableData;
+	}
+
+	/**
+	 * Reads the TableDataMap element at the reader into the source: each child data set under its
+	 * name attribute; one of an unknown type is left out.
+	 */
+	public static void readXMLTableDataMap(XMLableReader reader, final TableDataSource source) {
+		reader.readXMLObject(new XMLReadable() {
+			public void readXML(XMLableReader child) {
+				if (child.isChildNode()) {
+					String name = child.getAttrAsString("name", null);
+					TableData tableData = readXMLTableData(child);
+					if (tableData != null) {
+						source.putTableData(name, tableData);
+					}
+				}
+			}
+		});
 	}
 
 	/** The condition of the element at the reader; null if its type is unknown. */

@@ -88,16 +88,7 @@ public class Form implements FormProvider, IOFile, XMLReadable {
         }
         String tagName = reader.getTagName();
         if ("TableDataMap".equals(tagName)) {
-            reader.readXMLObject(new XMLReadable() {
-                public void readXML(XMLableReader child) {
-                    if (child.isChildNode()) {
-                        TableData tableData = DataCoreXmlUtils.readXMLTableData(child);
-                        if (tableData != null) {
-                            putTableData(child.getAttrAsString("name", null), tableData);
-                        }
-                    }
-                }
-            });
+            DataCoreXmlUtils.readXMLTableDataMap(reader, this);
         } else if ("ElementCaseEditor".equals(tagName)) {
             FormElementCase elementCase = new FormElementCase();
             reader.readXMLObject(elementCase);

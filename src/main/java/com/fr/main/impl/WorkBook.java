@@ -15,7 +15,6 @@ import com.fr.report.stable.fun.Actor;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.fun.ReportFitAttrProvider;
 import com.fr.stable.xml.XMLPrintWriter;
-import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
 import java.io.InputStream;
@@ -43,17 +42,7 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
 
     public void readXML(XMLableReader reader) {
         if (reader.isChildNode() && "TableDataMap".equals(reader.getTagName())) {
-            reader.readXMLObject(new XMLReadable() {
-                public void readXML(XMLableReader child) {
-                    if (child.isChildNode()) {
-                        String name = child.getAttrAsString("name", null);
-                        TableData tableData = DataCoreXmlUtils.readXMLTableData(child);
-                        if (tableData != null) {
-                            putTableData(name, tableData);
-                        }
-                    }
-                }
-            });
+            DataCoreXmlUtils.readXMLTableDataMap(reader, this);
         } else {
             super.readXML(reader);
         }
