@@ -2,7 +2,6 @@ package com.fr.base;
 
 import com.fr.web.Browser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -33,12 +32,7 @@ public class IconManager {
     public byte[] getAllInOneImageBytes(String servletURL) throws IOException {
         InputStream in = BaseUtils.readResource(IMAGE);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } finally {
             in.close();
         }

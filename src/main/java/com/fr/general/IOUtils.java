@@ -47,10 +47,7 @@ public class IOUtils {
 			zip.putNextEntry(new ZipEntry(prefix + file.getName()));
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					zip.write(buffer, 0, n);
-				}
+				in.transferTo(zip);
 			} finally {
 				in.close();
 			}
