@@ -203,7 +203,6 @@ public class BaseUtils {
 		return lines;
 	}
 
-	/** A copy of the value: arrays and cloneable values are cloned, anything else is returned as it is. */
 	/** The hyperlinks of a group as JSON: each its name and the values of its parameters. */
 	public static JSONArray createJSLink(NameJavaScriptGroup group, Repository repo) throws JSONException {
 		JSONArray links = new JSONArray();
@@ -223,6 +222,7 @@ public class BaseUtils {
 		return createJSLink(group, repo).toString();
 	}
 
+	/** A copy of the value: arrays and cloneable values are cloned, anything else is returned as it is. */
 	public static Object cloneObject(Object value) throws CloneNotSupportedException {
 		if (value == null) {
 			return null;
