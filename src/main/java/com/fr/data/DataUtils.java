@@ -3,6 +3,7 @@ package com.fr.data;
 import com.fr.base.FRContext;
 import com.fr.general.ComparatorUtils;
 import com.fr.general.data.DataModel;
+import com.fr.general.data.TableDataColumn;
 import com.fr.general.data.TableDataException;
 import com.fr.stable.script.AbstractNameSpace;
 import com.fr.stable.script.CalculatorProvider;
@@ -90,12 +91,12 @@ public class DataUtils {
 				if (name == null || model == null) {
 					return null;
 				}
+				int column = new TableDataColumn(name.toString()).getColumnIndex(model, null);
+				if (column == Integer.MIN_VALUE) {
+					return null;
+				}
 				try {
-					for (int i = 0, count = model.getColumnCount(); i < count; i++) {
-						if (ComparatorUtils.tableDataColumnNameEquals(name.toString(), model.getColumnName(i))) {
-							return model.getValueAt(row, i);
-						}
-					}
+					return model.getValueAt(row, column);
 				} catch (TableDataException e) {
 					FRContext.getLogger().error(e.getMessage(), e);
 				}
