@@ -1,29 +1,15 @@
 package com.fr.web.core.process.reportprocess;
 
 import com.fr.data.core.db.dml.Table;
-import com.fr.data.core.db.tableObject.ColumnSize;
-import com.fr.data.dao.CommonFieldColumnMapper;
-import com.fr.data.dao.FieldColumnMapper;
 import com.fr.data.dao.ObjectTableMapper;
-import com.fr.data.dao.PrimaryKeyFCMapper;
 import com.fr.web.core.process.SystemToast;
-
-import java.sql.Types;
 
 /**
  * A alert message to an undertaker of a task instance, stored in FR_PROCESS_ALERT.
  */
 public class AlertToast extends SystemToast {
     public static final ObjectTableMapper TABLE_MAPPER = new ObjectTableMapper(AlertToast.class, new Table("FR_PROCESS_ALERT"),
-            new FieldColumnMapper[]{
-                    new PrimaryKeyFCMapper("id", Types.BIGINT, new ColumnSize(8)),
-                    new CommonFieldColumnMapper("taskImplId", Types.BIGINT, new ColumnSize(8)),
-                    new CommonFieldColumnMapper("taskId", Types.BIGINT, new ColumnSize(8)),
-                    new CommonFieldColumnMapper("userId", Types.BIGINT, new ColumnSize(8)),
-                    new CommonFieldColumnMapper("userName", Types.VARCHAR, new ColumnSize(255)),
-                    new CommonFieldColumnMapper("message", Types.VARCHAR, new ColumnSize(1024)),
-                    new CommonFieldColumnMapper("reportPath", Types.VARCHAR, new ColumnSize(255))
-            });
+            columnMappers());
 
     private AlertToast() {
     }
