@@ -70,8 +70,7 @@ public class ReportServlet extends HttpServlet {
 				ExcelImportService.dealWithImportExcel(req, res, req.getParameter("sessionID"));
 			} else if ("reportlets".equals(op)) {
 				String type = req.getParameter("type");
-				res.setContentType("application/json");
-				WebUtils.createPrintWriter(res).print(ReportWebUtils.getReportletsOfCurrentEnv("reportlets", new IdGenerator(), type == null ? "cpt" : type));
+				WebUtils.printAsJSON(res, ReportWebUtils.getReportletsOfCurrentEnv("reportlets", new IdGenerator(), type == null ? "cpt" : type));
 			} else {
 				res.sendError(HttpServletResponse.SC_NOT_FOUND, "No service for this request");
 			}

@@ -37,6 +37,14 @@ public class WebUtils {
         return res.getWriter();
     }
 
+    /** Answers the JSON (an object or array) as the response's body, application/json in the server's charset. */
+    public static void printAsJSON(HttpServletResponse res, Object json) throws IOException {
+        res.setContentType("application/json");
+        PrintWriter writer = createPrintWriter(res);
+        writer.print(json);
+        writer.flush();
+    }
+
     /** A phone or tablet by its user agent, else a PC. */
     public static Device getDevice(HttpServletRequest req) {
         String agent = req.getHeader("User-Agent");

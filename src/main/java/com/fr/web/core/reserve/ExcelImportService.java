@@ -13,7 +13,6 @@ import com.fr.web.core.SessionDealWith;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.web.excel.WebExcelUtils;
 
-import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -51,9 +50,6 @@ public class ExcelImportService {
             cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
                     value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
         }
-        res.setContentType("application/json");
-        PrintWriter writer = WebUtils.createPrintWriter(res);
-        writer.print(cells);
-        writer.flush();
+        WebUtils.printAsJSON(res, cells);
     }
 }

@@ -53,10 +53,7 @@ public class PageContentService {
         String pn = WebUtils.getHTTPRequestParameter(req, "pn");
         ReportPageProvider page = infor.getReportPage(pn == null ? 1 : Integer.parseInt(pn));
         if (WebUtils.getDevice(req).isMobile()) {
-            res.setContentType("application/json");
-            PrintWriter writer = WebUtils.createPrintWriter(res);
-            writer.print(page == null ? new JSONObject() : new JSONOutlet(page, new ReportRepositoryDeal(req, infor, 96)).out());
-            writer.flush();
+            WebUtils.printAsJSON(res, page == null ? new JSONObject() : new JSONOutlet(page, new ReportRepositoryDeal(req, infor, 96)).out());
             return;
         }
         Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", String.valueOf(infor.getPageCount()));

@@ -15,7 +15,6 @@ import com.fr.web.core.SessionDealWith;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.cal.WB;
 
-import java.io.PrintWriter;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,7 +47,7 @@ public class WriteService {
             changed.put(ColumnRow.valueOf(elem.getCell().getColumn(), elem.getCell().getRow()).toString(),
                     value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
         }
-        write(res, changed);
+        WebUtils.printAsJSON(res, changed);
     }
 
     public static void dealWithSubmit(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
@@ -75,18 +74,11 @@ public class WriteService {
                 submitted += attr.getDBWriteAction(i).submit(calculator);
             }
         }
-        write(res, new JSONObject().put("verify", failed).put("submitted", submitted));
+        WebUtils.printAsJSON(res, new JSONObject().put("verify", failed).put("submitted", submitted));
     }
 
     private static int sheetNum(HttpServletRequest req) {
         String sheetNum = WebUtils.getHTTPRequestParameter(req, "sheetNum");
         return sheetNum == null ? 0 : Integer.parseInt(sheetNum);
-    }
-
-    private static void write(HttpServletResponse res, JSONObject jo) throws Exception {
-        res.setContentType("application/json");
-        PrintWriter writer = WebUtils.createPrintWriter(res);
-        writer.print(jo);
-        writer.flush();
     }
 }
