@@ -4,6 +4,7 @@ import com.fr.base.FRContext;
 import com.fr.stable.web.Weblet;
 import com.fr.web.utils.WebUtils;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,6 +54,18 @@ public class SessionDealWith {
         SessionIDInfor infor = sessionID == null ? null : SESSIONS.get(sessionID);
         if (infor != null) {
             infor.updateTime();
+        }
+        return infor;
+    }
+
+    /**
+     * The report session of the id, marked as used now, for a service that answers on it; when there
+     * is none, answers 404 "No session ID" and gives null.
+     */
+    public static ReportSessionIDInfor getReportSessionIDInfor(String sessionID, HttpServletResponse res) throws IOException {
+        ReportSessionIDInfor infor = (ReportSessionIDInfor) getSessionIDInfor(sessionID);
+        if (infor == null) {
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
         }
         return infor;
     }

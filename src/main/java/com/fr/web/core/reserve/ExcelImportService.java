@@ -29,9 +29,8 @@ public class ExcelImportService {
     }
 
     public static void dealWithImportExcel(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
         if (infor == null) {
-            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
             return;
         }
         TemplateWorkBook excel = WebExcelUtils.dealWithUploadExcel(req, res);

@@ -28,12 +28,11 @@ public class ExportService {
     }
 
     public static void dealWithExport(HttpServletRequest req, HttpServletResponse res, String sessionID, boolean embed) throws Exception {
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
-        String format = WebUtils.getHTTPRequestParameter(req, "format");
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
         if (infor == null) {
-            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
             return;
         }
+        String format = WebUtils.getHTTPRequestParameter(req, "format");
         ResultWorkBook book = infor.getWorkBook2Show();
         String name = URLEncoder.encode(infor.getWebTitle(), "UTF-8");
         if ("pdf".equalsIgnoreCase(format)) {

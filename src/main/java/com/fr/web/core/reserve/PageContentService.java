@@ -37,9 +37,8 @@ public class PageContentService {
     }
 
     public static void dealWithPageContent(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
         if (infor == null) {
-            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
             return;
         }
         if (infor.getActor() instanceof ViewActor) {

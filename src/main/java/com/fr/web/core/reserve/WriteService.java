@@ -32,9 +32,8 @@ public class WriteService {
     }
 
     public static void dealWithCellChange(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
         if (infor == null) {
-            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
             return;
         }
         WB sheet = (WB) infor.getReport2Show(sheetNum(req));
@@ -51,9 +50,8 @@ public class WriteService {
     }
 
     public static void dealWithSubmit(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
         if (infor == null) {
-            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
             return;
         }
         int sheetNum = sheetNum(req);
