@@ -5,8 +5,6 @@ import com.fr.base.Formula;
 import com.fr.base.GraphHelper;
 import com.fr.base.Painter;
 import com.fr.base.Style;
-import com.fr.base.background.ColorBackground;
-import com.fr.general.Background;
 import com.fr.general.FRFont;
 import com.fr.page.ReportSettingsProvider;
 import com.fr.report.cell.CellElement;
@@ -72,7 +70,7 @@ public abstract class CellHtmlWriter {
         }
         int[] borders = writeBorders(style);
         if (shouldDrawBackground(box)) {
-            writeBackground(style.getBackground());
+            BaseHTMLWriterUtils.writeBackground(resTag, style.getBackground(), new Dimension(cellWidth, cellHeight), false, repo);
         }
         writeFont(style.getFRFont());
         writeAlignment(style, value);
@@ -171,17 +169,6 @@ public abstract class CellHtmlWriter {
         }
         resTag.css("border-" + side, width + "px " + css + " " + BaseHTMLWriterUtils.toCSSColor(color == null ? Color.black : color));
         return width;
-    }
-
-    private void writeBackground(Background background) {
-        if (background instanceof ColorBackground) {
-            Color color = ((ColorBackground) background).getColor();
-            if (color != null) {
-                resTag.css("background-color", BaseHTMLWriterUtils.toCSSColor(color));
-            }
-        } else if (background != null) {
-            BaseHTMLWriterUtils.writeBackground(resTag, background, new Dimension(cellWidth, cellHeight), false, repo);
-        }
     }
 
     private void writeFont(FRFont font) {
