@@ -2,11 +2,7 @@ package com.fr.web.cache;
 
 import com.fr.base.FRContext;
 import com.fr.main.TemplateWorkBook;
-import com.fr.main.impl.WorkBook;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import com.fr.web.reportlet.TemplateReportlet;
 
 /**
  * A template of the server's reportlets folder, by its path: the book is read from its file on
@@ -28,14 +24,7 @@ public class ReportEntry {
     public synchronized TemplateWorkBook getWorkBookTemplate() {
         if (workBookTemplate == null) {
             try {
-                WorkBook book = new WorkBook();
-                InputStream in = new FileInputStream(new File(FRContext.getCurrentEnv().getWebReportPath(), "reportlets/" + bookPath));
-                try {
-                    book.readStream(in);
-                } finally {
-                    in.close();
-                }
-                workBookTemplate = book;
+                workBookTemplate = new TemplateReportlet(bookPath).createReport(null);
             } catch (Exception e) {
                 FRContext.getLogger().error(e.getMessage(), e);
             }
