@@ -13,7 +13,6 @@ import com.fr.web.core.SessionDealWith;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.web.excel.WebExcelUtils;
 
-import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -30,9 +29,8 @@ public class ExcelImportService {
     }
 
     public static void dealWithImportExcel(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
         if (infor == null) {
-            res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session " + sessionID);
             return;
         }
         TemplateWorkBook excel = WebExcelUtils.dealWithUploadExcel(req, res);
@@ -51,9 +49,6 @@ public class ExcelImportService {
             cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
                     value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
         }
-        res.setContentType("application/json");
-        PrintWriter writer = WebUtils.createPrintWriter(res);
-        writer.print(cells);
-        writer.flush();
+        WebUtils.printAsJSON(res, cells);
     }
 }
