@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class OfflineUtils {
 
-    /** The keys of each sheet's entry in the offline page's config, as write_offline.js reads them. */
+    /** The keys of each sheet's entry in the offline page's config. */
     public static final String HTML = "html";
     public static final String BASE_CELLS = "baseCells";
     public static final String RESULT_CELLS = "resultCells";

@@ -18,7 +18,6 @@ import java.util.Map;
 public class StableFactory {
 	private static final Map OBJECTS = new HashMap();
 	private static final Map CLASSES = new HashMap();
-	private static final Map STYLE_FILES = new HashMap();
 
 	// The report's own page types, under the marks the report code looks them up by.
 	static {
@@ -28,7 +27,6 @@ public class StableFactory {
 		registerMarkedClass("ReportPage", ReportPage.class);
 		registerMarkedClass("ClippedECPage", ClippedECPage.class);
 		registerMarkedClass("PDFExporter", PagePainter.class);
-		STYLE_FILES.put("finereport.css", new String[]{"/com/fr/web/core/css/finereport.css"});
 	}
 
 	private StableFactory() {
@@ -116,9 +114,8 @@ public class StableFactory {
 		return true;
 	}
 
-	/** The class path style sheets that make up the named style file; none when it is unknown. */
-	public static synchronized String[] getStyleFiles(String name) {
-		String[] files = (String[]) STYLE_FILES.get(name);
-		return files == null ? new String[0] : files;
+	/** The class path style sheets that make up the named style file: none is registered. */
+	public static String[] getStyleFiles(String name) {
+		return new String[0];
 	}
 }

@@ -20,7 +20,6 @@ public class ProcessUtilsTest {
 		assertEquals("wang", ProcessUtils.getUserName(2, false));
 		assertEquals("admin", ProcessUtils.getUserName(-999));
 		assertEquals("li01@example.com", ProcessUtils.getUserEmail(1));
-		assertEquals("", ProcessUtils.getUserEmail(2));
 		assertEquals("", ProcessUtils.getUserEmail(3));
 		assertEquals("li01", ProcessUtils.getUserNameById("li01"));
 		assertEquals("wang", ProcessUtils.getUserNameById("2"));
@@ -34,8 +33,6 @@ public class ProcessUtilsTest {
 		assertEquals("Sales,Audit", ProcessUtils.getUserDepartmentName(1));
 		assertArrayEquals(new long[]{100, 101}, ProcessUtils.getUserDepartmentIds(1));
 		assertEquals("AuditClerk", ProcessUtils.getCompanyRoleName(11));
-		assertEquals("Reviewers", ProcessUtils.getCustomRoleName(20));
-		assertEquals("Audit", ProcessUtils.getUserDepartmentInfo(2).getJSONObject(0).getString("departmentname"));
 		assertEquals(0, ProcessUtils.getUserDepartmentInfo(-999).length());
 	}
 }

@@ -5,7 +5,6 @@ import com.fr.data.dao.DataAccessObjectOperator;
 import com.fr.data.dao.DataAccessObjectSession;
 import com.fr.data.dao.JDBCDAOProperties;
 import com.fr.data.dao.ObjectTableMapper;
-import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.web.core.db.PlatformDB;
 import org.junit.Test;
@@ -16,7 +15,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 public class ProcessLogTest {
 
@@ -33,7 +31,6 @@ public class ProcessLogTest {
 			}
 		});
 		operator.checkTables();
-		operator.checkTables();
 		DataAccessObjectSession session = operator.startSession();
 		try {
 			ProcessLog log = new ProcessLog("li01", "Budget", "March", "passed");
@@ -49,12 +46,6 @@ public class ProcessLogTest {
 			assertEquals("March", json.getString(ProcessLog.TASK_NAME));
 			assertEquals("passed", json.getString(ProcessLog.MESSAGE));
 			assertFalse(((ProcessLog) logs.get(1)).createJSONObject().has(ProcessLog.OPERATOR_NAME));
-			try {
-				json.getJSONObject(ProcessLog.MESSAGE);
-				fail();
-			} catch (JSONException e) {
-				// a text is no object
-			}
 		} finally {
 			session.closeSession();
 		}

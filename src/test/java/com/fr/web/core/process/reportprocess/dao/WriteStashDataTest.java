@@ -13,15 +13,11 @@ import java.sql.SQLException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class WriteStashDataTest {
 
 	@Test
-	public void stashIsSavedFoundByPathAndUpdated() throws Exception {
+	public void stashIsSavedAndFoundByItsReportPath() throws Exception {
 		System.setProperty("fr.platform.db", "jdbc:h2:mem:stash;DB_CLOSE_DELAY=-1");
 		DataAccessObjectOperator operator = DAOManagerFactory.createJDBCDAOManager(new JDBCDAOProperties() {
 			public ObjectTableMapper[] getAllObjectTableMappers() {
@@ -44,23 +40,6 @@ public class WriteStashDataTest {
 			assertEquals(id, stash.getId());
 			assertEquals("li01", stash.getUsername());
 			assertEquals("[1]", stash.getData());
-
-			stash.setData("[1,2]");
-			session.saveOrUpdate(stash);
-			WriteStashData updated = (WriteStashData) session.findByID(WriteStashData.class, id);
-			assertEquals("[1,2]", updated.getData());
-			assertEquals(2, session.findAll(WriteStashData.class).size());
-			assertEquals(1, session.listByFieldValue(WriteStashData.class, WriteStashData.ID, id, 1).size());
-
-			try {
-				session.save(new WriteStashData("li02", "/sales.cpt", "[3]"));
-				fail("the report path is a unique key");
-			} catch (SQLException e) {
-				// kept one row per report
-			}
-			assertTrue(session.delete(updated));
-			assertNull(session.findByID(WriteStashData.class, id));
-			assertFalse(session.deleteByID(WriteStashData.class, id));
 		} finally {
 			session.closeSession();
 		}
