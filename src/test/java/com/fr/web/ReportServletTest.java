@@ -25,7 +25,8 @@ public class ReportServletTest {
     public static void start() throws Exception {
         File home = TestSupport.home("demo/hello.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>",
-                "Top.cpt", "<WorkBook/>", "notes.txt", "x");
+                "Top.cpt", "<WorkBook/>", "notes.txt", "x", "dash.frm", "<Form><ElementCaseEditor name=\"sales\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>Region</O></C></CellElementList></ElementCaseEditor></Form>");
         System.setProperty("fr.platform.users", new File(home, "users.properties").getPath());
         servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS);
         base = servlet.base;
@@ -53,6 +54,14 @@ public class ReportServletTest {
         assertTrue(page, page.contains("pages=\"1\"") && page.contains("Hello cell") && page.contains("42"));
         // Past the last page the last page is shown.
         assertEquals(page, get("op=page_content&sessionID=" + m.group(1) + "&pn=5"));
+    }
+
+    @Test
+    public void refusesAFormWithoutALicence() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "reportlet=dash.frm&widgetname=sales").openConnection();
+        assertEquals(500, c.getResponseCode());
+        String error = new String(c.getErrorStream().readAllBytes(), "UTF-8");
+        assertTrue(error, error.contains("FORM is not licensed"));
     }
 
     @Test

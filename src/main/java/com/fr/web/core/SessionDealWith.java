@@ -1,6 +1,8 @@
 package com.fr.web.core;
 
 import com.fr.base.FRContext;
+import com.fr.general.VT4FR;
+import com.fr.stable.StableUtils;
 import com.fr.stable.web.Weblet;
 import com.fr.web.utils.WebUtils;
 
@@ -35,11 +37,17 @@ public class SessionDealWith {
     private SessionDealWith() {
     }
 
-    /** A new session for the weblet and the request's parameters, registered; null when the weblet shows none. */
+    /**
+     * A new session for the weblet and the request's parameters, registered; null when the weblet shows none.
+     * Without a licence the session's handleUnregister may refuse it first.
+     */
     public static String generateSessionID(HttpServletRequest req, HttpServletResponse res, Weblet weblet) throws Exception {
         SessionIDInfor infor = weblet.createSessionIDInfor(req, req.getRemoteAddr(), WebUtils.parameters4SessionIDInfor(req));
         if (infor == null) {
             return null;
+        }
+        if (!VT4FR.isLicAvailable(StableUtils.getBytes())) {
+            infor.handleUnregister();
         }
         SESSIONS.put(infor.getSessionID(), infor);
         return infor.getSessionID();

@@ -1,11 +1,13 @@
 package com.fr.web.reportlet;
 
 import com.fr.base.FRContext;
+import com.fr.form.main.FormIO;
 import com.fr.main.TemplateWorkBook;
 import com.fr.main.impl.WorkBook;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.web.Weblet;
 import com.fr.web.Browser;
+import com.fr.web.core.FormSessionIDInfor;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.Reportlet;
 import com.fr.web.core.SessionIDInfor;
@@ -20,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The template file at a path under the folder "reportlets" of the server's folder, shown in the
- * mode the request's "op" asks for.
+ * mode the request's "op" asks for; a form (.frm) opens a form session.
  */
 public class TemplateReportlet implements Weblet, Reportlet {
 
@@ -31,6 +33,9 @@ public class TemplateReportlet implements Weblet, Reportlet {
     }
 
     public SessionIDInfor createSessionIDInfor(HttpServletRequest req, String remoteAddress, Map parameterMap) throws Exception {
+        if (templatePath.endsWith(".frm")) {
+            return new FormSessionIDInfor(remoteAddress, FormIO.readForm(FRContext.getCurrentEnv(), templatePath), templatePath, parameterMap, null);
+        }
         return new ReportSessionIDInfor(remoteAddress, parameterMap, createReport(null), templatePath, ActorFactory.getActor(req), null, Browser.resolve(req).toString());
     }
 
