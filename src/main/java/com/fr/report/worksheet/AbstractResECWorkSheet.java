@@ -20,6 +20,7 @@ import com.fr.report.core.utils.ScriptUtils;
 import com.fr.script.Calculator;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
+import com.fr.stable.xml.XMLWriter;
 import com.fr.stable.xml.XMLableReader;
 import com.fr.xml.ReportXMLUtils;
 
@@ -34,7 +35,7 @@ import java.util.Map;
  * A result sheet: the cells of an executed template, the book it belongs to, and for each result
  * row and column the template row and column it came from.
  */
-public abstract class AbstractResECWorkSheet extends AbstractECReport implements ResultECReport {
+public abstract class AbstractResECWorkSheet extends AbstractECReport implements ResultECReport, XMLWriter {
 
     private ResultWorkBook resultWorkBook;
     private int[] rowMappingArray;

@@ -5,6 +5,7 @@ import com.fr.base.ResultFormula;
 import com.fr.base.Style;
 import com.fr.base.background.ColorBackground;
 import com.fr.data.impl.EmbeddedTableData;
+import com.fr.main.workbook.AnalyRWorkBook;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.CellElement;
@@ -134,6 +135,14 @@ public class WorkBookXMLTest {
         assertEquals("sheet1", back.getReportName(0));
         assertEquals(parameters, back.getExecuteParameters());
         assertEquals(Style.DEFAULT_STYLE.deriveHorizontalAlignment(4), ((AbstractECReport) back.getResultReport(0)).getFloatElement("Note").getStyle());
+    }
+
+    @Test
+    public void analysisResultBookWrittenWholeAndReadBack() throws Exception {
+        ResultWorkBook result = book().execute(new HashMap(), ActorFactory.getActor("view"));
+        AnalyRWorkBook back = new AnalyRWorkBook(new HashMap());
+        back.readStream(new ByteArrayInputStream(xml("VRWorkBook", (AnalyRWorkBook) result).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(dump(result), dump(back));
     }
 
     @Test
