@@ -23,8 +23,9 @@ import java.util.Map;
 
 /**
  * A book: its reports in order with their names, its data sets by name and its web, parameter and
- * export settings. Written as XML one "Report" element per report (class and name), then the
- * "StyleList" of the styles its floating elements refer to by index; read back the same way.
+ * export and mobile settings. Written as XML its "ReportExportAttr" and "ElementCaseMobileAttr", one
+ * "Report" element per report (class and name), then the "StyleList" of the styles its floating
+ * elements refer to by index; read back the same way.
  */
 public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneable {
 
@@ -35,6 +36,7 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
     private ReportWebAttr reportWebAttr;
     private ReportParameterAttr reportParameterAttr;
     private ReportExportAttr reportExportAttr;
+    private ElementCaseMobileAttr reportMobileAttr;
 
     /** Lets the report know the book it belongs to. */
     protected abstract void setWorkBook(Report report, FineBook book);
@@ -118,9 +120,9 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         this.reportExportAttr = reportExportAttr;
     }
 
-    /** Books keep no mobile settings: they are shown as they are. */
+    /** How the book fits a mobile screen; null: it is shown as it is. */
     public ElementCaseMobileAttr getReportMobileAttr() {
-        return null;
+        return reportMobileAttr;
     }
 
     public TableData getTableData(String name) {
@@ -166,13 +168,20 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         } else if ("Report".equals(reader.getTagName())) {
             try {
                 Report report = (Report) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance();
+                // Added first, so that what a sheet holds for its book (its export settings) reaches the book.
+                addReport(reader.getAttrAsString("name", null), report);
                 if (report instanceof XMLReadable) {
                     reader.readXMLObject((XMLReadable) report);
                 }
-                addReport(reader.getAttrAsString("name", null), report);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        } else if ("ReportExportAttr".equals(reader.getTagName())) {
+            reportExportAttr = new ReportExportAttr();
+            reader.readXMLObject(reportExportAttr);
+        } else if ("ElementCaseMobileAttr".equals(reader.getTagName())) {
+            reportMobileAttr = new ElementCaseMobileAttr();
+            reader.readXMLObject(reportMobileAttr);
         } else if ("StyleList".equals(reader.getTagName())) {
             SynchronizedStyleList.getSynchronizedStyleList().deXmlizeStyleList(reader);
         }
@@ -190,8 +199,14 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         });
     }
 
-    /** Each report written by the writer given, then the style list. */
+    /** The export and mobile settings, each report written by the writer given, then the style list. */
     public void writeXML(XMLPrintWriter writer, ReportWriter reportWriter) {
+        if (reportExportAttr != null) {
+            reportExportAttr.writeXML(writer);
+        }
+        if (reportMobileAttr != null) {
+            reportMobileAttr.writeXML(writer);
+        }
         for (int i = 0; i < reports.size(); i++) {
             reportWriter.writeReport(writer, reports.get(i), names.get(i));
         }

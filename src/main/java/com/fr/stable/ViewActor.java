@@ -239,6 +239,11 @@ public class ViewActor extends AbstractActor {
 				//因为合并的单元格，只看其头部那个首格
 				if (box.getColumn() != j || box.getRow() != i)
 					continue;
+				// Each cell takes the analysis and sort type of its template cell.
+				if (box.getBeFrom() != null) {
+					((AbstractAnalyCellElement) box).setAnalysisType(box.getBeFrom().get_ce_from().getAnalysisType());
+					((AbstractAnalyCellElement) box).setSortType(box.getBeFrom().get_ce_from().getSortType());
+				}
 				
 				leftParent = ((ExpandSource) box).getLeftPE();
 				upParent = ((ExpandSource) box).getUpPE();

@@ -7,7 +7,7 @@ import com.fr.stable.xml.XMLableReader;
 import java.io.Serializable;
 
 /**
- * The export settings of a report book.
+ * The export settings of a report book: {@code <ReportExportAttr><ExcelExportAttr .../></ReportExportAttr>}.
  */
 public class ReportExportAttr implements XMLReadable, Cloneable, Serializable {
 
@@ -18,10 +18,16 @@ public class ReportExportAttr implements XMLReadable, Cloneable, Serializable {
     }
 
     public void readXML(XMLableReader reader) {
+        if (reader.isChildNode() && "ExcelExportAttr".equals(reader.getTagName())) {
+            excelExportAttr = new ExcelExportAttr();
+            reader.readXMLObject(excelExportAttr);
+        }
     }
 
     public void writeXML(XMLPrintWriter writer) {
-        writer.startTAG("ReportExportAttr").end();
+        writer.startTAG("ReportExportAttr");
+        excelExportAttr.writeXML(writer);
+        writer.end();
     }
 
     public Object clone() throws CloneNotSupportedException {

@@ -65,9 +65,11 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
         return execute(parameterMap, actor, -1);
     }
 
-    /** Each sheet executed; with an index (not -1) only that sheet, the others left EMPTY. */
+    /** Each sheet executed; with an index (not -1) only that sheet, the others left EMPTY. The result keeps the export settings. */
     public ResultWorkBook execute(Map parameterMap, Actor actor, int reportIndex) {
         ResultWorkBook result = actor.createResultBook(parameterMap);
+        // The exporters read the export settings (the xls password...) from the result book.
+        ((AbstractFineBook) result).setReportExportAttr(getReportExportAttr());
         for (int i = 0; i < getReportCount(); i++) {
             ResultReport report = reportIndex == -1 || reportIndex == i ? getTemplateReport(i).execute(parameterMap, actor) : ResultReport.EMPTY;
             ((AbstractFineBook) result).addReport(getReportName(i), report);

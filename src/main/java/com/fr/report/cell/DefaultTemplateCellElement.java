@@ -12,11 +12,14 @@ import com.fr.stable.xml.XMLableReader;
 
 /**
  * A cell of a template sheet; its XML adds the highlights, the insert policy of data entry, the
- * cell's privileges, and its editor: {@code <Widget class="com.fr.form.ui.TextEditor" widgetName=".."/>}.
+ * cell's privileges, and its editor: {@code <Widget class="com.fr.form.ui.TextEditor" widgetName=".."/>};
+ * a cell the analysis view may sort has its analysis and sort type: {@code <C c="0" r="0" at="1" ast="2">}.
  */
 public class DefaultTemplateCellElement extends AbstractCellElement implements TemplateCellElement {
 
     private CellPrivilegeControl cellPrivilegeControl;
+    private int analysisType;
+    private int sortType;
 
     public DefaultTemplateCellElement() {
     }
@@ -64,6 +67,22 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
         setAttribute(CellElementAttribute.WIDGET, widget);
     }
 
+    public int getAnalysisType() {
+        return analysisType;
+    }
+
+    public int getSortType() {
+        return sortType;
+    }
+
+    public void readXML(XMLableReader reader) {
+        super.readXML(reader);
+        if (reader.isAttr()) {
+            analysisType = reader.getAttrAsInt("at", 0);
+            sortType = reader.getAttrAsInt("ast", 0);
+        }
+    }
+
     protected void readChildXML(String tagName, XMLableReader reader) {
         if ("PrivilegeControl".equals(tagName)) {
             CellPrivilegeControl privilegeControl = new CellPrivilegeControl();
@@ -91,6 +110,9 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
     }
 
     protected void writeChildrenXML(XMLPrintWriter writer) {
+        if (analysisType > 0) {
+            writer.attr("at", analysisType).attr("ast", sortType);
+        }
         super.writeChildrenXML(writer);
         if (getHighlightGroup() != null) {
             getHighlightGroup().writeXML(writer);

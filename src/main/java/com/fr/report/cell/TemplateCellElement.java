@@ -25,4 +25,9 @@ public interface TemplateCellElement extends CellElement, WidgetAttrElem {
     Present getPresent();
 
     void setPresent(Present present);
+
+    /** Above 0: the analysis view may sort the cell, in the order of getSortType. */
+    int getAnalysisType();
+
+    int getSortType();
 }

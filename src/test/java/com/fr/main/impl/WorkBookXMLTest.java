@@ -8,6 +8,7 @@ import com.fr.data.impl.EmbeddedTableData;
 import com.fr.main.workbook.AnalyRWorkBook;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
+import com.fr.report.cell.AnalyCellElement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.FloatElement;
@@ -83,10 +84,18 @@ public class WorkBookXMLTest {
     @Test
     public void bookWrittenAndReadBackExecutesTheSame() throws Exception {
         WorkBook book = book();
+        // A template's mobile fit, the export settings a sheet holds for its book, a cell the analysis may sort.
+        read(book, "<WorkBook><ElementCaseMobileAttr horFit=\"1\" verFit=\"2\"/><Report class=\"" + WorkSheet.class.getName() + "\" name=\"sheet2\">"
+                + "<ReportExportAttr><ExcelExportAttr password=\"pw\"/></ReportExportAttr>"
+                + "<CellElementList><C c=\"0\" r=\"0\" at=\"1\" ast=\"2\"><O>East</O></C></CellElementList></Report></WorkBook>");
         String xml = xml("WorkBook", book);
         WorkBook back = new WorkBook();
         back.readStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         assertEquals(xml, xml("WorkBook", back));
+        assertEquals("pw", back.getReportExportAttr().getExcelExportAttr().getPassword());
+        assertEquals(2, back.getReportMobileAttr().getVerticalAttr().getState());
+        ResultECReport view = (ResultECReport) back.execute(new HashMap(), ActorFactory.getActor("view")).getResultReport(1);
+        assertEquals(2, ((AnalyCellElement) view.getCellElement(0, 0)).getSortType());
         WorkSheet sheet = (WorkSheet) back.getTemplateReport(0);
         assertEquals(book.getTemplateElementCaseReport(0).getCellElement(0, 0).getStyle(), sheet.getCellElement(0, 0).getStyle());
         assertEquals(sheet.getCellElement(0, 0).getStyle(), sheet.getFloatElement("Note").getStyle());
