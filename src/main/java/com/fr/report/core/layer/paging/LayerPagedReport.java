@@ -644,9 +644,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 			LayerSheetBase.LayerNode currentNode = (LayerSheetBase.LayerNode)calculator.getAttribute(LayerSheetBase.LayerNode.class);
 			PendingCell pendingCell = findPendingCell(column, row, pageRows);
 			if (pendingCell != null) {
-				List itemList = new ArrayList();
-				itemList.add(pendingCell.cell.getValue());
-				return new FArray(itemList);
+				return pendingCell.cell.getValue();
 			}
 			// Searched from the deepest entry outward, so the innermost ancestor whose row bounds
 			// contain the current node wins.

@@ -1,5 +1,6 @@
 package com.fr.report.core.layer.paging;
 
+import com.fr.base.Formula;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
@@ -141,6 +142,16 @@ public class LayerPagedReportTest {
         }
         assertEquals("head 1 a|head 2 b|head 3 c|head 4 d|", shown);
         assertNull(pages.getPage(4));
+    }
+
+    @Test
+    public void aRecordsFormulaReadsTheRecordsOwnValue() throws Exception {
+        WorkSheet sheet = layered(read(new EmbeddedTableData(), "<T><Columns><C name=\"id\" class=\"java.lang.Integer\"/></Columns>"
+                + "<Rows><R><V>1</V></R><R><V>2</V></R></Rows></T>"));
+        sheet.addCellElement(column(0, 0, "id"));
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 0, new Formula("=A1+A1")));
+        PageSetProvider pages = sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")).generateReportPageSet(null);
+        assertEquals("1 2 2 4", values(pages.getPage(0)));
     }
 
     @Test
