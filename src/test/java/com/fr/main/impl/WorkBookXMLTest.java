@@ -5,8 +5,10 @@ import com.fr.base.ResultFormula;
 import com.fr.base.Style;
 import com.fr.base.background.ColorBackground;
 import com.fr.data.impl.EmbeddedTableData;
+import com.fr.main.workbook.AnalyRWorkBook;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
+import com.fr.report.cell.AnalyCellElement;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.FloatElement;
@@ -82,10 +84,18 @@ public class WorkBookXMLTest {
     @Test
     public void bookWrittenAndReadBackExecutesTheSame() throws Exception {
         WorkBook book = book();
+        // A template's mobile fit, the export settings a sheet holds for its book, a cell the analysis may sort.
+        read(book, "<WorkBook><ElementCaseMobileAttr horFit=\"1\" verFit=\"2\"/><Report class=\"" + WorkSheet.class.getName() + "\" name=\"sheet2\">"
+                + "<ReportExportAttr><ExcelExportAttr password=\"pw\"/></ReportExportAttr>"
+                + "<CellElementList><C c=\"0\" r=\"0\" at=\"1\" ast=\"2\"><O>East</O></C></CellElementList></Report></WorkBook>");
         String xml = xml("WorkBook", book);
         WorkBook back = new WorkBook();
         back.readStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         assertEquals(xml, xml("WorkBook", back));
+        assertEquals("pw", back.getReportExportAttr().getExcelExportAttr().getPassword());
+        assertEquals(2, back.getReportMobileAttr().getVerticalAttr().getState());
+        ResultECReport view = (ResultECReport) back.execute(new HashMap(), ActorFactory.getActor("view")).getResultReport(1);
+        assertEquals(2, ((AnalyCellElement) view.getCellElement(0, 0)).getSortType());
         WorkSheet sheet = (WorkSheet) back.getTemplateReport(0);
         assertEquals(book.getTemplateElementCaseReport(0).getCellElement(0, 0).getStyle(), sheet.getCellElement(0, 0).getStyle());
         assertEquals(sheet.getCellElement(0, 0).getStyle(), sheet.getFloatElement("Note").getStyle());
@@ -134,6 +144,14 @@ public class WorkBookXMLTest {
         assertEquals("sheet1", back.getReportName(0));
         assertEquals(parameters, back.getExecuteParameters());
         assertEquals(Style.DEFAULT_STYLE.deriveHorizontalAlignment(4), ((AbstractECReport) back.getResultReport(0)).getFloatElement("Note").getStyle());
+    }
+
+    @Test
+    public void analysisResultBookWrittenWholeAndReadBack() throws Exception {
+        ResultWorkBook result = book().execute(new HashMap(), ActorFactory.getActor("view"));
+        AnalyRWorkBook back = new AnalyRWorkBook(new HashMap());
+        back.readStream(new ByteArrayInputStream(xml("VRWorkBook", (AnalyRWorkBook) result).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(dump(result), dump(back));
     }
 
     @Test
