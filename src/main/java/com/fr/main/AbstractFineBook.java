@@ -24,7 +24,8 @@ import java.util.Map;
 /**
  * A book: its reports in order with their names, its data sets by name and its web, parameter and
  * export settings. Written as XML one "Report" element per report (class and name), then the
- * "StyleList" of the styles its floating elements refer to by index; read back the same way.
+ * "StyleList" of the styles its floating elements refer to by index; read back the same way. Its
+ * "ReportWebAttr" element (title, imports, toolbars) is read, not written.
  */
 public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneable {
 
@@ -173,6 +174,9 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        } else if ("ReportWebAttr".equals(reader.getTagName())) {
+            reportWebAttr = new ReportWebAttr();
+            reader.readXMLObject(reportWebAttr);
         } else if ("StyleList".equals(reader.getTagName())) {
             SynchronizedStyleList.getSynchronizedStyleList().deXmlizeStyleList(reader);
         }

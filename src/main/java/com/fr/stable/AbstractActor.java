@@ -170,9 +170,10 @@ public abstract class AbstractActor implements Actor {
         return book.generateReportPageSet(ReportUtils.getPaperSettingListFromWorkBook(book));
     }
 
-    /** The toolbars of page mode set in the book, else on the server; null when neither sets any. */
+    /** The toolbars of page mode set in the book, else on the server, else the default page toolbar. */
     public ToolBarManager[] toolbarManagers(Repository repo) {
-        return ReportUtils.getToolBarFromWorkBook(((ReportSessionIDInfor) RepositoryHelper.getSessionIDInfor(repo)).getContextBook(), 0);
+        ToolBarManager[] managers = ReportUtils.getToolBarFromWorkBook(((ReportSessionIDInfor) RepositoryHelper.getSessionIDInfor(repo)).getContextBook(), 0);
+        return managers == null ? new ToolBarManager[]{ToolBarManager.createDefaultPageToolBar()} : managers;
     }
 
     /** The settings of the page pane: whether the page is shown at the centre of the window. */

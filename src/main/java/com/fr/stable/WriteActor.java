@@ -9,13 +9,18 @@ import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.cell.DynamicAttrElem;
 import com.fr.report.cell.PresentValueElem;
+import com.fr.report.core.ReportUtils;
 import com.fr.report.core.layer.BoxCEFactory;
 import com.fr.report.core.layer.BoxCell;
 import com.fr.report.core.layer.BoxRelationNode;
 import com.fr.report.core.layer.PageContext;
+import com.fr.report.web.ToolBarManager;
 import com.fr.report.worksheet.AbstractResECWorkSheet;
 import com.fr.script.Calculator;
 import com.fr.stable.script.ExTool;
+import com.fr.stable.web.Repository;
+import com.fr.web.RepositoryHelper;
+import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.write.cal.WB;
 import com.fr.write.core.cal.BCE_WRITE;
 
@@ -72,6 +77,12 @@ public class WriteActor extends AbstractActor {
         result.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), formula2.getContent().substring(1)));
         exTool.setCreateRelation(false);
         value.setValue(result);
+    }
+
+    /** The toolbars of write mode set in the book, else on the server, else the default write toolbar. */
+    public ToolBarManager[] toolbarManagers(Repository repo) {
+        ToolBarManager[] managers = ReportUtils.getToolBarFromWorkBook(((ReportSessionIDInfor) RepositoryHelper.getSessionIDInfor(repo)).getContextBook(), 1);
+        return managers == null ? new ToolBarManager[]{ToolBarManager.createDefaultWriteToolBar()} : managers;
     }
 
     /** The cell keeps its value, to be edited, and the shown value beside it. */

@@ -19,6 +19,10 @@ public class WebView implements Serializable {
         return toolBarManagers;
     }
 
+    public void setToolBarManagers(ToolBarManager[] toolBarManagers) {
+        this.toolBarManagers = toolBarManagers;
+    }
+
     /**
      * Whether the analysis view offers sorting.
      */

@@ -2,6 +2,7 @@ package com.fr.web.attr;
 
 import com.fr.general.Background;
 import com.fr.report.web.Printer;
+import com.fr.report.web.ToolBarManager;
 import com.fr.report.web.WebPage;
 import com.fr.report.web.WebView;
 import com.fr.report.web.WebWrite;
@@ -96,7 +97,11 @@ public class ReportWebAttr implements XMLReadable, Serializable {
         jsImports.add(path);
     }
 
-    /** Reads the child elements Title, CSSImport and JSImport (one path each) of a ReportWebAttr element. */
+    /**
+     * Reads the child elements Title, CSSImport and JSImport (one path each) of a ReportWebAttr
+     * element, and the toolbars of page, write and view mode: WebPage, WebWrite and WebView, each
+     * holding its ToolBarManager elements.
+     */
     public void readXML(XMLableReader reader) {
         if (!reader.isChildNode()) {
             return;
@@ -108,6 +113,29 @@ public class ReportWebAttr implements XMLReadable, Serializable {
             addCSSImport(reader.getElementValue());
         } else if ("JSImport".equals(tagName)) {
             addJSImport(reader.getElementValue());
+        } else if ("WebPage".equals(tagName)) {
+            webPage = new WebPage();
+            webPage.setToolBarManagers(readToolBarManagers(reader));
+        } else if ("WebWrite".equals(tagName)) {
+            webWrite = new WebWrite();
+            webWrite.setToolBarManagers(readToolBarManagers(reader));
+        } else if ("WebView".equals(tagName)) {
+            webView = new WebView();
+            webView.setToolBarManagers(readToolBarManagers(reader));
         }
+    }
+
+    private static ToolBarManager[] readToolBarManagers(XMLableReader reader) {
+        final List<ToolBarManager> managers = new ArrayList<ToolBarManager>();
+        reader.readXMLObject(new XMLReadable() {
+            public void readXML(XMLableReader reader) {
+                if (reader.isChildNode() && "ToolBarManager".equals(reader.getTagName())) {
+                    ToolBarManager manager = new ToolBarManager();
+                    reader.readXMLObject(manager);
+                    managers.add(manager);
+                }
+            }
+        });
+        return managers.toArray(new ToolBarManager[managers.size()]);
     }
 }

@@ -2,11 +2,9 @@
 	var sessionID = "${sessionID}", current = 1, pages = -1;
 	var FR = window.FR || (window.FR = {});
 	FR.sessionID = sessionID;
-	var conf = ${toolbar_conf};
-	// A data-entry page (its script, write.js, comes first) has a submit button too.
-	var items = conf.length > 0 ? conf[0].items : ["first", "previous", "pagenavi", "next", "last"].concat(FR.Write ? ["submit"] : []);
-	var bar = document.getElementById("toolbar"), navi = null;
-	function show(pn) {
+	var conf = ${toolbar_conf}, navi = null, W = FR.Write;
+	// Shows page pn, then calls then (if given).
+	function show(pn, then) {
 		if (pn < 1 || (pages > 0 && pn > pages)) {
 			return;
 		}
@@ -20,9 +18,15 @@
 			if (navi) {
 				navi.textContent = current + " / " + (pages < 0 ? "?" : pages);
 			}
+			if (then) {
+				then();
+			}
 		};
 		xhr.send();
 	}
+	FR.show = show;
+	// What each kind of toolbar button does (a data-entry page's script, write.js, comes first);
+	// a kind not here gets no button.
 	var actions = {
 		first: function () { show(1); },
 		previous: function () { show(current - 1); },
@@ -30,15 +34,32 @@
 		last: function () { show(pages); },
 		pdf: function () { location.href = location.search + "&format=pdf"; },
 		excel: function () { location.href = location.search + "&format=excel"; },
-		submit: FR.Write && FR.Write.submit
+		submit: W && W.submit,
+		importexceldata: W && W.importExcel,
+		// Stash, clear the stash and the workflow's operations ({kind: "process", op: "pass"...}):
+		// their requests are not there yet.
+		stashbutton: function () {},
+		clearstashedbutton: function () {},
+		process: function (item) {}
 	};
-	for (var i = 0; i < items.length; i++) {
-		if (items[i] === "pagenavi") {
-			navi = bar.appendChild(document.createElement("span"));
-		} else if (actions[items[i]]) {
-			var button = bar.appendChild(document.createElement("button"));
-			button.textContent = items[i];
-			button.onclick = actions[items[i]];
+	function button(bar, item) {
+		var b = bar.appendChild(document.createElement("button"));
+		b.textContent = item.op || item.kind;
+		b.onclick = function () { actions[item.kind](item); };
+	}
+	// Each toolbar at the top, or (position "bottom") below the report.
+	for (var c = 0; c < conf.length; c++) {
+		var bar = document.getElementById("toolbar");
+		if (conf[c].position === "bottom") {
+			bar = document.body.appendChild(document.createElement("div"));
+			bar.className = "toolbar";
+		}
+		for (var i = 0; i < conf[c].items.length; i++) {
+			if (conf[c].items[i].kind === "pagenavi") {
+				navi = bar.appendChild(document.createElement("span"));
+			} else if (actions[conf[c].items[i].kind]) {
+				button(bar, conf[c].items[i]);
+			}
 		}
 	}
 	show(1);
