@@ -52,7 +52,8 @@ public class ReportServlet extends HttpServlet {
 	 * reportlet=PATH opens the template at PATH under the server's folder "reportlets";
 	 * op=page_content&sessionID=..&pn=N answers page N of a session; op=reportlets the tree of the
 	 * templates (type: "cpt", "frm" or both, default "cpt") as JSON; op=write_cell and
-	 * op=write_submit the data entry of a session opened with op=write, op=import_excel an Excel file
+	 * op=write_submit the data entry of a session opened with op=write, op=write_add_row and
+	 * op=write_delete_row a click on a cell's row button, op=import_excel an Excel file
 	 * uploaded into it.
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
@@ -66,6 +67,10 @@ public class ReportServlet extends HttpServlet {
 				WriteService.dealWithCellChange(req, res, req.getParameter("sessionID"));
 			} else if ("write_submit".equals(op)) {
 				WriteService.dealWithSubmit(req, res, req.getParameter("sessionID"));
+			} else if ("write_add_row".equals(op)) {
+				WriteService.dealWithAddRow(req, res, req.getParameter("sessionID"));
+			} else if ("write_delete_row".equals(op)) {
+				WriteService.dealWithDeleteRow(req, res, req.getParameter("sessionID"));
 			} else if ("import_excel".equals(op)) {
 				ExcelImportService.dealWithImportExcel(req, res, req.getParameter("sessionID"));
 			} else if ("reportlets".equals(op)) {

@@ -22,6 +22,7 @@ public class DBWriteAction {
     private final String connectionName;
     private final DMLConfig config;
     private Connection connection;
+    private int written;
 
     public DBWriteAction(String connectionName, DMLConfig config) {
         this.connectionName = connectionName;
@@ -43,7 +44,7 @@ public class DBWriteAction {
 
     /**
      * Submits the report that the calculator holds as its DMLReport; returns the count of rows
-     * of result cells gone through. Nothing is written if one of them fails.
+     * written (a deleted row is not). Nothing is written if one of them fails.
      */
     public int submit(Calculator calculator) throws Exception {
         DMLReport report = (DMLReport) calculator.getAttribute(DMLReport.class);
@@ -57,9 +58,10 @@ public class DBWriteAction {
         try {
             connection.setAutoCommit(false);
             calculator.setAttribute(DMLConfig.class, config);
-            int count = report.setCurrentColumnRow(columnRows.toArray(new ColumnRow[columnRows.size()]), null, calculator, this, 0);
+            written = 0;
+            report.setCurrentColumnRow(columnRows.toArray(new ColumnRow[columnRows.size()]), null, calculator, this, 0);
             connection.commit();
-            return count;
+            return written;
         } catch (Exception e) {
             connection.rollback();
             throw e;
@@ -86,6 +88,6 @@ public class DBWriteAction {
             }
             values[i] = value == Primitive.NULL ? null : value;
         }
-        config.execute(connection, values);
+        written += config.execute(connection, values);
     }
 }

@@ -37,6 +37,13 @@ public abstract class AbstractWriteCellElement extends ValueBoxCell implements W
         this.del = del;
     }
 
+    /**
+     * A cell of a deleted row or column no longer counts in the formulas that read it.
+     */
+    public boolean isExist() {
+        return !del;
+    }
+
     public boolean isColDel() {
         return colDel;
     }

@@ -7,12 +7,16 @@ import com.fr.privilege.finegrain.CellPrivilegeControl;
 import com.fr.report.cell.cellattr.CellInsertPolicyAttr;
 import com.fr.report.cell.cellattr.core.attribute.CellElementAttribute;
 import com.fr.report.cell.cellattr.highlight.HighlightGroup;
+import com.fr.report.web.button.write.AppendRowButton;
+import com.fr.report.web.button.write.DeleteRowButton;
+import com.fr.stable.ColumnRow;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
 /**
  * A cell of a template sheet; its XML adds the highlights, the insert policy of data entry, the
- * cell's privileges, and its editor: {@code <Widget class="com.fr.form.ui.TextEditor" widgetName=".."/>}.
+ * cell's privileges, and its editor: {@code <Widget class="com.fr.form.ui.TextEditor" widgetName=".."/>}; a row button
+ * names its fix cell (and an append button its count): {@code fixCell="A2" count="1"}.
  */
 public class DefaultTemplateCellElement extends AbstractCellElement implements TemplateCellElement {
 
@@ -79,7 +83,11 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
             setCellInsertPolicyAttr(insertPolicyAttr);
         } else if ("Widget".equals(tagName)) {
             try {
-                Widget widget = (Widget) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance();
+                String type = reader.getAttrAsString("class", null);
+                ColumnRow fixCell = ColumnRow.valueOf(reader.getAttrAsString("fixCell", null));
+                Widget widget = AppendRowButton.class.getName().equals(type) ? new AppendRowButton(fixCell, reader.getAttrAsInt("count", 1))
+                        : DeleteRowButton.class.getName().equals(type) ? new DeleteRowButton(fixCell)
+                        : (Widget) Class.forName(type).getDeclaredConstructor().newInstance();
                 widget.setWidgetName(reader.getAttrAsString("widgetName", null));
                 setWidget(widget);
             } catch (Exception e) {
@@ -99,7 +107,13 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
             getCellInsertPolicyAttr().writeXML(writer);
         }
         if (getWidget() != null) {
-            writer.startTAG("Widget").attr("class", getWidget().getClass().getName()).attr("widgetName", getWidget().getWidgetName()).end();
+            writer.startTAG("Widget").attr("class", getWidget().getClass().getName()).attr("widgetName", getWidget().getWidgetName());
+            if (getWidget() instanceof AppendRowButton) {
+                writer.attr("fixCell", ((AppendRowButton) getWidget()).getFixCell().toString()).attr("count", ((AppendRowButton) getWidget()).getCount());
+            } else if (getWidget() instanceof DeleteRowButton) {
+                writer.attr("fixCell", ((DeleteRowButton) getWidget()).getFixCell().toString());
+            }
+            writer.end();
         }
         if (cellPrivilegeControl != null && !cellPrivilegeControl.isEmpty()) {
             cellPrivilegeControl.writeXML(writer);

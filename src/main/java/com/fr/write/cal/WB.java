@@ -1490,6 +1490,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     		String exStatement = sheetEngine.calculator.exStatement(columnRow, formula.getContent().substring(1));
 
 			rf.setTransferContent(exStatement);
+			rf.setResult(null);
     		cellElement.setValue(rf);
     	}
 	}

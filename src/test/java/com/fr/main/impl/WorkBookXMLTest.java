@@ -16,8 +16,10 @@ import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.cell.cellattr.highlight.DefaultHighlight;
 import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.ResultECReport;
+import com.fr.report.web.button.write.AppendRowButton;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
+import com.fr.stable.ColumnRow;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.web.cache.ReportEntry;
 import org.junit.Test;
@@ -70,7 +72,10 @@ public class WorkBookXMLTest {
         region.setStyle(Style.DEFAULT_STYLE.deriveHorizontalAlignment(4));
         sheet.addCellElement(region);
         sheet.addCellElement(new DefaultTemplateCellElement(1, 0, new Formula("=A1*2")));
-        sheet.addCellElement(new DefaultTemplateCellElement(2, 0, "text"));
+        DefaultTemplateCellElement text = new DefaultTemplateCellElement(2, 0, "text");
+        // A row button keeps its fix cell and count.
+        text.setWidget(new AppendRowButton(ColumnRow.valueOf("A1"), 2));
+        sheet.addCellElement(text);
         FloatElement note = new FloatElement("note");
         note.setName("Note");
         note.setStyle(region.getStyle());

@@ -137,7 +137,7 @@ public class WBTest {
             config.addColumn("AMOUNT", ColumnRow.valueOf(1, 0));
             Calculator calculator = Calculator.createCalculator();
             calculator.setAttribute(DMLReport.class, wb);
-            assertEquals(2, new DBWriteAction(null, config).submit(calculator));
+            assertEquals(1, new DBWriteAction(null, config).submit(calculator));
             ResultSet rs = conn.createStatement().executeQuery("SELECT NAME, AMOUNT FROM WB_SUBMIT");
             assertTrue(rs.next());
             assertEquals("y 5", rs.getString(1) + " " + rs.getInt(2));

@@ -1,19 +1,12 @@
 package com.fr.web.core.reserve;
 
-import com.fr.base.ResultFormula;
 import com.fr.io.importer.ExcelReportImporter;
-import com.fr.json.JSONObject;
 import com.fr.main.TemplateWorkBook;
 import com.fr.main.workbook.WriteWorkBook;
-import com.fr.report.cell.CellElement;
-import com.fr.report.report.WriteECReport;
-import com.fr.stable.ColumnRow;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.web.excel.WebExcelUtils;
-
-import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -41,14 +34,6 @@ public class ExcelImportService {
         WriteWorkBook book = (WriteWorkBook) infor.getWorkBook2Show();
         ExcelReportImporter.importExcel2Book(book, infor.getTableDataSource(), excel, infor.getParameterMap4Execute());
         String sheetNum = WebUtils.getHTTPRequestParameter(req, "sheetNum");
-        WriteECReport sheet = book.getWriteReport(sheetNum == null ? 0 : Integer.parseInt(sheetNum));
-        JSONObject cells = new JSONObject();
-        for (Iterator it = sheet.cellIterator(); it.hasNext(); ) {
-            CellElement cell = (CellElement) it.next();
-            Object value = cell.getValue();
-            cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
-                    value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
-        }
-        WebUtils.printAsJSON(res, cells);
+        WriteService.printCells(res, book.getWriteReport(sheetNum == null ? 0 : Integer.parseInt(sheetNum)));
     }
 }

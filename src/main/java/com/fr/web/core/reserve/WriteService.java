@@ -3,9 +3,13 @@ package com.fr.web.core.reserve;
 import com.fr.base.ResultFormula;
 import com.fr.data.Verifier;
 import com.fr.data.VerifyResult;
+import com.fr.form.ui.Widget;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.report.cell.CellElement;
 import com.fr.report.core.reserve.RelationElem;
+import com.fr.report.report.WriteECReport;
+import com.fr.report.web.button.write.AppendRowButton;
 import com.fr.report.write.ReportWriteAttr;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.script.Calculator;
@@ -15,6 +19,7 @@ import com.fr.web.core.SessionDealWith;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.cal.WB;
 
+import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -24,7 +29,10 @@ import javax.servlet.http.HttpServletResponse;
  * The data entry of a session opened with op=write, sheet "sheetNum" (default 0):
  * op=write_cell&amp;sessionID=..&amp;cell=B1&amp;value=5 sets the cell and answers the cells
  * recalculated, {"C1": 7, ...}; op=write_submit&amp;sessionID=.. checks the sheet's verify rules
- * and, when all pass, runs its submits: {"verify": [failed messages], "submitted": rows}.
+ * and, when all pass, runs its submits: {"verify": [failed messages], "submitted": rows};
+ * op=write_add_row and op=write_delete_row&amp;sessionID=..&amp;cell=E2, cell being a cell whose
+ * widget is an AppendRowButton or a DeleteRowButton, add rows after, or delete, the row of the
+ * button's fix cell and answer the sheet's cells, {"A2": "pen", ...}.
  */
 public class WriteService {
 
@@ -73,6 +81,47 @@ public class WriteService {
             }
         }
         WebUtils.printAsJSON(res, new JSONObject().put("verify", failed).put("submitted", submitted));
+    }
+
+    public static void dealWithAddRow(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
+        if (infor == null) {
+            return;
+        }
+        WB sheet = (WB) infor.getReport2Show(sheetNum(req));
+        ColumnRow cell = ColumnRow.valueOf(WebUtils.getHTTPRequestParameter(req, "cell"));
+        Widget button = sheet.getWriteCellElement(cell.getColumn(), cell.getRow()).getWidget();
+        sheet.appendData(cell, false, button instanceof AppendRowButton ? ((AppendRowButton) button).getCount() : 1, false);
+        printCells(res, sheet);
+    }
+
+    /** The cells of the deleted row tell the formulas that read them, which then leave them out. */
+    public static void dealWithDeleteRow(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
+        if (infor == null) {
+            return;
+        }
+        WB sheet = (WB) infor.getReport2Show(sheetNum(req));
+        sheet.deleteData(ColumnRow.valueOf(WebUtils.getHTTPRequestParameter(req, "cell")));
+        for (Iterator it = sheet.cellIterator(); it.hasNext(); ) {
+            CellElement cell = (CellElement) it.next();
+            if (!cell.isExist()) {
+                sheet.fireCellValueChange(ColumnRow.valueOf(cell.getColumn(), cell.getRow()), infor.getParameterMap4Execute());
+            }
+        }
+        printCells(res, sheet);
+    }
+
+    /** Answers the cells of the sheet, a formula by its result: {"A2": "pen", ...}. */
+    static void printCells(HttpServletResponse res, WriteECReport sheet) throws Exception {
+        JSONObject cells = new JSONObject();
+        for (Iterator it = sheet.cellIterator(); it.hasNext(); ) {
+            CellElement cell = (CellElement) it.next();
+            Object value = cell.getValue();
+            cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
+                    value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
+        }
+        WebUtils.printAsJSON(res, cells);
     }
 
     private static int sheetNum(HttpServletRequest req) {

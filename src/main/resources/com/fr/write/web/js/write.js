@@ -67,13 +67,19 @@
 			}
 		};
 	});
-	function get(query, then) {
+	// A GET (or, with a body, a POST) of the session's data entry; the answer, JSON, goes to then,
+	// an error to the toolbar's message.
+	function get(query, then, body) {
 		var xhr = new XMLHttpRequest();
-		xhr.open("GET", "?" + query + "&sessionID=" + FR.sessionID);
+		xhr.open(body ? "POST" : "GET", "?" + query + "&sessionID=" + FR.sessionID);
 		xhr.onload = function () {
-			then(JSON.parse(xhr.responseText));
+			if (xhr.status === 200) {
+				then(JSON.parse(xhr.responseText));
+			} else {
+				message(xhr.status + " " + xhr.statusText);
+			}
 		};
-		xhr.send();
+		xhr.send(body || null);
 	}
 	function message(text) {
 		var bar = document.getElementById("toolbar"), span = document.getElementById("fr-write-message");
@@ -83,20 +89,34 @@
 		}
 		span.textContent = text;
 	}
+	// The answered cells, {"B5": 6, ...}, show their values.
+	function fill(cells) {
+		for (var cell in cells) {
+			var td = document.getElementById(cell + "-0");
+			if (td) {
+				td.textContent = cells[cell];
+			}
+		}
+	}
+	// Rows added, deleted or imported: the sheet is drawn again and shows the answered cells.
+	W.redraw = function (cells) {
+		FR.show(1, function () { fill(cells); });
+	};
 	// On the server's page a change is sent and the cells it recalculated show their new values.
 	W.onchange = function (td) {
-		get("op=write_cell&cell=" + td.getAttribute("editor") + "&value=" + encodeURIComponent(td.textContent), function (cells) {
-			for (var cell in cells) {
-				var other = document.getElementById(cell + "-0");
-				if (other) {
-					other.textContent = cells[cell];
-				}
-			}
-		});
+		get("op=write_cell&cell=" + td.getAttribute("editor") + "&value=" + encodeURIComponent(td.textContent), fill);
 	};
 	W.submit = function () {
 		get("op=write_submit", function (answer) {
 			message(answer.verify.length > 0 ? answer.verify.join("; ") : "submitted: " + answer.submitted);
 		});
 	};
+	// A click on a cell whose widget adds or deletes a row sends it (the td's id is "E2-0").
+	document.addEventListener("click", function (ev) {
+		var td = ev.target.closest ? ev.target.closest("td[widget]") : null;
+		var type = td ? JSON.parse(td.getAttribute("widget")).type : null;
+		if (type === "appendrowbutton" || type === "deleterowbutton") {
+			get("op=write_" + (type === "appendrowbutton" ? "add" : "delete") + "_row&cell=" + td.id.split("-")[0], W.redraw);
+		}
+	});
 })();
