@@ -119,4 +119,16 @@
 			get("op=write_" + (type === "appendrowbutton" ? "add" : "delete") + "_row&cell=" + td.id.split("-")[0], W.redraw);
 		}
 	});
+	// The Excel file chosen is uploaded into the sheet.
+	W.importExcel = function () {
+		var input = document.createElement("input");
+		input.type = "file";
+		input.accept = ".xls,.xlsx";
+		input.onchange = function () {
+			var form = new FormData();
+			form.append("file", input.files[0]);
+			get("op=import_excel", W.redraw, form);
+		};
+		input.click();
+	};
 })();
