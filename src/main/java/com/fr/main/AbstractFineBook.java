@@ -25,7 +25,8 @@ import java.util.Map;
  * A book: its reports in order with their names, its data sets by name and its web, parameter and
  * export and mobile settings. Written as XML its "ReportExportAttr" and "ElementCaseMobileAttr", one
  * "Report" element per report (class and name), then the "StyleList" of the styles its floating
- * elements refer to by index; read back the same way.
+ * elements refer to by index; read back the same way. Its "ReportWebAttr" element (title, imports,
+ * toolbars) is read, not written.
  */
 public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneable {
 
@@ -182,6 +183,9 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
         } else if ("ElementCaseMobileAttr".equals(reader.getTagName())) {
             reportMobileAttr = new ElementCaseMobileAttr();
             reader.readXMLObject(reportMobileAttr);
+        } else if ("ReportWebAttr".equals(reader.getTagName())) {
+            reportWebAttr = new ReportWebAttr();
+            reader.readXMLObject(reportWebAttr);
         } else if ("StyleList".equals(reader.getTagName())) {
             SynchronizedStyleList.getSynchronizedStyleList().deXmlizeStyleList(reader);
         }
