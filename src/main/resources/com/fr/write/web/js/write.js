@@ -1,38 +1,13 @@
-// Data entry: an editor cell, clicked, takes a new value; each change is kept so it can be undone.
+// Data entry: an editor cell, clicked, takes a new value.
 (function () {
 	var FR = window.FR || (window.FR = {});
-	var W = FR.Write = {edits: [], undone: []};
-	W.set = function (td, value, record) {
-		var old = td.textContent;
+	var W = FR.Write = {};
+	W.set = function (td, value) {
 		td.textContent = value;
 		td.className = (td.className.replace(/\s*fr-edited/g, "") + " fr-edited").trim();
-		if (record !== false) {
-			W.edits.push({td: td, from: old, to: value});
-			W.undone = [];
-		}
 		if (W.onchange) {
 			W.onchange(td);
 		}
-	};
-	W.undo = function () {
-		var e = W.edits.pop();
-		if (e) {
-			W.set(e.td, e.from, false);
-			W.undone.push(e);
-		}
-	};
-	W.redo = function () {
-		var e = W.undone.pop();
-		if (e) {
-			W.set(e.td, e.to, false);
-			W.edits.push(e);
-		}
-	};
-	W.clear = function () {
-		while (W.edits.length > 0) {
-			W.undo();
-		}
-		W.undone = [];
 	};
 	// A click on an editor cell puts an input in place of its text; Enter or leaving it keeps the
 	// value, Escape drops it.
