@@ -8,6 +8,7 @@ import com.fr.stable.bridge.StableFactory;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 import com.fr.web.ReportServlet;
+import com.fr.web.core.process.reportprocess.dao.ProcessDAOManager;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -52,7 +53,10 @@ public final class TestSupport {
         return home;
     }
 
-    /** ReportServlet run by Jetty on a free port, fr.home set to the server folder given; closing stops it and gives fr.home back. */
+    /**
+     * ReportServlet run by Jetty on a free port, fr.home set to the server folder given and
+     * fr.platform.users to the users file; closing stops it and gives fr.home back.
+     */
     public static final class Servlet implements AutoCloseable {
         private final Server server;
         private final String oldHome;
@@ -62,6 +66,7 @@ public final class TestSupport {
         /** The options are those of the ServletContextHandler (ServletContextHandler.SESSIONS or NO_SESSIONS). */
         public Servlet(File home, int options) throws Exception {
             oldHome = System.setProperty("fr.home", home.getPath());
+            System.setProperty("fr.platform.users", users().getPath());
             server = new Server(0);
             ServletContextHandler handler = new ServletContextHandler(options);
             handler.addServlet(ReportServlet.class, "/*");
@@ -87,15 +92,38 @@ public final class TestSupport {
         }
     }
 
-    /** Registers as the platform's directory a users file of two users, two company roles and a custom role. */
+    private static File users;
+
+    /**
+     * The users file of the tests: two users, two company roles and a custom role. Every directory
+     * the tests make reads it, as ProcessUtils keeps the first directory it finds.
+     */
+    public static synchronized File users() throws Exception {
+        if (users == null) {
+            users = File.createTempFile("users", ".properties");
+            users.deleteOnExit();
+            Files.write(users.toPath(), ("user.1 = li01, Li, li01@example.com\n"
+                    + "user.2 = wang, Wang,\n"
+                    + "companyrole.10 = 100, Sales, Manager, 1\n"
+                    + "companyrole.11 = 101, Audit, Clerk, 1 2\n"
+                    + "customrole.20 = Reviewers, 2\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return users;
+    }
+
+    /** Registers the users file as the platform's directory. */
     public static void registerUsers() throws Exception {
-        File file = File.createTempFile("users", ".properties");
-        file.deleteOnExit();
-        Files.write(file.toPath(), ("user.1 = li01, Li, li01@example.com\n"
-                + "user.2 = wang, Wang,\n"
-                + "companyrole.10 = 100, Sales, Manager, 1\n"
-                + "companyrole.11 = 101, Audit, Clerk, 1 2\n"
-                + "customrole.20 = Reviewers, 2\n").getBytes(StandardCharsets.ISO_8859_1));
-        StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider(file));
+        StableFactory.registerMarkedObject("PlatformProvider", new FilePlatformProvider(users()));
+    }
+
+    /** Points the platform's database at the JDBC URL with the workflow's and the stashes' tables (its managers may have been made on another). */
+    public static void platformDB(String url) throws Exception {
+        System.setProperty("fr.platform.db", url);
+        ProcessDAOManager.getReportProcessJDBCDAOManager().checkTables();
+        ProcessDAOManager.getProcessNodeJDBCDAOManager().checkTables();
+        ProcessDAOManager.getProcessTaskJDBCDAOManager().checkTables();
+        ProcessDAOManager.getProcessTaskImplJDBCDAOManager().checkTables();
+        ProcessDAOManager.getProcessLogJDBCDAOManager().checkTables();
+        ProcessDAOManager.getStashDataJDBCDAOManager().checkTables();
     }
 }

@@ -7,8 +7,10 @@ import com.fr.stable.web.ServletContext;
 import com.fr.web.core.IdGenerator;
 import com.fr.web.core.ReportWebUtils;
 import com.fr.web.core.process.ProcessBridge;
+import com.fr.web.core.process.reportprocess.dao.WriteStashDataDAO;
 import com.fr.web.core.reserve.ExcelImportService;
 import com.fr.web.core.reserve.PageContentService;
+import com.fr.web.core.reserve.ProcessService;
 import com.fr.web.core.reserve.ReportletDealWith;
 import com.fr.web.core.reserve.WriteService;
 import com.fr.web.reportlet.TemplateReportlet;
@@ -29,7 +31,8 @@ import java.io.IOException;
  * The report server's one servlet: fires the start and stop listeners and dispatches requests by
  * their parameters. main runs it in embedded Jetty.
  * Setting (system property): fr.port, the port (default 8075).
- * At the start it registers the platform's user directory (the stand-in FilePlatformProvider).
+ * At the start it registers the platform's user directory (the stand-in FilePlatformProvider), the
+ * workflow's bridge and the write pages' stash (WriteStashDataDAO, "write_stash").
  */
 public class ReportServlet extends HttpServlet {
 
@@ -40,6 +43,7 @@ public class ReportServlet extends HttpServlet {
 			throw new ServletException(e);
 		}
 		StableFactory.registerMarkedClass("processBridge", ProcessBridge.class);
+		StableFactory.registerMarkedClass("write_stash", WriteStashDataDAO.class);
 		ProcessBridge.getInstance().waitForRun();
 		ServletContext.fireServletStart();
 	}
@@ -52,8 +56,9 @@ public class ReportServlet extends HttpServlet {
 	 * reportlet=PATH opens the template at PATH under the server's folder "reportlets";
 	 * op=page_content&sessionID=..&pn=N answers page N of a session; op=reportlets the tree of the
 	 * templates (type: "cpt", "frm" or both, default "cpt") as JSON; op=write_cell and
-	 * op=write_submit the data entry of a session opened with op=write, op=import_excel an Excel file
-	 * uploaded into it.
+	 * op=write_submit the data entry of a session opened with op=write, op=write_stash and
+	 * op=write_clear_stash its stash, op=import_excel an Excel file uploaded into it; op=process the
+	 * workflow (ProcessService).
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String op = req.getParameter("op");
@@ -66,6 +71,12 @@ public class ReportServlet extends HttpServlet {
 				WriteService.dealWithCellChange(req, res, req.getParameter("sessionID"));
 			} else if ("write_submit".equals(op)) {
 				WriteService.dealWithSubmit(req, res, req.getParameter("sessionID"));
+			} else if ("write_stash".equals(op)) {
+				WriteService.dealWithStash(req, res, req.getParameter("sessionID"));
+			} else if ("write_clear_stash".equals(op)) {
+				WriteService.dealWithClearStash(req, res, req.getParameter("sessionID"));
+			} else if ("process".equals(op)) {
+				ProcessService.dealWithProcess(req, res);
 			} else if ("import_excel".equals(op)) {
 				ExcelImportService.dealWithImportExcel(req, res, req.getParameter("sessionID"));
 			} else if ("reportlets".equals(op)) {

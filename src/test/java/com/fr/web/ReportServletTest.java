@@ -26,7 +26,6 @@ public class ReportServletTest {
         File home = TestSupport.home("demo/hello.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>",
                 "Top.cpt", "<WorkBook/>", "notes.txt", "x");
-        System.setProperty("fr.platform.users", new File(home, "users.properties").getPath());
         servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS);
         base = servlet.base;
     }
@@ -34,7 +33,6 @@ public class ReportServletTest {
     @AfterClass
     public static void stop() throws Exception {
         servlet.close();
-        System.clearProperty("fr.platform.users");
     }
 
     private static String get(String query) throws Exception {

@@ -1,6 +1,8 @@
 package com.fr.report.web;
 
 import com.fr.form.ui.ToolBar;
+import com.fr.form.ui.ToolBarButton;
+import com.fr.form.ui.Widget;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 import com.fr.report.web.button.Export;
@@ -63,13 +65,17 @@ public class ToolBarManager implements Cloneable, Serializable {
     }
 
     /**
-     * The toolbar for the page script: where it stands ("top" or "bottom") and its buttons by kind
-     * (the button's class name in lower case, e.g. "first", "pagenavi").
+     * The toolbar for the page script: where it stands ("top" or "bottom") and its buttons by kind,
+     * {"kind": the button's class name in lower case, e.g. "first", "pagenavi"}; a process button
+     * (type "process_" and the operation) is {"kind": "process", "op": the operation}.
      */
     public JSONObject toJSONConfig(Repository repo, Calculator calculator) {
         JSONArray items = new JSONArray();
         for (int i = 0; toolBar != null && i < toolBar.getWidgetSize(); i++) {
-            items.put(toolBar.getWidget(i).getClass().getSimpleName().toLowerCase());
+            Widget widget = toolBar.getWidget(i);
+            String type = widget instanceof ToolBarButton ? ((ToolBarButton) widget).getType() : null;
+            items.put(type != null && type.startsWith("process_") ? new JSONObject().put("kind", "process").put("op", type.substring(8))
+                    : new JSONObject().put("kind", widget.getClass().getSimpleName().toLowerCase()));
         }
         return new JSONObject().put("position", isBottomPos() ? "bottom" : "top").put("items", items);
     }

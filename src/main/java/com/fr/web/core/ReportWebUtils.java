@@ -21,6 +21,7 @@ import com.fr.report.ExtraReportClassManager;
 import com.fr.report.core.ReportUtils;
 import com.fr.report.fun.ReportSessionHelpProvider;
 import com.fr.report.report.Report;
+import com.fr.report.report.ResultReport;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.web.ToolBarManager;
 import com.fr.report.web.button.page.First;
@@ -38,6 +39,7 @@ import com.fr.web.RepositoryHelper;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.ProcessProvider;
 import com.fr.write.StashDataProvider;
+import com.fr.write.cal.WB;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -272,7 +274,34 @@ public class ReportWebUtils {
         // 输出工具条的内容.
         dealWithToolbar(rep, a, req, c, map, isdes);
 
+        importStashData(rep);
+
         return map;
+    }
+
+    /**
+     * The stash the page is opened with (a write page's or a task's, see above) comes back into its
+     * write sheets: the entries, and the rows added or deleted.
+     */
+    private static void importStashData(Repository rep) {
+        ReportSessionIDInfor sif = (ReportSessionIDInfor) RepositoryHelper.getSessionIDInfor(rep);
+        String stash = (String) sif.getAttribute("stash_data");
+        if (stash == null) {
+            return;
+        }
+        try {
+            JSONArray sheets = new JSONArray(stash);
+            for (int i = 0; i < sheets.length(); i++) {
+                ResultReport report = sif.getReport2Show(i);
+                if (report instanceof WB) {
+                    JSONObject sheet = sheets.getJSONObject(i);
+                    ((WB) report).importStashData(sheet.getJSONObject("cvs"), sheet.getJSONArray("rs"), sheet.getJSONArray("irs"),
+                            sheet.getJSONArray("drs"), sheet.getJSONObject("cvst"));
+                }
+            }
+        } catch (JSONException e) {
+            FRContext.getLogger().error(e.getMessage(), e);
+        }
     }
 
     private static void dealWithSession(Repository rep, Actor a, HttpServletRequest req, Calculator calculator, Map<String, Object> map, boolean isdes) {

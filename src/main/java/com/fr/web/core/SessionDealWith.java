@@ -41,6 +41,7 @@ public class SessionDealWith {
         if (infor == null) {
             return null;
         }
+        infor.applySessionIDInforParameters(req);
         SESSIONS.put(infor.getSessionID(), infor);
         return infor.getSessionID();
     }

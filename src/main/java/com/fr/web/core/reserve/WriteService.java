@@ -12,6 +12,9 @@ import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
+import com.fr.web.core.process.ProcessUtils;
+import com.fr.web.core.process.reportprocess.ProcessTaskImpl;
+import com.fr.web.core.process.reportprocess.dao.WriteStashDataDAO;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.cal.WB;
 
@@ -24,7 +27,9 @@ import javax.servlet.http.HttpServletResponse;
  * The data entry of a session opened with op=write, sheet "sheetNum" (default 0):
  * op=write_cell&amp;sessionID=..&amp;cell=B1&amp;value=5 sets the cell and answers the cells
  * recalculated, {"C1": 7, ...}; op=write_submit&amp;sessionID=.. checks the sheet's verify rules
- * and, when all pass, runs its submits: {"verify": [failed messages], "submitted": rows}.
+ * and, when all pass, runs its submits: {"verify": [failed messages], "submitted": rows};
+ * op=write_stash&amp;sessionID=.. stashes the session's entries for the current user and the report,
+ * op=write_clear_stash&amp;sessionID=.. drops them: {"stashed": true|false}.
  */
 public class WriteService {
 
@@ -73,6 +78,24 @@ public class WriteService {
             }
         }
         WebUtils.printAsJSON(res, new JSONObject().put("verify", failed).put("submitted", submitted));
+    }
+
+    public static void dealWithStash(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
+        if (infor == null) {
+            return;
+        }
+        new WriteStashDataDAO().saveOrUpdate(ProcessUtils.getCurrentUserName(req), infor.getBookPath(), ProcessTaskImpl.createStashData(infor));
+        WebUtils.printAsJSON(res, new JSONObject().put("stashed", true));
+    }
+
+    public static void dealWithClearStash(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
+        if (infor == null) {
+            return;
+        }
+        new WriteStashDataDAO().delete(ProcessUtils.getCurrentUserName(req), infor.getBookPath());
+        WebUtils.printAsJSON(res, new JSONObject().put("stashed", false));
     }
 
     private static int sheetNum(HttpServletRequest req) {

@@ -30,15 +30,33 @@
 		last: function () { show(pages); },
 		pdf: function () { location.href = location.search + "&format=pdf"; },
 		excel: function () { location.href = location.search + "&format=excel"; },
-		submit: FR.Write && FR.Write.submit
+		submit: FR.Write && FR.Write.submit,
+		stashbutton: function () { send("op=write_stash"); },
+		clearstashedbutton: function () { send("op=write_clear_stash"); },
+		process: function (item) {
+			send("op=process&cmd=" + item.op + (item.op === "note" ? "&message=" + encodeURIComponent(prompt("note") || "") : ""));
+		}
 	};
+	// Stash, Clear stashed and a task's buttons send their request with the page's own parameters
+	// (the task, the user) and show the answer.
+	function send(query) {
+		var xhr = new XMLHttpRequest();
+		xhr.open("GET", "?" + query + "&sessionID=" + sessionID + location.search.replace(/^\?/, "&").replace(/&(op|reportlet)=[^&]*/g, ""));
+		xhr.onload = function () {
+			var span = document.getElementById("fr-write-message") || bar.appendChild(document.createElement("span"));
+			span.id = "fr-write-message";
+			span.textContent = xhr.responseText;
+		};
+		xhr.send();
+	}
 	for (var i = 0; i < items.length; i++) {
-		if (items[i] === "pagenavi") {
+		var kind = items[i].kind || items[i];
+		if (kind === "pagenavi") {
 			navi = bar.appendChild(document.createElement("span"));
-		} else if (actions[items[i]]) {
+		} else if (actions[kind]) {
 			var button = bar.appendChild(document.createElement("button"));
-			button.textContent = items[i];
-			button.onclick = actions[items[i]];
+			button.textContent = items[i].op || kind;
+			button.onclick = actions[kind].bind(null, items[i]);
 		}
 	}
 	show(1);

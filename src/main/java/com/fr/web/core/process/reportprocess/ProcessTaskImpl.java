@@ -1396,9 +1396,9 @@ public class ProcessTaskImpl {
      * @throws JSONException
      */
     private boolean lastNodeUseDataSource() throws JSONException {
-        // Operator strings are read as "prefix:type-part", and the type is the second "##" field
-        // of the text after ":". Returns true only when every report control has type 3. A string
-        // lacking ":" or "##" throws ArrayIndexOutOfBoundsException.
+        // Operator strings are ":"-separated segments ("1##1##li01", or "prefix:type-part"), and the
+        // type is the second "##" field of the last segment. Returns true only when every report
+        // control has type 3. A segment lacking "##" throws ArrayIndexOutOfBoundsException.
         boolean result = true;
         int currentNodeIdx = this.currentNodeIdx;
         ProcessNode node = process.getNode(currentNodeIdx - 1);
@@ -1410,7 +1410,7 @@ public class ProcessTaskImpl {
             str = object.getString(OPERATOR);
             if (str != null) {
                 String[] strs = str.split(OPERATOR_DELIMITER);
-                String user = strs[1];
+                String user = strs[strs.length - 1];
                 String[] types = user.split("##");
                 int opType = Integer.parseInt(types[1]);
                 if (opType != 3) {
@@ -2126,11 +2126,20 @@ public class ProcessTaskImpl {
     public void taskStash(long uid, String sessionId) throws Exception {
         this.checkValidBeforeOperate(uid);
 
+        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionId);
+        StashDataDAO.getInstance().saveOrUpdate(uid, this.id, infor.getBookPath(), createStashData(infor));
+
+    }
+
+    /**
+     * The entries of a write session, as a task's stash and a write page's stash keep them: per sheet
+     * {cvs, irs, drs, cvst, rs}, read back by WB.importStashData.
+     */
+    public static String createStashData(ReportSessionIDInfor infor) throws Exception {
         JSONArray contentArray = new JSONArray();
 
         // The session must hold a WriteWorkBook, and its sheets must be CalculatableResWorkSheet;
         // otherwise the casts throw.
-        ReportSessionIDInfor infor = (ReportSessionIDInfor) SessionDealWith.getSessionIDInfor(sessionId);
         WriteWorkBook wb = (WriteWorkBook) infor.getWorkBook2Show();
         int sheetCount = infor.getReportCount();
         for (int i = 0; i < sheetCount; i++) {
@@ -2179,19 +2188,17 @@ public class ProcessTaskImpl {
 
             }
             // Per-sheet stash layout: cvs holds cell texts, irs inserted rows, drs deleted rows,
-            // cvst formula flags, and rs row sizes.
+            // cvst formula flags, and rs the template row of each row.
             JSONObject obj = new JSONObject();
             obj.put("cvs", contentObj);
             obj.put("irs", irsArray);
             obj.put("drs", drsArray);
             obj.put("cvst", cvstObj);
-            obj.put("rs", pc.getBoxCase().getRowCount());
+            obj.put("rs", pc.getBoxCase().getRowIndexes());
 
             contentArray.put(obj);
         }
-
-        StashDataDAO.getInstance().saveOrUpdate(uid, this.id, infor.getBookPath(), contentArray.toString());
-
+        return contentArray.toString();
     }
 
     /**

@@ -31,15 +31,8 @@ public class ReportProcessTest {
 
 	@BeforeClass
 	public static void platform() throws Exception {
-		System.setProperty("fr.platform.db", "jdbc:h2:mem:process;DB_CLOSE_DELAY=-1");
-		// the directory of ProcessUtilsTest (ProcessUtils keeps the first one it finds)
+		TestSupport.platformDB("jdbc:h2:mem:process;DB_CLOSE_DELAY=-1");
 		TestSupport.registerUsers();
-		// the managers may have been made by an earlier start of the server, on its database
-		ProcessDAOManager.getReportProcessJDBCDAOManager().checkTables();
-		ProcessDAOManager.getProcessNodeJDBCDAOManager().checkTables();
-		ProcessDAOManager.getProcessTaskJDBCDAOManager().checkTables();
-		ProcessDAOManager.getProcessTaskImplJDBCDAOManager().checkTables();
-		ProcessDAOManager.getProcessLogJDBCDAOManager().checkTables();
 	}
 
 	private static long saveNode(String name, String operator) throws Exception {

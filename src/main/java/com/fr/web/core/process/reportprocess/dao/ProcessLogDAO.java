@@ -3,6 +3,8 @@ package com.fr.web.core.process.reportprocess.dao;
 import com.fr.data.dao.DataAccessObjectSession;
 import com.fr.web.core.process.reportprocess.ProcessLog;
 
+import java.util.List;
+
 /**
  * Stores and finds the workflow's log entries in the platform's database, one session per call.
  */
@@ -21,6 +23,15 @@ public class ProcessLogDAO {
         DataAccessObjectSession session = ProcessDAOManager.createProcessLogSession();
         try {
             return session.save(obj);
+        } finally {
+            session.closeSession();
+        }
+    }
+
+    public List<ProcessLog> findAll() throws Exception {
+        DataAccessObjectSession session = ProcessDAOManager.createProcessLogSession();
+        try {
+            return session.findAll(ProcessLog.class);
         } finally {
             session.closeSession();
         }

@@ -9,12 +9,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * Where StashData rows are kept: the platform's database.
+ * Where stashed data is kept, a task's (StashData) and a write page's (WriteStashData): the
+ * platform's database.
  */
 public class StashDataJDBCProperties implements JDBCDAOProperties {
 
     public ObjectTableMapper[] getAllObjectTableMappers() {
-        return new ObjectTableMapper[]{StashData.TABLE_MAPPER};
+        return new ObjectTableMapper[]{StashData.TABLE_MAPPER, WriteStashData.TABLE_MAPPER};
     }
 
     public Connection createConnection() throws SQLException {
