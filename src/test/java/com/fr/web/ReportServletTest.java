@@ -27,7 +27,6 @@ public class ReportServletTest {
                 + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>",
                 "Top.cpt", "<WorkBook/>", "notes.txt", "x", "dash.frm", "<Form><ElementCaseEditor name=\"sales\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>Region</O></C></CellElementList></ElementCaseEditor></Form>");
-        System.setProperty("fr.platform.users", new File(home, "users.properties").getPath());
         servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS);
         base = servlet.base;
     }
@@ -35,7 +34,6 @@ public class ReportServletTest {
     @AfterClass
     public static void stop() throws Exception {
         servlet.close();
-        System.clearProperty("fr.platform.users");
     }
 
     private static String get(String query) throws Exception {

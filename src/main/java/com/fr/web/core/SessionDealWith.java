@@ -49,6 +49,7 @@ public class SessionDealWith {
         if (!VT4FR.isLicAvailable(StableUtils.getBytes())) {
             infor.handleUnregister();
         }
+        infor.applySessionIDInforParameters(req);
         SESSIONS.put(infor.getSessionID(), infor);
         return infor.getSessionID();
     }
