@@ -16,6 +16,9 @@ import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
+import com.fr.web.core.process.ProcessUtils;
+import com.fr.web.core.process.reportprocess.ProcessTaskImpl;
+import com.fr.web.core.process.reportprocess.dao.WriteStashDataDAO;
 import com.fr.web.utils.WebUtils;
 import com.fr.write.cal.WB;
 
@@ -32,7 +35,9 @@ import javax.servlet.http.HttpServletResponse;
  * and, when all pass, runs its submits: {"verify": [failed messages], "submitted": rows};
  * op=write_add_row and op=write_delete_row&amp;sessionID=..&amp;cell=E2, cell being a cell whose
  * widget is an AppendRowButton or a DeleteRowButton, add rows after, or delete, the row of the
- * button's fix cell and answer the sheet's cells, {"A2": "pen", ...}.
+ * button's fix cell and answer the sheet's cells, {"A2": "pen", ...};
+ * op=write_stash&amp;sessionID=.. stashes the session's entries for the current user and the report,
+ * op=write_clear_stash&amp;sessionID=.. drops them: {"stashed": true|false}.
  */
 public class WriteService {
 
@@ -81,6 +86,24 @@ public class WriteService {
             }
         }
         WebUtils.printAsJSON(res, new JSONObject().put("verify", failed).put("submitted", submitted));
+    }
+
+    public static void dealWithStash(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
+        if (infor == null) {
+            return;
+        }
+        new WriteStashDataDAO().saveOrUpdate(ProcessUtils.getCurrentUserName(req), infor.getBookPath(), ProcessTaskImpl.createStashData(infor));
+        WebUtils.printAsJSON(res, new JSONObject().put("stashed", true));
+    }
+
+    public static void dealWithClearStash(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        ReportSessionIDInfor infor = SessionDealWith.getReportSessionIDInfor(sessionID, res);
+        if (infor == null) {
+            return;
+        }
+        new WriteStashDataDAO().delete(ProcessUtils.getCurrentUserName(req), infor.getBookPath());
+        WebUtils.printAsJSON(res, new JSONObject().put("stashed", false));
     }
 
     public static void dealWithAddRow(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {

@@ -36,12 +36,25 @@
 		excel: function () { location.href = location.search + "&format=excel"; },
 		submit: W && W.submit,
 		importexceldata: W && W.importExcel,
-		// Stash, clear the stash and the workflow's operations ({kind: "process", op: "pass"...}):
-		// their requests are not there yet.
-		stashbutton: function () {},
-		clearstashedbutton: function () {},
-		process: function (item) {}
+		stashbutton: function () { send("op=write_stash"); },
+		clearstashedbutton: function () { send("op=write_clear_stash"); },
+		// A workflow's operation, {kind: "process", op: "pass"...}
+		process: function (item) {
+			send("op=process&cmd=" + item.op + (item.op === "note" ? "&message=" + encodeURIComponent(prompt("note") || "") : ""));
+		}
 	};
+	// Stash, Clear stashed and a task's buttons send their request with the page's own parameters
+	// (the task, the user) and show the answer.
+	function send(query) {
+		var xhr = new XMLHttpRequest();
+		xhr.open("GET", "?" + query + "&sessionID=" + sessionID + location.search.replace(/^\?/, "&").replace(/&(op|reportlet)=[^&]*/g, ""));
+		xhr.onload = function () {
+			var span = document.getElementById("fr-write-message") || document.getElementById("toolbar").appendChild(document.createElement("span"));
+			span.id = "fr-write-message";
+			span.textContent = xhr.responseText;
+		};
+		xhr.send();
+	}
 	function button(bar, item) {
 		var b = bar.appendChild(document.createElement("button"));
 		b.textContent = item.op || item.kind;
