@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,13 +46,11 @@ public class PagePainterTest {
     }
 
     @Test
-    public void backgroundOnlyWhereCellPrintsIt() {
+    public void backgroundOnlyWhereCellPrintsIt() throws Exception {
         WorkSheet sheet = new WorkSheet();
         DefaultTemplateCellElement cell = new DefaultTemplateCellElement(0, 0, "");
         cell.setStyle(Style.DEFAULT_STYLE.deriveBackground(ColorBackground.getInstance(Color.red)));
-        CellGUIAttr attr = new CellGUIAttr();
-        attr.setPrintBackground(false);
-        cell.setCellGUIAttr(attr);
+        cell.setCellGUIAttr(read(new CellGUIAttr(), "<CellGUIAttr printBackground=\"false\"/>"));
         sheet.addCellElement(cell);
         ReportPageProvider page = ((ResultECReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page"))).generateReportPageSet(null).getPage(0);
         assertEquals(Color.white.getRGB(), paint(page).getRGB(page.getMarginLeft().toPixI(96) + 10, page.getMarginTop().toPixI(96) + 10));

@@ -39,10 +39,8 @@ public class ViewActorTest {
 
     private static DefaultTemplateCellElement column(int c, int r, String name, ColumnRow leftParent) throws Exception {
         DefaultTemplateCellElement cell = TestSupport.column(c, r, name);
-        CellExpandAttr expand = cell.getCellExpandAttr();
         if (leftParent != null) {
-            expand.setLeftParentDefault(false);
-            expand.setLeftParentColumnRow(leftParent);
+            cell.setCellExpandAttr(read(new CellExpandAttr(), "<Expand dir=\"0\" leftParentDefault=\"false\" leftC=\"" + leftParent.getColumn() + "\" leftR=\"" + leftParent.getRow() + "\"/>"));
         }
         return cell;
     }

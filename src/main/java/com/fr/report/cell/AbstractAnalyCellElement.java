@@ -50,10 +50,6 @@ public abstract class AbstractAnalyCellElement extends ValueBoxCell implements A
 		return flState;
 	}
 
-	public void setFlState(int flState) {
-		this.flState = flState;
-	}
-
 	public int getAnalysisType() {
 		return analysisType;
 	}

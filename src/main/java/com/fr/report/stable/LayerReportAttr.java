@@ -21,16 +21,8 @@ public class LayerReportAttr implements XMLReadable, Cloneable, Serializable {
         return pageQuery;
     }
 
-    public void setPageQuery(boolean pageQuery) {
-        this.pageQuery = pageQuery;
-    }
-
     public int getCountPerPage() {
         return countPerPage;
-    }
-
-    public void setCountPerPage(int countPerPage) {
-        this.countPerPage = countPerPage;
     }
 
     public void readXML(XMLableReader reader) {

@@ -78,10 +78,6 @@ public class ReportSettings implements ReportSettingsProvider, XMLReadable, Seri
         return verticalCenterOnPage;
     }
 
-    public void setVerticalCenterOnPage(boolean verticalCenterOnPage) {
-        this.verticalCenterOnPage = verticalCenterOnPage;
-    }
-
     public int getPageOrder() {
         return pageOrder;
     }

@@ -70,24 +70,12 @@ public class WorkSheetAttr implements XMLReadable, Cloneable, Serializable {
         return count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public int getMaxCount() {
         return maxCount;
     }
 
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
-    }
-
     public boolean isShowBlank() {
         return showBlank;
-    }
-
-    public void setShowBlank(boolean showBlank) {
-        this.showBlank = showBlank;
     }
 
     public String getIndexsToCopy() {

@@ -30,10 +30,6 @@ public class ReportWriteAttr implements AttributeTarget {
         return "ReportWriteAttr";
     }
 
-    public void addVerifier(Verifier verifier) {
-        verifiers.add(verifier);
-    }
-
     public int getVerifierCount() {
         return verifiers.size();
     }

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -85,10 +86,7 @@ public class ExcelExportersTest {
     public void breaksBeforeTheSecondRowAndColumn() throws Exception {
         WorkSheet sheet = new WorkSheet();
         DefaultTemplateCellElement cell = new DefaultTemplateCellElement(1, 1, "b");
-        CellPageAttr page = new CellPageAttr();
-        page.setPageBeforeRow(true);
-        page.setPageBeforeColumn(true);
-        cell.setCellPageAttr(page);
+        cell.setCellPageAttr(read(new CellPageAttr(), "<PageAttr pageBeforeRow=\"true\" pageBeforeColumn=\"true\"/>"));
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "a"));
         sheet.addCellElement(cell);
         HSSFSheet xls = xls(sheet);

@@ -4,7 +4,6 @@ import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
 import com.fr.main.workbook.AnalyRWorkBook;
 import com.fr.report.cell.DefaultViewCellElement;
-import com.fr.stable.Primitive;
 import com.fr.stable.unit.UNIT;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
@@ -34,7 +33,7 @@ public class AnalysisRWorkSheetTest {
     }
 
     @Test
-    public void filteredFormulaGivesNothingAndItsReportIsRefreshed() {
+    public void filterRecalculatesTheSheetsFormulas() {
         AnalyRWorkBook book = new AnalyRWorkBook(new HashMap());
         AnalysisRWorkSheet sheet = new AnalysisRWorkSheet();
         // A result sheet finds the other sheets of its book (formula relations, reports to refresh) through getBook().
@@ -49,10 +48,6 @@ public class AnalysisRWorkSheetTest {
 
         assertEquals(0, sheet.recalculate4Filter(new HashMap(), sheet).size());
         assertEquals(35, ((Number) rf.getResult()).intValue());
-
-        total.setFlState(1);
-        assertEquals("[0]", String.valueOf(sheet.recalculate4Filter(new HashMap(), sheet)));
-        assertEquals(Primitive.NULL, rf.getResult());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.fr.write.cal;
 import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
 import com.fr.data.Verifier;
-import com.fr.data.VerifyItem;
 import com.fr.data.VerifyResult;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.file.DatasourceManager;
@@ -112,11 +111,7 @@ public class WBTest {
     @Test
     public void verifyRuleFailsOnItsRowOnly() throws Exception {
         WorkSheet sheet = entrySheet();
-        ReportWriteAttr attr = new ReportWriteAttr();
-        Verifier verifier = new Verifier();
-        verifier.addVerifyItem(new VerifyItem(new Formula("=B1>0"), "amount must be positive"));
-        attr.addVerifier(verifier);
-        sheet.addAttributeTarget(attr);
+        sheet.addAttributeTarget(read(new ReportWriteAttr(), "<ReportWriteAttr><VerifyItem formula=\"=B1&gt;0\" message=\"amount must be positive\"/></ReportWriteAttr>"));
         VerifyResult[] results = execute(sheet).checkVerifiers();
         assertEquals(2, results.length);
         assertEquals(Verifier.Status.SUCCESS, results[0].getType());

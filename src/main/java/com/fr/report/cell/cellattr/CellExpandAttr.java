@@ -52,10 +52,6 @@ public class CellExpandAttr implements XMLReadable, Cloneable, Serializable {
         return leftParentDefault;
     }
 
-    public void setLeftParentDefault(boolean leftParentDefault) {
-        this.leftParentDefault = leftParentDefault;
-    }
-
     public ColumnRow getLeftParentColumnRow() {
         return leftParentColumnRow;
     }

@@ -36,10 +36,6 @@ public class CellGUIAttr implements XMLReadable, Cloneable, Serializable {
         return printBackground;
     }
 
-    public void setPrintBackground(boolean printBackground) {
-        this.printBackground = printBackground;
-    }
-
     /**
      * Whether a zero value is printed (else left blank).
      */

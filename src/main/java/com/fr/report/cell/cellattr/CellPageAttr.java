@@ -20,24 +20,12 @@ public class CellPageAttr implements XMLReadable, Cloneable, Serializable {
         return pageBeforeRow;
     }
 
-    public void setPageBeforeRow(boolean pageBeforeRow) {
-        this.pageBeforeRow = pageBeforeRow;
-    }
-
     public boolean isPageAfterRow() {
         return pageAfterRow;
     }
 
-    public void setPageAfterRow(boolean pageAfterRow) {
-        this.pageAfterRow = pageAfterRow;
-    }
-
     public boolean isPageBeforeColumn() {
         return pageBeforeColumn;
-    }
-
-    public void setPageBeforeColumn(boolean pageBeforeColumn) {
-        this.pageBeforeColumn = pageBeforeColumn;
     }
 
     public boolean isPageAfterColumn() {

@@ -14,8 +14,4 @@ public class DomOptimizer {
     public void putConfig(String id, String config) {
         configs.put(id, config);
     }
-
-    public String getConfig(String id) {
-        return configs.get(id);
-    }
 }

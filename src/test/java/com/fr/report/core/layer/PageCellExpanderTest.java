@@ -44,13 +44,9 @@ public class PageCellExpanderTest {
         return sheet;
     }
 
-    private static WorkSheetAttr columns(int count, int start, int end) {
-        WorkSheetAttr attr = new WorkSheetAttr();
-        attr.setDirection((byte) 0);
-        attr.setCount(count);
-        attr.setStartIndex(start);
-        attr.setEndIndex(end);
-        return attr;
+    /** Report columns of the rows start to end in count pieces, and the XML attributes more. */
+    private static WorkSheetAttr columns(int count, int start, int end, String more) throws Exception {
+        return read(new WorkSheetAttr(), "<WorkSheetAttr direction=\"0\" count=\"" + count + "\" start=\"" + start + "\" end=\"" + end + "\"" + more + "/>");
     }
 
     /** The cells by row, left to right: {row= column=value[spans] ...}. */
@@ -74,15 +70,12 @@ public class PageCellExpanderTest {
     @Test
     public void laysTheListSideBySide() throws Exception {
         // Six names in two pieces of three; the row below the list follows the pieces.
-        assertEquals("{0= 0=title, 1= 0=n1 1=n4, 2= 0=n2 1=n5, 3= 0=n3 1=n6, 4= 0=end}", dump(listSheet(6, columns(2, 1, 1))));
+        assertEquals("{0= 0=title, 1= 0=n1 1=n4, 2= 0=n2 1=n5, 3= 0=n3 1=n6, 4= 0=end}", dump(listSheet(6, columns(2, 1, 1, ""))));
     }
 
     @Test
     public void maxCountRowsPerPieceWithBlanksAndCopiedRows() throws Exception {
-        WorkSheetAttr attr = columns(5, 1, 1);
-        attr.setMaxCount(2);
-        attr.setShowBlank(true);
-        attr.setIndexsToCopy("1");
+        WorkSheetAttr attr = columns(5, 1, 1, " maxCount=\"2\" showBlank=\"true\" indexsToCopy=\"1\"");
         // maxCount comes before count; the title row is repeated over each piece, the last piece is filled.
         assertEquals("{0= 0=title 1=title 2=title, 1= 0=n1 1=n3 2=n5, 2= 0=n2 1=n4 2=null, 3= 0=end}", dump(listSheet(5, attr)));
     }
@@ -91,7 +84,7 @@ public class PageCellExpanderTest {
     public void cellOverTheRangeIsCutIntoThePieces() throws Exception {
         // A list expanding to the right, laid in pieces one below the other: the title over all
         // five names spans three on the first piece and the two left on the second.
-        WorkSheet sheet = listSheet(5, columns(2, -1, -1));
+        WorkSheet sheet = listSheet(5, columns(2, -1, -1, ""));
         ((TemplateCellElement) sheet.getCellElement(0, 1)).getCellExpandAttr().setDirection(CellExpandAttr.LEFT_TO_RIGHT);
         sheet.getWorkSheetAttr().setDirection((byte) 1);
         assertEquals("{0= 0=title[3x1], 1= 0=n1 1=n2 2=n3, 2= 0=end 1=end 2=end, 3= 0=title[2x1], 4= 0=n4 1=n5, 5= 0=end 1=end}", dump(sheet));
@@ -101,12 +94,7 @@ public class PageCellExpanderTest {
     public void bandOfTwoColumnsRepeatedAsAWhole() throws Exception {
         // With the opposite range set (columns A:B), the band of both columns is repeated per piece,
         // the copied title row with it; the row after the list is stretched over the pieces.
-        WorkSheetAttr attr = columns(2, 1, 1);
-        attr.setOppoStartIndex(0);
-        attr.setOppoEndIndex(1);
-        attr.setShowBlank(true);
-        attr.setIndexsToCopy("1");
-        WorkSheet sheet = listSheet(5, attr);
+        WorkSheet sheet = listSheet(5, columns(2, 1, 1, " oppoStart=\"0\" oppoEnd=\"1\" showBlank=\"true\" indexsToCopy=\"1\""));
         sheet.addCellElement(new DefaultTemplateCellElement(1, 0, "t2"));
         sheet.addCellElement(new DefaultTemplateCellElement(1, 1, new Formula("=A2+\"!\"")));
         assertEquals("{0= 0=title 1=t2 2=title 3=t2, 1= 0=n1 1=n1! 2=n4 3=n4!, 2= 0=n2 1=n2! 2=n5 3=n5!,"

@@ -56,6 +56,7 @@ import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletResponse;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,12 +65,11 @@ import static org.junit.Assert.assertTrue;
 
 public class ExportUtilsTest {
 
-	private static ReportSettingsProvider settings(final int pageOrder, final boolean verticalCenter) {
-		ReportSettings settings = new ReportSettings();
+	private static ReportSettingsProvider settings(final int pageOrder, final boolean verticalCenter) throws Exception {
+		ReportSettings settings = read(new ReportSettings(), "<ReportSettings isVerticalCenterOnPage=\"" + verticalCenter + "\"/>");
 		settings.setPageOrder(pageOrder);
 		settings.setHeaderHeight(new INCH(0.5f));
 		settings.setFooterHeight(new MM(10));
-		settings.setVerticalCenterOnPage(verticalCenter);
 		return settings;
 	}
 
@@ -94,7 +94,7 @@ public class ExportUtilsTest {
 	}
 
 	@Test
-	public void printSetupChoosesExcelPaperAndMargins() {
+	public void printSetupChoosesExcelPaperAndMargins() throws Exception {
 		HSSFSheet xls = new HSSFWorkbook().createSheet("a");
 		Object[][] papers = {
 				{PaperSize.PAPERSIZE_A4, HSSFPrintSetup.A4_PAPERSIZE},

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -98,8 +99,7 @@ public class HTMLOutletTest {
 
     @Test
     public void centersVerticallyBetweenHeaderAndFooter() throws Exception {
-        ReportSettings settings = new ReportSettings();
-        settings.setVerticalCenterOnPage(true);
+        ReportSettings settings = read(new ReportSettings(), "<ReportSettings isVerticalCenterOnPage=\"true\"/>");
         settings.setFooterHeight(new OLDPIX(100));
         ReportPageProvider page = page(settings, 100, 50);
         String html = html(page, null);

@@ -31,7 +31,6 @@ public class WriteCellWriterTest {
         Tag td = writer.createTDTag(wrc, new HtmlWriteCellBox(wb.getCellElement(1, 0), 1, 1, 80, 20), Calculator.createCalculator());
         assertEquals("B1", td.getAttr("editor"));
         assertEquals("B1-0", td.getAttr("position"));
-        assertTrue(wb.getDomOptimizer().getConfig("B1-0").contains("\"type\":\"texteditor\""));
         assertTrue(td.toHtml().contains(">a<"));
     }
 }

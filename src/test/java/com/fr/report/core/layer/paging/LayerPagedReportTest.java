@@ -125,9 +125,7 @@ public class LayerPagedReportTest {
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "head"));
         sheet.addCellElement(column(0, 1, "id"));
         DefaultTemplateCellElement name = column(1, 1, "name");
-        CellPageAttr breakAfter = new CellPageAttr();
-        breakAfter.setPageAfterRow(true);
-        name.setCellPageAttr(breakAfter);
+        name.setCellPageAttr(read(new CellPageAttr(), "<PageAttr pageAfterRow=\"true\"/>"));
         sheet.addCellElement(name);
         sheet.setRowHeight(1, new MM(100));
         ReportPageAttr pageAttr = new ReportPageAttr();
@@ -158,8 +156,7 @@ public class LayerPagedReportTest {
     public void pageQueryPutsCountPerPageRecordsOnAPage() throws Exception {
         WorkSheet sheet = layered(read(new EmbeddedTableData(), "<T><Columns><C name=\"id\" class=\"java.lang.Integer\"/><C name=\"name\"/></Columns><Rows>"
                 + "<R><V>1</V><V>a</V></R><R><V>2</V><V>b</V></R><R><V>3</V><V>c</V></R><R><V>4</V><V>d</V></R><R><V>5</V><V>e</V></R></Rows></T>"));
-        sheet.getLayerReportAttr().setPageQuery(true);
-        sheet.getLayerReportAttr().setCountPerPage(2);
+        sheet.setLayerReportAttr(read(new LayerReportAttr(), "<LayerReportAttr isPageQuery=\"true\" countPerPage=\"2\"/>"));
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "head"));
         sheet.addCellElement(column(0, 1, "id"));
         sheet.addCellElement(column(1, 1, "name"));
