@@ -15,10 +15,10 @@ import java.util.Set;
 public class CellFormulaRelation {
 	/** The cell of this relation, once formulas reading it are recorded. */
 	private CellElement owner;
-	/** The cells whose formulas read this cell. */
-	private List<RelationElem> precedents;
 	/** The cells this cell's formula reads. */
-	private Set<RelationElem> dependents;
+	private Set<RelationElem> precedents;
+	/** The cells whose formulas read this cell. */
+	private List<RelationElem> dependents;
 
 	public CellElement getOwner() {
 		return owner;
@@ -30,10 +30,10 @@ public class CellFormulaRelation {
 
 	/** Records a cell this cell's formula reads. */
 	public void addPrecedent(CellElement cell, int sheetIndex) {
-		if (dependents == null) {
-			dependents = new LinkedHashSet<RelationElem>();
+		if (precedents == null) {
+			precedents = new LinkedHashSet<RelationElem>();
 		}
-		dependents.add(new RelationElem(sheetIndex, cell));
+		precedents.add(new RelationElem(sheetIndex, cell));
 	}
 
 	/** Records a cell whose formula reads this cell. */
@@ -42,35 +42,35 @@ public class CellFormulaRelation {
 	}
 
 	public void addDependent(RelationElem elem) {
-		if (precedents == null) {
-			precedents = new ArrayList<RelationElem>();
+		if (dependents == null) {
+			dependents = new ArrayList<RelationElem>();
 		}
-		if (!precedents.contains(elem)) {
-			precedents.add(elem);
+		if (!dependents.contains(elem)) {
+			dependents.add(elem);
 		}
 	}
 
 	/** The cells whose formulas read this cell, or null. */
-	public List getPrecedents() {
-		return precedents;
+	public List getDependents() {
+		return dependents;
 	}
 
 	/** The same cells as a set, or null. */
 	public Set getRelatedCells() {
-		return precedents == null ? null : new LinkedHashSet<RelationElem>(precedents);
+		return dependents == null ? null : new LinkedHashSet<RelationElem>(dependents);
 	}
 
 	/** The cells this cell's formula reads, or null. */
-	public Set getDependents() {
-		return dependents;
+	public Set getPrecedents() {
+		return precedents;
 	}
 
 	/** The same cells as a list, or null. */
 	public List getDependOnWho() {
-		return dependents == null ? null : new ArrayList<RelationElem>(dependents);
+		return precedents == null ? null : new ArrayList<RelationElem>(precedents);
 	}
 
-	public void clearDependents() {
-		dependents = null;
+	public void clearPrecedents() {
+		precedents = null;
 	}
 }
