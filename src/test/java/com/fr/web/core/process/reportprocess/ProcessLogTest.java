@@ -3,14 +3,10 @@ package com.fr.web.core.process.reportprocess;
 import com.fr.data.dao.DAOManagerFactory;
 import com.fr.data.dao.DataAccessObjectOperator;
 import com.fr.data.dao.DataAccessObjectSession;
-import com.fr.data.dao.JDBCDAOProperties;
-import com.fr.data.dao.ObjectTableMapper;
 import com.fr.json.JSONObject;
-import com.fr.web.core.db.PlatformDB;
+import com.fr.web.core.process.reportprocess.dao.ProcessLogJDBCProperties;
 import org.junit.Test;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -21,15 +17,7 @@ public class ProcessLogTest {
 	@Test
 	public void logIsSavedAndListedBackWithItsJSON() throws Exception {
 		System.setProperty("fr.platform.db", "jdbc:h2:mem:processlog;DB_CLOSE_DELAY=-1");
-		DataAccessObjectOperator operator = DAOManagerFactory.createJDBCDAOManager(new JDBCDAOProperties() {
-			public ObjectTableMapper[] getAllObjectTableMappers() {
-				return new ObjectTableMapper[]{ProcessLog.TABLE_MAPPER};
-			}
-
-			public Connection createConnection() throws SQLException {
-				return PlatformDB.getDB().createConnection();
-			}
-		});
+		DataAccessObjectOperator operator = DAOManagerFactory.createJDBCDAOManager(new ProcessLogJDBCProperties());
 		operator.checkTables();
 		DataAccessObjectSession session = operator.startSession();
 		try {

@@ -3,13 +3,8 @@ package com.fr.web.core.process.reportprocess.dao;
 import com.fr.data.dao.DAOManagerFactory;
 import com.fr.data.dao.DataAccessObjectOperator;
 import com.fr.data.dao.DataAccessObjectSession;
-import com.fr.data.dao.JDBCDAOProperties;
-import com.fr.data.dao.ObjectTableMapper;
-import com.fr.web.core.db.PlatformDB;
 import org.junit.Test;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -19,15 +14,7 @@ public class WriteStashDataTest {
 	@Test
 	public void stashIsSavedAndFoundByItsReportPath() throws Exception {
 		System.setProperty("fr.platform.db", "jdbc:h2:mem:stash;DB_CLOSE_DELAY=-1");
-		DataAccessObjectOperator operator = DAOManagerFactory.createJDBCDAOManager(new JDBCDAOProperties() {
-			public ObjectTableMapper[] getAllObjectTableMappers() {
-				return new ObjectTableMapper[]{WriteStashData.TABLE_MAPPER};
-			}
-
-			public Connection createConnection() throws SQLException {
-				return PlatformDB.getDB().createConnection();
-			}
-		});
+		DataAccessObjectOperator operator = DAOManagerFactory.createJDBCDAOManager(new StashDataJDBCProperties());
 		operator.checkTables();
 		DataAccessObjectSession session = operator.startSession();
 		try {
