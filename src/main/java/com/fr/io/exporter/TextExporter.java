@@ -110,9 +110,7 @@ public class TextExporter extends AbstractAppExporter {
             }
         }
         if (sb != null) {
-            // The last line has no trailing line break, so the file does not end with an empty
-            // line.
-            writer.print(sb.toString());//最后一行不换行
+            writer.println(sb.toString());
         }
     }
 
