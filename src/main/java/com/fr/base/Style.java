@@ -313,9 +313,9 @@ public class Style implements Cloneable, java.io.Serializable {
 		writer.startTAG(tag).attr("style", line).attr("color", color == null ? "" : String.valueOf(color.getRGB())).end();
 	}
 
-	private static Color readColor(XMLableReader reader, String name) {
+	private static Color readColor(XMLableReader reader, String name, Color defaultColor) {
 		String rgb = reader.getAttrAsString(name, "");
-		return rgb.length() == 0 ? null : new Color(Integer.parseInt(rgb), true);
+		return rgb.length() == 0 ? defaultColor : new Color(Integer.parseInt(rgb), true);
 	}
 
 	/** The style the reader stands on (a Style element as {@link #writeXML} writes it). */
@@ -342,11 +342,11 @@ public class Style implements Cloneable, java.io.Serializable {
 				if ("FRFont".equals(tag)) {
 					FRFont font = FRFont.getInstance(reader.getAttrAsString("name", style.frFont.getName()),
 							reader.getAttrAsInt("style", Font.PLAIN), Float.parseFloat(reader.getAttrAsString("size", "12")));
-					style.frFont = font.applyForeground(readColor(reader, "foreground"))
+					style.frFont = font.applyForeground(readColor(reader, "foreground", Color.BLACK))
 							.applyUnderline(reader.getAttrAsInt("underline", 0))
 							.applyStrikethrough(Boolean.valueOf(reader.getAttrAsString("strikethrough", "false")).booleanValue());
 				} else if ("Background".equals(tag)) {
-					style.background = ColorBackground.getInstance(readColor(reader, "color"));
+					style.background = ColorBackground.getInstance(readColor(reader, "color", null));
 				} else if ("Format".equals(tag)) {
 					style.format = readFormat(reader.getAttrAsString("class", null), reader.getAttrAsString("pattern", null));
 				} else if ("Border".equals(tag)) {
@@ -357,7 +357,7 @@ public class Style implements Cloneable, java.io.Serializable {
 							}
 							String side = reader.getTagName();
 							int line = reader.getAttrAsInt("style", 0);
-							Color color = readColor(reader, "color");
+							Color color = readColor(reader, "color", Color.BLACK);
 							if ("Top".equals(side)) {
 								style.borderTop = line;
 								style.borderTopColor = color;

@@ -70,6 +70,16 @@ public class ExcelExportersTest {
         }
     }
 
+    @Test
+    public void xlsxWritesTheRowOfAFontOfNoColour() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Excel2007Exporter().export(out, TextExportersTest.orders());
+        XSSFSheet sheet = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        assertEquals("Total", sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals("38", sheet.getRow(2).getCell(2).getStringCellValue());
+        assertEquals(1, sheet.createDrawingPatriarch().getShapes().size());
+    }
+
     /** The first sheet of the .xls the sheet exports to, run in page mode. */
     private static HSSFSheet xls(WorkSheet sheet) throws Exception {
         PageRWorkBook book = new PageRWorkBook();
