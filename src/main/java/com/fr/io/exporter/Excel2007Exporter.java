@@ -73,6 +73,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -96,7 +97,7 @@ import org.openxmlformats.schemas.drawingml.x2006.main.STTextAnchoringType;
  */
 public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
 
-    private XSSFCellStyle defaultXSSFCellStyle = null;
+    protected XSSFCellStyle defaultXSSFCellStyle = null;
 
     private XSSFDataFormat format = null;
     private static final int MAX_COLUMN_WIDTH = 255 * 256;
@@ -893,12 +894,12 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
     /**
      * 创建CellStyle
      */
-    private XSSFCellStyle createXSSFCellStyle(XSSFWorkbook wb, Style fs) {
+    protected XSSFCellStyle createXSSFCellStyle(Workbook wb, Style fs) {
         // A null style maps to one default style per export, created on first use and cleared at
         // the start of export.
         if (fs == null) {
             if (defaultXSSFCellStyle == null) {
-                defaultXSSFCellStyle = wb.createCellStyle();
+                defaultXSSFCellStyle = (XSSFCellStyle) wb.createCellStyle();
                 executeXSSFCellStyle(wb, defaultXSSFCellStyle, Style.DEFAULT_STYLE);
             }
             return defaultXSSFCellStyle;
@@ -908,7 +909,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
         fs = adjustProperFontSize(fs);
         XSSFCellStyle cellStyle = (XSSFCellStyle) hssfCellStyleHash.get(fs);
         if (cellStyle == null) {
-            cellStyle = wb.createCellStyle();
+            cellStyle = (XSSFCellStyle) wb.createCellStyle();
             executeXSSFCellStyle(wb, cellStyle, fs);
             hssfCellStyleHash.put(fs, cellStyle);
         }
@@ -929,7 +930,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
     /**
      * executeXSSFCellStyle
      */
-    private void executeXSSFCellStyle(XSSFWorkbook wb, XSSFCellStyle cellStyle, Style fs) {
+    private void executeXSSFCellStyle(Workbook wb, XSSFCellStyle cellStyle, Style fs) {
         executeCellStyle(new XssfWorkbookWrapper(wb), new XssfCellStyleWrapper(cellStyle), fs);
         cellStyle.setBorderColor(XSSFCellBorder.BorderSide.TOP, new XSSFColor(fs.getBorderTopColor()));
         cellStyle.setBorderColor(XSSFCellBorder.BorderSide.LEFT, new XSSFColor(fs.getBorderLeftColor()));
@@ -973,13 +974,13 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
 
     @Override
     protected POIFontAction createFont(POIWorkbookAction workbookAction, Font cFont) {
-        return new XssfFontWrapper(createFont((XSSFWorkbook) workbookAction.getWorkbook(), cFont));
+        return new XssfFontWrapper(createFont((Workbook) workbookAction.getWorkbook(), cFont));
     }
 
     /**
      * 创建Font
      */
-    private XSSFFont createFont(XSSFWorkbook wb, Font cFont) {
+    protected XSSFFont createFont(Workbook wb, Font cFont) {
         // A null font in gives a null font out.
         if (cFont == null) {
             return null;
@@ -989,9 +990,8 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
             FRFont frFont = (FRFont) cFont;
             // frFont的前景色
             Color textColor = frFont.getForeground();
-            // This is a reference comparison. Only the Color.BLACK constant is left to the default
-            // font color, and an equal but separate black Color is still set.
-            if (textColor != Color.BLACK) {
+            // Black is left to the default font color: POI stores an XSSFColor of black as white.
+            if (!Color.BLACK.equals(textColor)) {
                 font.setColor(new XSSFColor(textColor));
             }
             createComplexFont4FR(frFont, new XssfFontWrapper(font));
@@ -1016,7 +1016,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
     /**
      * 创建简单Font
      */
-    private XSSFFont createSimpleXSSFFont(XSSFWorkbook wb, FontAdapter cFont, String fontName) {
+    private XSSFFont createSimpleXSSFFont(Workbook wb, FontAdapter cFont, String fontName) {
         return (XSSFFont) createSimpleFont(new XssfWorkbookWrapper(wb), cFont, new XssfFontWrapper(), fontName).getFont();
     }
 }

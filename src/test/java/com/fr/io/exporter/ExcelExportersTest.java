@@ -4,6 +4,7 @@ import com.fr.third.org.apache.poi.hssf.usermodel.HSSFSheet;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.fr.main.workbook.PageRWorkBook;
@@ -16,13 +17,16 @@ import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.unit.FU;
 import org.junit.Test;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTColor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 public class ExcelExportersTest {
@@ -67,6 +71,21 @@ public class ExcelExportersTest {
             assertNotNull(sheet.getRow(1).getCell(0));
             // text that Excel could take for a formula is formatted as text
             assertEquals("@", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
+        }
+    }
+
+    @Test
+    public void xlsxKeepsBlackTextBlack() throws Exception {
+        AbstractAppExporter[] exporters = {new ExcelExporter(), new PageExcelExporter(null), new PageToSheetExcelExporter(null)};
+        for (AbstractAppExporter exporter : exporters) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exporter.export(out, TextExportersTest.orders());
+            XSSFFont font = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFont();
+            assertEquals("SansSerif", font.getFontName());
+            // the colour as styles.xml holds it: white would show the text white
+            for (CTColor color : font.getCTFont().getColorArray()) {
+                assertFalse(Arrays.equals(new byte[]{-1, -1, -1}, color.getRgb()));
+            }
         }
     }
 

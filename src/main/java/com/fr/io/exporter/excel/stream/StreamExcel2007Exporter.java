@@ -5,10 +5,6 @@ import com.fr.base.FRContext;
 import com.fr.base.Formula;
 import com.fr.base.ResultFormula;
 import com.fr.base.Style;
-import com.fr.base.background.ColorBackground;
-import com.fr.base.background.PatternBackground;
-import com.fr.general.Background;
-import com.fr.general.FRFont;
 import com.fr.general.Inter;
 import com.fr.io.attr.ExcelExportAttr;
 import com.fr.io.attr.ReportExportAttr;
@@ -16,12 +12,9 @@ import com.fr.io.core.ExcelExporterReport;
 import com.fr.io.exporter.Excel2007Exporter;
 import com.fr.io.exporter.POIPictureLocation;
 import com.fr.io.exporter.poi.wrapper.POICellAction;
-import com.fr.io.exporter.poi.wrapper.POIFontAction;
 import com.fr.io.exporter.poi.wrapper.POISheetAction;
 import com.fr.io.exporter.poi.wrapper.POIWorkbookAction;
-import com.fr.io.exporter.poi.wrapper.XssfCellStyleWrapper;
 import com.fr.io.exporter.poi.wrapper.XssfCellWrapper;
-import com.fr.io.exporter.poi.wrapper.XssfFontWrapper;
 import com.fr.io.exporter.poi.wrapper.XssfWorkbookWrapper;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.CellElement;
@@ -34,15 +27,11 @@ import com.fr.script.Calculator;
 import com.fr.stable.ExportConstants;
 import com.fr.stable.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
-import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
-import org.apache.poi.xssf.usermodel.extensions.XSSFCellBorder;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -55,8 +44,6 @@ import java.util.List;
  */
 public class StreamExcel2007Exporter<T> extends Excel2007Exporter<T> {
 
-    private CellStyle defaultCellStyle;
-
     public StreamExcel2007Exporter(List paperSettingList) {
         super(paperSettingList);
     }
@@ -66,7 +53,7 @@ public class StreamExcel2007Exporter<T> extends Excel2007Exporter<T> {
         if (workbook == null) {
             throw new Exception("Report can not be null!");
         }
-        defaultCellStyle = null;
+        defaultXSSFCellStyle = null;
         hssfFontHash.clear();
         hssfCellStyleHash.clear();
         SXSSFWorkbook wb = new SXSSFWorkbook(-1);
@@ -120,73 +107,19 @@ public class StreamExcel2007Exporter<T> extends Excel2007Exporter<T> {
     }
 
     /**
-     * One cell style of the workbook per style of the report.
+     * Re-declared for StreamExcelReportExporter: the cell style of Excel2007Exporter.
      */
-    protected CellStyle createXSSFCellStyle(SXSSFWorkbook wb, Style style) {
-        if (style == null) {
-            if (defaultCellStyle == null) {
-                defaultCellStyle = wb.createCellStyle();
-                executeXSSFCellStyle(wb, (XSSFCellStyle) defaultCellStyle, Style.DEFAULT_STYLE);
-            }
-            return defaultCellStyle;
-        }
-        style = adjustProperFontSize(style);
-        XSSFCellStyle cellStyle = (XSSFCellStyle) hssfCellStyleHash.get(style);
-        if (cellStyle == null) {
-            cellStyle = (XSSFCellStyle) wb.createCellStyle();
-            executeXSSFCellStyle(wb, cellStyle, style);
-            hssfCellStyleHash.put(style, cellStyle);
-        }
-        int padding = style.getHorizontalAlignment() == 4 ? style.getPaddingRight() : style.getPaddingLeft();
-        cellStyle.setIndention((short) (padding <= 2 ? 0 : padding / 27));
-        return cellStyle;
-    }
-
-    private void executeXSSFCellStyle(SXSSFWorkbook wb, XSSFCellStyle cellStyle, Style style) {
-        executeCellStyle(new XssfWorkbookWrapper(wb), new XssfCellStyleWrapper(cellStyle), style);
-        setBorderColor(cellStyle, XSSFCellBorder.BorderSide.TOP, style.getBorderTopColor());
-        setBorderColor(cellStyle, XSSFCellBorder.BorderSide.LEFT, style.getBorderLeftColor());
-        setBorderColor(cellStyle, XSSFCellBorder.BorderSide.BOTTOM, style.getBorderBottomColor());
-        setBorderColor(cellStyle, XSSFCellBorder.BorderSide.RIGHT, style.getBorderRightColor());
-        Background background = style.getBackground();
-        if (background instanceof ColorBackground) {
-            Color color = ((ColorBackground) background).getColor();
-            color = color == null ? Color.WHITE : color;
-            cellStyle.setFillPattern(XSSFCellStyle.SOLID_FOREGROUND);
-            cellStyle.setFillForegroundColor(new XSSFColor(color));
-            cellStyle.setFillBackgroundColor(new XSSFColor(color));
-        } else if (background instanceof PatternBackground) {
-            PatternBackground pattern = (PatternBackground) background;
-            cellStyle.setFillPattern(XSSFCellStyle.DIAMONDS);
-            cellStyle.setFillBackgroundColor(new XSSFColor(pattern.getBackground()));
-            cellStyle.setFillForegroundColor(new XSSFColor(pattern.getForeground()));
-        }
-    }
-
-    private static void setBorderColor(XSSFCellStyle cellStyle, XSSFCellBorder.BorderSide side, Color color) {
-        if (color != null) {
-            cellStyle.setBorderColor(side, new XSSFColor(color));
-        }
-    }
-
-    protected XSSFFont createFont(SXSSFWorkbook wb, Font font) {
-        if (font == null) {
-            return null;
-        }
-        XSSFFont xssfFont = (XSSFFont) createSimpleFont(new XssfWorkbookWrapper(wb), new JavaFontAdapter(font), new XssfFontWrapper(), font.getName()).getFont();
-        if (font instanceof FRFont) {
-            FRFont frFont = (FRFont) font;
-            if (frFont.getForeground() != null) {
-                xssfFont.setColor(new XSSFColor(frFont.getForeground()));
-            }
-            createComplexFont4FR(frFont, new XssfFontWrapper(xssfFont));
-        }
-        return xssfFont;
-    }
-
     @Override
-    protected POIFontAction createFont(POIWorkbookAction workbookAction, Font font) {
-        return new XssfFontWrapper(createFont((SXSSFWorkbook) workbookAction.getWorkbook(), font));
+    protected XSSFCellStyle createXSSFCellStyle(Workbook wb, Style style) {
+        return super.createXSSFCellStyle(wb, style);
+    }
+
+    /**
+     * Re-declared for StreamExcelReportExporter: the font of Excel2007Exporter.
+     */
+    @Override
+    protected XSSFFont createFont(Workbook wb, Font font) {
+        return super.createFont(wb, font);
     }
 
     @Override
