@@ -7,9 +7,9 @@ import com.fr.report.report.ResultECReport;
 import com.fr.stable.FT;
 
 /**
- * The pages of a large report from page ft.from on, one under another, as many as fit in maxRows
- * rows (at least one). ft.to becomes the first page left for the next sheet, or -1 when the
- * pages are done.
+ * The pages of a large report from page ft.from on, laid across each row of pages (page order 1)
+ * and one row of pages under another, as many rows as fit in maxRows rows (at least one). ft.to
+ * becomes the first page left for the next sheet, or -1 when the pages are done.
  */
 public class LargeDataExcelExporterReport extends ExcelExporterReport {
 
@@ -18,18 +18,26 @@ public class LargeDataExcelExporterReport extends ExcelExporterReport {
         copyPageAttributes(report);
         ft.to = -1;
         int row = 0;
+        int column = 0;
+        int rowCount = 0;
         for (int i = ft.from; i < pages.size(); i++) {
             ReportPageProvider page = pages.getPage(i);
             ClippedPageProvider piece = page == null ? null : ExporterUtils.support(page);
             if (piece == null) {
                 break;
             }
-            if (row > 0 && row + piece.getRowCount() > maxRows) {
-                ft.to = i;
-                break;
+            if (piece.getXY()[0] == 0) {
+                row += rowCount;
+                column = 0;
+                rowCount = 0;
+                if (row > 0 && row + piece.getRowCount() > maxRows) {
+                    ft.to = i;
+                    break;
+                }
             }
-            addPiece(piece, 0, row);
-            row += piece.getRowCount();
+            addPiece(piece, column, row);
+            column += piece.getColumnCount();
+            rowCount = Math.max(rowCount, piece.getRowCount());
         }
     }
 }

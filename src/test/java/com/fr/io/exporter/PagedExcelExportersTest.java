@@ -68,6 +68,24 @@ public class PagedExcelExportersTest {
     }
 
     @Test
+    public void largeDataZipPutsPagesAcrossAndDown() throws Exception {
+        // two columns of 400 px and two rows of 600 px: four A4 pages, two across and two down
+        ResultWorkBook book = TextExportersTest.template("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"w\">"
+                + "<RowHeight>22860000,22860000</RowHeight><ColumnWidth>15240000,15240000</ColumnWidth><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>a1</O></C><C c=\"1\" r=\"0\"><O>b1</O></C><C c=\"0\" r=\"1\"><O>a2</O></C><C c=\"1\" r=\"1\"><O>b2</O></C>"
+                + "</CellElementList></Report></WorkBook>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new LargeDataPageExcelExporter(null, true).export(out, book);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+        zip.getNextEntry();
+        HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(zip.readAllBytes())).getSheetAt(0);
+        assertEquals(1, sheet.getLastRowNum());
+        assertEquals("b1", sheet.getRow(0).getCell((short) 1).getRichStringCellValue().getString());
+        assertEquals("a2", sheet.getRow(1).getCell((short) 0).getRichStringCellValue().getString());
+        assertEquals("b2", sheet.getRow(1).getCell((short) 1).getRichStringCellValue().getString());
+    }
+
+    @Test
     public void largeDataZipsXlsFiles() throws Exception {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(export(new LargeDataPageExcelExporter(null, true))));
         ZipEntry entry = zip.getNextEntry();
