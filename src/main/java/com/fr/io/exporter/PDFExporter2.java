@@ -130,9 +130,6 @@ public class PDFExporter2 extends PDFExporter {
             //界面上复杂的表格
             PdfPTable table = new PdfPTable(columnWidthArray);
             table.setSpacingBefore(0);
-            // The spacing after the table is set to the page height left over below it, so the
-            // footer image added next lands at the bottom of the page.
-            table.setSpacingAfter(pageheight - totalHeight - headerHeight - footerHeight - w - v);
             table.setTotalWidth(totalWidth);
             table.setLockedWidth(true);
             table.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -194,7 +191,10 @@ public class PDFExporter2 extends PDFExporter {
             document.add(table);
             ReportHFProvider footer = page.getFooter();
             if (footerHeight > 0 && (footer != null)) {
-                document.add(createImageFromHFElement(footer, page, pagewidth - x - y, footerHeight, isPrint));
+                com.fr.third.com.lowagie.text.Image footerImage = createImageFromHFElement(footer, page, pagewidth - x - y, footerHeight, isPrint);
+                // at the bottom of the page, as the painter puts it
+                footerImage.setAbsolutePosition(x, v);
+                document.add(footerImage);
             }
             Iterator floatIt = cpage.floatIterator();
             while (floatIt.hasNext()) {
@@ -278,7 +278,10 @@ public class PDFExporter2 extends PDFExporter {
                     cell.setRotation(style.getRotation());
                 }
                 wroteWithFont = true;
-                cell.addElement(para);
+                // a line as tall as its font, so that it fits a row of that height
+                cell.setUseAscender(true);
+                cell.setUseDescender(true);
+                cell.setPhrase(para);
             }
             if (!wroteWithFont) {
                 BufferedImage cellBuffImg = CoreGraphHelper.createBufferedImage(cellWidth, cellHeight,
@@ -304,7 +307,7 @@ public class PDFExporter2 extends PDFExporter {
             }
         }
 
-        cell.setFixedHeight(cellHeight);// 不设置的话，PDFPCell会根据每个元素来自动计算单元格的高度至合适值，设置后为固定值。
+        cell.setFixedHeight(rowHeightList.getRangeValue(towIdx, towIdx + ce.getRowSpan()).toPixF(72));// 不设置的话，PDFPCell会根据每个元素来自动计算单元格的高度至合适值，设置后为固定值。
         applyCellStyle(cell, style, wroteWithFont, value);
         return cell;
     }

@@ -1,7 +1,7 @@
 package com.fr.stable.bridge;
 
+import com.fr.io.exporter.PDFPagePainter;
 import com.fr.page.ClippedECPage;
-import com.fr.page.PagePainter;
 import com.fr.page.PageSetChain;
 import com.fr.page.ReportPage;
 import com.fr.report.stable.PaperSetting;
@@ -27,7 +27,7 @@ public class StableFactory {
 		registerMarkedClass("PageSetChain", PageSetChain.class);
 		registerMarkedClass("ReportPage", ReportPage.class);
 		registerMarkedClass("ClippedECPage", ClippedECPage.class);
-		registerMarkedClass("PDFExporter", PagePainter.class);
+		registerMarkedClass("PDFExporter", PDFPagePainter.class);
 		STYLE_FILES.put("finereport.css", new String[]{"/com/fr/web/core/css/finereport.css"});
 	}
 
