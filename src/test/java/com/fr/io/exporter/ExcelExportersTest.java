@@ -4,6 +4,7 @@ import com.fr.third.org.apache.poi.hssf.usermodel.HSSFSheet;
 import com.fr.third.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import com.fr.main.workbook.PageRWorkBook;
@@ -16,14 +17,17 @@ import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.unit.FU;
 import org.junit.Test;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTColor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static com.fr.TestSupport.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 public class ExcelExportersTest {
@@ -69,6 +73,31 @@ public class ExcelExportersTest {
             // text that Excel could take for a formula is formatted as text
             assertEquals("@", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
         }
+    }
+
+    @Test
+    public void xlsxKeepsBlackTextBlack() throws Exception {
+        AbstractAppExporter[] exporters = {new ExcelExporter(), new PageExcelExporter(null), new PageToSheetExcelExporter(null)};
+        for (AbstractAppExporter exporter : exporters) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exporter.export(out, TextExportersTest.orders());
+            XSSFFont font = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFont();
+            assertEquals("SansSerif", font.getFontName());
+            // the colour as styles.xml holds it: white would show the text white
+            for (CTColor color : font.getCTFont().getColorArray()) {
+                assertFalse(Arrays.equals(new byte[]{-1, -1, -1}, color.getRgb()));
+            }
+        }
+    }
+
+    @Test
+    public void xlsxWritesTheRowOfAFontOfNoColour() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Excel2007Exporter().export(out, TextExportersTest.orders());
+        XSSFSheet sheet = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+        assertEquals("Total", sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals("38", sheet.getRow(2).getCell(2).getStringCellValue());
+        assertEquals(1, sheet.createDrawingPatriarch().getShapes().size());
     }
 
     /** The first sheet of the .xls the sheet exports to, run in page mode. */
