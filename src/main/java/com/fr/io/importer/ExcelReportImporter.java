@@ -892,8 +892,8 @@ public class ExcelReportImporter {
 			// FIXME:如果是横vs.竖;竖vs.横:开始行列假定为第一个点
 			dependsOffset = importDependsDir(uncertainCell, sourceReport, expandBook, byLocation, lastRow, lastColumn,
 					list, uncertainList, writeList);
-			// Stops at the first uncertain cell whose import appended data; otherwise the next
-			// cell is tried.
+			// Stops at the first uncertain cell whose import took the file's lines, appending or
+			// deleting copies; otherwise the next cell is tried.
 			if (dependsOffset) {
 				break;
 			}
@@ -903,7 +903,7 @@ public class ExcelReportImporter {
 			}
 		}
 
-		// When no uncertain cell appended data, the whole sheet falls back to a
+		// When no uncertain cell took the file's lines, the whole sheet falls back to a
 		// position-by-position import.
 		if (!dependsOffset) {
 			if (FRContext.getLogger().isLoggable(Level.CONFIG)) {
@@ -993,9 +993,10 @@ public class ExcelReportImporter {
 		int curExpandSize = sourceSheet.getBoxExpandSize(cell.getColumn(), cell.getRow(), isVertical);
 		int dependedCols = doAppendData(sourceSheet, expanBook, startRowOverlapped, lastOff, showRock,
 				curExpandSize, cell, dimension1, offsetRC2, isVertical, skipList, uncertainList);
-		// True only when more lines were filled than the expansion had, which marks the sheet as
-		// handled and stops trying further cells.
-		if (dependedCols > curExpandSize && curExpandSize >= 0) {
+		// True when the file holds more or fewer lines than the expansion had (its copies past the
+		// file's lines are deleted), which marks the sheet as handled and stops trying further cells.
+		if (dependedCols != curExpandSize && dependedCols > 0 && curExpandSize >= 0) {
+			deleteData(sourceSheet, cell, isVertical, startRowOverlapped, lastOff - showRock + 1, dependedCols, curExpandSize);
 			setDataAfterAppend(sourceSheet, expanBook, isVertical, isImportByPosition, startRowOverlapped,
 					presentWidgetList, skipList, uncertainList, cell);
 			return true;
@@ -1171,6 +1172,17 @@ public class ExcelReportImporter {
 		insertCT = ColumnRow.valueOf(isVertical ? cell.getColumn() : column - defaultAppendDataFirst,
 				isVertical ? column - defaultAppendDataFirst : cell.getRow());
 		sourceSheet.simpleAppendData(insertCT, false, needAppendedRows, true, false);
+	}
+
+	/**
+	 * Deletes the copies of the cell from index from to size - 1, the copies past the file's lines.
+	 */
+	private static void deleteData(WriteECReport sourceSheet, CellElement cell, boolean isVertical, int start, int step,
+			int from, int size) throws WriteException {
+		for (int i = from; i < size; i++) {
+			int line = start + i * step;
+			sourceSheet.simpleDeleteData(ColumnRow.valueOf(isVertical ? cell.getColumn() : line, isVertical ? line : cell.getRow()));
+		}
 	}
 
 	/**

@@ -44,6 +44,11 @@ public interface WriteECReport extends CalculatableReport, DMLReport {
      */
     AppendRowData simpleAppendData(ColumnRow columnRow, boolean expandRow, int num, boolean isSameStyle, boolean recal) throws WriteException;
 
+    /**
+     * Marks the row (or column) of the cell's block deleted, without recalculating.
+     */
+    void simpleDeleteData(ColumnRow columnRow) throws WriteException;
+
     List recalculate(Report oldResult, Map requestParameterMap, boolean isShare);
 
     /**

@@ -6,7 +6,10 @@ import com.fr.report.core.box.BoxElement;
 import com.fr.report.core.box.BoxElementBox;
 import com.fr.report.elementcase.TemplateElementCase;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The expansion of one template cell: the template cell and its relation nodes, one per
@@ -51,9 +54,31 @@ public class BebElement extends BoxElementBox {
 		}
 	}
 
-	/** The boxes of this cell, its relation nodes; null when it has none. */
+	/**
+	 * The boxes of this cell: one per copy across its expansion (its nodes under one up parent for
+	 * a cell expanded down, under one left parent otherwise), each holding the cells of those nodes
+	 * along it; null when it has none.
+	 */
 	public BoxElement[] getSonBoxElement() {
-		return nodes == null || nodes.isEmpty() ? null : nodes.toArray(new BoxElement[nodes.size()]);
+		if (nodes == null || nodes.isEmpty()) {
+			return null;
+		}
+		boolean down = getCellExpandAttr() != null && getCellExpandAttr().getDirection() == 0;
+		Map<ExpandSource, BoxRelationNode> boxes = new LinkedHashMap<ExpandSource, BoxRelationNode>();
+		for (int i = 0, len = nodes.size(); i < len; i++) {
+			BoxRelationNode node = nodes.get(i);
+			BoxRelationNode box = boxes.get(down ? node.upCell : node.leftCell);
+			if (box == null) {
+				box = new BoxRelationNode(node.leftCell, node.upCell);
+				box.bebElement = this;
+				boxes.put(down ? node.upCell : node.leftCell, box);
+			}
+			if (node.boxCEList != null) {
+				box.boxCEList = box.boxCEList == null ? new ArrayList<BoxCell>() : box.boxCEList;
+				box.boxCEList.addAll(node.boxCEList);
+			}
+		}
+		return boxes.values().toArray(new BoxElement[boxes.size()]);
 	}
 
 	public int getRowIndex() {

@@ -6,6 +6,7 @@ import com.fr.json.JSONObject;
 import com.fr.main.TemplateWorkBook;
 import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.CellElement;
+import com.fr.report.cell.WriteCellElement;
 import com.fr.report.report.WriteECReport;
 import com.fr.stable.ColumnRow;
 import com.fr.web.core.ReportSessionIDInfor;
@@ -20,8 +21,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * op=import_excel&amp;sessionID=.. with an Excel file uploaded (multipart) fills the write session's
- * book with the file's values, appending rows where the file has more, and answers the cells of
- * the sheet "sheetNum" (default 0): {"A2": "a", ...}.
+ * book with the file's values, appending rows where the file has more and deleting the rows it
+ * has not, and answers the cells of the sheet "sheetNum" (default 0) that are not deleted:
+ * {"A2": "a", ...}.
  */
 public class ExcelImportService {
 
@@ -45,6 +47,9 @@ public class ExcelImportService {
         JSONObject cells = new JSONObject();
         for (Iterator it = sheet.cellIterator(); it.hasNext(); ) {
             CellElement cell = (CellElement) it.next();
+            if (cell instanceof WriteCellElement && ((WriteCellElement) cell).isDel()) {
+                continue;
+            }
             Object value = cell.getValue();
             cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
                     value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);

@@ -2,11 +2,13 @@ package com.fr.web.core.reserve;
 
 import com.fr.TestSupport;
 import com.fr.data.impl.EmbeddedTableData;
-import com.fr.json.JSONObject;
+import com.fr.form.ui.TextEditor;
 import com.fr.io.importer.ExcelReportImporter;
+import com.fr.json.JSONObject;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
+import com.fr.report.cell.WriteCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.stable.fun.Actor;
@@ -37,17 +39,20 @@ import static org.junit.Assert.assertTrue;
 
 public class ExcelImportServiceTest {
 
-    /** An .xls: the title "name" over the names a to d in column A, then the row "total", "end". */
-    static byte[] xls() throws Exception {
+    /** The lines of an .xls: the title "name" over the names a to d in column A, then the row "total", "end". */
+    private static final String[] NAMES = {"name", "a", "b", "c", "d", "total,end"};
+
+    /** An .xls of one sheet of the lines given, its cells separated by commas. */
+    static byte[] xls(String... lines) throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         Sheet s = wb.createSheet("s");
-        s.createRow(0).createCell(0).setCellValue("name");
-        for (int i = 1; i <= 4; i++) {
-            s.createRow(i).createCell(0).setCellValue(String.valueOf((char) ('a' + i - 1)));
+        for (int i = 0; i < lines.length; i++) {
+            String[] cells = lines[i].split(",");
+            Row row = s.createRow(i);
+            for (int j = 0; j < cells.length; j++) {
+                row.createCell(j).setCellValue(cells[j]);
+            }
         }
-        Row f = s.createRow(5);
-        f.createCell(0).setCellValue("total");
-        f.createCell(1).setCellValue("end");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         return out.toByteArray();
@@ -59,7 +64,7 @@ public class ExcelImportServiceTest {
         WorkSheet sheet = new WorkSheet();
         sheet.setBook(book);
         sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "name"));
-        sheet.addCellElement(column(0, 1, "ds", "name", CellExpandAttr.TOP_TO_BOTTOM));
+        sheet.addCellElement(column(0, 1, "ds", "name", CellExpandAttr.TOP_TO_BOTTOM, 1));
         for (DefaultTemplateCellElement cell : cells) {
             sheet.addCellElement(cell);
         }
@@ -68,7 +73,7 @@ public class ExcelImportServiceTest {
         WriteWorkBook result = (WriteWorkBook) actor.createResultBook(null);
         result.addReport("s", wb);
         ExcelReportImporter.importExcel2Book(result, book,
-                new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(xls())), new HashMap<String, Object>(), false);
+                new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(xls(NAMES))), new HashMap<String, Object>(), false);
         for (int i = 1; i <= 4; i++) {
             assertEquals(String.valueOf((char) ('a' + i - 1)), wb.getCellValue(0, i));
         }
@@ -93,19 +98,74 @@ public class ExcelImportServiceTest {
         book.putTableData("one", read(new EmbeddedTableData(), "<T><Columns><C name=\"k\"/></Columns><Rows><R><V>q</V></R></Rows></T>"));
         System.setProperty("fr.importDoubleDir", "true");
         try {
-            entry(book, column(1, 0, "one", "k", CellExpandAttr.LEFT_TO_RIGHT), column(1, 1, "one", "k", CellExpandAttr.TOP_TO_BOTTOM));
+            entry(book, column(1, 0, "one", "k", CellExpandAttr.LEFT_TO_RIGHT, 1), column(1, 1, "one", "k", CellExpandAttr.TOP_TO_BOTTOM, 1));
         } finally {
             System.clearProperty("fr.importDoubleDir");
         }
     }
 
-    private static DefaultTemplateCellElement column(int c, int r, String ds, String name, byte dir) throws Exception {
+    /** A data column of ds (grouped with divideMode 0, listed with 1) at (c, r), expanded in dir. */
+    private static DefaultTemplateCellElement column(int c, int r, String ds, String name, byte dir, int divideMode) throws Exception {
         DefaultTemplateCellElement cell = new DefaultTemplateCellElement(c, r, read(new DSColumn(), "<O><Attributes dsName=\"" + ds + "\" columnName=\"" + name
-                + "\"/><RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"1\"/></O>"));
+                + "\"/><RG class=\"com.fr.report.cell.cellattr.core.group.FunctionGrouper\" divideMode=\"" + divideMode + "\"/></O>"));
         CellExpandAttr expand = new CellExpandAttr();
         expand.setDirection(dir);
         cell.setCellExpandAttr(expand);
+        cell.setWidget(new TextEditor());
         return cell;
+    }
+
+    /**
+     * A sheet of items: "name", "qty" over the data columns A2 (divideMode given) and B2 of the rows given, and the
+     * footer "total" below them.
+     */
+    private static WorkSheet items(String rows, int divideMode) throws Exception {
+        PageRWorkBook book = new PageRWorkBook();
+        book.putTableData("items", read(new EmbeddedTableData(), "<T><Columns><C name=\"name\"/><C name=\"qty\"/></Columns><Rows>" + rows + "</Rows></T>"));
+        WorkSheet sheet = new WorkSheet();
+        sheet.setBook(book);
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 0, "name"));
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 0, "qty"));
+        sheet.addCellElement(column(0, 1, "items", "name", CellExpandAttr.TOP_TO_BOTTOM, divideMode));
+        sheet.addCellElement(column(1, 1, "items", "qty", CellExpandAttr.TOP_TO_BOTTOM, 1));
+        sheet.addCellElement(new DefaultTemplateCellElement(0, 2, "total"));
+        return sheet;
+    }
+
+    /** The write sheet of three items (pen, book, lamp) with the .xls given imported as the server does. */
+    private static WB importInto3Items(byte[] xls) throws Exception {
+        Actor actor = ActorFactory.getActor("write");
+        WorkSheet sheet = items("<R><V>pen</V><V>2</V></R><R><V>book</V><V>3</V></R><R><V>lamp</V><V>1</V></R>", 1);
+        WB wb = (WB) sheet.execute(new HashMap<String, Object>(), actor);
+        WriteWorkBook result = (WriteWorkBook) actor.createResultBook(null);
+        result.addReport("s", wb);
+        ExcelReportImporter.importExcel2Book(result, sheet.getBook(), new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(xls)),
+                new HashMap<String, Object>());
+        return wb;
+    }
+
+    private static boolean deleted(WB wb, int column, int row) {
+        return ((WriteCellElement) wb.getCellElement(column, row)).isDel();
+    }
+
+    /** A file of fewer rows fills the first data rows and deletes the others, which a submit leaves out; the footer stays below them. */
+    @Test
+    public void fewerRowsFillTheFirstDataRowsAndDeleteTheOthers() throws Exception {
+        WB wb = importInto3Items(xls("name,qty", "cup,4", "total"));
+        assertEquals("cup", wb.getCellValue(0, 1));
+        assertEquals("4", wb.getCellValue(1, 1));
+        assertTrue(!deleted(wb, 1, 1) && deleted(wb, 0, 2) && deleted(wb, 1, 3));
+        assertEquals("total", wb.getCellValue(0, 4));
+        assertEquals(5, wb.getRowCount());
+    }
+
+    /** A file of as many rows, one column wider, adds no row: B2 has as many cells as A2, one under each of them. */
+    @Test
+    public void asManyRowsInAWiderFileAddNoRow() throws Exception {
+        WB wb = importInto3Items(xls("name,qty,note", "cup,4,n", "mug,5", "jar,6", "total"));
+        assertEquals(5, wb.getRowCount());
+        assertEquals("jar", wb.getCellValue(0, 3));
+        assertEquals("6", wb.getCellValue(1, 3));
     }
 
     @Test
@@ -125,7 +185,7 @@ public class ExcelImportServiceTest {
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
             try (OutputStream out = c.getOutputStream()) {
                 out.write("--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"n.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                out.write(xls());
+                out.write(xls(NAMES));
                 out.write("\r\n--B--\r\n".getBytes(StandardCharsets.US_ASCII));
             }
             JSONObject cells = new JSONObject(text(c));
