@@ -1250,7 +1250,7 @@ public class ExcelReportImporter {
 				importCell.setRowSpan(rowSpan);
 				importCell.setRow(row);
 				if (isVertical) {
-					importCell.doExcelImportWithLeftSon(sourceSheet, importCell, column, column, rowSpan);
+					importCell.doExcelImportWithLeftSon(sourceSheet, importCell, column, row, rowSpan);
 				}
 			}
 		}

@@ -2,7 +2,9 @@ package com.fr.web.core.reserve;
 
 import com.fr.TestSupport;
 import com.fr.data.impl.EmbeddedTableData;
+import com.fr.file.DatasourceManager;
 import com.fr.form.ui.TextEditor;
+import com.fr.io.exporter.ExcelExporter;
 import com.fr.io.importer.ExcelReportImporter;
 import com.fr.json.JSONObject;
 import com.fr.main.workbook.PageRWorkBook;
@@ -11,10 +13,16 @@ import com.fr.report.cell.DefaultTemplateCellElement;
 import com.fr.report.cell.WriteCellElement;
 import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
+import com.fr.report.report.PageReport;
 import com.fr.report.stable.fun.Actor;
 import com.fr.report.worksheet.WorkSheet;
+import com.fr.script.Calculator;
 import com.fr.stable.ActorFactory;
+import com.fr.stable.ColumnRow;
+import com.fr.write.DBWriteAction;
+import com.fr.write.DMLReport;
 import com.fr.write.cal.WB;
+import com.fr.write.config.InsertConfig;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -28,6 +36,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -166,6 +176,39 @@ public class ExcelImportServiceTest {
         assertEquals(5, wb.getRowCount());
         assertEquals("jar", wb.getCellValue(0, 3));
         assertEquals("6", wb.getCellValue(1, 3));
+    }
+
+    /**
+     * The .xls the sheet exports with its names grouped (pen merged over two rows) imported: the two rows of pen hang
+     * on the one merged cell, so an edit of it reaches the qty of both, as a submit reads them.
+     */
+    @Test
+    public void rowsUnderAMergedCellOfTheFileHangOnIt() throws Exception {
+        WorkSheet grouped = items("<R><V>pen</V><V>2</V></R><R><V>pen</V><V>5</V></R><R><V>book</V><V>3</V></R><R><V>lamp</V><V>1</V></R>", 0);
+        PageRWorkBook page = new PageRWorkBook();
+        page.addReport("s", (PageReport) grouped.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        ExcelExporter exporter = new ExcelExporter();
+        exporter.setVersion(Boolean.TRUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exporter.export(out, page);
+        WB wb = importInto3Items(out.toByteArray());
+        assertEquals(2, wb.getCellElement(0, 2).getRowSpan());
+        wb.recalculateCertainCell(ColumnRow.valueOf(0, 1), "pencil", new HashMap());
+        InsertConfig config = new InsertConfig("MERGED_IMPORT");
+        config.addColumn("NAME", ColumnRow.valueOf(0, 1));
+        config.addColumn("QTY", ColumnRow.valueOf(1, 1));
+        Calculator calculator = Calculator.createCalculator();
+        calculator.setAttribute(DMLReport.class, wb);
+        try (Connection conn = DatasourceManager.getProviderInstance().getConnection(null)) {
+            conn.createStatement().execute("CREATE TABLE MERGED_IMPORT (NAME VARCHAR(20), QTY VARCHAR(20))");
+            new DBWriteAction(null, config).submit(calculator);
+            ResultSet rs = conn.createStatement().executeQuery("SELECT NAME, QTY FROM MERGED_IMPORT");
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) {
+                rows.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(", ");
+            }
+            assertEquals("pencil 2, pencil 5, book 3, lamp 1, ", rows.toString());
+        }
     }
 
     @Test
