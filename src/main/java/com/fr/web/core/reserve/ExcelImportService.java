@@ -13,8 +13,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * op=import_excel&amp;sessionID=.. with an Excel file uploaded (multipart) fills the write session's
- * book with the file's values, appending rows where the file has more, and answers the cells of
- * the sheet "sheetNum" (default 0): {"A2": "a", ...}.
+ * book with the file's values, appending rows where the file has more and deleting the rows it
+ * has not, and answers the cells of the sheet "sheetNum" (default 0) that are not deleted:
+ * {"A2": "a", ...}.
  */
 public class ExcelImportService {
 

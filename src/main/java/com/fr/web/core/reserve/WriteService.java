@@ -135,11 +135,14 @@ public class WriteService {
         printCells(res, sheet);
     }
 
-    /** Answers the cells of the sheet, a formula by its result: {"A2": "pen", ...}. */
+    /** Answers the cells of the sheet that are not deleted, a formula by its result: {"A2": "pen", ...}. */
     static void printCells(HttpServletResponse res, WriteECReport sheet) throws Exception {
         JSONObject cells = new JSONObject();
         for (Iterator it = sheet.cellIterator(); it.hasNext(); ) {
             CellElement cell = (CellElement) it.next();
+            if (!cell.isExist()) {
+                continue;
+            }
             Object value = cell.getValue();
             cells.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()).toString(),
                     value instanceof ResultFormula ? ((ResultFormula) value).getResult() : value);
