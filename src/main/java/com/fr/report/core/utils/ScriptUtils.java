@@ -32,8 +32,8 @@ public class ScriptUtils {
 	private static final String EXECUTED_LIST = "__executed_rf_list__";
 
 	/**
-	 * Resolves cell references against the calculator's Report (an ECReport): the values of the cells,
-	 * a result formula that has not run in this recalculation being evaluated first.
+	 * Resolves cell references against the calculator's Report (an ECReport): the values of the cells
+	 * (not those of deleted rows of data entry), a result formula that has not run in this recalculation being evaluated first.
 	 * No cell gives Primitive.NULL, one its value, several an FArray.
 	 */
 	public static final NameSpace SIMPLE_CELL_NAMESPACE = new AbstractNameSpace() {
@@ -54,7 +54,7 @@ public class ScriptUtils {
 					for (int r = row; r < row + rowspan; r++) {
 						for (int col = column; col < column + colspan; col++) {
 							CellElement ce = ecReport.getCellElement(col, r);
-							if (ce != null && !cells.contains(ce)) {
+							if (ce != null && ce.isExist() && !cells.contains(ce)) {
 								cells.add(ce);
 								values.add(valueOf(calculator, ecReport, ce));
 							}

@@ -1,6 +1,8 @@
 package com.fr.web.core.reserve;
 
 import com.fr.TestSupport;
+import com.fr.base.Formula;
+import com.fr.base.ResultFormula;
 import com.fr.data.impl.EmbeddedTableData;
 import com.fr.file.DatasourceManager;
 import com.fr.form.ui.TextEditor;
@@ -127,7 +129,7 @@ public class ExcelImportServiceTest {
 
     /**
      * A sheet of items: "name", "qty" over the data columns A2 (divideMode given) and B2 of the rows given, and the
-     * footer "total" below them.
+     * footer "total" with the kept sum of B2 below them.
      */
     private static WorkSheet items(String rows, int divideMode) throws Exception {
         PageRWorkBook book = new PageRWorkBook();
@@ -139,6 +141,9 @@ public class ExcelImportServiceTest {
         sheet.addCellElement(column(0, 1, "items", "name", CellExpandAttr.TOP_TO_BOTTOM, divideMode));
         sheet.addCellElement(column(1, 1, "items", "qty", CellExpandAttr.TOP_TO_BOTTOM, 1));
         sheet.addCellElement(new DefaultTemplateCellElement(0, 2, "total"));
+        Formula sum = new Formula("=SUM(B2)");
+        sum.setReserveOnWriteOrAnaly(true);
+        sheet.addCellElement(new DefaultTemplateCellElement(1, 2, sum));
         return sheet;
     }
 
@@ -167,6 +172,8 @@ public class ExcelImportServiceTest {
         assertTrue(!deleted(wb, 1, 1) && deleted(wb, 0, 2) && deleted(wb, 1, 3));
         assertEquals("total", wb.getCellValue(0, 4));
         assertEquals(5, wb.getRowCount());
+        // the total sums the rows left
+        assertEquals("4", String.valueOf(((ResultFormula) wb.getCellValue(1, 4)).getResult()));
     }
 
     /** A file of as many rows, one column wider, adds no row: B2 has as many cells as A2, one under each of them. */
