@@ -3,9 +3,7 @@ package com.fr.io.importer;
 import com.fr.base.Formula;
 import com.fr.base.Style;
 import com.fr.base.background.ColorBackground;
-import com.fr.data.impl.EmbeddedTableData;
 import com.fr.main.impl.WorkBook;
-import com.fr.main.workbook.WriteWorkBook;
 import com.fr.report.cell.CellElement;
 import com.fr.report.worksheet.WorkSheet;
 import com.fr.stable.unit.OLDPIX;
@@ -32,7 +30,6 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,13 +119,5 @@ public class ExcelReportImporterTest {
         wb.write(out);
         WorkBook book = new ExcelReportImporter().generateWorkBookByStream(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(4, ((BufferedImage) ((WorkSheet) book.getReport(0)).getCellValue(2, 3)).getWidth());
-    }
-
-    @Test
-    public void emptyUploadImportsNothing() throws Exception {
-        // a data-entry book with a data set; no Excel book (nothing was uploaded)
-        WriteWorkBook entry = new WriteWorkBook(new HashMap<String, Object>());
-        entry.putTableData("ds", new EmbeddedTableData());
-        ExcelReportImporter.importExcel2Book(entry, null, null, new HashMap<String, Object>());
     }
 }

@@ -110,7 +110,10 @@ public class ExcelImportServiceTest {
         book.putTableData("one", read(new EmbeddedTableData(), "<T><Columns><C name=\"k\"/></Columns><Rows><R><V>q</V></R></Rows></T>"));
         System.setProperty("fr.importDoubleDir", "true");
         try {
-            entry(book, column(1, 0, "one", "k", CellExpandAttr.LEFT_TO_RIGHT, 1), column(1, 1, "one", "k", CellExpandAttr.TOP_TO_BOTTOM, 1));
+            WB wb = entry(book, column(1, 0, "one", "k", CellExpandAttr.LEFT_TO_RIGHT, 1), column(1, 1, "one", "k", CellExpandAttr.TOP_TO_BOTTOM, 1));
+            // B1's single copy is not spread across: no column is added
+            assertEquals(2, wb.getColumnCount());
+            assertEquals("q", wb.getCellValue(1, 0));
         } finally {
             System.clearProperty("fr.importDoubleDir");
         }
