@@ -26,7 +26,7 @@ public class ReportServletTest {
         File home = TestSupport.home("demo/hello.cpt", "<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s1\"><CellElementList>"
                 + "<C c=\"0\" r=\"0\"><O>Hello cell</O></C><C c=\"1\" r=\"0\"><O t=\"I\">42</O></C></CellElementList></Report></WorkBook>",
                 "Top.cpt", "<WorkBook/>", "notes.txt", "x", "dash.frm", "<Form><ElementCaseEditor name=\"sales\"><CellElementList>"
-                + "<C c=\"0\" r=\"0\"><O>Region</O></C></CellElementList></ElementCaseEditor></Form>");
+                + "<C c=\"0\" r=\"0\"><O>Region</O></C></CellElementList></ElementCaseEditor></Form>", "DASH2.FORM", "<Form/>");
         servlet = new TestSupport.Servlet(home, ServletContextHandler.NO_SESSIONS);
         base = servlet.base;
     }
@@ -60,6 +60,8 @@ public class ReportServletTest {
         assertEquals(500, c.getResponseCode());
         String error = new String(c.getErrorStream().readAllBytes(), "UTF-8");
         assertTrue(error, error.contains("FORM is not licensed"));
+        // Any name the tree lists as a form is one.
+        assertEquals(500, ((HttpURLConnection) new URL(base + "reportlet=DASH2.FORM").openConnection()).getResponseCode());
     }
 
     @Test

@@ -58,7 +58,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ReportWebUtils {
 
     private static final FileNodeFilter CPT_FILTER = new IOFileNodeFilter(new String[]{".cpt"});
-    private static final FileNodeFilter FRM_FILTER = new IOFileNodeFilter(new String[]{".frm", ".form"});
+    public static final FileNodeFilter FRM_FILTER = new IOFileNodeFilter(new String[]{".frm", ".form"});
 
     private ReportWebUtils() {
     }

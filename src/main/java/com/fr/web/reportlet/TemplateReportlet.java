@@ -1,6 +1,7 @@
 package com.fr.web.reportlet;
 
 import com.fr.base.FRContext;
+import com.fr.file.filetree.FileNode;
 import com.fr.form.main.FormIO;
 import com.fr.main.TemplateWorkBook;
 import com.fr.main.impl.WorkBook;
@@ -8,6 +9,7 @@ import com.fr.stable.ActorFactory;
 import com.fr.stable.web.Weblet;
 import com.fr.web.Browser;
 import com.fr.web.core.FormSessionIDInfor;
+import com.fr.web.core.ReportWebUtils;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.Reportlet;
 import com.fr.web.core.SessionIDInfor;
@@ -22,7 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The template file at a path under the folder "reportlets" of the server's folder, shown in the
- * mode the request's "op" asks for; a form (.frm) opens a form session.
+ * mode the request's "op" asks for; a form (a name the tree lists as one, see ReportWebUtils.FRM_FILTER) opens a form session.
  */
 public class TemplateReportlet implements Weblet, Reportlet {
 
@@ -33,7 +35,7 @@ public class TemplateReportlet implements Weblet, Reportlet {
     }
 
     public SessionIDInfor createSessionIDInfor(HttpServletRequest req, String remoteAddress, Map parameterMap) throws Exception {
-        if (templatePath.endsWith(".frm")) {
+        if (ReportWebUtils.FRM_FILTER.accept(new FileNode(templatePath, false))) {
             return new FormSessionIDInfor(remoteAddress, FormIO.readForm(FRContext.getCurrentEnv(), templatePath), templatePath, parameterMap, null);
         }
         return new ReportSessionIDInfor(remoteAddress, parameterMap, createReport(null), templatePath, ActorFactory.getActor(req), null, Browser.resolve(req).toString());

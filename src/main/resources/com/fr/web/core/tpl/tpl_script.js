@@ -13,8 +13,8 @@
 		xhr.onload = function () {
 			var box = document.getElementById("content-container");
 			box.innerHTML = xhr.responseText;
-			current = pn;
 			pages = parseInt(box.firstChild.getAttribute("pages"), 10);
+			current = pages > 0 ? Math.min(pn, pages) : pn;
 			if (navi) {
 				navi.textContent = current + " / " + (pages < 0 ? "?" : pages);
 			}
@@ -31,7 +31,8 @@
 		first: function () { show(1); },
 		previous: function () { show(current - 1); },
 		next: function () { show(current + 1); },
-		last: function () { show(pages); },
+		// While the count is not known, past the last page (the server answers the last page once it knows it).
+		last: function () { show(pages > 0 ? pages : 2147483647); },
 		pdf: function () { location.href = location.search + "&format=pdf"; },
 		excel: function () { location.href = location.search + "&format=excel"; },
 		submit: W && W.submit,
