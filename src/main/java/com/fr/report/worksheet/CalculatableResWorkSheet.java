@@ -347,7 +347,7 @@ public abstract class CalculatableResWorkSheet extends AbstractResECWorkSheet im
                     return null;
                 }
             }
-            // Only a cell that held a formula has its stored relations refreshed, and this happens
+            // Only a cell that held a formula has its stored dependents moved, and this happens
             // before the new value is parsed.
             refreshDependRelation(ce, fr, cur_sheet_index);
         }
@@ -413,17 +413,17 @@ public abstract class CalculatableResWorkSheet extends AbstractResECWorkSheet im
         if (old_fr == null) {
             return;
         }
-        Set old_precedents = old_fr.getPrecedents();
+        Set old_dependents = old_fr.getDependents();
         //该单元格不被其他单元格依赖，就直接返回
-        if (old_precedents == null) {
+        if (old_dependents == null) {
             return;
         }
 
         //被依赖了，就要将原依赖关系更新
         RelationElem re_for_old = new RelationElem(cur_sheet_index, old_ce);
-        // Each cell the old formula read records the old cell as a dependent. Every such cell must
-        // therefore have a relation on its own sheet.
-        for (Iterator itr = old_precedents.iterator(); itr.hasNext(); ) {
+        // Each recorded dependent's relation receives the old cell as a dependent. Every dependent
+        // must therefore have a relation on its own sheet.
+        for (Iterator itr = old_dependents.iterator(); itr.hasNext(); ) {
             RelationElem expect_re = (RelationElem) itr.next();
             CalculatableReport expect_sheet = (CalculatableReport) getBook().getReport(expect_re.getSheetIndex());
             CellElement expect_cce = expect_re.getCell();
@@ -434,7 +434,7 @@ public abstract class CalculatableResWorkSheet extends AbstractResECWorkSheet im
         }
 
         //清空依赖单元格的
-        old_fr.clearPrecedents();
+        old_fr.clearDependents();
     }
 
     /**
@@ -569,13 +569,13 @@ public abstract class CalculatableResWorkSheet extends AbstractResECWorkSheet im
         if (fr == null) {
             return;
         }
-        List dep_list = fr.getDependents();
-        if (dep_list == null) {
+        List pre_list = fr.getPrecedents();
+        if (pre_list == null) {
             return;
         }
 
-        for (int k = 0, len = dep_list.size(); k < len; k++) {
-            RelationElem re = (RelationElem) dep_list.get(k);
+        for (int k = 0, len = pre_list.size(); k < len; k++) {
+            RelationElem re = (RelationElem) pre_list.get(k);
             if (!result.contains(re)) {
                 result.add(re);
                 CellElement cce = re.getCell();

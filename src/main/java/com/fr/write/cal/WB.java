@@ -1292,8 +1292,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     			continue;
     		}
 
-    		for (int i = 0, len = relationHolder.getDependents().size(); i < len; i++) {
-    			RelationElem relationElement = (RelationElem) relationHolder.getDependents().get(i);
+    		for (int i = 0, len = relationHolder.getPrecedents().size(); i < len; i++) {
+    			RelationElem relationElement = (RelationElem) relationHolder.getPrecedents().get(i);
     			if (relationElement.getSheetIndex() != currentIndex) {
     				if (relationElements == null) {
     					relationElements = new ArrayList(8);

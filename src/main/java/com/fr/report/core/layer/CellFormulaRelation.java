@@ -9,16 +9,17 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The formula relations of one result cell: the cells whose formulas read it (recomputed when it
- * changes) and the cells its own formula reads.
+ * The formula relations of one result cell, named as the callers use them: the precedents are the
+ * cells whose formulas read it (recomputed when it changes), the dependents the cells its own
+ * formula reads.
  */
 public class CellFormulaRelation {
 	/** The cell of this relation, once formulas reading it are recorded. */
 	private CellElement owner;
-	/** The cells this cell's formula reads. */
-	private Set<RelationElem> precedents;
 	/** The cells whose formulas read this cell. */
-	private List<RelationElem> dependents;
+	private List<RelationElem> precedents;
+	/** The cells this cell's formula reads. */
+	private Set<RelationElem> dependents;
 
 	public CellElement getOwner() {
 		return owner;
@@ -30,10 +31,10 @@ public class CellFormulaRelation {
 
 	/** Records a cell this cell's formula reads. */
 	public void addPrecedent(CellElement cell, int sheetIndex) {
-		if (precedents == null) {
-			precedents = new LinkedHashSet<RelationElem>();
+		if (dependents == null) {
+			dependents = new LinkedHashSet<RelationElem>();
 		}
-		precedents.add(new RelationElem(sheetIndex, cell));
+		dependents.add(new RelationElem(sheetIndex, cell));
 	}
 
 	/** Records a cell whose formula reads this cell. */
@@ -41,36 +42,38 @@ public class CellFormulaRelation {
 		addDependent(new RelationElem(sheetIndex, cell));
 	}
 
+	/** Records a cell whose formula reads this cell, once. */
 	public void addDependent(RelationElem elem) {
-		if (dependents == null) {
-			dependents = new ArrayList<RelationElem>();
+		if (precedents == null) {
+			precedents = new ArrayList<RelationElem>();
 		}
-		if (!dependents.contains(elem)) {
-			dependents.add(elem);
+		if (!precedents.contains(elem)) {
+			precedents.add(elem);
 		}
 	}
 
 	/** The cells whose formulas read this cell, or null. */
-	public List getDependents() {
-		return dependents;
+	public List getPrecedents() {
+		return precedents;
 	}
 
 	/** The same cells as a set, or null. */
 	public Set getRelatedCells() {
-		return dependents == null ? null : new LinkedHashSet<RelationElem>(dependents);
+		return precedents == null ? null : new LinkedHashSet<RelationElem>(precedents);
 	}
 
 	/** The cells this cell's formula reads, or null. */
-	public Set getPrecedents() {
-		return precedents;
+	public Set getDependents() {
+		return dependents;
 	}
 
 	/** The same cells as a list, or null. */
 	public List getDependOnWho() {
-		return precedents == null ? null : new ArrayList<RelationElem>(precedents);
+		return dependents == null ? null : new ArrayList<RelationElem>(dependents);
 	}
 
-	public void clearPrecedents() {
-		precedents = null;
+	/** Forgets the cells this cell's formula reads. */
+	public void clearDependents() {
+		dependents = null;
 	}
 }

@@ -564,7 +564,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
             if (key instanceof ColumnRow) {
                 ColumnRow cr = (ColumnRow) key;
                 CellFormulaRelation cellRelation = (CellFormulaRelation) write_relation_map.get(key);
-                if (cellRelation.getDependents() != null) {
+                if (cellRelation.getPrecedents() != null) {
                     JSONArray cellNames;
                     // Arrays are reused when a key is already present, so later entries add to the
                     // list instead of replacing it.
@@ -575,7 +575,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
                         whoDependOn.put(cr + "", cellNames);
                     }
 
-                    List cellList = cellRelation.getDependents();
+                    List cellList = cellRelation.getPrecedents();
                     Iterator cellIt = cellList.iterator();
                     while (cellIt.hasNext()) {
                         Object cellObject = cellIt.next();
