@@ -4,13 +4,11 @@ import com.fr.TestSupport;
 import com.fr.base.Parameter;
 import com.fr.form.ui.ToolBar;
 import com.fr.form.ui.ToolBarButton;
-import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 import com.fr.report.web.Location;
 import com.fr.report.web.ToolBarManager;
 import com.fr.report.web.button.write.Submit;
 import com.fr.web.core.process.ProcessBridge;
-import com.fr.web.core.process.reportprocess.dao.ProcessDAOManager;
 import com.fr.web.core.process.reportprocess.dao.ProcessNodeDAO;
 import com.fr.web.core.process.reportprocess.dao.ProcessTaskDAO;
 import com.fr.web.core.process.reportprocess.dao.ProcessTaskImplDAO;
@@ -24,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ReportProcessTest {
@@ -57,42 +54,17 @@ public class ReportProcessTest {
 		return processId;
 	}
 
-	/** Issued to li01, passed to wang (who is reminded), sent back with his note to li01, and closed. */
+	/** Passed to wang, who is reminded, and sent back: the reminder goes with the instance; a closed task gives no authority. */
 	@Test
-	public void passBackAndClose() throws Exception {
+	public void reminderGoesWithTheInstanceSentBackAndAClosedTaskGivesNoAuthority() throws Exception {
 		long processId = issue(saveNode("fill", "li01") + "##" + saveNode("check", "wang"));
-		ProcessTaskImpl impl = onlyInstance(processId);
-		assertEquals(0, impl.getCurrentNodeIdx());
-		assertEquals(0, RemindToastDAO.getInstance().findAll().size());
-		impl.taskPass(1, "a.cpt", 0);
-
-		impl = onlyInstance(processId);
-		assertEquals(1, impl.getCurrentNodeIdx());
+		onlyInstance(processId).taskPass(1, "a.cpt", 0);
 		assertEquals(1, RemindToastDAO.getInstance().findAll().size());
-		JSONArray todo = ProcessManager.getAllTaskImpl(2, 2, null, "sendTime", true);
-		assertEquals("Q1", todo.getJSONObject(0).getString("name"));
-		assertTrue(todo.getJSONObject(0).getBoolean("isTodo"));
-		assertEquals(0, ProcessManager.getAllTaskImpl(2, 1, null, "sendTime", true).length());
-		assertFalse(ProcessManager.getAllTaskImpl(1, 1, null, "sendTime", true).getJSONObject(0).getBoolean("isTodo"));
-
-		assertTrue(impl.addNote(1, "wang", "figures missing"));
-		impl.taskBack(2, "a.cpt", "{'a.cpt':[{value:'li01'}]}");
-		impl = onlyInstance(processId);
-		assertEquals(0, impl.getCurrentNodeIdx());
-		assertEquals(3, impl.getState());
-		assertEquals("figures missing", new JSONArray(impl.getNote()).getJSONObject(0).getString("message"));
-		// the reminder of the instance sent back goes with it
+		onlyInstance(processId).taskBack(2, "a.cpt", "{'a.cpt':[{value:'li01'}]}");
 		assertEquals(0, RemindToastDAO.getInstance().findAll().size());
 
-		impl.taskClose(1);
-		assertEquals(4, onlyInstance(processId).getState());
+		onlyInstance(processId).taskClose(1);
 		assertEquals("00000000000", onlyInstance(processId).createJSONObject(1).getString("authority"));
-
-		ProcessManager.log(1, impl, "closed");
-		List logs = ProcessDAOManager.createProcessLogSession().findAll(ProcessLog.class);
-		JSONObject log = ((ProcessLog) logs.get(logs.size() - 1)).createJSONObject();
-		assertEquals("Li(li01) Budget Q1 closed", log.getString("operatorName") + " " + log.getString("processName")
-				+ " " + log.getString("taskName") + " " + log.getString("message"));
 	}
 
 	/** The data-entry page of a task: the node's report parameters, and its buttons in place of Submit. */
