@@ -990,9 +990,10 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
             FRFont frFont = (FRFont) cFont;
             // frFont的前景色
             Color textColor = frFont.getForeground();
-            // Black is left to the default font color: POI stores an XSSFColor of black as white.
+            // Black is left to the default font color. POI swaps black and white in an RGB color,
+            // not in an ARGB one, so the color is given as ARGB.
             if (!Color.BLACK.equals(textColor)) {
-                font.setColor(new XSSFColor(textColor));
+                font.setColor(new XSSFColor(new byte[]{(byte) textColor.getAlpha(), (byte) textColor.getRed(), (byte) textColor.getGreen(), (byte) textColor.getBlue()}));
             }
             createComplexFont4FR(frFont, new XssfFontWrapper(font));
         }

@@ -4,6 +4,7 @@ import com.fr.base.FRContext;
 import com.fr.file.CacheManager;
 import com.fr.general.IOUtils;
 import com.fr.general.Inter;
+import com.fr.io.attr.ReportExportAttr;
 import com.fr.io.core.LargeDataExcelExporterReport;
 import com.fr.io.exporter.poi.wrapper.POIWorkbookAction;
 import com.fr.main.workbook.PageRWorkBook;
@@ -78,7 +79,7 @@ public class LargeDataPageExcelExporter extends ExcelExporter {
                     // A null paperSettingList passes a null paper setting for every report.
                     export2temp(tempFolder, reportName, reportResult,
                     		paperSettingList == null ? null : (PaperSettingProvider) paperSettingList.get(i),
-                            isCachePage);
+                            isCachePage, wbResult.getReportExportAttr());
                 }
             }
             FRContext.getLogger().info("start compress files");
@@ -97,7 +98,7 @@ public class LargeDataPageExcelExporter extends ExcelExporter {
     }
 
     protected void export2temp(File tempFolder, String reportName, ResultECReport reportResult,
-                               PaperSettingProvider ps, boolean isCachePage) throws Exception {
+                               PaperSettingProvider ps, boolean isCachePage, ReportExportAttr reportExportAttr) throws Exception {
         // Without a name or a result, no file is written for this report.
         if (reportName == null || reportResult == null) {
             return;
@@ -123,6 +124,7 @@ public class LargeDataPageExcelExporter extends ExcelExporter {
                 FileOutputStream out = new FileOutputStream(
                 		tempFolder.getAbsolutePath() + File.separator + reportName + "_" + file_i + ".xls");
                 workBook = new PageRWorkBook();
+                ((PageRWorkBook) workBook).setReportExportAttr(reportExportAttr);
                 try {
                     workBook.addReport(reportName, new LargeDataExcelExporterReport(reportResult, pages, ft, isPage, ExportConstants.MAX_ROWS));
                     exportFor2003(out, workBook, false);

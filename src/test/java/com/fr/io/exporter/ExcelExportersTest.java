@@ -91,6 +91,19 @@ public class ExcelExportersTest {
     }
 
     @Test
+    public void xlsxWritesWhiteTextWhite() throws Exception {
+        AbstractAppExporter[] exporters = {new ExcelExporter(), new PageExcelExporter(null), new PageToSheetExcelExporter(null)};
+        for (AbstractAppExporter exporter : exporters) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exporter.export(out, TextExportersTest.template("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"c\"><CellElementList>"
+                    + "<C c=\"0\" r=\"0\"><O>White on navy</O><Style><FRFont name=\"SansSerif\" style=\"1\" size=\"12.0\" foreground=\"-1\"/></Style></C></CellElementList></Report></WorkBook>"));
+            XSSFFont font = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFont();
+            // the colour as styles.xml holds it
+            assertArrayEquals(new byte[]{-1, -1, -1}, font.getCTFont().getColorArray(0).getRgb());
+        }
+    }
+
+    @Test
     public void xlsxWritesTheRowOfAFontOfNoColour() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Excel2007Exporter().export(out, TextExportersTest.orders());

@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PagedExcelExportersTest {
 
@@ -83,6 +84,19 @@ public class PagedExcelExportersTest {
         assertEquals("b1", sheet.getRow(0).getCell((short) 1).getRichStringCellValue().getString());
         assertEquals("a2", sheet.getRow(1).getCell((short) 0).getRichStringCellValue().getString());
         assertEquals("b2", sheet.getRow(1).getCell((short) 1).getRichStringCellValue().getString());
+    }
+
+    @Test
+    public void largeDataZipKeepsTheBookProtection() throws Exception {
+        ResultWorkBook book = TextExportersTest.template("<WorkBook><ReportExportAttr><ExcelExportAttr password=\"secret\" protectedWord=\"lock\"/></ReportExportAttr>"
+                + "<Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"w\"><CellElementList><C c=\"0\" r=\"0\"><O>a1</O></C></CellElementList></Report></WorkBook>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new LargeDataPageExcelExporter(null, true).export(out, book);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+        zip.getNextEntry();
+        HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(zip.readAllBytes()));
+        assertTrue(xls.isWriteProtected());
+        assertTrue(xls.getSheetAt(0).getProtect());
     }
 
     @Test
