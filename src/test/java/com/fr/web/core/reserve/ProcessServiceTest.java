@@ -169,4 +169,17 @@ public class ProcessServiceTest {
         assertEquals("{\"stashed\":false}", get("op=write_clear_stash&fr_username=li01&sessionID=" + reopened));
         assertEquals("x", sheet(open("reportlet=names.cpt&op=write&fr_username=li01")).getCellValue(0, 1));
     }
+
+    /** Stashes of one report with no user, by li01, then by wang: each replaces the one before, which its user alone gets back. */
+    @Test
+    public void laterStashOfTheReportReplacesTheOneBefore() throws Exception {
+        String session = open("reportlet=names.cpt&op=write&fr_username=wang");
+        get("op=write_cell&cell=A2&value=w&sessionID=" + session);
+        assertEquals("{\"stashed\":true}", get("op=write_stash&sessionID=" + session));
+        assertEquals("{\"stashed\":true}", get("op=write_stash&fr_username=li01&sessionID=" + session));
+        assertEquals("{\"stashed\":true}", get("op=write_stash&fr_username=wang&sessionID=" + session));
+        assertEquals("x", sheet(open("reportlet=names.cpt&op=write&fr_username=li01")).getCellValue(0, 1));
+        assertEquals("w", sheet(open("reportlet=names.cpt&op=write&fr_username=wang")).getCellValue(0, 1));
+        get("op=write_clear_stash&fr_username=wang&sessionID=" + session);
+    }
 }

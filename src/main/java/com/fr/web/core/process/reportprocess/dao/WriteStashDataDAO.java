@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The data a user stashed on a write page, one WriteStashData row per user and report; the
+ * The data stashed on a write page, one WriteStashData row per report, the latest stash's; the
  * "write_stash" StashDataProvider, which gives a write page the stash of its user and report.
  */
 public class WriteStashDataDAO implements StashDataProvider {
@@ -33,15 +33,16 @@ public class WriteStashDataDAO implements StashDataProvider {
         }
     }
 
-    /** Replaces the data the user stashed for the report, or adds it. */
+    /** Replaces the stash of the report, whoever made it, by the user's data, or adds it. */
     public void saveOrUpdate(String userName, String reportPath, String data) throws Exception {
         DataAccessObjectSession session = ProcessDAOManager.createStashDataSession();
         try {
-            List list = session.listByFieldValues(WriteStashData.class, keys(userName, reportPath));
+            List list = session.listByFieldValue(WriteStashData.class, WriteStashData.REPORT_PATH, reportPath);
             if (list.isEmpty()) {
                 session.save(new WriteStashData(userName, reportPath, data));
             } else {
                 WriteStashData stash = (WriteStashData) list.get(0);
+                stash.setUsername(userName);
                 stash.setData(data);
                 session.update(stash);
             }
