@@ -2257,15 +2257,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     }
 
     private void addSprData(JSONArray addArray, JSONArray indexArray) throws Exception {
-        Map<Integer, BCE_WRITE> addLocMap = collectInsDelBtnCell(true);
-
         int index;
         for (int i = 0, len = addArray.length(); i < len; i++) {
-            // addList entries are positions in indexList, whose value is the row matched against
-            // append buttons' fix rows; with no button the row is appended as a plain copy at
-            // column 0.
-            index = indexArray.getInt(addArray.getInt(i));
-            BCE_WRITE btnCell = addLocMap.get(index);
+            // addList holds the rows added, ascending: each is added again after the row it
+            // followed, by that row's append button; with no button as a plain copy at column 0.
+            index = addArray.getInt(i) - 1;
+            BCE_WRITE btnCell = collectInsDelBtnCell(true).get(index);
             if (btnCell != null) {
                 appendData(ColumnRow.valueOf(btnCell.getColumn(), btnCell.getRow()), false, 1, true);
             } else {
@@ -2277,18 +2274,13 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     private Map<Integer, BCE_WRITE> collectInsDelBtnCell(boolean isAdd) {
         Map<Integer, BCE_WRITE> locMap = new HashMap<Integer, BCE_WRITE>();
         Iterator btnIt = this.cellIterator();
-        ColumnRow cr;
         Widget widget;
         BCE_WRITE btnCell;
         while (btnIt.hasNext()) {
             btnCell = (BCE_WRITE) btnIt.next();
             widget = btnCell.getWidget();
-            if (isAdd && widget instanceof AppendRowButton) {
-                cr = ((AppendRowButton) widget).getFixCell();
-                locMap.put(cr.row, btnCell);
-            } else if (!isAdd && widget instanceof DeleteRowButton) {
-                cr = ((DeleteRowButton) widget).getFixCell();
-                locMap.put(cr.row, btnCell);
+            if (isAdd ? widget instanceof AppendRowButton : widget instanceof DeleteRowButton) {
+                locMap.put(btnCell.getRow(), btnCell);
             }
         }
         return locMap;
@@ -2300,9 +2292,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         int index;
         for (int i = 0, len = delArray.length(); i < len; i++) {
             index = delArray.getInt(i);
-            // Without a delete button the raw position, not the mapped row, is passed to
-            // simpleDeleteData.
-            BCE_WRITE delBtnCell = delLocMap.get(indexArray.getInt(index));
+            BCE_WRITE delBtnCell = delLocMap.get(index);
             if (delBtnCell != null) {
                 deleteData(ColumnRow.valueOf(delBtnCell.getColumn(), delBtnCell.getRow()));
             } else {

@@ -58,16 +58,16 @@ public class WriteServiceTest {
         return TestSupport.text(c);
     }
 
-    /** A new write session of rows.cpt: its id. */
-    private static String open() throws Exception {
-        Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(get("reportlet=rows.cpt&op=write"));
+    /** A new write session of rows.cpt, the parameters given added: its id. */
+    private static String open(String parameters) throws Exception {
+        Matcher m = Pattern.compile("sessionID = \"(\\d+)\"").matcher(get("reportlet=rows.cpt&op=write" + parameters));
         assertTrue(m.find());
         return m.group(1);
     }
 
     @Test
     public void addRowCellAddsARowThatRecalculatesItsFormula() throws Exception {
-        String session = open();
+        String session = open("");
         // After the first row (E1): the new row 2 has the kept formula, on its own empty qty.
         JSONObject cells = new JSONObject(get("op=write_add_row&sessionID=" + session + "&cell=E1"));
         assertEquals("book", cells.getString("A3"));
@@ -80,7 +80,7 @@ public class WriteServiceTest {
 
     @Test
     public void deletedRowLeavesTheTotalAndTheSubmit() throws Exception {
-        String session = open();
+        String session = open("");
         // The delete button of the second row (D2): book, 3, goes.
         assertEquals(3, new JSONObject(get("op=write_delete_row&sessionID=" + session + "&cell=D2")).getInt("B4"));
         Connection conn = DatasourceManager.getProviderInstance().getConnection(null);
@@ -91,6 +91,28 @@ public class WriteServiceTest {
             assertTrue(rs.next() && "lamp".equals(rs.getString(1)) && rs.next() && "pen".equals(rs.getString(1)));
             assertFalse(rs.next());
         } finally {
+            conn.close();
+        }
+    }
+
+    /** A row added after book (E2) as cup, lamp's deleted (D4), stashed: the reopened page submits pen, book and cup. */
+    @Test
+    public void stashedRowsComeBackWhereTheyWere() throws Exception {
+        TestSupport.platformDB("jdbc:h2:mem:process;DB_CLOSE_DELAY=-1");
+        String session = open("&fr_username=li01");
+        get("op=write_add_row&sessionID=" + session + "&cell=E2");
+        get("op=write_cell&sessionID=" + session + "&cell=A3&value=cup");
+        get("op=write_delete_row&sessionID=" + session + "&cell=D4");
+        get("op=write_stash&fr_username=li01&sessionID=" + session);
+        Connection conn = DatasourceManager.getProviderInstance().getConnection(null);
+        try {
+            conn.createStatement().execute("CREATE TABLE IF NOT EXISTS ROWS_SUBMIT (NAME VARCHAR(20)); DELETE FROM ROWS_SUBMIT");
+            assertEquals(3, new JSONObject(get("op=write_submit&sessionID=" + open("&fr_username=li01"))).getInt("submitted"));
+            ResultSet rs = conn.createStatement().executeQuery("SELECT LISTAGG(NAME, ' ') WITHIN GROUP (ORDER BY NAME) FROM ROWS_SUBMIT");
+            assertTrue(rs.next());
+            assertEquals("book cup pen", rs.getString(1));
+        } finally {
+            conn.createStatement().execute("DROP TABLE ROWS_SUBMIT");
             conn.close();
         }
     }

@@ -2173,15 +2173,15 @@ public class ProcessTaskImpl {
                 Style style = ce.getStyle();
                 contentObj.put(cr.toString(), Style.valueToText(value, style.getFormat()));
                 // Inserted and deleted rows are recorded once per row. A cell whose row is not
-                // past the last inserted row is skipped, so irs stays ascending. drsArray is not
-                // checked.
+                // past the last inserted row is skipped, so irs stays ascending; so is a deleted
+                // row already recorded.
                 if (irsArray.length() > 0 && ce.getRow() <= irsArray.getInt(irsArray.length() - 1)) {
 
                 } else {
                     if (bce.isNewInsert()) {
                         irsArray.put(ce.getRow());
                     }
-                    if (bce.isDel()) {
+                    if (bce.isDel() && (drsArray.length() == 0 || ce.getRow() > drsArray.getInt(drsArray.length() - 1))) {
                         drsArray.put(ce.getRow());
                     }
                 }
