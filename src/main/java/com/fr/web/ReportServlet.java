@@ -43,7 +43,7 @@ public class ReportServlet extends HttpServlet {
 			throw new ServletException(e);
 		}
 		StableFactory.registerMarkedClass("processBridge", ProcessBridge.class);
-		StableFactory.registerMarkedClass("write_stash", WriteStashDataDAO.class);
+		StableFactory.registerMarkedObject("write_stash", WriteStashDataDAO.getInstance());
 		ProcessBridge.getInstance().waitForRun();
 		ServletContext.fireServletStart();
 	}

@@ -306,7 +306,7 @@ public class ReportWebUtils {
 
     private static void dealWithSession(Repository rep, Actor a, HttpServletRequest req, Calculator calculator, Map<String, Object> map, boolean isdes) {
         //暂存数据
-        StashDataProvider sdp = (StashDataProvider) StableFactory.getMarkedInstanceObjectFromClass("write_stash", StashDataProvider.class);
+        StashDataProvider sdp = (StashDataProvider) StableFactory.getMarkedObject("write_stash", StashDataProvider.class);
         // Write stash data is stored only when a "write_stash" provider is registered. The session
         // is assumed to be a ReportSessionIDInfor.
         if (sdp != null) {

@@ -93,7 +93,7 @@ public class WriteService {
         if (infor == null) {
             return;
         }
-        new WriteStashDataDAO().saveOrUpdate(ProcessUtils.getCurrentUserName(req), infor.getBookPath(), ProcessTaskImpl.createStashData(infor));
+        WriteStashDataDAO.getInstance().saveOrUpdate(ProcessUtils.getCurrentUserName(req), infor.getBookPath(), ProcessTaskImpl.createStashData(infor));
         WebUtils.printAsJSON(res, new JSONObject().put("stashed", true));
     }
 
@@ -102,7 +102,7 @@ public class WriteService {
         if (infor == null) {
             return;
         }
-        new WriteStashDataDAO().delete(ProcessUtils.getCurrentUserName(req), infor.getBookPath());
+        WriteStashDataDAO.getInstance().delete(ProcessUtils.getCurrentUserName(req), infor.getBookPath());
         WebUtils.printAsJSON(res, new JSONObject().put("stashed", false));
     }
 

@@ -17,6 +17,14 @@ import java.util.Map;
  * "write_stash" StashDataProvider, which gives a write page the stash of its user and report.
  */
 public class WriteStashDataDAO implements StashDataProvider {
+    private static final WriteStashDataDAO INSTANCE = new WriteStashDataDAO();
+
+    private WriteStashDataDAO() {
+    }
+
+    public static WriteStashDataDAO getInstance() {
+        return INSTANCE;
+    }
 
     /** The data the current user stashed for the report of the page's session; null when none. */
     public String getStashData(Repository repo) {
