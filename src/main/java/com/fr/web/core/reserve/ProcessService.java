@@ -54,8 +54,12 @@ public class ProcessService {
             return saveProcess(new JSONObject(WebUtils.getHTTPRequestParameter(req, "process")), uid);
         } else if ("save_task".equals(cmd)) {
             String json = WebUtils.getHTTPRequestParameter(req, "task");
-            ProcessTask task = new ProcessTask(null, uid, ProcessUtils.getUserNameById(uid), -1, -1, null, 0, null, null);
-            task.parseJSON(new JSONObject(json));
+            JSONObject jo = new JSONObject(json);
+            // the issue settings it is saved with are its issue control, which a start resumes
+            String issueControl = new JSONObject().put(ProcessManager.START_TIME, jo.opt(ProcessManager.START_TIME))
+                    .put(ProcessManager.ONLY_ONCE, jo.opt(ProcessManager.ONLY_ONCE)).toString();
+            ProcessTask task = new ProcessTask(null, uid, ProcessUtils.getUserNameById(uid), -1, -1, issueControl, 0, null, null);
+            task.parseJSON(jo);
             task.setId(ProcessTaskDAO.getInstance().save(task));
             ProcessManager.issue(json, task);
             return task.createDetailedJSONObject();

@@ -7,6 +7,8 @@ import com.fr.report.cell.WriteCellElement;
 import com.fr.stable.ColumnRow;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.SessionDealWith;
+import com.fr.web.core.process.ProcessBridge;
+import com.fr.web.core.process.reportprocess.ProcessManager;
 import com.fr.write.cal.WB;
 import com.fr.write.core.cal.BCE_WRITE;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -16,6 +18,8 @@ import org.junit.Test;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,14 +78,21 @@ public class ProcessServiceTest {
 
     /** A task of a new process "Budget" (li01 fills task.cpt for the area north, wang checks it), issued; li01's instance to do. */
     private static JSONObject issue(String name) throws Exception {
+        save(name, "");
+        return only(process("li01", "cmd=todo&word=" + name));
+    }
+
+    /** Saves the task of a new process "Budget" to be issued at startTime (empty: at once); its id. */
+    private static long save(String name, String startTime) throws Exception {
         String node = "{name:'%s', authority:'%s', needAllComplete:true, reportControl:[{reportPath:'task.cpt', operator:'1##1##%s', parameters:[%s]}]}";
         String nodes = String.format(node, "fill", "10000110000", "li01", "{name:'area', value:'north'}") + "," + String.format(node, "check", "01110011000", "wang", "");
         JSONObject process = new JSONObject(process("li01", "cmd=save_process&process=" + URLEncoder.encode("{name:'Budget', nodes:[" + nodes + "]}", "UTF-8")));
         assertEquals("wang", process.getJSONArray("nodes").getJSONObject(1).getJSONArray("reportControl").getJSONObject(0).getString("operator").substring(6));
-        String task = "{name:'" + name + "', processId:" + process.getLong("id") + ", deadLineDate:3, deadLineType:'d', startTime:'', onlyOnce:true}";
-        assertEquals(name, new JSONObject(process("li01", "cmd=save_task&task=" + URLEncoder.encode(task, "UTF-8"))).getString("name"));
+        String task = "{name:'" + name + "', processId:" + process.getLong("id") + ", deadLineDate:3, deadLineType:'d', startTime:'" + startTime + "', onlyOnce:true}";
+        JSONObject saved = new JSONObject(process("li01", "cmd=save_task&task=" + URLEncoder.encode(task, "UTF-8")));
+        assertEquals(name, saved.getString("name"));
         assertTrue(process("li01", "cmd=tasks").contains("\"name\":\"" + name + "\""));
-        return only(process("li01", "cmd=todo&word=" + name));
+        return saved.getLong("id");
     }
 
     /** The write page of the instance for the user. */
@@ -98,6 +109,21 @@ public class ProcessServiceTest {
         JSONObject instance = issue("Params");
         String content = get("op=page_content&sessionID=" + openTask(instance, "li01")).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
         assertTrue(content, content.matches(" ?Params 0 li01 north " + instance.getLong("taskId") + "\\d+ ?"));
+    }
+
+    /** A task saved to be issued in a few seconds, the server restarted before then: the start issues it on time. */
+    @Test
+    public void taskIssuedLaterIsIssuedAfterARestart() throws Exception {
+        long id = save("Later", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3000)));
+        // the server stops, its timers with it, and starts again
+        ProcessManager.clearIssue(id);
+        ProcessManager.initialized = false;
+        ProcessBridge.getInstance().waitForRun();
+        assertEquals(0, new JSONArray(process("li01", "cmd=todo&word=Later")).length());
+        for (int i = 0; i < 100 && new JSONArray(process("li01", "cmd=todo&word=Later")).length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("To report", only(process("li01", "cmd=todo&word=Later")).getString("stateName"));
     }
 
     @Test
