@@ -2214,6 +2214,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
     /**
      * 导入暂存
+     * The rows added and deleted are found by their own row numbers, so indexList (the stash's "rs") is not read.
      */
     public void importStashData(JSONObject modifiedData,
                                 JSONArray indexList,
@@ -2223,8 +2224,8 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
         try {
 
-            addSprData(addList, indexList);
-            delSprData(delList, indexList);
+            addSprData(addList);
+            delSprData(delList);
 
 
             String ckKey;
@@ -2256,7 +2257,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private void addSprData(JSONArray addArray, JSONArray indexArray) throws Exception {
+    private void addSprData(JSONArray addArray) throws Exception {
         int index;
         for (int i = 0, len = addArray.length(); i < len; i++) {
             // addList holds the rows added, ascending: each is added again after the row it
@@ -2286,7 +2287,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         return locMap;
     }
 
-    private void delSprData(JSONArray delArray, JSONArray indexArray) throws Exception {
+    private void delSprData(JSONArray delArray) throws Exception {
         Map<Integer, BCE_WRITE> delLocMap = collectInsDelBtnCell(false);
 
         int index;
