@@ -63,6 +63,13 @@ public class BaseUtils {
 		} catch (IOException e) {
 			FRContext.getLogger().error(e.getMessage(), e);
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 
