@@ -382,7 +382,10 @@ public class Style implements Cloneable, java.io.Serializable {
 	/** The format of the class, made from the pattern when there is one; null when it can not be made. */
 	private static Format readFormat(String className, String pattern) {
 		try {
-			Class type = Class.forName(className);
+			Class type = Class.forName(className, false, Style.class.getClassLoader());
+			if (!Format.class.isAssignableFrom(type)) {
+				return null;
+			}
 			if (pattern != null) {
 				return (Format) type.getConstructor(String.class).newInstance(pattern);
 			}
