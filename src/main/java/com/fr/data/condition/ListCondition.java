@@ -37,7 +37,9 @@ public class ListCondition implements Condition {
 					join.condition = DataCoreXmlUtils.readXMLCondition(child);
 				}
 			});
-			joinConditions.add(join);
+			if (join.condition != null) {
+				joinConditions.add(join);
+			}
 		}
 	}
 
