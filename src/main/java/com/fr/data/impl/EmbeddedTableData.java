@@ -40,10 +40,32 @@ public class EmbeddedTableData implements TableData {
 				}
 				embedded.rows.add(row);
 			}
+			for (int i = 0; i < columnCount; i++) {
+				embedded.columnClasses.add(columnClass(embedded.rows, i));
+			}
 		} finally {
 			model.release();
 		}
 		return embedded;
+	}
+
+	private static String columnClass(List<Object[]> rows, int column) {
+		String type = null;
+		for (Object[] row : rows) {
+			if (row[column] == null) {
+				continue;
+			}
+			String name = row[column].getClass().getName();
+			if (type != null && !type.equals(name)) {
+				return null;
+			}
+			type = name;
+		}
+		if (Integer.class.getName().equals(type) || Long.class.getName().equals(type) || Double.class.getName().equals(type)
+				|| BigDecimal.class.getName().equals(type) || Boolean.class.getName().equals(type)) {
+			return type;
+		}
+		return null;
 	}
 
 	public DataModel createDataModel(Calculator calculator) {
