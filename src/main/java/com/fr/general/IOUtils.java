@@ -35,13 +35,16 @@ public class IOUtils {
 	}
 
 	private static void zip(ZipOutputStream zip, File folder, FileFilter filter, String prefix) throws IOException {
-		File[] files = folder.listFiles(filter);
+		File[] files = folder.listFiles();
 		if (files == null) {
 			return;
 		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				zip(zip, file, filter, prefix + file.getName() + "/");
+				continue;
+			}
+			if (filter != null && !filter.accept(file)) {
 				continue;
 			}
 			zip.putNextEntry(new ZipEntry(prefix + file.getName()));
