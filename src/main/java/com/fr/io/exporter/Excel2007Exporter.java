@@ -166,11 +166,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
             FRContext.getLogger().error(Inter.getLocText("FR-Engine_Excel2007-not-support-pwd"));
         }
         // 以下输出workbook到destination.
-        try {
-            wb.write(destination);
-        } catch (Exception e) {
-
-        }
+        wb.write(destination);
         destination.flush();
     }
 
