@@ -273,11 +273,8 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
         if (StringUtils.isNotBlank(password)) {
             excel.writeProtectWorkbook(password, "");
         }
-        // Failures while writing the workbook are swallowed; out is still flushed afterwards.
-        try {
-            excel.write(out);
-        } catch (Exception e) {
-        }
+        // Failures while writing the workbook are passed on to the caller; out is flushed only after a successful write.
+        excel.write(out);
         out.flush();
     }
 
@@ -1044,6 +1041,9 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             // Looked up again after writing so the returned index is the slot the palette now
             // reports for this colour.
             hssfColor = palette.findColor((byte) color.getRed(), (byte) color.getGreen(), (byte) color.getBlue());
+            if (hssfColor == null) {
+                hssfColor = palette.findSimilarColor((byte) color.getRed(), (byte) color.getGreen(), (byte) color.getBlue());
+            }
         }
         return hssfColor.getIndex();
     }

@@ -7,6 +7,8 @@ import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import com.fr.base.Style;
+import com.fr.base.background.ColorBackground;
 import com.fr.main.workbook.PageRWorkBook;
 import com.fr.main.workbook.ResultWorkBook;
 import com.fr.report.cell.DefaultTemplateCellElement;
@@ -19,6 +21,7 @@ import com.fr.stable.unit.FU;
 import org.junit.Test;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTColor;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -45,6 +48,26 @@ public class ExcelExportersTest {
         assertEquals("a", sheet.getRow(0).getCell((short) 0).getRichStringCellValue().getString());
         assertEquals("c", sheet.getRow(0).getCell((short) 2).getRichStringCellValue().getString());
         assertEquals("x, \"y\"", sheet.getRow(1).getCell((short) 3).getRichStringCellValue().getString());
+    }
+
+    @Test
+    public void xlsTakesMoreColoursThanThePaletteHolds() throws Exception {
+        WorkSheet sheet = new WorkSheet();
+        for (int row = 0; row < 64; row++) {
+            DefaultTemplateCellElement cell = new DefaultTemplateCellElement(0, row, "c");
+            cell.setStyle(Style.DEFAULT_STYLE.deriveBackground(ColorBackground.getInstance(new Color(row * 4, 1, 255 - row * 4))));
+            sheet.addCellElement(cell);
+        }
+        PageRWorkBook book = new PageRWorkBook();
+        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
+        ExcelExporter exporter = new ExcelExporter();
+        exporter.setVersion(Boolean.TRUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exporter.export(out, book);
+        HSSFWorkbook excel = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+        short last = excel.getSheetAt(0).getRow(63).getCell((short) 0).getCellStyle().getFillForegroundColor();
+        // past the palette's last slot a colour takes the slot of a similar one
+        assertNotNull(excel.getCustomPalette().getColor(last));
     }
 
     /** A1:A2 merged holding m, n at B2, --5 at C1. */
