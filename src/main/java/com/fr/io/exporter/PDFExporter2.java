@@ -100,9 +100,9 @@ public class PDFExporter2 extends PDFExporter {
             pdfG2.dispose();
             ClippedPageProvider cpage = ExporterUtils.support(page);
             if (cpage == null) {
-                // If the page cannot be clipped, the method returns without calling
-                // document.close(), so later pages are never written.
-                return;
+                // If the page cannot be clipped, only its painted content is kept and the
+                // loop goes on with the next page.
+                continue;
             }
             //行列数量
             int columnLength = cpage.getColumnCount();
