@@ -1779,11 +1779,11 @@ public class ExcelReportImporter {
 		List<?> pictures = xwb.getAllPictures();
 		List<ClientAnchorInfo> clientAnchorRecords = getClientAnchorRecords(xwb);
 		// Pictures and anchors are paired by position, the anchors in sheet order. A count
-		// mismatch is only logged, and get(i) requires at least as many anchors as pictures.
+		// mismatch is logged, and only pictures that have an anchor at their position are kept.
 		if (pictures.size() != clientAnchorRecords.size()) {
 			FRContext.getLogger().error("Error Happens On Picture Analysis");
 		}
-		for (int i = 0; i < pictures.size(); i++) {
+		for (int i = 0; i < pictures.size() && i < clientAnchorRecords.size(); i++) {
 			HSSFPictureData pictureData = (HSSFPictureData) pictures.get(i);
 			ClientAnchorInfo clientAnchorInfo = clientAnchorRecords.get(i);
 			HSSFSheet sheet = clientAnchorInfo.sheet;
