@@ -31,7 +31,9 @@ public class WorkBook extends AbstractFineBook implements TemplateWorkBook {
     private ReportFitAttrProvider fitAttr;
 
     protected void setWorkBook(Report report, FineBook book) {
-        ((WorkSheet) report).setTemplateWorkBook((TemplateWorkBook) book);
+        if (report instanceof WorkSheet) {
+            ((WorkSheet) report).setTemplateWorkBook((TemplateWorkBook) book);
+        }
     }
 
     public void readStream(InputStream in) throws Exception {
