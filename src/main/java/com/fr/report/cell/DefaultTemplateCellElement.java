@@ -106,7 +106,7 @@ public class DefaultTemplateCellElement extends AbstractCellElement implements T
                 ColumnRow fixCell = ColumnRow.valueOf(reader.getAttrAsString("fixCell", null));
                 Widget widget = AppendRowButton.class.getName().equals(type) ? new AppendRowButton(fixCell, reader.getAttrAsInt("count", 1))
                         : DeleteRowButton.class.getName().equals(type) ? new DeleteRowButton(fixCell)
-                        : (Widget) Class.forName(type).getDeclaredConstructor().newInstance();
+                        : Class.forName(type, false, DefaultTemplateCellElement.class.getClassLoader()).asSubclass(Widget.class).getDeclaredConstructor().newInstance();
                 widget.setWidgetName(reader.getAttrAsString("widgetName", null));
                 setWidget(widget);
             } catch (Exception e) {
