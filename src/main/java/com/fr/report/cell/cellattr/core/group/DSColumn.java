@@ -171,7 +171,8 @@ public class DSColumn implements XMLReadable, XMLWriter {
 			condition = DataCoreXmlUtils.readXMLCondition(reader);
 		} else if ("RG".equals(tagName)) {
 			try {
-				grouper = (RecordGrouper) Class.forName(reader.getAttrAsString("class", FunctionGrouper.class.getName())).getDeclaredConstructor().newInstance();
+				Class<? extends RecordGrouper> grouperClass = Class.forName(reader.getAttrAsString("class", FunctionGrouper.class.getName()), false, DSColumn.class.getClassLoader()).asSubclass(RecordGrouper.class);
+				grouper = grouperClass.getDeclaredConstructor().newInstance();
 				reader.readXMLObject(grouper);
 			} catch (Exception e) {
 				FRContext.getLogger().error(e.getMessage(), e);
