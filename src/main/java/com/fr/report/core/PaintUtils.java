@@ -615,6 +615,9 @@ public class PaintUtils {
         }
         if (value instanceof Formula) {
             value = ((Formula) value).getResult();
+            if (value == null) {
+                return null;
+            }
         }
         List listStringLine = new ArrayList();
         if ((visibleBoundary.y >= maxBoundary.height)
@@ -633,7 +636,7 @@ public class PaintUtils {
         }
 
         //先分行
-        String tempValue = (String) value;
+        String tempValue = Style.valueToText(value, style.getFormat());
         FRFont frFont = style.getFRFont();
         Font font = frFont.applyResolutionNP(resolution);
         listStringLine = BaseUtils.getLineTextList(tempValue, style, font, maxBoundary.width);
