@@ -596,7 +596,8 @@ public class ReportUtils {
                     tr = new Tag("tr"); // 每行一个tr
                     for (int j = 0; j < colCount; j++) {
                         Tag td = new Tag("td");
-                        td.sub(dm.getValueAt(i, j).toString());
+                        Object cellValue = dm.getValueAt(i, j);
+                        td.sub(cellValue == null ? "" : cellValue.toString());
                         tr.sub(td);
                     }
                     t.sub(tr);
