@@ -408,7 +408,7 @@ public class PageCellExpander {
 			// A cell that starts before the opposite range and covers all of it is stretched
 			// across every page when it expands in the paging direction.
 			if (oppositeIndex + oppoSpan >= oppoStartIndex + this.oppoSpan && hasExpand) {
-				newElement = (ResultCellElement) helper.derive(element, index, oppositeIndex, oppoSpan + (pageCount * this.oppoSpan - this.oppoSpan),
+				newElement = (ResultCellElement) helper.derive(element, oppositeIndex, index, oppoSpan + (pageCount * this.oppoSpan - this.oppoSpan),
 						span);
 			} else {
 				newElement = (ResultCellElement)helper.derive(element, oppositeIndex, index, oppoSpan, shiftIndex(span));
