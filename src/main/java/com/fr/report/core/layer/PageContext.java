@@ -3701,7 +3701,7 @@ public class PageContext extends SheetExecutor {
 			result_rows = ((RowsDataModel) calculator.getAttribute(RowsDataModel.class)).getRows();
 		} else if (current instanceof BoxCell) {
 			result_rows = cc_ce_source((BoxCell) current, dm);
-		} else {
+		} else if (current != null) {
 			result_rows = cc_be_source((BoxRelationNode) current, dm);
 		}
 
