@@ -72,6 +72,7 @@ import com.fr.third.antlr.ANTLRException;
 import java.awt.print.Printable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -110,12 +111,12 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 	private Map parameterMap;
 	private ReportSettingsProvider reportSettings;
 
-	private boolean pageGenerating = false;
+	private volatile boolean pageGenerating = false;
 	private PageRWorkSheet pageSheet;
 	/**
 	 * Each entry is an FT[]: either {rows} or {repeated title rows, rows}, as built by recordPage.
 	 */
-	private List pageRanges = new ArrayList(); //这里就是所有页的行号列表
+	private List pageRanges = Collections.synchronizedList(new ArrayList()); //这里就是所有页的行号列表
 	/**
 	 * Each entry is one FT column range; a page index is split into a row page and a column page
 	 * with this list's size.
@@ -800,6 +801,8 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				classMap.put("3", PaperSettingProvider.class);
 				// The keys in classMap give the declared parameter types for argument positions 0,
 				// 1 and 3, so the factory can find the matching constructor.
+				// The counter is set before the clipped page is built, so that page gets index + 1.
+				pageCounter.setPageNumber(index + 1);
 				ClippedPageProvider clippedPage = (ClippedPageProvider) StableFactory.getMarkedInstanceObjectFromClass("ClippedECPage",
 						new Object[]{
 								pageSheet,
@@ -810,10 +813,6 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 								Integer.valueOf(String.valueOf(columnPageIndex)),
 								Integer.valueOf(String.valueOf(pageIndex)),
 						}, classMap, ClippedPageProvider.class);
-
-				// The counter is set only after the clipped page is built, so that page got the
-				// number left by the previous call, not index + 1.
-				pageCounter.setPageNumber(index + 1);
 
 				PageRWorkSheet pageSheet = LayerPagedReport.this.pageSheet;
 				Map map = new HashMap();
@@ -883,7 +882,9 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 		public void release() {
 			if (!released) {
 				pageRetriever.awaitCompletion();
-				pageRetriever.layer.nameSpace.clearValues();
+				if (pageRetriever.layer != null) {
+					pageRetriever.layer.nameSpace.clearValues();
+				}
 				releaseCellCache();
 			}
 			released = true;
@@ -908,7 +909,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 	 */
 	private class PageRetriever extends Thread {
 
-		private boolean paused = false;
+		private volatile boolean paused = false;
 		private LayerGenerator layer;
 
 		/**
@@ -916,10 +917,9 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 		 * throws, so pageGenerating always goes back to false and waiting readers wake.
 		 */
 		public void run() {
-			layer = new LayerGenerator(packee, parameterMap);
-			SynchronizedLiveDataModelUtils.put(layer);
-
 			try {
+				layer = new LayerGenerator(packee, parameterMap);
+				SynchronizedLiveDataModelUtils.put(layer);
 				layer.generate();
 			} finally {
 				finishGeneration();
@@ -947,8 +947,10 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 		}
 
 		public void finishGeneration() {
-			layer.releaseTableData();
-			layer.nameSpace.clearValues();
+			if (layer != null) {
+				layer.releaseTableData();
+				layer.nameSpace.clearValues();
+			}
 			// Cleared before notifyAll, so a woken reader sees that generation has ended and can
 			// return false instead of waiting again.
 			pageGenerating = false;
@@ -1542,6 +1544,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				calculator.setAttribute(ColumnRow.class, cr);
 				calculator.pushNameSpace(groupSpace);
 				calculator.removeNameSpace(nameSpace);
+				groupSpace.reset(cell.getValue(), (List)calculator.getAttribute(PSINFO_LIST_NAME));
 				hlg.execute(cell, calculator);
 				calculator.setAttribute(Report.class, ob);
 				calculator.removeNameSpace(groupSpace);

@@ -111,7 +111,9 @@ public class LayerPagedReportTest {
         assertEquals(Integer.MAX_VALUE, pages.size());
         // A waiting reader is woken once the generator is a watermark of pages ahead, or done.
         data.latch.countDown();
-        assertEquals("120 n120", values(pages.getPage(120)));
+        ReportPageProvider page = pages.getPage(120);
+        assertEquals("120 n120", values(page));
+        assertEquals(121, page.getCurrentPageNumber());
         // A page not built yet is waited for; past the last one there is none, and the size is known.
         assertEquals("199 n199", values(pages.getPage(199)));
         assertNull(pages.getPage(200));
