@@ -17,7 +17,7 @@ public class InsertDeleteRowOrColumnAction implements MOD_COLUMN_ROW {
     public static final int DELETE_ROW = 1;
     public static final int INSERT_COLUMN = 2;
 
-    private static final Pattern REFERENCE = Pattern.compile("\"[^\"]*\"|'[^']*'|(\\$?)([A-Z]+)(\\$?)([0-9]+)(?![A-Za-z0-9_(])");
+    private static final Pattern REFERENCE = Pattern.compile("\"[^\"]*\"|'[^']*'|(?<![A-Za-z0-9_$])(\\$?)([A-Z]+)(\\$?)([0-9]+)(?![A-Za-z0-9_(])");
 
     private final int type;
     private final int index;
