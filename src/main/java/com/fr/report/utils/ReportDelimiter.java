@@ -19,7 +19,7 @@ public class ReportDelimiter {
 	}
 
 	public static boolean containsRoleDelimiter(String id) {
-		return id.contains(DELIMITER);
+		return id.matches("\\d+" + DELIMITER + "-?\\d+");
 	}
 
 	public static String getRoleType(String role) {
