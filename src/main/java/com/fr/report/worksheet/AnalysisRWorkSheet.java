@@ -374,7 +374,7 @@ public class AnalysisRWorkSheet extends CalculatableResWorkSheet implements Anal
 	              	 if (rpt == rootAER.getBook().getReport(j)) {
 	              		 mark[j] = 1;
 	              		//找公式的关联单元格
-	          			markRelation(((CalculatableResWorkSheet)rootAER).getFormulaRelation(ColumnRow.valueOf(currentCe.getColumn(), currentCe.getRow())), mark, rootAER);
+	          			markRelation(((CalculatableResWorkSheet)rpt).getFormulaRelation(ColumnRow.valueOf(currentCe.getColumn(), currentCe.getRow())), mark, rootAER);
 	              	 }
 	             }
             }
