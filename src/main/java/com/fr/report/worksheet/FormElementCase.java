@@ -212,6 +212,7 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
 
         List<BoxCell> list = resultPageSet.resolveColumnRowRange(rangeCal);
         list = sortColumnRowRange(list, rangeCal, resultPageSet);
+        resultPageSet.calculator.removeNameSpace(calculatorNameSpace);
 
         int size = list == null ? 0 : list.size();
         FArray fArray = new FArray();
