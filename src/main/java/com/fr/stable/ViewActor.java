@@ -413,7 +413,7 @@ public class ViewActor extends AbstractActor {
 					Object exp = node2.templateCellElement.getValue();
 					// Sons that are data columns, or formulas that expand on their own, resolve
 					// their own leads and are left alone here.
-					if ((exp instanceof DSColumn) || (exp instanceof Formula && bebE.getLeftLeadBEB() != BoxElementBox.BEB_SELF_MARK_EXPAND_FORMULA)){
+					if ((exp instanceof DSColumn) || (exp instanceof Formula && bebE.getLeftLeadBEB() == BoxElementBox.BEB_SELF_MARK_EXPAND_FORMULA)){
 						continue;
 					}
 					if (node2.leftParent == gNode) {
