@@ -570,9 +570,12 @@ public class ReportSessionIDInfor extends WidgetSessionIDInfor implements Report
                     reportfit.removeResultWorkBook(getSessionID());
                 }
             }    // 清空掉处理完成的book
-            // Dropping book2Show and resetting the flag makes the next getWorkBook2Show call
-            // calculate again. This also clears a flag left at 0 by a failed calculation.
-            book2Show = null;
+            // When a template exists, dropping book2Show and resetting the flag makes the next
+            // getWorkBook2Show call calculate again. A session holding only a result book keeps it.
+            // Resetting the flag also clears a flag left at 0 by a failed calculation.
+            if (workBookDefine != null) {
+                book2Show = null;
+            }
             // 清空报表正在执行的状态
             setComplete();
 
