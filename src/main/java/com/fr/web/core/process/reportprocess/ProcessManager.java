@@ -194,6 +194,7 @@ public class ProcessManager {
                 new IssueControl(issueConfig).issueTask(task);
             }
         } catch (Exception e) {
+            FRContext.getLogger().error(e.getMessage());
         }
     }
 
@@ -367,9 +368,8 @@ public class ProcessManager {
             }
         }
 
-        // The locked map always holds process ids here, even when isProcess is false and the list
-        // holds tasks.
-        sortAndPut(groupArray, ps, getLockedProcessMap(), atq);
+        // The locked map holds process ids or task ids, matching the kind of element listed.
+        sortAndPut(groupArray, ps, isProcess ? getLockedProcessMap() : getLockedTaskMap(), atq);
         return groupArray;
     }
 
@@ -700,10 +700,9 @@ public class ProcessManager {
         } else if (ComparatorUtils.equals(sortField, "deadLine")) {
             Collections.sort(tasks, new Comparator<ProcessTaskImpl>() {
                 public int compare(ProcessTaskImpl pe1, ProcessTaskImpl pe2) {
-                    // A null deadline on the first element counts as equal to anything. A null
-                    // deadline on the second element alone makes Date.compareTo throw
-                    // NullPointerException.
-                    int ncomp = pe1.getDeadLine() == null ? 0 : pe1.getDeadLine().compareTo(pe2.getDeadLine());
+                    // Instances with no deadline sort after those with one; two without a deadline
+                    // compare equal.
+                    int ncomp = pe1.getDeadLine() == null ? (pe2.getDeadLine() == null ? 0 : 1) : pe2.getDeadLine() == null ? -1 : pe1.getDeadLine().compareTo(pe2.getDeadLine());
                     return isAsc ? ncomp : ncomp * (-1);
                 }
             });
@@ -880,12 +879,11 @@ public class ProcessManager {
             return "";
         }
         String res = "";
-        int n = Math.min(5, roles.length());
-        // The loop runs for i from 0 to n inclusive, so it reads up to six characters and needs
-        // roles to be at least n + 1 long; a string of five or fewer characters throws
-        // StringIndexOutOfBoundsException. Each position appends a space whether or not its flag
-        // is set, so the result keeps the positions aligned.
-        for (int i = 0; i <= n; i++) {
+        int n = Math.min(6, roles.length());
+        // The loop reads up to six characters, stopping early at the end of roles. Each position
+        // appends a space whether or not its flag is set, so the result keeps the positions
+        // aligned.
+        for (int i = 0; i < n; i++) {
             if (roles.charAt(i) == '1') {
                 res += getTaskAuthorityName(i);
             }
