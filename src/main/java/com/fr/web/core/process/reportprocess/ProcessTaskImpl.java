@@ -1632,9 +1632,8 @@ public class ProcessTaskImpl {
     }
 
     /**
-     * Drops the current user's own records, then checks the rest. Only the result for the last
-     * remaining record is returned, because each pass of the loop overwrites ret. With no other
-     * records the result stays true.
+     * Drops the current user's own records, then checks the rest. The result is true only when
+     * every remaining record is complete. With no other records the result stays true.
      */
     private boolean lastNodeAllComplete(long userId, String nextID, int updateState) throws Exception {
         boolean ret = true;
@@ -1643,9 +1642,7 @@ public class ProcessTaskImpl {
             long task_id = ProcessUtils.getTreatedTaskId(this.taskId);
             ProcessTask tempTask = ProcessTaskDAO.getInstance().findByID(task_id);
             List list = this.task.getAllProcessTaskImpl(this.taskId);
-            // iterator.remove() runs once for every report map that names the user. A record
-            // naming the user under two reports calls remove twice on the same element and throws
-            // IllegalStateException.
+            // A record is removed once, at the first report map that names the user.
             for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
                 ProcessTaskImpl impl = (ProcessTaskImpl) iterator.next();
                 String jsonStr = impl.getCompleteState();
@@ -1657,13 +1654,14 @@ public class ProcessTaskImpl {
                     JSONObject obj = jsonObject.getJSONObject(itt.next().toString());
                     if (obj.has(ProcessUtils.getUserNameById(userId))) {
                         iterator.remove();
+                        break;
                     }
                 }
             }
 
             for (int m = 0, sizem = list.size(); m < sizem; m++) {
                 ProcessTaskImpl impl = (ProcessTaskImpl) list.get(m);
-                ret = taskCompleted(userId, impl);
+                ret = taskCompleted(userId, impl) && ret;
 
             }
         }
@@ -2323,7 +2321,7 @@ public class ProcessTaskImpl {
         // failure leaves nodeRoute as it was.
         try {
             JSONArray array = new JSONArray(this.nodeRoute);
-            if (array.length() > 0) {
+            if (array.length() > 0 && array.get(array.length() - 1) instanceof JSONObject) {
                 int index = array.length() - 1;
 
                 JSONObject obj = array.getJSONObject(index);
