@@ -417,7 +417,9 @@ public class HTMLOutlet extends AbstractOutlet<Tag> {
 
             if (fe.getValue() instanceof BaseChartPainter) {
 
-                dealChartTag(compareX, compareY, northTag, centerTag, tag, fe, left, top);
+                boolean inCenter = compareX > 0 && compareY > 0;
+                dealChartTag(compareX, compareY, northTag, centerTag, tag, fe,
+                        inCenter ? floatLeft : left, inCenter ? floatTop : top);
 
             } else {
                 int pix_width = fe.getWidth().toPixI(repo.getResolution());
