@@ -70,13 +70,13 @@ public class JSONOutlet extends AbstractOutlet<JSONObject> {
         int ml = reportPage.getMarginLeft().toPixI(resolution);
         int mb = reportPage.getMarginBottom().toPixI(resolution);
         int mr = reportPage.getMarginRight().toPixI(resolution);
-        // The content top moves down by the header height only when headers and footers are shown.
+        // The content top moves down by the header height.
         // The header is still drawn at the top margin.
-        int ct = mt + (showHeaderAndFooter ? reportSettings.getHeaderHeight().toPixI(resolution) : 0);
+        int ct = mt + reportSettings.getHeaderHeight().toPixI(resolution);
         output.putOpt("header", headerOutput(reportSettings, mt, ml, mr, pageWidth));
         double contentWidth = pageWidth - ml - mr;
-        // The header height is subtracted but the footer height is added.
-        double contentHeight = pageHeight - mt - mb - reportSettings.getHeaderHeight().toPixD(resolution) + reportSettings.getFooterHeight().toPixD(resolution);
+        // Both the header height and the footer height are subtracted.
+        double contentHeight = pageHeight - mt - mb - reportSettings.getHeaderHeight().toPixD(resolution) - reportSettings.getFooterHeight().toPixD(resolution);
         Rectangle2D.Double contentRect = new Rectangle2D.Double(ml, ct, contentWidth, contentHeight);
         NodeVisitor nodeVisitor = new NodeVisitor();
         output.putOpt("pageContent", pageContentOutput(contentRect, nodeVisitor));
