@@ -75,9 +75,12 @@ public class CSVExporter extends AbstractAppExporter {
 	            }
 	
 	            String strValue = Style.valueToText(o, fm);
-	            // Values containing an ASCII comma or a full-width comma are wrapped in double
-	            // quotes, which keeps the comma inside one field; their own quotes are doubled.
-	            if (strValue.indexOf(",") != -1 || strValue.indexOf("，") != -1) {
+	            // Values containing an ASCII comma, a full-width comma, a double quote or a line
+	            // break are wrapped in double quotes, which keeps them inside one field; their own
+	            // quotes are doubled.
+	            if (strValue.indexOf(",") != -1 || strValue.indexOf("，") != -1
+	                    || strValue.indexOf("\"") != -1 || strValue.indexOf("\n") != -1
+	                    || strValue.indexOf("\r") != -1) {
 	                strValue = "\"" + strValue.replace("\"", "\"\"") + "\"";
 	            }
 	            lineBuffer.append(strValue);

@@ -78,4 +78,12 @@ public class TextExportersTest {
         String n = System.lineSeparator();
         assertEquals("Orders" + n + "Total\t\t38" + n + "Note" + n + "\tOwner" + n, out.toString());
     }
+
+    @Test
+    public void csvQuotesAValueHoldingAQuoteWithoutAComma() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new CSVExporter().export(out, template("<WorkBook><Report class=\"com.fr.report.worksheet.WorkSheet\" name=\"s\"><CellElementList>"
+                + "<C c=\"0\" r=\"0\"><O>5&quot; disk</O></C></CellElementList></Report></WorkBook>"));
+        assertEquals("\"5\"\" disk\"" + System.lineSeparator(), out.toString("UTF-8"));
+    }
 }
