@@ -1005,6 +1005,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
             while ((len = in.read(buffer, 0, BUFFER_LEN)) > 0) {
                 bout.write(buffer, 0, len);
             }
+            in.close();
             byte[] _in = bout.toByteArray();
             // The entry name keeps the matched text: for isFr the resource goes under
             // rootName/inc/images/, otherwise the match already starts with "inc/..." and is
