@@ -16,7 +16,7 @@ public class JavaScriptXMLUtils {
 		}
 		JavaScript js;
 		try {
-			Class cls = Class.forName(className);
+			Class cls = Class.forName(className, false, JavaScriptXMLUtils.class.getClassLoader());
 			if (!JavaScript.class.isAssignableFrom(cls)) {
 				return null;
 			}

@@ -168,7 +168,7 @@ public abstract class AbstractFineBook implements FineBook, XMLReadable, Cloneab
             xmlVersion = reader.getXMLVersion();
         } else if ("Report".equals(reader.getTagName())) {
             try {
-                Report report = (Report) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance();
+                Report report = Class.forName(reader.getAttrAsString("class", null), false, AbstractFineBook.class.getClassLoader()).asSubclass(Report.class).getDeclaredConstructor().newInstance();
                 // Added first, so that what a sheet holds for its book (its export settings) reaches the book.
                 addReport(reader.getAttrAsString("name", null), report);
                 if (report instanceof XMLReadable) {

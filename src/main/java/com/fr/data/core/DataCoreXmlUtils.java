@@ -66,7 +66,7 @@ public class DataCoreXmlUtils {
 
 	private static Object create(String className, Class type) {
 		try {
-			Class c = Class.forName(className);
+			Class c = Class.forName(className, false, DataCoreXmlUtils.class.getClassLoader());
 			if (type.isAssignableFrom(c)) {
 				return c.getDeclaredConstructor().newInstance();
 			}

@@ -125,7 +125,7 @@ public class GeneralXMLTools {
 	private static Object readXMLable(XMLableReader reader) {
 		String className = reader.getAttrAsString("class", null);
 		try {
-			Object value = Class.forName(className).getDeclaredConstructor().newInstance();
+			Object value = Class.forName(className, false, GeneralXMLTools.class.getClassLoader()).asSubclass(XMLWriter.class).getDeclaredConstructor().newInstance();
 			if (value instanceof XMLReadable) {
 				reader.readXMLObject((XMLReadable) value);
 			}

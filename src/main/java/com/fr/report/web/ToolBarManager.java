@@ -113,7 +113,7 @@ public class ToolBarManager implements XMLReadable, Cloneable, Serializable {
             toolBarLocation = "bottom".equals(reader.getAttrAsString("position", null)) ? Location.createBottomEmbedLocation() : Location.createTopEmbedLocation();
         } else if ("Widget".equals(reader.getTagName())) {
             try {
-                toolBar.addWidget((Widget) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance());
+                toolBar.addWidget(Class.forName(reader.getAttrAsString("class", null), false, ToolBarManager.class.getClassLoader()).asSubclass(Widget.class).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -53,7 +53,7 @@ public class HighlightGroup implements Cloneable, Serializable, XMLReadable, XML
     public void readXML(XMLableReader reader) {
         if (reader.isChildNode() && "Highlight".equals(reader.getTagName())) {
             try {
-                Highlight highlight = (Highlight) Class.forName(reader.getAttrAsString("class", null)).getDeclaredConstructor().newInstance();
+                Highlight highlight = Class.forName(reader.getAttrAsString("class", null), false, HighlightGroup.class.getClassLoader()).asSubclass(Highlight.class).getDeclaredConstructor().newInstance();
                 reader.readXMLObject(highlight);
                 highlights.add(highlight);
             } catch (Exception e) {
