@@ -362,11 +362,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     private ExpandCell checkTopFamilyWidget(ExpandCell fu){
         // 需要检查控件时，顶层格子没有控件则不作为结果
         if (CustomConfigManager.getInstance().isCheckWidget() && fu != null) {
-            // The genealogy node's cell holds column then row, so the names are swapped here but
-            // the lookup still receives column, row in the order getTemplateCellElement takes.
-            int row = fu.templateCellElement.getColumn();
-            int column = fu.templateCellElement.getRow();
-        	TemplateCellElement cellELe = sheetEngine.getElementCase().getTemplateCellElement(row,column);
+            int column = fu.templateCellElement.getColumn();
+            int row = fu.templateCellElement.getRow();
+        	TemplateCellElement cellELe = sheetEngine.getElementCase().getTemplateCellElement(column, row);
         	if (cellELe.getWidget() == null){
         		return null;
         	}
@@ -1076,35 +1074,35 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             //左扩展选列和左扩展行分两不同的情况讨论
             ExpandSource posiElement = ex.getLeftPE();
             //找到格子的最左方的入口格子。
-            int row = column_row.column;
-            int column = column_row.row; 
+            int column = column_row.column;
+            int row = column_row.row; 
             // Only BoxCell parents move the target; BoxRelationNode links are stepped through, and the
             // last BoxCell reached is the leftmost (or topmost) entry cell.
             while(posiElement != null ){
                 if (posiElement instanceof BoxCell){
-                    row = ((BoxCell)posiElement).getColumn();
-                    column = ((BoxCell)posiElement).getRow();
+                    column = ((BoxCell)posiElement).getColumn();
+                    row = ((BoxCell)posiElement).getRow();
                     posiElement = ((BoxCell)posiElement).getBeFrom().getLeftPE();
                 }else if (posiElement instanceof BoxRelationNode){
                     posiElement = ((BoxRelationNode)posiElement).getLeftPE();
                 }
             }
-            column_row = ColumnRow.valueOf(row, column);
+            column_row = ColumnRow.valueOf(column, row);
         }else if(ex.getUpPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 0){
             //和上面的处理方法的逻辑一样
             ExpandSource posiElement = ex.getUpPE();
-            int row = column_row.column;
-            int column = column_row.row; 
+            int column = column_row.column;
+            int row = column_row.row; 
             while(posiElement != null ){
                 if (posiElement instanceof BoxCell){
-                    row = ((BoxCell)posiElement).getColumn();
-                    column = ((BoxCell)posiElement).getRow();
+                    column = ((BoxCell)posiElement).getColumn();
+                    row = ((BoxCell)posiElement).getRow();
                     posiElement = ((BoxCell)posiElement).getBeFrom().getUpPE();
                 }else if (posiElement instanceof BoxRelationNode){
                     posiElement = ((BoxRelationNode)posiElement).getUpPE();
                 }
             }
-            column_row = ColumnRow.valueOf(row, column);
+            column_row = ColumnRow.valueOf(column, row);
         }
         
         return column_row;
