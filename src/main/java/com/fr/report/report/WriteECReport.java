@@ -35,7 +35,7 @@ public interface WriteECReport extends CalculatableReport, DMLReport {
     /**
      * How far the cell expanded, along the direction asked or across it; -1 when unknown.
      */
-    int getBoxExpandSize(int row, int column, boolean isHorizontal);
+    int getBoxExpandSize(int column, int row, boolean isHorizontal);
 
     WriteCellElement getWriteCellElement(int column, int row);
 

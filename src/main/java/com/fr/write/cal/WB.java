@@ -443,14 +443,14 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
     /** 
      * 得到目标单元格所有子扩展块的扩展数量之和
-     * @param target_row  第一维以外的下标
-     * @param target_col  第一维下标
+     * @param target_column  第一维以外的下标
+     * @param target_row  第一维下标
      * @return 扩展数量之和
      */
-    public int getBoxExpandSize(int target_row, int target_col) //得到格子的扩展范围
+    public int getBoxExpandSize(int target_column, int target_row) //得到格子的扩展范围
     {
-        // The 2D box array is indexed column first, so target_col comes first here.
-        BebElement _bce = sheetEngine.getBe_beb_2D()[target_col][target_row];
+        // The 2D box array is indexed row first, so target_row comes first here.
+        BebElement _bce = sheetEngine.getBe_beb_2D()[target_row][target_column];
         BoxElement[] box_element = _bce.getSonBoxElement();
 
         int s = 0;
@@ -468,15 +468,15 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     /** 
      * 得到某个格子的扩展范围，isHorizontal指得到的格子是否和给定的格子有扩展关系。
      * 返回-1表示得不到扩展范围。
-     * @param row
      * @param column
+     * @param row
      * @param isHorizontal 是否为左右关系
      * @return 某个格子的扩展范围
      */
-    public int getBoxExpandSize(int row, int column, boolean isHorizontal) //得到格子的扩展范围
+    public int getBoxExpandSize(int column, int row, boolean isHorizontal) //得到格子的扩展范围
     {
         try {
-            BebElement _bce = sheetEngine.getBe_beb_2D()[column][row];
+            BebElement _bce = sheetEngine.getBe_beb_2D()[row][column];
             BoxElement[] box_element = _bce.getSonBoxElement();
             // Direction 0 compared with isHorizontal decides whether to count the first child's
             // results or the number of child boxes.
