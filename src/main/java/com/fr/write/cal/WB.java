@@ -251,12 +251,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                 continue;
             }
 
-            Object velue = cellEl.getValue();
+            Object value = cellEl.getValue();
 
-            if (velue instanceof DSColumn) {
-                createDSTopList((DSColumn)velue, cellEl, dstoplist);
+            if (value instanceof DSColumn) {
+                createDSTopList((DSColumn)value, cellEl, dstoplist);
             } else {
-                createNullTopList(velue, cellEl, nulltoplist);
+                createNullTopList(value, cellEl, nulltoplist);
             }
         }
     }
@@ -289,9 +289,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private void createNullTopList(Object velue, CellElement celEl, List<ExpandCell> nulltoplist) {
+    private void createNullTopList(Object value, CellElement celEl, List<ExpandCell> nulltoplist) {
 
-        if (!validImportableValue(velue)) {
+        if (!validImportableValue(value)) {
             return;
         }
 
@@ -305,12 +305,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private boolean validImportableValue(Object velue) {
-        return  velue == null ||
-                velue instanceof String ||
-                velue instanceof Number ||
-                velue instanceof BufferedImage ||
-                velue instanceof Formula;
+    private boolean validImportableValue(Object value) {
+        return  value == null ||
+                value instanceof String ||
+                value instanceof Number ||
+                value instanceof BufferedImage ||
+                value instanceof Formula;
     }
 
     private ExpandCell findFromDSTop(List<ExpandCell> dstoplist, List<ExpandCell> toplist, List<ExpandCell> exceptions) {
@@ -1067,12 +1067,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_exist"));
         }
 
-        BoxRelationNode ex = (BoxRelationNode) endCE.getBeFrom();
+        BoxRelationNode relationNode = (BoxRelationNode) endCE.getBeFrom();
         // Direction 1 is excluded here, so only row-expanding or two-way cells follow the
         // left-parent chain; the up-parent branch excludes direction 0.
-        if(ex.getLeftPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 1){
+        if(relationNode.getLeftPE()!=null&& relationNode.get_ce_from().getCellExpandAttr().getDirection() != 1){
             //左扩展选列和左扩展行分两不同的情况讨论
-            ExpandSource posiElement = ex.getLeftPE();
+            ExpandSource posiElement = relationNode.getLeftPE();
             //找到格子的最左方的入口格子。
             int column = column_row.column;
             int row = column_row.row; 
@@ -1088,9 +1088,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                 }
             }
             column_row = ColumnRow.valueOf(column, row);
-        }else if(ex.getUpPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 0){
+        }else if(relationNode.getUpPE()!=null&& relationNode.get_ce_from().getCellExpandAttr().getDirection() != 0){
             //和上面的处理方法的逻辑一样
-            ExpandSource posiElement = ex.getUpPE();
+            ExpandSource posiElement = relationNode.getUpPE();
             int column = column_row.column;
             int row = column_row.row; 
             while(posiElement != null ){
@@ -1254,7 +1254,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     	boolean isRow = getCellElement(column_row.column, column_row.row).getCellExpandAttr().getDirection() == 1;
     	// Scans from the column right of the last collected box to the last result column of the
     	// same row; cells skipped by needSkipCellCollect or absent are not added.
-    	for (int column = lastBoxCell.getColumn() + 1, rowCount = sheetEngine.getBoxCase().getColumnCount(); column < rowCount; column++) {
+    	for (int column = lastBoxCell.getColumn() + 1, columnCount = sheetEngine.getBoxCase().getColumnCount(); column < columnCount; column++) {
     		CellElement cellElement = getCellElement(column, lastBoxCell.getRow());
     		if (needSkipCellCollect(cellElement, isRow)) {
     			continue;
