@@ -11,7 +11,7 @@ public class AppendRowData {
     private ColumnRow appendCell;
     private ColumnRow feCell;
     private int insertRowCount;
-    private int director;
+    private int direction;
 
     public ColumnRow getAppendCell() {
         return appendCell;
@@ -33,7 +33,7 @@ public class AppendRowData {
         this.insertRowCount = insertRowCount;
     }
 
-    public void setDirector(int director) {
-        this.director = director;
+    public void setDirector(int direction) {
+        this.direction = direction;
     }
 }
