@@ -373,7 +373,7 @@ public class ProcessManager {
         return groupArray;
     }
 
-    private static void sortAndPut(JSONArray tesArr, List<? extends ProcessElement> ps, Map<Long, Boolean> lookedMap, final BaseTaskQuery btq) throws Exception {
+    private static void sortAndPut(JSONArray target, List<? extends ProcessElement> ps, Map<Long, Boolean> lookedMap, final BaseTaskQuery btq) throws Exception {
         if (ComparatorUtils.equals(btq.getSortBy(), "creatorName")) {
             Collections.sort(ps, new Comparator<ProcessElement>() {
                 public int compare(ProcessElement pe1, ProcessElement pe2) {
@@ -417,7 +417,7 @@ public class ProcessManager {
             // The lookup uses pe.getId(), while the locked map is keyed by process id or task id,
             // depending on how it was built.
             jpe.put("isLocked", lookedMap.get(pe.getId()) != null);
-            tesArr.put(jpe);
+            target.put(jpe);
         }
     }
 
@@ -429,9 +429,9 @@ public class ProcessManager {
         List<ProcessTaskImpl> taskImplList = isAll ? getAllProcessTaskImplList(queryType, userid, searchWord, sortField, isAsc)
                 : getAllProcessTaskImplHadDoneList(queryType, userid, searchWord, sortField, isAsc);
 
-        JSONArray testArr = new JSONArray();
-        sortAndPutTaskImpl(testArr, taskImplList, userid, sortField, isAsc, false);
-        return testArr;
+        JSONArray result = new JSONArray();
+        sortAndPutTaskImpl(result, taskImplList, userid, sortField, isAsc, false);
+        return result;
     }
 
     private static List<ProcessTaskImpl> getAllProcessTaskImplHadDoneList(int queryType, long userid, String searchWord, String sortField, boolean isAsc) throws Exception {
@@ -551,35 +551,35 @@ public class ProcessManager {
                 || !matchWord(pti, searchWord) || (!isAdmin && !pti.isCompletedBy(userid));
     }
 
-    private static List<ProcessTaskImpl> getFilterTaskImplListUnderUser(List<ProcessTaskImpl> it, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType,
+    private static List<ProcessTaskImpl> getFilterTaskImplListUnderUser(List<ProcessTaskImpl> impls, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType,
                                                                         String sortField, boolean isAsc) throws Exception {
         HashSet<Long> existedTaskId = new HashSet<Long>();
-        for (int i = 0; i < it.size(); i++) {
-            existedTaskId.add(it.get(i).getTaskId());
+        for (int i = 0; i < impls.size(); i++) {
+            existedTaskId.add(impls.get(i).getTaskId());
         }
         if (queryType != 1) {
-            return getFilterTaskImplList(it, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc, existedTaskId);
+            return getFilterTaskImplList(impls, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc, existedTaskId);
         }
         // 已办 = 全部相关任务中去掉仍待办的任务
-        List<ProcessTaskImpl> itAll = new ArrayList<ProcessTaskImpl>(it);
+        List<ProcessTaskImpl> allImpls = new ArrayList<ProcessTaskImpl>(impls);
         // Query type 2 keeps the instances the user has to do, and type 0 keeps all related ones;
         // the done list is the second minus the first.
-        List<ProcessTaskImpl> list = getFilterTaskImplList(it, creator, name, deadLineStart, deadLineEnd, cellnum, userid, 2, sortField, isAsc, existedTaskId);
-        List<ProcessTaskImpl> listAll = getFilterTaskImplList(itAll, creator, name, deadLineStart, deadLineEnd, cellnum, userid, 0, sortField, isAsc, existedTaskId);
+        List<ProcessTaskImpl> list = getFilterTaskImplList(impls, creator, name, deadLineStart, deadLineEnd, cellnum, userid, 2, sortField, isAsc, existedTaskId);
+        List<ProcessTaskImpl> listAll = getFilterTaskImplList(allImpls, creator, name, deadLineStart, deadLineEnd, cellnum, userid, 0, sortField, isAsc, existedTaskId);
         return getTaskImplListHadDone(list, listAll);
     }
 
-    private static List<ProcessTaskImpl> getFilterTaskImplList(List<ProcessTaskImpl> it, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType,
+    private static List<ProcessTaskImpl> getFilterTaskImplList(List<ProcessTaskImpl> impls, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType,
                                                                String sortField, boolean isAsc, HashSet<Long> existedTaskId) throws Exception {
-        for (Iterator<ProcessTaskImpl> itt = it.iterator(); itt.hasNext(); ) {
-            ProcessTaskImpl pti = itt.next();
+        for (Iterator<ProcessTaskImpl> iter = impls.iterator(); iter.hasNext(); ) {
+            ProcessTaskImpl pti = iter.next();
             long taskid = pti.getTaskId();
             if (notMatchTask(pti, ProcessTaskDAO.getInstance().findByID(taskid), creator, userid, name, queryType, cellnum, deadLineStart, deadLineEnd) ||
                     findRepeat(existedTaskId, taskid, pti, userid)) {
-                itt.remove();
+                iter.remove();
             }
         }
-        return getFilterTaskImplListNotUnderTaker(it);
+        return getFilterTaskImplListNotUnderTaker(impls);
     }
 
     private static boolean notMatchTask(ProcessTaskImpl pti, ProcessTask pt, long creator, long userid, String name,
@@ -609,13 +609,13 @@ public class ProcessManager {
 
 
     private static JSONArray getAllToDoTaskImpl(long userid, String searchWord, String sortField, boolean isAsc) throws Exception {
-        JSONArray testArr = new JSONArray();
+        JSONArray result = new JSONArray();
         List<ProcessTaskImpl> tasks = getAllToDoTaskImplList(userid, searchWord, sortField, isAsc);
-        sortAndPutTaskImpl(testArr, tasks, userid, sortField, isAsc, true);
-        return testArr;
+        sortAndPutTaskImpl(result, tasks, userid, sortField, isAsc, true);
+        return result;
     }
 
-    public static JSONArray getAllTaskImpl(int queryType, long userid, long creator, long sender, String name0, Date sendTimeStart, Date sendTimeEnd, Date deadLineStart, Date deadLineEnd, int taskstate, int cellnum, String sortField, boolean isAsc) throws Exception {
+    public static JSONArray getAllTaskImpl(int queryType, long userid, long creator, long sender, String name, Date sendTimeStart, Date sendTimeEnd, Date deadLineStart, Date deadLineEnd, int taskstate, int cellnum, String sortField, boolean isAsc) throws Exception {
 
         List<String> hql = new ArrayList<String>();
         List<Object> positionValue = new ArrayList<Object>();
@@ -636,42 +636,42 @@ public class ProcessManager {
         String[] hql_array = hql.toArray(new String[hql.size()]);
         Object[] positionValue_array = positionValue.toArray(new Object[positionValue.size()]);
         int[] sqlPlace_array = ArrayUtils.toPrimitive(sqlPlace.toArray(new Integer[sqlPlace.size()]));
-        List<ProcessTaskImpl> it = ProcessTaskImplDAO.getInstance().listByFieldsAndSort(hql_array, positionValue_array,
+        List<ProcessTaskImpl> impls = ProcessTaskImplDAO.getInstance().listByFieldsAndSort(hql_array, positionValue_array,
                 sqlPlace_array, sortField, isAsc);
         if (sender != -1) {
-            for (Iterator<ProcessTaskImpl> itt = it.iterator(); itt.hasNext(); ) {
-                ProcessTaskImpl pti = itt.next();
+            for (Iterator<ProcessTaskImpl> iter = impls.iterator(); iter.hasNext(); ) {
+                ProcessTaskImpl pti = iter.next();
                 // This filters on sender by name, matched as a substring of the sender list text,
                 // so one name contained in another also matches.
                 if (pti.getAllSender(true).toString().indexOf(ProcessUtils.getUserNameById(sender)) < 0) {
-                    itt.remove();
+                    iter.remove();
                 }
             }
         }
-        return filterTaskImpl(it, creator, name0, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc);
+        return filterTaskImpl(impls, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc);
     }
 
-    private static JSONArray filterTaskImpl(List<ProcessTaskImpl> it, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType, String sortField, boolean isAsc) throws Exception {
-        JSONArray testArr = new JSONArray();
-        List<ProcessTaskImpl> tasks = userid == -999L ? getFilterTaskImplListUnderAdmin(it, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc) :
-                getFilterTaskImplListUnderUser(it, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc);
-        sortAndPutTaskImpl(testArr, tasks, userid, sortField, isAsc, false);
-        return testArr;
+    private static JSONArray filterTaskImpl(List<ProcessTaskImpl> impls, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType, String sortField, boolean isAsc) throws Exception {
+        JSONArray result = new JSONArray();
+        List<ProcessTaskImpl> tasks = userid == -999L ? getFilterTaskImplListUnderAdmin(impls, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc) :
+                getFilterTaskImplListUnderUser(impls, creator, name, deadLineStart, deadLineEnd, cellnum, userid, queryType, sortField, isAsc);
+        sortAndPutTaskImpl(result, tasks, userid, sortField, isAsc, false);
+        return result;
     }
 
-    private static List<ProcessTaskImpl> getFilterTaskImplListUnderAdmin(List<ProcessTaskImpl> it, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType, String sortField, boolean isAsc) throws Exception {
+    private static List<ProcessTaskImpl> getFilterTaskImplListUnderAdmin(List<ProcessTaskImpl> impls, long creator, String name, Date deadLineStart, Date deadLineEnd, int cellnum, long userid, int queryType, String sortField, boolean isAsc) throws Exception {
         HashSet<Long> existedTaskId = new HashSet<Long>();
-        for (Iterator<ProcessTaskImpl> itt = it.iterator(); itt.hasNext(); ) {
-            ProcessTaskImpl pti = itt.next();
+        for (Iterator<ProcessTaskImpl> iter = impls.iterator(); iter.hasNext(); ) {
+            ProcessTaskImpl pti = iter.next();
             long taskid = pti.getTaskId();
             if (notMatchTask(pti, ProcessTaskDAO.getInstance().findByID(taskid), creator, userid, name, queryType, cellnum, deadLineStart, deadLineEnd) ||
                     findRepeat(existedTaskId, taskid, pti)) {
-                itt.remove();
+                iter.remove();
                 continue;
             }
             existedTaskId.add(taskid);
         }
-        return it;
+        return impls;
     }
 
     private static boolean matchDeadLine(ProcessTaskImpl pti, Date deadLineStart, Date deadLineEnd) {
@@ -681,7 +681,7 @@ public class ProcessManager {
                 (deadLineEnd == null || pti.getDeadLine().before(deadLineEnd)));
     }
 
-    private static void sortAndPutTaskImpl(JSONArray testArr, final List<ProcessTaskImpl> tasks, final long userid, String sortField, final boolean isAsc, boolean isToDo) throws Exception {
+    private static void sortAndPutTaskImpl(JSONArray target, final List<ProcessTaskImpl> tasks, final long userid, String sortField, final boolean isAsc, boolean isToDo) throws Exception {
         if (ComparatorUtils.equals(sortField, "creatorName")) {
             Collections.sort(tasks, new Comparator<ProcessTaskImpl>() {
                 public int compare(ProcessTaskImpl pe1, ProcessTaskImpl pe2) {
@@ -727,7 +727,7 @@ public class ProcessManager {
             // In the to-do listing every row is marked as to-do without checking; other listings
             // ask the task itself.
             jt.put("isTodo", isToDo || pt.isUnderTakeBy(userid));
-            testArr.put(jt);
+            target.put(jt);
         }
     }
 
