@@ -449,7 +449,6 @@ public class ProcessManager {
     }
 
     private static List<ProcessTaskImpl> getAllProcessTaskImplList(int queryType, long userid, String searchWord, String sortField, boolean isAsc) throws Exception {
-        JSONArray testArr = new JSONArray();
         // The DAO only sorts by sendTime. Its direction is kept only when sendTime was asked for;
         // otherwise it is descending, and sortAndPutTaskImpl may sort again.
         isAsc = ComparatorUtils.equals(sortField, "sendTime") ? isAsc : false;
