@@ -369,22 +369,22 @@ public class ProcessTask  implements ProcessElement {
         ReportControl rc = new ReportControl(arr.getString(0));
         List<ProcessTaskImpl> implList = new ArrayList<ProcessTaskImpl>();
 
-        JSONObject js, js1, js2;
+        JSONObject operatorState, completeState, operateJson;
         ProcessOperator po = rc.getOperator();
         if (po != null) {
             String[] operatorIds = po.getIds();
             ProcessTaskImpl pti;
             for (int i = 0, l = operatorIds.length; i < l; i++) {
-                js = new JSONObject();
-                js1 = new JSONObject();
-                js2 = po.getOperateJSON();
+                operatorState = new JSONObject();
+                completeState = new JSONObject();
+                operateJson = po.getOperateJSON();
                 boolean isAllComplete = pn.isNeedAllComplete();
                 String cs = "{}";
-                if (js2.has(operatorIds[i])) {
-                    cs = js2.getJSONObject(operatorIds[i]).toString();
+                if (operateJson.has(operatorIds[i])) {
+                    cs = operateJson.getJSONObject(operatorIds[i]).toString();
                 }
-                js.put(operatorIds[i], ProcessTaskImpl.NOT_COMPLETE);
-                js1.put(rc.getReportPath(), js);
+                operatorState.put(operatorIds[i], ProcessTaskImpl.NOT_COMPLETE);
+                completeState.put(rc.getReportPath(), operatorState);
                 // Only for a node with exactly one operator that is not the first node: its
                 // completion rule is taken from the previous node. The decrement changes index
                 // itself, so every later use in this iteration sees the previous node's index.
@@ -395,7 +395,7 @@ public class ProcessTask  implements ProcessElement {
                 pti = new ProcessTaskImpl(this, cs, -1, -1, isAllComplete);
                 this.dealFirtNodeTaskId(index, pti, isAllComplete, String.valueOf(ProcessUtils.getUserIdFromStr(operatorIds[i])));
                 pti.setNodeRoute(rebuidNodeRoute(ProcessUtils.getUserNameById(operatorIds[i])).toString());
-                pti.initCompleteState(js1.toString());
+                pti.initCompleteState(completeState.toString());
                 pti.setUseDataSource(po.isUseDataSource());
                 implList.add(pti);
             }
