@@ -458,21 +458,21 @@ public class ProcessTask  implements ProcessElement {
         List<ProcessTaskImpl> impls = getAllTaskImpl();
         List<ProcessTaskImpl> retImpl = new ArrayList<ProcessTaskImpl>();
         int cIndex;
-        JSONObject jo, jo1;
-        Iterator keys, keys1;
+        JSONObject completeState, reportState;
+        Iterator reportKeys, operatorKeys;
         String refPathWithName;
         for (int i = 0; i < impls.size(); i++) {
             try {
                 String cs = impls.get(i).getCompleteState();
-                jo = new JSONObject(cs);
-                keys = jo.keys();
+                completeState = new JSONObject(cs);
+                reportKeys = completeState.keys();
                 //提取单文件的任务状态
-                while (keys.hasNext()) {
-                    jo1 = jo.getJSONObject(Utils.objectToString(keys.next()));
-                    keys1 = jo1.keys();
+                while (reportKeys.hasNext()) {
+                    reportState = completeState.getJSONObject(Utils.objectToString(reportKeys.next()));
+                    operatorKeys = reportState.keys();
                     //提取单文件下所有任务所有人的完成情况
-                    while (keys1.hasNext()) {
-                        refPathWithName = Utils.objectToString(keys1.next());
+                    while (operatorKeys.hasNext()) {
+                        refPathWithName = Utils.objectToString(operatorKeys.next());
                         if (ComparatorUtils.equals(refPathWithName, username)) {
                             cIndex = impls.get(i).getCurrentNodeIdx();
                             // This loop leaves cIndex unchanged when it is above index and makes
@@ -492,7 +492,7 @@ public class ProcessTask  implements ProcessElement {
                                 impls.get(i).setCurrentNodeIdx(cIndex);
                                 // A match that is not COMPLETE adds null instead of the impl, so
                                 // the list can hold nulls in between real entries.
-                                retImpl.add(jo1.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
+                                retImpl.add(reportState.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
                             }
                         }
                     }
@@ -520,27 +520,27 @@ public class ProcessTask  implements ProcessElement {
         List<ProcessTaskImpl> impls = this.getAllTaskImpl();
         List<ProcessTaskImpl> retImpl = new ArrayList<ProcessTaskImpl>();
 
-        JSONObject jo, jo1;
-        Iterator keys, keys1;
+        JSONObject completeState, reportState;
+        Iterator reportKeys, operatorKeys;
         String refPathWithName;
         for (int i = 0; i < impls.size(); i++) {
             try {
                 String cs = impls.get(i).getCompleteState();
-                jo = new JSONObject(cs);
-                keys = jo.keys();
+                completeState = new JSONObject(cs);
+                reportKeys = completeState.keys();
                 //提取单文件下所有任务状态(指文件提交审批任务)
-                while (keys.hasNext()) {
-                    jo1 = jo.getJSONObject(Utils.objectToString(keys.next()));
-                    keys1 = jo1.keys();
+                while (reportKeys.hasNext()) {
+                    reportState = completeState.getJSONObject(Utils.objectToString(reportKeys.next()));
+                    operatorKeys = reportState.keys();
                     //提取单文件下所有任务所有人的完成情况
-                    while (keys1.hasNext()) {
-                        refPathWithName = Utils.objectToString(keys1.next());
+                    while (operatorKeys.hasNext()) {
+                        refPathWithName = Utils.objectToString(operatorKeys.next());
                         if (ComparatorUtils.equals(refPathWithName, role)
                                 && impls.get(i).getCurrentNodeIdx() == index) {
 
                             // Same rule as the username lookup, except that the impl must already
                             // be at exactly this node index; it is not moved forward.
-                            retImpl.add(jo1.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
+                            retImpl.add(reportState.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
                         }
                     }
                 }
@@ -571,7 +571,7 @@ public class ProcessTask  implements ProcessElement {
     /**
      * 造一个单文件下的完成状态json对象和它的任务控制对象
      * @param group  完成状态的数组，表名在单文件下可能有多张操作表对象
-     * @param js1  完成状态json对象
+     * @param operateJson  完成状态json对象
      * @param json  对象集合，里面封装了每个文件操作表的完成状态json对象
      * @param pcInfo 操作表任务控制对象
      * @param pc 操作对象
@@ -579,9 +579,9 @@ public class ProcessTask  implements ProcessElement {
      * @param count  层数
      * @throws Exception
      */
-    private void putCompleteState(JSONArray group, JSONObject js1, JSONObject json, ReportControl pcInfo, ProcessOperator pc, int arrLen, int count) throws Exception {
-        JSONObject completeState, completeState2, js2;
-        Iterator it = js1.keys();
+    private void putCompleteState(JSONArray group, JSONObject operateJson, JSONObject json, ReportControl pcInfo, ProcessOperator pc, int arrLen, int count) throws Exception {
+        JSONObject completeState, completeState2, layerEntry;
+        Iterator it = operateJson.keys();
         while (it.hasNext()) {
             // A null control stops the loop before anything is added to group.
             if (pcInfo == null) {
@@ -589,9 +589,9 @@ public class ProcessTask  implements ProcessElement {
             }
             completeState = new JSONObject();
             completeState2 = new JSONObject();
-            js2 = new JSONObject();
-            //该处的js1应该是包含了该类下的所有的操作对象，在该对象中在取出每个操作对象明细
-            String[] rest = js1.getString(Utils.objectToString(it.next())).split("##");
+            layerEntry = new JSONObject();
+            //该处的operateJson应该是包含了该类下的所有的操作对象，在该对象中在取出每个操作对象明细
+            String[] rest = operateJson.getString(Utils.objectToString(it.next())).split("##");
 
 //            是否为多表样，多表样需要额外填充任务控制
             boolean isMulSheet = arrLen > 1;
@@ -611,8 +611,8 @@ public class ProcessTask  implements ProcessElement {
 //       组装每一张操作表的单独完成状态
             completeState2.put(pcInfo.getReportPath(), completeState);
             // 以层数为key，多表样时保存全部完成状态，否则只保存当前操作表的
-            js2.put(String.valueOf(count), isMulSheet ? json : completeState2);
-            group.put(js2.toString());
+            layerEntry.put(String.valueOf(count), isMulSheet ? json : completeState2);
+            group.put(layerEntry.toString());
         }
     }
 
