@@ -304,24 +304,18 @@ public class ProcessTask  implements ProcessElement {
             if (len > MIN_INDEX) {
                 // 多表样
                 ReportControl rc;
-                int[] indexesPerGP = new int[len];
                 //遍历一个分组下的其中一个类似分组的所有操作对象，将其 sheet样表路径，sheet 样表索引，
                 // 操作对象uri以及操作对象的完成状态
                 //保存在同一格式的对象中
                 ProcessOperator po;
-                int count1;
-                JSONObject jo1;
                 for (int i = 0; i < len; i++) {
                     rc = new ReportControl(arr.getString(i));
                     po = rc.getOperator();
                     if (po != null) {
-                        count1 = po.getOperatorCount();
-                        jo1 = po.getOperateJSON();
-                        indexesPerGP[i] = count1;
                         // The layer argument is always 0 at this point. defaultJo collects state
                         // across every control, so later sheets build on the entries of earlier
                         // sheets that share the same report path.
-                        this.putCompleteState(group, jo1, defaultJo, rc, po, len, 0);
+                        this.putCompleteState(group, po.getOperateJSON(), defaultJo, rc, po, len, 0);
                     }
                 }
             } else if (len == MIN_INDEX) {
