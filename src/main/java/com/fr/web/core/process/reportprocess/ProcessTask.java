@@ -408,10 +408,10 @@ public class ProcessTask  implements ProcessElement {
         if(index < MIN_INDEX) {
             if(!isAllComplete) {
                 String tid = String.valueOf(pti.getTaskId());
-                // Tags the task id by appending the literal digits 123456789 and then the user id,
+                // Tags the task id by appending ProcessUtils.FLAG and then the user id,
                 // e.g. 7 and user 15 gives 712345678915. findTagedTaskImpl depends on this marker,
                 // and a long user id can push the result past the long range, which throws.
-                pti.setTaskId(Long.parseLong(tid + "123456789" + frName));
+                pti.setTaskId(Long.parseLong(tid + ProcessUtils.FLAG + frName));
             }
         }
     }
@@ -679,9 +679,9 @@ public class ProcessTask  implements ProcessElement {
         for(int i = 0; i < len; i++) {
             ProcessTaskImpl cp = impl.get(i);
             long taskId = cp.getTaskId();
-            // A plain substring search, so an untagged id that happens to contain 123456789 is
+            // A plain substring search, so an untagged id that happens to contain FLAG is
             // still passed to getTreatedTaskId and kept if that result equals this task's id.
-            if(String.valueOf(taskId).indexOf("123456789") != -1 && ProcessUtils.getTreatedTaskId(taskId) == id) {
+            if(String.valueOf(taskId).indexOf(ProcessUtils.FLAG) != -1 && ProcessUtils.getTreatedTaskId(taskId) == id) {
                 retList.add(cp);
             }
         }

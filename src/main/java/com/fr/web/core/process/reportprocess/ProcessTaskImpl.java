@@ -2373,7 +2373,7 @@ public class ProcessTaskImpl {
 
     /**
      * Builds the new task id as text and parses it as a long. The treated task id comes first.
-     * Once the route has more than one entry, the literal "123456789" and the user id of the
+     * Once the route has more than one entry, ProcessUtils.FLAG ("123456789") and the user id of the
      * route's first (index 0) entry are appended. For example, treated id 42 and first user 7 give
      * "42" + "123456789" + "7" = 421234567897. A long enough result overflows long and
      * Long.parseLong throws NumberFormatException, which this method does not catch.
@@ -2386,7 +2386,7 @@ public class ProcessTaskImpl {
             // has not moved past its first node keeps its id.
             if (nodeJson.length() > 1) {
                 String startID = String.valueOf(ProcessUtils.getUserIdFromStr(nodeJson.getJSONObject(0).optString(String.valueOf(0))));
-                newTaskId = newTaskId + "123456789" + startID;
+                newTaskId = newTaskId + ProcessUtils.FLAG + startID;
             }
         } catch (JSONException e) {
             FRLogger.getLogger().error(e.getMessage());
