@@ -1831,20 +1831,20 @@ public class ProcessTaskImpl {
         List list = new ArrayList();
 
         for (int m = 0; m < operatorCount; m++) {
-            List list2 = null;
+            List operatorImpls = null;
             if (operator.isRole()) {
-                list2 = tempTask.getProcessTaskImplByRole(ids[m], currentNodeIdx);
+                operatorImpls = tempTask.getProcessTaskImplByRole(ids[m], currentNodeIdx);
             } else {
-                list2 = tempTask.getProcessTaskImplByUsername(ids[m], currentNodeIdx);
+                operatorImpls = tempTask.getProcessTaskImplByUsername(ids[m], currentNodeIdx);
             }
-            for (int i = 0; i < list2.size(); i++) {
+            for (int i = 0; i < operatorImpls.size(); i++) {
                 // A null entry marks a missing record for that operator, so completion is false.
                 // break only leaves the inner loop.
-                if (list2.get(i) == null) {
+                if (operatorImpls.get(i) == null) {
                     all_compelete = false;
                     break;
                 } else {
-                    list.add(list2.get(i));
+                    list.add(operatorImpls.get(i));
                 }
             }
         }
@@ -1967,16 +1967,16 @@ public class ProcessTaskImpl {
             for (Iterator iterator = operatorTempJson.keys(); iterator.hasNext(); ) {
                 String key = (String) iterator.next();
 
-                List list2 = null;
+                List operatorImpls = null;
 
                 if (ReportDelimiter.containsRoleDelimiter(key)) {
-                    list2 = tempTask.getProcessTaskImplByRole(key, currentNodeIdx);
+                    operatorImpls = tempTask.getProcessTaskImplByRole(key, currentNodeIdx);
                 } else {
-                    list2 = tempTask.getProcessTaskImplByUsername(key, currentNodeIdx);
+                    operatorImpls = tempTask.getProcessTaskImplByUsername(key, currentNodeIdx);
                 }
 
-                for (int i = 0; i < list2.size(); i++) {
-                    if (list2.get(i) == null) {
+                for (int i = 0; i < operatorImpls.size(); i++) {
+                    if (operatorImpls.get(i) == null) {
                         // A missing record blocks the move only when all of several operators must
                         // finish. Otherwise it is skipped.
                         if (needAllComplete && getOperatorNumFromNodeIdx(this.getCurrentNodeIdx()) > 1) {
@@ -1984,7 +1984,7 @@ public class ProcessTaskImpl {
                             break;
                         }
                     } else {
-                        list.add(list2.get(i));
+                        list.add(operatorImpls.get(i));
                     }
                 }
             }
