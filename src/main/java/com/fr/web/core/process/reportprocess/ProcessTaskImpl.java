@@ -1888,10 +1888,10 @@ public class ProcessTaskImpl {
         Iterator it = json.keys();
         String name = "";
         while (it.hasNext()) {
-            JSONObject obj1 = json.getJSONObject(it.next().toString());
-            Iterator it1 = obj1.keys();
-            while (it1.hasNext()) {
-                name = Utils.objectToString(it1.next());
+            JSONObject reportOperators = json.getJSONObject(it.next().toString());
+            Iterator operatorKeys = reportOperators.keys();
+            while (operatorKeys.hasNext()) {
+                name = Utils.objectToString(operatorKeys.next());
             }
         }
         return name;
