@@ -196,9 +196,9 @@ public class ViewCellWriter extends UneditableCellWriter {
             List<CEAndTag> list = (List<CEAndTag>) treeNodeMap.getByIndex(i);
             // The first cell of each group decides the direction and depth for the whole group.
             // All cells in the list share the same expansion-source key.
-            AnalyCellElement told = list.get(0).ce;
-            IntList infor = ((TreeNodeToggleButton) (Object)told.getWidget()).getRelativeIndexList();
-            BoxElementBox beb = told.getBoxElement().getBEB();
+            AnalyCellElement firstCell = list.get(0).ce;
+            IntList infor = ((TreeNodeToggleButton) (Object)firstCell.getWidget()).getRelativeIndexList();
+            BoxElementBox beb = firstCell.getBoxElement().getBEB();
             int parNum = -1;
             boolean isLeft = true;
             if(infor != null && infor.size() > 0){
@@ -217,10 +217,10 @@ public class ViewCellWriter extends UneditableCellWriter {
             if(parNum>0){
                 for(int j=0; j<list.size(); j++){
                     CEAndTag ceatag = list.get(j);
-                    AnalyCellElement tthis = ceatag.ce;
-                    AnalyCellElement parce = getLevelCell(tthis, parNum, isLeft);
+                    AnalyCellElement cell = ceatag.ce;
+                    AnalyCellElement parce = getLevelCell(cell, parNum, isLeft);
                     IntList parInfor = ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)parce.getWidget()).getRelativeIndexList();
-                    IntList curInfor = ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)tthis.getWidget()).getRelativeIndexList();
+                    IntList curInfor = ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)cell.getWidget()).getRelativeIndexList();
                     ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)parce.getWidget()).setRelativeIndexList(removeSonIdx(parInfor, curInfor));
                     ceatag.parCe = parce;
                 }
