@@ -197,7 +197,7 @@ public class ViewCellWriter extends UneditableCellWriter {
             // The first cell of each group decides the direction and depth for the whole group.
             // All cells in the list share the same expansion-source key.
             AnalyCellElement firstCell = list.get(0).ce;
-            IntList infor = ((TreeNodeToggleButton) (Object)firstCell.getWidget()).getRelativeIndexList();
+            IntList infor = ((TreeNodeToggleButton) firstCell.getWidget()).getRelativeIndexList();
             BoxElementBox beb = firstCell.getBoxElement().getBEB();
             int parNum = -1;
             boolean isLeft = true;
@@ -219,9 +219,9 @@ public class ViewCellWriter extends UneditableCellWriter {
                     CEAndTag ceatag = list.get(j);
                     AnalyCellElement cell = ceatag.ce;
                     AnalyCellElement parce = getLevelCell(cell, parNum, isLeft);
-                    IntList parInfor = ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)parce.getWidget()).getRelativeIndexList();
-                    IntList curInfor = ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)cell.getWidget()).getRelativeIndexList();
-                    ((TreeNodeToggleButton)(TreeNodeToggleButton)(Object)parce.getWidget()).setRelativeIndexList(removeSonIdx(parInfor, curInfor));
+                    IntList parInfor = ((TreeNodeToggleButton) parce.getWidget()).getRelativeIndexList();
+                    IntList curInfor = ((TreeNodeToggleButton) cell.getWidget()).getRelativeIndexList();
+                    ((TreeNodeToggleButton) parce.getWidget()).setRelativeIndexList(removeSonIdx(parInfor, curInfor));
                     ceatag.parCe = parce;
                 }
             }
