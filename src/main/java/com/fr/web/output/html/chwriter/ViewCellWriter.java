@@ -340,8 +340,7 @@ public class ViewCellWriter extends UneditableCellWriter {
         } else {
             return -1;
         }
-        List tem = (List)treeNodeMap.get(ColumnRow.valueOf(beb.getColumnIndex(), beb.getRowIndex()));
-        if(tem != null){
+        if(treeNodeMap.get(ColumnRow.valueOf(beb.getColumnIndex(), beb.getRowIndex())) != null){
             return level;
         } else {
             return getLevel(beb, isLeft,  level);
