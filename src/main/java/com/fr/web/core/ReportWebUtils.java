@@ -408,12 +408,12 @@ public class ReportWebUtils {
         final PlatformProvider provider = (PlatformProvider) StableFactory
                 .getMarkedObject("PlatformProvider", PlatformProvider.class);
 
-        final boolean check1 = ComparatorUtils.equals(op, "write")
+        final boolean isWriteOrEntryRequest = ComparatorUtils.equals(op, "write")
                 || (provider != null && provider.isReportEntryRequest(req));
 
         // Page-by-page writing needs __cutpage__ to be exactly "v", and the request must be either
         // op=write or a platform report entry.
-        return check1 && ComparatorUtils.equals(Utils.objectToString(cutpage), "v");
+        return isWriteOrEntryRequest && ComparatorUtils.equals(Utils.objectToString(cutpage), "v");
     }
 
     private static void dealReportProcessToolbar(Repository rep, ToolBarManager[] custoolmanagers, List<ToolBarManager> list,
