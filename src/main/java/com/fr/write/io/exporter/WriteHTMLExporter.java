@@ -987,10 +987,9 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
                 continue;
             }
             String path = str;
-            // Strips the "inc" + "images" prefix plus one separator, 4 + ... wait:
-            // incName.length() + imageRootName.length() + 1 is 3 + 6 + 1 = 10, so
-            // "inc/images/com/fr/x.gif" becomes "/com/fr/x.gif", which keeps its leading slash for
-            // the class-path lookup.
+            // Strips "inc" + "images" and one separator (3 + 6 + 1 = 10 characters), so
+            // "inc/images/com/fr/x.gif" becomes "/com/fr/x.gif", keeping the leading slash for the
+            // class-path lookup.
             if (str.startsWith(incName + "/")) {
                 path = str.substring(incName.length() + imageRootName.length() + 1);
             }
