@@ -1005,7 +1005,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
                 bout.write(buffer, 0, len);
             }
             in.close();
-            byte[] _in = bout.toByteArray();
+            byte[] bytes = bout.toByteArray();
             // The entry name keeps the matched text: for isFr the resource goes under
             // rootName/inc/images/, otherwise the match already starts with "inc/..." and is
             // placed under rootName/ directly.
@@ -1013,9 +1013,9 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
             // A resource is written once per export: the check against resourceList stops a second
             // zip entry with the same name, which ZipOutputStream would reject as a duplicate, and
             // empty resources are skipped.
-            if (_in.length > 0 && !resourceList.contains(fileName)) {
+            if (bytes.length > 0 && !resourceList.contains(fileName)) {
                 zos.putNextEntry(new ZipEntry(fileName));
-                zos.write(_in);
+                zos.write(bytes);
                 resourceList.add(fileName);
             }
         }
