@@ -196,9 +196,7 @@ public class ProcessBridge implements ProcessProvider {
 				sessionToolBarManagers.set(i, toolBarManager);
 				// Only the first bottom-positioned manager receives the process buttons.
 				if(templateToolBarManagers[i].isBottomPos() && !isIncludeDefaultProcessBtn){
-					ToolBarManager toolBarManager2 = toolBarManager;
-					this.addProcessBtn(toolBarManager2.getToolBar(), flag, taskId);
-					sessionToolBarManagers.set(i, toolBarManager2);
+					this.addProcessBtn(toolBarManager.getToolBar(), flag, taskId);
 					isIncludeDefaultProcessBtn = true;
 				}
 			}
