@@ -72,7 +72,7 @@ public class ReportWebUtils {
         Map<String, Object> reportlets = context4CommonPaneTpl(req, ws);
 
         // Pixel sizes here use 96 DPI, the same as the paper size helpers below.
-        ReportRepositoryDeal deal = new ReportRepositoryDeal(req, ws, 96);
+        ReportRepositoryDeal deal = new ReportRepositoryDeal(req, ws);
 
         //sheets
         try {
@@ -183,7 +183,7 @@ public class ReportWebUtils {
         try {
             // The session is cast to SessionIDInfor. A session that is not one throws
             // ClassCastException here, outside the IOException catch.
-            ReportRepositoryDeal deal = new ReportRepositoryDeal(req, (SessionIDInfor) session, 96);
+            ReportRepositoryDeal deal = new ReportRepositoryDeal(req, (SessionIDInfor) session);
 
             Map<String, Object> set =
                     policyMap4Tpl(deal, act, c, req);

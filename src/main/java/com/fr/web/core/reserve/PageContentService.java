@@ -52,12 +52,12 @@ public class PageContentService {
         String pn = WebUtils.getHTTPRequestParameter(req, "pn");
         ReportPageProvider page = infor.getReportPage(pn == null ? 1 : Integer.parseInt(pn));
         if (WebUtils.getDevice(req).isMobile()) {
-            WebUtils.printAsJSON(res, page == null ? new JSONObject() : new JSONOutlet(page, new ReportRepositoryDeal(req, infor, 96)).out());
+            WebUtils.printAsJSON(res, page == null ? new JSONObject() : new JSONOutlet(page, new ReportRepositoryDeal(req, infor)).out());
             return;
         }
         Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", String.valueOf(infor.getPageCount()));
         if (page != null) {
-            ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
+            ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor);
             CellHtmlWriter cellWriter = new PageCellWriter(repo, 0, page.getReportSettings(), false);
             cellWriter.setQuickModel(repo.getBrowser().isQuirksModel());
             HTMLOutlet outlet = new HTMLOutlet(page, cellWriter, repo);
@@ -75,7 +75,7 @@ public class PageContentService {
     private static void writeView(HttpServletRequest req, HttpServletResponse res, ReportSessionIDInfor infor) throws Exception {
         Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", "1");
         ResultWorkBook book = infor.getWorkBook2Show();
-        ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
+        ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor);
         for (int i = 0; i < book.getReportCount(); i++) {
             if (book.getResultReport(i) instanceof AnalysisRWorkSheet) {
                 ViewCellWriter cellWriter = new ViewCellWriter(repo, i, null, true);
@@ -93,7 +93,7 @@ public class PageContentService {
     private static void writeWrite(HttpServletRequest req, HttpServletResponse res, ReportSessionIDInfor infor) throws Exception {
         Tag tag = new Tag("div").cls("pageContentDIV").attr("pages", "1");
         WB sheet = (WB) infor.getReport2Show(0);
-        ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor, 96);
+        ReportRepositoryDeal repo = new ReportRepositoryDeal(req, infor);
         WriteCellWriter cellWriter = new WriteCellWriter(repo, 0, sheet);
         tag.sub(HTMLWriter.getInstance().writeReportToHtml(new WebElementReportCase(sheet, repo), 0, cellWriter, repo, null));
         write(res, tag);

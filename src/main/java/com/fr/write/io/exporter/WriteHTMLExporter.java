@@ -238,8 +238,8 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
     }
 
     public void export(OutputStream os, HttpServletRequest req, SessionIDInfor sessionIDInfor) throws Exception {
-        // 96 is passed as the resolution of the repository, as in createRepositoryByReportPath.
-        ReportRepositoryDeal deal = new ReportRepositoryDeal(req, sessionIDInfor, 96);
+        // The repository uses the 96 dpi screen resolution, as in createRepositoryByReportPath.
+        ReportRepositoryDeal deal = new ReportRepositoryDeal(req, sessionIDInfor);
         exportSingle(os, deal);
     }
 
@@ -297,7 +297,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
         Authentication authentication = AuthenticationFactory.exAuth4CommonAccess(req);
         ReportSessionIDInfor sessionInfo = new ReportSessionIDInfor(sessionID, parameters, contextBook, templateName, new WriteActor(), authentication, browser);
 
-        return new ReportRepositoryDeal(req, sessionInfo, 96);
+        return new ReportRepositoryDeal(req, sessionInfo);
     }
 
     private String createConfig(ReportSessionIDInfor sessionIDInfor, ReportRepositoryDeal repository, ZipOutputStream zos) throws Exception {
