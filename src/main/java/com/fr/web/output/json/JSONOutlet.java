@@ -46,7 +46,6 @@ import java.util.List;
 public class JSONOutlet extends AbstractOutlet<JSONObject> {
     private JSONObject output;
     private ReportPageProvider reportPage;
-    private boolean showHeaderAndFooter;
     private JSONCellOutlet cellOutlet;
     public Repository repo;
 
