@@ -251,12 +251,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
                 continue;
             }
 
-            Object velue = cellEl.getValue();
+            Object value = cellEl.getValue();
 
-            if (velue instanceof DSColumn) {
-                createDSTopList((DSColumn)velue, cellEl, dstoplist);
+            if (value instanceof DSColumn) {
+                createDSTopList((DSColumn)value, cellEl, dstoplist);
             } else {
-                createNullTopList(velue, cellEl, nulltoplist);
+                createNullTopList(value, cellEl, nulltoplist);
             }
         }
     }
@@ -289,9 +289,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private void createNullTopList(Object velue, CellElement celEl, List<ExpandCell> nulltoplist) {
+    private void createNullTopList(Object value, CellElement celEl, List<ExpandCell> nulltoplist) {
 
-        if (!validImportableValue(velue)) {
+        if (!validImportableValue(value)) {
             return;
         }
 
@@ -305,12 +305,12 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
         }
     }
 
-    private boolean validImportableValue(Object velue) {
-        return  velue == null ||
-                velue instanceof String ||
-                velue instanceof Number ||
-                velue instanceof BufferedImage ||
-                velue instanceof Formula;
+    private boolean validImportableValue(Object value) {
+        return  value == null ||
+                value instanceof String ||
+                value instanceof Number ||
+                value instanceof BufferedImage ||
+                value instanceof Formula;
     }
 
     private ExpandCell findFromDSTop(List<ExpandCell> dstoplist, List<ExpandCell> toplist, List<ExpandCell> exceptions) {
@@ -362,11 +362,9 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     private ExpandCell checkTopFamilyWidget(ExpandCell fu){
         // 需要检查控件时，顶层格子没有控件则不作为结果
         if (CustomConfigManager.getInstance().isCheckWidget() && fu != null) {
-            // The genealogy node's cell holds column then row, so the names are swapped here but
-            // the lookup still receives column, row in the order getTemplateCellElement takes.
-            int row = fu.templateCellElement.getColumn();
-            int column = fu.templateCellElement.getRow();
-        	TemplateCellElement cellELe = sheetEngine.getElementCase().getTemplateCellElement(row,column);
+            int column = fu.templateCellElement.getColumn();
+            int row = fu.templateCellElement.getRow();
+        	TemplateCellElement cellELe = sheetEngine.getElementCase().getTemplateCellElement(column, row);
         	if (cellELe.getWidget() == null){
         		return null;
         	}
@@ -445,14 +443,14 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
 
     /** 
      * 得到目标单元格所有子扩展块的扩展数量之和
-     * @param target_row  第一维以外的下标
-     * @param target_col  第一维下标
+     * @param target_column  第一维以外的下标
+     * @param target_row  第一维下标
      * @return 扩展数量之和
      */
-    public int getBoxExpandSize(int target_row, int target_col) //得到格子的扩展范围
+    public int getBoxExpandSize(int target_column, int target_row) //得到格子的扩展范围
     {
-        // The 2D box array is indexed column first, so target_col comes first here.
-        BebElement _bce = sheetEngine.getBe_beb_2D()[target_col][target_row];
+        // The 2D box array is indexed row first, so target_row comes first here.
+        BebElement _bce = sheetEngine.getBe_beb_2D()[target_row][target_column];
         BoxElement[] box_element = _bce.getSonBoxElement();
 
         int s = 0;
@@ -470,15 +468,15 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     /** 
      * 得到某个格子的扩展范围，isHorizontal指得到的格子是否和给定的格子有扩展关系。
      * 返回-1表示得不到扩展范围。
-     * @param row
      * @param column
+     * @param row
      * @param isHorizontal 是否为左右关系
      * @return 某个格子的扩展范围
      */
-    public int getBoxExpandSize(int row, int column, boolean isHorizontal) //得到格子的扩展范围
+    public int getBoxExpandSize(int column, int row, boolean isHorizontal) //得到格子的扩展范围
     {
         try {
-            BebElement _bce = sheetEngine.getBe_beb_2D()[column][row];
+            BebElement _bce = sheetEngine.getBe_beb_2D()[row][column];
             BoxElement[] box_element = _bce.getSonBoxElement();
             // Direction 0 compared with isHorizontal decides whether to count the first child's
             // results or the number of child boxes.
@@ -1069,42 +1067,42 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
             throw new WriteException(column_row + Inter.getLocText("FR-Base_Not_exist"));
         }
 
-        BoxRelationNode ex = (BoxRelationNode) endCE.getBeFrom();
+        BoxRelationNode relationNode = (BoxRelationNode) endCE.getBeFrom();
         // Direction 1 is excluded here, so only row-expanding or two-way cells follow the
         // left-parent chain; the up-parent branch excludes direction 0.
-        if(ex.getLeftPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 1){
+        if(relationNode.getLeftPE()!=null&& relationNode.get_ce_from().getCellExpandAttr().getDirection() != 1){
             //左扩展选列和左扩展行分两不同的情况讨论
-            ExpandSource posiElement = ex.getLeftPE();
+            ExpandSource posiElement = relationNode.getLeftPE();
             //找到格子的最左方的入口格子。
-            int row = column_row.column;
-            int column = column_row.row; 
+            int column = column_row.column;
+            int row = column_row.row; 
             // Only BoxCell parents move the target; BoxRelationNode links are stepped through, and the
             // last BoxCell reached is the leftmost (or topmost) entry cell.
             while(posiElement != null ){
                 if (posiElement instanceof BoxCell){
-                    row = ((BoxCell)posiElement).getColumn();
-                    column = ((BoxCell)posiElement).getRow();
+                    column = ((BoxCell)posiElement).getColumn();
+                    row = ((BoxCell)posiElement).getRow();
                     posiElement = ((BoxCell)posiElement).getBeFrom().getLeftPE();
                 }else if (posiElement instanceof BoxRelationNode){
                     posiElement = ((BoxRelationNode)posiElement).getLeftPE();
                 }
             }
-            column_row = ColumnRow.valueOf(row, column);
-        }else if(ex.getUpPE()!=null&& ex.get_ce_from().getCellExpandAttr().getDirection() != 0){
+            column_row = ColumnRow.valueOf(column, row);
+        }else if(relationNode.getUpPE()!=null&& relationNode.get_ce_from().getCellExpandAttr().getDirection() != 0){
             //和上面的处理方法的逻辑一样
-            ExpandSource posiElement = ex.getUpPE();
-            int row = column_row.column;
-            int column = column_row.row; 
+            ExpandSource posiElement = relationNode.getUpPE();
+            int column = column_row.column;
+            int row = column_row.row; 
             while(posiElement != null ){
                 if (posiElement instanceof BoxCell){
-                    row = ((BoxCell)posiElement).getColumn();
-                    column = ((BoxCell)posiElement).getRow();
+                    column = ((BoxCell)posiElement).getColumn();
+                    row = ((BoxCell)posiElement).getRow();
                     posiElement = ((BoxCell)posiElement).getBeFrom().getUpPE();
                 }else if (posiElement instanceof BoxRelationNode){
                     posiElement = ((BoxRelationNode)posiElement).getUpPE();
                 }
             }
-            column_row = ColumnRow.valueOf(row, column);
+            column_row = ColumnRow.valueOf(column, row);
         }
         
         return column_row;
@@ -1256,7 +1254,7 @@ public final class WB extends CalculatableResWorkSheet implements WriteECReport,
     	boolean isRow = getCellElement(column_row.column, column_row.row).getCellExpandAttr().getDirection() == 1;
     	// Scans from the column right of the last collected box to the last result column of the
     	// same row; cells skipped by needSkipCellCollect or absent are not added.
-    	for (int column = lastBoxCell.getColumn() + 1, rowCount = sheetEngine.getBoxCase().getColumnCount(); column < rowCount; column++) {
+    	for (int column = lastBoxCell.getColumn() + 1, columnCount = sheetEngine.getBoxCase().getColumnCount(); column < columnCount; column++) {
     		CellElement cellElement = getCellElement(column, lastBoxCell.getRow());
     		if (needSkipCellCollect(cellElement, isRow)) {
     			continue;

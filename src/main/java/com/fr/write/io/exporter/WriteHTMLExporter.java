@@ -238,8 +238,8 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
     }
 
     public void export(OutputStream os, HttpServletRequest req, SessionIDInfor sessionIDInfor) throws Exception {
-        // 96 is passed as the resolution of the repository, as in createRepositoryByReportPath.
-        ReportRepositoryDeal deal = new ReportRepositoryDeal(req, sessionIDInfor, 96);
+        // The repository uses the 96 dpi screen resolution, as in createRepositoryByReportPath.
+        ReportRepositoryDeal deal = new ReportRepositoryDeal(req, sessionIDInfor);
         exportSingle(os, deal);
     }
 
@@ -297,7 +297,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
         Authentication authentication = AuthenticationFactory.exAuth4CommonAccess(req);
         ReportSessionIDInfor sessionInfo = new ReportSessionIDInfor(sessionID, parameters, contextBook, templateName, new WriteActor(), authentication, browser);
 
-        return new ReportRepositoryDeal(req, sessionInfo, 96);
+        return new ReportRepositoryDeal(req, sessionInfo);
     }
 
     private String createConfig(ReportSessionIDInfor sessionIDInfor, ReportRepositoryDeal repository, ZipOutputStream zos) throws Exception {
@@ -987,10 +987,9 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
                 continue;
             }
             String path = str;
-            // Strips the "inc" + "images" prefix plus one separator, 4 + ... wait:
-            // incName.length() + imageRootName.length() + 1 is 3 + 6 + 1 = 10, so
-            // "inc/images/com/fr/x.gif" becomes "/com/fr/x.gif", which keeps its leading slash for
-            // the class-path lookup.
+            // Strips "inc" + "images" and one separator (3 + 6 + 1 = 10 characters), so
+            // "inc/images/com/fr/x.gif" becomes "/com/fr/x.gif", keeping the leading slash for the
+            // class-path lookup.
             if (str.startsWith(incName + "/")) {
                 path = str.substring(incName.length() + imageRootName.length() + 1);
             }
@@ -1006,7 +1005,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
                 bout.write(buffer, 0, len);
             }
             in.close();
-            byte[] _in = bout.toByteArray();
+            byte[] bytes = bout.toByteArray();
             // The entry name keeps the matched text: for isFr the resource goes under
             // rootName/inc/images/, otherwise the match already starts with "inc/..." and is
             // placed under rootName/ directly.
@@ -1014,9 +1013,9 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
             // A resource is written once per export: the check against resourceList stops a second
             // zip entry with the same name, which ZipOutputStream would reject as a duplicate, and
             // empty resources are skipped.
-            if (_in.length > 0 && !resourceList.contains(fileName)) {
+            if (bytes.length > 0 && !resourceList.contains(fileName)) {
                 zos.putNextEntry(new ZipEntry(fileName));
-                zos.write(_in);
+                zos.write(bytes);
                 resourceList.add(fileName);
             }
         }

@@ -304,24 +304,18 @@ public class ProcessTask  implements ProcessElement {
             if (len > MIN_INDEX) {
                 // 多表样
                 ReportControl rc;
-                int[] indexesPerGP = new int[len];
                 //遍历一个分组下的其中一个类似分组的所有操作对象，将其 sheet样表路径，sheet 样表索引，
                 // 操作对象uri以及操作对象的完成状态
                 //保存在同一格式的对象中
                 ProcessOperator po;
-                int count1;
-                JSONObject jo1;
                 for (int i = 0; i < len; i++) {
                     rc = new ReportControl(arr.getString(i));
                     po = rc.getOperator();
                     if (po != null) {
-                        count1 = po.getOperatorCount();
-                        jo1 = po.getOperateJSON();
-                        indexesPerGP[i] = count1;
                         // The layer argument is always 0 at this point. defaultJo collects state
                         // across every control, so later sheets build on the entries of earlier
                         // sheets that share the same report path.
-                        this.putCompleteState(group, jo1, defaultJo, rc, po, len, 0);
+                        this.putCompleteState(group, po.getOperateJSON(), defaultJo, rc, po, len, 0);
                     }
                 }
             } else if (len == MIN_INDEX) {
@@ -369,22 +363,22 @@ public class ProcessTask  implements ProcessElement {
         ReportControl rc = new ReportControl(arr.getString(0));
         List<ProcessTaskImpl> implList = new ArrayList<ProcessTaskImpl>();
 
-        JSONObject js, js1, js2;
+        JSONObject operatorState, completeState, operateJson;
         ProcessOperator po = rc.getOperator();
         if (po != null) {
             String[] operatorIds = po.getIds();
             ProcessTaskImpl pti;
             for (int i = 0, l = operatorIds.length; i < l; i++) {
-                js = new JSONObject();
-                js1 = new JSONObject();
-                js2 = po.getOperateJSON();
+                operatorState = new JSONObject();
+                completeState = new JSONObject();
+                operateJson = po.getOperateJSON();
                 boolean isAllComplete = pn.isNeedAllComplete();
                 String cs = "{}";
-                if (js2.has(operatorIds[i])) {
-                    cs = js2.getJSONObject(operatorIds[i]).toString();
+                if (operateJson.has(operatorIds[i])) {
+                    cs = operateJson.getJSONObject(operatorIds[i]).toString();
                 }
-                js.put(operatorIds[i], ProcessTaskImpl.NOT_COMPLETE);
-                js1.put(rc.getReportPath(), js);
+                operatorState.put(operatorIds[i], ProcessTaskImpl.NOT_COMPLETE);
+                completeState.put(rc.getReportPath(), operatorState);
                 // Only for a node with exactly one operator that is not the first node: its
                 // completion rule is taken from the previous node. The decrement changes index
                 // itself, so every later use in this iteration sees the previous node's index.
@@ -395,7 +389,7 @@ public class ProcessTask  implements ProcessElement {
                 pti = new ProcessTaskImpl(this, cs, -1, -1, isAllComplete);
                 this.dealFirtNodeTaskId(index, pti, isAllComplete, String.valueOf(ProcessUtils.getUserIdFromStr(operatorIds[i])));
                 pti.setNodeRoute(rebuidNodeRoute(ProcessUtils.getUserNameById(operatorIds[i])).toString());
-                pti.initCompleteState(js1.toString());
+                pti.initCompleteState(completeState.toString());
                 pti.setUseDataSource(po.isUseDataSource());
                 implList.add(pti);
             }
@@ -414,10 +408,10 @@ public class ProcessTask  implements ProcessElement {
         if(index < MIN_INDEX) {
             if(!isAllComplete) {
                 String tid = String.valueOf(pti.getTaskId());
-                // Tags the task id by appending the literal digits 123456789 and then the user id,
+                // Tags the task id by appending ProcessUtils.FLAG and then the user id,
                 // e.g. 7 and user 15 gives 712345678915. findTagedTaskImpl depends on this marker,
                 // and a long user id can push the result past the long range, which throws.
-                pti.setTaskId(Long.parseLong(tid + "123456789" + frName));
+                pti.setTaskId(Long.parseLong(tid + ProcessUtils.FLAG + frName));
             }
         }
     }
@@ -458,21 +452,21 @@ public class ProcessTask  implements ProcessElement {
         List<ProcessTaskImpl> impls = getAllTaskImpl();
         List<ProcessTaskImpl> retImpl = new ArrayList<ProcessTaskImpl>();
         int cIndex;
-        JSONObject jo, jo1;
-        Iterator keys, keys1;
+        JSONObject completeState, reportState;
+        Iterator reportKeys, operatorKeys;
         String refPathWithName;
         for (int i = 0; i < impls.size(); i++) {
             try {
                 String cs = impls.get(i).getCompleteState();
-                jo = new JSONObject(cs);
-                keys = jo.keys();
+                completeState = new JSONObject(cs);
+                reportKeys = completeState.keys();
                 //提取单文件的任务状态
-                while (keys.hasNext()) {
-                    jo1 = jo.getJSONObject(Utils.objectToString(keys.next()));
-                    keys1 = jo1.keys();
+                while (reportKeys.hasNext()) {
+                    reportState = completeState.getJSONObject(Utils.objectToString(reportKeys.next()));
+                    operatorKeys = reportState.keys();
                     //提取单文件下所有任务所有人的完成情况
-                    while (keys1.hasNext()) {
-                        refPathWithName = Utils.objectToString(keys1.next());
+                    while (operatorKeys.hasNext()) {
+                        refPathWithName = Utils.objectToString(operatorKeys.next());
                         if (ComparatorUtils.equals(refPathWithName, username)) {
                             cIndex = impls.get(i).getCurrentNodeIdx();
                             // This loop leaves cIndex unchanged when it is above index and makes
@@ -492,7 +486,7 @@ public class ProcessTask  implements ProcessElement {
                                 impls.get(i).setCurrentNodeIdx(cIndex);
                                 // A match that is not COMPLETE adds null instead of the impl, so
                                 // the list can hold nulls in between real entries.
-                                retImpl.add(jo1.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
+                                retImpl.add(reportState.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
                             }
                         }
                     }
@@ -520,27 +514,27 @@ public class ProcessTask  implements ProcessElement {
         List<ProcessTaskImpl> impls = this.getAllTaskImpl();
         List<ProcessTaskImpl> retImpl = new ArrayList<ProcessTaskImpl>();
 
-        JSONObject jo, jo1;
-        Iterator keys, keys1;
+        JSONObject completeState, reportState;
+        Iterator reportKeys, operatorKeys;
         String refPathWithName;
         for (int i = 0; i < impls.size(); i++) {
             try {
                 String cs = impls.get(i).getCompleteState();
-                jo = new JSONObject(cs);
-                keys = jo.keys();
+                completeState = new JSONObject(cs);
+                reportKeys = completeState.keys();
                 //提取单文件下所有任务状态(指文件提交审批任务)
-                while (keys.hasNext()) {
-                    jo1 = jo.getJSONObject(Utils.objectToString(keys.next()));
-                    keys1 = jo1.keys();
+                while (reportKeys.hasNext()) {
+                    reportState = completeState.getJSONObject(Utils.objectToString(reportKeys.next()));
+                    operatorKeys = reportState.keys();
                     //提取单文件下所有任务所有人的完成情况
-                    while (keys1.hasNext()) {
-                        refPathWithName = Utils.objectToString(keys1.next());
+                    while (operatorKeys.hasNext()) {
+                        refPathWithName = Utils.objectToString(operatorKeys.next());
                         if (ComparatorUtils.equals(refPathWithName, role)
                                 && impls.get(i).getCurrentNodeIdx() == index) {
 
                             // Same rule as the username lookup, except that the impl must already
                             // be at exactly this node index; it is not moved forward.
-                            retImpl.add(jo1.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
+                            retImpl.add(reportState.getInt(refPathWithName) == ProcessTaskImpl.COMPLETE ? impls.get(i) : null);
                         }
                     }
                 }
@@ -571,7 +565,7 @@ public class ProcessTask  implements ProcessElement {
     /**
      * 造一个单文件下的完成状态json对象和它的任务控制对象
      * @param group  完成状态的数组，表名在单文件下可能有多张操作表对象
-     * @param js1  完成状态json对象
+     * @param operateJson  完成状态json对象
      * @param json  对象集合，里面封装了每个文件操作表的完成状态json对象
      * @param pcInfo 操作表任务控制对象
      * @param pc 操作对象
@@ -579,9 +573,9 @@ public class ProcessTask  implements ProcessElement {
      * @param count  层数
      * @throws Exception
      */
-    private void putCompleteState(JSONArray group, JSONObject js1, JSONObject json, ReportControl pcInfo, ProcessOperator pc, int arrLen, int count) throws Exception {
-        JSONObject completeState, completeState2, js2;
-        Iterator it = js1.keys();
+    private void putCompleteState(JSONArray group, JSONObject operateJson, JSONObject json, ReportControl pcInfo, ProcessOperator pc, int arrLen, int count) throws Exception {
+        JSONObject completeState, completeState2, layerEntry;
+        Iterator it = operateJson.keys();
         while (it.hasNext()) {
             // A null control stops the loop before anything is added to group.
             if (pcInfo == null) {
@@ -589,9 +583,9 @@ public class ProcessTask  implements ProcessElement {
             }
             completeState = new JSONObject();
             completeState2 = new JSONObject();
-            js2 = new JSONObject();
-            //该处的js1应该是包含了该类下的所有的操作对象，在该对象中在取出每个操作对象明细
-            String[] rest = js1.getString(Utils.objectToString(it.next())).split("##");
+            layerEntry = new JSONObject();
+            //该处的operateJson应该是包含了该类下的所有的操作对象，在该对象中在取出每个操作对象明细
+            String[] rest = operateJson.getString(Utils.objectToString(it.next())).split("##");
 
 //            是否为多表样，多表样需要额外填充任务控制
             boolean isMulSheet = arrLen > 1;
@@ -611,8 +605,8 @@ public class ProcessTask  implements ProcessElement {
 //       组装每一张操作表的单独完成状态
             completeState2.put(pcInfo.getReportPath(), completeState);
             // 以层数为key，多表样时保存全部完成状态，否则只保存当前操作表的
-            js2.put(String.valueOf(count), isMulSheet ? json : completeState2);
-            group.put(js2.toString());
+            layerEntry.put(String.valueOf(count), isMulSheet ? json : completeState2);
+            group.put(layerEntry.toString());
         }
     }
 
@@ -685,9 +679,9 @@ public class ProcessTask  implements ProcessElement {
         for(int i = 0; i < len; i++) {
             ProcessTaskImpl cp = impl.get(i);
             long taskId = cp.getTaskId();
-            // A plain substring search, so an untagged id that happens to contain 123456789 is
+            // A plain substring search, so an untagged id that happens to contain FLAG is
             // still passed to getTreatedTaskId and kept if that result equals this task's id.
-            if(String.valueOf(taskId).indexOf("123456789") != -1 && ProcessUtils.getTreatedTaskId(taskId) == id) {
+            if(String.valueOf(taskId).indexOf(ProcessUtils.FLAG) != -1 && ProcessUtils.getTreatedTaskId(taskId) == id) {
                 retList.add(cp);
             }
         }

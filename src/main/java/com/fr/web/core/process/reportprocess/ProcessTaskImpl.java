@@ -1831,20 +1831,20 @@ public class ProcessTaskImpl {
         List list = new ArrayList();
 
         for (int m = 0; m < operatorCount; m++) {
-            List list2 = null;
+            List operatorImpls = null;
             if (operator.isRole()) {
-                list2 = tempTask.getProcessTaskImplByRole(ids[m], currentNodeIdx);
+                operatorImpls = tempTask.getProcessTaskImplByRole(ids[m], currentNodeIdx);
             } else {
-                list2 = tempTask.getProcessTaskImplByUsername(ids[m], currentNodeIdx);
+                operatorImpls = tempTask.getProcessTaskImplByUsername(ids[m], currentNodeIdx);
             }
-            for (int i = 0; i < list2.size(); i++) {
+            for (int i = 0; i < operatorImpls.size(); i++) {
                 // A null entry marks a missing record for that operator, so completion is false.
                 // break only leaves the inner loop.
-                if (list2.get(i) == null) {
+                if (operatorImpls.get(i) == null) {
                     all_compelete = false;
                     break;
                 } else {
-                    list.add(list2.get(i));
+                    list.add(operatorImpls.get(i));
                 }
             }
         }
@@ -1888,10 +1888,10 @@ public class ProcessTaskImpl {
         Iterator it = json.keys();
         String name = "";
         while (it.hasNext()) {
-            JSONObject obj1 = json.getJSONObject(it.next().toString());
-            Iterator it1 = obj1.keys();
-            while (it1.hasNext()) {
-                name = Utils.objectToString(it1.next());
+            JSONObject reportOperators = json.getJSONObject(it.next().toString());
+            Iterator operatorKeys = reportOperators.keys();
+            while (operatorKeys.hasNext()) {
+                name = Utils.objectToString(operatorKeys.next());
             }
         }
         return name;
@@ -1967,16 +1967,16 @@ public class ProcessTaskImpl {
             for (Iterator iterator = operatorTempJson.keys(); iterator.hasNext(); ) {
                 String key = (String) iterator.next();
 
-                List list2 = null;
+                List operatorImpls = null;
 
                 if (ReportDelimiter.containsRoleDelimiter(key)) {
-                    list2 = tempTask.getProcessTaskImplByRole(key, currentNodeIdx);
+                    operatorImpls = tempTask.getProcessTaskImplByRole(key, currentNodeIdx);
                 } else {
-                    list2 = tempTask.getProcessTaskImplByUsername(key, currentNodeIdx);
+                    operatorImpls = tempTask.getProcessTaskImplByUsername(key, currentNodeIdx);
                 }
 
-                for (int i = 0; i < list2.size(); i++) {
-                    if (list2.get(i) == null) {
+                for (int i = 0; i < operatorImpls.size(); i++) {
+                    if (operatorImpls.get(i) == null) {
                         // A missing record blocks the move only when all of several operators must
                         // finish. Otherwise it is skipped.
                         if (needAllComplete && getOperatorNumFromNodeIdx(this.getCurrentNodeIdx()) > 1) {
@@ -1984,7 +1984,7 @@ public class ProcessTaskImpl {
                             break;
                         }
                     } else {
-                        list.add(list2.get(i));
+                        list.add(operatorImpls.get(i));
                     }
                 }
             }
@@ -2373,7 +2373,7 @@ public class ProcessTaskImpl {
 
     /**
      * Builds the new task id as text and parses it as a long. The treated task id comes first.
-     * Once the route has more than one entry, the literal "123456789" and the user id of the
+     * Once the route has more than one entry, ProcessUtils.FLAG ("123456789") and the user id of the
      * route's first (index 0) entry are appended. For example, treated id 42 and first user 7 give
      * "42" + "123456789" + "7" = 421234567897. A long enough result overflows long and
      * Long.parseLong throws NumberFormatException, which this method does not catch.
@@ -2386,7 +2386,7 @@ public class ProcessTaskImpl {
             // has not moved past its first node keeps its id.
             if (nodeJson.length() > 1) {
                 String startID = String.valueOf(ProcessUtils.getUserIdFromStr(nodeJson.getJSONObject(0).optString(String.valueOf(0))));
-                newTaskId = newTaskId + "123456789" + startID;
+                newTaskId = newTaskId + ProcessUtils.FLAG + startID;
             }
         } catch (JSONException e) {
             FRLogger.getLogger().error(e.getMessage());
