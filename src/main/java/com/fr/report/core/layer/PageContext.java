@@ -2735,16 +2735,14 @@ public class PageContext extends SheetExecutor {
 				}
 			}
 		} else {
-			// columnBig and rowBig hold the smaller coordinates, so the loops walk the rectangle
-			// whatever order the ends were written in.
-			int columnBig = Math.min(fromTar.column, toTar.column);
-			int columnSmall = Math.max(fromTar.column, toTar.column);
-			int rowBig = Math.min(fromTar.row, toTar.row);
-			int rowSmall = Math.max(fromTar.row, toTar.row);
+			int firstColumn = Math.min(fromTar.column, toTar.column);
+			int lastColumn = Math.max(fromTar.column, toTar.column);
+			int firstRow = Math.min(fromTar.row, toTar.row);
+			int lastRow = Math.max(fromTar.row, toTar.row);
 			Map cellMap = collectCellIndexMap(); 
 			Set<CellElement> cellMark = new HashSet<CellElement>();
-			for (int k = columnBig; k <= columnSmall; k++) {
-				for (int j = rowBig; j <= rowSmall; j++) {
+			for (int k = firstColumn; k <= lastColumn; k++) {
+				for (int j = firstRow; j <= lastRow; j++) {
 					CellElement cellElement = elementCase.getCellElement(k, j);
 					// cellMark keeps an element returned at several coordinates from being added
 					// more than once.
