@@ -2600,17 +2600,17 @@ public class PageContext extends SheetExecutor {
 	/**
 	 * 计算从结果中，收集范围中的实际数据
 	 * 
-	 * @param colBegin1  起始列
-	 * @param rowBegin1  起始行
-	 * @param colEnd1    终止列
-	 * @param rowEnd1    终止行
+	 * @param startColumn  起始列
+	 * @param startRow     起始行
+	 * @param columnSpan   跨列数
+	 * @param rowSpan      跨行数
 	 * @return  收集到的实际数据集合
 	 */
 	private List<BoxCell> collectMappedElements(
 			TemplateElementCase templateCase, ResultElementCase resultCase,
-			int colBegin1, int rowBegin1, int colEnd1, int rowEnd1) {
-		Iterator cellIter = templateCase.intersect(colBegin1, rowBegin1,
-				colEnd1, rowEnd1);
+			int startColumn, int startRow, int columnSpan, int rowSpan) {
+		Iterator cellIter = templateCase.intersect(startColumn, startRow,
+				columnSpan, rowSpan);
 
 		int[] rowMappingArray = resultCase == null ? null : resultCase
 				.getRowMappingArray();
