@@ -4738,9 +4738,9 @@ public class PageContext extends SheetExecutor {
             int mode = ReportUtils.getReportSettings(report).getShrinkToFitMode();
             for (int row = 0; row < cells.length; row++) {
                 for (int column = 0; column < cells[row].length; column++) {
-                    BoxCell a_ = cells[row][column];
-                    if (a_ != null && a_.getRow() == row && a_.getColumn() == column) {
-                        shrinkToFit(a_, ec, mode);
+                    BoxCell boxCell = cells[row][column];
+                    if (boxCell != null && boxCell.getRow() == row && boxCell.getColumn() == column) {
+                        shrinkToFit(boxCell, ec, mode);
                     }
                 }
             }
@@ -4756,7 +4756,7 @@ public class PageContext extends SheetExecutor {
             // removes cells on that list.
             LinkedList stack = (LinkedList) calculator.getAttribute(LIST_KEY);
             int mode = ReportUtils.getReportSettings(report).getShrinkToFitMode();
-            BoxCell a_;
+            BoxCell boxCell;
             int column;
             int row;
             int length = cells.length;
@@ -4769,12 +4769,12 @@ public class PageContext extends SheetExecutor {
                     // where its own row and column match the loop indices, is processed, so each
                     // cell is handled once.
                     if (cell[column]!=null&&cell[column].getRow() == row&& cell[column].getColumn() == column) {
-                        a_ = cell[column];
+                        boxCell = cell[column];
                         // The calculator's current ColumnRow is swapped in for this cell and
                         // restored afterwards, so the next cell starts from the same position.
                         ColumnRow currentCR = calculator.getCurrentColumnRow();
-                        calculator.setCurrentColumnRow(a_.getColumnRowFrom());
-                        renderCell(a_, stack, actor);
+                        calculator.setCurrentColumnRow(boxCell.getColumnRowFrom());
+                        renderCell(boxCell, stack, actor);
                         calculator.setCurrentColumnRow(currentCR);
                     }
                 }
@@ -4787,14 +4787,14 @@ public class PageContext extends SheetExecutor {
                 int length2 = cell.length;
                 for (column = 0; column < length2; column++) {
                     if (cell[column]!=null&&cell[column].getRow() == row&& cell[column].getColumn() == column) {
-                        a_ = cell[column];
+                        boxCell = cell[column];
                         ColumnRow currentCR = calculator.getCurrentColumnRow();
-                        calculator.setCurrentColumnRow(a_.getColumnRowFrom());
+                        calculator.setCurrentColumnRow(boxCell.getColumnRowFrom());
                         if (!reset) {
-                            evalGuiAttrFormulas(a_);
-                            presentCell(a_, actor);
+                            evalGuiAttrFormulas(boxCell);
+                            presentCell(boxCell, actor);
                             //伸缩尺寸
-                            shrinkToFit(a_, ec, mode);
+                            shrinkToFit(boxCell, ec, mode);
                         }
                         calculator.setCurrentColumnRow(currentCR);
                     }
@@ -4805,15 +4805,15 @@ public class PageContext extends SheetExecutor {
             ec.shrinkToFitPaper(calculator);
         }
 
-        private void evalGuiAttrFormulas(BoxCell a_) {
-            if (a_.getBeFrom().get_ce_from().getCellGUIAttr() != null) {
-                Object value = a_.getValue();
+        private void evalGuiAttrFormulas(BoxCell boxCell) {
+            if (boxCell.getBeFrom().get_ce_from().getCellGUIAttr() != null) {
+                Object value = boxCell.getValue();
                 ColumnRow cr = null;
-                CellGUIAttr cellGUIAttr = a_.getCellGUIAttr();
+                CellGUIAttr cellGUIAttr = boxCell.getCellGUIAttr();
 
                 //Tooltip 可能是公式
                 if (StringUtils.isNotEmpty(cellGUIAttr.getTooltipText())) {
-                    cr = ColumnRow.valueOf(a_.getColumn(), a_.getRow());
+                    cr = ColumnRow.valueOf(boxCell.getColumn(), boxCell.getRow());
                     cellGUIAttr.setTooltipText(String.valueOf(this.evalTextFormula(cellGUIAttr.getTooltipText(), value, cr)));
                 }
 
@@ -4821,7 +4821,7 @@ public class PageContext extends SheetExecutor {
                 //FileName 可能是公式
                 String fileName = cellGUIAttr.getFileName();
                 if (StringUtils.isNotEmpty(fileName)) {
-                    cellGUIAttr.setFileName(String.valueOf(this.evalTextFormula(fileName, value, cr != null ? cr : ColumnRow.valueOf(a_.getColumn(), a_.getRow()))));
+                    cellGUIAttr.setFileName(String.valueOf(this.evalTextFormula(fileName, value, cr != null ? cr : ColumnRow.valueOf(boxCell.getColumn(), boxCell.getRow()))));
                 }
             }
         }
@@ -4851,34 +4851,34 @@ public class PageContext extends SheetExecutor {
             return t;
         }
 
-        private void shrinkToFit(BoxCell a_, ElementCase ec, int mode) {
+        private void shrinkToFit(BoxCell boxCell, ElementCase ec, int mode) {
             //隐藏处理
-            if (a_.isWrite() && ((WriteCellElement) a_).isDel()) {
-                if (((WriteCellElement) a_).isColDel()) {
+            if (boxCell.isWrite() && ((WriteCellElement) boxCell).isDel()) {
+                if (((WriteCellElement) boxCell).isColDel()) {
                     //number of columns to hide
-                    int cellSpan = a_.getColumnSpan();
+                    int cellSpan = boxCell.getColumnSpan();
                     for (int i = 0; i < cellSpan; i++) {
-                        ec.setColumnWidth(a_.getColumn() + i, UNIT.ZERO);
+                        ec.setColumnWidth(boxCell.getColumn() + i, UNIT.ZERO);
                     }
                 } else {
                     //number of rows to hide
-                    int cellSpan = a_.getRowSpan();
+                    int cellSpan = boxCell.getRowSpan();
                     for (int i = 0; i < cellSpan; i++) {
-                        ec.setRowHeight(a_.getRow() + i, UNIT.ZERO);
+                        ec.setRowHeight(boxCell.getRow() + i, UNIT.ZERO);
                     }
                 }
             }
 
-            CellGUIAttr cellGUIAttr = a_.getCellGUIAttr();
+            CellGUIAttr cellGUIAttr = boxCell.getCellGUIAttr();
 
             //无预览属性
             if (cellGUIAttr == null) {
                 // Cells without GUI attributes follow the report mode only. Mode 1 fits row
                 // height, mode 2 fits column width, and any other mode does nothing.
                 if (mode == 1) {
-                    ec.shrinkTOFitRowHeightForCellElement(a_);
+                    ec.shrinkTOFitRowHeightForCellElement(boxCell);
                 } else if (mode == 2) {
-                    ec.shrinkTOFitColumnWidthForCellElement(a_);
+                    ec.shrinkTOFitColumnWidthForCellElement(boxCell);
                 }
                 return;
             }
@@ -4889,40 +4889,40 @@ public class PageContext extends SheetExecutor {
             if (cellGUIAttr.isPreviewContent() && cellGUIAttr.isPrintContent()) {
                 if (mode == 1 && cellGUIAttr.getAdjustMode() == 3
                         || cellGUIAttr.getAdjustMode() == 1) {
-                    ec.shrinkTOFitRowHeightForCellElement(a_);
+                    ec.shrinkTOFitRowHeightForCellElement(boxCell);
                 } else if (mode == 2 && cellGUIAttr.getAdjustMode() == 3
                         || cellGUIAttr.getAdjustMode() == 2) {
-                    ec.shrinkTOFitColumnWidthForCellElement(a_);
+                    ec.shrinkTOFitColumnWidthForCellElement(boxCell);
                 }
                 return;
             }
         }
 
-        private void renderCell(BoxCell a_, LinkedList stack, Actor actor) {
+        private void renderCell(BoxCell boxCell, LinkedList stack, Actor actor) {
             // The cell stays on the shared list only while highlight and calculation run for it.
             // Highlight runs before the value is calculated.
-            stack.add(a_);
-            executeHighlight(a_);
-            CellCalculator.calculate(a_, calculator, actor);
-            stack.remove(a_);
+            stack.add(boxCell);
+            executeHighlight(boxCell);
+            CellCalculator.calculate(boxCell, calculator, actor);
+            stack.remove(boxCell);
         }
 
-        private Present getCellPresent(BoxCell a_) {
+        private Present getCellPresent(BoxCell boxCell) {
             //单元格自身的格式优先
-            return a_.getPresent() != null ? a_.getPresent() : a_.getBeFrom().get_ce_from().getPresent();
+            return boxCell.getPresent() != null ? boxCell.getPresent() : boxCell.getBeFrom().get_ce_from().getPresent();
         }
 
-        private void presentCell(BoxCell a_, Actor actor) {
+        private void presentCell(BoxCell boxCell, Actor actor) {
             // The cell's own format takes precedence over the template cell's. A cell with neither
             // is not presented.
-            Present fmt = getCellPresent(a_);
+            Present fmt = getCellPresent(boxCell);
             if (fmt == null) {
                 return;
             }
-            ColumnRow cur = ColumnRow.valueOf(a_.getColumn(), a_.getRow());
+            ColumnRow cur = ColumnRow.valueOf(boxCell.getColumn(), boxCell.getRow());
             fmt.analyzeCorrelative(calculator, exTool, cur);
-            Object result = fmt.present(a_.getValue(), calculator, cur);
-            actor.present(a_, fmt, result);
+            Object result = fmt.present(boxCell.getValue(), calculator, cur);
+            actor.present(boxCell, fmt, result);
         }
 
         public Cell get(int col, int row) {
@@ -4934,10 +4934,10 @@ public class PageContext extends SheetExecutor {
             return null;
         }
 
-        private void fillCells(BoxCell a_) {
-            for (int i = 0; i < a_.getRowSpan(); i++) {
-                for (int j = 0; j < a_.getColumnSpan(); j++) {
-                    cells[a_.getRow() + i][a_.getColumn() + j] = a_;
+        private void fillCells(BoxCell boxCell) {
+            for (int i = 0; i < boxCell.getRowSpan(); i++) {
+                for (int j = 0; j < boxCell.getColumnSpan(); j++) {
+                    cells[boxCell.getRow() + i][boxCell.getColumn() + j] = boxCell;
                 }
             }
         }
@@ -4949,12 +4949,12 @@ public class PageContext extends SheetExecutor {
             if (!(element instanceof BoxCell)) {
                 throw new UnsupportedOperationException();
             }
-            BoxCell a_ = (BoxCell) element;
-            int row = a_.getRow();
-            int rowSpan = a_.getRowSpan();
+            BoxCell boxCell = (BoxCell) element;
+            int row = boxCell.getRow();
+            int rowSpan = boxCell.getRowSpan();
 
-            int column = a_.getColumn();
-            int columnSpan = a_.getColumnSpan();
+            int column = boxCell.getColumn();
+            int columnSpan = boxCell.getColumnSpan();
             // Cells with a negative position or a non-positive span are ignored silently.
             if (row < 0 || rowSpan <= 0 || column < 0 || columnSpan <= 0) {
                 return;
@@ -4971,26 +4971,26 @@ public class PageContext extends SheetExecutor {
             }
             // No bounds check is made here. A span reaching past the grid throws
             // ArrayIndexOutOfBoundsException.
-            fillCells(a_);
+            fillCells(boxCell);
         }
 
         public Cell removeCell(int column, int row) {
-            BoxCell a_ = getCell(row, column);
-            if (a_ == null) {
+            BoxCell boxCell = getCell(row, column);
+            if (boxCell == null) {
                 return null;
             }
-            clearCell(a_);
-            return a_;
+            clearCell(boxCell);
+            return boxCell;
         }
 
-        private void clearCell(BoxCell a_) {
-            int maxRow = a_.getRow() + a_.getRowSpan();
-            int maxCol = a_.getColumn() + a_.getColumnSpan();
-            for (int i = a_.getRow(); i < maxRow; i++) {
-                for (int j = a_.getColumn(); j < maxCol; j++) {
+        private void clearCell(BoxCell boxCell) {
+            int maxRow = boxCell.getRow() + boxCell.getRowSpan();
+            int maxCol = boxCell.getColumn() + boxCell.getColumnSpan();
+            for (int i = boxCell.getRow(); i < maxRow; i++) {
+                for (int j = boxCell.getColumn(); j < maxCol; j++) {
                     // Only slots still pointing at this cell are cleared, so a cell that has since
                     // taken over part of the span keeps it.
-                    if (cells[i][j] == a_) {
+                    if (cells[i][j] == boxCell) {
                         cells[i][j] = null;
                     }
                 }
@@ -5289,49 +5289,49 @@ public class PageContext extends SheetExecutor {
             return resolveIndex(old, isLast, columnIndexes, columnCount, currentIndex);
         }
 
-        private void expandCell(BoxCell a_, Actor actor) {
-            TemplateCellElement cellElement = a_.getBeFrom().get_ce_from();
+        private void expandCell(BoxCell boxCell, Actor actor) {
+            TemplateCellElement cellElement = boxCell.getBeFrom().get_ce_from();
             int rowSpan = cellElement.getRowSpan();
             int colSpan = cellElement.getColumnSpan();
 
             // Grid positions are mapped back to template rows and columns, and the span end is
             // measured in template indexes.
-            int row = rowIndexes[a_.getRow()];
+            int row = rowIndexes[boxCell.getRow()];
             int endRow = row + rowSpan - 1;
-            int column = columnIndexes[a_.getColumn()];
+            int column = columnIndexes[boxCell.getColumn()];
             int endColumn = column + colSpan - 1;
 
             // Only an expandable direction has its span replaced by the free-cell count. The other
             // direction keeps the template span.
             byte expand = cellElement.getCellExpandAttr().getExtendable();
             if (CellExpandAttr.verticalExtendable(expand)) {
-                rowSpan = ROW_HELPER.countFreeCells(a_, this, row, endRow);
+                rowSpan = ROW_HELPER.countFreeCells(boxCell, this, row, endRow);
             }
 
             if (CellExpandAttr.horizontalExtendable(expand)) {
-                colSpan = colHelper.countFreeCells(a_, this, column, endColumn);
+                colSpan = colHelper.countFreeCells(boxCell, this, column, endColumn);
             }
 
-            a_.setColumnSpan(colSpan);
-            a_.setRowSpan(rowSpan);
+            boxCell.setColumnSpan(colSpan);
+            boxCell.setRowSpan(rowSpan);
             for (int i = 1; i < rowSpan; i++) {
                 for (int j = 1; j < colSpan; j++) {
                     //复用单元格
-                    cells[i + a_.getRow()][j + a_.getColumn()] = a_;
+                    cells[i + boxCell.getRow()][j + boxCell.getColumn()] = boxCell;
                 }
             }
 
-            a_.setStyle(cellElement.getStyle());
+            boxCell.setStyle(cellElement.getStyle());
             if(cellElement instanceof AbstractCellElement){
-                resolveOptionalAttributes((AbstractCellElement)cellElement,a_,actor);
+                resolveOptionalAttributes((AbstractCellElement)cellElement,boxCell,actor);
             }
 
             //依赖关系
-            Object cellValue = a_.getValue();
+            Object cellValue = boxCell.getValue();
             // The dependency step applies only when both the value and the box formula are Formula
             // objects.
             if (cellValue instanceof Formula) {
-                Object cellFormulaObj = a_.getBoxValueFormula();
+                Object cellFormulaObj = boxCell.getBoxValueFormula();
                 if (cellFormulaObj instanceof Formula) {
                     Formula oldF = (Formula) cellFormulaObj;
                     Formula f = (Formula) cellValue;
@@ -5339,11 +5339,11 @@ public class PageContext extends SheetExecutor {
                     // A MARK result is replaced by a page calculation placeholder built from the
                     // original formula text.
                     if (result == PageCalObj.MARK) {
-                        a_.setValue(createPageCalObj(a_.getColumn(), a_.getRow(), oldF.getContent()));
+                        boxCell.setValue(createPageCalObj(boxCell.getColumn(), boxCell.getRow(), oldF.getContent()));
                     } else if ((!oldF.isReserveInResult()&&(!actor.considerBuildRelation()||!oldF.isReserveOnWriteOrAnaly())) ) {
-                        a_.setValue(result);
+                        boxCell.setValue(result);
                     } else {
-                        actor.buildRelation(exTool, calculator,f,oldF,a_);
+                        actor.buildRelation(exTool, calculator,f,oldF,boxCell);
                     }
                 }
             }
