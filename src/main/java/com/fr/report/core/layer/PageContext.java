@@ -5088,18 +5088,18 @@ public class PageContext extends SheetExecutor {
 
         @Override
         public Object clone() throws CloneNotSupportedException {
-            PageSource b_ = (PageSource) super.clone();
+            PageSource cloned = (PageSource) super.clone();
             // The clone gets its own grid array, and each non-null slot is cloned, so edits to the
             // clone's grid do not reach this one.
-            b_.cells = new BoxCell[rowIndexes.length][columnIndexes.length];
-            for (int i = 0; i < b_.cells.length; i++) {
-                for (int j = 0; j < b_.cells[i].length; j++) {
+            cloned.cells = new BoxCell[rowIndexes.length][columnIndexes.length];
+            for (int i = 0; i < cloned.cells.length; i++) {
+                for (int j = 0; j < cloned.cells[i].length; j++) {
                     if (cells[i][j] != null) {
-                        b_.cells[i][j] = (BoxCell) cells[i][j].clone();
+                        cloned.cells[i][j] = (BoxCell) cells[i][j].clone();
                     }
                 }
             }
-            return b_;
+            return cloned;
         }
 
         private int[][] extendIndexes(ElementCase ec) {
