@@ -1220,13 +1220,13 @@ public class PageContext extends SheetExecutor {
      		computeCellValues(en.upParent.templateCellElement, widget);
     	}
 
-    	List bl =  this.getGridCell(cr, false).getBoxNodes();
+    	List boxNodes =  this.getGridCell(cr, false).getBoxNodes();
     	
     	Set cellSetLocal = (Set)calculator.getAttribute(cellSetKey);
     	LinkedList ll = (LinkedList)calculator.getAttribute(LIST_KEY);
 		PageContext ct = (PageContext)calculator.getAttribute(executorKey);
 		
-    	int size = bl.size();
+    	int size = boxNodes.size();
     	
     	for (int i = 0; i < size; i++) {
     		// The mask 0x0fff checks memory at i = 0, 4096, 8192, ...
@@ -1234,12 +1234,12 @@ public class PageContext extends SheetExecutor {
     			checkMemory();
     		}
     			 
-    		((BoxRelationNode)bl.get(i)).cc_ce_array(calculator, cellSetLocal, ll, ct);
+    		((BoxRelationNode)boxNodes.get(i)).cc_ce_array(calculator, cellSetLocal, ll, ct);
     	}
     	
     	// Widget computation leaves the box relations unrefreshed.
     	if (!widget) {
-    		refresh_be_array_relation(bl);
+    		refresh_be_array_relation(boxNodes);
     	}
     	// Leave the in-progress set before marking the cell done. The mark at 371 then skips any
     	// later request for this cell.
