@@ -1141,13 +1141,13 @@ public class PageContext extends SheetExecutor {
 		BoxRelationNode left = null;
 		BoxRelationNode up = null;
 
-		int fs1 = -1;
-		int fs2 = -1;
+		int leftSlot = -1;
+		int upSlot = -1;
 		
 		//父亲
 		if (en.leftParent != null) {
 			left = (BoxRelationNode) createExpandNode(en.leftParent).getBoxNodes().get(0);
-			fs1 = en.leftParent.sons.indexOf(en);
+			leftSlot = en.leftParent.sons.indexOf(en);
 		}
 			
 		if (en.upParent != null) {
@@ -1155,7 +1155,7 @@ public class PageContext extends SheetExecutor {
 			// lastIndexOf, not indexOf: when the left and up parent are the same cell,
 			// buildGenealogyNode added this node to its sons twice, so the up link takes the
 			// second slot and does not overwrite the left link's slot.
-			fs2 = en.upParent.sons.lastIndexOf(en);
+			upSlot = en.upParent.sons.lastIndexOf(en);
 		}
 			
 		BoxRelationNode be = boxFactory.createBE(left, up);
@@ -1174,11 +1174,11 @@ public class PageContext extends SheetExecutor {
 		}
 		
 		if (left != null) {
-			left.sonBeList[fs1] = be;
+			left.sonBeList[leftSlot] = be;
 		} 
 	
         if (up != null) {         
-        	up.sonBeList[fs2] = be;
+        	up.sonBeList[upSlot] = be;
 		} 	
         
 		return box;
