@@ -2212,27 +2212,27 @@ public class PageContext extends SheetExecutor {
 	/**
 	 * 构造LocatedCell列表
 	 */
-	private List buildLocatedCells(List floors, PageSource boxCase) {
+	private List buildLocatedCells(List expandCells, PageSource boxCase) {
 
 		List result = new LinkedList();
 
-		for (Iterator iter = floors.iterator(); iter.hasNext();) {
+		for (Iterator iter = expandCells.iterator(); iter.hasNext();) {
 			checkMemory();
 
-			ExpandCell make = (ExpandCell) iter.next();
+			ExpandCell expandCell = (ExpandCell) iter.next();
 
-			BebElement gcc = getGridCellAt(make.templateCellElement.getColumn(),
-					make.templateCellElement.getRow(), false);
+			BebElement gcc = getGridCellAt(expandCell.templateCellElement.getColumn(),
+					expandCell.templateCellElement.getRow(), false);
 
 			List bes = gcc.getBoxNodes();
 			Map cache = new HashMap();
-			ExpandRange range = make.getRange();
+			ExpandRange range = expandCell.getRange();
 
 			for (int i = 0, size = bes.size(); i < size; i++) {
 				BoxRelationNode be = (BoxRelationNode) bes.get(i);
-				int column = colHelper.getIndex(be, make.templateCellElement.getColumn(),
+				int column = colHelper.getIndex(be, expandCell.templateCellElement.getColumn(),
 						boxCase);
-				int row = ROW_HELPER.getIndex(be, make.templateCellElement.getRow(), boxCase);
+				int row = ROW_HELPER.getIndex(be, expandCell.templateCellElement.getRow(), boxCase);
 
 				ColumnRow cr = ColumnRow.valueOf(column, row);
 
@@ -2359,16 +2359,16 @@ public class PageContext extends SheetExecutor {
 		return report;
 	}
 
-	private void emitCells(List floor, PageSource boxCase) {
-		for (Iterator iter = floor.iterator(); iter.hasNext();) {
-			CellGroup focl = (CellGroup) iter.next();
+	private void emitCells(List cellGroups, PageSource boxCase) {
+		for (Iterator iter = cellGroups.iterator(); iter.hasNext();) {
+			CellGroup group = (CellGroup) iter.next();
 			// A single cell goes through putCell; several cells at one location go through
 			// putCells.
-			if (focl.cells.size() == 1) {
-				boxCase.putCell(focl.cells.get(0),
-						focl.row, focl.column);
+			if (group.cells.size() == 1) {
+				boxCase.putCell(group.cells.get(0),
+						group.row, group.column);
 			} else {
-				boxCase.putCells(focl.cells, focl.column, focl.row);
+				boxCase.putCells(group.cells, group.column, group.row);
 			}
 		}
 	}
