@@ -2820,27 +2820,27 @@ public class PageContext extends SheetExecutor {
 
 		ExpandCell eCell = genealogy[tce.getRow()][tce.getColumn()];
 
-		List crList = new ArrayList();
-		crList.add(cr);
+		List leftPath = new ArrayList();
+		leftPath.add(cr);
 		ExpandCell startCell = eCell;
 		while (startCell != null && startCell.leftParent != null) {
 			startCell = startCell.leftParent;
-			crList.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
+			leftPath.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
 					startCell.templateCellElement.getRow()));
 		}
 		startCell = eCell;
-		// After reversing, crList runs from the outermost left parent down to this cell; crList2
+		// After reversing, leftPath runs from the outermost left parent down to this cell; upPath
 		// does the same for up parents.
-		Collections.reverse(crList);
-		List crList2 = new ArrayList();
-		crList2.add(cr);
+		Collections.reverse(leftPath);
+		List upPath = new ArrayList();
+		upPath.add(cr);
 
 		while (startCell != null && startCell.upParent != null) {
 			startCell = startCell.upParent;
-			crList2.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
+			upPath.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
 					startCell.templateCellElement.getRow()));
 		}
-		Collections.reverse(crList2);
+		Collections.reverse(upPath);
 		
 		// Left or up location arguments are refused unless advanced formulas are enabled. This
 		// flag is static, so it applies to every PageContext at once.
@@ -2890,23 +2890,23 @@ public class PageContext extends SheetExecutor {
 			bes = cc_be_list_all(cr);
 
 		} else if (left != ColumnRowLocation.ALL && up == ColumnRowLocation.ALL) {
-			// 这里通过crList来算出一个范围的offset，然后返回.
-			int[] hs = computeDimIndexes(left, cellIndexMap, crList);
+			// 这里通过leftPath来算出一个范围的offset，然后返回.
+			int[] hs = computeDimIndexes(left, cellIndexMap, leftPath);
 			List<BoxRelationNode> temp = cc_be_list_all(cr);
 			bes = cc_be_array_from_one_side(hs, temp, true);
 			listIndex = hs[hs.length - 1];
 
 		} else if (left == ColumnRowLocation.ALL && up != ColumnRowLocation.ALL) {
-			// 这里通过crList2来算出一个范围的offset，然后返回.
-			int[] hs = computeDimIndexes(up, cellIndexMap, crList2);
+			// 这里通过upPath来算出一个范围的offset，然后返回.
+			int[] hs = computeDimIndexes(up, cellIndexMap, upPath);
 			List<BoxRelationNode> temp = cc_be_list_all(cr);
 			bes = cc_be_array_from_one_side_trackFromTail(hs, temp, false);
 			listIndex = hs[hs.length - 1]; // 这个仅仅是用来取num的.
 
 		} else {
-			int[] hs = computeDimIndexes(left, cellIndexMap, crList);
+			int[] hs = computeDimIndexes(left, cellIndexMap, leftPath);
 
-			int[] hs2 = computeDimIndexes(up, cellIndexMap, crList2);
+			int[] hs2 = computeDimIndexes(up, cellIndexMap, upPath);
 			List<BoxRelationNode> temp = cc_be_list_all(cr);
 			temp = cc_be_array_from_one_side(hs, temp, true);
 			bes = cc_be_array_from_one_side_trackFromTail(hs2, temp, false);
