@@ -1861,41 +1861,41 @@ public class PageContext extends SheetExecutor {
         ListSet ceYList = new ListSet();
         List ceYNewList = new ArrayList();
         ListSet ceVSet = new ListSet();
-        int index1 = 0;
-        int index2 = 0;
+        int xCursor = 0;
+        int yCursor = 0;
         int lengthV = boxCEListV.length;
         for (int i = 0; i < lengthV; i++) {
             int lengthX = boxCEListX.length;
-            while (index1 < lengthX) {
+            while (xCursor < lengthX) {
                 // The X pointer stops at the first X cell that spans this V cell fully in its
                 // columns or fully in its rows. It never moves back, so X cells must be ordered
                 // the same way as the V cells.
-                if (!((boxCEListX[index1].getColumn() > boxCEListV[i].getColumn() ||
-                        boxCEListX[index1].getColumn() + boxCEListX[index1].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
-                        (boxCEListX[index1].getRow() > boxCEListV[i].getRow() ||
-                        boxCEListX[index1].getRow() + boxCEListX[index1].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
+                if (!((boxCEListX[xCursor].getColumn() > boxCEListV[i].getColumn() ||
+                        boxCEListX[xCursor].getColumn() + boxCEListX[xCursor].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
+                        (boxCEListX[xCursor].getRow() > boxCEListV[i].getRow() ||
+                        boxCEListX[xCursor].getRow() + boxCEListX[xCursor].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
                     break;
                 }
-                index1++;
+                xCursor++;
             }
             int lengthY = boxCEListY.length;
-            // Same search for the Y cell; index2 also only moves forward across all V cells.
-            while (index2 < lengthY) {
-                if (!((boxCEListY[index2].getColumn() > boxCEListV[i].getColumn() ||
-                        boxCEListY[index2].getColumn() + boxCEListY[index2].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
-                        (boxCEListY[index2].getRow() > boxCEListV[i].getRow() ||
-                        boxCEListY[index2].getRow() + boxCEListY[index2].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
+            // Same search for the Y cell; yCursor also only moves forward across all V cells.
+            while (yCursor < lengthY) {
+                if (!((boxCEListY[yCursor].getColumn() > boxCEListV[i].getColumn() ||
+                        boxCEListY[yCursor].getColumn() + boxCEListY[yCursor].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
+                        (boxCEListY[yCursor].getRow() > boxCEListV[i].getRow() ||
+                        boxCEListY[yCursor].getRow() + boxCEListY[yCursor].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
                     break;
                 }
-                index2++;
+                yCursor++;
             }
             // A V cell adds a pair only when both an X and a Y cell were found. Once either
             // pointer runs off its array, no later V cell can match.
-            if (index2 < lengthY && index1 < lengthX) {
-                String stringX = Utils.objectToString(dealChartValueFormula(boxCEListX[index1].getValue()));
+            if (yCursor < lengthY && xCursor < lengthX) {
+                String stringX = Utils.objectToString(dealChartValueFormula(boxCEListX[xCursor].getValue()));
                 ceXList.add(stringX);
                 ceYList.add(stringX);
-                String stringY = Utils.objectToString(dealChartValueFormula(boxCEListY[index2].getValue()));
+                String stringY = Utils.objectToString(dealChartValueFormula(boxCEListY[yCursor].getValue()));
                 ceYNewList.add(stringY);
                 ceVSet.add(stringY);
             }
