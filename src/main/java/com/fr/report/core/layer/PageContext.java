@@ -2481,21 +2481,20 @@ public class PageContext extends SheetExecutor {
 	 * @return 交集
 	 */
 
-	private static int[] intersect2(int[] a1, int[] a2) {
-		int[] a11 = a1;
-		int[] a22 = a2;
-		// After this swap a22 is always the shorter array. It is sorted in place below, so the
-		// caller's array is reordered.
+	private static int[] intersectBySearch(int[] a1, int[] a2) {
+		int[] longer = a1;
+		int[] shorter = a2;
+		// The shorter array is sorted in place below, so the caller's array is reordered.
 		if (a1.length < a2.length) {
-			// 选择ele较少的数组作为a2
-			a11 = a2;
-			a22 = a1;		
+			// 选择ele较少的数组作为shorter
+			longer = a2;
+			shorter = a1;		
 		}
-		Arrays.sort(a22);
+		Arrays.sort(shorter);
 		IntList intList = new IntList();
-		for (int i = 0, size = a11.length; i < size; i++) {
-			int row = a11[i];
-			if (Arrays.binarySearch(a22, row) >= 0) {
+		for (int i = 0, size = longer.length; i < size; i++) {
+			int row = longer[i];
+			if (Arrays.binarySearch(shorter, row) >= 0) {
 				intList.add(row);
 			}
 		}
