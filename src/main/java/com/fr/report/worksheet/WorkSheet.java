@@ -544,7 +544,7 @@ public class WorkSheet extends AbstractECReport implements TemplateReport, Templ
             if (!reader.getXMLVersion().isAfterREPORT_REFECT_FOR65_XML_VERSION()) {
                 ReportWebAttr reportWebAttr = new ReportWebAttr();
                 reader.readXMLObject(reportWebAttr);
-                webReportAtr(reportWebAttr);
+                mergeWebAttr(reportWebAttr);
             }
         } else if (getTemplateWorkBook() != null && "ReportExportAttr".equals(tagName)) {
             // If the workbook already has an export attribute, this sheet's element is not read,
@@ -562,51 +562,51 @@ public class WorkSheet extends AbstractECReport implements TemplateReport, Templ
      * part is copied only where the workbook has none. CSS and JS imports are the exception and
      * are always appended, without checking for duplicates.
      */
-    private void webReportAtr(ReportWebAttr reportWebAttr) {
-        ReportWebAttr reportWebAttr2 = getTemplateWorkBook().getReportWebAttr();
-        if (reportWebAttr2 == null) {
+    private void mergeWebAttr(ReportWebAttr reportWebAttr) {
+        ReportWebAttr bookWebAttr = getTemplateWorkBook().getReportWebAttr();
+        if (bookWebAttr == null) {
             getTemplateWorkBook().setReportWebAttr(reportWebAttr);
         } else {
             if (reportWebAttr.getWebPage() != null) {
-                if (reportWebAttr2.getWebPage() == null) {
-                    reportWebAttr2.setWebPage(reportWebAttr.getWebPage());
+                if (bookWebAttr.getWebPage() == null) {
+                    bookWebAttr.setWebPage(reportWebAttr.getWebPage());
                 } else {
-                    if (reportWebAttr2.getWebPage().getToolBarManagers() == null) {
-                        reportWebAttr2.getWebPage().setToolBarManagers(reportWebAttr.getWebPage().getToolBarManagers());
+                    if (bookWebAttr.getWebPage().getToolBarManagers() == null) {
+                        bookWebAttr.getWebPage().setToolBarManagers(reportWebAttr.getWebPage().getToolBarManagers());
                     }
                 }
             }
             if (reportWebAttr.getWebWrite() != null) {
-                if (reportWebAttr2.getWebWrite() == null) {
-                    reportWebAttr2.setWebWrite(reportWebAttr.getWebWrite());
+                if (bookWebAttr.getWebWrite() == null) {
+                    bookWebAttr.setWebWrite(reportWebAttr.getWebWrite());
                 } else {
-                    if (reportWebAttr2.getWebWrite().getToolBarManagers() == null) {
-                        reportWebAttr2.getWebWrite().setToolBarManagers(reportWebAttr.getWebWrite().getToolBarManagers());
+                    if (bookWebAttr.getWebWrite().getToolBarManagers() == null) {
+                        bookWebAttr.getWebWrite().setToolBarManagers(reportWebAttr.getWebWrite().getToolBarManagers());
                     }
                 }
             }
             if (reportWebAttr.getBackground() != null) {
-                if (reportWebAttr2.getBackground() == null) {
-                    reportWebAttr2.setBackground(reportWebAttr.getBackground());
+                if (bookWebAttr.getBackground() == null) {
+                    bookWebAttr.setBackground(reportWebAttr.getBackground());
                 }
             }
             if (reportWebAttr.getPrinter() != null) {
-                if (reportWebAttr2.getPrinter() == null) {
-                    reportWebAttr2.setPrinter(reportWebAttr.getPrinter());
+                if (bookWebAttr.getPrinter() == null) {
+                    bookWebAttr.setPrinter(reportWebAttr.getPrinter());
                 }
             }
             int count = reportWebAttr.getCSSImportCount();
             for (int i = 0; i < count; i++) {
-                reportWebAttr2.addCSSImport(reportWebAttr.getCSSImport(i));
+                bookWebAttr.addCSSImport(reportWebAttr.getCSSImport(i));
             }
             count = reportWebAttr.getJSImportCount();
             for (int i = 0; i < count; i++) {
-                reportWebAttr2.addJSImport(reportWebAttr.getJSImport(i));
+                bookWebAttr.addJSImport(reportWebAttr.getJSImport(i));
             }
             // The title is copied only when the sheet has a non-blank title and the workbook's is
             // blank.
-            if (StringUtils.isNotBlank(reportWebAttr.getTitle()) && StringUtils.isBlank(reportWebAttr2.getTitle())) {
-                reportWebAttr2.setTitle(reportWebAttr.getTitle());
+            if (StringUtils.isNotBlank(reportWebAttr.getTitle()) && StringUtils.isBlank(bookWebAttr.getTitle())) {
+                bookWebAttr.setTitle(reportWebAttr.getTitle());
             }
         }
     }
