@@ -415,14 +415,14 @@ public class FloatElement implements Elem, XMLReadable, Cloneable, Serializable 
             td = new Tag("td");
             Tag div = new Tag("div").css("width", width + "px").css("height", height + "px").css("border", "0").sub(" ")
                                     .css("position", "absolute");
-            Tag div1 = new Tag("table").cls("x-float-chart-table");
-            div1.sub(div);
-            div1.sub(new Tag("tr").sub(td));
+            Tag table = new Tag("table").cls("x-float-chart-table");
+            table.sub(div);
+            table.sub(new Tag("tr").sub(td));
             // The chart is painted with the style field directly, not getStyle(), so a style that
             // has never been initialised is passed as null.
             PaintUtils.paintTag((BaseChartPainter) getValue(), arg, width, height, style, td);
             ReportHTMLWriterUtils.writeTagBackground(div, paint4FloatBackBorder(width, height, arg.getResolution()), arg);
-            td = div1;
+            td = table;
         } else {
             BufferedImage image = createFloatPainter(arg, width, height);
             td = new Tag("div").css("width", width + "px").css("height", height + "px").css("border", "0").sub(" ");
