@@ -757,11 +757,11 @@ public class FormElementCase extends AbstractElementCase implements TemplateElem
         List keyList = new ArrayList();
         List valueList = new ArrayList();
         if (dictionary != null) {
-            Iterator iterator1 = dictionary.entrys(Calculator.createCalculator());
-            while (iterator1.hasNext()) {
-                Dictionary.MV map = (Dictionary.MV) iterator1.next();
-                Object key = map.getModel();
-                Object value = map.getView();
+            Iterator entries = dictionary.entrys(Calculator.createCalculator());
+            while (entries.hasNext()) {
+                Dictionary.MV entry = (Dictionary.MV) entries.next();
+                Object key = entry.getModel();
+                Object value = entry.getView();
                 keyList.add(key);
                 valueList.add(value);
             }
