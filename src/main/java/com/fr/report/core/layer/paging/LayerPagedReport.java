@@ -1538,7 +1538,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 			HighlightGroup hlg = cell.getTemplate().getHighlightGroup();
 			if (hlg != null) {
 				// The previous Report attribute is saved and put back after the highlight runs.
-				Report ob = (Report)calculator.getAttribute(Report.class);
+				Report previousReport = (Report)calculator.getAttribute(Report.class);
 				calculator.setAttribute(Report.class, report);
 				ColumnRow cr = ColumnRow.valueOf(cell.getColumn(), cell.getRow());
 				calculator.setAttribute(ColumnRow.class, cr);
@@ -1546,7 +1546,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				calculator.removeNameSpace(nameSpace);
 				groupSpace.reset(cell.getValue(), (List)calculator.getAttribute(PSINFO_LIST_NAME));
 				hlg.execute(cell, calculator);
-				calculator.setAttribute(Report.class, ob);
+				calculator.setAttribute(Report.class, previousReport);
 				calculator.removeNameSpace(groupSpace);
 				calculator.pushNameSpace(nameSpace);
 			}
