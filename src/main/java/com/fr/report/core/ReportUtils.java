@@ -193,11 +193,11 @@ public class ReportUtils {
         // Makes sure the map is filled before the lookup. A class without an entry gets the
         // generic custom widget icon.
         initIconMap();
-        Icon com = (Icon) widgetIconMap.get(type);
-        if (com == null) {
-            com = BaseUtils.readIcon("com/fr/web/images/custom_widget.png");
+        Icon icon = (Icon) widgetIconMap.get(type);
+        if (icon == null) {
+            icon = BaseUtils.readIcon("com/fr/web/images/custom_widget.png");
         }
-        return com;
+        return icon;
     }
 
     /**
@@ -236,11 +236,11 @@ public class ReportUtils {
      * book gives null, either because it has no attribute or no toolbars for that position. An
      * empty array from the book is kept, and the result is null if neither source has one.
      */
-    public static ToolBarManager[] getToolBarFromWorkBook(FineBook w, int toolbarPos) {
+    public static ToolBarManager[] getToolBarFromWorkBook(FineBook book, int toolbarPos) {
         ToolBarManager[] toolbars = null;
 
-        if (w != null) {
-            toolbars = getToolBarFromWebAttr(w.getReportWebAttr(), toolbarPos);
+        if (book != null) {
+            toolbars = getToolBarFromWebAttr(book.getReportWebAttr(), toolbarPos);
         }
 
         if (toolbars == null) {
