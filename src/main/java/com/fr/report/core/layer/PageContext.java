@@ -492,7 +492,7 @@ public class PageContext extends SheetExecutor {
 
     @Override
     protected ResultECReport execute4ECReport(Actor otherExecuteAction, long startTime) {
-        ResultECReport resultRepor = boxCase.createResultReport((WorkSheet) elementCase, otherExecuteAction);
+        ResultECReport resultReport = boxCase.createResultReport((WorkSheet) elementCase, otherExecuteAction);
         // Roles and privilege control are read before finishExecution releases table data and
         // hands this context to the actor.
         String[] roles = PrivilegeManager.getRoleFromCalculator(calculator);
@@ -504,7 +504,7 @@ public class PageContext extends SheetExecutor {
 
         // The sheet is still finished and privileges recorded before null is returned for roles
         // that may not see it.
-        return workSheetPrivilegeControl.checkInvisible(roles) ? null : resultRepor;
+        return workSheetPrivilegeControl.checkInvisible(roles) ? null : resultReport;
     }
 
     @Override
@@ -518,11 +518,11 @@ public class PageContext extends SheetExecutor {
             throw new RuntimeException(e);
         }
 
-        AbstractResECWorkSheet resultRepor = boxCase.buildFormSheet(targetFormEC, (FormElementCase) elementCase, otherExecuteAction);
+        AbstractResECWorkSheet resultReport = boxCase.buildFormSheet(targetFormEC, (FormElementCase) elementCase, otherExecuteAction);
 
         finishExecution(otherExecuteAction, startTime);
 
-        return resultRepor;
+        return resultReport;
     }
 
     /* 准备\初始化执行环境 */
