@@ -2568,20 +2568,20 @@ public class PageContext extends SheetExecutor {
 		}
 		int targetIndex = initiator.getTargetIndexByTargetName(targetName);
 		if (targetIndex > -1) {
-			if(!((Object) from instanceof ColumnRowRange)) {
+			if(!(from instanceof ColumnRowRange)) {
 				return null;
 			}
 			// The target is this executor, another one still executing, or a finished sheet whose
 			// result case is read through its mapping arrays.
 			if (targetIndex == initiator.getCurrentExecutorIndex(this)) {
-				return resolveColumnRowRange((ColumnRowRange) (Object) from);
+				return resolveColumnRowRange((ColumnRowRange) from);
 			} else if (initiator.isExecuting(targetIndex)) {
 				PageContext targetContext = (PageContext) initiator
 						.getExecutor(targetIndex);
 				return targetContext
-						.resolveColumnRowRange((ColumnRowRange) (Object) from);
+						.resolveColumnRowRange((ColumnRowRange) from);
 			} else {
-				int[] colRows = ColumnRowRangeUtils.toIndexes((ColumnRowRange) (Object) from);
+				int[] colRows = ColumnRowRangeUtils.toIndexes((ColumnRowRange) from);
 				// Integer.MAX_VALUE in the first slot marks a range with no usable coordinates and
 				// yields Primitive.NULL.
 				if (colRows[0] == Integer.MAX_VALUE) {
