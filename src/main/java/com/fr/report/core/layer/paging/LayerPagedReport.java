@@ -1614,7 +1614,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				if (!(pCell.cell instanceof LayerCellElement)) {
 					return null;
 				}
-				return (LayerCellElement)pCell.cell;
+				return pCell.cell;
 			}
 
 			private boolean crossesPage(int firstRow, int lastRow) {
@@ -1623,7 +1623,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				}
 				PendingCell pCell = lastPending();
 
-				LayerCellElement cell = (LayerCellElement)pCell.cell;
+				LayerCellElement cell = pCell.cell;
 				final int row = cell.getTemplate().getRow();
 				final int rowSpan = cell.getTemplate().getRowSpan();
 				// True when the last pending cell's template starts at or above firstRow and ends
