@@ -129,7 +129,7 @@ public class PaintUtils {
         if (val instanceof ResultSubReport) {
             BufferedImage img = BaseUtils.readImage("/com/fr/base/images/report/painter/subReport.png");
             // The subreport icon is drawn at 16x16, or smaller when the cell is smaller.
-            com.fr.base.GraphHelper.paintImage(g2d, width, height, (Image) img, 1, BaseUtils.getAlignment4Horizontal(cellElement.getStyle(), img), cellElement.getStyle().getVerticalAlignment(),
+            com.fr.base.GraphHelper.paintImage(g2d, width, height, img, 1, BaseUtils.getAlignment4Horizontal(cellElement.getStyle(), img), cellElement.getStyle().getVerticalAlignment(),
                     width > 16 ? 16 : width, height > 16 ? 16 : height);
         } else {
             Style.paintContent(g2d, val, cellElement.getStyle(), width, height, resolution);
