@@ -232,16 +232,16 @@ public class PaintUtils {
             return;
         }
 
-        // Direction 0 draws a downward arrow at x = 2 and direction 1 draws a rightward arrow at y
-        // = 2. Any other direction draws nothing.
-        if (cellExpandAttr.getDirection() == 0) {
+        // TOP_TO_BOTTOM draws a downward arrow at x = 2 and LEFT_TO_RIGHT draws a rightward arrow
+        // at y = 2. Any other direction draws nothing.
+        if (cellExpandAttr.getDirection() == CellExpandAttr.TOP_TO_BOTTOM) {
             Paint p = g2d.getPaint();
             g2d.setPaint(CELL_DIRECTION_MARK_COLOR);
             GraphHelper.drawLine(g2d, 2d, 0, 2d, 5);
             GraphHelper.drawLine(g2d, 2d, 5, 0, 2d);
             GraphHelper.drawLine(g2d, 2d, 5, 4, 2d);
             g2d.setPaint(p);
-        } else if (cellExpandAttr.getDirection() == 1) {
+        } else if (cellExpandAttr.getDirection() == CellExpandAttr.LEFT_TO_RIGHT) {
             Paint p = g2d.getPaint();
             g2d.setPaint(CELL_DIRECTION_MARK_COLOR);
             GraphHelper.drawLine(g2d, 0, 2d, 5, 2d);

@@ -27,6 +27,7 @@ import com.fr.page.PaperSettingProvider;
 import com.fr.page.ReportSettingsProvider;
 import com.fr.report.cell.ResultCellElement;
 import com.fr.report.cell.TemplateCellElement;
+import com.fr.report.cell.cellattr.CellExpandAttr;
 import com.fr.report.cell.cellattr.core.SubReport;
 import com.fr.report.cell.cellattr.core.group.DSColumn;
 import com.fr.report.core.layer.CellFormulaRelation;
@@ -484,7 +485,7 @@ public class ReportUtils {
             }
 
             if (templateCellElement.getCellExpandAttr() != null) {
-                if (templateCellElement.getCellExpandAttr().getDirection() == 1) {
+                if (templateCellElement.getCellExpandAttr().getDirection() == CellExpandAttr.LEFT_TO_RIGHT) {
                     return false; //存在向下扩展
                 }
             }

@@ -63,7 +63,7 @@ public class BebElement extends BoxElementBox {
 		if (nodes == null || nodes.isEmpty()) {
 			return null;
 		}
-		boolean down = getCellExpandAttr() != null && getCellExpandAttr().getDirection() == 0;
+		boolean down = getCellExpandAttr() != null && getCellExpandAttr().getDirection() == CellExpandAttr.TOP_TO_BOTTOM;
 		Map<ExpandSource, BoxRelationNode> boxes = new LinkedHashMap<ExpandSource, BoxRelationNode>();
 		for (int i = 0, len = nodes.size(); i < len; i++) {
 			BoxRelationNode node = nodes.get(i);

@@ -441,7 +441,7 @@ public class PageCellExpander {
 	}
 
 	private boolean isFreeInDirection(ResultCellElement element) {
-		return element.getCellExpandAttr() == null || element.getCellExpandAttr().getDirection() == 2;
+		return element.getCellExpandAttr() == null || element.getCellExpandAttr().getDirection() == CellExpandAttr.NONE;
 	}
 
 	private ResultCellElement deriveSpanCell(IntList copyIndexes, int index, int oppositeIndex, CellHelper helper,
@@ -492,7 +492,7 @@ public class PageCellExpander {
 		while(iterator.hasNext()) {
 			TemplateCellElement element = (TemplateCellElement) iterator.next();
 			if (element.getCellExpandAttr() != null) {
-				if (element.getCellExpandAttr().getDirection() != 2
+				if (element.getCellExpandAttr().getDirection() != CellExpandAttr.NONE
 						&& element.getCellExpandAttr().getDirection() != direction) {
 					if (horizontal) {
 						if (element.getColumn() == oppoStartIndex &&

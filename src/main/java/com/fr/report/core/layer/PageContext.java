@@ -660,8 +660,8 @@ public class PageContext extends SheetExecutor {
                     //不能有公式计算值和图表
                     return dynamicSQL;
                 }
-                // A non-data cell may only have no expand attribute or direction 2.
-                if(cel.getCellExpandAttr()!=null&&cel.getCellExpandAttr().getDirection()!= 2){
+                // A non-data cell may only have no expand attribute or direction NONE.
+                if(cel.getCellExpandAttr()!=null&&cel.getCellExpandAttr().getDirection()!= CellExpandAttr.NONE){
                     return dynamicSQL;
                 }
                 continue;
@@ -795,7 +795,7 @@ public class PageContext extends SheetExecutor {
     }
 
     private boolean hasBlockingExpand(CellExpandAttr cellExpandAttr){
-        return cellExpandAttr != null && ((cellExpandAttr.getDirection() == 1) || !cellExpandAttr.isLeftParentDefault() || !cellExpandAttr.isUpParentDefault());
+        return cellExpandAttr != null && ((cellExpandAttr.getDirection() == CellExpandAttr.LEFT_TO_RIGHT) || !cellExpandAttr.isLeftParentDefault() || !cellExpandAttr.isUpParentDefault());
     }
 
 
@@ -1492,10 +1492,10 @@ public class PageContext extends SheetExecutor {
     	}else {
     		
     	    if((be.get_ce_from().getCellExpandAttr() != null)
-    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == 0)) {
+    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == CellExpandAttr.TOP_TO_BOTTOM)) {
     	    	return fatherRs;
     	    }else if((be.get_ce_from().getCellExpandAttr() != null)
-    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == 1)) {
+    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == CellExpandAttr.LEFT_TO_RIGHT)) {
     	    	return mothersRs;
     	    }
     	}
@@ -4129,9 +4129,9 @@ public class PageContext extends SheetExecutor {
                     BoxCell cell = cells[i][j];
                     if (cell != null) {
                         CellExpandAttr attr = cell.getCellExpandAttr();
-                        // Cells with no expand attribute, or with direction 2, are skipped and
+                        // Cells with no expand attribute, or with direction NONE, are skipped and
                         // keep their old column value even though they moved right.
-                        if (attr == null || attr.getDirection() == 2) {
+                        if (attr == null || attr.getDirection() == CellExpandAttr.NONE) {
                             continue;
                         }
                         if (cell.getColumnSpan() > 1) {

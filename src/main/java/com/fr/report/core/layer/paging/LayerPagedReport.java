@@ -1099,8 +1099,8 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 					value = BaseUtils.textToString((String)value);
 				}
 
-				// 值是一个FArray且扩展方向为0时, 先把FArray分解到普通数组, 再生成对应的group数组
-				if (value instanceof FArray && node.template.getCellExpandAttr() != null && node.template.getCellExpandAttr().getDirection() == 0) {
+				// 值是一个FArray且扩展方向为TOP_TO_BOTTOM时, 先把FArray分解到普通数组, 再生成对应的group数组
+				if (value instanceof FArray && node.template.getCellExpandAttr() != null && node.template.getCellExpandAttr().getDirection() == CellExpandAttr.TOP_TO_BOTTOM) {
 					Group[] values = new Group[((FArray)value).length()];
 					int arrLength = ((FArray)value).length();
 					for (int i = 0; i < arrLength; i++) {
@@ -1451,7 +1451,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 			TemplateCellElement template = tempCell.getTemplate();
 			CellExpandAttr attr = template.getCellExpandAttr();
 
-			if ((template.getValue() instanceof DSColumn) && (attr != null) && (attr.getDirection() != 0)) {
+			if ((template.getValue() instanceof DSColumn) && (attr != null) && (attr.getDirection() != CellExpandAttr.TOP_TO_BOTTOM)) {
 				FRContext.getLogger().error(Inter.getLocText("NS_LayerReport_expandAttr"));
 			}
 
