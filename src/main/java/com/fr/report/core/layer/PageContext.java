@@ -963,7 +963,7 @@ public class PageContext extends SheetExecutor {
             	CellPrivilegeControl privilege = tce.getCellPrivilegeControl();
                 
             	// Hidden cells are emptied and restyled, and their formula is not scanned for
-            	// SIL/BIL. They still enter the genealogy at 190.
+            	// SIL/BIL. They still enter the genealogy through buildGenealogyNode below.
             	if (privilege.checkInvisible(ua)) {
             		FunctionProcessor processor = ExtraClassManager.getInstance().getFunctionProcessor();
             		if (!(privilege.isEmpty()) && processor != null) {
@@ -1102,8 +1102,8 @@ public class PageContext extends SheetExecutor {
 		genealogy[tce.getRow()][tce.getColumn()] = node;
 		
         // store holds only the cells on the current recursion path. Removing the cell here lets a
-        // parent shared by two branches be reached again without a false cycle; the memo at 263
-        // then returns it.
+        // parent shared by two branches be reached again without a false cycle; the genealogy
+        // check at the top of this method then returns it.
         store.remove(tce);
         
         if(leftParent != null){
@@ -1241,8 +1241,8 @@ public class PageContext extends SheetExecutor {
     	if (!widget) {
     		refresh_be_array_relation(boxNodes);
     	}
-    	// Leave the in-progress set before marking the cell done. The mark at 371 then skips any
-    	// later request for this cell.
+    	// Leave the in-progress set before marking the cell done. The mergedFlags check at the
+    	// start of this method then skips any later request for this cell.
     	cellSet.remove(cr);
     	mergedFlags[cr.row][cr.column] = true;    	
     }
