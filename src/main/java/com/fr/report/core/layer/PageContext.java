@@ -492,7 +492,7 @@ public class PageContext extends SheetExecutor {
 
     @Override
     protected ResultECReport execute4ECReport(Actor otherExecuteAction, long startTime) {
-        ResultECReport resultRepor = boxCase.createResultReport((WorkSheet) elementCase, otherExecuteAction);
+        ResultECReport resultReport = boxCase.createResultReport((WorkSheet) elementCase, otherExecuteAction);
         // Roles and privilege control are read before finishExecution releases table data and
         // hands this context to the actor.
         String[] roles = PrivilegeManager.getRoleFromCalculator(calculator);
@@ -504,7 +504,7 @@ public class PageContext extends SheetExecutor {
 
         // The sheet is still finished and privileges recorded before null is returned for roles
         // that may not see it.
-        return workSheetPrivilegeControl.checkInvisible(roles) ? null : resultRepor;
+        return workSheetPrivilegeControl.checkInvisible(roles) ? null : resultReport;
     }
 
     @Override
@@ -518,11 +518,11 @@ public class PageContext extends SheetExecutor {
             throw new RuntimeException(e);
         }
 
-        AbstractResECWorkSheet resultRepor = boxCase.buildFormSheet(targetFormEC, (FormElementCase) elementCase, otherExecuteAction);
+        AbstractResECWorkSheet resultReport = boxCase.buildFormSheet(targetFormEC, (FormElementCase) elementCase, otherExecuteAction);
 
         finishExecution(otherExecuteAction, startTime);
 
-        return resultRepor;
+        return resultReport;
     }
 
     /* 准备\初始化执行环境 */
@@ -660,8 +660,8 @@ public class PageContext extends SheetExecutor {
                     //不能有公式计算值和图表
                     return dynamicSQL;
                 }
-                // A non-data cell may only have no expand attribute or direction 2.
-                if(cel.getCellExpandAttr()!=null&&cel.getCellExpandAttr().getDirection()!= 2){
+                // A non-data cell may only have no expand attribute or direction NONE.
+                if(cel.getCellExpandAttr()!=null&&cel.getCellExpandAttr().getDirection()!= CellExpandAttr.NONE){
                     return dynamicSQL;
                 }
                 continue;
@@ -795,7 +795,7 @@ public class PageContext extends SheetExecutor {
     }
 
     private boolean hasBlockingExpand(CellExpandAttr cellExpandAttr){
-        return cellExpandAttr != null && ((cellExpandAttr.getDirection() == 1) || !cellExpandAttr.isLeftParentDefault() || !cellExpandAttr.isUpParentDefault());
+        return cellExpandAttr != null && ((cellExpandAttr.getDirection() == CellExpandAttr.LEFT_TO_RIGHT) || !cellExpandAttr.isLeftParentDefault() || !cellExpandAttr.isUpParentDefault());
     }
 
 
@@ -963,7 +963,7 @@ public class PageContext extends SheetExecutor {
             	CellPrivilegeControl privilege = tce.getCellPrivilegeControl();
                 
             	// Hidden cells are emptied and restyled, and their formula is not scanned for
-            	// SIL/BIL. They still enter the genealogy at 190.
+            	// SIL/BIL. They still enter the genealogy through buildGenealogyNode below.
             	if (privilege.checkInvisible(ua)) {
             		FunctionProcessor processor = ExtraClassManager.getInstance().getFunctionProcessor();
             		if (!(privilege.isEmpty()) && processor != null) {
@@ -1102,8 +1102,8 @@ public class PageContext extends SheetExecutor {
 		genealogy[tce.getRow()][tce.getColumn()] = node;
 		
         // store holds only the cells on the current recursion path. Removing the cell here lets a
-        // parent shared by two branches be reached again without a false cycle; the memo at 263
-        // then returns it.
+        // parent shared by two branches be reached again without a false cycle; the genealogy
+        // check at the top of this method then returns it.
         store.remove(tce);
         
         if(leftParent != null){
@@ -1141,13 +1141,13 @@ public class PageContext extends SheetExecutor {
 		BoxRelationNode left = null;
 		BoxRelationNode up = null;
 
-		int fs1 = -1;
-		int fs2 = -1;
+		int leftSlot = -1;
+		int upSlot = -1;
 		
 		//父亲
 		if (en.leftParent != null) {
 			left = (BoxRelationNode) createExpandNode(en.leftParent).getBoxNodes().get(0);
-			fs1 = en.leftParent.sons.indexOf(en);
+			leftSlot = en.leftParent.sons.indexOf(en);
 		}
 			
 		if (en.upParent != null) {
@@ -1155,7 +1155,7 @@ public class PageContext extends SheetExecutor {
 			// lastIndexOf, not indexOf: when the left and up parent are the same cell,
 			// buildGenealogyNode added this node to its sons twice, so the up link takes the
 			// second slot and does not overwrite the left link's slot.
-			fs2 = en.upParent.sons.lastIndexOf(en);
+			upSlot = en.upParent.sons.lastIndexOf(en);
 		}
 			
 		BoxRelationNode be = boxFactory.createBE(left, up);
@@ -1174,11 +1174,11 @@ public class PageContext extends SheetExecutor {
 		}
 		
 		if (left != null) {
-			left.sonBeList[fs1] = be;
+			left.sonBeList[leftSlot] = be;
 		} 
 	
         if (up != null) {         
-        	up.sonBeList[fs2] = be;
+        	up.sonBeList[upSlot] = be;
 		} 	
         
 		return box;
@@ -1220,13 +1220,13 @@ public class PageContext extends SheetExecutor {
      		computeCellValues(en.upParent.templateCellElement, widget);
     	}
 
-    	List bl =  this.getGridCell(cr, false).getBoxNodes();
+    	List boxNodes =  this.getGridCell(cr, false).getBoxNodes();
     	
     	Set cellSetLocal = (Set)calculator.getAttribute(cellSetKey);
     	LinkedList ll = (LinkedList)calculator.getAttribute(LIST_KEY);
 		PageContext ct = (PageContext)calculator.getAttribute(executorKey);
 		
-    	int size = bl.size();
+    	int size = boxNodes.size();
     	
     	for (int i = 0; i < size; i++) {
     		// The mask 0x0fff checks memory at i = 0, 4096, 8192, ...
@@ -1234,15 +1234,15 @@ public class PageContext extends SheetExecutor {
     			checkMemory();
     		}
     			 
-    		((BoxRelationNode)bl.get(i)).cc_ce_array(calculator, cellSetLocal, ll, ct);
+    		((BoxRelationNode)boxNodes.get(i)).cc_ce_array(calculator, cellSetLocal, ll, ct);
     	}
     	
     	// Widget computation leaves the box relations unrefreshed.
     	if (!widget) {
-    		refresh_be_array_relation(bl);
+    		refresh_be_array_relation(boxNodes);
     	}
-    	// Leave the in-progress set before marking the cell done. The mark at 371 then skips any
-    	// later request for this cell.
+    	// Leave the in-progress set before marking the cell done. The mergedFlags check at the
+    	// start of this method then skips any later request for this cell.
     	cellSet.remove(cr);
     	mergedFlags[cr.row][cr.column] = true;    	
     }
@@ -1492,10 +1492,10 @@ public class PageContext extends SheetExecutor {
     	}else {
     		
     	    if((be.get_ce_from().getCellExpandAttr() != null)
-    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == 0)) {
+    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == CellExpandAttr.TOP_TO_BOTTOM)) {
     	    	return fatherRs;
     	    }else if((be.get_ce_from().getCellExpandAttr() != null)
-    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == 1)) {
+    	            && (be.get_ce_from().getCellExpandAttr().getDirection() == CellExpandAttr.LEFT_TO_RIGHT)) {
     	    	return mothersRs;
     	    }
     	}
@@ -1861,41 +1861,41 @@ public class PageContext extends SheetExecutor {
         ListSet ceYList = new ListSet();
         List ceYNewList = new ArrayList();
         ListSet ceVSet = new ListSet();
-        int index1 = 0;
-        int index2 = 0;
+        int xCursor = 0;
+        int yCursor = 0;
         int lengthV = boxCEListV.length;
         for (int i = 0; i < lengthV; i++) {
             int lengthX = boxCEListX.length;
-            while (index1 < lengthX) {
+            while (xCursor < lengthX) {
                 // The X pointer stops at the first X cell that spans this V cell fully in its
                 // columns or fully in its rows. It never moves back, so X cells must be ordered
                 // the same way as the V cells.
-                if (!((boxCEListX[index1].getColumn() > boxCEListV[i].getColumn() ||
-                        boxCEListX[index1].getColumn() + boxCEListX[index1].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
-                        (boxCEListX[index1].getRow() > boxCEListV[i].getRow() ||
-                        boxCEListX[index1].getRow() + boxCEListX[index1].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
+                if (!((boxCEListX[xCursor].getColumn() > boxCEListV[i].getColumn() ||
+                        boxCEListX[xCursor].getColumn() + boxCEListX[xCursor].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
+                        (boxCEListX[xCursor].getRow() > boxCEListV[i].getRow() ||
+                        boxCEListX[xCursor].getRow() + boxCEListX[xCursor].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
                     break;
                 }
-                index1++;
+                xCursor++;
             }
             int lengthY = boxCEListY.length;
-            // Same search for the Y cell; index2 also only moves forward across all V cells.
-            while (index2 < lengthY) {
-                if (!((boxCEListY[index2].getColumn() > boxCEListV[i].getColumn() ||
-                        boxCEListY[index2].getColumn() + boxCEListY[index2].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
-                        (boxCEListY[index2].getRow() > boxCEListV[i].getRow() ||
-                        boxCEListY[index2].getRow() + boxCEListY[index2].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
+            // Same search for the Y cell; yCursor also only moves forward across all V cells.
+            while (yCursor < lengthY) {
+                if (!((boxCEListY[yCursor].getColumn() > boxCEListV[i].getColumn() ||
+                        boxCEListY[yCursor].getColumn() + boxCEListY[yCursor].getColumnSpan() < boxCEListV[i].getColumn() + boxCEListV[i].getColumnSpan()) &&
+                        (boxCEListY[yCursor].getRow() > boxCEListV[i].getRow() ||
+                        boxCEListY[yCursor].getRow() + boxCEListY[yCursor].getRowSpan() < boxCEListV[i].getRow() + boxCEListV[i].getRowSpan()))) {
                     break;
                 }
-                index2++;
+                yCursor++;
             }
             // A V cell adds a pair only when both an X and a Y cell were found. Once either
             // pointer runs off its array, no later V cell can match.
-            if (index2 < lengthY && index1 < lengthX) {
-                String stringX = Utils.objectToString(dealChartValueFormula(boxCEListX[index1].getValue()));
+            if (yCursor < lengthY && xCursor < lengthX) {
+                String stringX = Utils.objectToString(dealChartValueFormula(boxCEListX[xCursor].getValue()));
                 ceXList.add(stringX);
                 ceYList.add(stringX);
-                String stringY = Utils.objectToString(dealChartValueFormula(boxCEListY[index2].getValue()));
+                String stringY = Utils.objectToString(dealChartValueFormula(boxCEListY[yCursor].getValue()));
                 ceYNewList.add(stringY);
                 ceVSet.add(stringY);
             }
@@ -2212,27 +2212,27 @@ public class PageContext extends SheetExecutor {
 	/**
 	 * 构造LocatedCell列表
 	 */
-	private List buildLocatedCells(List floors, PageSource boxCase) {
+	private List buildLocatedCells(List expandCells, PageSource boxCase) {
 
 		List result = new LinkedList();
 
-		for (Iterator iter = floors.iterator(); iter.hasNext();) {
+		for (Iterator iter = expandCells.iterator(); iter.hasNext();) {
 			checkMemory();
 
-			ExpandCell make = (ExpandCell) iter.next();
+			ExpandCell expandCell = (ExpandCell) iter.next();
 
-			BebElement gcc = getGridCellAt(make.templateCellElement.getColumn(),
-					make.templateCellElement.getRow(), false);
+			BebElement gcc = getGridCellAt(expandCell.templateCellElement.getColumn(),
+					expandCell.templateCellElement.getRow(), false);
 
 			List bes = gcc.getBoxNodes();
 			Map cache = new HashMap();
-			ExpandRange range = make.getRange();
+			ExpandRange range = expandCell.getRange();
 
 			for (int i = 0, size = bes.size(); i < size; i++) {
 				BoxRelationNode be = (BoxRelationNode) bes.get(i);
-				int column = colHelper.getIndex(be, make.templateCellElement.getColumn(),
+				int column = colHelper.getIndex(be, expandCell.templateCellElement.getColumn(),
 						boxCase);
-				int row = ROW_HELPER.getIndex(be, make.templateCellElement.getRow(), boxCase);
+				int row = ROW_HELPER.getIndex(be, expandCell.templateCellElement.getRow(), boxCase);
 
 				ColumnRow cr = ColumnRow.valueOf(column, row);
 
@@ -2359,16 +2359,16 @@ public class PageContext extends SheetExecutor {
 		return report;
 	}
 
-	private void emitCells(List floor, PageSource boxCase) {
-		for (Iterator iter = floor.iterator(); iter.hasNext();) {
-			CellGroup focl = (CellGroup) iter.next();
+	private void emitCells(List cellGroups, PageSource boxCase) {
+		for (Iterator iter = cellGroups.iterator(); iter.hasNext();) {
+			CellGroup group = (CellGroup) iter.next();
 			// A single cell goes through putCell; several cells at one location go through
 			// putCells.
-			if (focl.cells.size() == 1) {
-				boxCase.putCell(focl.cells.get(0),
-						focl.row, focl.column);
+			if (group.cells.size() == 1) {
+				boxCase.putCell(group.cells.get(0),
+						group.row, group.column);
 			} else {
-				boxCase.putCells(focl.cells, focl.column, focl.row);
+				boxCase.putCells(group.cells, group.column, group.row);
 			}
 		}
 	}
@@ -2481,21 +2481,20 @@ public class PageContext extends SheetExecutor {
 	 * @return 交集
 	 */
 
-	private static int[] intersect2(int[] a1, int[] a2) {
-		int[] a11 = a1;
-		int[] a22 = a2;
-		// After this swap a22 is always the shorter array. It is sorted in place below, so the
-		// caller's array is reordered.
+	private static int[] intersectBySearch(int[] a1, int[] a2) {
+		int[] longer = a1;
+		int[] shorter = a2;
+		// The shorter array is sorted in place below, so the caller's array is reordered.
 		if (a1.length < a2.length) {
-			// 选择ele较少的数组作为a2
-			a11 = a2;
-			a22 = a1;		
+			// 选择ele较少的数组作为shorter
+			longer = a2;
+			shorter = a1;		
 		}
-		Arrays.sort(a22);
+		Arrays.sort(shorter);
 		IntList intList = new IntList();
-		for (int i = 0, size = a11.length; i < size; i++) {
-			int row = a11[i];
-			if (Arrays.binarySearch(a22, row) >= 0) {
+		for (int i = 0, size = longer.length; i < size; i++) {
+			int row = longer[i];
+			if (Arrays.binarySearch(shorter, row) >= 0) {
 				intList.add(row);
 			}
 		}
@@ -2569,20 +2568,20 @@ public class PageContext extends SheetExecutor {
 		}
 		int targetIndex = initiator.getTargetIndexByTargetName(targetName);
 		if (targetIndex > -1) {
-			if(!((Object) from instanceof ColumnRowRange)) {
+			if(!(from instanceof ColumnRowRange)) {
 				return null;
 			}
 			// The target is this executor, another one still executing, or a finished sheet whose
 			// result case is read through its mapping arrays.
 			if (targetIndex == initiator.getCurrentExecutorIndex(this)) {
-				return resolveColumnRowRange((ColumnRowRange) (Object) from);
+				return resolveColumnRowRange((ColumnRowRange) from);
 			} else if (initiator.isExecuting(targetIndex)) {
 				PageContext targetContext = (PageContext) initiator
 						.getExecutor(targetIndex);
 				return targetContext
-						.resolveColumnRowRange((ColumnRowRange) (Object) from);
+						.resolveColumnRowRange((ColumnRowRange) from);
 			} else {
-				int[] colRows = ColumnRowRangeUtils.toIndexes((ColumnRowRange) (Object) from);
+				int[] colRows = ColumnRowRangeUtils.toIndexes((ColumnRowRange) from);
 				// Integer.MAX_VALUE in the first slot marks a range with no usable coordinates and
 				// yields Primitive.NULL.
 				if (colRows[0] == Integer.MAX_VALUE) {
@@ -2600,17 +2599,17 @@ public class PageContext extends SheetExecutor {
 	/**
 	 * 计算从结果中，收集范围中的实际数据
 	 * 
-	 * @param colBegin1  起始列
-	 * @param rowBegin1  起始行
-	 * @param colEnd1    终止列
-	 * @param rowEnd1    终止行
+	 * @param startColumn  起始列
+	 * @param startRow     起始行
+	 * @param columnSpan   跨列数
+	 * @param rowSpan      跨行数
 	 * @return  收集到的实际数据集合
 	 */
 	private List<BoxCell> collectMappedElements(
 			TemplateElementCase templateCase, ResultElementCase resultCase,
-			int colBegin1, int rowBegin1, int colEnd1, int rowEnd1) {
-		Iterator cellIter = templateCase.intersect(colBegin1, rowBegin1,
-				colEnd1, rowEnd1);
+			int startColumn, int startRow, int columnSpan, int rowSpan) {
+		Iterator cellIter = templateCase.intersect(startColumn, startRow,
+				columnSpan, rowSpan);
 
 		int[] rowMappingArray = resultCase == null ? null : resultCase
 				.getRowMappingArray();
@@ -2735,16 +2734,14 @@ public class PageContext extends SheetExecutor {
 				}
 			}
 		} else {
-			// columnBig and rowBig hold the smaller coordinates, so the loops walk the rectangle
-			// whatever order the ends were written in.
-			int columnBig = Math.min(fromTar.column, toTar.column);
-			int columnSmall = Math.max(fromTar.column, toTar.column);
-			int rowBig = Math.min(fromTar.row, toTar.row);
-			int rowSmall = Math.max(fromTar.row, toTar.row);
+			int firstColumn = Math.min(fromTar.column, toTar.column);
+			int lastColumn = Math.max(fromTar.column, toTar.column);
+			int firstRow = Math.min(fromTar.row, toTar.row);
+			int lastRow = Math.max(fromTar.row, toTar.row);
 			Map cellMap = collectCellIndexMap(); 
 			Set<CellElement> cellMark = new HashSet<CellElement>();
-			for (int k = columnBig; k <= columnSmall; k++) {
-				for (int j = rowBig; j <= rowSmall; j++) {
+			for (int k = firstColumn; k <= lastColumn; k++) {
+				for (int j = firstRow; j <= lastRow; j++) {
 					CellElement cellElement = elementCase.getCellElement(k, j);
 					// cellMark keeps an element returned at several coordinates from being added
 					// more than once.
@@ -2822,27 +2819,27 @@ public class PageContext extends SheetExecutor {
 
 		ExpandCell eCell = genealogy[tce.getRow()][tce.getColumn()];
 
-		List crList = new ArrayList();
-		crList.add(cr);
+		List leftPath = new ArrayList();
+		leftPath.add(cr);
 		ExpandCell startCell = eCell;
 		while (startCell != null && startCell.leftParent != null) {
 			startCell = startCell.leftParent;
-			crList.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
+			leftPath.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
 					startCell.templateCellElement.getRow()));
 		}
 		startCell = eCell;
-		// After reversing, crList runs from the outermost left parent down to this cell; crList2
+		// After reversing, leftPath runs from the outermost left parent down to this cell; upPath
 		// does the same for up parents.
-		Collections.reverse(crList);
-		List crList2 = new ArrayList();
-		crList2.add(cr);
+		Collections.reverse(leftPath);
+		List upPath = new ArrayList();
+		upPath.add(cr);
 
 		while (startCell != null && startCell.upParent != null) {
 			startCell = startCell.upParent;
-			crList2.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
+			upPath.add(ColumnRow.valueOf(startCell.templateCellElement.getColumn(),
 					startCell.templateCellElement.getRow()));
 		}
-		Collections.reverse(crList2);
+		Collections.reverse(upPath);
 		
 		// Left or up location arguments are refused unless advanced formulas are enabled. This
 		// flag is static, so it applies to every PageContext at once.
@@ -2892,23 +2889,23 @@ public class PageContext extends SheetExecutor {
 			bes = cc_be_list_all(cr);
 
 		} else if (left != ColumnRowLocation.ALL && up == ColumnRowLocation.ALL) {
-			// 这里通过crList来算出一个范围的offset，然后返回.
-			int[] hs = computeDimIndexes(left, cellIndexMap, crList);
+			// 这里通过leftPath来算出一个范围的offset，然后返回.
+			int[] hs = computeDimIndexes(left, cellIndexMap, leftPath);
 			List<BoxRelationNode> temp = cc_be_list_all(cr);
 			bes = cc_be_array_from_one_side(hs, temp, true);
 			listIndex = hs[hs.length - 1];
 
 		} else if (left == ColumnRowLocation.ALL && up != ColumnRowLocation.ALL) {
-			// 这里通过crList2来算出一个范围的offset，然后返回.
-			int[] hs = computeDimIndexes(up, cellIndexMap, crList2);
+			// 这里通过upPath来算出一个范围的offset，然后返回.
+			int[] hs = computeDimIndexes(up, cellIndexMap, upPath);
 			List<BoxRelationNode> temp = cc_be_list_all(cr);
 			bes = cc_be_array_from_one_side_trackFromTail(hs, temp, false);
 			listIndex = hs[hs.length - 1]; // 这个仅仅是用来取num的.
 
 		} else {
-			int[] hs = computeDimIndexes(left, cellIndexMap, crList);
+			int[] hs = computeDimIndexes(left, cellIndexMap, leftPath);
 
-			int[] hs2 = computeDimIndexes(up, cellIndexMap, crList2);
+			int[] hs2 = computeDimIndexes(up, cellIndexMap, upPath);
 			List<BoxRelationNode> temp = cc_be_list_all(cr);
 			temp = cc_be_array_from_one_side(hs, temp, true);
 			bes = cc_be_array_from_one_side_trackFromTail(hs2, temp, false);
@@ -4132,9 +4129,9 @@ public class PageContext extends SheetExecutor {
                     BoxCell cell = cells[i][j];
                     if (cell != null) {
                         CellExpandAttr attr = cell.getCellExpandAttr();
-                        // Cells with no expand attribute, or with direction 2, are skipped and
+                        // Cells with no expand attribute, or with direction NONE, are skipped and
                         // keep their old column value even though they moved right.
-                        if (attr == null || attr.getDirection() == 2) {
+                        if (attr == null || attr.getDirection() == CellExpandAttr.NONE) {
                             continue;
                         }
                         if (cell.getColumnSpan() > 1) {
@@ -4740,9 +4737,9 @@ public class PageContext extends SheetExecutor {
             int mode = ReportUtils.getReportSettings(report).getShrinkToFitMode();
             for (int row = 0; row < cells.length; row++) {
                 for (int column = 0; column < cells[row].length; column++) {
-                    BoxCell a_ = cells[row][column];
-                    if (a_ != null && a_.getRow() == row && a_.getColumn() == column) {
-                        shrinkToFit(a_, ec, mode);
+                    BoxCell boxCell = cells[row][column];
+                    if (boxCell != null && boxCell.getRow() == row && boxCell.getColumn() == column) {
+                        shrinkToFit(boxCell, ec, mode);
                     }
                 }
             }
@@ -4758,7 +4755,7 @@ public class PageContext extends SheetExecutor {
             // removes cells on that list.
             LinkedList stack = (LinkedList) calculator.getAttribute(LIST_KEY);
             int mode = ReportUtils.getReportSettings(report).getShrinkToFitMode();
-            BoxCell a_;
+            BoxCell boxCell;
             int column;
             int row;
             int length = cells.length;
@@ -4771,12 +4768,12 @@ public class PageContext extends SheetExecutor {
                     // where its own row and column match the loop indices, is processed, so each
                     // cell is handled once.
                     if (cell[column]!=null&&cell[column].getRow() == row&& cell[column].getColumn() == column) {
-                        a_ = cell[column];
+                        boxCell = cell[column];
                         // The calculator's current ColumnRow is swapped in for this cell and
                         // restored afterwards, so the next cell starts from the same position.
                         ColumnRow currentCR = calculator.getCurrentColumnRow();
-                        calculator.setCurrentColumnRow(a_.getColumnRowFrom());
-                        renderCell(a_, stack, actor);
+                        calculator.setCurrentColumnRow(boxCell.getColumnRowFrom());
+                        renderCell(boxCell, stack, actor);
                         calculator.setCurrentColumnRow(currentCR);
                     }
                 }
@@ -4789,14 +4786,14 @@ public class PageContext extends SheetExecutor {
                 int length2 = cell.length;
                 for (column = 0; column < length2; column++) {
                     if (cell[column]!=null&&cell[column].getRow() == row&& cell[column].getColumn() == column) {
-                        a_ = cell[column];
+                        boxCell = cell[column];
                         ColumnRow currentCR = calculator.getCurrentColumnRow();
-                        calculator.setCurrentColumnRow(a_.getColumnRowFrom());
+                        calculator.setCurrentColumnRow(boxCell.getColumnRowFrom());
                         if (!reset) {
-                            evalGuiAttrFormulas(a_);
-                            presentCell(a_, actor);
+                            evalGuiAttrFormulas(boxCell);
+                            presentCell(boxCell, actor);
                             //伸缩尺寸
-                            shrinkToFit(a_, ec, mode);
+                            shrinkToFit(boxCell, ec, mode);
                         }
                         calculator.setCurrentColumnRow(currentCR);
                     }
@@ -4807,15 +4804,15 @@ public class PageContext extends SheetExecutor {
             ec.shrinkToFitPaper(calculator);
         }
 
-        private void evalGuiAttrFormulas(BoxCell a_) {
-            if (a_.getBeFrom().get_ce_from().getCellGUIAttr() != null) {
-                Object value = a_.getValue();
+        private void evalGuiAttrFormulas(BoxCell boxCell) {
+            if (boxCell.getBeFrom().get_ce_from().getCellGUIAttr() != null) {
+                Object value = boxCell.getValue();
                 ColumnRow cr = null;
-                CellGUIAttr cellGUIAttr = a_.getCellGUIAttr();
+                CellGUIAttr cellGUIAttr = boxCell.getCellGUIAttr();
 
                 //Tooltip 可能是公式
                 if (StringUtils.isNotEmpty(cellGUIAttr.getTooltipText())) {
-                    cr = ColumnRow.valueOf(a_.getColumn(), a_.getRow());
+                    cr = ColumnRow.valueOf(boxCell.getColumn(), boxCell.getRow());
                     cellGUIAttr.setTooltipText(String.valueOf(this.evalTextFormula(cellGUIAttr.getTooltipText(), value, cr)));
                 }
 
@@ -4823,7 +4820,7 @@ public class PageContext extends SheetExecutor {
                 //FileName 可能是公式
                 String fileName = cellGUIAttr.getFileName();
                 if (StringUtils.isNotEmpty(fileName)) {
-                    cellGUIAttr.setFileName(String.valueOf(this.evalTextFormula(fileName, value, cr != null ? cr : ColumnRow.valueOf(a_.getColumn(), a_.getRow()))));
+                    cellGUIAttr.setFileName(String.valueOf(this.evalTextFormula(fileName, value, cr != null ? cr : ColumnRow.valueOf(boxCell.getColumn(), boxCell.getRow()))));
                 }
             }
         }
@@ -4853,34 +4850,34 @@ public class PageContext extends SheetExecutor {
             return t;
         }
 
-        private void shrinkToFit(BoxCell a_, ElementCase ec, int mode) {
+        private void shrinkToFit(BoxCell boxCell, ElementCase ec, int mode) {
             //隐藏处理
-            if (a_.isWrite() && ((WriteCellElement) a_).isDel()) {
-                if (((WriteCellElement) a_).isColDel()) {
+            if (boxCell.isWrite() && ((WriteCellElement) boxCell).isDel()) {
+                if (((WriteCellElement) boxCell).isColDel()) {
                     //number of columns to hide
-                    int cellSpan = a_.getColumnSpan();
+                    int cellSpan = boxCell.getColumnSpan();
                     for (int i = 0; i < cellSpan; i++) {
-                        ec.setColumnWidth(a_.getColumn() + i, UNIT.ZERO);
+                        ec.setColumnWidth(boxCell.getColumn() + i, UNIT.ZERO);
                     }
                 } else {
                     //number of rows to hide
-                    int cellSpan = a_.getRowSpan();
+                    int cellSpan = boxCell.getRowSpan();
                     for (int i = 0; i < cellSpan; i++) {
-                        ec.setRowHeight(a_.getRow() + i, UNIT.ZERO);
+                        ec.setRowHeight(boxCell.getRow() + i, UNIT.ZERO);
                     }
                 }
             }
 
-            CellGUIAttr cellGUIAttr = a_.getCellGUIAttr();
+            CellGUIAttr cellGUIAttr = boxCell.getCellGUIAttr();
 
             //无预览属性
             if (cellGUIAttr == null) {
                 // Cells without GUI attributes follow the report mode only. Mode 1 fits row
                 // height, mode 2 fits column width, and any other mode does nothing.
                 if (mode == 1) {
-                    ec.shrinkTOFitRowHeightForCellElement(a_);
+                    ec.shrinkTOFitRowHeightForCellElement(boxCell);
                 } else if (mode == 2) {
-                    ec.shrinkTOFitColumnWidthForCellElement(a_);
+                    ec.shrinkTOFitColumnWidthForCellElement(boxCell);
                 }
                 return;
             }
@@ -4891,40 +4888,40 @@ public class PageContext extends SheetExecutor {
             if (cellGUIAttr.isPreviewContent() && cellGUIAttr.isPrintContent()) {
                 if (mode == 1 && cellGUIAttr.getAdjustMode() == 3
                         || cellGUIAttr.getAdjustMode() == 1) {
-                    ec.shrinkTOFitRowHeightForCellElement(a_);
+                    ec.shrinkTOFitRowHeightForCellElement(boxCell);
                 } else if (mode == 2 && cellGUIAttr.getAdjustMode() == 3
                         || cellGUIAttr.getAdjustMode() == 2) {
-                    ec.shrinkTOFitColumnWidthForCellElement(a_);
+                    ec.shrinkTOFitColumnWidthForCellElement(boxCell);
                 }
                 return;
             }
         }
 
-        private void renderCell(BoxCell a_, LinkedList stack, Actor actor) {
+        private void renderCell(BoxCell boxCell, LinkedList stack, Actor actor) {
             // The cell stays on the shared list only while highlight and calculation run for it.
             // Highlight runs before the value is calculated.
-            stack.add(a_);
-            executeHighlight(a_);
-            CellCalculator.calculate(a_, calculator, actor);
-            stack.remove(a_);
+            stack.add(boxCell);
+            executeHighlight(boxCell);
+            CellCalculator.calculate(boxCell, calculator, actor);
+            stack.remove(boxCell);
         }
 
-        private Present getCellPresent(BoxCell a_) {
+        private Present getCellPresent(BoxCell boxCell) {
             //单元格自身的格式优先
-            return a_.getPresent() != null ? a_.getPresent() : a_.getBeFrom().get_ce_from().getPresent();
+            return boxCell.getPresent() != null ? boxCell.getPresent() : boxCell.getBeFrom().get_ce_from().getPresent();
         }
 
-        private void presentCell(BoxCell a_, Actor actor) {
+        private void presentCell(BoxCell boxCell, Actor actor) {
             // The cell's own format takes precedence over the template cell's. A cell with neither
             // is not presented.
-            Present fmt = getCellPresent(a_);
+            Present fmt = getCellPresent(boxCell);
             if (fmt == null) {
                 return;
             }
-            ColumnRow cur = ColumnRow.valueOf(a_.getColumn(), a_.getRow());
+            ColumnRow cur = ColumnRow.valueOf(boxCell.getColumn(), boxCell.getRow());
             fmt.analyzeCorrelative(calculator, exTool, cur);
-            Object result = fmt.present(a_.getValue(), calculator, cur);
-            actor.present(a_, fmt, result);
+            Object result = fmt.present(boxCell.getValue(), calculator, cur);
+            actor.present(boxCell, fmt, result);
         }
 
         public Cell get(int col, int row) {
@@ -4936,10 +4933,10 @@ public class PageContext extends SheetExecutor {
             return null;
         }
 
-        private void fillCells(BoxCell a_) {
-            for (int i = 0; i < a_.getRowSpan(); i++) {
-                for (int j = 0; j < a_.getColumnSpan(); j++) {
-                    cells[a_.getRow() + i][a_.getColumn() + j] = a_;
+        private void fillCells(BoxCell boxCell) {
+            for (int i = 0; i < boxCell.getRowSpan(); i++) {
+                for (int j = 0; j < boxCell.getColumnSpan(); j++) {
+                    cells[boxCell.getRow() + i][boxCell.getColumn() + j] = boxCell;
                 }
             }
         }
@@ -4951,12 +4948,12 @@ public class PageContext extends SheetExecutor {
             if (!(element instanceof BoxCell)) {
                 throw new UnsupportedOperationException();
             }
-            BoxCell a_ = (BoxCell) element;
-            int row = a_.getRow();
-            int rowSpan = a_.getRowSpan();
+            BoxCell boxCell = (BoxCell) element;
+            int row = boxCell.getRow();
+            int rowSpan = boxCell.getRowSpan();
 
-            int column = a_.getColumn();
-            int columnSpan = a_.getColumnSpan();
+            int column = boxCell.getColumn();
+            int columnSpan = boxCell.getColumnSpan();
             // Cells with a negative position or a non-positive span are ignored silently.
             if (row < 0 || rowSpan <= 0 || column < 0 || columnSpan <= 0) {
                 return;
@@ -4973,26 +4970,26 @@ public class PageContext extends SheetExecutor {
             }
             // No bounds check is made here. A span reaching past the grid throws
             // ArrayIndexOutOfBoundsException.
-            fillCells(a_);
+            fillCells(boxCell);
         }
 
         public Cell removeCell(int column, int row) {
-            BoxCell a_ = getCell(row, column);
-            if (a_ == null) {
+            BoxCell boxCell = getCell(row, column);
+            if (boxCell == null) {
                 return null;
             }
-            clearCell(a_);
-            return a_;
+            clearCell(boxCell);
+            return boxCell;
         }
 
-        private void clearCell(BoxCell a_) {
-            int maxRow = a_.getRow() + a_.getRowSpan();
-            int maxCol = a_.getColumn() + a_.getColumnSpan();
-            for (int i = a_.getRow(); i < maxRow; i++) {
-                for (int j = a_.getColumn(); j < maxCol; j++) {
+        private void clearCell(BoxCell boxCell) {
+            int maxRow = boxCell.getRow() + boxCell.getRowSpan();
+            int maxCol = boxCell.getColumn() + boxCell.getColumnSpan();
+            for (int i = boxCell.getRow(); i < maxRow; i++) {
+                for (int j = boxCell.getColumn(); j < maxCol; j++) {
                     // Only slots still pointing at this cell are cleared, so a cell that has since
                     // taken over part of the span keeps it.
-                    if (cells[i][j] == a_) {
+                    if (cells[i][j] == boxCell) {
                         cells[i][j] = null;
                     }
                 }
@@ -5090,18 +5087,18 @@ public class PageContext extends SheetExecutor {
 
         @Override
         public Object clone() throws CloneNotSupportedException {
-            PageSource b_ = (PageSource) super.clone();
+            PageSource cloned = (PageSource) super.clone();
             // The clone gets its own grid array, and each non-null slot is cloned, so edits to the
             // clone's grid do not reach this one.
-            b_.cells = new BoxCell[rowIndexes.length][columnIndexes.length];
-            for (int i = 0; i < b_.cells.length; i++) {
-                for (int j = 0; j < b_.cells[i].length; j++) {
+            cloned.cells = new BoxCell[rowIndexes.length][columnIndexes.length];
+            for (int i = 0; i < cloned.cells.length; i++) {
+                for (int j = 0; j < cloned.cells[i].length; j++) {
                     if (cells[i][j] != null) {
-                        b_.cells[i][j] = (BoxCell) cells[i][j].clone();
+                        cloned.cells[i][j] = (BoxCell) cells[i][j].clone();
                     }
                 }
             }
-            return b_;
+            return cloned;
         }
 
         private int[][] extendIndexes(ElementCase ec) {
@@ -5291,49 +5288,49 @@ public class PageContext extends SheetExecutor {
             return resolveIndex(old, isLast, columnIndexes, columnCount, currentIndex);
         }
 
-        private void expandCell(BoxCell a_, Actor actor) {
-            TemplateCellElement cellElement = a_.getBeFrom().get_ce_from();
+        private void expandCell(BoxCell boxCell, Actor actor) {
+            TemplateCellElement cellElement = boxCell.getBeFrom().get_ce_from();
             int rowSpan = cellElement.getRowSpan();
             int colSpan = cellElement.getColumnSpan();
 
             // Grid positions are mapped back to template rows and columns, and the span end is
             // measured in template indexes.
-            int row = rowIndexes[a_.getRow()];
+            int row = rowIndexes[boxCell.getRow()];
             int endRow = row + rowSpan - 1;
-            int column = columnIndexes[a_.getColumn()];
+            int column = columnIndexes[boxCell.getColumn()];
             int endColumn = column + colSpan - 1;
 
             // Only an expandable direction has its span replaced by the free-cell count. The other
             // direction keeps the template span.
             byte expand = cellElement.getCellExpandAttr().getExtendable();
             if (CellExpandAttr.verticalExtendable(expand)) {
-                rowSpan = ROW_HELPER.countFreeCells(a_, this, row, endRow);
+                rowSpan = ROW_HELPER.countFreeCells(boxCell, this, row, endRow);
             }
 
             if (CellExpandAttr.horizontalExtendable(expand)) {
-                colSpan = colHelper.countFreeCells(a_, this, column, endColumn);
+                colSpan = colHelper.countFreeCells(boxCell, this, column, endColumn);
             }
 
-            a_.setColumnSpan(colSpan);
-            a_.setRowSpan(rowSpan);
+            boxCell.setColumnSpan(colSpan);
+            boxCell.setRowSpan(rowSpan);
             for (int i = 1; i < rowSpan; i++) {
                 for (int j = 1; j < colSpan; j++) {
                     //复用单元格
-                    cells[i + a_.getRow()][j + a_.getColumn()] = a_;
+                    cells[i + boxCell.getRow()][j + boxCell.getColumn()] = boxCell;
                 }
             }
 
-            a_.setStyle(cellElement.getStyle());
+            boxCell.setStyle(cellElement.getStyle());
             if(cellElement instanceof AbstractCellElement){
-                resolveOptionalAttributes((AbstractCellElement)cellElement,a_,actor);
+                resolveOptionalAttributes((AbstractCellElement)cellElement,boxCell,actor);
             }
 
             //依赖关系
-            Object cellValue = a_.getValue();
+            Object cellValue = boxCell.getValue();
             // The dependency step applies only when both the value and the box formula are Formula
             // objects.
             if (cellValue instanceof Formula) {
-                Object cellFormulaObj = a_.getBoxValueFormula();
+                Object cellFormulaObj = boxCell.getBoxValueFormula();
                 if (cellFormulaObj instanceof Formula) {
                     Formula oldF = (Formula) cellFormulaObj;
                     Formula f = (Formula) cellValue;
@@ -5341,11 +5338,11 @@ public class PageContext extends SheetExecutor {
                     // A MARK result is replaced by a page calculation placeholder built from the
                     // original formula text.
                     if (result == PageCalObj.MARK) {
-                        a_.setValue(createPageCalObj(a_.getColumn(), a_.getRow(), oldF.getContent()));
+                        boxCell.setValue(createPageCalObj(boxCell.getColumn(), boxCell.getRow(), oldF.getContent()));
                     } else if ((!oldF.isReserveInResult()&&(!actor.considerBuildRelation()||!oldF.isReserveOnWriteOrAnaly())) ) {
-                        a_.setValue(result);
+                        boxCell.setValue(result);
                     } else {
-                        actor.buildRelation(exTool, calculator,f,oldF,a_);
+                        actor.buildRelation(exTool, calculator,f,oldF,boxCell);
                     }
                 }
             }

@@ -1099,8 +1099,8 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 					value = BaseUtils.textToString((String)value);
 				}
 
-				// 值是一个FArray且扩展方向为0时, 先把FArray分解到普通数组, 再生成对应的group数组
-				if (value instanceof FArray && node.template.getCellExpandAttr() != null && node.template.getCellExpandAttr().getDirection() == 0) {
+				// 值是一个FArray且扩展方向为TOP_TO_BOTTOM时, 先把FArray分解到普通数组, 再生成对应的group数组
+				if (value instanceof FArray && node.template.getCellExpandAttr() != null && node.template.getCellExpandAttr().getDirection() == CellExpandAttr.TOP_TO_BOTTOM) {
 					Group[] values = new Group[((FArray)value).length()];
 					int arrLength = ((FArray)value).length();
 					for (int i = 0; i < arrLength; i++) {
@@ -1451,7 +1451,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 			TemplateCellElement template = tempCell.getTemplate();
 			CellExpandAttr attr = template.getCellExpandAttr();
 
-			if ((template.getValue() instanceof DSColumn) && (attr != null) && (attr.getDirection() != 0)) {
+			if ((template.getValue() instanceof DSColumn) && (attr != null) && (attr.getDirection() != CellExpandAttr.TOP_TO_BOTTOM)) {
 				FRContext.getLogger().error(Inter.getLocText("NS_LayerReport_expandAttr"));
 			}
 
@@ -1538,7 +1538,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 			HighlightGroup hlg = cell.getTemplate().getHighlightGroup();
 			if (hlg != null) {
 				// The previous Report attribute is saved and put back after the highlight runs.
-				Report ob = (Report)calculator.getAttribute(Report.class);
+				Report previousReport = (Report)calculator.getAttribute(Report.class);
 				calculator.setAttribute(Report.class, report);
 				ColumnRow cr = ColumnRow.valueOf(cell.getColumn(), cell.getRow());
 				calculator.setAttribute(ColumnRow.class, cr);
@@ -1546,7 +1546,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				calculator.removeNameSpace(nameSpace);
 				groupSpace.reset(cell.getValue(), (List)calculator.getAttribute(PSINFO_LIST_NAME));
 				hlg.execute(cell, calculator);
-				calculator.setAttribute(Report.class, ob);
+				calculator.setAttribute(Report.class, previousReport);
 				calculator.removeNameSpace(groupSpace);
 				calculator.pushNameSpace(nameSpace);
 			}
@@ -1614,7 +1614,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				if (!(pCell.cell instanceof LayerCellElement)) {
 					return null;
 				}
-				return (LayerCellElement)pCell.cell;
+				return pCell.cell;
 			}
 
 			private boolean crossesPage(int firstRow, int lastRow) {
@@ -1623,7 +1623,7 @@ public class LayerPagedReport extends ActiveReport implements LazyPage {
 				}
 				PendingCell pCell = lastPending();
 
-				LayerCellElement cell = (LayerCellElement)pCell.cell;
+				LayerCellElement cell = pCell.cell;
 				final int row = cell.getTemplate().getRow();
 				final int rowSpan = cell.getTemplate().getRowSpan();
 				// True when the last pending cell's template starts at or above firstRow and ends
