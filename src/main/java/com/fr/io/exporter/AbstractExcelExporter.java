@@ -650,11 +650,11 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         font.setFontName(Inter.getLocText("FR-Base-Song_TypeFace"));
     }
 
-    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, boolean isVP) throws Exception {
-        exportBook(wb, workBook, cellStyleList, sheetNameList, reportList, isVP, null);
+    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isVP) throws Exception {
+        exportBook(wb, workBook, formulaCells, formulaTexts, reportList, isVP, null);
     }
 
-    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, boolean isVP, int[] elementCaseList) throws Exception {
+    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isVP, int[] sheetIndexes) throws Exception {
         // First pass: unwrap every PackedReport down to its innermost report, so reportList holds
         // one entry per index of wb in order. The indexes passed on to processResultEC rely on
         // this.
@@ -668,12 +668,12 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             }
         }
 
-        // elementCaseList 为需要导出的sheet页的索引，为null时全部导出
+        // sheetIndexes 为需要导出的sheet页的索引，为null时全部导出
         for (int i = 0; i < count; i++) {
-            // A null elementCaseList exports every sheet; otherwise only the listed indexes are
+            // A null sheetIndexes exports every sheet; otherwise only the listed indexes are
             // exported.
-            if (elementCaseList == null || ArrayUtils.contains(elementCaseList, i)) {
-                processResultEC(reportList.get(i), wb, workBook, cellStyleList, sheetNameList, reportList, i);
+            if (sheetIndexes == null || ArrayUtils.contains(sheetIndexes, i)) {
+                processResultEC(reportList.get(i), wb, workBook, formulaCells, formulaTexts, reportList, i);
             }
         }
     }
@@ -681,7 +681,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     /**
      * Only ResultECReport entries are exported; any other report type is skipped silently.
      */
-    private void processResultEC(Object o, ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, int i) {
+    private void processResultEC(Object o, ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, int i) {
         if (!(o instanceof ResultECReport)) {
             return;
         }
@@ -689,7 +689,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         //将单元格内的控件处理成图片
         ec = (ResultECReport) ec.processWidgetAsImage(ec);
         if (ec.cellIterator().hasNext()) {
-            innerExportReports(ec, wb, workBook, cellStyleList, sheetNameList, reportList, i);
+            innerExportReports(ec, wb, workBook, formulaCells, formulaTexts, reportList, i);
         } else {
             //没有单元格时只导出浮动元素
             PageRWorkSheet ps = new PageRWorkSheet();
@@ -701,7 +701,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             DefaultPageCellElement c = new DefaultPageCellElement(0, 0, StringUtils.EMPTY);
             ps.addCellElement(c);
             ec = ps;
-            innerExportReports(ec, wb, workBook, cellStyleList, sheetNameList, reportList, i);
+            innerExportReports(ec, wb, workBook, formulaCells, formulaTexts, reportList, i);
         }
     }
 
@@ -724,7 +724,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         return cellStyle;
     }
 
-    protected abstract void innerExportReports(ResultECReport ec, ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, int i);
+    protected abstract void innerExportReports(ResultECReport ec, ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, int i);
 
     protected String replaceNewLineChar(String value) {
         return ExportUtils.replaceNewLineChar(value);

@@ -145,7 +145,7 @@ public class LargeDataPageExcelExporter extends ExcelExporter {
     }
 
     @Override
-    protected void exportBook(ResultWorkBook wbResult, POIWorkbookAction workbookAction, List paperSettingList, List<String> reportList, List<Report> subReportList, boolean isCachePage) throws Exception {
+    protected void exportBook(ResultWorkBook wbResult, POIWorkbookAction workbookAction, List formulaCells, List<String> formulaTexts, List<Report> subReportList, boolean isCachePage) throws Exception {
     	
         // All sub-reports are collected before any is exported. get(i) below assumes subReportList
         // was empty on entry.
@@ -157,7 +157,7 @@ public class LargeDataPageExcelExporter extends ExcelExporter {
         for (int i = 0; i < wbResult.getReportCount(); i++) {
             Report subReport = subReportList.get(i);
             innerExportReport(subReport, wbResult.getReportExportAttr(), wbResult.getReportName(i),
-            		(HSSFWorkbook)workbookAction.getWorkbook(), paperSettingList, reportList, i);
+            		(HSSFWorkbook)workbookAction.getWorkbook(), formulaCells, formulaTexts, i);
         }
     }
 }

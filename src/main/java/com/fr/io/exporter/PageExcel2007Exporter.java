@@ -58,7 +58,7 @@ public class PageExcel2007Exporter<T> extends StreamExcel2007Exporter<T> {
      * 数据报表分页导出到excel2007
      */
     @Override
-    protected void exportBook(ResultWorkBook wbs, POIWorkbookAction swb, List colors, List<String> sheetNames,
+    protected void exportBook(ResultWorkBook wbs, POIWorkbookAction swb, List formulaCells, List<String> formulaTexts,
                               List<Report> srcReports, boolean isReleaseProvider) throws Exception {
 
         for (int j = 0; j < wbs.getReportCount(); j++) {
@@ -168,7 +168,7 @@ public class PageExcel2007Exporter<T> extends StreamExcel2007Exporter<T> {
                     // the first split of each has no suffix.
                     innerExportReport(pageExcelExporterReport, wbs.getReportExportAttr(),
                             wbs.getReportName(i) + (k == 0 ? "" : "_" + (k + 1)) + (l == 0 ? "" : "_" + (l + 1)),
-                            (SXSSFWorkbook) swb.getWorkbook(), colors, sheetNames, i);
+                            (SXSSFWorkbook) swb.getWorkbook(), formulaCells, formulaTexts, i);
 
                 }
             }

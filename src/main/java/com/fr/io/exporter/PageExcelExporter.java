@@ -79,7 +79,7 @@ public class PageExcelExporter extends ExcelExporter {
     }
 
     @Override
-    protected void exportBook(ResultWorkBook resultWorkBook, POIWorkbookAction poiWorkbookAction, List poiSheetList, List<String> sheetNames, List<Report> reportList, boolean isShowAsHtml) throws Exception {
+    protected void exportBook(ResultWorkBook resultWorkBook, POIWorkbookAction poiWorkbookAction, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isShowAsHtml) throws Exception {
 
         //所有pageProvider一起解析
         int count = resultWorkBook.getReportCount();
@@ -121,7 +121,7 @@ public class PageExcelExporter extends ExcelExporter {
 
             // Each report becomes one sheet per column band and row band produced by the break
             // lists.
-            innerExport(pageSize, totalPage, t, info, xBreakList, yBreakList, resultWorkBook, headContext, report, poiWorkbookAction, poiSheetList, pageOrder, sheetNames);
+            innerExport(pageSize, totalPage, t, info, xBreakList, yBreakList, resultWorkBook, headContext, report, poiWorkbookAction, formulaCells, pageOrder, formulaTexts);
             if (!isShowAsHtml) {
                 // Page sets are kept when shown as HTML, since that view still reads them after
                 // export.
@@ -133,7 +133,7 @@ public class PageExcelExporter extends ExcelExporter {
 
     }
 
-    private void innerExport(int[] pageSize, int totalPage, int t, PageBlock info, IntList xBreakList, IntList yBreakList, ResultWorkBook resultWorkBook, PageSetProvider headContext, ECReport report, POIWorkbookAction poiWorkbookAction, List poiSheetList, int pageOrder, List<String> sheetNames) throws Exception {
+    private void innerExport(int[] pageSize, int totalPage, int t, PageBlock info, IntList xBreakList, IntList yBreakList, ResultWorkBook resultWorkBook, PageSetProvider headContext, ECReport report, POIWorkbookAction poiWorkbookAction, List formulaCells, int pageOrder, List<String> formulaTexts) throws Exception {
         int maxX = info.maxX;
         int maxY = info.maxY;
         int oldColumnCount = info.columnCount;
@@ -161,7 +161,7 @@ public class PageExcelExporter extends ExcelExporter {
                 // Extra bands get suffixes, e.g. the second column band and third row band of
                 // "Sheet1" become "Sheet1_2_3"; the first band keeps the plain name.
                 String reportName = resultWorkBook.getReportName(t) + (i == 0 ? "" : "_" + (i + 1)) + (j == 0 ? "" : "_" + (j + 1));
-                innerExportReport(pageReport, resultWorkBook.getReportExportAttr(), reportName, (HSSFWorkbook) poiWorkbookAction.getWorkbook(), poiSheetList, sheetNames, t);
+                innerExportReport(pageReport, resultWorkBook.getReportExportAttr(), reportName, (HSSFWorkbook) poiWorkbookAction.getWorkbook(), formulaCells, formulaTexts, t);
 
             }
         }

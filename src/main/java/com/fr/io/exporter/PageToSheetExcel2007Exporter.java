@@ -34,7 +34,7 @@ public class PageToSheetExcel2007Exporter<T> extends StreamExcel2007Exporter<T> 
     }
 
     @Override
-    protected void exportBook(ResultWorkBook resultWorkBook, POIWorkbookAction poiWorkbookAction, List sheets, List<String> sheetNameList, List<Report> reportList, boolean isShowAsHtml) throws Exception {
+    protected void exportBook(ResultWorkBook resultWorkBook, POIWorkbookAction poiWorkbookAction, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isShowAsHtml) throws Exception {
         //分页数据等信息收集
         for (int i = 0; i < resultWorkBook.getReportCount(); i++) {
             reportList.add(resultWorkBook.getReport(i));
@@ -75,7 +75,7 @@ public class PageToSheetExcel2007Exporter<T> extends StreamExcel2007Exporter<T> 
                 SXSSFWorkbook workbook = (SXSSFWorkbook) poiWorkbookAction.getWorkbook();
                 // The sheet index passed is the position in pages, which differs from the workbook
                 // report index once a layer report has been skipped.
-                innerExportReport(sheetExcelExporterReport, resultWorkBook.getReportExportAttr(), reportName, workbook, sheets, sheetNameList, i);
+                innerExportReport(sheetExcelExporterReport, resultWorkBook.getReportExportAttr(), reportName, workbook, formulaCells, formulaTexts, i);
             }
             if (!isShowAsHtml) {
                 pageProviders.release();

@@ -38,7 +38,7 @@ public class PageToSheetExcelExporter extends ExcelExporter {
     }
 
     @Override
-    protected void exportBook(ResultWorkBook resultWorkBook, POIWorkbookAction poiWorkbookAction, List poiSheetList, List<String> sheetNames, List<Report> reportList, boolean isShowAsHtml) throws Exception {
+    protected void exportBook(ResultWorkBook resultWorkBook, POIWorkbookAction poiWorkbookAction, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isShowAsHtml) throws Exception {
 
         //分页数据等信息收集
         for (int i = 0; i < resultWorkBook.getReportCount(); i++) {
@@ -77,7 +77,7 @@ public class PageToSheetExcelExporter extends ExcelExporter {
                 PageToSheetExcelExporterReport sheetExcelExporterReport = new PageToSheetExcelExporterReport(reportPageProvider);
                 // Each page lands on its own sheet, named by its book-wide page number.
                 String reportName = "Page" + reportPageProvider.getCurrentPageNumber();
-                innerExportReport(sheetExcelExporterReport, resultWorkBook.getReportExportAttr(), reportName, (HSSFWorkbook) poiWorkbookAction.getWorkbook(), poiSheetList, sheetNames, i);
+                innerExportReport(sheetExcelExporterReport, resultWorkBook.getReportExportAttr(), reportName, (HSSFWorkbook) poiWorkbookAction.getWorkbook(), formulaCells, formulaTexts, i);
 
             }
             // Page sets stay alive when shown as HTML, since that view still reads them.
