@@ -945,17 +945,17 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     /**
      * 如果单元格内的值为 Formula => 计算公式
      *
-     * @param o          值
-     * @param rptpgMode  是否是分页预览
-     * @param paper2Page ...
-     * @param a_fs       ...
-     * @param cell       单元格
-     * @param cal        计算执行环境
-     * @param extraRPData ...
+     * @param o                 值
+     * @param exportHidedRow    是否导出隐藏行
+     * @param exportHidedColumn 是否导出隐藏列
+     * @param formulaCells      公式单元格list
+     * @param cell              单元格
+     * @param calculator        计算执行环境
+     * @param formulaTexts      公式list
      */
-    protected abstract Object evalFormulaValue(Object o, boolean rptpgMode, boolean paper2Page, List a_fs, POICellAction cell, Calculator cal, List extraRPData);
+    protected abstract Object evalFormulaValue(Object o, boolean exportHidedRow, boolean exportHidedColumn, List formulaCells, POICellAction cell, Calculator calculator, List formulaTexts);
 
-    protected Object evalCellValue(CellElement cellElement, boolean hasWaterMark, boolean isExcel, List a_fs, POICellAction cell, Calculator cal, Style cellStyle, List extraRPData, CellGUIAttr cellGUIAttr, DynamicUnitList rowHeights, DynamicUnitList colWidths, int column, int row, int spanc, int spanr, POIWorkbookAction book) {
+    protected Object evalCellValue(CellElement cellElement, boolean exportHidedRow, boolean exportHidedColumn, List formulaCells, POICellAction cell, Calculator calculator, Style cellStyle, List formulaTexts, CellGUIAttr cellGUIAttr, DynamicUnitList rowHeights, DynamicUnitList colWidths, int column, int row, int columnSpan, int rowSpan, POIWorkbookAction book) {
         Object wholeSheetWrapper;
 
         // A null show value is treated as an empty string so the checks below never see null.
@@ -965,7 +965,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         }
 
         if (o instanceof Formula) {
-            wholeSheetWrapper = evalFormulaValue(o, hasWaterMark, isExcel, a_fs, cell, cal, extraRPData);
+            wholeSheetWrapper = evalFormulaValue(o, exportHidedRow, exportHidedColumn, formulaCells, cell, calculator, formulaTexts);
         } else if (o instanceof PageCalObj) {
             o = cellElement.getValue();
             wholeSheetWrapper = o;
@@ -975,8 +975,8 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             wholeSheetWrapper = Utils.resolveOtherValue(o, showAsImage);// 生成图片操作
             // Width and height cover the whole merged span starting at column and row, in pixels
             // at 96 dpi.
-            int width = colWidths.getRangeValue(column, column + spanc).toPixI(EXCEL_EXPORT_RESOLUTION);
-            int height = rowHeights.getRangeValue(row, row + spanr).toPixI(EXCEL_EXPORT_RESOLUTION);
+            int width = colWidths.getRangeValue(column, column + columnSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
+            int height = rowHeights.getRangeValue(row, row + rowSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
             // Image rendering is skipped when the full-image Excel export option is on.
             if (isShowAsImage(textStyle, cellGUIAttr) && !CustomConfigManager.getInstance().isExportFullImg4Excel()) {
                 wholeSheetWrapper = CellUtils.value2ImageWithBackground(wholeSheetWrapper, EXCEL_EXPORT_RESOLUTION, cellStyle, width, height);
@@ -999,7 +999,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         // one receives the previous provider's output, so this runs after all built-in handling.
         Set<ExcelExportCellValueProvider> extraClassManagerSet = (Set<ExcelExportCellValueProvider>) (Set) ExtraClassManager.getInstance().getArray("ExcelExportCellValueProvider");
         for (ExcelExportCellValueProvider provider : extraClassManagerSet) {
-            wholeSheetWrapper = provider.getCellValue(cellElement, wholeSheetWrapper, cal);
+            wholeSheetWrapper = provider.getCellValue(cellElement, wholeSheetWrapper, calculator);
         }
         return wholeSheetWrapper;
     }
