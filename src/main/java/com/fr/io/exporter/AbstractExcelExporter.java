@@ -390,11 +390,11 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
      *
      * @param poiPrintSetup poi printSet接口
      * @param size          纸张大小
-     * @param fitPageZoom   分页 * 100
+     * @param orientation   纸张方向
      * @param rsp           设置provider.
      */
-    protected void dealWithPrintSetUp(POIPrintSetupAction poiPrintSetup, PaperSize size, int fitPageZoom, ReportSettingsProvider rsp) {
-        ExportUtils.dealWithPrintSetUp(poiPrintSetup, size, fitPageZoom, rsp);
+    protected void dealWithPrintSetUp(POIPrintSetupAction poiPrintSetup, PaperSize size, int orientation, ReportSettingsProvider rsp) {
+        ExportUtils.dealWithPrintSetUp(poiPrintSetup, size, orientation, rsp);
     }
 
     /**
