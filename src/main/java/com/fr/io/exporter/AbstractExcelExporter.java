@@ -167,18 +167,18 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     /**
      * 浮动元素 X 轴显示位置
      *
-     * @param left 左
+     * @param columnWidth 列宽（像素）
      * @return 返回多少显示位置
      */
-    protected abstract int getFloatLeftMax(double left);
+    protected abstract int getFloatLeftMax(double columnWidth);
 
     /**
      * 浮动元素 Y 轴显示位置
      *
-     * @param top 上
+     * @param rowHeight 行高（像素）
      * @return 返回多少显示位置
      */
-    protected abstract int getFloatTopMax(double top);
+    protected abstract int getFloatTopMax(double rowHeight);
 
     public void setSheets2Export(int[] sheets2Export) {
         this.sheets2Export = sheets2Export;

@@ -567,14 +567,14 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
 
     // 96dpi下每像素9525 EMU
     @Override
-    protected int getFloatLeftMax(double d) {
+    protected int getFloatLeftMax(double columnWidth) {
         // 914400 EMU per inch divided by 96 pixels gives 9525. Example: 10 px gives 95250 EMU.
-        return (int) (d * 9525.0);
+        return (int) (columnWidth * 9525.0);
     }
 
     @Override
-    protected int getFloatTopMax(double d) {
-        return (int) (d * 9525.0);
+    protected int getFloatTopMax(double rowHeight) {
+        return (int) (rowHeight * 9525.0);
     }
 
     /**

@@ -686,14 +686,14 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
     }
 
     @Override
-    protected int getFloatLeftMax(double textLenSum) {
+    protected int getFloatLeftMax(double columnWidth) {
         // The horizontal offset inside an anchor cell may reach 1023 and the vertical offset 255
         // in this format.
         return 1023;
     }
 
     @Override
-    protected int getFloatTopMax(double textLenSum) {
+    protected int getFloatTopMax(double rowHeight) {
         return 255;
     }
 
