@@ -1099,8 +1099,8 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
     }
 
     @Override
-    protected POIFontAction createFont(POIWorkbookAction poiWorkbookAction, Font FRFont) {
-        return new HssfFontWrapper(createFont((HSSFWorkbook) poiWorkbookAction.getWorkbook(), FRFont));
+    protected POIFontAction createFont(POIWorkbookAction poiWorkbookAction, Font font) {
+        return new HssfFontWrapper(createFont((HSSFWorkbook) poiWorkbookAction.getWorkbook(), font));
     }
 
     private HSSFFont createFont(HSSFWorkbook excel, Font f) {
