@@ -403,13 +403,11 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
         Calculator calculator = Calculator.createCalculator();
         setAttr4ECReportSIL(calculator, hidedRows, hidedColumns, report);
         iterateCell(cellIterator, cellList, formulaList, hidedRows, hidedColumns, report, sheet, excel, index, columnHided, rowHided, rh, cw, pinPatriarch, patriarch, excelExpAttr, sheetIndex, calculator);
-        // index[0] is the last column and index[1] the last row, but they are passed into
-        // dealWithFloatElement parameters named r and w1.
         dealWithFloatElement(report, patriarch, rh, cw, index[0], index[1], sheet, excel);
     }
 
     private void iterateCell(Iterator cellIterator, final List cellList, final List formulaList, IntList hidedRows, IntList hidedColumns, ElementCase report, HSSFSheet sheet, HSSFWorkbook excel, int[] index, boolean columnHided, boolean rowHided, DynamicUnitList rh, DynamicUnitList cw, HSSFPatriarch pinPatriarch, HSSFPatriarch patriarch, ExcelExportAttr excelExpAttr, int sheetIndex, Calculator calculator) {
-        int r1, w0, w1;
+        int rowIndex, columnIndex, columnSpan;
         HSSFRow row = null;
         // The memory alarm is checked once every 1024 cells; counter & 0x3FF is 0 at cells 0,
         // 1024, 2048 and so on.
@@ -418,28 +416,28 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
         		MemoryHelper.getMemoryAlarmProcessor().interruptIfConditionMet();
             }
             CellElement cellElement = (CellElement) cellIterator.next();
-            w0 = cellElement.getColumn();
-            r1 = cellElement.getRow();
-            w1 = cellElement.getColumnSpan();
+            columnIndex = cellElement.getColumn();
+            rowIndex = cellElement.getRow();
+            columnSpan = cellElement.getColumnSpan();
             //处理隐藏时的行
-            int[] rrs = dealWithHiddenCR(r1, cellElement.getRowSpan(), hidedRows);
-            r1 = rrs[0];
+            int[] rrs = dealWithHiddenCR(rowIndex, cellElement.getRowSpan(), hidedRows);
+            rowIndex = rrs[0];
             int r_span = rrs[1];
             //处理隐藏时的列
-            int[] rws = dealWithHiddenCR(w0, w1, hidedColumns);
-            w0 = rws[0];
+            int[] rws = dealWithHiddenCR(columnIndex, columnSpan, hidedColumns);
+            columnIndex = rws[0];
             int w_span = rws[1];
 
             if (r_span <= 0 || w_span <= 0) {//隐藏时不需要导出的单元格
                 continue;
             }
-            int w4 = w0 + w_span - 1;
-            int r4 = r1 + r_span - 1;
+            int lastColumn = columnIndex + w_span - 1;
+            int lastRow = rowIndex + r_span - 1;
 
             // Rows and columns must be created and sized before createHSSFCell, which takes the
             // row from the sheet and does not create it.
-            dealLastIndex(index, w4, r4, columnHided, rowHided, rh, cw, sheet);
-            setColumnRowBreak(cellElement, new HssfSheetWrapper(sheet), w0, r1, w4, r4);
+            dealLastIndex(index, lastColumn, lastRow, columnHided, rowHided, rh, cw, sheet);
+            setColumnRowBreak(cellElement, new HssfSheetWrapper(sheet), columnIndex, rowIndex, lastColumn, lastRow);
 
             CellGUIAttr guiAttr = cellElement.getCellGUIAttr();
             if (guiAttr == null) {
@@ -450,17 +448,17 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
                 continue;//无打印的单元格
             }
 
-            for (int ci = w0, columnEnd = w0 + w_span; ci < columnEnd; ci++) {
-                for (int ri = r1, rowEnd = r1 + r_span; ri < rowEnd; ri++) {
-                    HSSFCell cell = createHSSFCell(row, sheet, ri, ci, w4, r1, sheetIndex, report, pinPatriarch);
+            for (int ci = columnIndex, columnEnd = columnIndex + w_span; ci < columnEnd; ci++) {
+                for (int ri = rowIndex, rowEnd = rowIndex + r_span; ri < rowEnd; ri++) {
+                    HSSFCell cell = createHSSFCell(row, sheet, ri, ci, lastColumn, rowIndex, sheetIndex, report, pinPatriarch);
                     // Only the top-left cell of a merged area gets the value; the other covered
                     // cells, and cells that print only their background, get just the style so
                     // borders and fill cover the whole merged area.
-                    if (ci != w0 || ri != r1 || !guiAttr.isPrintContent() && guiAttr.isPrintBackground()) {
+                    if (ci != columnIndex || ri != rowIndex || !guiAttr.isPrintContent() && guiAttr.isPrintBackground()) {
                         cell.setCellStyle(createHSSFCellStyle(excel, cellElement.getStyle()));
                     } else {
                         dealWithValue(cellElement, cellList, cell, excelExpAttr, calculator, formulaList, guiAttr,
-                                excel, rh, cw, w0, r1, w_span, r_span, patriarch);
+                                excel, rh, cw, columnIndex, rowIndex, w_span, r_span, patriarch);
                     }
                 }
             }
@@ -468,7 +466,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             // The merge uses the remapped position and span, so it matches the cells that were
             // just written.
             if (r_span > 1 || w_span > 1) {
-                sheet.addMergedRegion(new Region(r1, (short) w0, (r1 + r_span - 1), (short) (w0 + w_span - 1)));
+                sheet.addMergedRegion(new Region(rowIndex, (short) columnIndex, (rowIndex + r_span - 1), (short) (columnIndex + w_span - 1)));
             }
         }
     }
@@ -477,9 +475,9 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
      * Sizes the columns and rows from the last sized index through the new far edge. The loop
      * starts at the old index rather than one past it, so that column or row is set a second time.
      */
-    private void dealLastIndex(int[] index, int w4, int r4, boolean columnHided, boolean rowHided, DynamicUnitList rh, DynamicUnitList cw, HSSFSheet sheet) {
-        if (index[0] < w4) {
-            for (int i = Math.max(0, index[0]); i <= w4; i++) {
+    private void dealLastIndex(int[] index, int lastColumn, int lastRow, boolean columnHided, boolean rowHided, DynamicUnitList rh, DynamicUnitList cw, HSSFSheet sheet) {
+        if (index[0] < lastColumn) {
+            for (int i = Math.max(0, index[0]); i <= lastColumn; i++) {
                 // Zero-width columns and zero-height rows can only be left here when hidden ones
                 // are exported. They are hidden, or shown, according to the flag instead of being
                 // given a size.
@@ -491,10 +489,10 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
                     sheet.setColumnWidth((short) i, (short) (cw.get(i).toPixD(96) * CustomConfigManager.getInstance().getExcelAdjustWidth()));
                 }
             }
-            index[0] = w4;
+            index[0] = lastColumn;
         }
-        if (index[1] < r4) {
-            for (int i = Math.max(0, index[1]); i <= r4; i++) {
+        if (index[1] < lastRow) {
+            for (int i = Math.max(0, index[1]); i <= lastRow; i++) {
                 HSSFRow row = sheet.createRow(i);
                 if (rh.get(i).toFU() <= 0) {
                     row.setZeroHeight(rowHided);
@@ -502,7 +500,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
                     row.setHeight((short) (rh.get(i).toPTValue4Scale2() * CustomConfigManager.getInstance().getExcelAdjustHeight()));
                 }
             }
-            index[1] = r4;
+            index[1] = lastRow;
         }
     }
 
@@ -554,7 +552,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
      * The row must already exist; dealLastIndex creates it. The row argument is only a local
      * cache, so the caller's variable always stays null and every call looks the row up again.
      */
-    private HSSFCell createHSSFCell(HSSFRow row, HSSFSheet xlsSheet, int ri, int ci, int anchor1, int anchor2, int sheetIndex, ElementCase report, HSSFPatriarch pinPatriarch) {
+    private HSSFCell createHSSFCell(HSSFRow row, HSSFSheet xlsSheet, int ri, int ci, int lastColumn, int firstRow, int sheetIndex, ElementCase report, HSSFPatriarch pinPatriarch) {
 
         if (row == null || row.getRowNum() != ri) {
             row = xlsSheet.getRow(ri);
@@ -562,34 +560,34 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
         HSSFCell cell = row.createCell((short) ci);
 
         //处理 PosTile
-        if (ri == anchor2 && ci == anchor1 && columnRowPostileMaps != null && columnRowPostileMaps[sheetIndex] != null) {
-            String posTileInfo = (String) columnRowPostileMaps[sheetIndex].get(ColumnRow.valueOf(anchor1, anchor2));
+        if (ri == firstRow && ci == lastColumn && columnRowPostileMaps != null && columnRowPostileMaps[sheetIndex] != null) {
+            String posTileInfo = (String) columnRowPostileMaps[sheetIndex].get(ColumnRow.valueOf(lastColumn, firstRow));
             if (posTileInfo != null) {
-                int column2 = anchor1, row2 = anchor2;
+                int endColumn = lastColumn, endRow = firstRow;
                 long w = 0;
                 long h = 0;
-                while (column2 < report.getColumnCount()) {
-                    w += report.getColumnWidth(column2).getLen();
+                while (endColumn < report.getColumnCount()) {
+                    w += report.getColumnWidth(endColumn).getLen();
                     // The column that crosses the limit is included by the increment, because the
                     // anchor's second column is exclusive.
                     if (w > EX_WIDTH * 38100) {
                         //注意, 后面的列需要+1, 才是实际的最后一列
-                        column2++;
+                        endColumn++;
                         break;
                     }
-                    column2++;
+                    endColumn++;
                 }
-                while (row2 < report.getRowCount()) {
-                    h += report.getRowHeight(row2).getLen();
+                while (endRow < report.getRowCount()) {
+                    h += report.getRowHeight(endRow).getLen();
                     if (h > EX_HEIGHT * 38100) {
                         //注意, 后面的行需要+1, 才是实际的最后一行
-                        row2++;
+                        endRow++;
                         break;
                     }
-                    row2++;
+                    endRow++;
                 }
 
-                HSSFClientAnchor anchor = new HSSFClientAnchor(0, 0, 0, 0, (short) (anchor1), anchor2, (short) (column2), row2);
+                HSSFClientAnchor anchor = new HSSFClientAnchor(0, 0, 0, 0, (short) (lastColumn), firstRow, (short) (endColumn), endRow);
                 HSSFComment comment = pinPatriarch.createComment(anchor);
                 comment.setString(new HSSFRichTextString(posTileInfo));
                 // The comment author is a fixed string.
@@ -634,7 +632,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
      * Exports floating elements as drawings: shapes become Escher groups, images and charts become
      * pictures, and any other value becomes a text box holding its string form.
      */
-    private void dealWithFloatElement(ElementCase report, HSSFPatriarch patriarch, DynamicUnitList rh, DynamicUnitList cw, int r, int w1, HSSFSheet xlsSheet, HSSFWorkbook excel) {
+    private void dealWithFloatElement(ElementCase report, HSSFPatriarch patriarch, DynamicUnitList rh, DynamicUnitList cw, int lastColumn, int lastRow, HSSFSheet xlsSheet, HSSFWorkbook excel) {
         // 浮动元素
         Iterator favIt = report.floatIterator();
         POIPictureLocation pictureLocation;
@@ -784,19 +782,19 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
      * @param excel       Excel对象
      * @param rh          行高
      * @param cw          列宽
-     * @param w0          起始列序号
-     * @param r1          起始行序号
+     * @param column      起始列序号
+     * @param row         起始行序号
      * @param w_span      列展开的个数
      * @param r_span      行展开的个数
      * @param patriarch   Excel容器
      */
-    private void dealWithValue(CellElement cellElement, final List cellList, HSSFCell cell, ExcelExportAttr excelExpAttr, Calculator calculator, final List formulaList, CellGUIAttr cellGUIAttr, HSSFWorkbook excel, DynamicUnitList rh, DynamicUnitList cw, int w0, int r1, int w_span, int r_span, HSSFPatriarch patriarch) {
+    private void dealWithValue(CellElement cellElement, final List cellList, HSSFCell cell, ExcelExportAttr excelExpAttr, Calculator calculator, final List formulaList, CellGUIAttr cellGUIAttr, HSSFWorkbook excel, DynamicUnitList rh, DynamicUnitList cw, int column, int row, int w_span, int r_span, HSSFPatriarch patriarch) {
         Style cellStyle = cellElement.getStyle();
         boolean rowHided = excelExpAttr.isExportHidedRow();
         boolean columnHided = excelExpAttr.isExportHidedColumn();
         // evalCellValue may already add a formula to cellList and formulaList. The type checks
         // below then choose how the result is stored.
-        Object value = evalCellValue(cellElement, rowHided, columnHided, cellList, new HssfCellWrapper(cell), calculator, cellStyle, formulaList, cellGUIAttr, rh, cw, w0, r1, w_span, r_span, new HssfWorkbookWrapper(excel));
+        Object value = evalCellValue(cellElement, rowHided, columnHided, cellList, new HssfCellWrapper(cell), calculator, cellStyle, formulaList, cellGUIAttr, rh, cw, column, row, w_span, r_span, new HssfWorkbookWrapper(excel));
         Format format = cellStyle.getFormat();
         HSSFCellStyle cellStyle1 = createHSSFCellStyle(excel, cellStyle);
 
@@ -810,7 +808,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             cell.setCellType(HSSFCell.CELL_TYPE_BOOLEAN);
             cell.setCellValue(((Boolean) v4Excel).booleanValue());
         } else if (v4Excel instanceof Painter || v4Excel instanceof Image) {
-            dealWithImageValue(v4Excel, w0, r1, w_span, r_span, rh, cw, cellStyle, patriarch, excel);
+            dealWithImageValue(v4Excel, column, row, w_span, r_span, rh, cw, cellStyle, patriarch, excel);
         } else if (v4Excel instanceof HSSFRichTextString) {
             cell.setCellType(HSSFCell.CELL_TYPE_STRING);
             cell.setCellValue((HSSFRichTextString) v4Excel);
