@@ -737,10 +737,10 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
      * @param rowHeights 行高
      * @param colWidths  列宽
      * @param ec         报表
-     * @param fci        浮动元素的位置
+     * @param value      浮动元素的值
      * @return 浮动元素在excel中的位置
      */
-    protected POIPictureLocation locateFloatElementInExcel(FloatElement element, DynamicUnitList rowHeights, DynamicUnitList colWidths, ElementCase ec, Object fci) {
+    protected POIPictureLocation locateFloatElementInExcel(FloatElement element, DynamicUnitList rowHeights, DynamicUnitList colWidths, ElementCase ec, Object value) {
         Object[] os = ReportHelper.calculateLastColumnAndRowOfFloatElement(ec, element);
 
         long left = 0;
