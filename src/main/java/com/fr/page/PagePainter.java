@@ -232,34 +232,34 @@ public class PagePainter implements Converter, PagePainterProvider {
 		}
 	}
 
-	private void paintCellAfterPrepare(PageExportCellElement cell, CellGUIAttr ex, Rectangle _paintRect, List<CellElement> cells, List<Rectangle> paintRects, List<Rectangle> clipRects) {
+	private void paintCellAfterPrepare(PageExportCellElement cell, CellGUIAttr ex, Rectangle paintRect, List<CellElement> cells, List<Rectangle> paintRects, List<Rectangle> clipRects) {
 		// 覆盖式分页
 		// 根据BrokenCellInfo的ClipInfo和PaintInfo设置背景与内容的绘制区域。
 		BrokenCellInfo broken = cell.getBrokenCellInfo();
 		// The clip rectangle is relative to the paint rectangle; without clip info it covers the
 		// whole cell.
-		Rectangle clipRect = broken instanceof BrokenCellInfo && broken.getClipInfo() != null ? broken.getClipInfo() : new Rectangle(0, 0, _paintRect.width, _paintRect.height);
+		Rectangle clipRect = broken instanceof BrokenCellInfo && broken.getClipInfo() != null ? broken.getClipInfo() : new Rectangle(0, 0, paintRect.width, paintRect.height);
 		// Paint info shifts the rectangle's position but replaces its size outright.
 		if (broken != null && broken.getPaintInfo() != null) {
 			Rectangle paintInfo = broken.getPaintInfo();
-			_paintRect.x += paintInfo.x;
-			_paintRect.y += paintInfo.y;
-			_paintRect.width = paintInfo.width;
-			_paintRect.height = paintInfo.height;
+			paintRect.x += paintInfo.x;
+			paintRect.y += paintInfo.y;
+			paintRect.width = paintInfo.width;
+			paintRect.height = paintInfo.height;
 		}
 
 		// 保存单元格颜色、内容的绘制区域和单元格样式，用来在所有内容绘制完后绘制边框。
 		cells.add(cell);
-		paintRects.add(_paintRect);
+		paintRects.add(paintRect);
 		clipRects.add(clipRect);
 
 		if (shouldPaintCellBackground(ex)) {
 			// 此处的clipRect是相对于paintRect的局部范围。
-			Style.paintBackground(g2d, cell.getStyle(), _paintRect, clipRect);
+			Style.paintBackground(g2d, cell.getStyle(), paintRect, clipRect);
 		}
 
 		// 此处的paintRect和clipRect的意义与Background是相同的。
-		paintCellContent(ex, isPrint, cell, _paintRect, clipRect);
+		paintCellContent(ex, isPrint, cell, paintRect, clipRect);
 	}
 
 	private boolean shouldPaintCellBackground(CellGUIAttr ex) {
@@ -267,7 +267,7 @@ public class PagePainter implements Converter, PagePainterProvider {
 	}
 
 	// 内容的绘制范围,这里的paintRect和clipRect的意义与Background是相同的。
-	protected void paintCellContent(CellGUIAttr ex, boolean isPrint2, PageExportCellElement cell, Rectangle _paintRect, Rectangle clipRect) {
+	protected void paintCellContent(CellGUIAttr ex, boolean isPrint, PageExportCellElement cell, Rectangle paintRect, Rectangle clipRect) {
 		// 是否绘制cell的内容。
 		if (ex.isPrintContent() || isShowAsImageInWeb) {
 			// 如果有扩展属性强制改变cell的内容，优先使用原始值.
@@ -305,19 +305,19 @@ public class PagePainter implements Converter, PagePainterProvider {
 			 * 根据clipRect的值来进行普通文字的分块处理。
 			 */
 			// 仅处理单列的情况.
-			if (_paintRect.width == clipRect.width && _paintRect.height != clipRect.height && v instanceof String) {
+			if (paintRect.width == clipRect.width && paintRect.height != clipRect.height && v instanceof String) {
 				/*
 				 * 重设置2个Rect的值，没有想到比较自然的办法来绘制。
 				 */
-				v = PaintUtils.clipBlockValue(v, cell.getStyle(), _paintRect, clipRect, resolution);
+				v = PaintUtils.clipBlockValue(v, cell.getStyle(), paintRect, clipRect, resolution);
 				// 根据裁剪的结果来更新目标和裁剪区域。
-				_paintRect.setBounds(_paintRect.x + clipRect.x, _paintRect.y + clipRect.y, clipRect.width, clipRect.height);
+				paintRect.setBounds(paintRect.x + clipRect.x, paintRect.y + clipRect.y, clipRect.width, clipRect.height);
 				// The paint rectangle now is exactly the clipped block, so the clip is reset to
 				// its origin.
 				clipRect.setLocation(0, 0);
 			}
 			// ==========================
-			Style.paintContent(g2d, v, resolution, cell.getStyle(), _paintRect, clipRect);
+			Style.paintContent(g2d, v, resolution, cell.getStyle(), paintRect, clipRect);
 
 		}
 	}
