@@ -85,12 +85,12 @@ public class ViewActor extends AbstractActor {
 		return new AnalyECBlock();
 	}
 	
-	public AbstractResECWorkSheet createResultECWorkSheet(PageContext tc1) {
-		return new AnalysisRWorkSheet(tc1.getBe_beb_2D());
+	public AbstractResECWorkSheet createResultECWorkSheet(PageContext context) {
+		return new AnalysisRWorkSheet(context.getBe_beb_2D());
 	}
 	
-	public OptionalAttribute cloneOptionalAttribute(OptionalAttribute e){
-		return e.lightClone4Analy();
+	public OptionalAttribute cloneOptionalAttribute(OptionalAttribute attribute){
+		return attribute.lightClone4Analy();
 	}	
 	
 	public CellElementAttribute createHyperCellAttr(){
@@ -119,9 +119,9 @@ public class ViewActor extends AbstractActor {
 	}
 
 
-	public void present(CellElement ce, Present p, Object value) {
-		((DynamicAttrElem)ce).setPresent(p);
-		((PresentValueElem)ce).setPresentValue(value); 
+	public void present(CellElement cell, Present present, Object value) {
+		((DynamicAttrElem)cell).setPresent(present);
+		((PresentValueElem)cell).setPresentValue(value); 
 		
 	}
 
@@ -210,13 +210,13 @@ public class ViewActor extends AbstractActor {
 	 * The order matters. Son trees and BEB links are built from the page context before its
 	 * non-table-data resources are released.
 	 */
-	public void release(SheetExecutor sc){
+	public void release(SheetExecutor executor){
 		//建立box cell element的可用儿子树
-		initBoxCESons((PageContext)sc);
+		initBoxCESons((PageContext)executor);
 		//给BE_BEB中的leftLeadBEB,upLeadBEB都赋值
-		initBEBWithActor((PageContext)sc);
+		initBEBWithActor((PageContext)executor);
 		//释放资源
-		sc.releaseWithoutTableData(true);
+		executor.releaseWithoutTableData(true);
 	}
 	
 	/**
