@@ -154,9 +154,9 @@ public abstract class AbstractActor implements Actor {
      * A formula kept in the result keeps its result, and its text moved to the result cell's
      * place. The leading "=" is dropped before the move.
      */
-    public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula formula2, BoxCEProvider value) {
+    public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula boxFormula, BoxCEProvider value) {
         ResultFormula result = new ResultFormula(formula);
-        result.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), formula2.getContent().substring(1)));
+        result.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), boxFormula.getContent().substring(1)));
         value.setValue(result);
     }
 

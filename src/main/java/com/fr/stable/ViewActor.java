@@ -110,10 +110,10 @@ public class ViewActor extends AbstractActor {
 	 * once, so that other evaluations through the same ExTool create no relations. The substring
 	 * drops the formula's leading character before evaluation.
 	 */
-	public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula formula2, BoxCEProvider value){
+	public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula boxFormula, BoxCEProvider value){
 		ResultFormula temp = new ResultFormula(formula);
 		exTool.setCreateRelation(true);
-		temp.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), formula2.getContent().substring(1)));
+		temp.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), boxFormula.getContent().substring(1)));
 		exTool.setCreateRelation(false);
 		value.setValue(temp);
 	}

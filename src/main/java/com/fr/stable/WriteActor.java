@@ -71,10 +71,10 @@ public class WriteActor extends AbstractActor {
     }
 
     /** The formula's text is moved to its cell's place while the cells it reads are recorded. */
-    public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula formula2, BoxCEProvider value) {
+    public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula boxFormula, BoxCEProvider value) {
         ResultFormula result = new ResultFormula(formula);
         exTool.setCreateRelation(true);
-        result.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), formula2.getContent().substring(1)));
+        result.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), boxFormula.getContent().substring(1)));
         exTool.setCreateRelation(false);
         value.setValue(result);
     }

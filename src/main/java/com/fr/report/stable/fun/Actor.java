@@ -87,7 +87,7 @@ public interface Actor {
     /**
      * Keeps a formula of a result cell with what it refers to, when this mode recalculates.
      */
-    void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula formula2, BoxCEProvider value);
+    void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula boxFormula, BoxCEProvider value);
 
     /**
      * The result block of this mode, to be filled from a template block.
