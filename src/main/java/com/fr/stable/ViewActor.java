@@ -268,7 +268,7 @@ public class ViewActor extends AbstractActor {
 	public void initBEBWithActor(PageContext tc) {
 		BebElement[][] BEBs = tc.getBe_beb_2D();
 		BebElement bebElement;
-		CellElement c1 = null;
+		CellElement sonCell = null;
 	 	ExpandCell gNode;
 		int columns;
 		int rows = BEBs.length;
@@ -299,15 +299,15 @@ public class ViewActor extends AbstractActor {
 					int sonsSize = gNode.sons.size();
 					bebElement.setSonBEBs(new BoxElementBox[sonsSize]);
 					for (int i = 0; i < sonsSize; i++) {
-						c1 = gNode.sons.get(i).templateCellElement;
-						bebElement.getSonBEBs()[i] = BEBs[c1.getRow()][c1.getColumn()];
+						sonCell = gNode.sons.get(i).templateCellElement;
+						bebElement.getSonBEBs()[i] = BEBs[sonCell.getRow()][sonCell.getColumn()];
 					}
 				}
 
 				/**
 				 * 初始化的时候把leftParBEB，upParBEB就塞进去了
 				 */
-				dealUpAndLeft(gNode, c1, BEBs, bebElement);
+				dealUpAndLeft(gNode, sonCell, BEBs, bebElement);
 			}
 		}
 	}
@@ -315,19 +315,19 @@ public class ViewActor extends AbstractActor {
 	/**
 	 * 给BEB中的leftParBEB和upParBEB赋值
 	 * @param gNode
-	 * @param c1
+	 * @param parentCell
 	 * @param BEBs
 	 * @param bebElement
 	 */
-	private void dealUpAndLeft(ExpandCell gNode, CellElement c1,
+	private void dealUpAndLeft(ExpandCell gNode, CellElement parentCell,
 			BebElement[][] BEBs, BebElement bebElement) {
 		if (gNode.leftParent != null) {
-			c1 = gNode.leftParent.templateCellElement;
-			bebElement.setLeftParBEB(BEBs[c1.getRow()][c1.getColumn()]);
+			parentCell = gNode.leftParent.templateCellElement;
+			bebElement.setLeftParBEB(BEBs[parentCell.getRow()][parentCell.getColumn()]);
 		}
 		if (gNode.upParent != null) {
-			c1 = gNode.upParent.templateCellElement;
-			bebElement.setUpParBEB(BEBs[c1.getRow()][c1.getColumn()]);
+			parentCell = gNode.upParent.templateCellElement;
+			bebElement.setUpParBEB(BEBs[parentCell.getRow()][parentCell.getColumn()]);
 		}
 	}
 
@@ -406,20 +406,20 @@ public class ViewActor extends AbstractActor {
 			bebElement.setLeftLeadBEB(bebElement);
 			bebElement.setUpLeadBEB(bebElement);
 			if (gNode.sons != null) {
-				Iterator it2 = gNode.sons.iterator();
-				while (it2.hasNext()) {
-					ExpandCell node2 = (ExpandCell) it2.next();
-					BebElement bebE = BEBs[node2.templateCellElement.getRow()][node2.templateCellElement.getColumn()];
-					Object exp = node2.templateCellElement.getValue();
+				Iterator it = gNode.sons.iterator();
+				while (it.hasNext()) {
+					ExpandCell son = (ExpandCell) it.next();
+					BebElement bebE = BEBs[son.templateCellElement.getRow()][son.templateCellElement.getColumn()];
+					Object exp = son.templateCellElement.getValue();
 					// Sons that are data columns, or formulas that expand on their own, resolve
 					// their own leads and are left alone here.
 					if ((exp instanceof DSColumn) || (exp instanceof Formula && bebE.getLeftLeadBEB() == BoxElementBox.BEB_SELF_MARK_EXPAND_FORMULA)){
 						continue;
 					}
-					if (node2.leftParent == gNode) {
+					if (son.leftParent == gNode) {
 						bebE.setLeftLeadBEB(bebE);
 					}
-					if (node2.upParent == gNode) {
+					if (son.upParent == gNode) {
 						bebE.setUpLeadBEB(bebE);
 					}
 				}
@@ -499,14 +499,14 @@ public class ViewActor extends AbstractActor {
 
 	private void getRelatedBEB(PageContext tc, ExpandCell gNode, DSColumn column,
 			List groups, List primaryKeys) {
-		CellElement c1 = gNode.templateCellElement;
-		Object exp = c1.getValue();
-		BebElement beb1 = tc.getBe_beb_2D()[c1.getRow()][c1.getColumn()];	
+		CellElement templateCell = gNode.templateCellElement;
+		Object exp = templateCell.getValue();
+		BebElement beb = tc.getBe_beb_2D()[templateCell.getRow()][templateCell.getColumn()];	
 		
 		if (exp instanceof DSColumn) {
-			dealDSColumn((DSColumn) exp, gNode, column, groups, primaryKeys, beb1);
+			dealDSColumn((DSColumn) exp, gNode, column, groups, primaryKeys, beb);
 		}
-		getRelatedBEB(tc, beb1, column, groups, primaryKeys);
+		getRelatedBEB(tc, beb, column, groups, primaryKeys);
 	}
 	
 	/**
