@@ -33,7 +33,7 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
      * Transient, so a serialized delegate comes back with null here and refetches the template
      * from reportEntry on its next call.
      */
-    private transient TemplateWorkBook _cacheWorkBookTemplate = null;
+    private transient TemplateWorkBook cachedTemplate = null;
 
     private ReportEntry reportEntry;
     private boolean useCache = false;
@@ -48,12 +48,12 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
      * the fetch is retried on every call, and the forwarding methods then fail with a
      * NullPointerException.
      */
-    private TemplateWorkBook __GetCacheWorkBookTemplate() {
-        if (_cacheWorkBookTemplate == null) {
-            _cacheWorkBookTemplate = reportEntry.getWorkBookTemplate();
+    private TemplateWorkBook getCachedTemplate() {
+        if (cachedTemplate == null) {
+            cachedTemplate = reportEntry.getWorkBookTemplate();
         }
 
-        return _cacheWorkBookTemplate;
+        return cachedTemplate;
     }
 
     /**
@@ -64,7 +64,7 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
      */
     @Override
     public ResultWorkBook execute(Map parameterMap, Actor actor) {
-        // Passes -1 as the session id, meaning the call is not tied to a session.
+        // Passes -1 as the report index, meaning every sheet is executed.
         return execute(parameterMap, actor, -1);
     }
 
@@ -72,180 +72,180 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
      * The actor builds the cache key from the template, entry, parameters and useCache flag, and
      * then either reuses a cached result or executes the template.
      */
-    public ResultWorkBook execute(Map parameterMap, Actor actor, int sessionIDInfor) {
-        TemplateWorkBook book = __GetCacheWorkBookTemplate();
+    public ResultWorkBook execute(Map parameterMap, Actor actor, int reportIndex) {
+        TemplateWorkBook book = getCachedTemplate();
         // actor must not be null; useCache is handed through unchanged, so this class never
         // decides on caching itself.
         ReportCache cache = actor.createReportCache(book, reportEntry, parameterMap, useCache);
 
-        return actor.getResultBookFromCacheIfNeed(book, reportEntry.getBookPath(), cache, parameterMap, sessionIDInfor);
+        return actor.getResultBookFromCacheIfNeed(book, reportEntry.getBookPath(), cache, parameterMap, reportIndex);
     }
 
     @Override
     public void addReport(TemplateReport report) {
-        __GetCacheWorkBookTemplate().addReport(report);
+        getCachedTemplate().addReport(report);
     }
 
     @Override
     public void addReport(String name, TemplateReport report) {
-        __GetCacheWorkBookTemplate().addReport(name, report);
+        getCachedTemplate().addReport(name, report);
     }
 
     @Override
     public void clearAllTableData() {
-        __GetCacheWorkBookTemplate().clearAllTableData();
+        getCachedTemplate().clearAllTableData();
     }
 
     @Override
     public Parameter[] getParameters() {
-        return __GetCacheWorkBookTemplate().getParameters();
+        return getCachedTemplate().getParameters();
     }
 
     @Override
     public Report getReport(int index) {
-        return __GetCacheWorkBookTemplate().getReport(index);
+        return getCachedTemplate().getReport(index);
     }
 
     @Override
     public int getReportCount() {
-        return __GetCacheWorkBookTemplate().getReportCount();
+        return getCachedTemplate().getReportCount();
     }
 
     @Override
     public ECReport getElementCaseReport(int index) {
-        return __GetCacheWorkBookTemplate().getElementCaseReport(index);
+        return getCachedTemplate().getElementCaseReport(index);
     }
 
     @Override
     public WorkSheet getTemplateElementCaseReport(int index) {
-        return __GetCacheWorkBookTemplate().getTemplateElementCaseReport(index);
+        return getCachedTemplate().getTemplateElementCaseReport(index);
     }
 
     @Override
     public boolean isElementCaseBook() {
-        return __GetCacheWorkBookTemplate().isElementCaseBook();
+        return getCachedTemplate().isElementCaseBook();
     }
 
     @Override
     public boolean isElementCaseBook(int index) {
-        return __GetCacheWorkBookTemplate().isElementCaseBook(index);
+        return getCachedTemplate().isElementCaseBook(index);
     }
 
     @Override
     public ReportExportAttr getReportExportAttr() {
-        return __GetCacheWorkBookTemplate().getReportExportAttr();
+        return getCachedTemplate().getReportExportAttr();
     }
 
     @Override
     public ReportFitAttrProvider getFitAttr() {
-        return __GetCacheWorkBookTemplate().getFitAttr();
+        return getCachedTemplate().getFitAttr();
     }
 
     @Override
     public void setFitAttr(ReportFitAttrProvider attr) {
-        __GetCacheWorkBookTemplate().setFitAttr(attr);
+        getCachedTemplate().setFitAttr(attr);
     }
 
     @Override
     public int getReportIndex(TemplateReport templateReport) {
-        return __GetCacheWorkBookTemplate().getReportIndex(templateReport);
+        return getCachedTemplate().getReportIndex(templateReport);
     }
 
     @Override
     public String getReportName(int index) {
-        return __GetCacheWorkBookTemplate().getReportName(index);
+        return getCachedTemplate().getReportName(index);
     }
 
     @Override
     public ReportParameterAttr getReportParameterAttr() {
-        return __GetCacheWorkBookTemplate().getReportParameterAttr();
+        return getCachedTemplate().getReportParameterAttr();
     }
 
     @Override
     public ReportWebAttr getReportWebAttr() {
-        return __GetCacheWorkBookTemplate().getReportWebAttr();
+        return getCachedTemplate().getReportWebAttr();
     }
 
     @Override
     public TableData getTableData(String s) {
-        return __GetCacheWorkBookTemplate().getTableData(s);
+        return getCachedTemplate().getTableData(s);
     }
 
     @Override
     public Iterator getTableDataNameIterator() {
-        return __GetCacheWorkBookTemplate().getTableDataNameIterator();
+        return getCachedTemplate().getTableDataNameIterator();
     }
 
     @Override
     public void putTableData(String name, TableData td) {
-        __GetCacheWorkBookTemplate().putTableData(name, td);
+        getCachedTemplate().putTableData(name, td);
     }
 
     @Override
     public void removeReport(String name) {
-        __GetCacheWorkBookTemplate().removeReport(name);
+        getCachedTemplate().removeReport(name);
     }
 
     @Override
     public void removeReport(int index) {
-        __GetCacheWorkBookTemplate().removeReport(index);
+        getCachedTemplate().removeReport(index);
     }
 
     @Override
     public void removeReports() {
-        __GetCacheWorkBookTemplate().removeReports();
+        getCachedTemplate().removeReports();
     }
 
     @Override
     public void removeTableData(String tdName) {
-        __GetCacheWorkBookTemplate().removeTableData(tdName);
+        getCachedTemplate().removeTableData(tdName);
     }
 
     @Override
     public boolean renameTableData(String oldName, String newName) {
-        return __GetCacheWorkBookTemplate().renameTableData(oldName, newName);
+        return getCachedTemplate().renameTableData(oldName, newName);
     }
 
     @Override
     public void setReport(int index, TemplateReport report) {
-        __GetCacheWorkBookTemplate().setReport(index, report);
+        getCachedTemplate().setReport(index, report);
     }
 
     @Override
     public void setReport(int index, String name, TemplateReport report) {
-        __GetCacheWorkBookTemplate().setReport(index, name, report);
+        getCachedTemplate().setReport(index, name, report);
     }
 
     @Override
     public void setReportExportAttr(ReportExportAttr att) {
-        __GetCacheWorkBookTemplate().setReportExportAttr(att);
+        getCachedTemplate().setReportExportAttr(att);
     }
 
     @Override
     public void setReportName(int index, String name) {
-        __GetCacheWorkBookTemplate().setReportName(index, name);
+        getCachedTemplate().setReportName(index, name);
     }
 
     @Override
     public void setReportParameterAttr(ReportParameterAttr att) {
-        __GetCacheWorkBookTemplate().setReportParameterAttr(att);
+        getCachedTemplate().setReportParameterAttr(att);
     }
 
     @Override
     public void setReportWebAttr(ReportWebAttr att) {
-        __GetCacheWorkBookTemplate().setReportWebAttr(att);
+        getCachedTemplate().setReportWebAttr(att);
     }
 
     @Override
     public void readXML(XMLableReader reader) {
         // Reading XML fills the cached template, fetching it first if needed, so the parsed
         // content replaces the entry's template state.
-        __GetCacheWorkBookTemplate().readXML(reader);
+        getCachedTemplate().readXML(reader);
     }
 
     @Override
     public void writeXML(XMLPrintWriter writer) {
-        __GetCacheWorkBookTemplate().writeXML(writer);
+        getCachedTemplate().writeXML(writer);
     }
 
     @Override
@@ -257,12 +257,12 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
 
     @Override
     public TemplateReport getTemplateReport(int index) {
-        return __GetCacheWorkBookTemplate().getTemplateReport(index);
+        return getCachedTemplate().getTemplateReport(index);
     }
 
     @Override
     public void apply4Parameters(Map parameterMap) {
-        __GetCacheWorkBookTemplate().apply4Parameters(parameterMap);
+        getCachedTemplate().apply4Parameters(parameterMap);
 
     }
 
@@ -276,6 +276,6 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
 
     @Override
     public ElementCaseMobileAttr getReportMobileAttr() {
-        return __GetCacheWorkBookTemplate().getReportMobileAttr();
+        return getCachedTemplate().getReportMobileAttr();
     }
 }
