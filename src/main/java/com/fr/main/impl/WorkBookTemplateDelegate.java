@@ -167,8 +167,8 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
     }
 
     @Override
-    public TableData getTableData(String s) {
-        return getCachedTemplate().getTableData(s);
+    public TableData getTableData(String name) {
+        return getCachedTemplate().getTableData(name);
     }
 
     @Override
@@ -177,8 +177,8 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
     }
 
     @Override
-    public void putTableData(String name, TableData td) {
-        getCachedTemplate().putTableData(name, td);
+    public void putTableData(String name, TableData tableData) {
+        getCachedTemplate().putTableData(name, tableData);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
     }
 
     @Override
-    public void removeTableData(String tdName) {
-        getCachedTemplate().removeTableData(tdName);
+    public void removeTableData(String name) {
+        getCachedTemplate().removeTableData(name);
     }
 
     @Override
@@ -217,8 +217,8 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
     }
 
     @Override
-    public void setReportExportAttr(ReportExportAttr att) {
-        getCachedTemplate().setReportExportAttr(att);
+    public void setReportExportAttr(ReportExportAttr reportExportAttr) {
+        getCachedTemplate().setReportExportAttr(reportExportAttr);
     }
 
     @Override
@@ -227,13 +227,13 @@ public class WorkBookTemplateDelegate extends AbstractImportJsCssProvider implem
     }
 
     @Override
-    public void setReportParameterAttr(ReportParameterAttr att) {
-        getCachedTemplate().setReportParameterAttr(att);
+    public void setReportParameterAttr(ReportParameterAttr reportParameterAttr) {
+        getCachedTemplate().setReportParameterAttr(reportParameterAttr);
     }
 
     @Override
-    public void setReportWebAttr(ReportWebAttr att) {
-        getCachedTemplate().setReportWebAttr(att);
+    public void setReportWebAttr(ReportWebAttr reportWebAttr) {
+        getCachedTemplate().setReportWebAttr(reportWebAttr);
     }
 
     @Override
