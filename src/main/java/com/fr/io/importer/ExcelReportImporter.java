@@ -295,7 +295,7 @@ public class ExcelReportImporter {
 		}
 		Style reportStyle = Style.DEFAULT_STYLE;
 		HSSFCellStyle cellStyle = cell.getCellStyle();
-		HSSFCellStyle cellStyle2 = cellTo == null ? cellStyle : cellTo.getCellStyle();
+		HSSFCellStyle cellToStyle = cellTo == null ? cellStyle : cellTo.getCellStyle();
 
 		short fmtIndex = cellStyle.getDataFormat();
 		try {
@@ -305,8 +305,8 @@ public class ExcelReportImporter {
 		} catch (Exception e) {
 		}
 		reportStyle = reportStyle.deriveFRFont(createFontStyle(xwb, cellStyle));
-		short fillPattern = cellStyle.getFillForegroundColor();
-		Color backgroundColor = createColor(xwb, fillPattern);
+		short fillColorIndex = cellStyle.getFillForegroundColor();
+		Color backgroundColor = createColor(xwb, fillColorIndex);
 		if (backgroundColor != null) {
 			reportStyle = reportStyle.deriveBackground(ColorBackground.getInstance(backgroundColor));
 		}
@@ -314,7 +314,7 @@ public class ExcelReportImporter {
 		// Wrap text maps to 0, anything else to 1.
 		reportStyle = reportStyle.deriveTextStyle(cellStyle.getWrapText() ? 0 : 1);
 		reportStyle = createRotationStyle(cellStyle, reportStyle);
-		reportStyle = createBorderStyle(reportStyle, xwb, cellStyle, cellStyle2);
+		reportStyle = createBorderStyle(reportStyle, xwb, cellStyle, cellToStyle);
 
 		return reportStyle;
 	}
@@ -389,24 +389,24 @@ public class ExcelReportImporter {
 		return rf;
 	}
 
-	private Style createBorderStyle(Style reportStyle, HSSFWorkbook xwb, HSSFCellStyle cellStyle, HSSFCellStyle cellTo) {
-		short fmtIndex = cellStyle.getTopBorderColor();
-		Color topBorderColor = createColor(xwb, fmtIndex);
-		Color lefttopBorderColor = createColor(xwb, cellStyle.getLeftBorderColor());
-		fmtIndex = cellTo.getBottomBorderColor();
-		Color bottomdownBorderColor = createColor(xwb, fmtIndex);
-		Color rightBottomBorderColor = createColor(xwb, cellTo.getRightBorderColor());
+	private Style createBorderStyle(Style reportStyle, HSSFWorkbook xwb, HSSFCellStyle cellStyle, HSSFCellStyle cellToStyle) {
+		short colorIndex = cellStyle.getTopBorderColor();
+		Color topBorderColor = createColor(xwb, colorIndex);
+		Color leftBorderColor = createColor(xwb, cellStyle.getLeftBorderColor());
+		colorIndex = cellToStyle.getBottomBorderColor();
+		Color bottomBorderColor = createColor(xwb, colorIndex);
+		Color rightBorderColor = createColor(xwb, cellToStyle.getRightBorderColor());
 		// A missing or automatic colour keeps the colour already in the style.
 		topBorderColor = topBorderColor == null ? reportStyle.getBorderTopColor() : topBorderColor;
-		bottomdownBorderColor = bottomdownBorderColor == null ? reportStyle.getBorderBottomColor()
-				: bottomdownBorderColor;
-		lefttopBorderColor = lefttopBorderColor == null ? reportStyle.getBorderLeftColor() : lefttopBorderColor;
-		rightBottomBorderColor = rightBottomBorderColor == null ? reportStyle.getBorderRightColor()
-				: rightBottomBorderColor;
+		bottomBorderColor = bottomBorderColor == null ? reportStyle.getBorderBottomColor()
+				: bottomBorderColor;
+		leftBorderColor = leftBorderColor == null ? reportStyle.getBorderLeftColor() : leftBorderColor;
+		rightBorderColor = rightBorderColor == null ? reportStyle.getBorderRightColor()
+				: rightBorderColor;
 		reportStyle = reportStyle.deriveBorder(getBorderStyle(cellStyle.getBorderTop()), topBorderColor,
-				getBorderStyle(cellTo.getBorderBottom()), bottomdownBorderColor,
-				getBorderStyle(cellStyle.getBorderLeft()), lefttopBorderColor,
-				getBorderStyle(cellTo.getBorderRight()), rightBottomBorderColor);
+				getBorderStyle(cellToStyle.getBorderBottom()), bottomBorderColor,
+				getBorderStyle(cellStyle.getBorderLeft()), leftBorderColor,
+				getBorderStyle(cellToStyle.getBorderRight()), rightBorderColor);
 		return reportStyle;
 	}
 
