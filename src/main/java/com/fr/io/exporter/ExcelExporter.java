@@ -138,8 +138,8 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
     }
 
     @Override
-    public void setVersion(Boolean isExecel2003) {
-        this.isExcel2003 = isExecel2003;
+    public void setVersion(Boolean isExcel2003) {
+        this.isExcel2003 = isExcel2003;
     }
 
     @Override
