@@ -814,16 +814,16 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         int floatLeftMax = getFloatLeftMax(startColumnWidth);
         int floatTopMax = getFloatTopMax(startRowHeight);
 
-        int floatLeftMax1 = getFloatLeftMax(endColumnWidth);
-        int floatTopMax1 = getFloatTopMax(endRowHeight);
+        int endFloatLeftMax = getFloatLeftMax(endColumnWidth);
+        int endFloatTopMax = getFloatTopMax(endRowHeight);
 
         // 浮动原始XY坐标
         int dx1 = (int) (new Double(llOffset) / startColumnWidth * floatLeftMax);
         int dy1 = (int) (new Double(ltOffset) / startRowHeight * floatTopMax);
 
         // 浮动终止XY坐标
-        int dx2 = (int) (new Double(wr) / endColumnWidth * floatLeftMax1);
-        int dy2 = (int) (new Double(hb) / endRowHeight * floatTopMax1);
+        int dx2 = (int) (new Double(wr) / endColumnWidth * endFloatLeftMax);
+        int dy2 = (int) (new Double(hb) / endRowHeight * endFloatTopMax);
 
         // Each coordinate is capped at its cell's maximum so the anchor never points past that
         // cell's edge.
@@ -831,8 +831,8 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         int top = dy1 < floatTopMax ? dy1 : floatTopMax;
         // right and bottom are tested against the start cell's maximum but capped at the end
         // cell's maximum; the two differ only when the start and end cells have different sizes.
-        int right = dx2 < floatLeftMax ? dx2 : floatLeftMax1;
-        int bottom = dy2 < floatTopMax ? dy2 : floatTopMax1;
+        int right = dx2 < floatLeftMax ? dx2 : endFloatLeftMax;
+        int bottom = dy2 < floatTopMax ? dy2 : endFloatTopMax;
 
         // The start column and the end column from os[0] are narrowed to short for the anchor.
         return new POIPictureLocation(left, top, right, bottom, (short) scolumn, srow, (short) ((Point) os[0]).x, ((Point) os[0]).y);
