@@ -956,7 +956,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     protected abstract Object evalFormulaValue(Object o, boolean exportHidedRow, boolean exportHidedColumn, List formulaCells, POICellAction cell, Calculator calculator, List formulaTexts);
 
     protected Object evalCellValue(CellElement cellElement, boolean exportHidedRow, boolean exportHidedColumn, List formulaCells, POICellAction cell, Calculator calculator, Style cellStyle, List formulaTexts, CellGUIAttr cellGUIAttr, DynamicUnitList rowHeights, DynamicUnitList colWidths, int column, int row, int columnSpan, int rowSpan, POIWorkbookAction book) {
-        Object wholeSheetWrapper;
+        Object value;
 
         // A null show value is treated as an empty string so the checks below never see null.
         Object o = cellElement.getShowValue();
@@ -965,33 +965,33 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         }
 
         if (o instanceof Formula) {
-            wholeSheetWrapper = evalFormulaValue(o, exportHidedRow, exportHidedColumn, formulaCells, cell, calculator, formulaTexts);
+            value = evalFormulaValue(o, exportHidedRow, exportHidedColumn, formulaCells, cell, calculator, formulaTexts);
         } else if (o instanceof PageCalObj) {
             o = cellElement.getValue();
-            wholeSheetWrapper = o;
+            value = o;
         } else {
             int textStyle = cellStyle.getTextStyle();
             boolean showAsImage = cellGUIAttr.isShowAsImage();
-            wholeSheetWrapper = Utils.resolveOtherValue(o, showAsImage);// 生成图片操作
+            value = Utils.resolveOtherValue(o, showAsImage);// 生成图片操作
             // Width and height cover the whole merged span starting at column and row, in pixels
             // at 96 dpi.
             int width = colWidths.getRangeValue(column, column + columnSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
             int height = rowHeights.getRangeValue(row, row + rowSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
             // Image rendering is skipped when the full-image Excel export option is on.
             if (isShowAsImage(textStyle, cellGUIAttr) && !CustomConfigManager.getInstance().isExportFullImg4Excel()) {
-                wholeSheetWrapper = CellUtils.value2ImageWithBackground(wholeSheetWrapper, EXCEL_EXPORT_RESOLUTION, cellStyle, width, height);
+                value = CellUtils.value2ImageWithBackground(value, EXCEL_EXPORT_RESOLUTION, cellStyle, width, height);
             }
             // The checks run in order, so a later one sees the earlier result. Download cells
             // become empty before the HTML and vertical-text checks run.
             if (cellGUIAttr.isShowAsDownload()) {
-                wholeSheetWrapper = StringUtils.EMPTY;//在excel中处理成空字符串
+                value = StringUtils.EMPTY;//在excel中处理成空字符串
             }
             if (cellGUIAttr.isShowAsHTML()) {
-                wholeSheetWrapper = evalHtmlContent(book, wholeSheetWrapper, cellStyle, width, height);
+                value = evalHtmlContent(book, value, cellStyle, width, height);
             }
             // 1: 竖排文字
             if (cellStyle.getVerticalText() == 1) {
-                wholeSheetWrapper = checkValueVertical(wholeSheetWrapper, cellStyle, width, height);
+                value = checkValueVertical(value, cellStyle, width, height);
             }
         }
 
@@ -999,9 +999,9 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         // one receives the previous provider's output, so this runs after all built-in handling.
         Set<ExcelExportCellValueProvider> extraClassManagerSet = (Set<ExcelExportCellValueProvider>) (Set) ExtraClassManager.getInstance().getArray("ExcelExportCellValueProvider");
         for (ExcelExportCellValueProvider provider : extraClassManagerSet) {
-            wholeSheetWrapper = provider.getCellValue(cellElement, wholeSheetWrapper, calculator);
+            value = provider.getCellValue(cellElement, value, calculator);
         }
-        return wholeSheetWrapper;
+        return value;
     }
 
     public static interface FontAdapter {
