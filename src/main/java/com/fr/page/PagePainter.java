@@ -289,7 +289,7 @@ public class PagePainter implements Converter, PagePainterProvider {
 				return;
 			}
 			v = Utils.resolveOtherValue(v, ex.isShowAsImage());
-			Set<PrintCellValueProvider> customers = (Set<PrintCellValueProvider>) (Set) ExtraReportClassManager.getInstance().getArray("PrintCellValueProvider");
+			Set<PrintCellValueProvider> customers = (Set<PrintCellValueProvider>) ExtraReportClassManager.getInstance().getArray("PrintCellValueProvider");
 			// Each provider receives the previous provider's output, so the final value depends on
 			// the set's iteration order.
 			for (PrintCellValueProvider customer : customers) {

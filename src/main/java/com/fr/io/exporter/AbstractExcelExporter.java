@@ -687,7 +687,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         }
         ResultECReport ec = (ResultECReport) o;
         //将单元格内的控件处理成图片
-        ec = (ResultECReport) ec.processWidgetAsImage(ec);
+        ec = ec.processWidgetAsImage(ec);
         if (ec.cellIterator().hasNext()) {
             innerExportReports(ec, wb, workBook, formulaCells, formulaTexts, reportList, i);
         } else {
@@ -997,7 +997,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
 
         // Every registered ExcelExportCellValueProvider gets a chance to replace the value. Each
         // one receives the previous provider's output, so this runs after all built-in handling.
-        Set<ExcelExportCellValueProvider> extraClassManagerSet = (Set<ExcelExportCellValueProvider>) (Set) ExtraClassManager.getInstance().getArray("ExcelExportCellValueProvider");
+        Set<ExcelExportCellValueProvider> extraClassManagerSet = (Set<ExcelExportCellValueProvider>) ExtraClassManager.getInstance().getArray("ExcelExportCellValueProvider");
         for (ExcelExportCellValueProvider provider : extraClassManagerSet) {
             value = provider.getCellValue(cellElement, value, calculator);
         }

@@ -710,7 +710,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             backColor = ((ColorBackground) background).getColor();
         }
         if (backColor != null) {
-            textbox.setFillColor((int) backColor.getRed(), backColor.getGreen(), backColor.getBlue());
+            textbox.setFillColor(backColor.getRed(), backColor.getGreen(), backColor.getBlue());
         }
         textbox.setLineStyle(style.getBorderLeftWidth());
         textbox.setVerticalAlignment(changeAlignment(style.getVerticalAlignment()));

@@ -1810,7 +1810,7 @@ public class ExcelReportImporter {
 			EscherAggregate ea = sheet.getDrawingEscherAggregate();
 
 			if (ea != null) {
-				for (EscherRecord er : (List<EscherRecord>) (List) ea.getEscherRecords()) {
+				for (EscherRecord er : (List<EscherRecord>) ea.getEscherRecords()) {
 					getClientAnchorRecords(sheet, er, 1, clientAnchorInfos);
 				}
 			}
@@ -1830,7 +1830,7 @@ public class ExcelReportImporter {
 
 		// Depth-first, so anchors are collected in record order, matching the order assumed by
 		// getAllPictures.
-		for (EscherRecord er : (List<EscherRecord>) (List) escherRecord.getChildRecords()) {
+		for (EscherRecord er : (List<EscherRecord>) escherRecord.getChildRecords()) {
 			if (er instanceof EscherClientAnchorRecord && isPicture(escherRecord)) {
 				clientAnchorInfos.add(new ClientAnchorInfo(sheet, (EscherClientAnchorRecord) er));
 			}

@@ -246,7 +246,7 @@ public class StreamExcelReportExporter {
                 if (lastCellHlp != null) {
                     this.dealWithCell(lastCellHlp, xssfRow, mergeCellIt);
                 }
-                temp_ce = (CellElement) iter.next();
+                temp_ce = iter.next();
                 CellPosition cellPostion = this.getCellPosition(temp_ce);
                 lastCellHlp = new CellHelper(temp_ce, cellPostion);
                 // 此单元格与上个单元格不在同一行，开始处理新行各单元格
