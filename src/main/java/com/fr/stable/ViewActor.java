@@ -485,13 +485,9 @@ public class ViewActor extends AbstractActor {
 	private void getRelatedBEB(PageContext tc, BebElement bebToCal, DSColumn column,
 			List groups, List primaryKeys) {
 		ExpandCell gNode = tc.getGenealogy()[bebToCal.getRowIndex()][bebToCal.getColumnIndex()];
-		CellElement c1;
-		BebElement beb1 = null;
-		c1 = null;
 		if (gNode.leftParent != null) {
 			getRelatedBEB(tc, gNode.leftParent, column, groups, primaryKeys);
 		}
-		beb1 = null;
 		if (gNode.upParent != null) {
 			getRelatedBEB(tc, gNode.upParent, column, groups, primaryKeys);
 		}

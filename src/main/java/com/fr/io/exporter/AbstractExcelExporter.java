@@ -717,8 +717,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         // Only wrapped text (style 0) above 14 pt is shrunk. Example: 20 pt becomes (int)(20 ×
         // 0.95) = 19.
         if (fontSize > MAX_PROPER_FONT && cellStyle.getTextStyle() == 0) {
-            Style returnStyle = cellStyle.deriveFRFont(font.applySize((int) (fontSize * FONT_SCALE)));
-            return returnStyle;
+            return cellStyle.deriveFRFont(font.applySize((int) (fontSize * FONT_SCALE)));
         }
 
         return cellStyle;
@@ -743,10 +742,6 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     protected POIPictureLocation locateFloatElementInExcel(FloatElement element, DynamicUnitList rowHeights, DynamicUnitList colWidths, ElementCase ec, Object value) {
         Object[] os = ReportHelper.calculateLastColumnAndRowOfFloatElement(ec, element);
 
-        long left = 0;
-        long top = 0;
-        long right = 0;
-        long bottom = 0;
         //浮动元素距离左上的长度、高度
         long lffu = element.getLeftDistance().toFU();
         long tffu = element.getTopDistance().toFU();
@@ -932,9 +927,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         // When the HTML cannot be converted or yields no text, the cell is rendered as an image of
         // the HTML instead.
         if (string == null || StringUtils.isEmpty(string.getPureContent())) {
-            BufferedImage img = PaintUtils.createHTMLContentBufferedImage(wholeSheetWrapper.toString(), new Rectangle(width, height), 1, 1, style);
-
-            return img;
+            return PaintUtils.createHTMLContentBufferedImage(wholeSheetWrapper.toString(), new Rectangle(width, height), 1, 1, style);
         } else {
             return string.getRichString();
         }

@@ -942,8 +942,7 @@ public class ExcelReportImporter {
 			List<WriteCellElement> writeList) {
 		Iterator<?> iter = sourceSheet.cellIterator();
 		while (iter.hasNext()) {
-			Object o = iter.next();
-			WriteCellElement sourceCell = (WriteCellElement) o;
+			WriteCellElement sourceCell = (WriteCellElement) iter.next();
 			if (isImportByPosition) {
 				if (sourceCell.getWidget() != null) {
 					getExcelValueSetToWB(expanBook, sourceCell, writeList);
@@ -1504,8 +1503,7 @@ public class ExcelReportImporter {
 			adjustType = ReportUtils.getReportSettings(sourceSheet).getShrinkToFitMode();
 			Iterator<?> iter = sourceSheet.cellIterator();
 			while (iter.hasNext()) {
-				Object o = iter.next();
-				BoxCell cellElement = (BoxCell) o;
+				BoxCell cellElement = (BoxCell) iter.next();
 				CellGUIAttr cellAttr = cellElement.getCellGUIAttr();
 				// Cells without GUI attributes follow the report-wide mode.
 				if (cellAttr == null) {
