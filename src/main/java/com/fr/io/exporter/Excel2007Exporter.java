@@ -434,7 +434,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
                 // Column width is in 1/256 of a character, and POI rejects widths above 255
                 // characters. MAX_COLUMN_WIDTH holds that limit (65280), so larger widths are
                 // clipped to it.
-                sheet.setColumnWidth((short) i, Math.min((int) (columnWidthLaps.get(i).toPixD(96) * CustomConfigManager.getInstance().getExcelAdjustWidth()), MAX_COLUMN_WIDTH));
+                sheet.setColumnWidth((short) i, Math.min((int) (columnWidthLaps.get(i).toPixD(EXCEL_EXPORT_RESOLUTION) * CustomConfigManager.getInstance().getExcelAdjustWidth()), MAX_COLUMN_WIDTH));
             }
         }
         return fromColumn;
@@ -537,8 +537,8 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
             if (fStyle == null) {
                 fStyle = Style.DEFAULT_STYLE;
             }
-            int fwidth = fe.getWidth().toPixI(96),
-                    fheight = fe.getHeight().toPixI(96);
+            int fwidth = fe.getWidth().toPixI(EXCEL_EXPORT_RESOLUTION),
+                    fheight = fe.getHeight().toPixI(EXCEL_EXPORT_RESOLUTION);
             // A formula is unwrapped to its result before choosing between image, chart and text
             // box.
             if (ob instanceof Formula) {
@@ -554,7 +554,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
                 BufferedImage bufferedImage = CoreGraphHelper.createBufferedImage(fwidth, fheight, BufferedImage.TYPE_4BYTE_ABGR);
                 Graphics2D g = bufferedImage.createGraphics();
                 Style.paintBackground(g, fStyle, fwidth, fheight);
-                ((BaseChartPainter) ob).paint(g, fwidth, fheight, 96, fStyle);
+                ((BaseChartPainter) ob).paint(g, fwidth, fheight, EXCEL_EXPORT_RESOLUTION, fStyle);
                 Style.paintBorder(g, fStyle, fwidth, fheight);
                 g.dispose();
                 dealWithBufferImage(ob, anchor, dp, wb, fStyle, fwidth, fheight, bufferedImage);
@@ -828,8 +828,8 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
         if (o != null) {
             anchor.setAnchorType(ClientAnchor.MOVE_AND_RESIZE);
 
-            double width = columnWidthLaps.getRangeValue(col, col + colSpan).toPixI(96);
-            double height = rowHeightLaps.getRangeValue(row, row + rowSpan).toPixI(96);
+            double width = columnWidthLaps.getRangeValue(col, col + colSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
+            double height = rowHeightLaps.getRangeValue(row, row + rowSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
             double zoom = 1;
             // For images with layout 2, the canvas is scaled by the smaller of the two
             // image-to-cell ratios. Example: a 200x100 px cell and a 400x300 px image give ratios
@@ -848,7 +848,7 @@ public class Excel2007Exporter<T> extends AbstractExcelExporter<T> {
             // Content starts inside the left and top borders, and its area shrinks by the same
             // widths.
             g.translate(style.getBorderLeftWidth(), style.getBorderTopWidth());
-            Style.paintContent(g, o, style, (int) (width - style.getBorderLeftWidth()), (int) (height - style.getBorderTopWidth()), 96);
+            Style.paintContent(g, o, style, (int) (width - style.getBorderLeftWidth()), (int) (height - style.getBorderTopWidth()), EXCEL_EXPORT_RESOLUTION);
             p4i.flush();
             g.dispose();
 

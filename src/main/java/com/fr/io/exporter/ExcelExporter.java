@@ -486,7 +486,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
                 } else {
                     // Width is pixels at 96 dpi times the configured adjustment factor, then cast
                     // to short; a large product overflows the cast.
-                    sheet.setColumnWidth((short) i, (short) (cw.get(i).toPixD(96) * CustomConfigManager.getInstance().getExcelAdjustWidth()));
+                    sheet.setColumnWidth((short) i, (short) (cw.get(i).toPixD(EXCEL_EXPORT_RESOLUTION) * CustomConfigManager.getInstance().getExcelAdjustWidth()));
                 }
             }
             index[0] = lastColumn;
@@ -649,8 +649,8 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             if (style == null) {
                 style = Style.DEFAULT_STYLE;
             }
-            int width = fe.getWidth().toPixI(96);
-            int height = fe.getHeight().toPixI(96);
+            int width = fe.getWidth().toPixI(EXCEL_EXPORT_RESOLUTION);
+            int height = fe.getHeight().toPixI(EXCEL_EXPORT_RESOLUTION);
 
             // A formula is replaced by its computed result before its type is checked.
             if (value instanceof Formula) {
@@ -671,7 +671,7 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
                 BufferedImage bi = CoreGraphHelper.createBufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
                 Graphics2D g = bi.createGraphics();
                 Style.paintBackground(g, style, width, height);
-                ((BaseChartPainter) value).paint(g, width, height, 96, style);
+                ((BaseChartPainter) value).paint(g, width, height, EXCEL_EXPORT_RESOLUTION, style);
                 Style.paintBorder(g, style, width, height);
                 g.dispose();
 
@@ -886,14 +886,14 @@ public class ExcelExporter extends AbstractExcelExporter<Boolean> {
             // 2: 随单元格移动但不改变大小
             anchor.setAnchorType(2);
             //拿到cellElement的宽与高
-            int w = cw.getRangeValue(c, c + c_span).toPixI(96);
-            int h = rh.getRangeValue(r, r + r_span).toPixI(96);
+            int w = cw.getRangeValue(c, c + c_span).toPixI(EXCEL_EXPORT_RESOLUTION);
+            int h = rh.getRangeValue(r, r + r_span).toPixI(EXCEL_EXPORT_RESOLUTION);
             // One extra pixel in each direction leaves room for the right and bottom border.
             // Content is offset by the left and top border widths.
             BufferedImage bi = CoreGraphHelper.createBufferedImage(w + 1, h + 1, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = bi.createGraphics();
             g.translate(cellStyle.getBorderLeftWidth(), cellStyle.getBorderTopWidth());
-            Style.paintContent(g, v4Excel, cellStyle, w - cellStyle.getBorderLeftWidth(), h - cellStyle.getBorderTopWidth(), 96);
+            Style.paintContent(g, v4Excel, cellStyle, w - cellStyle.getBorderLeftWidth(), h - cellStyle.getBorderTopWidth(), EXCEL_EXPORT_RESOLUTION);
             bi.flush();
             g.dispose();
             try {

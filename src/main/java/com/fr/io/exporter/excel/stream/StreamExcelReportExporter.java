@@ -540,8 +540,8 @@ public class StreamExcelReportExporter {
             // 缩放值
             double c = 1.0;
             // 单元格像素值
-            double cell_w = columnWidthList.getRangeValue(realColumn, realColumn + realColSpan).toPixI(96);
-            double cell_h = rowHeightList.getRangeValue(realRow, realRow + realRowSpan).toPixI(96);
+            double cell_w = columnWidthList.getRangeValue(realColumn, realColumn + realColSpan).toPixI(AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION);
+            double cell_h = rowHeightList.getRangeValue(realRow, realRow + realRowSpan).toPixI(AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION);
             // 自适应布局的图片按原始尺寸计算缩放值
             if (o instanceof Image && style.getImageLayout() == 2) {
                 c = Math.min(((Image) o).getWidth(null) / cell_w, ((Image) o).getHeight(null) / cell_h);
@@ -557,7 +557,7 @@ public class StreamExcelReportExporter {
             // reduced by the same amounts.
             g2d.translate(style.getBorderLeftWidth(), style.getBorderTopWidth());
             //调用抽取到style里的paintContent方法
-            Style.paintContent(g2d, o, style, w - style.getBorderLeftWidth(), h - style.getBorderTopWidth(), 96);
+            Style.paintContent(g2d, o, style, w - style.getBorderLeftWidth(), h - style.getBorderTopWidth(), AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION);
             image.flush();
             g2d.dispose();
             try {
@@ -655,8 +655,8 @@ public class StreamExcelReportExporter {
             if (style == null) {
                 style = Style.DEFAULT_STYLE;
             }
-            int w = (fe.getWidth().toPixI(96));
-            int h = (fe.getHeight().toPixI(96));
+            int w = (fe.getWidth().toPixI(AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION));
+            int h = (fe.getHeight().toPixI(AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION));
             // A Formula float element is exported by its computed result, which can be an image, a
             // chart or text.
             if (v instanceof Formula) {
@@ -671,7 +671,7 @@ public class StreamExcelReportExporter {
                 BufferedImage image = CoreGraphHelper.createBufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR);
                 Graphics2D g2d = image.createGraphics();
                 Style.paintBackground(g2d, style, w, h);
-                ((BaseChartPainter) v).paint(g2d, w, h, 96, style);
+                ((BaseChartPainter) v).paint(g2d, w, h, AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION, style);
                 Style.paintBorder(g2d, style, w, h);
                 g2d.dispose();
                 this.dealWithBufferImage(v, anchor, image);
@@ -756,7 +756,7 @@ public class StreamExcelReportExporter {
             } else {
                 // The width is pixels times the configured factor, capped at 255 * 256, which is
                 // 255 characters in POI units of 1/256 of a character.
-                int appropriateWidth = Math.min((int) (columnWidthList.get(i).toPixD(96) * CustomConfigManager.getInstance().getExcelAdjustWidth()), MAX_COLUMN_WIDTH);
+                int appropriateWidth = Math.min((int) (columnWidthList.get(i).toPixD(AbstractExcelExporter.EXCEL_EXPORT_RESOLUTION) * CustomConfigManager.getInstance().getExcelAdjustWidth()), MAX_COLUMN_WIDTH);
                 xssfSheet.setColumnWidth((short) i, appropriateWidth);
             }
         }
