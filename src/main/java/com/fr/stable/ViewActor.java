@@ -85,12 +85,12 @@ public class ViewActor extends AbstractActor {
 		return new AnalyECBlock();
 	}
 	
-	public AbstractResECWorkSheet createResultECWorkSheet(PageContext tc1) {
-		return new AnalysisRWorkSheet(tc1.getBe_beb_2D());
+	public AbstractResECWorkSheet createResultECWorkSheet(PageContext context) {
+		return new AnalysisRWorkSheet(context.getBe_beb_2D());
 	}
 	
-	public OptionalAttribute cloneOptionalAttribute(OptionalAttribute e){
-		return e.lightClone4Analy();
+	public OptionalAttribute cloneOptionalAttribute(OptionalAttribute attribute){
+		return attribute.lightClone4Analy();
 	}	
 	
 	public CellElementAttribute createHyperCellAttr(){
@@ -110,18 +110,18 @@ public class ViewActor extends AbstractActor {
 	 * once, so that other evaluations through the same ExTool create no relations. The substring
 	 * drops the formula's leading character before evaluation.
 	 */
-	public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula formula2, BoxCEProvider value){
+	public void buildRelation(ExTool exTool, Calculator calculator, Formula formula, Formula boxFormula, BoxCEProvider value){
 		ResultFormula temp = new ResultFormula(formula);
 		exTool.setCreateRelation(true);
-		temp.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), formula2.getContent().substring(1)));
+		temp.setTransferContent(calculator.exStatement(ColumnRow.valueOf(value.getColumn(), value.getRow()), boxFormula.getContent().substring(1)));
 		exTool.setCreateRelation(false);
 		value.setValue(temp);
 	}
 
 
-	public void present(CellElement ce, Present p, Object value) {
-		((DynamicAttrElem)ce).setPresent(p);
-		((PresentValueElem)ce).setPresentValue(value); 
+	public void present(CellElement cell, Present present, Object value) {
+		((DynamicAttrElem)cell).setPresent(present);
+		((PresentValueElem)cell).setPresentValue(value); 
 		
 	}
 
@@ -210,13 +210,13 @@ public class ViewActor extends AbstractActor {
 	 * The order matters. Son trees and BEB links are built from the page context before its
 	 * non-table-data resources are released.
 	 */
-	public void release(SheetExecutor sc){
+	public void release(SheetExecutor executor){
 		//建立box cell element的可用儿子树
-		initBoxCESons((PageContext)sc);
+		initBoxCESons((PageContext)executor);
 		//给BE_BEB中的leftLeadBEB,upLeadBEB都赋值
-		initBEBWithActor((PageContext)sc);
+		initBEBWithActor((PageContext)executor);
 		//释放资源
-		sc.releaseWithoutTableData(true);
+		executor.releaseWithoutTableData(true);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class ViewActor extends AbstractActor {
 	public void initBEBWithActor(PageContext tc) {
 		BebElement[][] BEBs = tc.getBe_beb_2D();
 		BebElement bebElement;
-		CellElement c1 = null;
+		CellElement sonCell = null;
 	 	ExpandCell gNode;
 		int columns;
 		int rows = BEBs.length;
@@ -299,15 +299,15 @@ public class ViewActor extends AbstractActor {
 					int sonsSize = gNode.sons.size();
 					bebElement.setSonBEBs(new BoxElementBox[sonsSize]);
 					for (int i = 0; i < sonsSize; i++) {
-						c1 = gNode.sons.get(i).templateCellElement;
-						bebElement.getSonBEBs()[i] = BEBs[c1.getRow()][c1.getColumn()];
+						sonCell = gNode.sons.get(i).templateCellElement;
+						bebElement.getSonBEBs()[i] = BEBs[sonCell.getRow()][sonCell.getColumn()];
 					}
 				}
 
 				/**
 				 * 初始化的时候把leftParBEB，upParBEB就塞进去了
 				 */
-				dealUpAndLeft(gNode, c1, BEBs, bebElement);
+				dealUpAndLeft(gNode, sonCell, BEBs, bebElement);
 			}
 		}
 	}
@@ -315,19 +315,19 @@ public class ViewActor extends AbstractActor {
 	/**
 	 * 给BEB中的leftParBEB和upParBEB赋值
 	 * @param gNode
-	 * @param c1
+	 * @param parentCell
 	 * @param BEBs
 	 * @param bebElement
 	 */
-	private void dealUpAndLeft(ExpandCell gNode, CellElement c1,
+	private void dealUpAndLeft(ExpandCell gNode, CellElement parentCell,
 			BebElement[][] BEBs, BebElement bebElement) {
 		if (gNode.leftParent != null) {
-			c1 = gNode.leftParent.templateCellElement;
-			bebElement.setLeftParBEB(BEBs[c1.getRow()][c1.getColumn()]);
+			parentCell = gNode.leftParent.templateCellElement;
+			bebElement.setLeftParBEB(BEBs[parentCell.getRow()][parentCell.getColumn()]);
 		}
 		if (gNode.upParent != null) {
-			c1 = gNode.upParent.templateCellElement;
-			bebElement.setUpParBEB(BEBs[c1.getRow()][c1.getColumn()]);
+			parentCell = gNode.upParent.templateCellElement;
+			bebElement.setUpParBEB(BEBs[parentCell.getRow()][parentCell.getColumn()]);
 		}
 	}
 
@@ -406,20 +406,20 @@ public class ViewActor extends AbstractActor {
 			bebElement.setLeftLeadBEB(bebElement);
 			bebElement.setUpLeadBEB(bebElement);
 			if (gNode.sons != null) {
-				Iterator it2 = gNode.sons.iterator();
-				while (it2.hasNext()) {
-					ExpandCell node2 = (ExpandCell) it2.next();
-					BebElement bebE = BEBs[node2.templateCellElement.getRow()][node2.templateCellElement.getColumn()];
-					Object exp = node2.templateCellElement.getValue();
+				Iterator it = gNode.sons.iterator();
+				while (it.hasNext()) {
+					ExpandCell son = (ExpandCell) it.next();
+					BebElement bebE = BEBs[son.templateCellElement.getRow()][son.templateCellElement.getColumn()];
+					Object exp = son.templateCellElement.getValue();
 					// Sons that are data columns, or formulas that expand on their own, resolve
 					// their own leads and are left alone here.
 					if ((exp instanceof DSColumn) || (exp instanceof Formula && bebE.getLeftLeadBEB() == BoxElementBox.BEB_SELF_MARK_EXPAND_FORMULA)){
 						continue;
 					}
-					if (node2.leftParent == gNode) {
+					if (son.leftParent == gNode) {
 						bebE.setLeftLeadBEB(bebE);
 					}
-					if (node2.upParent == gNode) {
+					if (son.upParent == gNode) {
 						bebE.setUpLeadBEB(bebE);
 					}
 				}
@@ -485,13 +485,9 @@ public class ViewActor extends AbstractActor {
 	private void getRelatedBEB(PageContext tc, BebElement bebToCal, DSColumn column,
 			List groups, List primaryKeys) {
 		ExpandCell gNode = tc.getGenealogy()[bebToCal.getRowIndex()][bebToCal.getColumnIndex()];
-		CellElement c1;
-		BebElement beb1 = null;
-		c1 = null;
 		if (gNode.leftParent != null) {
 			getRelatedBEB(tc, gNode.leftParent, column, groups, primaryKeys);
 		}
-		beb1 = null;
 		if (gNode.upParent != null) {
 			getRelatedBEB(tc, gNode.upParent, column, groups, primaryKeys);
 		}
@@ -499,14 +495,14 @@ public class ViewActor extends AbstractActor {
 
 	private void getRelatedBEB(PageContext tc, ExpandCell gNode, DSColumn column,
 			List groups, List primaryKeys) {
-		CellElement c1 = gNode.templateCellElement;
-		Object exp = c1.getValue();
-		BebElement beb1 = tc.getBe_beb_2D()[c1.getRow()][c1.getColumn()];	
+		CellElement templateCell = gNode.templateCellElement;
+		Object exp = templateCell.getValue();
+		BebElement beb = tc.getBe_beb_2D()[templateCell.getRow()][templateCell.getColumn()];	
 		
 		if (exp instanceof DSColumn) {
-			dealDSColumn((DSColumn) exp, gNode, column, groups, primaryKeys, beb1);
+			dealDSColumn((DSColumn) exp, gNode, column, groups, primaryKeys, beb);
 		}
-		getRelatedBEB(tc, beb1, column, groups, primaryKeys);
+		getRelatedBEB(tc, beb, column, groups, primaryKeys);
 	}
 	
 	/**

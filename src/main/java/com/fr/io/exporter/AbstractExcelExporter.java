@@ -167,18 +167,18 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     /**
      * 浮动元素 X 轴显示位置
      *
-     * @param left 左
+     * @param columnWidth 列宽（像素）
      * @return 返回多少显示位置
      */
-    protected abstract int getFloatLeftMax(double left);
+    protected abstract int getFloatLeftMax(double columnWidth);
 
     /**
      * 浮动元素 Y 轴显示位置
      *
-     * @param top 上
+     * @param rowHeight 行高（像素）
      * @return 返回多少显示位置
      */
-    protected abstract int getFloatTopMax(double top);
+    protected abstract int getFloatTopMax(double rowHeight);
 
     public void setSheets2Export(int[] sheets2Export) {
         this.sheets2Export = sheets2Export;
@@ -390,11 +390,11 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
      *
      * @param poiPrintSetup poi printSet接口
      * @param size          纸张大小
-     * @param fitPageZoom   分页 * 100
+     * @param orientation   纸张方向
      * @param rsp           设置provider.
      */
-    protected void dealWithPrintSetUp(POIPrintSetupAction poiPrintSetup, PaperSize size, int fitPageZoom, ReportSettingsProvider rsp) {
-        ExportUtils.dealWithPrintSetUp(poiPrintSetup, size, fitPageZoom, rsp);
+    protected void dealWithPrintSetUp(POIPrintSetupAction poiPrintSetup, PaperSize size, int orientation, ReportSettingsProvider rsp) {
+        ExportUtils.dealWithPrintSetUp(poiPrintSetup, size, orientation, rsp);
     }
 
     /**
@@ -650,11 +650,11 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         font.setFontName(Inter.getLocText("FR-Base-Song_TypeFace"));
     }
 
-    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, boolean isVP) throws Exception {
-        exportBook(wb, workBook, cellStyleList, sheetNameList, reportList, isVP, null);
+    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isVP) throws Exception {
+        exportBook(wb, workBook, formulaCells, formulaTexts, reportList, isVP, null);
     }
 
-    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, boolean isVP, int[] elementCaseList) throws Exception {
+    protected void exportBook(ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, boolean isVP, int[] sheetIndexes) throws Exception {
         // First pass: unwrap every PackedReport down to its innermost report, so reportList holds
         // one entry per index of wb in order. The indexes passed on to processResultEC rely on
         // this.
@@ -668,12 +668,12 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             }
         }
 
-        // elementCaseList 为需要导出的sheet页的索引，为null时全部导出
+        // sheetIndexes 为需要导出的sheet页的索引，为null时全部导出
         for (int i = 0; i < count; i++) {
-            // A null elementCaseList exports every sheet; otherwise only the listed indexes are
+            // A null sheetIndexes exports every sheet; otherwise only the listed indexes are
             // exported.
-            if (elementCaseList == null || ArrayUtils.contains(elementCaseList, i)) {
-                processResultEC(reportList.get(i), wb, workBook, cellStyleList, sheetNameList, reportList, i);
+            if (sheetIndexes == null || ArrayUtils.contains(sheetIndexes, i)) {
+                processResultEC(reportList.get(i), wb, workBook, formulaCells, formulaTexts, reportList, i);
             }
         }
     }
@@ -681,15 +681,15 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     /**
      * Only ResultECReport entries are exported; any other report type is skipped silently.
      */
-    private void processResultEC(Object o, ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, int i) {
+    private void processResultEC(Object o, ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, int i) {
         if (!(o instanceof ResultECReport)) {
             return;
         }
         ResultECReport ec = (ResultECReport) o;
         //将单元格内的控件处理成图片
-        ec = (ResultECReport) ec.processWidgetAsImage(ec);
+        ec = ec.processWidgetAsImage(ec);
         if (ec.cellIterator().hasNext()) {
-            innerExportReports(ec, wb, workBook, cellStyleList, sheetNameList, reportList, i);
+            innerExportReports(ec, wb, workBook, formulaCells, formulaTexts, reportList, i);
         } else {
             //没有单元格时只导出浮动元素
             PageRWorkSheet ps = new PageRWorkSheet();
@@ -701,7 +701,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
             DefaultPageCellElement c = new DefaultPageCellElement(0, 0, StringUtils.EMPTY);
             ps.addCellElement(c);
             ec = ps;
-            innerExportReports(ec, wb, workBook, cellStyleList, sheetNameList, reportList, i);
+            innerExportReports(ec, wb, workBook, formulaCells, formulaTexts, reportList, i);
         }
     }
 
@@ -717,14 +717,13 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         // Only wrapped text (style 0) above 14 pt is shrunk. Example: 20 pt becomes (int)(20 ×
         // 0.95) = 19.
         if (fontSize > MAX_PROPER_FONT && cellStyle.getTextStyle() == 0) {
-            Style returnStyle = cellStyle.deriveFRFont(font.applySize((int) (fontSize * FONT_SCALE)));
-            return returnStyle;
+            return cellStyle.deriveFRFont(font.applySize((int) (fontSize * FONT_SCALE)));
         }
 
         return cellStyle;
     }
 
-    protected abstract void innerExportReports(ResultECReport ec, ResultWorkBook wb, POIWorkbookAction workBook, List cellStyleList, List<String> sheetNameList, List<Report> reportList, int i);
+    protected abstract void innerExportReports(ResultECReport ec, ResultWorkBook wb, POIWorkbookAction workBook, List formulaCells, List<String> formulaTexts, List<Report> reportList, int i);
 
     protected String replaceNewLineChar(String value) {
         return ExportUtils.replaceNewLineChar(value);
@@ -737,16 +736,12 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
      * @param rowHeights 行高
      * @param colWidths  列宽
      * @param ec         报表
-     * @param fci        浮动元素的位置
+     * @param value      浮动元素的值
      * @return 浮动元素在excel中的位置
      */
-    protected POIPictureLocation locateFloatElementInExcel(FloatElement element, DynamicUnitList rowHeights, DynamicUnitList colWidths, ElementCase ec, Object fci) {
+    protected POIPictureLocation locateFloatElementInExcel(FloatElement element, DynamicUnitList rowHeights, DynamicUnitList colWidths, ElementCase ec, Object value) {
         Object[] os = ReportHelper.calculateLastColumnAndRowOfFloatElement(ec, element);
 
-        long left = 0;
-        long top = 0;
-        long right = 0;
-        long bottom = 0;
         //浮动元素距离左上的长度、高度
         long lffu = element.getLeftDistance().toFU();
         long tffu = element.getTopDistance().toFU();
@@ -814,16 +809,16 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         int floatLeftMax = getFloatLeftMax(startColumnWidth);
         int floatTopMax = getFloatTopMax(startRowHeight);
 
-        int floatLeftMax1 = getFloatLeftMax(endColumnWidth);
-        int floatTopMax1 = getFloatTopMax(endRowHeight);
+        int endFloatLeftMax = getFloatLeftMax(endColumnWidth);
+        int endFloatTopMax = getFloatTopMax(endRowHeight);
 
         // 浮动原始XY坐标
         int dx1 = (int) (new Double(llOffset) / startColumnWidth * floatLeftMax);
         int dy1 = (int) (new Double(ltOffset) / startRowHeight * floatTopMax);
 
         // 浮动终止XY坐标
-        int dx2 = (int) (new Double(wr) / endColumnWidth * floatLeftMax1);
-        int dy2 = (int) (new Double(hb) / endRowHeight * floatTopMax1);
+        int dx2 = (int) (new Double(wr) / endColumnWidth * endFloatLeftMax);
+        int dy2 = (int) (new Double(hb) / endRowHeight * endFloatTopMax);
 
         // Each coordinate is capped at its cell's maximum so the anchor never points past that
         // cell's edge.
@@ -831,8 +826,8 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         int top = dy1 < floatTopMax ? dy1 : floatTopMax;
         // right and bottom are tested against the start cell's maximum but capped at the end
         // cell's maximum; the two differ only when the start and end cells have different sizes.
-        int right = dx2 < floatLeftMax ? dx2 : floatLeftMax1;
-        int bottom = dy2 < floatTopMax ? dy2 : floatTopMax1;
+        int right = dx2 < floatLeftMax ? dx2 : endFloatLeftMax;
+        int bottom = dy2 < floatTopMax ? dy2 : endFloatTopMax;
 
         // The start column and the end column from os[0] are narrowed to short for the anchor.
         return new POIPictureLocation(left, top, right, bottom, (short) scolumn, srow, (short) ((Point) os[0]).x, ((Point) os[0]).y);
@@ -932,9 +927,7 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         // When the HTML cannot be converted or yields no text, the cell is rendered as an image of
         // the HTML instead.
         if (string == null || StringUtils.isEmpty(string.getPureContent())) {
-            BufferedImage img = PaintUtils.createHTMLContentBufferedImage(wholeSheetWrapper.toString(), new Rectangle(width, height), 1, 1, style);
-
-            return img;
+            return PaintUtils.createHTMLContentBufferedImage(wholeSheetWrapper.toString(), new Rectangle(width, height), 1, 1, style);
         } else {
             return string.getRichString();
         }
@@ -945,18 +938,18 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
     /**
      * 如果单元格内的值为 Formula => 计算公式
      *
-     * @param o          值
-     * @param rptpgMode  是否是分页预览
-     * @param paper2Page ...
-     * @param a_fs       ...
-     * @param cell       单元格
-     * @param cal        计算执行环境
-     * @param extraRPData ...
+     * @param o                 值
+     * @param exportHidedRow    是否导出隐藏行
+     * @param exportHidedColumn 是否导出隐藏列
+     * @param formulaCells      公式单元格list
+     * @param cell              单元格
+     * @param calculator        计算执行环境
+     * @param formulaTexts      公式list
      */
-    protected abstract Object evalFormulaValue(Object o, boolean rptpgMode, boolean paper2Page, List a_fs, POICellAction cell, Calculator cal, List extraRPData);
+    protected abstract Object evalFormulaValue(Object o, boolean exportHidedRow, boolean exportHidedColumn, List formulaCells, POICellAction cell, Calculator calculator, List formulaTexts);
 
-    protected Object evalCellValue(CellElement cellElement, boolean hasWaterMark, boolean isExcel, List a_fs, POICellAction cell, Calculator cal, Style cellStyle, List extraRPData, CellGUIAttr cellGUIAttr, DynamicUnitList rowHeights, DynamicUnitList colWidths, int column, int row, int spanc, int spanr, POIWorkbookAction book) {
-        Object wholeSheetWrapper;
+    protected Object evalCellValue(CellElement cellElement, boolean exportHidedRow, boolean exportHidedColumn, List formulaCells, POICellAction cell, Calculator calculator, Style cellStyle, List formulaTexts, CellGUIAttr cellGUIAttr, DynamicUnitList rowHeights, DynamicUnitList colWidths, int column, int row, int columnSpan, int rowSpan, POIWorkbookAction book) {
+        Object value;
 
         // A null show value is treated as an empty string so the checks below never see null.
         Object o = cellElement.getShowValue();
@@ -965,43 +958,43 @@ public abstract class AbstractExcelExporter<T> extends AbstractAppExporter<T> {
         }
 
         if (o instanceof Formula) {
-            wholeSheetWrapper = evalFormulaValue(o, hasWaterMark, isExcel, a_fs, cell, cal, extraRPData);
+            value = evalFormulaValue(o, exportHidedRow, exportHidedColumn, formulaCells, cell, calculator, formulaTexts);
         } else if (o instanceof PageCalObj) {
             o = cellElement.getValue();
-            wholeSheetWrapper = o;
+            value = o;
         } else {
             int textStyle = cellStyle.getTextStyle();
             boolean showAsImage = cellGUIAttr.isShowAsImage();
-            wholeSheetWrapper = Utils.resolveOtherValue(o, showAsImage);// 生成图片操作
+            value = Utils.resolveOtherValue(o, showAsImage);// 生成图片操作
             // Width and height cover the whole merged span starting at column and row, in pixels
             // at 96 dpi.
-            int width = colWidths.getRangeValue(column, column + spanc).toPixI(EXCEL_EXPORT_RESOLUTION);
-            int height = rowHeights.getRangeValue(row, row + spanr).toPixI(EXCEL_EXPORT_RESOLUTION);
+            int width = colWidths.getRangeValue(column, column + columnSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
+            int height = rowHeights.getRangeValue(row, row + rowSpan).toPixI(EXCEL_EXPORT_RESOLUTION);
             // Image rendering is skipped when the full-image Excel export option is on.
             if (isShowAsImage(textStyle, cellGUIAttr) && !CustomConfigManager.getInstance().isExportFullImg4Excel()) {
-                wholeSheetWrapper = CellUtils.value2ImageWithBackground(wholeSheetWrapper, EXCEL_EXPORT_RESOLUTION, cellStyle, width, height);
+                value = CellUtils.value2ImageWithBackground(value, EXCEL_EXPORT_RESOLUTION, cellStyle, width, height);
             }
             // The checks run in order, so a later one sees the earlier result. Download cells
             // become empty before the HTML and vertical-text checks run.
             if (cellGUIAttr.isShowAsDownload()) {
-                wholeSheetWrapper = StringUtils.EMPTY;//在excel中处理成空字符串
+                value = StringUtils.EMPTY;//在excel中处理成空字符串
             }
             if (cellGUIAttr.isShowAsHTML()) {
-                wholeSheetWrapper = evalHtmlContent(book, wholeSheetWrapper, cellStyle, width, height);
+                value = evalHtmlContent(book, value, cellStyle, width, height);
             }
             // 1: 竖排文字
             if (cellStyle.getVerticalText() == 1) {
-                wholeSheetWrapper = checkValueVertical(wholeSheetWrapper, cellStyle, width, height);
+                value = checkValueVertical(value, cellStyle, width, height);
             }
         }
 
         // Every registered ExcelExportCellValueProvider gets a chance to replace the value. Each
         // one receives the previous provider's output, so this runs after all built-in handling.
-        Set<ExcelExportCellValueProvider> extraClassManagerSet = (Set<ExcelExportCellValueProvider>) (Set) ExtraClassManager.getInstance().getArray("ExcelExportCellValueProvider");
+        Set<ExcelExportCellValueProvider> extraClassManagerSet = (Set<ExcelExportCellValueProvider>) ExtraClassManager.getInstance().getArray("ExcelExportCellValueProvider");
         for (ExcelExportCellValueProvider provider : extraClassManagerSet) {
-            wholeSheetWrapper = provider.getCellValue(cellElement, wholeSheetWrapper, cal);
+            value = provider.getCellValue(cellElement, value, calculator);
         }
-        return wholeSheetWrapper;
+        return value;
     }
 
     public static interface FontAdapter {
