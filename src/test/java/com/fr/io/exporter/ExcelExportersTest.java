@@ -32,6 +32,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class ExcelExportersTest {
 
@@ -58,16 +59,9 @@ public class ExcelExportersTest {
             cell.setStyle(Style.DEFAULT_STYLE.deriveBackground(ColorBackground.getInstance(new Color(row * 4, 1, 255 - row * 4))));
             sheet.addCellElement(cell);
         }
-        PageRWorkBook book = new PageRWorkBook();
-        book.addReport("s", (PageReport) sheet.execute(new HashMap<String, Object>(), ActorFactory.getActor("page")));
-        ExcelExporter exporter = new ExcelExporter();
-        exporter.setVersion(Boolean.TRUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        exporter.export(out, book);
-        HSSFWorkbook excel = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
-        short last = excel.getSheetAt(0).getRow(63).getCell((short) 0).getCellStyle().getFillForegroundColor();
-        // past the palette's last slot a colour takes the slot of a similar one
-        assertNotNull(excel.getCustomPalette().getColor(last));
+        short last = xls(sheet).getRow(63).getCell((short) 0).getCellStyle().getFillForegroundColor();
+        // past the palette's last slot (0x3F) a colour takes the slot of a similar one
+        assertTrue(last >= 8 && last <= 0x3F);
     }
 
     /** A1:A2 merged holding m, n at B2, --5 at C1. */
