@@ -610,14 +610,11 @@ public class PaintUtils {
     //截取在可见区域内显示的文本行
     public static String clipBlockValue(Object value, Style style, Rectangle maxBoundary, Rectangle visibleBoundary,
                                          int resolution) {
-        if(value == null){
-            return null;
-        }
         if (value instanceof Formula) {
             value = ((Formula) value).getResult();
-            if (value == null) {
-                return null;
-            }
+        }
+        if(value == null){
+            return null;
         }
         List listStringLine = new ArrayList();
         if ((visibleBoundary.y >= maxBoundary.height)
