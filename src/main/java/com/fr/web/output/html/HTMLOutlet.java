@@ -417,9 +417,7 @@ public class HTMLOutlet extends AbstractOutlet<Tag> {
 
             if (fe.getValue() instanceof BaseChartPainter) {
 
-                boolean inCenter = compareX > 0 && compareY > 0;
-                dealChartTag(compareX, compareY, northTag, centerTag, tag, fe,
-                        inCenter ? floatLeft : left, inCenter ? floatTop : top);
+                dealChartTag(compareX, compareY, northTag, centerTag, tag, fe, left, top, floatLeft, floatTop);
 
             } else {
                 int pix_width = fe.getWidth().toPixI(repo.getResolution());
@@ -482,12 +480,16 @@ public class HTMLOutlet extends AbstractOutlet<Tag> {
         }
     }
 
-    private void dealChartTag(int compareX, int compareY, Tag northTag, Tag centerTag, Tag tag, FloatElement element, int left, int top) {
+    private void dealChartTag(int compareX, int compareY, Tag northTag, Tag centerTag, Tag tag, FloatElement element, int left, int top,
+                              int floatLeft, int floatTop) {
 
-        // A chart is never split. It goes whole into the center pane when it passes both frozen
-        // edges, otherwise into the outer tag.
-        Tag target = (compareX > 0 && compareY > 0) ? centerTag : tag;
-        writeFloatElementTag(element, target, left, top, repo.getResolution());
+        // A chart is never split. It goes whole into the center pane, at its place from the frozen
+        // corner, when it passes both frozen edges, otherwise into the outer tag at its page place.
+        if (compareX > 0 && compareY > 0) {
+            writeFloatElementTag(element, centerTag, floatLeft, floatTop, repo.getResolution());
+        } else {
+            writeFloatElementTag(element, tag, left, top, repo.getResolution());
+        }
     }
 
     private void writeFloatElement(FloatElement fe, int floatLeft, int floatTop, BufferedImage image,
