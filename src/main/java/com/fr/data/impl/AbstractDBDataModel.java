@@ -105,8 +105,8 @@ public abstract class AbstractDBDataModel implements DataModel {
 	/**
 	 * Groups all rows column after column in one pass: for each column, a GroupColumnMap from the
 	 * key of the parent groups to the column's groups under them. A row's key for the next
-	 * column is its key with its group's value appended, for the columns up to notSql (all
-	 * when notSql is -1); after notSql the key stays.
+	 * column is its key with its group's value appended after the value's length and ':', for
+	 * the columns up to notSql (all when notSql is -1); after notSql the key stays.
 	 */
 	public Object[] iterateResultSet4Group(int[] columnIndexes, int notSql, Grouper[] groupers) throws TableDataException {
 		load();
@@ -131,8 +131,9 @@ public abstract class AbstractDBDataModel implements DataModel {
 				for (int g = 0; g < groups.length; g++) {
 					groupList.getG().add(groups[g]);
 					IntList groupRows = groups[g].getArray();
+					String value = String.valueOf(groups[g].getValue());
 					for (int j = 0; j < groupRows.size(); j++) {
-						next[groupRows.get(j)] = extend ? key + groups[g].getValue() : key;
+						next[groupRows.get(j)] = extend ? key + value.length() + ':' + value : key;
 					}
 				}
 				columnMap.put(key, groupList);

@@ -869,11 +869,11 @@ public class PageContext extends SheetExecutor {
                     // node order must match key order.
                     new_children.add(boxFactory.createBoxCEExtend(row_for_ce, group.getValue(), (BoxRelationNode) be_list.get(srcLen)));
                     // Columns up to notSql (or every column when notSql is -1) append their group
-                    // value to the key, so the next column looks up only the groups under this
-                    // parent. Example: key "" with group "A" gives "A", then group "x" gives "Ax".
-                    // Later columns pass the key on unchanged.
+                    // value, after its length and ':', to the key, so the next column looks up only
+                    // the groups under this parent. Example: key "" with group "A" gives "1:A",
+                    // then group "x" gives "1:A1:x". Later columns pass the key on unchanged.
                     if(notSql==-1 || i<=notSql){
-                        nexSourceKeys.add(sourceKey + newKey);
+                        nexSourceKeys.add(sourceKey + newKey.length() + ':' + newKey);
                     }else{
                         nexSourceKeys.add(sourceKey);
                     }

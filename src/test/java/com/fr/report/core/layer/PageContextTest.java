@@ -121,6 +121,10 @@ public class PageContextTest {
         // A data column's parameter, a formula of the given one, passed to the SQL.
         assertEquals(" 0,0=East 1,0=10 0,1=West 1,1=20", run(sheet(h2, column(0, 0, "REGION", CellExpandAttr.TOP_TO_BOTTOM, "<Parameters><Parameter name=\"min\" value=\"=$min*2\"/></Parameters>"),
                 column(1, 0, "AMOUNT", CellExpandAttr.TOP_TO_BOTTOM, "")), map));
+        // Groups of one pass whose values joined are the same ("E" "AB", "EA" "B") keep their own rows.
+        DBTableData pairs = new DBTableData("pagectx", "SELECT 'E' AS REGION, 'AB' AS PRODUCT, 1 AS AMOUNT UNION ALL SELECT 'EA', 'B', 2");
+        assertEquals(" 0,0=E 1,0=AB 2,0=1 0,1=EA 1,1=B 2,1=2", run(sheet(pairs, column(0, 0, "REGION", CellExpandAttr.TOP_TO_BOTTOM, ""),
+                column(1, 0, "PRODUCT", CellExpandAttr.TOP_TO_BOTTOM, ""), column(2, 0, "AMOUNT", CellExpandAttr.TOP_TO_BOTTOM, "")), map));
     }
 
     @Test
