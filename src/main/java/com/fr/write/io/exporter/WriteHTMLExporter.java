@@ -1051,7 +1051,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
         }
         // Every FR.$defaultImport(...) call is removed from the content, including ones without
         // ".js", because their scripts are inlined instead.
-        content = m.replaceAll("");
+        content = p.matcher(content).replaceAll("");
         return content;
     }
 
