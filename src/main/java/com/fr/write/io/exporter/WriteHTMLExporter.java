@@ -207,7 +207,7 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
         // 放入根文件夹
         zos.putNextEntry(new ZipEntry(rootName + "/"));
         // 得到HTML内容字节流
-        Map parameterMap = sessionIDInfor.getParameterMap4Execute();
+        Map parameterMap = new HashMap(sessionIDInfor.getParameterMap4Execute());
         // The order matters: createConfig and createContentJs write resources into the zip, and
         // createContentJs adds to jsList before createJS runs.
         parameterMap.put("reportConfig", createConfig(sessionIDInfor, repository, zos));
