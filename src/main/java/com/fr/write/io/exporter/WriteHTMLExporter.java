@@ -766,9 +766,9 @@ public class WriteHTMLExporter extends AbstractAppExporter implements WriteHTMLE
 
     private JSONObject createParameters(ReportSessionIDInfor sessionIDInfor) throws Exception {
         JSONObject parameters = new JSONObject();
-        Map parameterMap = sessionIDInfor.getParameterMap4Execute();
-        // These session keys are removed from the execute map itself before parameters go into the
-        // offline page, so they are not exported; the removal also persists in the session map.
+        Map parameterMap = new HashMap(sessionIDInfor.getParameterMap4Execute());
+        // These session keys are removed from a copy of the execute map before parameters go into
+        // the offline page, so they are not exported; the session map keeps them.
         parameterMap.remove("FR_USERNAME");
         parameterMap.remove("FR_AUTHORITY");
         parameterMap.remove("FR_FS_AUTH_KEY");
