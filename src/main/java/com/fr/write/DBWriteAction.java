@@ -29,6 +29,14 @@ public class DBWriteAction {
         this.config = config;
     }
 
+    public String getConnectionName() {
+        return connectionName;
+    }
+
+    public DMLConfig getConfig() {
+        return config;
+    }
+
     /**
      * A formula value may read the state of the row's cells (new, modified, deleted), which is
      * given only to a dynamic action.

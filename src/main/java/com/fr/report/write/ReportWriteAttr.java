@@ -11,6 +11,7 @@ import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 import com.fr.write.DBWriteAction;
+import com.fr.write.config.DMLConfig;
 import com.fr.write.config.InsertConfig;
 
 import java.util.ArrayList;
@@ -71,6 +72,14 @@ public class ReportWriteAttr implements AttributeTarget {
                 VerifyItem item = verifier.getVerifyItem(i);
                 writer.startTAG("VerifyItem").attr("formula", ((Formula) item.getFormula()).getContent()).attr("message", item.getMessage()).end();
             }
+        }
+        for (DBWriteAction submit : submits) {
+            DMLConfig config = submit.getConfig();
+            writer.startTAG("Submit").attr("connection", submit.getConnectionName()).attr("table", config.getTable());
+            for (int i = 0; i < config.getColumnCount(); i++) {
+                writer.startTAG("Column").attr("name", config.getColumnName(i)).attr("cell", config.getColumnValue(i).toString()).end();
+            }
+            writer.end();
         }
         writer.end();
     }

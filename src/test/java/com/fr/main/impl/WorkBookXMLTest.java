@@ -20,6 +20,7 @@ import com.fr.report.report.AbstractECReport;
 import com.fr.report.report.ResultECReport;
 import com.fr.report.web.button.write.AppendRowButton;
 import com.fr.report.worksheet.WorkSheet;
+import com.fr.report.write.ReportWriteAttr;
 import com.fr.stable.ActorFactory;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.xml.XMLPrintWriter;
@@ -89,9 +90,10 @@ public class WorkBookXMLTest {
     @Test
     public void bookWrittenAndReadBackExecutesTheSame() throws Exception {
         WorkBook book = book();
-        // A template's mobile fit, the export settings a sheet holds for its book, a cell the analysis may sort.
+        // A template's mobile fit, the export settings a sheet holds for its book, a submit, a cell the analysis may sort.
         read(book, "<WorkBook><ElementCaseMobileAttr horFit=\"1\" verFit=\"2\"/><Report class=\"" + WorkSheet.class.getName() + "\" name=\"sheet2\">"
                 + "<ReportExportAttr><ExcelExportAttr password=\"pw\"/></ReportExportAttr>"
+                + "<ReportWriteAttr><Submit connection=\"db\" table=\"T\"><Column name=\"NAME\" cell=\"A1\"/></Submit></ReportWriteAttr>"
                 + "<CellElementList><C c=\"0\" r=\"0\" at=\"1\" ast=\"2\"><O>East</O></C></CellElementList></Report></WorkBook>");
         String xml = xml("WorkBook", book);
         WorkBook back = new WorkBook();
@@ -99,6 +101,7 @@ public class WorkBookXMLTest {
         assertEquals(xml, xml("WorkBook", back));
         assertEquals("pw", back.getReportExportAttr().getExcelExportAttr().getPassword());
         assertEquals(2, back.getReportMobileAttr().getVerticalAttr().getState());
+        assertEquals(1, ((WorkSheet) back.getTemplateReport(1)).<ReportWriteAttr>getAttributeTarget("ReportWriteAttr").getDBWriteActionCount());
         ResultECReport view = (ResultECReport) back.execute(new HashMap(), ActorFactory.getActor("view")).getResultReport(1);
         assertEquals(2, ((AnalyCellElement) view.getCellElement(0, 0)).getSortType());
         WorkSheet sheet = (WorkSheet) back.getTemplateReport(0);
