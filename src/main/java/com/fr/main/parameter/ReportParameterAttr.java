@@ -52,6 +52,14 @@ public class ReportParameterAttr implements XMLReadable, Cloneable, Serializable
         if (reader.isAttr()) {
             delayPlaying = reader.getAttrAsBoolean("delayPlaying", true);
             showWindow = reader.getAttrAsBoolean("showWindow", true);
+        } else if ("Parameters".equals(reader.getTagName())) {
+            reader.readXMLObject(new XMLReadable() {
+                public void readXML(XMLableReader child) {
+                    if (child.isChildNode() && "Parameter".equals(child.getTagName())) {
+                        addParameter(new Parameter(child.getAttrAsString("name", null), child.getAttrAsString("value", null)));
+                    }
+                }
+            });
         }
     }
 

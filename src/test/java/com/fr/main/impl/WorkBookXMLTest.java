@@ -1,6 +1,7 @@
 package com.fr.main.impl;
 
 import com.fr.base.Formula;
+import com.fr.base.Parameter;
 import com.fr.base.ResultFormula;
 import com.fr.base.Style;
 import com.fr.base.background.ColorBackground;
@@ -110,6 +111,15 @@ public class WorkBookXMLTest {
         String result = dump(book.execute(new HashMap(), ActorFactory.getActor("page")));
         assertEquals(" 0,0=10 1,0=20 2,0=text 0,1=20 1,1=40 2,1=text", result);
         assertEquals(result, dump(back.execute(new HashMap(), ActorFactory.getActor("page"))));
+    }
+
+    /** A template of an older version keeps the book's parameters in its sheet. */
+    @Test
+    public void olderTemplateKeepsTheBooksParametersInItsSheet() throws Exception {
+        WorkBook book = read(new WorkBook(), "<WorkBook xmlVersion=\"6.4.0\"><Report class=\"" + WorkSheet.class.getName() + "\" name=\"s\"><ReportParameterAttr>"
+                + "<Parameters><Parameter name=\"area\" value=\"north\"/></Parameters></ReportParameterAttr></Report></WorkBook>");
+        Parameter[] parameters = book.getParameters();
+        assertEquals("area=north", parameters[0].getName() + "=" + parameters[0].getValue());
     }
 
     @Test
