@@ -380,11 +380,10 @@ public class ProcessTask  implements ProcessElement {
                 operatorState.put(operatorIds[i], ProcessTaskImpl.NOT_COMPLETE);
                 completeState.put(rc.getReportPath(), operatorState);
                 // Only for a node with exactly one operator that is not the first node: its
-                // completion rule is taken from the previous node. The decrement changes index
-                // itself, so every later use in this iteration sees the previous node's index.
+                // completion rule is taken from the previous node.
                 if(operatorIds.length == 1 && index > 0) {
                     isAllComplete = ProcessNodeDAO.getInstance().
-                            findByID(ProcessUtils.getIdFromStr(nodes[--index])).isNeedAllComplete();
+                            findByID(ProcessUtils.getIdFromStr(nodes[index - 1])).isNeedAllComplete();
                 }
                 pti = new ProcessTaskImpl(this, cs, -1, -1, isAllComplete);
                 this.dealFirtNodeTaskId(index, pti, isAllComplete, String.valueOf(ProcessUtils.getUserIdFromStr(operatorIds[i])));

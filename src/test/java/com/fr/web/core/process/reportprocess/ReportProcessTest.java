@@ -67,6 +67,17 @@ public class ReportProcessTest {
 		assertEquals("00000000000", onlyInstance(processId).createJSONObject(1).getString("authority"));
 	}
 
+	/** A later node of one operator, after a first node that does not need all to complete: its instance keeps the task's id. */
+	@Test
+	public void laterNodeOfOneOperatorIsNotTaggedAsTheFirstNodes() throws Exception {
+		long first = ProcessNodeDAO.getInstance().save(new ProcessNode(new JSONObject("{name:'fill', authority:'11111111111', needAllComplete:false,"
+				+ " reportControl:\"[{reportPath:'a.cpt', operator:'1##1##li01', parameters:[]}]\"}")));
+		long processId = ReportProcessDAO.getInstance().save(new ReportProcess("Budget", 1, first + "##" + saveNode("check", "wang"), "yearly"));
+		ProcessTask task = new ProcessTask("Q2", 1, "li01", processId, -1, null, 3, "d", null);
+		task.setId(ProcessTaskDAO.getInstance().save(task));
+		assertEquals(task.getId(), task.getAllProcessTaskImpl(1).get(0).getTaskId());
+	}
+
 	/** The data-entry page of a task: the node's report parameters, and its buttons in place of Submit. */
 	@Test
 	public void bridgeForTheEntryPage() throws Exception {
