@@ -1,5 +1,6 @@
 package com.fr.report.stable;
 
+import com.fr.general.ComparatorUtils;
 import com.fr.page.ReportPageAttrProvider;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.xml.XMLReadable;
@@ -114,5 +115,21 @@ public class ReportPageAttr implements ReportPageAttrProvider, XMLReadable, Seri
 
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof ReportPageAttr)) {
+            return false;
+        }
+        ReportPageAttr o = (ReportPageAttr) obj;
+        return repeatHeaderRowFrom == o.repeatHeaderRowFrom && repeatHeaderRowTo == o.repeatHeaderRowTo
+                && repeatFooterRowFrom == o.repeatFooterRowFrom && repeatFooterRowTo == o.repeatFooterRowTo
+                && repeatHeaderColumnFrom == o.repeatHeaderColumnFrom && repeatHeaderColumnTo == o.repeatHeaderColumnTo
+                && repeatFooterColumnFrom == o.repeatFooterColumnFrom && repeatFooterColumnTo == o.repeatFooterColumnTo
+                && ComparatorUtils.equals(freezeColumnRow, o.freezeColumnRow);
+    }
+
+    public int hashCode() {
+        return repeatHeaderRowFrom;
     }
 }

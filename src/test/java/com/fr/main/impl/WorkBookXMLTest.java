@@ -122,6 +122,13 @@ public class WorkBookXMLTest {
         assertEquals("area=north", parameters[0].getName() + "=" + parameters[0].getValue());
     }
 
+    /** A sheet with rows repeated on each page equals its copy. */
+    @Test
+    public void sheetWithRepeatedRowsEqualsItsCopy() throws Exception {
+        WorkSheet sheet = read(new WorkSheet(), "<Report><ReportPageAttr repeatHeaderRowFrom=\"0\" repeatHeaderRowTo=\"1\"/></Report>");
+        assertEquals(sheet, sheet.clone());
+    }
+
     @Test
     public void highlightConditionAndGrouperWrittenAndReadBack() throws Exception {
         WorkBook book = book();
