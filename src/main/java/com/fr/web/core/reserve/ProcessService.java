@@ -31,7 +31,7 @@ import javax.servlet.http.HttpServletResponse;
  * {"success": true}, or {"success": false, "message": why}. The commands of the process pages:
  * save_process (process: its JSON with its nodes' JSON under "nodes"), save_task (task: its JSON
  * with startTime and onlyOnce, how it is issued), processes, tasks, todo, done (word: a search
- * word) and log.
+ * word) and log (the user's own entries).
  */
 public class ProcessService {
 
@@ -71,9 +71,13 @@ public class ProcessService {
             return ProcessManager.getAllTaskImpl("todo".equals(cmd) ? 2 : 1, uid, word, "sendTime", false);
         } else if ("log".equals(cmd)) {
             JSONArray logs = new JSONArray();
+            String name = ProcessUtils.getUserName(uid);
             List<ProcessLog> all = ProcessLogDAO.getInstance().findAll();
             for (int i = 0; i < all.size(); i++) {
-                logs.put(all.get(i).createJSONObject());
+                JSONObject log = all.get(i).createJSONObject();
+                if (name.equals(log.optString(ProcessLog.OPERATOR_NAME))) {
+                    logs.put(log);
+                }
             }
             return logs;
         }

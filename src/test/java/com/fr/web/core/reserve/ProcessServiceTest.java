@@ -153,7 +153,8 @@ public class ProcessServiceTest {
                 log.append(logs.getJSONObject(i).getString("operatorName")).append(' ').append(logs.getJSONObject(i).getString("message")).append(", ");
             }
         }
-        assertEquals("Li(li01) report, Wang(wang) back, Li(li01) report, Wang(wang) note, Wang(wang) pass, ", log.toString());
+        // li01's own entries, not wang's
+        assertEquals("Li(li01) report, Li(li01) report, ", log.toString());
     }
 
     @Test
