@@ -2680,7 +2680,7 @@ public class ProcessTaskImpl {
      */
     public void onIssue() {
         makeRemind();
-        checkAndSendOfflineEmail(RequestHolder.request, RequestHolder.response);
+        checkAndSendOfflineEmail(RequestHolder.request.get(), RequestHolder.response.get());
         startAlertSchedule();
         startOverTimeSchedule();
     }
