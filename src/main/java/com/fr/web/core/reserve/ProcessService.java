@@ -71,13 +71,9 @@ public class ProcessService {
             return ProcessManager.getAllTaskImpl("todo".equals(cmd) ? 2 : 1, uid, word, "sendTime", false);
         } else if ("log".equals(cmd)) {
             JSONArray logs = new JSONArray();
-            String name = ProcessUtils.getUserName(uid);
-            List<ProcessLog> all = ProcessLogDAO.getInstance().findAll();
-            for (int i = 0; i < all.size(); i++) {
-                JSONObject log = all.get(i).createJSONObject();
-                if (name.equals(log.optString(ProcessLog.OPERATOR_NAME))) {
-                    logs.put(log);
-                }
+            List<ProcessLog> own = ProcessLogDAO.getInstance().listByFieldValue(ProcessLog.OPERATOR_NAME, ProcessUtils.getUserName(uid));
+            for (int i = 0; i < own.size(); i++) {
+                logs.put(own.get(i).createJSONObject());
             }
             return logs;
         }

@@ -28,10 +28,10 @@ public class ProcessLogDAO {
         }
     }
 
-    public List<ProcessLog> findAll() throws Exception {
+    public List<ProcessLog> listByFieldValue(String fieldName, Object value) throws Exception {
         DataAccessObjectSession session = ProcessDAOManager.createProcessLogSession();
         try {
-            return session.findAll(ProcessLog.class);
+            return session.listByFieldValue(ProcessLog.class, fieldName, value);
         } finally {
             session.closeSession();
         }
